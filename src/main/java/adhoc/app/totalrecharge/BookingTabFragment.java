@@ -1,0 +1,154 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.b.m;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Tab host with two pages: Recharge (DthBoxBookingFragment) and History (DthBoxBookingFragment2).
+ * Its root view is also passed to BalanceLoader.
+ */
+public class BookingTabFragment extends m {
+
+
+    // provides the recharge and history pages
+    BookingPagerAdapter pagerAdapter;
+
+
+    ViewPager viewPager;
+    TabLayout tabLayout;
+
+    View rootView;
+    ApiClient apiHelper;
+    String userId, authToken, deviceId;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_fragment__dth__box__booking__tab_view, container, false);
+
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+
+        android.support.v4.b.r manager = n();
+        pagerAdapter = new BookingPagerAdapter(manager);
+
+        viewPager.setAdapter(pagerAdapter);
+        pagerAdapter.c();
+
+        // Tab titles come from the adapter's b(position), so the adapter must be set on the pager
+        // before this call.
+        tabLayout.setupWithViewPager(viewPager);
+
+
+        SharedPreferences userIdPrefrences = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(j());
+        userId = userIdPrefrences.getString("UID", "");
+        authToken = userIdPrefrences.getString("ATO", "");
+        deviceId = userIdPrefrences.getString("DID", "");
+
+        // Selecting a tab moves the pager to the same index. Reselect and unselect need no action.
+        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+            @Override
+            public void a(TabLayout.e tab) {
+                viewPager.setCurrentItem(tab.c());
+            }
+
+            @Override
+            public void b(TabLayout.e tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.e tab) {
+
+            }
+        });
+
+        // Runs after the preferences are read, because BalanceLoader receives userId, authToken
+        // and deviceId.
+        loadBookings();
+        return rootView;
+    }
+    /**
+     * Public so the child pages can trigger a refresh. Any exception is logged and dropped.
+     */
+    public void loadBookings()
+    {
+        try{
+            new BalanceLoader(k(),rootView,userId,authToken,deviceId).refresh();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    class BookingPagerAdapter extends android.support.v4.b.x {
+
+        public BookingPagerAdapter(android.support.v4.b.r manager) {
+            super(manager);
+        }
+
+        @Override
+        public int a() {
+            return 2;
+        }
+
+        // -1 keeps the page in place, -2 lets it be recreated
+        @Override
+        public int a(Object object) {
+            // Only a RechargeMobileFragment reports -1. Every other page object reports -2.
+            if(object instanceof RechargeMobileFragment) {
+                return -1;
+            }
+            return -2;
+        }
+
+        @Override
+        public m a(int position) {
+
+            m fragment = null;
+
+            // The page count is 2, so only positions 0 and 1 occur. Any other position would
+            // return null.
+            if (position == 0)
+            {
+                fragment = new DthBoxBookingFragment();
+            }
+            else if (position == 1)
+            {
+                fragment = new DthBoxBookingFragment2();
+            }
+
+            return fragment;
+        }
+
+        @Override
+        public CharSequence b(int position) {
+
+            // Titles are "Recharge" and "History". An unexpected position gets an empty title.
+            String title = new String();
+
+            if (position == 0)
+            {
+                title = "Recharge";
+            }
+            else if (position == 1)
+            {
+                title = "History";
+            }
+
+            return title;
+        }
+    }
+}

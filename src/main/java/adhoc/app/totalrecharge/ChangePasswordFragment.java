@@ -1,0 +1,282 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.b.h_2;
+import com.b.b.t;
+import com.google.a.l;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen for changing the password. It sends the old and new passwords, user id and device id to
+ * the resetPassword endpoint. When the server reports success, it starts Login_Main.
+ */
+public class ChangePasswordFragment extends android.support.v4.b.m {
+
+    EditText oldPasswordInput, newPasswordInput, confirmPasswordInput;
+    String oldPassword = "", newPassword = "", confirmPassword = "";
+    Button submitButton;
+    ApiClient apiHelper;
+    String userId, ato, deviceId;
+    View rootView;
+    ProgressDialog progressDialog;
+    SwipeRefreshLayout refreshLayout;
+
+    public ChangePasswordFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_fragment__retailer__change__password, container, false);
+        oldPasswordInput = (EditText) rootView.findViewById(R.id.oldPassword);
+        newPasswordInput = (EditText) rootView.findViewById(R.id.userPassword);
+        confirmPasswordInput = (EditText) rootView.findViewById(R.id.userConfirmPassword);
+        submitButton = (Button) rootView.findViewById(R.id.signUpBtn);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
+        TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
+
+        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", 0);
+        apiHelper = new ApiClient(j());
+        userId = sharedPreferences.getString("UID", "");
+        ato = sharedPreferences.getString("ATO", "");
+        deviceId = sharedPreferences.getString("DID", "");
+
+        // when you click on change password the reset password api is called with old password, new password, device id and secret key
+        // submit button
+        submitButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The inputs are kept in fields, not locals. The swipe and refresh handlers below
+                // test these stored values after clearing the boxes.
+                oldPassword = oldPasswordInput.getText().toString();
+                newPassword = newPasswordInput.getText().toString();
+                confirmPassword = confirmPasswordInput.getText().toString();
+                if (apiHelper.isNetworkAvailable()) {
+                    // All three inputs must be non-empty, and the new password must equal the
+                    // confirmation exactly (case-sensitive).
+                    if (!(oldPassword.isEmpty()) && !(newPassword.isEmpty()) && !(confirmPassword.isEmpty()) && newPassword.equals(confirmPassword)) {
+                        try {
+                            resetPassword();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        // input validations
+                        StringBuffer buffer = new StringBuffer();
+                        if (oldPassword.isEmpty()) {
+                            buffer.append("Please Enter Old Password" + "\n");
+                        }
+                        if (newPassword.isEmpty()) {
+                            buffer.append("Please Enter New Password" + "\n");
+                        }
+                        if (confirmPassword.isEmpty()) {
+                            buffer.append("Please Enter Confirm Password" + "\n");
+                        }
+                        // The mismatch line is added even when one side is empty. A new password
+                        // "abc" with an empty confirmation gives two lines.
+                        if (!(newPassword.equals(confirmPassword))) {
+                            buffer.append("Please check Password and Confirm Password" + "\n");
+                        }
+                        Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                    }
+
+                } else {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        // sync the user data when the page loads
+        if (apiHelper.isNetworkAvailable()) {
+            // User details are synced only when online. Offline, nothing is shown here.
+            try {
+                syncData();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        // refresh the page
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                // The boxes are cleared, but the check below uses the values stored at the last
+                // submit. So after a valid submit, a swipe sends the reset request again with
+                // those values.
+                oldPasswordInput.setText("");
+                newPasswordInput.setText("");
+                confirmPasswordInput.setText("");
+                if (apiHelper.isNetworkAvailable()) {
+                    if (!(oldPassword.isEmpty()) && !(newPassword.isEmpty()) && !(confirmPassword.isEmpty()) && newPassword.equals(confirmPassword)) {
+                        try {
+                            resetPassword();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        Toast.makeText(k(), "Please check the password", Toast.LENGTH_SHORT).show();
+                    }
+
+                } else {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+                // The indicator is cleared at once. The request's outcome arrives later in its
+                // callback.
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        //refresh the page
+        refreshText.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                refreshLayout.setRefreshing(true);
+
+                oldPasswordInput.setText("");
+                newPasswordInput.setText("");
+                confirmPasswordInput.setText("");
+
+                if (apiHelper.isNetworkAvailable()) {
+                    if (!(oldPassword.isEmpty()) && !(newPassword.isEmpty()) && !(confirmPassword.isEmpty()) && newPassword.equals(confirmPassword)) {
+                        try {
+                            resetPassword();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        StringBuffer buffer = new StringBuffer();
+                        if (oldPassword.isEmpty()) {
+                            buffer.append("Please Enter Old Password" + "\n");
+                        }
+                        if (newPassword.isEmpty()) {
+                            buffer.append("Please Enter New Password" + "\n");
+                        }
+                        if (confirmPassword.isEmpty()) {
+                            buffer.append("Please Enter Confirm Password" + "\n");
+                        }
+                        if (!(newPassword.equals(confirmPassword))) {
+                            buffer.append("Please check Password and Confirm Password" + "\n");
+                        }
+                        Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                    }
+
+                } else {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        return rootView;
+    }
+
+    // sends the reset password request; on success the user is sent back to the login screen
+    public void resetPassword() {
+        // This one nonce goes into the encrypted payload as "secretkey" and, encrypted on its own,
+        // into the secret key header. Both places must use the same value.
+        Long secretkey = apiHelper.generateNonce(12);
+        //Encryption Process
+        //Creating Json Object
+        JSONObject encryptMachinesInfo = new JSONObject();
+        try {
+            encryptMachinesInfo.put("api", "resetPassword");
+            encryptMachinesInfo.put("uid", userId);
+            encryptMachinesInfo.put("pwd", newPassword);
+            encryptMachinesInfo.put("opwd", oldPassword);
+            encryptMachinesInfo.put("did", deviceId);
+            encryptMachinesInfo.put("secretkey", secretkey);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Line breaks are stripped from each encrypted value, since HTTP header values cannot hold
+        // raw newlines.
+        String jsonString = String.valueOf(encryptMachinesInfo);
+        String password = apiHelper.rsaEncrypt(jsonString);
+        password = password.replaceAll("\n", "");
+        String transactionNumber = String.valueOf(secretkey);
+        String secretkey_cg = apiHelper.rsaEncrypt(transactionNumber);
+        secretkey_cg = secretkey_cg.replaceAll("\n", "");
+
+        String device_id = deviceId;
+        String did_htnm = apiHelper.rsaEncrypt(device_id);
+        did_htnm = did_htnm.replaceAll("\n", "");
+        // The body carries only "para". The user id, both passwords and the device id travel only
+        // inside that encrypted JSON.
+        l requestObject = new l();
+        requestObject.a("para", password);
+
+        progressDialog = apiHelper.showProcessingDialog();
+
+        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", 0);
+        final String userId = sharedPreferences.getString("UID", "");
+
+        // calls the resetPassword api and shows the returned message
+        h_2.a(k()).b(ApiClient.baseUrl + ApiClient.apiPath + "resetPassword").b(ApiClient.timeoutMillis).b(ApiClient.authTokenHeader, ato).b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType).b(ApiClient.secretKeyHeader, secretkey_cg).b(ApiClient.apiKeyHeader, did_htnm).b(requestObject).a().l().a(new com.b.a.b.f<t<l>>() {
+            @Override
+            public void a(Exception e, t<l> lTResponse) {
+                // The dialog is dismissed before any check, so it also closes on error or on an
+                // empty response.
+                apiHelper.dismissDialog(progressDialog);
+                if (e != null) {
+                    e.printStackTrace();
+                } else if (lTResponse != null) {
+                    lTResponse.d().b();
+                    // Only status 200 is examined. Other codes and transport errors show no
+                    // message to the user.
+                    int code = lTResponse.d().b();
+                    if (code == 200) {
+                        // When "res" is true, the server's "msg" is shown, "ATI" is removed from
+                        // the "UserId" preferences, and Login_Main is started.
+                        Boolean restBoolean = lTResponse.b().a("res").g();
+                        if (restBoolean) {
+                            String responseErrorMessage = lTResponse.b().a("msg").c();
+                            Toast.makeText(k(), responseErrorMessage, Toast.LENGTH_SHORT).show();
+                            Log.e("Login Integration", "Login successfull ..." + responseErrorMessage);
+
+                            // commit() writes synchronously, so the key is gone before the login
+                            // screen starts.
+                            k().getApplication().getSharedPreferences("UserId", 0).edit().remove("ATI").commit();
+                            Intent i = new Intent(k(), Login_Main.class);
+                            k().startActivity(i);
+                            k().finish();
+                        } else if (!restBoolean) {
+                            String responseErrorMessage = lTResponse.b().a("msg").c();
+                            int t = lTResponse.d().b();
+                            Toast.makeText(k(), responseErrorMessage, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    // loads the user details into the page
+    public void syncData() {
+        // This loads the balance into this screen's root view. Failures are only printed.
+        try {
+            BalanceLoader loader = new BalanceLoader(k(), rootView, userId, ato, deviceId);
+            loader.refresh();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

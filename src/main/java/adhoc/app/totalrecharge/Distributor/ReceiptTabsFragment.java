@@ -1,0 +1,185 @@
+package adhoc.app.totalrecharge.Distributor;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.b.x;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import adhoc.app.totalrecharge.R;
+import adhoc.app.totalrecharge.RechargeMobileFragment;
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+
+/**
+ * Two tabs, Recharge (ReceiptFragment) and History (ReceiptListFragment), under a balance header
+ * loaded through BalanceLoader.
+ */
+public class ReceiptTabsFragment extends android.support.v4.b.m {
+
+    TabLayout tabLayout;
+    ViewPager viewPager;
+    TabsPagerAdapter pagerAdapter;
+    TextView mainBal;
+    TextView specialBal;
+
+
+    ApiClient apiHelper;
+    String userId;
+    String ato;
+    String distributorId;
+    View rootView;
+
+
+    public ReceiptTabsFragment() {
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+
+        rootView = inflater.inflate(R.layout.fragment_fragment__receipt__tabview, container, false);
+
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        android.support.v4.b.r fragmentManager = n();
+        // Creating TabsPagerAdapter adapter
+        pagerAdapter = new TabsPagerAdapter(fragmentManager);
+        viewPager.setAdapter(pagerAdapter);
+        pagerAdapter.c();
+
+        tabLayout.setupWithViewPager(viewPager);
+
+        //Setting up globals
+        mainBal = (TextView) rootView.findViewById(R.id.mainBal);
+        specialBal = (TextView) rootView.findViewById(R.id.splBal);
+
+        TextView textViewRunning = (TextView) rootView.findViewById(R.id.textScrolling);
+        // Being selected is what lets a marquee-ellipsized TextView scroll.
+        textViewRunning.setSelected(true);
+
+
+        //Getting userId from shared prefference
+        SharedPreferences prefs = j().getSharedPreferences(
+                "UserId", 0);
+
+        userId = prefs.getString("UID", "");
+        ato = prefs.getString("ATO", "");
+        distributorId = prefs.getString("DID", "");
+
+
+        //instantiate the helper
+        apiHelper = new ApiClient(j());
+
+
+
+        //calling method to load Account Mainbalances
+        try {
+            // Exceptions from the balance load are printed and the tabs still show.
+            loadBalances();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+
+        // Listener for TabLayout when tab is selected
+        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+            @Override
+            public void a(TabLayout.e tab) {
+
+                viewPager.setCurrentItem(tab.c());
+
+            }
+
+            @Override
+            public void b(TabLayout.e tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.e tab) {
+
+            }
+        });
+
+
+
+        return rootView;
+    }
+
+
+    public void loadBalances(){
+        BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, ato, distributorId);
+        balanceLoader.refresh();
+    }
+
+
+    class TabsPagerAdapter extends x {
+
+
+
+
+        public TabsPagerAdapter(android.support.v4.b.r fm){
+            super(fm);
+
+        }
+
+
+
+        @Override
+        public int a() {
+            // Must match the positions handled below. Any other position gives a null fragment and
+            // an empty title.
+            return 2;
+        }
+
+        @Override
+        public int a(Object object) {
+
+            // Only RechargeMobileFragment instances return -1. Every other page, both tabs here
+            // included, returns -2.
+            if (object instanceof RechargeMobileFragment)
+                return -1;
+            else
+                return -2;
+
+        }
+
+        @Override
+        public android.support.v4.b.m a(int position) {
+
+            android.support.v4.b.m fragment = null;
+
+            if (position == 0){
+                fragment = new ReceiptFragment();
+
+            }else if (position == 1){
+                fragment = new ReceiptListFragment();
+
+            }
+
+            return fragment;
+        }
+
+        @Override
+        public CharSequence b(int position) {
+
+            // Stays empty for any position other than 0 or 1.
+            String title = new String();
+
+            if(position == 0){
+                title = "Recharge";
+            }else if (position == 1){
+                title = "History";
+            }
+
+            return title;
+        }
+    }
+}

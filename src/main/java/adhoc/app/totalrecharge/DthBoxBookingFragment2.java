@@ -1,0 +1,247 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.adapter.CircleInfo;
+import adhoc.app.totalrecharge.adapter.DthBookingAdapter;
+import adhoc.app.totalrecharge.api.ApiClient;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Second page ("History") of BookingTabFragment's pager. It lists DTH box bookings returned by the
+ * "listdthboxbooking" call.
+ */
+public class DthBoxBookingFragment2 extends m {
+
+    ListView bookingList;
+    SwipeRefreshLayout refreshLayout;
+    TextView emptyView;
+
+    /**
+     * Rows from every completed fetch are appended here, and the adapter is built over this same
+     * list instance.
+     */
+    ArrayList<CircleInfo> bookings = new ArrayList<CircleInfo>();
+
+    String userId, authToken, deviceId;
+    ApiClient apiHelper;
+    ProgressDialog progressDialog;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_fragment__dth__box__booking__list, container, false);
+        bookingList = (ListView) rootView.findViewById(R.id.dthBoxBookingList);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
+        emptyView = (TextView) rootView.findViewById(R.id.emptyBooking);
+        emptyView.setVisibility(View.GONE);
+
+        apiHelper = new ApiClient(j());
+
+        // getting userId, authToken and deviceId from shared Preferences
+        SharedPreferences userIdPrefrences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        userId = userIdPrefrences.getString("UID", "");
+        authToken = userIdPrefrences.getString("ATO", "");
+        deviceId = userIdPrefrences.getString("DID", "");
+
+
+        // The first load runs here only if the visibility callback has not already started it.
+        // hasLoaded stops the page from fetching twice.
+        if (apiHelper.isNetworkAvailable())
+        {
+            if (!hasLoaded) {
+                try {
+                    new FetchBookingsTask().execute();
+                    ((BookingTabFragment)o()).loadBookings();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else
+        {
+            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+        }
+
+
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+
+                if (apiHelper.isNetworkAvailable())
+                {
+                    // While hasLoaded is true, a swipe starts no new fetch and only stops the
+                    // refresh spinner.
+                    if (!hasLoaded) {
+                        new FetchBookingsTask().execute();
+                        ((BookingTabFragment)o()).loadBookings();
+                    }
+                }
+                else
+                {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+                // The spinner is stopped at once. Any fetch carries on in the background with its
+                // own progress dialog.
+                refreshLayout.setRefreshing(false);
+            }
+        });
+        return rootView;
+    }
+
+    /**
+     * True once the page became visible with s() non-null. Cleared when it becomes visible while
+     * s() is still null.
+     */
+    private boolean hasLoaded = false;
+
+
+    @Override
+    public void a(boolean isVisibleToUser) {
+        super.a(isVisibleToUser);
+        // The fetch runs only on becoming visible. A hidden page changes nothing.
+        if (isVisibleToUser)
+        {
+            if (s()!= null) {
+                hasLoaded = true;
+                try {
+                    new FetchBookingsTask().execute();
+                    ((BookingTabFragment)o()).loadBookings();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            else
+            {
+                // Leaving the flag false lets the view-creation path do the first load instead.
+                hasLoaded = false;
+            }
+        }
+    }
+
+    // Fetch DTH box bookings
+    public class FetchBookingsTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected String doInBackground(Void... params) {
+
+            ApiClient fetchData = new ApiClient(j());
+            String responseBody = fetchData.fetchSecureByDevice("listdthboxbooking");
+            Log.e("Integrating", "Response from url: " +responseBody);
+
+            return responseBody;
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+            // Stored on the fragment so onPostExecute can dismiss the same dialog.
+            progressDialog = apiHelper.showLoadingDialog(k());
+        }
+
+        @Override
+        protected void onPostExecute(String responseBody)
+        {
+            super.onPostExecute(responseBody);
+            // The dialog is dismissed before parsing, so a malformed response does not leave it on
+            // screen.
+            apiHelper.dismissDialog(progressDialog);
+            try {
+
+                if (responseBody != null) {
+
+                    String productName;       // PNM
+                    String quantity;          // QTY
+                    String amount;            // AMT
+                    String customerName;      // CNM
+                    String customerNumber;    // CNO
+
+                    JSONObject json = null;
+                    try {
+                        json = new JSONObject(responseBody);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    // Expected shape is {"DS":{"LST":[{PNM,QTY,AMT,CNM,CNO},...]}}. A missing
+                    // level raises a NullPointerException that the outer catch absorbs, leaving
+                    // the list as it was.
+                    JSONObject jsonResponse = json.optJSONObject("DS");
+                    JSONArray jsonArray = jsonResponse.optJSONArray("LST");
+
+                    for (int i = 0; i < jsonArray.length(); i++) {
+
+                        JSONObject jsonObject = null;
+                        try {
+                            jsonObject = jsonArray.getJSONObject(i);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        // optString gives "" for an absent key, so a row with missing fields still
+                        // yields a CircleInfo.
+                        productName = jsonObject.optString("PNM").toString();
+                        quantity = jsonObject.optString("QTY").toString();
+                        amount = jsonObject.optString("AMT").toString();
+                        customerName = jsonObject.optString("CNM").toString();
+                        customerNumber = jsonObject.optString("CNO").toString();
+
+                        // DthBookingAdapter must read these same setters: product to value,
+                        // quantity to region, amount to category, customer name to tag, customer
+                        // number to kind.
+                        CircleInfo info = new CircleInfo();
+                        info.setValue(productName);
+                        info.setRegion(quantity);
+                        info.setCategory(amount);
+                        info.setTag(customerName);
+                        info.setKind(customerNumber);
+
+                        bookings.add(info);
+                    }
+
+                    // The empty view appears only when no rows exist at all. The adapter is built
+                    // only while k() is non-null.
+                    if (!bookings.isEmpty() && bookings.size() != 0)
+                    {
+                        if (k() != null)
+                        {
+                            DthBookingAdapter adapter = new DthBookingAdapter(k(), R.layout.dth_box_booking_history, bookings);
+                            bookingList.setAdapter(adapter);
+                        }
+                    }
+                    else
+                    {
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+}

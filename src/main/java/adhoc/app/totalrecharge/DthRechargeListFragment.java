@@ -1,0 +1,252 @@
+package adhoc.app.totalrecharge;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import adhoc.app.totalrecharge.adapter.MobileListAdapter;
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.PaymentDetails;
+
+/**
+ * History tab of the DTH screen. Each load fetches "drl", fills rechargeList and binds it to
+ * listView, or shows emptyView when no rows come back.
+ */
+public class DthRechargeListFragment extends android.support.v4.b.m {
+
+    String userId, response, ato,did;
+    MobileListAdapter historyAdapter;
+  ListView listView;
+  TextView emptyView;
+
+  SwipeRefreshLayout refreshLayout;
+   ApiClient apiHelper;
+    ProgressDialog progressDialog;
+    /**
+     * The same list is cleared by every LoadHistoryTask run and refilled in onPostExecute, and a
+     * new adapter is built over it each time.
+     */
+    ArrayList<PaymentDetails> rechargeList = new ArrayList<PaymentDetails>();
+
+    public DthRechargeListFragment() {
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_fragment__dth__recharge__list, container, false);
+
+        listView = (ListView) rootView.findViewById(R.id.dthRechargeListview);
+        emptyView = (TextView) rootView.findViewById(R.id.empty);
+         // The empty text stays hidden until a finished load yields no rows.
+         emptyView.setVisibility(View.GONE);
+        refreshLayout= (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        apiHelper = new ApiClient(j());
+        SharedPreferences sp = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        userId = sp.getString("UID", "");
+        ato = sp.getString("ATO", "");
+        did = sp.getString("DID", "");
+        ((DthMainFragment) o()).refreshBalance();
+
+        if(apiHelper.isNetworkAvailable())
+        {
+            // loading is true only once a(boolean) has started a task with s() non-null; then this
+            // first load is skipped so two requests don't run for one display.
+            if (!loading) {
+                try {
+                    new LoadHistoryTask().execute();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }
+        else {
+            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+        }
+        new ArrayList<>();
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+
+                if(apiHelper.isNetworkAvailable())
+                {
+                    if (!loading) {
+                        try {
+                            new LoadHistoryTask().execute();
+                            ((DthMainFragment) o()).refreshBalance();
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                }
+                else {
+                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                }
+                // The swipe spinner is stopped right after the task starts; the progress dialog
+                // covers the wait instead.
+                refreshLayout.setRefreshing(false);
+            }
+        });
+        return rootView;
+    }
+
+    public class LoadHistoryTask extends AsyncTask<Void, Void, String> {
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            try {
+                ApiClient apiHelper = new ApiClient(j());
+                if(!userId.isEmpty()||userId != null)
+                {
+                    // response is a field, so if this call throws, the value left by the previous
+                    // run is returned and parsed again.
+                    response = apiHelper.fetchSecureByDevice("drl");
+                    Log.e("Integrating", "Response from url: " + response);
+                    // Cleared here, before onPostExecute refills it, so repeated loads don't add
+                    // the same rows twice.
+                    rechargeList.clear();
+                }
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(String output) {
+            super.onPostExecute(output);
+            try {
+                // The dialog is dismissed before anything else, so it closes even when output is
+                // null or parsing throws.
+                progressDialog.dismiss();
+                JSONObject jsonObject = null;
+                if (output != null) {
+                    try {
+                        try {
+                            jsonObject = new JSONObject(output);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        // Expected shape is {"DS":{"LST":[...]}}. optString gives "" for a missing
+                        // key, so absent fields become empty strings.
+                        JSONObject jsonObject1 = jsonObject.optJSONObject("DS");
+                        JSONArray jsonArray = jsonObject1.optJSONArray("LST");
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            JSONObject explrObject = null;
+                            try {
+                                explrObject = jsonArray.getJSONObject(i);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            String status = explrObject.optString("RID").toString();
+                            String _base = explrObject.optString("RNO").toString();
+                            String code = explrObject.optString("AMT").toString();
+                            String serialNumber = explrObject.optString("RES").toString();
+                            String rechargeNo = explrObject.optString("TID").toString();
+                            String rechargeDate = explrObject.optString("ORA").toString();
+                            String rechargeAmount = explrObject.optString("OID").toString();
+                            String baseFaire = explrObject.optString("OPE").toString();
+                            String serviceTax = explrObject.optString("CLO").toString();
+                            String chargedAmount = explrObject.optString("SID").toString();
+                            String chargesAmount = explrObject.optString("SNM").toString();
+
+                            String topupamount = explrObject.optString("CDT").toString();
+                            String DlocalTax = explrObject.optString("EDT").toString();
+                            String DdesigAmount = explrObject.optString("RTN").toString();
+
+                            // Server keys do not match the setter names, e.g. RID goes to orderId,
+                            // AMT to date and OID to transactionId. MobileListAdapter reads each
+                            // row under these setter names, so change both sides together.
+                            PaymentDetails historyInfo = new PaymentDetails();
+                            historyInfo.setOrderId(status);
+                            historyInfo.setCurrency(_base);
+                            historyInfo.setDate(code);
+                            historyInfo.setProvider(serialNumber);
+                            historyInfo.setMode(rechargeNo);
+                            historyInfo.setAmount(rechargeDate);
+                            historyInfo.setTransactionId(rechargeAmount);
+                            historyInfo.setStatus(baseFaire);
+                            historyInfo.setTime(serviceTax);
+                            historyInfo.setLabel(chargedAmount);
+                            historyInfo.setReceipt(chargesAmount);
+                            historyInfo.setReference(topupamount);
+                            historyInfo.setName(DlocalTax);
+                            historyInfo.setMessage(DdesigAmount);
+
+                            rechargeList.add(historyInfo);
+                        }
+
+                        if (!rechargeList.isEmpty() && rechargeList.size() >= 0) {
+                            // The adapter is built only when k() is non-null; otherwise the parsed
+                            // rows stay in rechargeList and nothing is bound.
+                            if (k() != null) {
+                                historyAdapter = new MobileListAdapter(k(), rechargeList);
+              listView.setAdapter(historyAdapter);
+                            }
+                        } else {
+              emptyView.setVisibility(View.VISIBLE);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            // A non-cancelable dialog blocks input until onPostExecute dismisses it.
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Please Wait ...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+}
+
+    /**
+     * Set only by a(boolean); read in a(LayoutInflater, ...) to skip the initial load.
+     */
+    private boolean loading = false;
+
+    @Override
+    public void a(boolean isVisibleToUser) {
+        super.a(isVisibleToUser);
+
+        // Reload the history once the tab becomes visible and its view exists
+        if (isVisibleToUser) {
+            // Loads only when s() is non-null. Otherwise loading is cleared so the load in
+            // a(LayoutInflater, ...) runs instead.
+            if (s() != null) {
+                loading = true;
+
+                new LoadHistoryTask().execute();
+                ((DthMainFragment) o()).refreshBalance();
+            } else {
+                loading = false;
+            }
+        }
+    }
+
+
+}

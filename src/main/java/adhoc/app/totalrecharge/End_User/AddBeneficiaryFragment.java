@@ -1,0 +1,313 @@
+package adhoc.app.totalrecharge.End_User;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import adhoc.app.totalrecharge.BeneficiaryFragment;
+import adhoc.app.totalrecharge.MoneyTransferFragment2;
+import adhoc.app.totalrecharge.R;
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.MainScreenBinder;
+
+import com.b.b.h_2;
+
+import java.util.ArrayList;
+
+/**
+ * Form for adding a beneficiary for the customer whose mobile number arrives in the arguments
+ * under "number". On success, the server's RNO and the number are handed to OtpFragment.
+ */
+public class AddBeneficiaryFragment extends android.support.v4.b.m {
+
+    EditText accountNameInput, accountNumberInput,ifscInput;
+    Button addBeneficiaryButton;
+    Button cancelButton;
+    String mobileNumber,referenceNumber,selectedPayType,userId,agentTypeId;
+    ApiClient apiHelper;
+    ProgressDialog progressDialog;
+    SwipeRefreshLayout refreshLayout;
+    View rootView;
+    Spinner paySpinner;
+    ArrayList<String> payOptions;
+    /**
+     * Spinner position. 0 is the "Pay Through" prompt and never counts as a choice.
+     */
+    int selectedIndex;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_end_user__money_transfer__add_benificiary, container, false);
+        paySpinner = (Spinner) rootView.findViewById(R.id.pay_through);
+        accountNameInput = (EditText) rootView.findViewById(R.id.money_transfer_account_name);
+        accountNumberInput = (EditText) rootView.findViewById(R.id.money_transfer_account_number);
+        ifscInput = (EditText) rootView.findViewById(R.id.ifsc_code);
+        addBeneficiaryButton = (Button) rootView.findViewById(R.id.add_benificiary);
+        cancelButton = (Button) rootView.findViewById(R.id.cancel);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
+        apiHelper = new ApiClient(j());
+        // Mode 0 is MODE_PRIVATE. UID and ATO fall back to "" when absent, and an empty ATO blocks
+        // submission below.
+        SharedPreferences preference = j().getSharedPreferences("UserId", 0);
+        userId = preference.getString("UID", "");
+        agentTypeId = preference.getString("ATO","");
+
+        // The arguments must hold "number": the click handler calls isEmpty() on it without a null
+        // check.
+        mobileNumber = i().getString("number");
+        payOptions = new ArrayList<String>();
+        // Index 0 is a placeholder, so the real options start at 1. Both the listener and the
+        // submit check treat position 0 as "nothing chosen".
+        payOptions.add("Pay Through");
+        payOptions.add("IMPS");
+        payOptions.add("NEFT");
+
+        try{
+            loadDetails();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        ArrayAdapter arayAdap = new ArrayAdapter(k(), R.layout.spinner_layout_new,
+                R.id.textSpinner, payOptions);
+        paySpinner.setAdapter(arayAdap);
+
+        paySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // selectedPayType changes only for a real choice. Moving back to the prompt keeps
+                // the previous type, so the submit check relies on selectedIndex instead.
+                selectedIndex = position;
+                if (selectedIndex != 0) {
+                    selectedPayType = parent.getItemAtPosition(position).toString();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+
+        });
+
+
+        addBeneficiaryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                String name = accountNameInput.getText().toString();
+                String account = accountNumberInput.getText().toString();
+                String ifsc = ifscInput.getText().toString();
+
+            if(apiHelper.isNetworkAvailable()){
+                //check for empty
+                if (name.isEmpty() || account.isEmpty() || ifsc.isEmpty()
+                        || mobileNumber.isEmpty() || selectedIndex == 0 || agentTypeId.isEmpty()){
+                    StringBuffer sb = new StringBuffer();
+                    if (name.isEmpty()){
+                        sb.append("Please enter Name\n");
+                    }
+                    if (account.isEmpty()){
+                        sb.append("Please enter Account Number\n");
+                    }
+                    if (mobileNumber.isEmpty()){
+                        sb.append("Please enter Mobile Number\n");
+                    }
+
+                    if (selectedIndex == 0){
+                        sb.append("Please select Account");
+                    }
+
+                    Toast.makeText(k(), sb, Toast.LENGTH_SHORT).show();
+                }else{
+                    try{
+                        addBeneficiary(name,account,ifsc, mobileNumber,selectedIndex);
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+
+                }
+            }else{
+                Toast.makeText(k(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
+            }
+            }//on click
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Cancel clears the form and goes to MoneyTransferFragment with the same number.
+                // It also passes referenceNumber, which stays null unless a beneficiary was added
+                // on this screen.
+                clearFields();
+                BeneficiaryFragment addBeneficiaryFragment = new BeneficiaryFragment();
+                Bundle bundle = new Bundle();
+                bundle.putString("number", mobileNumber);
+                bundle.putString("rno",referenceNumber);
+                AddBeneficiaryFragment.this.m().a(MoneyTransferFragment2.class.getSimpleName(), 1);
+                MoneyTransferFragment moneyTransferFragment2 = new MoneyTransferFragment();
+                android.support.v4.b.y transaction = AddBeneficiaryFragment.this.m().a();
+                moneyTransferFragment2.g(bundle);
+                transaction.b(R.id.fragment_container, moneyTransferFragment2);
+                transaction.a(MobileNumberFragment2.class.getSimpleName());
+                transaction.b();
+            }
+        });
+
+        // Swipe and a tap on refreshText both clear the form, reset the spinner to the prompt and
+        // rebind the header. The spinner is switched off as soon as loadDetails returns.
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                clearFields();
+                loadDetails();
+                refreshLayout.setRefreshing(false);
+            }
+        });
+        refreshText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                refreshLayout.setRefreshing(true);
+                clearFields();
+                loadDetails();
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        return rootView;
+    }
+
+
+    /**
+     * Rebinds the shared header for the current user through MainScreenBinder. Any failure is only
+     * logged.
+     */
+    public void loadDetails(){
+        try{
+            new MainScreenBinder(k(), rootView, userId).init();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void addBeneficiary(String benificiaryName, String accountNumber, String IFSC, String mobileNumber, int payType) {
+        // Not cancelable, so it stays up until the callback below dismisses it. The callback does
+        // that first on every path, error or not.
+        progressDialog = new ProgressDialog(k());
+        progressDialog.setMessage("Please Wait ...");
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(false);
+        progressDialog.show();
+
+        // appendQueryParameter percent-encodes each value, so a name such as "A B" goes out as
+        // "A%20B". rty carries the spinner text, "IMPS" or "NEFT", from selectedPayType.
+        String url = Uri.parse(ApiClient.baseUrl)
+                .buildUpon()
+                .appendQueryParameter("api", "mtaddbeneficiary")
+                .appendQueryParameter("uid", userId)
+                .appendQueryParameter("mno", mobileNumber)
+                .appendQueryParameter("rty", selectedPayType)
+                .appendQueryParameter("bnm", benificiaryName)
+                .appendQueryParameter("bac", accountNumber)
+                .appendQueryParameter("ifsc", IFSC)
+                .appendQueryParameter("ato", agentTypeId)
+                .build().toString();
+
+        ((com.b.b.b.b.a.a_2) h_2.a(j())
+                .b(url)).a()
+                .l()
+                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+                    @Override
+                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                        progressDialog.dismiss();
+                        if(e != null)
+                            e.printStackTrace();
+                        else {
+                            if (result != null) {
+                                try {
+                                    // "res" is read as text and parsed with Boolean.valueOf, which
+                                    // gives true only for "true" in any letter case. Anything
+                                    // else, for example "1", takes the failure branch.
+                                    Boolean response = Boolean.valueOf(result.b().a("res").g());
+                                    if (response) {
+                                        final String message = result.b().a("msg").c();
+                                        // Kept in the field so both the Ok handler and the cancel
+                                        // button can pass it on under "rno".
+                                        referenceNumber = result.b().a("RNO").c();
+                                        Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+                                        // The dialog is not cancelable, so the move to OtpFragment
+                                        // happens only when Ok is pressed.
+                                        new AlertDialog.Builder(k())
+                                                .setTitle("Benificiary Status")
+                                                .setMessage(message)
+                                                .setCancelable(false)
+                                                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int id) {
+                                                        clearFields();
+                                                        BeneficiaryFragment addBeneficiaryFragment = new BeneficiaryFragment();
+                                                        Bundle bundle = new Bundle();
+                                                        bundle.putString("number", mobileNumber);
+                                                        bundle.putString("rno",referenceNumber);
+                                                        AddBeneficiaryFragment.this.m().a(MobileNumberFragment2.class.getSimpleName(), 1);
+                                                        OtpFragment otpfragment = new OtpFragment();
+                                                        android.support.v4.b.y transaction = AddBeneficiaryFragment.this.m().a();
+                                                        otpfragment.g(bundle);
+                                                        transaction.b(R.id.fragment_container, otpfragment);
+                                                        transaction.a(MobileNumberFragment2.class.getSimpleName());
+                                                        transaction.b();
+                                                        dialog.dismiss();
+                                                    }
+                                                }).show();
+                                    } else {
+                                        final String message = result.b().a("msg").c();
+
+                                        new AlertDialog.Builder(k())
+                                                .setTitle("Benificiary Status")
+                                                .setMessage(message)
+                                                .setCancelable(false)
+                                                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                                    public void onClick(DialogInterface dialog, int id) {
+
+                                                        dialog.dismiss();
+                                                    }
+                                                }).show();
+                                    }
+
+                                } catch (Exception tx) {
+                                    tx.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+                });
+
+    }
+
+
+    /**
+     * Also returns the spinner to the prompt position, so a new pay type must be picked before the
+     * next submit.
+     */
+    public void clearFields(){
+        accountNameInput.setText("");
+        accountNumberInput.setText("");
+        ifscInput.setText("");
+        paySpinner.setSelection(0);
+    }
+}

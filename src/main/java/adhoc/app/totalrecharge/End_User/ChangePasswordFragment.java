@@ -1,0 +1,223 @@
+package adhoc.app.totalrecharge.End_User;
+
+import adhoc.app.totalrecharge.Login_Main;
+import adhoc.app.totalrecharge.R;
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.MainScreenBinder;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.b.h_2;
+
+public class ChangePasswordFragment extends android.support.v4.b.m {
+    EditText oldPasswordInput, newPasswordInput, confirmPasswordInput;
+    Button submitButton;
+    String oldPassword, newPassword, confirmPassword;
+    ApiClient apiHelper;
+    String userId, authToken;
+    View rootView;
+    SwipeRefreshLayout refreshLayout;
+    ProgressDialog progressDialog;
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_end_user__change_password, container, false);
+
+        oldPasswordInput = (EditText) rootView.findViewById(R.id.oldPassword);
+        newPasswordInput = (EditText)rootView.findViewById(R.id.userPassword);
+        confirmPasswordInput = (EditText)rootView.findViewById(R.id.userConfirmPassword);
+        submitButton = (Button) rootView.findViewById(R.id.signUpBtn);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
+        TextView refreshText=(TextView)rootView.findViewById(R.id.refreshText);
+        SharedPreferences prefs=k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(j());
+
+        userId=prefs.getString("UID","");
+        authToken = prefs.getString("ATO","");
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                oldPassword = oldPasswordInput.getText().toString();
+                newPassword = newPasswordInput.getText().toString();
+                confirmPassword = confirmPasswordInput.getText().toString();
+
+                if (apiHelper.isNetworkAvailable()) {
+
+                    if (!oldPassword.isEmpty() && !newPassword.isEmpty() && !confirmPassword.isEmpty() && newPassword.equals(confirmPassword)) {
+                        try {
+                            resetPassword();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        StringBuffer stringBuffer = new StringBuffer();
+                        if (oldPassword.isEmpty()) {
+                            stringBuffer.append("Please Enter Old Password\n");
+                        }
+                        if (newPassword.isEmpty()) {
+                            stringBuffer.append("Please Enter New Password\n");
+                        }
+                        if (confirmPassword.isEmpty()) {
+                            stringBuffer.append("Please Enter Confirm Password\n");
+                        }
+                        if (!newPassword.equals(confirmPassword)) {
+                            stringBuffer.append("Please check Password and Confirm Password\n");
+                        }
+                        Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        if (apiHelper.isNetworkAvailable()) {
+            try {
+                loadData();
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                oldPasswordInput.setText("");
+                newPasswordInput.setText("");
+                confirmPasswordInput.setText("");
+                loadData();
+                if (apiHelper.isNetworkAvailable()) {
+                    if (!oldPassword.isEmpty() && !newPassword.isEmpty() && !confirmPassword.isEmpty() && newPassword.equals(confirmPassword)) {
+                        try {
+                            resetPassword();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        Toast.makeText(k(), "Please check the password", Toast.LENGTH_SHORT).show();
+                    }
+
+                } else {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+                refreshLayout.setRefreshing(false);
+            }
+        });
+        refreshText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                refreshLayout.setRefreshing(true);
+                oldPasswordInput.setText("");
+                newPasswordInput.setText("");
+                confirmPasswordInput.setText("");
+                loadData();
+                if (apiHelper.isNetworkAvailable()) {
+                    if (!oldPassword.isEmpty() && !newPassword.isEmpty() && !confirmPassword.isEmpty() && newPassword.equals(confirmPassword)) {
+                        try {
+                            resetPassword();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        StringBuffer stringBuffer = new StringBuffer();
+                        if (oldPassword.isEmpty()) {
+                            stringBuffer.append("Please Enter Old Password\n");
+                        }
+                        if (newPassword.isEmpty()) {
+                            stringBuffer.append("Please Enter New Password\n");
+                        }
+                        if (confirmPassword.isEmpty()) {
+                            stringBuffer.append("Please Enter Confirm Password\n");
+                        }
+                        if (!newPassword.equals(confirmPassword)) {
+                            stringBuffer.append("Please check Password and Confirm Password\n");
+                        }
+                        Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                    }
+
+                } else {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        return rootView;
+    }
+
+    public void resetPassword() {
+
+        progressDialog = new ProgressDialog(k());
+        progressDialog.setMessage("Please Wait ...");
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(false);
+        progressDialog.show();
+
+        SharedPreferences prefs = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        String resetPasswordUrl = ApiClient.baseUrl + "?api=resetPassword" + "&uid=" + prefs.getString("UID", "") + "&pwd=" + Uri.encode(newPassword) + "&opwd=" + Uri.encode(oldPassword) + "&ato=" + authToken;
+
+
+        ((com.b.b.b.b.a.a_2) h_2.a(k())
+                .b(resetPasswordUrl))
+                .a()
+                .l()
+                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+                    @Override
+                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                        if (e != null) {
+                            e.printStackTrace();
+                        } else {
+                            if (result != null) {
+                                progressDialog.dismiss();
+                                int status = result.d().b();
+                                if (result.d().b() == 200) {
+                                    boolean responseStatus = result.b().a("res").g();
+                                    if (responseStatus) {
+                                        String responseMessage = result.b().a("msg").c();
+
+                                        Toast.makeText(k(), responseMessage, Toast.LENGTH_SHORT).show();
+                                        Log.e("Login Integration", "Login successfull ..." + responseMessage);
+                                        k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit().remove("ATI").commit();
+                                        Intent intent = new Intent(k(), Login_Main.class);
+                                        k().startActivity(intent);
+                                        k().finish();
+                                    } else {
+                                        if (!responseStatus) {
+                                            String responseMessage = result.b().a("msg").c();
+                                            int statusCode = result.d().b();
+                                            Toast.makeText(k(), responseMessage, Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                });
+
+    }
+
+    public void loadData() {
+        try {
+            MainScreenBinder mainScreenBinder = new MainScreenBinder(k(), rootView, userId);
+            mainScreenBinder.init();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,224 @@
+package adhoc.app.totalrecharge.End_User;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import adhoc.app.totalrecharge.R;
+import adhoc.app.totalrecharge.adapter.CircleInfo;
+import adhoc.app.totalrecharge.adapter.DthBookingAdapter;
+import adhoc.app.totalrecharge.api.ApiClient;
+
+/**
+ * Lists the user's DTH box bookings. Loads happen when the view is built and when it becomes
+ * visible, and each visible or swipe load also asks the parent DthBoxRechargeFragment to reload
+ * its form.
+ */
+public class DthBoxHistoryFragment extends android.support.v4.b.m {
+
+    ListView bookingList;
+    TextView emptyView;
+    ProgressDialog progressDialog;
+    ArrayList<CircleInfo> bookings= new ArrayList<>();
+    ApiClient network;
+    String userId,ato;
+    SwipeRefreshLayout refreshLayout;
+    /**
+     * Set true when the visibility callback loads the list, and false when that callback fires
+     * while s() returns null. View creation and swipe refresh start a load only while it is false.
+     */
+    private boolean loaded = false;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_enduser__dth_box_booking_history, container, false);
+        bookingList = (ListView)rootView.findViewById(R.id.dthBoxBookingList);
+        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
+        emptyView = (TextView)rootView.findViewById(R.id.emptyBooking);
+        emptyView.setVisibility(View.GONE);
+
+
+        network = new ApiClient(j());
+        // UID and ATO default to empty strings when not stored. BookingLoader sends these fields
+        // as they were read here.
+        SharedPreferences sp = j().getSharedPreferences("UserId", 0);
+        userId = sp.getString("UID", "");
+        ato = sp.getString("ATO", "");
+
+        if (network.isNetworkAvailable()) {
+            if (!loaded) {
+                try {
+                    BookingLoader loader = new BookingLoader();
+                    loader.execute();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else {
+            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+
+        }
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a()
+            {
+                if (network.isNetworkAvailable()) {
+                    // Once the visibility path has set loaded, a swipe only clears the indicator
+                    // without fetching.
+                    if (!loaded) {
+                        BookingLoader loader = new BookingLoader();
+                        loader.execute();
+                        // Requires o() to return a DthBoxRechargeFragment; a mismatch throws here,
+                        // outside any try.
+                        DthBoxRechargeFragment parentFragment = (DthBoxRechargeFragment) o();
+                        parentFragment.loadRechargeForm();
+                    }
+                }
+                else {
+                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+
+                }
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void a(boolean isVisibleToUser) {
+        super.a(isVisibleToUser);
+        if (isVisibleToUser) {
+            if (s() != null) {
+                // Marked before the load starts, so a later swipe refresh does not start a second
+                // one.
+                loaded = true;
+                try {
+                    BookingLoader loader = new BookingLoader();
+                    loader.execute();
+                    DthBoxRechargeFragment parentFragment = (DthBoxRechargeFragment) o();
+                    parentFragment.loadRechargeForm();
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+            } else {
+                loaded = false;
+            }
+        }
+    }
+
+
+    public class BookingLoader extends AsyncTask<Void,Void,String> {
+
+        @Override
+        protected String doInBackground(Void... voids) {
+
+            ApiClient h = new ApiClient(j());
+            String day = h.httpGetSimple(ApiClient.baseUrl + "?api=listdthboxbooking&uid=" + userId + "&ato=" + ato);
+            String response = day;
+            Log.e("Integrating", "Response from url: " + response);
+
+            return response;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The user cannot cancel this dialog; only onPostExecute dismisses it.
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Please Wait ...");
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(false);
+            progressDialog.show();
+
+
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            if(s!=null) {
+                progressDialog.dismiss();
+
+                try {
+                    JSONObject rootObj = null;
+                    try {
+                        // Invalid JSON leaves rootObj null. The following line then throws, and
+                        // the outer catch leaves the list as it was. A missing "DS" or "LST" ends
+                        // the same way.
+                        rootObj = new JSONObject(s);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    JSONObject dsObj = rootObj.optJSONObject("DS");
+                    JSONArray lstObj = dsObj.optJSONArray("LST");
+
+                    // start from a fresh list so reloads do not repeat earlier entries
+                    bookings = new ArrayList<>();
+
+                                /*JSON ARRAY*/
+
+                    for (int i = 0; i < lstObj.length(); i++) {
+                        JSONObject jsonObject = null;
+                        try {
+                            jsonObject = lstObj.getJSONObject(i);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        String pnm = jsonObject.optString("PNM").toString();
+                        String quantity = jsonObject.optString("QTY").toString();
+                        String rupees = jsonObject.optString("AMT").toString();
+                        String provider = jsonObject.optString("CNM").toString();
+                        String kind = jsonObject.optString("CNO").toString();
+
+
+                        // CircleInfo carries booking fields here: value gets PNM, region QTY,
+                        // category AMT, tag CNM and kind CNO. Whatever reads these items has to
+                        // use the same mapping.
+                        CircleInfo item = new CircleInfo();
+                        item.setValue(pnm);
+                        item.setRegion(quantity);
+                        item.setCategory(rupees);
+                        item.setTag(provider);
+                        item.setKind(kind);
+                        bookings.add(item);
+
+                    }
+                    // An empty result shows emptyView and keeps the adapter bound by the previous
+                    // load.
+                    if (bookings.isEmpty() || bookings.size()==0){
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        // A new adapter is built on each load, bound to the fresh bookings list.
+                        if (k() != null) {
+                            DthBookingAdapter adapter = new DthBookingAdapter(k(), R.layout.dth_box_booking_history, bookings);
+                            bookingList.setAdapter(adapter);
+                        }
+                    }
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}

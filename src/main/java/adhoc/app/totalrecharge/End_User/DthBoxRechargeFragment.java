@@ -1,0 +1,139 @@
+package adhoc.app.totalrecharge.End_User;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import adhoc.app.totalrecharge.R;
+import adhoc.app.totalrecharge.RechargeMobileFragment;
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+
+/**
+ * Hosts a two-page pager, recharge form and box booking history, and loads the recharge form's
+ * balance data. DthBoxHistoryFragment casts its parent to this class to ask for reloads.
+ */
+public class DthBoxRechargeFragment extends android.support.v4.b.m {
+
+    View rootView;
+    TabLayout tabLayout;
+    ViewPager viewPager;
+    TabPagerAdapter pagerAdapter;
+    ApiClient network;
+    String userId,ato,deviceId;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_end__user__dth_box_recharge, container, false);
+        tabLayout = (TabLayout)rootView.findViewById(R.id.tabs);
+        viewPager = (ViewPager)rootView.findViewById(R.id.viewpager);
+        android.support.v4.b.r manager = n();
+        pagerAdapter = new TabPagerAdapter(manager);
+        viewPager.setAdapter(pagerAdapter);
+        pagerAdapter.c();
+        tabLayout.setupWithViewPager(viewPager);
+
+        SharedPreferences sp = k().getApplication().getSharedPreferences("UserId", 0);
+        network=new ApiClient(j());
+        userId = sp.getString("UID","");
+        ato = sp.getString("ATO","");
+        deviceId = sp.getString("DID","");
+        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+            @Override
+            public void a(TabLayout.e tab) {
+                viewPager.setCurrentItem(tab.c());
+            }
+
+            @Override
+            public void b(TabLayout.e tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.e tab) {
+
+            }
+        });
+
+
+        // Has to run after the preference reads, since BalanceLoader is built from userId, ato and
+        // deviceId.
+        loadRechargeForm();
+
+        return rootView;
+    }
+
+    class TabPagerAdapter extends android.support.v4.b.x {
+
+        public TabPagerAdapter(android.support.v4.b.r fm) {
+            super(fm);
+        }
+
+
+        @Override
+        public int a() {
+
+            // Must match the positions handled below: 0 builds DthRechargeFragment and 1 builds
+            // DthBoxHistoryFragment.
+            return 2;
+        }
+
+        @Override
+        public int a(Object object) {
+            // Only RechargeMobileFragment instances give -1; any other object gives -2.
+            if (object instanceof RechargeMobileFragment) {
+                // position unchanged
+                return -1;
+            }
+            // position none
+            return -2;
+        }
+
+        @Override
+        public android.support.v4.b.m a(int position) {
+
+            android.support.v4.b.m mFragment=null;
+
+            if(position==0){
+                mFragment = new DthRechargeFragment();
+            }
+            else if(position==1){
+                mFragment = new DthBoxHistoryFragment();
+            }
+            // Any position other than 0 or 1 returns null.
+            return mFragment;
+        }
+
+        @Override
+        public CharSequence b(int position) {
+
+            String tabTitle = new String();
+            if(position==0){
+                tabTitle="Recharge";
+            }
+            else if(position==1){
+                tabTitle="History";
+            }
+            // Positions other than 0 or 1 get an empty title.
+            return tabTitle;
+        }
+    }
+
+    /**
+     * Public so the history page can trigger it on refresh. Failures are only logged, and the form
+     * keeps what it already showed.
+     */
+    public void loadRechargeForm(){
+        try {
+            BalanceLoader loader = new BalanceLoader(k(), rootView, userId, ato, deviceId);
+            loader.refresh();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

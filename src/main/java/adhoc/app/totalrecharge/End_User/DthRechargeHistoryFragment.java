@@ -1,0 +1,250 @@
+package adhoc.app.totalrecharge.End_User;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import adhoc.app.totalrecharge.DthMainFragment;
+import adhoc.app.totalrecharge.R;
+import adhoc.app.totalrecharge.adapter.MobileListAdapter;
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.PaymentDetails;
+
+/**
+ * Lists the user's DTH recharges from the "drl" API. Each load also asks the parent fragment to
+ * refresh its balance, so this fragment depends on the type of its parent.
+ */
+public class DthRechargeHistoryFragment extends android.support.v4.b.m {
+
+    ListView rechargeList;
+    MobileListAdapter adapter;
+    SwipeRefreshLayout refreshLayout;
+    String userId,response,ato;
+    ArrayList<PaymentDetails> recharges= new ArrayList<>();
+    ApiClient network;
+    ProgressDialog progressDialog;
+    private boolean loaded = false;
+    TextView emptyView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_enduser__dth_recharge_history, container, false);
+        rechargeList = (ListView)view.findViewById(R.id.dthRechargeListview);
+        emptyView= (TextView)view.findViewById(R.id.empty);
+        emptyView.setVisibility(View.GONE);
+        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.refresh);
+        network = new ApiClient(j());
+        SharedPreferences sp = j().getSharedPreferences("UserId", 0);
+        userId = sp.getString("UID","");
+        ato = sp.getString("ATO", "");
+
+        // Requires o() to return a DthTabFragment. The balance load runs before the network check,
+        // so it is requested even when offline.
+        DthTabFragment parentFragment = (DthTabFragment) o();
+        parentFragment.loadBalance();
+        if (network.isNetworkAvailable()) {
+            if (!loaded) {
+                try {
+                    RechargeLoader loader = new RechargeLoader();
+                    loader.execute();
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        }
+        else {
+            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+
+        }
+        final ArrayList<PaymentDetails> add=new ArrayList<>();
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                if (network.isNetworkAvailable()) {
+                    // Swipe refresh fetches only while loaded is false. After the visibility path
+                    // has loaded, a swipe just clears the indicator.
+                    if (!loaded) {
+                        try {
+                            RechargeLoader loader = new RechargeLoader();
+                            loader.execute();
+                            // This path casts o() to DthMainFragment, while creation and
+                            // visibility cast it to DthTabFragment. A mismatch here is caught
+                            // below and only logged.
+                            DthMainFragment parentFragment = (DthMainFragment) o();
+                            parentFragment.refreshBalance();
+                        }
+                        catch (Exception e){
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                else {
+                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+
+                }
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        return view;
+
+    }
+    @Override
+    public void a(boolean isVisibleToUser) {
+        super.a(isVisibleToUser);
+        if (isVisibleToUser) {
+            if (s() != null) {
+                // Set before loading, so a later swipe refresh does not fetch again. It turns
+                // false when this callback fires while s() returns null. This block has no try, so
+                // a parent of the wrong type throws.
+                loaded = true;
+                RechargeLoader loader = new RechargeLoader();
+                loader.execute();
+                DthTabFragment parentFragment = (DthTabFragment) o();
+                parentFragment.loadBalance();
+            } else {
+                loaded = false;
+            }
+        }
+    }
+    public class RechargeLoader extends AsyncTask<Void,Void,String> {
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            // Any exception during the request is logged, and the method returns the current
+            // response field, which may still hold an earlier result.
+            try {
+                ApiClient h1 = new ApiClient(j());
+
+                if (!userId.isEmpty() || userId != null) {
+                    String day = h1.httpGetSimple(ApiClient.baseUrl + "?api=drl&uid=" + userId + "&ato=" + ato);
+                    response = day;
+                    Log.e("Integrating", "Response from url: " + response);
+                    // Cleared before onPostExecute refills it, so a reload does not append to the
+                    // previous entries.
+                    recharges.clear();
+
+                }
+            }
+            catch (Exception e){
+                e.printStackTrace();
+            }
+            return response;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(k());
+            progressDialog.setMessage("Please Wait ...");
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+            try {
+                // Dismissed before the null check, so a request that yields null still closes the
+                // dialog.
+                progressDialog.dismiss();
+                if(s!=null) {
+                    JSONObject rootObj = null;
+                    try {
+                        // Invalid JSON leaves rootObj null. The next line then throws, and the
+                        // outer catch leaves the list as it was. A missing "DS" or "LST" ends the
+                        // same way.
+                        rootObj = new JSONObject(s);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    JSONObject dsObj = rootObj.optJSONObject("DS");
+                    JSONArray lstObj = dsObj.optJSONArray("LST");
+
+                                /*JSON ARRAY*/
+
+                    for (int i = 0; i < lstObj.length(); i++) {
+                        JSONObject jsonObject = null;
+                        try {
+                            jsonObject = lstObj.getJSONObject(i);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        // Go by the JSON keys, not the local names: currency holds RNO, date AMT,
+                        // provider RES, mode TID, amount ORA, transactionId OID, status OPE, time
+                        // CLO, label SID, receipt SNM, reference CDT, name EDT, message RTN.
+                        // optString gives an empty string for a missing key.
+                        String orderId = jsonObject.optString("RID").toString();
+                        String currency = jsonObject.optString("RNO").toString();
+                        String date = jsonObject.optString("AMT").toString();
+                        String provider = jsonObject.optString("RES").toString();
+                        String mode = jsonObject.optString("TID").toString();
+                        String amount = jsonObject.optString("ORA").toString();
+                        String transactionId = jsonObject.optString("OID").toString();
+                        String status = jsonObject.optString("OPE").toString();
+                        String time = jsonObject.optString("CLO").toString();
+                        String label = jsonObject.optString("SID").toString();
+                        String receipt = jsonObject.optString("SNM").toString();
+                        String reference = jsonObject.optString("CDT").toString();
+                        String name = jsonObject.optString("EDT").toString();
+                        String message = jsonObject.optString("RTN").toString();
+
+
+                        PaymentDetails item = new PaymentDetails();
+                        item.setOrderId(orderId);
+                        item.setCurrency(currency);
+                        item.setDate(date);
+                        item.setProvider(provider);
+                        item.setMode(mode);
+                        item.setAmount(amount);
+                        item.setTransactionId(transactionId);
+                        item.setStatus(status);
+                        item.setTime(time);
+                        item.setLabel(label);
+                        item.setReceipt(receipt);
+                        item.setReference(reference);
+                        item.setName(name);
+                        item.setMessage(message);
+                        recharges.add(item);
+
+                    }
+                    // An empty result shows emptyView and keeps whatever adapter is already bound.
+                    if(recharges.isEmpty() || recharges.size()<0) {
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    else {
+                        if (k() != null) {
+                            // A new adapter is bound on each load; binding is skipped while k()
+                            // returns null.
+                            adapter = new MobileListAdapter(k(), recharges);
+                            rechargeList.setAdapter(adapter);
+
+                        }
+                    }
+                }
+
+            }
+            catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package adhoc.app.totalrecharge.End_User;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.b.m;
+import android.support.v4.b.r;
+import android.support.v4.b.x;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import adhoc.app.totalrecharge.R;
+import adhoc.app.totalrecharge.RechargeMobileFragment;
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.MainScreenBinder;
+
+/**
+ * Hosts two pages, Recharge (0) and History (1). Child fragments reach its rootView for the shared
+ * refresh label and for the area that MainScreenBinder fills.
+ */
+public class MobileRechargeTabFragment extends m  implements ViewPager.f {
+    ViewPager viewPager;
+    TabLayout tabLayout;
+    TabPagerAdapter pagerAdapter;
+    ApiClient apiClient;
+    String uid , ato;
+    View rootView;
+    TextView refreshTextView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+         rootView = inflater.inflate(R.layout.fragment_enduser__mobile_tabview, container, false);
+         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        refreshTextView = (TextView) rootView.findViewById(R.id.refreshText);
+        // Starts hidden; MobileRechargeFragment makes it visible when it creates its view.
+        refreshTextView.setVisibility(View.INVISIBLE);
+
+        Application application = k().getApplication();
+        SharedPreferences preferences = application.getSharedPreferences(
+                "UserId", android.content.Context.MODE_PRIVATE);
+
+        apiClient = new ApiClient(j());
+        uid = preferences.getString("UID","");
+        ato = preferences.getString("ATO","");
+
+
+        r manager = n();
+        pagerAdapter = new TabPagerAdapter(manager);
+        viewPager.setAdapter(pagerAdapter);
+        pagerAdapter.c();
+        tabLayout.setupWithViewPager(viewPager);
+        // Selecting a tab moves the pager to the same index. The other two callbacks do nothing.
+        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+            @Override
+            public void a(TabLayout.e tab) {
+                viewPager.setCurrentItem(tab.c());
+            }
+            @Override
+            public void b(TabLayout.e tab) {
+            }
+            @Override
+            public void c(TabLayout.e tab) {
+            }
+        });
+
+      // Runs only when online. Child fragments call loadAds again when history opens and after a
+      // recharge whose "res" is true.
+      if(apiClient.isNetworkAvailable()){
+          loadAds();
+      }
+        return rootView;
+    }
+
+    public void loadAds(){
+        try {
+            MainScreenBinder binder =  new MainScreenBinder(k(),rootView,uid);
+            binder.init();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    /**
+     * pagerAdapter.a(position) builds a new fragment on every call, so reload runs on that new
+     * instance.
+     */
+    @Override
+    public void a(int position) {
+        switch (position){
+            case 0 :
+                MobileRechargeFragment dashboardTransactionFragment = (MobileRechargeFragment) pagerAdapter.a(position);
+                dashboardTransactionFragment.reload();
+                break;
+            case 1 :
+                RechargeHistoryFragment followupTransactionFragment = (RechargeHistoryFragment ) pagerAdapter.a(position);
+                 followupTransactionFragment.reload();
+                break;
+
+        }
+    }
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+    @Override
+    public void b(int state) {
+
+    }
+
+    class TabPagerAdapter extends x {
+        public TabPagerAdapter(r fm) {
+            super(fm);
+        }
+
+        @Override
+        public int a() {
+            // Fixed at two pages; a(int) returns null for any position other than 0 and 1.
+            return 2;
+        }
+        @Override
+        public int a(Object object) {
+            // Only RechargeMobileFragment instances get -1; both pages created below get -2.
+            int index;
+            if (object instanceof RechargeMobileFragment)
+                index = -1;
+            else
+                index = -2;
+            return index;
+        }
+        @Override
+        public m a(int position) {
+            m fragment = null;
+
+            if(position == 0){
+                fragment = new MobileRechargeFragment();
+            }else if(position == 1){
+                fragment = new RechargeHistoryFragment();
+            }
+            return fragment;
+        }
+        @Override
+        public CharSequence b(int position) {
+            // Same order as a(int): 0 is "Recharge", 1 is "History", and any other position gets
+            // an empty string.
+            String title = new String();
+            if(position ==0){
+                title = "Recharge";
+            } else if(position == 1){
+                title = "History";
+            }
+            return title;
+        }
+    }
+}

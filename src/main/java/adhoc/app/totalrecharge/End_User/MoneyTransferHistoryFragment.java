@@ -1,0 +1,503 @@
+package adhoc.app.totalrecharge.End_User;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.b.y;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.f;
+import com.b.b.h_2;
+import com.b.b.t;
+import com.google.a.g;
+import com.google.a.l;
+
+import adhoc.app.totalrecharge.R;
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.MainScreenBinder;
+import adhoc.app.totalrecharge.api.TransactionInfo;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the money transfer list for the mobile number passed in the "number" argument as a table.
+ * It can be reloaded by swiping or by tapping the refresh text.
+ */
+public class MoneyTransferHistoryFragment extends m {
+
+
+    TableLayout tableLayout;
+
+    TextView refreshText;
+    SwipeRefreshLayout refreshLayout;
+
+    TextView emptyText;
+
+
+    /**
+     * Running value for the S.No column. b() resets it to 0 before each rebuild and every data row
+     * pre-increments it, so rows read 1, 2, 3 and so on.
+     */
+    int serialNumber =0;
+
+
+    String uid;
+    String ato;
+    ProgressDialog progressDialog;
+    ApiClient networkHelper;
+    String mobileNumber;
+    /**
+     * This list is reused across loads. b() clears it before refilling so a refresh does not
+     * duplicate entries.
+     */
+    ArrayList<TransactionInfo> transactions=new ArrayList<>();
+
+    View rootView;
+    ImageView filterButton;
+    @Override
+    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        rootView = layoutInflater.inflate(R.layout.fragment_enduser__money_transfer_history, viewGroup, false);
+
+
+
+        emptyText = (TextView)rootView.findViewById(R.id.emptyMoneyTransfer);
+
+        emptyText.setVisibility(View.GONE);
+
+        tableLayout = (TableLayout)rootView.findViewById(R.id.tableLayoutOne);
+        refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
+        refreshText = (TextView)rootView.findViewById(R.id.refreshText);
+
+
+        filterButton = (ImageView)rootView.findViewById(R.id.filter);
+
+        // Missing preference entries come back as empty strings and are still sent as the uid and
+        // ato query parameters.
+        SharedPreferences sharedPreferences=j().getSharedPreferences("UserId",Context.MODE_PRIVATE);
+        uid=sharedPreferences.getString("UID","");
+        ato=sharedPreferences.getString("ATO","");
+
+        networkHelper = new ApiClient(j());
+
+        Bundle args=i();
+
+        // Sent to the server as the mno query parameter.
+        mobileNumber= args.getString("number");
+
+        networkHelper = new ApiClient(j());
+
+
+        // Being offline at creation only shows a toast. The table stays empty until a later
+        // refresh succeeds.
+        if (networkHelper.isConnected() == true) {
+            a();
+        } else {
+            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+        }
+
+
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                // Old rows are dropped first because the rebuild in a(ArrayList) only appends.
+                // Without this, each refresh would add a second header and set of rows below the
+                // first.
+                tableLayout.removeAllViews();
+                MoneyTransferHistoryFragment.this.a();
+                // The spinner is cleared as soon as a() returns.
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+
+        refreshText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Same steps as a swipe, but the spinner is shown first because a tap does not
+                // start it.
+                refreshLayout.setRefreshing(true);
+                tableLayout.removeAllViews();
+                a();
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+
+        filterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The new instance is created without an argument bundle.
+                m nextFrag= new MoneyTransferHistoryFragment();
+                y ft = m().a();
+                ft.b(R.id.fragment_container, nextFrag);
+                ft.a(MoneyTransferHistoryFragment.class.getSimpleName());
+                ft.b();
+            }
+        });
+
+        return rootView;
+    }
+
+
+    /**
+     * Starts the list request and binds the main screen only when connected. Otherwise it shows a
+     * toast and leaves the table and serial as they are.
+     */
+    public void a(){
+        if (networkHelper.isConnected() == true) {
+            b();
+            c();
+        } else {
+            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+
+    // Builds the header row, then one row per transaction with black separator lines
+    public void a(ArrayList<TransactionInfo> transactions){
+        // Every row, header included, has 16 children: 8 text cells, each followed by a 1px-wide
+        // black vertical line. TableLayout lines up columns by child position, so header and data
+        // rows must keep the same cell order. Adding a column to only one of them shifts every
+        // later column.
+        try {
+
+            // An empty list adds no header and shows the empty text instead.
+            if (transactions.isEmpty() == false && transactions.size() >= 0) {
+                TableRow tableRowOne = new TableRow(k());
+                tableRowOne.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT));
+
+                TextView serialTv = new TextView(k());
+                serialTv.setGravity(Gravity.CENTER);
+                serialTv.setPadding(10, 10, 10, 10);
+                serialTv.setTextColor(Color.BLACK);
+
+                View serivew = new View(k());
+                serivew.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                serivew.setBackgroundColor(Color.BLACK);
+
+                TextView nameTv = new TextView(k());
+                nameTv.setGravity(Gravity.CENTER);
+                nameTv.setPadding(10, 10, 10, 10);
+
+                View nameviewTv = new View(k());
+                nameviewTv.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                nameviewTv.setBackgroundColor(Color.BLACK);
+
+                TextView accountNameTv = new TextView(k());
+                accountNameTv.setGravity(Gravity.CENTER);
+                accountNameTv.setPadding(10, 10, 10, 10);
+                accountNameTv.setTextColor(Color.BLACK);
+
+                View anameviewTv = new View(k());
+                anameviewTv.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                anameviewTv.setBackgroundColor(Color.BLACK);
+
+                TextView number = new TextView(k());
+                number.setGravity(Gravity.CENTER);
+                number.setPadding(10, 10, 10, 10);
+                number.setTextColor(Color.BLACK);
+
+                View numberview = new View(k());
+                numberview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                numberview.setBackgroundColor(Color.BLACK);
+
+
+                TextView accountnumber = new TextView(k());
+                accountnumber.setGravity(Gravity.CENTER);
+                accountnumber.setPadding(10, 10, 10, 10);
+                accountnumber.setTextColor(Color.BLACK);
+
+                View accountnumberview = new View(k());
+                accountnumberview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                accountnumberview.setBackgroundColor(Color.BLACK);
+
+
+                TextView amount = new TextView(k());
+                amount.setGravity(Gravity.CENTER);
+                amount.setPadding(10, 10, 10, 10);
+                amount.setTextColor(Color.BLACK);
+
+                View amounview = new View(k());
+                amounview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                amounview.setBackgroundColor(Color.BLACK);
+
+                TextView pymentid = new TextView(k());
+                pymentid.setGravity(Gravity.CENTER);
+                pymentid.setPadding(10, 10, 10, 10);
+                pymentid.setTextColor(Color.BLACK);
+
+                View pymenview = new View(k());
+                pymenview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                pymenview.setBackgroundColor(Color.BLACK);
+
+                TextView status = new TextView(k());
+                status.setGravity(Gravity.CENTER);
+                status.setPadding(10, 10, 10, 10);
+                status.setTextColor(Color.BLACK);
+
+                View statusview = new View(k());
+                statusview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                statusview.setBackgroundColor(Color.BLACK);
+
+                serialTv.setText("S.No");
+                nameTv.setText("Name");
+                accountNameTv.setText("Account Name");
+                number.setText("Mobile Number");
+                accountnumber.setText("Account Number");
+                amount.setText("Amount");
+                pymentid.setText("Payment Id");
+                status.setText("Status");
+
+                tableRowOne.addView(serialTv);
+                tableRowOne.addView(serivew);
+                tableRowOne.addView(nameTv);
+                tableRowOne.addView(nameviewTv);
+                tableRowOne.addView(accountNameTv);
+                tableRowOne.addView(anameviewTv);
+                tableRowOne.addView(number);
+                tableRowOne.addView(numberview);
+                tableRowOne.addView(accountnumber);
+                tableRowOne.addView(accountnumberview);
+                tableRowOne.addView(amount);
+                tableRowOne.addView(amounview);
+                tableRowOne.addView(pymentid);
+                tableRowOne.addView(pymenview);
+                tableRowOne.addView(status);
+                tableRowOne.addView(statusview);
+
+
+                View viewone = new View(k());
+                // This is a 1px-high, full-width black line under the header. Each data row gets
+                // the same line below it.
+                viewone.setLayoutParams(new TableLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1));
+                viewone.setBackgroundColor(Color.BLACK);
+
+
+                // Index 0 keeps the header above anything already in the table.
+                tableLayout.addView(tableRowOne, 0);
+                tableLayout.addView(viewone);
+
+                for (int i = 0; i < transactions.size(); i++) {
+                    TableRow tableRow = new TableRow(k());
+
+                    TableRow.LayoutParams rowParams = new TableRow.LayoutParams(
+                            LayoutParams.MATCH_PARENT
+                    );
+
+                    rowParams.setMargins(1, 1, 1, 1);
+                    tableRow.setLayoutParams(rowParams);
+                    TextView serialNo = new TextView(k());
+                    serialNo.setPadding(10, 10, 10, 10);
+
+                    View view1 = new View(k());
+                    view1.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                    view1.setBackgroundColor(Color.BLACK);
+
+                    TextView name = new TextView(k());
+                    name.setPadding(10, 10, 10, 10);
+
+                    View view2 = new View(k());
+                    view2.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                    view2.setBackgroundColor(Color.BLACK);
+
+                    TextView accountname = new TextView(k());
+                    accountname.setPadding(10, 10, 10, 10);
+
+                    View view3 = new View(k());
+                    view3.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                    view3.setBackgroundColor(Color.BLACK);
+
+                    TextView mobilenumber = new TextView(k());
+                    mobilenumber.setPadding(10, 10, 10, 10);
+
+                    View view4 = new View(k());
+                    view4.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                    view4.setBackgroundColor(Color.BLACK);
+
+                    TextView tranactionNumber = new TextView(k());
+                    tranactionNumber.setPadding(10, 10, 10, 10);
+
+                    View view5 = new View(k());
+                    view5.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                    view5.setBackgroundColor(Color.BLACK);
+
+                    TextView tranactionMerge = new TextView(k());
+                    tranactionMerge.setPadding(10, 10, 10, 10);
+
+                    View view6 = new View(k());
+                    view6.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                    view6.setBackgroundColor(Color.BLACK);
+
+                    TextView paymentid = new TextView(k());
+                    paymentid.setPadding(10, 10, 10, 10);
+
+
+                    View viewpy = new View(k());
+                    viewpy.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                    viewpy.setBackgroundColor(Color.BLACK);
+
+
+                    TextView statusTV = new TextView(k());
+                    statusTV.setPadding(10, 10, 10, 10);
+
+
+                    View viewStatus = new View(k());
+                    viewStatus.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
+                    viewStatus.setBackgroundColor(Color.BLACK);
+
+
+                    // Pre-increment makes the first row 1, so three transactions read 1, 2, 3. A
+                    // later rebuild starts over only because b() resets serialNumber.
+                    serialNo.setText(String.valueOf(++serialNumber));
+                    name.setText(transactions.get(i).getName());
+                    accountname.setText(transactions.get(i).getAccountName());
+                    mobilenumber.setText(transactions.get(i).getMobileNumber());
+                    // tranactionNumber holds the account number and tranactionMerge the amount,
+                    // matching the header's Account Number and Amount columns.
+                    tranactionNumber.setText(transactions.get(i).getAccountNumber());
+                    tranactionMerge.setText(transactions.get(i).getAmount());
+                    paymentid.setText(transactions.get(i).getPaymentId());
+                    statusTV.setText(transactions.get(i).getStatus());
+
+
+                    tableRow.addView(serialNo);
+                    tableRow.addView(view1);
+                    tableRow.addView(name);
+                    tableRow.addView(view2);
+                    tableRow.addView(accountname);
+                    tableRow.addView(view3);
+                    tableRow.addView(mobilenumber);
+                    tableRow.addView(view4);
+                    tableRow.addView(tranactionNumber);
+                    tableRow.addView(view5);
+                    tableRow.addView(tranactionMerge);
+                    tableRow.addView(view6);
+                    tableRow.addView(paymentid);
+                    tableRow.addView(viewpy);
+                    tableRow.addView(statusTV);
+                    tableRow.addView(viewStatus);
+
+                    tableLayout.addView(tableRow);
+
+                    View view = new View(k());
+                    view.setLayoutParams(new TableLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1));
+                    view.setBackgroundColor(Color.BLACK);
+                    tableLayout.addView(view);
+
+
+
+                }
+            } else {
+                emptyText.setVisibility(View.VISIBLE);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void b() {
+        // The dialog is not cancelable, so it blocks the screen until the response callback
+        // dismisses it.
+        progressDialog = new ProgressDialog(k());
+        progressDialog.setMessage("Please Wait ...");
+        progressDialog.setCancelable(false);
+        progressDialog.setIndeterminate(false);
+        progressDialog.show();
+
+        // The query carries api=mtList plus uid, mno and ato, each URI-encoded by
+        // appendQueryParameter.
+        String url = Uri.parse(ApiClient.BASE_URL).buildUpon()
+                .appendQueryParameter("api", "mtList")
+                .appendQueryParameter("uid", uid)
+                .appendQueryParameter("mno", mobileNumber)
+                .appendQueryParameter("ato",ato)
+
+                .build().toString();
+
+        h_2.a(k()).b(url).a().l().a(new f<t<l>>() {
+            @Override
+            public void a(Exception e, t<l> result) {
+                // Dismissed before any branch, so an error, a null result or a parse failure never
+                // leaves the dialog open.
+                progressDialog.dismiss();
+
+                if (e != null) {
+                    e.printStackTrace();
+                } else if (result != null) {
+                    try {
+                        // The list is expected under DS, then LST, in the response body.
+                        g array = result.b().a("DS").l().a("LST").m();
+
+                        // Both are reset before parsing so the serial restarts at 1 and the list
+                        // holds only this response.
+                        transactions.clear();
+                        serialNumber =0;
+                        for (int i = 0; i < array.a(); i++) {
+                            l object = array.a(i).l();
+                            String name = object.a("FNM").c();
+                            String merchantShareMerge =object.a("AMT").c();
+                            String account = object.a("ANM").c();
+                            String status = object.a("SNM").c();
+                            String date = object.a("DDT").c();
+                            String mobile = object.a("MNO").c();
+                            String userAccount = object.a("ANO").c();
+                            String ifsc = object.a("IFS").c();
+                            String transactionType = object.a("PTH").c();
+                            String transactionId = object.a("PID").c();
+
+                            // Date and transaction type are stored on each item but have no column
+                            // in the table.
+                            TransactionInfo transaction = new TransactionInfo();
+                            transaction.setName(name);
+                            transaction.setAccountName(account);
+                            transaction.setStatus(status);
+                            transaction.setDate(date);
+                            transaction.setMobileNumber(mobile);
+                            transaction.setAccountNumber(userAccount);
+                            transaction.setTransactionType(transactionType);
+                            transaction.setPaymentId(transactionId);
+                            transaction.setAmount(merchantShareMerge);
+
+                            transactions.add(transaction);
+
+                        }
+
+                        // Rows are drawn from the shared field. If reading any entry throws, this
+                        // call is skipped and no rows are added for this response.
+                        MoneyTransferHistoryFragment.this.a(transactions);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+    /**
+     * Binds the main screen for uid. A failure there is only logged and does not affect the list.
+     */
+    public void c() {
+        try{
+            new MainScreenBinder(k(), rootView, uid).bind();
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+
+}

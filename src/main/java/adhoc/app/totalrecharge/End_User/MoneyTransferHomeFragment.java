@@ -1,0 +1,71 @@
+package adhoc.app.totalrecharge.End_User;
+
+import adhoc.app.totalrecharge.R;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+/**
+ * Money-transfer home screen with three tappable rows. Each row swaps a different screen into
+ * fragment_container.
+ */
+public class MoneyTransferHomeFragment  extends android.support.v4.b.m{
+    RelativeLayout customerSearchLayout,mtChargesLayout,paymentReportsLayout;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(
+                R.layout.fragment_end_user__money_transfer_home, container, false);
+
+        customerSearchLayout = (RelativeLayout) rootView.findViewById(R.id.customer_search_relative);
+        mtChargesLayout = (RelativeLayout) rootView.findViewById(R.id.mtChargesRelative);
+        paymentReportsLayout = (RelativeLayout) rootView.findViewById(R.id.paymentReportsRelative);
+
+        // All three listeners build their transaction the same way; only the fragment differs.
+        // Each passes HomeFragment's simple name as the string, not this class's, so all three use
+        // one shared name.
+        customerSearchLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MobileNumberFragment2 mobile = new MobileNumberFragment2();
+                android.support.v4.b.y transaction = MoneyTransferHomeFragment.this.m().a();
+                transaction.b(R.id.fragment_container,mobile);
+                transaction.a(HomeFragment.class.getSimpleName());
+                transaction.b();
+            }
+        });
+
+        mtChargesLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ServiceChargeFragment serviceFragment = new ServiceChargeFragment();
+
+                android.support.v4.b.y transaction = MoneyTransferHomeFragment.this.m().a();
+                transaction.b(R.id.fragment_container,serviceFragment);
+                transaction.a(HomeFragment.class.getSimpleName());
+                transaction.b();
+            }
+        });
+
+        paymentReportsLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Payment reports opens MobileNumberFragment, not MobileNumberFragment2, which
+                // customer search opens.
+                MobileNumberFragment number = new MobileNumberFragment();
+                android.support.v4.b.y transaction = MoneyTransferHomeFragment.this.m().a();
+                transaction.b(R.id.fragment_container,number);
+                transaction.a(HomeFragment.class.getSimpleName());
+                transaction.b();
+
+            }
+        });
+
+        return rootView;
+    }
+}

@@ -1,0 +1,127 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.Bus_Ticket.Activity_Bus_Ticket;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+/**
+ * Hosts the drawer menu and swaps the screens it lists into R.id.fragment_container.
+ */
+public class MainActivity extends android.support.v7.a.f implements NavigationView.a {
+
+    NavigationView navigationView = null;
+    Toolbar toolbar = null;
+
+
+	// Handles a click on a navigation drawer item
+	@Override
+	public boolean a(MenuItem item) {
+
+		int id = item.getItemId();
+
+		// Each branch creates a new fragment instance, so going back to a drawer item never brings
+		// back the state of the earlier instance.
+		if (id == R.id.home) {
+			DashboardFragment dashboardFragment = new DashboardFragment();
+			android.support.v4.b.y fragmentTransaction = f().a();
+			fragmentTransaction.b(R.id.fragment_container, dashboardFragment);
+			fragmentTransaction.b();
+		} else if (id == R.id.dth) {
+			DthRechargeFragment dthRechargeFragment = new DthRechargeFragment();
+			android.support.v4.b.y fragmentTransaction = f().a();
+			fragmentTransaction.b(R.id.fragment_container, dthRechargeFragment);
+			fragmentTransaction.b();
+		} else if (id == R.id.mobile) {
+			RechargeTabsFragment rechargeTabsFragment = new RechargeTabsFragment();
+			android.support.v4.b.y fragmentTransaction = f().a();
+			fragmentTransaction.b(R.id.fragment_container, rechargeTabsFragment);
+			fragmentTransaction.b();
+		} else if (id == R.id.landline) {
+			LandlineRechargeFragment landlineRechargeFragment = new LandlineRechargeFragment();
+			android.support.v4.b.y fragmentTransaction = f().a();
+			fragmentTransaction.b(R.id.fragment_container, landlineRechargeFragment);
+			fragmentTransaction.b();
+		} else if (id == R.id.electricity) {
+			ElectricityFragment electricityFragment = new ElectricityFragment();
+			android.support.v4.b.y fragmentTransaction = f().a();
+			fragmentTransaction.b(R.id.fragment_container, electricityFragment);
+			fragmentTransaction.b();
+		} else if (id == R.id.bus_ticket_online_booking) {
+			// Bus tickets and log-out open separate activities instead of replacing the fragment
+			// in the container.
+			startActivity(new Intent(MainActivity.this, Activity_Bus_Ticket.class));
+		} else if (id == R.id.dth_box_booking) {
+			DthBoxBookingFragment dthBoxBookingFragment = new DthBoxBookingFragment();
+			android.support.v4.b.y fragmentTransaction = f().a();
+			fragmentTransaction.b(R.id.fragment_container, dthBoxBookingFragment);
+			fragmentTransaction.b();
+		} else if (id == R.id.log_out) {
+			startActivity(new Intent(MainActivity.this, Login_Main.class));
+		}
+
+		// Reached for every id, including ones no branch matches, and the method still returns
+		// true in all cases.
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer.f(Gravity.START);
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		// The drawer's START edge is checked first; the default back behaviour applies only when
+		// that check is false.
+		if (drawer.g(Gravity.START)) {
+			drawer.f(Gravity.START);
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		a(toolbar);
+		g().c(false);
+		toolbar.setTitle("");
+		toolbar.setSubtitle("");
+
+		// The dashboard is placed at startup, the same fragment the home item shows.
+		DashboardFragment dashboardFragment = new DashboardFragment();
+		android.support.v4.b.y fragmentTransaction = f().a();
+		fragmentTransaction.b(R.id.fragment_container, dashboardFragment);
+		fragmentTransaction.b();
+
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		android.support.v7.a.b mDrawerToggle = new android.support.v7.a.b(
+				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		drawer.setDrawerListener(mDrawerToggle);
+		mDrawerToggle.a();
+
+		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView.setNavigationItemSelectedListener(this);
+    }
+
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		return super.onOptionsItemSelected(item);
+	}
+
+}

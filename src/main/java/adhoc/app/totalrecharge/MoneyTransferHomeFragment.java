@@ -1,0 +1,123 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.b.y;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * Money-transfer menu leading to TPIN, charges and payment reports, with a balance panel and
+ * custom back handling.
+ */
+public class MoneyTransferHomeFragment extends m {
+
+    RelativeLayout mtChargesLayout, paymentReportsLayout, customerSearchLayout;
+    View rootView;
+    String uid, ato, did;
+    TextView refreshText;
+    ApiClient transferApi;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_fragment__money_transfer__home, container, false);
+        customerSearchLayout = (RelativeLayout) rootView.findViewById(R.id.customer_search_relative);
+        mtChargesLayout = (RelativeLayout) rootView.findViewById(R.id.mtChargesRelative);
+        paymentReportsLayout = (RelativeLayout) rootView.findViewById(R.id.paymentReportsRelative);
+        refreshText = (TextView) rootView.findViewById(R.id.refreshText);
+        // Missing preference keys read as empty strings, and they are passed unchanged to every
+        // balance refresh.
+        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", 0);
+        transferApi = new ApiClient(j());
+        uid = sharedPreferences.getString("UID", "");
+        ato = sharedPreferences.getString("ATO", "");
+        did = sharedPreferences.getString("DID", "");
+        // The balance is reloaded each time the view is created, with no network check here.
+        loadReport();
+        customerSearchLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                TpinFragment cycleHistoryFragment = new TpinFragment();
+                y fragmentTransaction = m().a();
+                fragmentTransaction.b(R.id.fragment_container, cycleHistoryFragment);
+                fragmentTransaction.a((String) null);
+                fragmentTransaction.b();
+            }
+        });
+        mtChargesLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MoneyTransferChargesFragment cycleHistoryFragment = new MoneyTransferChargesFragment();
+                y fragmentTransaction = m().a();
+                fragmentTransaction.a(R.id.fragment_container, cycleHistoryFragment);
+                fragmentTransaction.a((String) null);
+                fragmentTransaction.b();
+            }
+        });
+        paymentReportsLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bundle bundle = new Bundle();
+                // Passes "number" = "0" to the history screen. That screen's code shown here does
+                // not read it.
+                bundle.putString("number","0");
+                TransferHistoryFragment transferHistoryFragment = new TransferHistoryFragment();
+                y fragmentTransaction = m().a();
+                transferHistoryFragment.g(bundle);
+                fragmentTransaction.a(R.id.fragment_container, transferHistoryFragment);
+                fragmentTransaction.a((String) null);
+                fragmentTransaction.b();
+            }
+        });
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only key-down acts, so a single back press navigates once, not twice. Returning
+                // true consumes it.
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_BACK:
+                            String tag = DashboardFragment.class.getSimpleName();
+                            m().a(tag, 1);
+                            MoneyTransferFragment3 fragmentA = new MoneyTransferFragment3();
+                            DashboardFragment fragmentB = new DashboardFragment();
+                            y fragmentTransaction = m().a();
+                            fragmentTransaction.a(fragmentA);
+                            fragmentTransaction.b(R.id.fragment_container, fragmentB);
+                            fragmentTransaction.b();
+                            return true;
+                    }
+                }
+                return false;
+            }
+        });
+        // A manual reload of the balance panel, repeating the load done at view creation.
+        refreshText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadReport();
+            }
+        });
+        return rootView;
+    }
+
+    public void loadReport() {
+        try {
+            BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, uid, ato, did);
+            balanceLoader.refresh();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,380 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+import adhoc.app.totalrecharge.api.CardInfo;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.b.y;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Confirms removal of a beneficiary by OTP. It requests a BENDELETE OTP on opening and then sends
+ * mtRemoveBeneficiary with the entered code. Both cancel and success move on to
+ * MoneyTransferFragment3.
+ */
+public class OtpFragment extends m {
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_verify__remove__benificiary__otp, container,false);
+
+        otpInput =(EditText) rootView.findViewById(R.id.enter_otp);
+        verifyButton =(Button) rootView.findViewById(R.id.verify_now);
+        cancelButton =(Button) rootView.findViewById(R.id.cancel);
+
+        swipeRefresh =(SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        final TextView refreshText =(TextView) rootView.findViewById(R.id.refreshText);
+        resendButton =(Button) rootView.findViewById(R.id.resend_otp);
+
+        apiHelper =new ApiClient(j());
+
+        // Expected arguments are number, rno, benCode, userData (an ArrayList of CardInfo),
+        // senderCustType and remitanceBalance, with the keys spelled as written here.
+        Bundle args = i();
+        mobileNumber = args.getString("number");
+        retailerNo = args.getString("rno");
+        beneficiaryCode = args.getString("benCode");
+        userData =(ArrayList<CardInfo>) args.getSerializable("userData");
+        senderCustType = args.getString("senderCustType");
+        remittanceBalance = args.getString("remitanceBalance");
+
+        SharedPreferences shared = j().getSharedPreferences("UserId", 0);
+
+        userId =shared.getString("UID", "");
+        authToken =shared.getString("ATO", "");
+        deviceId =shared.getString("DID", "");
+
+        // If the balance refresh fails, it is only logged, so the OTP screen still opens.
+        try {
+            BalanceLoader loadBalance =new BalanceLoader(k(), rootView, userId, authToken, deviceId);
+            loadBalance.refresh();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // The OTP is requested as soon as the view is built, with no network check. The resend
+            // button repeats the same request.
+            resendOtp();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+
+        verifyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                final String otp = otpInput.getText().toString();
+
+                if(apiHelper.isNetworkAvailable()) {
+
+                    // An empty OTP is rejected locally without a request. The network check comes
+                    // first.
+                    if (!otp.isEmpty()) {
+
+                        // This replaces the progressDialog field. The removeBeneficiary callback
+                        // dismisses it.
+                        progressDialog = apiHelper.showWaitDialog();
+
+                        try {
+                            removeBeneficiary(otp);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        Toast.makeText(k(), "Please enter OTP", Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        // A swipe or a tap on the refresh text only clears the OTP input. Nothing is sent.
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+
+            @Override
+            public void a() {
+                otpInput.setText("");
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+
+        refreshText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                otpInput.setText("");
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                m fm = new OtpFragment();
+
+                // Only number and rno are passed on here. The success path in removeBeneficiary
+                // also passes userData, remitanceBalance and senderCustType.
+                Bundle bundle = new Bundle();
+                bundle.putString("number", mobileNumber);
+                bundle.putString("rno", retailerNo);
+
+                m().a(MoneyTransferFragment2.class.getSimpleName(),1);
+
+                m fragment = new MoneyTransferFragment3();
+
+                y fragTransaction = m().a();
+                fragment.g(bundle);
+                fragTransaction.b(R.id.fragment_container, fragment);
+                fragTransaction.a(MoneyTransferFragment3.class.getSimpleName());
+                fragTransaction.b();
+            }
+        });
+
+        resendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                resendOtp();
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * The whole JSON body (api, mno, req=BENDELETE, did, secretkey=nonce) is RSA-encrypted into a
+     * single "para" field. The nonce and the device id are also encrypted on their own for the
+     * secret-key and api-key headers.
+     */
+    public void resendOtp() {
+        progressDialog = apiHelper.showProcessingDialog();
+
+        Long nonce = ApiClient.generateNonce(12);
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("api", "mtdoResendOTP");
+            jsonObject.put("mno", mobileNumber);
+            jsonObject.put("req","BENDELETE");
+            jsonObject.put("did", deviceId);
+            jsonObject.put("secretkey", nonce);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String object = String.valueOf(jsonObject);
+        String encryptedPara = apiHelper.rsaEncrypt(object).replaceAll("\n", "");
+
+        String iSecretKey = apiHelper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+        String iDeviceID = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
+
+        com.google.a.l loadBen =new com.google.a.l();
+        loadBen.a("para", encryptedPara);
+
+        com.b.b.h_2.a(k())
+                .b(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP").b((ApiClient.authTokenHeader), authToken)
+                .b((ApiClient.contentTypeHeader), ApiClient.jsonMimeType)
+                .b((ApiClient.secretKeyHeader), iSecretKey)
+                .b((ApiClient.apiKeyHeader), iDeviceID)
+                .b(loadBen)
+                .a()
+                .l()
+                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+
+                    @Override
+                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+
+                        // The dialog is dismissed before the result is looked at, so it also
+                        // closes on an error.
+                        apiHelper.dismissDialog(progressDialog);
+
+                        String msg;
+
+                        // A transport error is only logged. The user gets no message.
+                        if (e != null) {
+                            e.printStackTrace();
+                            return;
+                        } else if (result != null) {
+
+                            try {
+                                // "res" is read as text, and only "true" (case ignored) counts as
+                                // success. Only a successful resend sets rcode. Before that,
+                                // removeBeneficiary sends a null rcd.
+                                Boolean res = Boolean.valueOf(result.b().a("res").g());
+                                if(res) {
+                                    msg = result.b().a("msg").c();
+                                    rcode = result.b().a("Rcode").c();
+                                } else {
+                                    msg = result.b().a("msg").c();
+                                    // The failure message stays up until the user presses Ok.
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                                    builder.setTitle("OTP Status")
+                                            .setMessage(msg)
+                                            .setCancelable(false)
+                                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
+                                                }
+                                            }).show();
+                                }
+
+                            } catch (Exception e1) {
+                                // A missing key in the response lands here and is shown as a toast
+                                // with the exception message.
+                                e1.printStackTrace();
+                                Toast.makeText(k(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Adds rcd from the last successful resend, the entered OTP as otc, the beneficiary code as
+     * bid, and uid. The timeout from ApiClient is applied only on this request.
+     */
+    public void removeBeneficiary(String userOtp) {
+
+        Long nonce = ApiClient.generateNonce(12);
+
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("api", "mtRemoveBeneficiary");
+            jsonObject.put("mno", mobileNumber);
+            jsonObject.put("rcd", rcode);
+            jsonObject.put("otc", userOtp);
+            jsonObject.put("bid",beneficiaryCode);
+            jsonObject.put("uid",userId);
+            jsonObject.put("did", deviceId);
+            jsonObject.put("secretkey", nonce);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String object = String.valueOf(jsonObject);
+        String encryptedPara = apiHelper.rsaEncrypt(object).replaceAll("\n", "");
+
+        String iSecretKey = apiHelper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+        String iDeviceID = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
+
+        com.google.a.l loadOtp =new com.google.a.l();
+        loadOtp.a("para", encryptedPara);
+
+        com.b.b.h_2.a(k())
+                .b(ApiClient.baseUrl + ApiClient.apiPath +"/"+ "mtRemoveBeneficiary")
+                .b(ApiClient.timeoutMillis)
+                .b((ApiClient.authTokenHeader), authToken)
+                .b((ApiClient.contentTypeHeader), ApiClient.jsonMimeType)
+                .b((ApiClient.secretKeyHeader), iSecretKey)
+                .b((ApiClient.apiKeyHeader), iDeviceID)
+                .b(loadOtp)
+                .a()
+                .l()
+                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+
+                    @Override
+                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+
+                        apiHelper.dismissDialog(progressDialog);
+
+                        String msg;
+
+                        if (e != null) {
+                            e.printStackTrace();
+                            return;
+                        } else if (result != null) {
+
+                            try {
+                                Boolean res = Boolean.valueOf(result.b().a("res").g());
+
+                                if(res) {
+                                    msg = result.b().a("msg").c();
+                                    Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+
+                                    // The input is cleared before moving on, so the code cannot be
+                                    // reused from this view.
+                                    otpInput.setText("");
+
+                                    m fm = new OtpFragment();
+
+                                    Bundle bundle = new Bundle();
+
+                                    bundle.putString("number", mobileNumber);
+                                    bundle.putString("rno", retailerNo);
+                                    // Forwards every argument except benCode to
+                                    // MoneyTransferFragment3.
+                                    bundle.putSerializable("userData", userData);
+                                    bundle.putString("remitanceBalance", remittanceBalance);
+                                    bundle.putString("senderCustType", senderCustType);
+
+                                    m fragment = new MoneyTransferFragment3();
+
+                                    y fragTransaction = m().a();
+                                    fragment.g(bundle);
+                                    fragTransaction.b(R.id.fragment_container, fragment);
+                                    fragTransaction.a((String) null);
+                                    fragTransaction.b();
+
+                                } else {
+                                    msg = result.b().a("msg").c();
+                                    Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                }
+
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                                Toast.makeText(k(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                });
+    }
+
+    EditText otpInput;
+    Button verifyButton;
+    Button cancelButton;
+    Button resendButton;
+
+    String mobileNumber;
+    String retailerNo;
+    String rcode;
+    String beneficiaryCode;
+
+    ArrayList<CardInfo> userData = new ArrayList<>();
+    String senderCustType;
+    String remittanceBalance;
+
+    ProgressDialog progressDialog;
+
+    String deviceId;
+    String userId;
+    String authToken;
+
+    ApiClient apiHelper;
+    SwipeRefreshLayout swipeRefresh;
+}

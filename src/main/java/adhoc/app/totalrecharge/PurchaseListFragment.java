@@ -1,0 +1,251 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+import adhoc.app.totalrecharge.api.ContactInfo;
+
+import adhoc.app.totalrecharge.adapter.PurchaseReportAdapter;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows purchases for the date range passed in the fragment arguments. The user id, ATO and device
+ * id come from the "UserId" preferences and default to empty strings when absent.
+ */
+public class PurchaseListFragment extends m {
+    String userId,fromDate,toDate,response,ato,deviceId;
+    int account;
+    TextView noReportsText;
+    ArrayList<ContactInfo> purchases=new ArrayList<ContactInfo>();
+    ApiClient apiHelper;
+    ListView listView;
+    ProgressDialog progressDialog;
+    private boolean loading = false;
+    private Boolean ready = false;
+
+    // Inflates the report layout and loads the purchase list for the given date range
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_fragment__retailer__money__transfer, container, false);
+        listView=(ListView)rootView.findViewById(R.id.purchaseList);
+        final SwipeRefreshLayout swipeRefreshLayout=(SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
+        noReportsText=(TextView)rootView.findViewById(R.id.noReports);
+        noReportsText.setVisibility(rootView.GONE);
+        final TextView refreshText=(TextView)rootView.findViewById(R.id.refreshText);
+        SharedPreferences sharedPreferences=j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        userId=sharedPreferences.getString("UID","");
+        ato=sharedPreferences.getString("ATO","");
+        deviceId=sharedPreferences.getString("DID","");
+        apiHelper=new ApiClient(j());
+
+        // The arguments must hold "fromDate" and "toDate". The emptiness checks below call
+        // isEmpty() on them directly.
+        Bundle bundle=i();
+        fromDate=bundle.getString("fromDate");
+        toDate=bundle.getString("toDate");
+        account=bundle.getInt("account");
+
+            // This first load runs without the connectivity check that the refresh paths make. An
+            // empty date shows a toast instead of starting a request.
+            if (!fromDate.isEmpty() && !toDate.isEmpty()) {
+                try {
+                    new PurchaseListTask().execute();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else Toast.makeText(k(), "Please Select the date", Toast.LENGTH_SHORT).show();
+
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                if(apiHelper.isConnected()) {
+                    if (!fromDate.isEmpty() && !toDate.isEmpty()) {
+                        try {
+                            new PurchaseListTask().execute();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else Toast.makeText(k(), "Please Select the date", Toast.LENGTH_SHORT).show();
+                }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    // The task runs asynchronously, so this clears the swipe indicator before
+                    // results arrive. The progress dialog covers the wait.
+                    swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+        refreshText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The indicator is shown and then cleared within this same call, so it only
+                // flashes while the task is started.
+                swipeRefreshLayout.setRefreshing(true);
+                if(apiHelper.isConnected()) {
+                    if (!fromDate.isEmpty() && !toDate.isEmpty()) {
+                        try {
+                            new PurchaseListTask().execute();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else Toast.makeText(k(), "Please Select the date", Toast.LENGTH_SHORT).show();
+                }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                swipeRefreshLayout.setRefreshing(false);
+            }
+        });
+        // The balance header loads independently of the purchase list, and only when a connection
+        // is reported.
+        if(apiHelper.isConnected()) {
+            new BalanceLoader(k(),rootView,userId,ato,deviceId).load();
+        }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+        return rootView;
+    }
+    /**
+     * onPreExecute and onPostExecute run on the UI thread and doInBackground runs off it. The
+     * dialog is shown before the fetch and dismissed before parsing.
+     */
+    public class PurchaseListTask extends AsyncTask<Void, Void, String> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog=apiHelper.showProgress(k());
+        }
+
+        /**
+         * The request sent is BASE_URL + API_PATH +
+         * "purchaselist/<uid>/<fromDate>/<toDate>/<nonce>". The encoded nonce and the encoded
+         * device id are passed with it as token and DID.
+         */
+        protected String fetchPurchases(Void... params) {
+            ApiClient client=new ApiClient(j());
+            try {
+                Uri.Builder uri=Uri.parse(ApiClient.BASE_URL).buildUpon();
+                uri.appendQueryParameter("api", "purchaselist");
+                uri.appendQueryParameter("uid",userId);
+                uri.appendQueryParameter("fdt",fromDate);
+                uri.appendQueryParameter("tdt",toDate);
+                uri.appendQueryParameter("ato",ato);
+                uri.appendQueryParameter("did",deviceId);
+                String url=uri.build().toString();
+                // The same nonce appears both as the last path segment and, encoded, as the token.
+                Long nonce=ApiClient.randomNumber(12);
+                String nonceText=String.valueOf(nonce);
+                // Line breaks are stripped from the encoded values so each one is a single line.
+                String token=client.encode(String.valueOf(nonce)).replaceAll("\n","");
+                String DID=client.encode(deviceId).replaceAll("\n","");
+                response=client.fetchSigned(ApiClient.BASE_URL+ApiClient.API_PATH+"purchaselist/"+userId+"/"+fromDate+"/"+toDate+"/"+nonceText,token,DID);
+                Log.e("Integrating", "Response from url: " + response);
+                // The list is emptied only after a fetch returns, and parsing then appends to it.
+                // response is a field, so a fetch that throws returns the previous run's value.
+                purchases.clear();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return response;
+        }
+
+        protected void populateList(String string) {
+            super.onPostExecute(string);
+            // Dismissing before parsing means the dialog closes even when the JSON below fails.
+            apiHelper.dismissProgress(progressDialog);
+            try {
+                // A null response leaves the list view with whatever adapter it already had.
+                if (string != null) {
+                    JSONObject JAG=null;
+                    try
+                    {
+                        JAG =new JSONObject(string);
+                    }
+                    catch (JSONException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    // Expected shape is {"DS":{"LST":[{...},...]}}. A missing DS or LST throws
+                    // into the outer catch and nothing is shown.
+                    JSONObject jag1=JAG.optJSONObject("DS");
+                    JSONArray jsonArray=jag1.optJSONArray("LST");
+
+                    for (int n = 0; n < jsonArray.length ();n++)
+                    {
+                        JSONObject JOALT=null;
+                        try
+                        {
+                            JOALT=jsonArray.getJSONObject(n);
+                        }
+                        catch (JSONException e)
+                        {
+                            e.printStackTrace();
+                        }
+                        // optString yields "" for an absent key, so missing fields become empty
+                        // strings rather than errors.
+                        String PID=JOALT.optString("PID").toString();
+                        String AMT=JOALT.optString("AMT").toString();
+                        String CST=JOALT.optString("CST").toString();
+                        String ACC=JOALT.optString("ACC").toString();
+                        String IMA=JOALT.optString("IMA").toString();
+                        String REM=JOALT.optString("REM").toString();
+                        String EDT=JOALT.optString("EDT").toString();
+                        String CDT=JOALT.optString("CDT").toString();
+                        String DDT=JOALT.optString("DDT").toString();
+
+
+                        ContactInfo info=new ContactInfo();
+                        info.setPid(PID);
+                        info.setAmt(AMT);
+                        info.setCst(CST);
+                        info.setRem(REM);
+                        info.setAcc(ACC);
+                        info.setEdt(EDT);
+                        info.setDdt(DDT);
+                        info.setCdt(CDT);
+                        info.setIma(IMA);
+                        purchases.add(info);
+
+                    }
+                    try {
+                        // An empty result only reveals the no-reports text. Otherwise a new
+                        // adapter over the accumulated list replaces the old one.
+                        if (!purchases.isEmpty()&&purchases.size()>=0){
+                                PurchaseReportAdapter adapter=new PurchaseReportAdapter(k(), purchases);
+                                listView.setAdapter(adapter);
+                                adapter.notifyDataSetChanged();
+                            }else noReportsText.setVisibility(View.VISIBLE);
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        @Override
+        protected String doInBackground(Void... params) {
+            return fetchPurchases(params);
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            populateList(s);
+        }
+    }
+}

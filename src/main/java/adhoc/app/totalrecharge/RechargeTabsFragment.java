@@ -1,0 +1,188 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Hosts the recharge and history pages under tabs, loads the balance when the view is built and
+ * sends the back key to the dashboard.
+ */
+public class RechargeTabsFragment extends android.support.v4.b.m implements ViewPager.f {
+    ApiClient apiClient;
+    TabLayout tabLayout;
+    ViewPager viewPager;
+    TextView refreshText;
+    String userId;
+    String accessToken;
+    String deviceId;
+    TabPagerAdapter pagerAdapter;
+    View rootView;
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+    }
+
+    @Override
+    public void a(int position) {
+        // Positions 0 and 1 must stay in the same order as the adapter's pages, or the casts below
+        // fail.
+        switch (position){
+            case 0:
+                RechargeMobileFragment mobileFragment = (RechargeMobileFragment) pagerAdapter.a(position);
+                mobileFragment.refresh();
+                break;
+            case 1:
+                RechargeHistoryFragment historyFragment = (RechargeHistoryFragment) pagerAdapter.a(position);
+                historyFragment.reloadHistory();
+        }
+    }
+
+    @Override
+    public void a( Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+    }
+
+    @Override
+    public void b(int state) {
+
+    }
+
+    class TabPagerAdapter extends android.support.v4.b.x
+    {
+        public TabPagerAdapter(android.support.v4.b.r fragmentManager)
+        {
+            super(fragmentManager);
+        }
+        @Override
+        public int a() { return 2; }
+
+        @Override
+        public int a(Object object) {
+            // -1 keeps the recharge page in place, -2 lets the others be recreated
+            if(object instanceof RechargeMobileFragment){
+                return -1;
+            }
+            else{
+                return -2;
+            }
+        }
+
+        @Override
+        public android.support.v4.b.m a(int position) {
+            android.support.v4.b.m fragment = null;
+            if (position == 0) { fragment = new RechargeMobileFragment(); }
+            else if (position == 1) { fragment = new RechargeHistoryFragment(); }
+            // Any position other than 0 or 1 returns null.
+            return fragment;
+        }
+
+        @Override
+        public CharSequence b(int position) {
+            // Positions without a page get an empty title.
+            String title = new String();
+            if (position == 0) { title = "Recharge"; }
+            else if (position == 1) { title = "History"; }
+            return title;
+        }
+    }
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_sample, container, false);
+        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
+        refreshText = (TextView) rootView.findViewById(R.id.refreshText);
+        refreshText.setVisibility(View.INVISIBLE);
+        // Missing entries fall back to empty strings, which are then passed to the balance loader
+        // unchanged.
+        SharedPreferences preferences = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiClient = new ApiClient(j());
+        userId = preferences.getString("UID","");
+        accessToken = preferences.getString("ATO","");
+        deviceId = preferences.getString("DID","");
+
+
+        android.support.v4.b.r fragmentManager = n();
+        pagerAdapter = new TabPagerAdapter(fragmentManager);
+        viewPager.setAdapter(pagerAdapter);
+        pagerAdapter.c();
+
+        tabLayout.setupWithViewPager(viewPager);
+        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+            @Override
+            public void a(TabLayout.e tab) {
+                // The tab index is used directly as the page index, so tab order must match page
+                // order.
+                viewPager.setCurrentItem(tab.c());
+
+            }
+
+            @Override
+            public void b(TabLayout.e tab) {
+
+            }
+
+            @Override
+            public void c(TabLayout.e tab) {
+
+            }
+        });
+
+        // Without a network the balance is not loaded and no message is shown.
+        if (apiClient.isNetworkAvailable()) {
+            loadRechargeData();
+        }
+        // The root view must be focusable and focused, or it never receives key events.
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only the key-down event acts, so one press replaces the fragment once instead of
+                // on both down and up.
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_BACK:
+                            m().a(DashboardFragment.class.getSimpleName(), 1);
+                            DashboardFragment dashboardFragment = new DashboardFragment();
+
+                            android.support.v4.b.y fragmentTransaction = m().a();
+
+
+                            fragmentTransaction.b(R.id.fragment_container, dashboardFragment);
+                            fragmentTransaction.b();
+                            return true;
+
+                        default:
+                            break;
+                    }
+                }
+                return false;
+            }
+        });
+        return rootView;
+    }
+
+
+    public void loadRechargeData(){
+        try {
+            BalanceLoader balanceLoader = new BalanceLoader(k(),rootView,userId,accessToken,deviceId);
+            balanceLoader.refresh();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}

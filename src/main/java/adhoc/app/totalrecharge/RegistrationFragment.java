@@ -1,0 +1,257 @@
+package adhoc.app.totalrecharge;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.b.y;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.f;
+import com.b.b.h_2;
+import com.b.b.t;
+import com.google.a.l;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Form that registers a new customer for the mobile number passed in "number", then opens
+ * VerifyOtpFragment with the returned Rcode.
+ */
+public class RegistrationFragment extends m {
+    // UI Declarations
+	EditText firstNameField;
+    EditText lastNameField;
+    Button registerButton;
+
+    SwipeRefreshLayout refreshLayout;
+    View rootView;
+    
+    adhoc.app.totalrecharge.api.ApiClient api;
+    ProgressDialog progressDialog;
+
+    String userId;
+    String mobileNumber;
+    String deviceId;
+    String atoCode;
+
+    // Inflates the registration form and wires up its listeners.
+	@Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_fragment__money__registration__form, container, false);
+
+        firstNameField = (EditText) rootView.findViewById(R.id.first_name);
+        lastNameField = (EditText) rootView.findViewById(R.id.last_name);
+        registerButton = (Button) rootView.findViewById(R.id.register_now);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
+
+        // The client is created before any handler runs, since the button, refresh and balance
+        // load all go through it.
+        api = new adhoc.app.totalrecharge.api.ApiClient(j());
+
+        Bundle extras = i();
+        mobileNumber = extras.getString("number");
+        
+        SharedPreferences settings = j().getSharedPreferences("UserId", 0);
+        // Missing preference entries come back as empty strings, so requests still go out, with
+        // empty uid, ato or did.
+        userId = settings.getString("UID", "");
+        atoCode = settings.getString("ATO", "");
+        deviceId = settings.getString("DID", "");
+
+        // Load Balance from Server.
+        try {
+			loadAccountSummary();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+        
+        // Register New Customer...
+        registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String firstName = firstNameField.getText().toString();
+                String lastName = lastNameField.getText().toString();
+
+                if (api.isNetworkAvailable()) {
+                    // Both names are required, and the wait dialog is opened only on this path, so
+                    // a validation failure never leaves a dialog showing.
+                    if (!firstName.isEmpty() && !lastName.isEmpty()) {
+                        progressDialog = api.showWaitDialog();
+                        try {
+                        	registerCustomer(firstName, lastName);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+                    } else {
+                        // Each missing field adds its own line, so two blank fields give a
+                        // two-line toast.
+                        StringBuffer errorMessage = new StringBuffer();
+                        if (firstName.isEmpty())
+                            errorMessage.append("Please Enter First Name\n");
+
+                        if (lastName.isEmpty())
+                            errorMessage.append("Please Enter Last Name\n");
+
+                        Toast.makeText(k(), errorMessage, Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                firstNameField.setText("");
+                lastNameField.setText("");
+                loadAccountSummary();
+                // The refresh indicator is turned off as soon as the balance reload call returns,
+                // not when the balance arrives.
+                refreshLayout.setRefreshing(false);
+            }
+        });
+
+        refreshText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            	firstNameField.setText("");
+                lastNameField.setText("");
+                loadAccountSummary();
+            }
+        });
+
+        return rootView;
+    }
+
+    // Load Account Summary Data.
+    public void loadAccountSummary() {
+        new adhoc.app.totalrecharge.api.BalanceLoader(k(), rootView, userId, atoCode, deviceId).refresh();
+    }
+
+    // Method to register new Customer.
+    public void registerCustomer(String firstName, String lastName) {
+        String apiUrl = Uri.parse(adhoc.app.totalrecharge.api.ApiClient.baseUrl).buildUpon()
+                .appendQueryParameter("api", "mtregistration")
+                .appendQueryParameter("uid", userId)
+                .appendQueryParameter("mno", mobileNumber)
+                . appendQueryParameter("fnm", firstName)
+                .appendQueryParameter("lnm", lastName)
+                .appendQueryParameter("ato", atoCode)
+                .appendQueryParameter("did", deviceId)
+                .build().toString();
+        
+        // The same nonce goes inside the encrypted payload as secretkey and, encrypted on its own,
+        // in the secret key header, so both must come from this one value.
+        Long nonce = api.generateNonce(12);
+        JSONObject jsonObject = new JSONObject();
+    	
+    	try {
+    		jsonObject.put("api", "mtregistration");
+			jsonObject.put("uid", userId);
+			jsonObject.put("mno", mobileNumber);
+			jsonObject.put("fnm", firstName);
+			jsonObject.put("lnm", lastName);
+			jsonObject.put("did", deviceId);
+			jsonObject.put("secretkey", nonce);
+		} catch (JSONException e1) {
+			e1.printStackTrace();
+		}
+    	// Line breaks are stripped from every ciphertext so each one travels as a single-line body
+    	// field or header value.
+    	String encParameter = api.rsaEncrypt(String.valueOf(jsonObject));
+		encParameter = encParameter.replaceAll("\n", "");
+		String encsecretKey = api.rsaEncrypt(String.valueOf(nonce));
+		encsecretKey = encsecretKey.replaceAll("\n", "");
+		String encApiKey = api.rsaEncrypt(deviceId);
+		encApiKey = encApiKey.replaceAll("\n", "");
+		
+		l post = new l();
+        // Only the encrypted JSON is sent in the body, under "para"; the names and number appear
+        // in plain form only in the query URL built above.
+        post.a("para", encParameter);
+        
+        h_2.a(k())
+        .b(adhoc.app.totalrecharge.api.ApiClient.baseUrl + adhoc.app.totalrecharge.api.ApiClient.apiPath + "/mtregistration")
+        .b(adhoc.app.totalrecharge.api.ApiClient.timeoutMillis)
+        .b(adhoc.app.totalrecharge.api.ApiClient.authTokenHeader, atoCode)
+        .b(adhoc.app.totalrecharge.api.ApiClient.contentTypeHeader, adhoc.app.totalrecharge.api.ApiClient.jsonMimeType)
+        .b(adhoc.app.totalrecharge.api.ApiClient.secretKeyHeader, encsecretKey)
+        .b(adhoc.app.totalrecharge.api.ApiClient.apiKeyHeader, encApiKey)
+        .b(post)
+        .a()
+        .l()
+        .a(new f<t<l>>() {
+            @Override
+            public void a(Exception error, t<l> tResult) {
+            	// The wait dialog is dismissed first, so it closes on success, failure and
+            	// transport error alike.
+            	api.dismissDialog(progressDialog);
+
+                if (error != null) {
+                    error.printStackTrace();
+                } else if (tResult != null) {
+                    Boolean res = tResult.b().a("res").g();
+                    Log.e("Print Res",tResult.b().toString());
+                    
+                    if (res) {
+                        String description = null;
+                        String customernumber = null;
+                        try {
+                            description = tResult.b().a("msg").c();
+                            customernumber = tResult.b().a("RNO").c();
+                            Toast.makeText(k(), description, Toast.LENGTH_SHORT).show();
+                            // The form is cleared before moving to the OTP screen, so going back
+                            // shows an empty form.
+                            clearFields();
+
+                            String rCode = tResult.b().a("Rcode").c();
+                            RegistrationFragment verifyCodeFragment = new RegistrationFragment();
+                            Bundle args = new Bundle();
+                            // The OTP screen gets the number, the server's Rcode and requestFor
+                            // CUSTVERIFICATION.
+                            args.putString("number", mobileNumber);
+                            args.putString("rCode", rCode);
+                            args.putString("requestFor", "CUSTVERIFICATION");
+
+                            VerifyOtpFragment fragment = new VerifyOtpFragment();
+                            y transaction = m().a();
+                            fragment.g(args);
+                            transaction.b(R.id.fragment_container, fragment);
+                            transaction.a(RegistrationFragment.class.getSimpleName());
+                            transaction.b();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            String description = tResult.b().a("msg").c();
+                            Toast.makeText(k(), description, Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    // Method to reset Form
+    public void clearFields() {
+        firstNameField.setText("");
+        lastNameField.setText("");
+    }
+}

@@ -1,0 +1,469 @@
+package adhoc.app.totalrecharge;
+
+import adhoc.app.totalrecharge.api.ApiClient;
+import adhoc.app.totalrecharge.api.BalanceLoader;
+import adhoc.app.totalrecharge.api.TransactionInfo;
+
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.b.y;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.f;
+import com.b.b.h_2;
+import com.b.b.t;
+
+import java.util.ArrayList;
+
+/**
+ * Screen listing money-transfer history as a hand-built table, with a mobile-number filter,
+ * pull-to-refresh and a balance panel. Stored credentials are read once per view creation and
+ * reused for every request.
+ */
+public class TransferHistoryFragment extends m {
+
+    ApiClient transferApi;
+    TextView emptyView, refreshText;
+    SwipeRefreshLayout refreshLayout;
+    TableLayout tableLayout;
+    String uid, ato, did, mobileNumber;
+    EditText mobileNumberInput;
+    Button historyButton;
+    View rootView;
+    ProgressDialog progressDialog;
+
+    /**
+     * Running row number that showTransfers increments. It is reset to 0 only when a response is
+     * parsed, so numbering restarts at 1 for each result set.
+     */
+    int serialNumber = 0;
+    /**
+     * Holds the last parsed result. It is cleared when a new response arrives, not when a request
+     * starts.
+     */
+    ArrayList<TransactionInfo> transfers = new ArrayList<>();
+
+    /**
+     * Inflates the layout, loads the history once if the network is up, and wires refresh, search
+     * and back-key handling.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_fragment__money_transfer__history, container, false);
+        emptyView = (TextView) rootView.findViewById(R.id.emptyMoneyTransfer);
+        emptyView.setVisibility(View.GONE);
+        tableLayout = (TableLayout) rootView.findViewById(R.id.tableLayoutOne);
+        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
+        refreshText = (TextView) rootView.findViewById(R.id.refreshText);
+        mobileNumberInput = (EditText) rootView.findViewById(R.id.mobile_number);
+        historyButton = (Button) rootView.findViewById(R.id.getHistory);
+        // Missing preference keys read as empty strings. They are read only here, so stored
+        // changes take effect only when the view is rebuilt.
+        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", 0);
+        uid = sharedPreferences.getString("UID", "");
+        ato = sharedPreferences.getString("ATO", "");
+        did = sharedPreferences.getString("DID", "");
+        transferApi = new ApiClient(j());
+        // Starts empty. Only the history button puts the typed number here, and later refreshes
+        // keep sending the last value used.
+        mobileNumber = "";
+        if (transferApi.isNetworkAvailable()) {
+            loadHistory();
+        } else {
+            Toast.makeText(k(),
+                    "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+        }
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            @Override
+            public void a() {
+                // The table must be emptied first because showTransfers only appends. Otherwise a
+                // refresh would stack a second header and repeat the rows.
+                tableLayout.removeAllViews();
+                loadHistory();
+                // The spinner is turned off as soon as the load starts, so it does not track the
+                // request. The progress dialog shows the request instead.
+                refreshLayout.setRefreshing(false);
+            }
+        });
+        refreshText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                refreshLayout.setRefreshing(true);
+                tableLayout.removeAllViews();
+                loadHistory();
+                refreshLayout.setRefreshing(false);
+            }
+        });
+        historyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Hides any "empty" message left from the previous search before new results
+                // arrive.
+                emptyView.setVisibility(View.GONE);
+                tableLayout.removeAllViews();
+                // Taken as typed, with no format check. An empty field sends an empty path
+                // segment.
+                mobileNumber = mobileNumberInput.getText().toString();
+                fetchTransfers();
+            }
+        });
+        // The root view must take focus, or the key listener below never receives the back press.
+        rootView.setFocusableInTouchMode(true);
+        rootView.requestFocus();
+        rootView.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Back is consumed by returning true, so the activity does not also handle it.
+                // Every other key falls through.
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("back","pressed");
+                    MoneyTransferChargesFragment fragmentA = new MoneyTransferChargesFragment();
+                    MoneyTransferHomeFragment fragmentB = new MoneyTransferHomeFragment();
+                    y fragmentTransaction = m().a();
+                    fragmentB.g(bundle);
+                    fragmentTransaction.a(fragmentA);
+                    fragmentTransaction.b(R.id.fragment_container, fragmentB);
+                    fragmentTransaction.a((String) null);
+                    fragmentTransaction.b();
+                    return true;
+                }
+                return false;
+            }
+        });
+        return rootView;
+    }
+
+    /**
+     * Starts the history request and the balance refresh together. The balance is not ordered
+     * after the list, and neither runs without a network.
+     */
+    public void loadHistory() {
+        if (transferApi.isNetworkAvailable()) {
+            fetchTransfers();
+            showReport();
+        } else {
+            Toast.makeText(k(),
+                    "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Appends a header row and then one row per transfer. An empty list only shows the empty
+     * message. Any exception while building views is printed, and whatever rows were already added
+     * stay on screen.
+     */
+    public void showTransfers(ArrayList<TransactionInfo> transfers) {
+        try {
+            if (!transfers.isEmpty() && transfers.size() >= 0) {
+                TableRow row = new TableRow(k());
+                TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT);
+                row.setLayoutParams(lp);
+                TextView serialNoView, transactionDateView, accountNameView, mobileNumberView;
+                TextView accountNumberView, amountView, paymentIdView, paymentStatusView;
+                View verticalView, verticalView1, verticalView2, verticalView3, verticalView4;
+                View verticalView5, verticalView6, verticalView7;
+                // A full-width view 1 pixel tall, used as a horizontal rule.
+                View topView = new View(k());
+                topView.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
+                topView.setBackgroundColor(Color.BLACK);
+                serialNoView = new TextView(k());
+                serialNoView.setGravity(Gravity.CENTER);
+                serialNoView.setPadding(10, 10, 10, 10);
+                serialNoView.setTextColor(Color.BLACK);
+                // Views 1 pixel wide with matching height act as vertical cell borders. Each text
+                // cell is followed by one.
+                verticalView = new View(k());
+                verticalView.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                verticalView.setBackgroundColor(Color.BLACK);
+                transactionDateView = new TextView(k());
+                transactionDateView.setGravity(Gravity.CENTER);
+                transactionDateView.setPadding(10, 10, 10, 10);
+                verticalView1 = new View(k());
+                verticalView1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                verticalView1.setBackgroundColor(Color.BLACK);
+                accountNameView = new TextView(k());
+                accountNameView.setGravity(Gravity.CENTER);
+                accountNameView.setPadding(10, 10, 10, 10);
+                accountNameView.setTextColor(Color.BLACK);
+                verticalView2 = new View(k());
+                verticalView2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                verticalView2.setBackgroundColor(Color.BLACK);
+                mobileNumberView = new TextView(k());
+                mobileNumberView.setGravity(Gravity.CENTER
+                );
+                mobileNumberView.setPadding(10, 10, 10, 10);
+                mobileNumberView.setTextColor(Color.BLACK);
+                verticalView3 = new View(k());
+                verticalView3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                verticalView3.setBackgroundColor(Color.BLACK);
+                accountNumberView = new TextView(k());
+                accountNumberView.setGravity(Gravity.CENTER);
+                accountNumberView.setPadding(10, 10, 10, 10);
+                accountNumberView.setTextColor(Color.BLACK);
+                verticalView4 = new View(k());
+                verticalView4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                verticalView4.setBackgroundColor(Color.BLACK);
+                amountView = new TextView(k());
+                amountView.setGravity(Gravity.CENTER);
+                amountView.setPadding(10, 10, 10, 10);
+                amountView.setTextColor(Color.BLACK);
+                verticalView5 = new View(k());
+                verticalView5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                verticalView5.setBackgroundColor(Color.BLACK);
+                paymentIdView = new TextView(k());
+                paymentIdView.setGravity(Gravity.CENTER);
+                paymentIdView.setPadding(10, 10, 10, 10);
+                paymentIdView.setTextColor(Color.BLACK);
+                verticalView6 = new View(k());
+                verticalView6.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                verticalView6.setBackgroundColor(Color.BLACK);
+                paymentStatusView = new TextView(k());
+                paymentStatusView.setGravity(Gravity.CENTER);
+                paymentStatusView.setPadding(10, 10, 10, 10);
+                paymentStatusView.setTextColor(Color.BLACK);
+                verticalView7 = new View(k());
+                verticalView7.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                verticalView7.setBackgroundColor(Color.BLACK);
+
+
+                serialNoView.setText("S.No");
+                transactionDateView.setText("Date");
+                accountNameView.setText("Account Name");
+                mobileNumberView.setText("Mobile Number");
+                accountNumberView.setText("Account Number");
+                amountView.setText("Amount");
+                paymentIdView.setText("Payment Id");
+                paymentStatusView.setText("Status");
+
+
+                // The order of the adds sets the column order. Child rows must add their cells in
+                // the same order to line up under these headings.
+                row.addView(topView);
+                row.addView(serialNoView);
+                row.addView(verticalView);
+                row.addView(transactionDateView);
+                row.addView(verticalView1);
+                row.addView(accountNameView);
+                row.addView(verticalView2);
+                row.addView(mobileNumberView);
+                row.addView(verticalView3);
+                row.addView(accountNumberView);
+                row.addView(verticalView4);
+                row.addView(amountView);
+                row.addView(verticalView5);
+                row.addView(paymentIdView);
+                row.addView(verticalView6);
+                row.addView(paymentStatusView);
+                row.addView(verticalView7);
+                View N = new View(k());
+                N.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
+                N.setBackgroundColor(Color.BLACK);
+                // Inserted at index 0 so the header sits above anything already in the table.
+                tableLayout.addView(row, 0);
+                tableLayout.addView(N);
+                for (int i = 0; i < transfers.size(); i++) {
+                    TableRow childRow = new TableRow(k());
+                    TableRow.LayoutParams childLp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
+                    childLp.setMargins(1, 1, 1, 1);
+                    childRow.setLayoutParams(childLp);
+                    TextView childSerialNoView, transactionDateVie, userId, transactionId, amount;
+                    TextView transactionType, entryDate, remarks;
+                    View childVerticalView, childVerticalView2, childVerticalView3;
+                    View childVerticalView4, childVerticalView5, childVerticalView6, childVerticalView7, childVerticalView8;
+                    childSerialNoView = new TextView(k());
+                    childSerialNoView.setPadding(10, 10, 10, 10);
+                    childVerticalView = new View(k());
+                    childVerticalView.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                    childVerticalView.setBackgroundColor(Color.BLACK);
+                    transactionDateVie = new TextView(k());
+                    transactionDateVie.setPadding(10, 10, 10, 10);
+                    childVerticalView2 = new View(k());
+                    childVerticalView2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                    childVerticalView2.setBackgroundColor(Color.BLACK);
+                    userId = new TextView(k());
+                    userId.setPadding(10, 10, 10, 10);
+                    childVerticalView3 = new View(k());
+                    childVerticalView3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                    childVerticalView3.setBackgroundColor(Color.BLACK);
+                    transactionType = new TextView(k());
+                    transactionType.setPadding(10, 10, 10, 10);
+                    childVerticalView4 = new View(k());
+                    childVerticalView4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                    childVerticalView4.setBackgroundColor(Color.BLACK);
+                    transactionId = new TextView(k());
+                    transactionId.setPadding(10, 10, 10, 10);
+                    childVerticalView5 = new View(k());
+                    childVerticalView5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                    childVerticalView5.setBackgroundColor(Color.BLACK);
+                    amount = new TextView(k());
+                    amount.setPadding(10, 10, 10, 10);
+                    childVerticalView6 = new View(k());
+                    childVerticalView6.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                    childVerticalView6.setBackgroundColor(Color.BLACK);
+                    entryDate = new TextView(k());
+                    entryDate.setPadding(10, 10, 10, 10);
+                    childVerticalView7 = new View(k());
+                    childVerticalView7.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                    childVerticalView7.setBackgroundColor(Color.BLACK);
+                    remarks = new TextView(k());
+                    remarks.setPadding(10, 10, 10, 10);
+                    childVerticalView8 = new View(k());
+                    childVerticalView8.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
+                    childVerticalView8.setBackgroundColor(Color.BLACK);
+                    // Continues from the field. With three transfers after a reset, the rows read
+                    // 1, 2, 3. Calling this again without a new fetch would continue with 4, 5, 6.
+                    serialNumber = serialNumber + 1;
+                    childSerialNoView.setText(String.valueOf(serialNumber));
+                    // These getters read the fields the response callback filled. Any change to
+                    // that key-to-setter mapping must be mirrored here.
+                    transactionDateVie.setText(transfers.get(i).getUpdatedOn());
+                    userId.setText(transfers.get(i).getBeneficiary());
+                    transactionType.setText(transfers.get(i).getStatusCode());
+                    transactionId.setText(transfers.get(i).getIfsc());
+                    amount.setText(transfers.get(i).getBankName());
+                    entryDate.setText(transfers.get(i).getChannel());
+                    remarks.setText(transfers.get(i).getRemarks());
+                    childRow.addView(childSerialNoView);
+                    childRow.addView(childVerticalView);
+                    childRow.addView(transactionDateVie);
+                    childRow.addView(childVerticalView2);
+                    childRow.addView(userId);
+                    childRow.addView(childVerticalView3);
+                    childRow.addView(transactionType);
+                    childRow.addView(childVerticalView4);
+                    childRow.addView(transactionId);
+                    childRow.addView(childVerticalView5);
+                    childRow.addView(amount);
+                    childRow.addView(childVerticalView6);
+                    childRow.addView(entryDate);
+                    childRow.addView(childVerticalView7);
+                    childRow.addView(remarks);
+                    childRow.addView(childVerticalView8);
+                    tableLayout.addView(childRow);
+                    View childN = new View(k());
+                    childN.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
+                    childN.setBackgroundColor(Color.BLACK);
+                    tableLayout.addView(childN);
+                }
+            } else {
+                emptyView.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Requests the transfer list for the current mobileNumber and redraws the table when the
+     * response parses. A progress dialog stays up until the response arrives.
+     */
+    public void fetchTransfers() {
+        progressDialog = transferApi.showLoadingDialog(k());
+        // Query-string form of the request; the result is not used.
+        Uri.parse(ApiClient.baseUrl).buildUpon().appendQueryParameter("api", "mtList")
+                .appendQueryParameter("uid", uid).appendQueryParameter("MobileNo", mobileNumber).appendQueryParameter("ato", ato)
+                .appendQueryParameter("did", did).build().toString();
+        // The same nonce goes into the URL path and, RSA-encrypted, into the secret-key header.
+        // Both must come from this one value.
+        Long nonce = ApiClient.generateNonce(12);
+        // Line breaks are removed because an HTTP header value must be a single line.
+        String secretKey = transferApi.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+        String key = transferApi.rsaEncrypt(did).replaceAll("\n", "");
+        h_2.a(k())
+                .b(ApiClient.baseUrl + ApiClient.apiPath + "/mtList/" + uid + "/".concat(mobileNumber).concat("/" + nonce))
+                .b(ApiClient.timeoutMillis)
+                .b(ApiClient.authTokenHeader, ato)
+                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .b(ApiClient.secretKeyHeader, secretKey)
+                .b(ApiClient.apiKeyHeader, key)
+                .a()
+                .l()
+                .a(new f<t<com.google.a.l>>() {
+                    @Override
+                    public void a(Exception e, t<com.google.a.l> result) {
+                        // The dialog is closed first, so it goes away on error, on a null result
+                        // and on success alike.
+                        transferApi.dismissDialog(progressDialog);
+                        // Errors are only printed. The table stays as it was, which after a search
+                        // means empty.
+                        if (e != null) {
+                            e.printStackTrace();
+                        } else if (result != null) {
+                            try {
+                                // The response must hold a "DS" object with an "LST" array. Any
+                                // other shape throws, is caught below, and nothing is drawn.
+                                com.google.a.g resultArray = result.b().a("DS").l().a("LST").m();
+                                // The old result and numbering are dropped only now, after the
+                                // list was found. A failure earlier leaves them intact.
+                                transfers.clear();
+                                serialNumber = 0;
+                                String fnm, anm, snm, ddt, mno, ano, ifs, ptj, pid, amt;
+                                for (int i = 0; i < resultArray.a(); i++) {
+                                    com.google.a.l object = resultArray.a(i).l();
+                                    fnm = object.a("FNM").c();
+                                    ddt = object.a("DDT").c();
+                                    anm = object.a("ANM").c();
+                                    snm = object.a("SNM").c();
+                                    amt = object.a("AMT").c();
+                                    mno = object.a("MNO").c();
+                                    ano = object.a("ANO").c();
+                                    ifs = object.a("IFS").c();
+                                    ptj = object.a("PTH").c();
+                                    pid = object.a("PID").c();
+                                    // Keys go into TransactionInfo fields whose names differ from
+                                    // the keys, and FNM, PTH and PID are stored but not displayed.
+                                    // showTransfers relies on this exact mapping.
+                                    TransactionInfo transactionInfo = new TransactionInfo();
+                                    transactionInfo.setAccountNo(fnm);
+                                    transactionInfo.setBeneficiary(anm);
+                                    transactionInfo.setRemarks(snm);
+                                    transactionInfo.setUpdatedOn(ddt);
+                                    transactionInfo.setStatusCode(mno);
+                                    transactionInfo.setIfsc(ano);
+                                    transactionInfo.setCreatedOn(ptj);
+                                    transactionInfo.setDevice(pid);
+                                    transactionInfo.setBankName(amt);
+                                    transfers.add(transactionInfo);
+                                }
+                                // Drawn once, after the whole array is parsed. A bad item stops
+                                // the loop and nothing is shown.
+                                showTransfers(transfers);
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
+                            }
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Reloads the balance panel inside this fragment's root view. Failures are printed and do not
+     * affect the history table.
+     */
+    public void showReport() {
+        try {
+            BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, uid, ato, did);
+            balanceLoader.refresh();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+
+}

@@ -1,0 +1,78 @@
+package adhoc.app.totalrecharge.adapter;
+
+import adhoc.app.totalrecharge.R;
+
+import android.content.Context;
+import android.support.v4.b.n;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Booking history rows. value fills the product name, region the required quantity, category the
+ * amount, tag the customer name and kind the number.
+ */
+public class DthBookingAdapter extends ArrayAdapter<CircleInfo> {
+    Context context;
+    ArrayList<CircleInfo> items;
+    /**
+     * add is not read; the row layout is always dth_box_booking_history.
+     */
+    public DthBookingAdapter(n fragmentActivity, int add, ArrayList<CircleInfo> transactions) {
+        super(fragmentActivity, R.layout.dth_box_booking_history, transactions);
+        this.context = fragmentActivity;
+        this.items = transactions;
+
+    }
+    public class DthViewHolder {
+        TextView productName, requiredQty, amount, customerName, number;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+
+        // getCount and this lookup both read items, the list passed to the constructor.
+        CircleInfo transaction = items.get(position);
+
+        DthViewHolder holder;
+        // The holder is created once per inflated view and kept in its tag, so a recycled row
+        // skips the five findViewById lookups.
+        if (convertView == null) {
+            holder = new DthViewHolder();
+            LayoutInflater inflater = LayoutInflater.from(context);
+            convertView = inflater.inflate(R.layout.dth_box_booking_history, parent, false);
+            holder.productName = (TextView)convertView.findViewById(R.id.product_name);
+            holder.requiredQty = (TextView)convertView.findViewById(R.id.required_qty);
+            holder.amount = (TextView)convertView.findViewById(R.id.amount);;
+            holder.customerName = (TextView)convertView.findViewById(R.id.customer_name);
+            holder.number = (TextView)convertView.findViewById(R.id.number);
+            convertView.setTag(holder);
+        } else {
+            holder = (DthViewHolder) convertView.getTag();
+        }
+        if (!transaction.getValue().isEmpty() && (transaction.getValue() != null)) {
+            holder.productName.setText(transaction.getValue());
+        }
+        if (!transaction.getRegion().isEmpty() && (transaction.getRegion() != null)) {
+            holder.requiredQty.setText(transaction.getRegion());
+        }
+        if (!transaction.getCategory().isEmpty() && (transaction.getCategory() != null)) {
+            holder.amount.setText(transaction.getCategory());
+        }
+        if (!transaction.getTag().isEmpty() && (transaction.getTag() != null)) {
+            holder.customerName.setText(transaction.getTag());
+        }
+        if (!transaction.getKind().isEmpty() && (transaction.getKind() != null)) {
+            holder.number.setText(transaction.getKind());
+        }
+        return convertView;
+    }
+}

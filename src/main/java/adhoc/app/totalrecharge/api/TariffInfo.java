@@ -1,0 +1,88 @@
+package adhoc.app.totalrecharge.api;
+
+/**
+ * Tariff entry with every value kept as a String, so price and rental need converting before any
+ * arithmetic. planName, tariffId, voice and sms have setters but no getters here; package code can
+ * still read those fields directly.
+ */
+public class TariffInfo {
+    String planName;
+    String validity;
+    String tariffId;
+    String voice;
+    String speed;
+    String sms;
+    String data;
+    String rental;
+    String price;
+    String description;
+
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getRental() {
+        return rental;
+    }
+
+    public void setRental(String rental) {
+        this.rental = rental;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setSms(String validity) {
+        this.sms = validity;
+    }
+
+    public String getSpeed() {
+        return speed;
+    }
+
+    public void setVoice(String validity) {
+        this.voice = validity;
+    }
+
+    public String getValidity() {
+        return validity;
+    }
+
+    public void setData(String tariffId) {
+        this.data = tariffId;
+    }
+
+    public void setSpeed(String validity) {
+        this.speed = validity;
+    }
+
+    public void setValidity(String validity) {
+        this.validity = validity;
+    }
+
+    public void setPlanName(String planName) {
+        this.planName = planName;
+
+
+    }
+
+    public void setTariffId(String tariffId) {
+        this.tariffId = tariffId;
+
+    }
+
+}

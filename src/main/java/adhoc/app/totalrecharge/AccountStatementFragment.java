@@ -7,7 +7,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ import java.util.List;
  * Screen for choosing a date range and an account before opening the statement. The choices are
  * passed on in a Bundle under the keys "fromDate", "toDate" and "account".
  */
-public class AccountStatementFragment extends android.support.v4.b.m {
+public class AccountStatementFragment extends android.support.v4.app.Fragment {
     Button accountStatementButton;
     TextView fromDateText, toDateText;
     RelativeLayout fromLayout, toLayout;
@@ -48,7 +48,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_fragment__retail__enter__date, container, false);
         // The view is inflated first, but without a container this returns null before any field
         // view or listener below is set.
@@ -76,8 +76,8 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         currentDate = df.format(c.getTime());
 
         // initialize the api helper and read the stored user details
-        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", 0);
-        apiHelper = new ApiClient(j());
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        apiHelper = new ApiClient(getContext());
         userId = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
         deviceId = sharedPreferences.getString("DID", "");
@@ -93,14 +93,14 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         accountOptions.add("Special Balance");
 
         //set the string values to spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(k(), R.layout.spinner_layout_new, R.id.textSpinner, accountOptions);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout_new, R.id.textSpinner, accountOptions);
 
         accountSpinner.setAdapter(dataAdapter);
 
         // get the values from the api
         if (apiHelper.isNetworkAvailable()) {
             try {
-                BalanceLoader loader = new BalanceLoader(k(), rootView, userId, ato, deviceId);
+                BalanceLoader loader = new BalanceLoader(getActivity(), rootView, userId, ato, deviceId);
                 loader.refresh();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -189,13 +189,13 @@ public class AccountStatementFragment extends android.support.v4.b.m {
                     bundle.putString("fromDate", fromDate);
                     bundle.putString("toDate", toDate);
                     bundle.putInt("account", accountType);
-                    m().a().a(R.id.fragment_container, fragmentUserFragmentLayout).b();
+                    getFragmentManager().beginTransaction().add(R.id.fragment_container, fragmentUserFragmentLayout).commit();
 
                     BaseFragment userFragment = new BaseFragment();
-                    y ft2 = m().a();
-                    userFragment.g(bundle);
-                    ft2.b(R.id.fragment_container, userFragment, "Fragment_Retailer_account_Statement");
-                    ft2.b();
+                    FragmentTransaction ft2 = getFragmentManager().beginTransaction();
+                    userFragment.setArguments(bundle);
+                    ft2.replace(R.id.fragment_container, userFragment, "Fragment_Retailer_account_Statement");
+                    ft2.commit();
                 } else {
                     // Every missing input adds its own line. With no dates and no account chosen,
                     // the toast shows three lines.
@@ -210,16 +210,16 @@ public class AccountStatementFragment extends android.support.v4.b.m {
                     if (selectedPosition == 0) {
                         buffer.append("Please select Account" + "\n");
                     }
-                    Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
 
                 }
             }
         });
 
         // swipe clears the selected dates
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A swipe clears only the two dates, leaving the account choice as it is, and
                 // turns the indicator off at once.
                 fromDateText.setText("");
@@ -249,7 +249,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
 
     // setting the from date available in date picker
     public void showFromDatePicker() {
-        InputMethodManager inputManager = (InputMethodManager) k().getSystemService(
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(fromDateText.getWindowToken(), 0);
         // Get Current Date
@@ -259,7 +259,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         int mMonth = c.get(Calendar.MONTH);
         int mDay = c.get(Calendar.DAY_OF_MONTH);
 
-        new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 fromDateText.setText("");
@@ -272,7 +272,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
 
     // setting the to date available in date picker
     public void showToDatePicker() {
-        InputMethodManager inputManager = (InputMethodManager) k().getSystemService(
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(toDateText.getWindowToken(), 0);
         // Get Current Date
@@ -281,7 +281,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         int mMonth = c.get(Calendar.MONTH);
         int mDay = c.get(Calendar.DAY_OF_MONTH);
 
-        new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 toDateText.setText("");
@@ -296,8 +296,8 @@ public class AccountStatementFragment extends android.support.v4.b.m {
      * account type.
      */
     @Override
-    public void c_() {
-        super.c_();
+    public void onStart() {
+        super.onStart();
         //add values to string array list
         accountOptions = new ArrayList<>();
         accountOptions.clear();
@@ -306,15 +306,15 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         accountOptions.add("Special Balance");
 
         //set the string values to spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(k(), R.layout.spinner_layout_new, R.id.textSpinner, accountOptions);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout_new, R.id.textSpinner, accountOptions);
 
 
         accountSpinner.setAdapter(dataAdapter);
     }
 
     @Override
-    public void d_() {
-        super.d_();
+    public void onResume() {
+        super.onResume();
 
         // The spinner returns to the "Select Account" placeholder, so a new account pick is needed
         // before submitting.

@@ -10,8 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,10 +24,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Form for adding a payee to the sender in the bundle; after the server accepts, it passes the
  * sender's data on to the OTP screen.
  */
-public class AddBeneficiaryFragment extends m {
+public class AddBeneficiaryFragment extends Fragment {
     Spinner payThroughSpinner;
     EditText accountNumberInput;
     EditText accountNameInput;
@@ -62,7 +62,7 @@ public class AddBeneficiaryFragment extends m {
      * and wires up the buttons and refresh.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fragment__add__benificiary, container, false);
         payThroughSpinner = (Spinner) view.findViewById(R.id.pay_through);
         accountNameInput = (EditText) view.findViewById(R.id.money_transfer_account_name);
@@ -72,14 +72,14 @@ public class AddBeneficiaryFragment extends m {
         cancelButton = (Button) view.findViewById(R.id.cancel);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
         TextView refreshTextView = (TextView) view.findViewById(R.id.refreshText);
-        apiClient = new ApiClient(j());
-        SharedPreferences sharedPreferences = j().getSharedPreferences(
+        apiClient = new ApiClient(getContext());
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences(
                 "UserId", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("UID","");
         accessToken = sharedPreferences.getString("ATO","");
         deviceId = sharedPreferences.getString("DID","");
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         mobileNumber = bundle.getString("number");
         // Overwrites the empty list set above and is null when the bundle has no "userData" entry;
         // it is handed on unchanged to the next screen.
@@ -96,14 +96,14 @@ public class AddBeneficiaryFragment extends m {
 
         // A failed balance load must not stop the form from being built, so it is only logged.
         try {
-            new BalanceLoader(k(),view,uid,accessToken,deviceId).refresh();
+            new BalanceLoader(getActivity(),view,uid,accessToken,deviceId).refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>
-                (k(), R.layout.spinner_layout_new, R.id.textSpinner,payOptions);
+                (getActivity(), R.layout.spinner_layout_new, R.id.textSpinner,payOptions);
         payThroughSpinner.setAdapter(adapter);
         payThroughSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -152,14 +152,14 @@ public class AddBeneficiaryFragment extends m {
                             }if (selectedPosition== 0) {
                                 errorMessage.append("Please select Account");
                             }
-                            Toast.makeText(k(), errorMessage, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(k(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -176,19 +176,19 @@ public class AddBeneficiaryFragment extends m {
                 terminalsBundle.putString("rno",referenceNumber);
                 // Returns to the MoneyTransferFragment2 entry before MoneyTransferFragment3
                 // replaces the container.
-                m().a(MoneyTransferFragment2.class.getSimpleName(), 1);
+                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
                 MoneyTransferFragment3 trfragment = new MoneyTransferFragment3();
-                y fragman = m().a();
-                trfragment.g(terminalsBundle);
-                fragman.b(R.id.fragment_container, trfragment);
-                fragman.a(MoneyTransferFragment2.class.getSimpleName());
-                fragman.b();
+                FragmentTransaction fragman = getFragmentManager().beginTransaction();
+                trfragment.setArguments(terminalsBundle);
+                fragman.replace(R.id.fragment_container, trfragment);
+                fragman.addToBackStack(MoneyTransferFragment2.class.getSimpleName());
+                fragman.commit();
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 clearFields();
                 // Clearing is synchronous, so the spinner is stopped as soon as it starts.
                 refreshLayout.setRefreshing(false);
@@ -249,21 +249,21 @@ public class AddBeneficiaryFragment extends m {
         // field must each stay on one line.
         String encSecreatKey = apiClient.rsaEncrypt(String.valueOf(secrateKey)).replaceAll("\n","");
         String encDeviceId = apiClient.rsaEncrypt(deviceId).replaceAll("\n","");
-        l requestBody = new l();
-        requestBody.a("para", encryptedParamsString);
+        JsonObject requestBody = new JsonObject();
+        requestBody.addProperty("para", encryptedParamsString);
 
-        h_2.a(j()).b(ApiClient.baseUrl + ApiClient.apiPath + "/mtaddbeneficiary")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, accessToken)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader,encSecreatKey)
-                .b(ApiClient.apiKeyHeader,encDeviceId)
-                .b(requestBody)
-                .a()
-                .l()
-                .a(new f<t<l>>() {
+        Ion.with(getContext()).load(ApiClient.baseUrl + ApiClient.apiPath + "/mtaddbeneficiary")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, accessToken)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader,encSecreatKey)
+                .setHeader(ApiClient.apiKeyHeader,encDeviceId)
+                .setJsonObjectBody(requestBody)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception errorDetails, t<l> responseData) {
+                    public void onCompleted(Exception errorDetails, Response<JsonObject> responseData) {
                         apiClient.dismissDialog(progressDialog);
                         // Network failures are logged only; the dialog is already closed.
                         if (errorDetails != null) {
@@ -273,16 +273,16 @@ public class AddBeneficiaryFragment extends m {
                                 try {
                                         // Any other "res" value goes to the else branch and shows
                                         // the server's "msg".
-                                        if (Boolean.valueOf(responseData.b().a("res").g())) {
-                                            final String status = responseData.b().a("msg").c();
-                                            final String benificiaryId = responseData.b().a("BID").c();
+                                        if (Boolean.valueOf(responseData.getResult().get("res").getAsBoolean())) {
+                                            final String status = responseData.getResult().get("msg").getAsString();
+                                            final String benificiaryId = responseData.getResult().get("BID").getAsString();
                                             // Stored on the field so the Ok handler below can put
                                             // it in the next screen's bundle.
-                                            rCode = responseData.b().a("Rcode").c();
-                                            Toast.makeText(k(),status,Toast.LENGTH_SHORT).show();
+                                            rCode = responseData.getResult().get("Rcode").getAsString();
+                                            Toast.makeText(getActivity(),status,Toast.LENGTH_SHORT).show();
                                             // Not cancelable, so the user must press Ok, and only
                                             // that moves on to the OTP screen.
-                                            new AlertDialog.Builder(k())
+                                            new AlertDialog.Builder(getActivity())
                                                     .setTitle("Benificiary Status")
                                                     .setMessage(status)
                                                     .setCancelable(false)
@@ -306,19 +306,19 @@ public class AddBeneficiaryFragment extends m {
                                                             // Returns to the MoneyTransferFragment2 entry before
                                                             // ResendOtpFragment replaces the container, the same
                                                             // order as in cancel.
-                                                            m().a(MoneyTransferFragment2.class.getSimpleName(), 1);
+                                                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
                                                             ResendOtpFragment trfragment = new ResendOtpFragment();
-                                                            y fragman = m().a();
-                                                            trfragment.g(terminalsBundle);
-                                                            fragman.b(R.id.fragment_container, trfragment);
-                                                            fragman.b();
+                                                            FragmentTransaction fragman = getFragmentManager().beginTransaction();
+                                                            trfragment.setArguments(terminalsBundle);
+                                                            fragman.replace(R.id.fragment_container, trfragment);
+                                                            fragman.commit();
                                                             dialogInterface.dismiss();
                                                         }
                                                     })
                                                     .show();
                                         } else {
-                                            final String status = responseData.b().a("msg").c();
-                                            new AlertDialog.Builder(k())
+                                            final String status = responseData.getResult().get("msg").getAsString();
+                                            new AlertDialog.Builder(getActivity())
                                                     .setTitle("Benificiary Status")
                                                     .setMessage(status)
                                                     .setCancelable(false)

@@ -6,7 +6,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,10 +23,10 @@ import org.json.JSONObject;
  * Shows main, special and pending balances. It loads them when the view is created and again on a
  * swipe or a tap on the refresh text.
  */
-public class BalanceFragment extends m {
+public class BalanceFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_show_balnce_retailer, container,false);
@@ -47,9 +47,9 @@ public class BalanceFragment extends m {
 
         // The user id, auth token and device id come from the "UserId" preferences. A missing key
         // yields an empty string.
-        SharedPreferences shared = k().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences shared = getActivity().getApplication().getSharedPreferences("UserId", 0);
 
-        apiHelper =new ApiClient(j());
+        apiHelper =new ApiClient(getContext());
 
         userId =shared.getString("UID","");
         authToken =shared.getString("ATO", "");
@@ -65,7 +65,7 @@ public class BalanceFragment extends m {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         if(apiHelper.isNetworkAvailable()){
@@ -76,10 +76,10 @@ public class BalanceFragment extends m {
             }
         }
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 if(apiHelper.isNetworkAvailable()) {
 
@@ -89,7 +89,7 @@ public class BalanceFragment extends m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
                 if(apiHelper.isNetworkAvailable()){
@@ -116,7 +116,7 @@ public class BalanceFragment extends m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
                 if(apiHelper.isNetworkAvailable()){
@@ -132,7 +132,7 @@ public class BalanceFragment extends m {
     public void loadBalance() {
         // A new BalanceLoader is built per call, with the credentials read when the view was
         // created.
-        BalanceLoader loadBalance =new BalanceLoader(k(), rootView, userId, authToken, deviceId);
+        BalanceLoader loadBalance =new BalanceLoader(getActivity(), rootView, userId, authToken, deviceId);
         loadBalance.refresh();
     }
 
@@ -151,9 +151,9 @@ public class BalanceFragment extends m {
          */
         protected String doInBackground(Void... params) {
 
-            ApiClient apiClient = new ApiClient(k());
+            ApiClient apiClient = new ApiClient(getActivity());
 
-            SharedPreferences shared = k().getSharedPreferences("UserId", 0);
+            SharedPreferences shared = getActivity().getSharedPreferences("UserId", 0);
 
             String apiUrl = "mybal";
             String UserId = shared.getString("UID", "");

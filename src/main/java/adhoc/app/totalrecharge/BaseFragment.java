@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Shows the account statement for one account and date range as a hand-built table, plus the
  * balance views. Pulling down or tapping the refresh text reruns both loads.
  */
-public class BaseFragment extends android.support.v4.b.m {
+public class BaseFragment extends android.support.v4.app.Fragment {
     View rootView;
 
 
@@ -76,7 +76,7 @@ public class BaseFragment extends android.support.v4.b.m {
     ArrayList<RechargeInfo> statementItems = new ArrayList<RechargeInfo>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle arguments) {
         rootView = inflater.inflate(R.layout.horizontal_table_layout, container, false);
         tableLayout = (TableLayout) rootView.findViewById(R.id.tableLayoutOne);
@@ -86,18 +86,18 @@ public class BaseFragment extends android.support.v4.b.m {
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
 
-        Bundle arg = this.i();
+        Bundle arg = this.getArguments();
         // The arguments must carry "fromDate" and "toDate". A missing key gives null and the
         // isEmpty checks below throw, while an empty string counts as "date not selected".
         fromDate = arg.getString("fromDate");
         toDate = arg.getString("toDate");
         account = arg.getInt("account");
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         // Credentials come from the private "UserId" preferences file. Absent keys read as "",
         // which the checks below treat as not set.
-        SharedPreferences activity = j().getSharedPreferences("UserId", 0);
+        SharedPreferences activity = getContext().getSharedPreferences("UserId", 0);
         userId = activity.getString("UID", "");
         authToken = activity.getString("ATO", "");
         deviceId = activity.getString("DID", "");
@@ -132,11 +132,11 @@ public class BaseFragment extends android.support.v4.b.m {
                     stringBuffer.append("Please Select To Date\n");
                 }
                 // With both dates empty the toast shows both lines, one per missing date.
-                Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), stringBuffer, Toast.LENGTH_SHORT).show();
             }
         } else {
 
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         // Balances do not depend on the dates, so they load whenever the network is up, even if
@@ -169,11 +169,11 @@ public class BaseFragment extends android.support.v4.b.m {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please select the Date", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select the Date", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 if (apiHelper.isNetworkAvailable()) {
                     loadStatement();
@@ -183,9 +183,9 @@ public class BaseFragment extends android.support.v4.b.m {
         });
         // Same flow as the refresh text, minus turning the indicator on, since the swipe gesture
         // already shows it.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 tableLayout.removeAllViews();
                 if (apiHelper.isNetworkAvailable()) {
                     if (!fromDate.isEmpty() && !toDate.isEmpty()) {
@@ -195,11 +195,11 @@ public class BaseFragment extends android.support.v4.b.m {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please select the Date", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select the Date", Toast.LENGTH_SHORT).show();
                     }
                 } else {
 
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
                 if (apiHelper.isNetworkAvailable()) {
@@ -220,7 +220,7 @@ public class BaseFragment extends android.support.v4.b.m {
          * happens in showStatement.
          */
         protected String fetchStatement(Void... params) {
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
 
             if (!userId.isEmpty() || userId != null) {
                 // The plain nonce goes into the URL path, and the same nonce and the device id are
@@ -323,71 +323,71 @@ public class BaseFragment extends android.support.v4.b.m {
                         // empty list only shows the toast.
                         if(!statementItems.isEmpty() && statementItems.size()>=0) {
                             // Header row
-                            TableRow tr_head = new TableRow(k());
+                            TableRow tr_head = new TableRow(getActivity());
                             tr_head.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT));
 
-                            TextView s_no_header = new TextView(k());
+                            TextView s_no_header = new TextView(getActivity());
                             s_no_header.setGravity(Gravity.CENTER);
                             s_no_header.setPadding(10, 10, 10, 10);
 
                             s_no_header.setTextColor(Color.BLACK);
-                            View blackLine1 = new View(k());
+                            View blackLine1 = new View(getActivity());
                             // Each cell is followed by a 1-pixel-wide black view stretched to the
                             // row height, which acts as the column divider.
                             blackLine1.setLayoutParams(new TableRow.LayoutParams(1,
                                     TableRow.LayoutParams.MATCH_PARENT));
                             blackLine1.setBackgroundColor(Color.BLACK);
 
-                            TextView Date_header = new TextView(k());
+                            TextView Date_header = new TextView(getActivity());
                             Date_header.setGravity(Gravity.CENTER);
                             Date_header.setPadding(10, 10, 10, 10);
 
-                            View blackLine2 = new View(k());
+                            View blackLine2 = new View(getActivity());
                             blackLine2.setLayoutParams(new TableRow.LayoutParams(1,
                                     TableRow.LayoutParams.MATCH_PARENT));
                             blackLine2.setBackgroundColor(Color.BLACK);
 
-                            TextView Description_header = new TextView(k());
+                            TextView Description_header = new TextView(getActivity());
                             Description_header.setGravity(Gravity.CENTER);
                             Description_header.setPadding(10, 10, 10, 10);
                             Description_header.setTextColor(Color.BLACK);
-                            View blackLine3 = new View(k());
+                            View blackLine3 = new View(getActivity());
                             blackLine3.setLayoutParams(new TableRow.LayoutParams(1,
                                     TableRow.LayoutParams.MATCH_PARENT));
                             blackLine3.setBackgroundColor(Color.BLACK);
-                            TextView Obalance_header = new TextView(k());
+                            TextView Obalance_header = new TextView(getActivity());
                             Obalance_header.setGravity(Gravity.CENTER);
                             Obalance_header.setPadding(10, 10, 10, 10);
                             Obalance_header.setTextColor(Color.BLACK);
 
-                            View blackLine4 = new View(k());
+                            View blackLine4 = new View(getActivity());
                             blackLine4.setLayoutParams(new TableRow.LayoutParams(1,
                                     TableRow.LayoutParams.MATCH_PARENT));
                             blackLine4.setBackgroundColor(Color.BLACK);
 
-                            TextView Cbalance_header = new TextView(k());
+                            TextView Cbalance_header = new TextView(getActivity());
                             Cbalance_header.setGravity(Gravity.CENTER);
                             Cbalance_header.setPadding(10, 10, 10, 10);
                             Cbalance_header.setTextColor(Color.BLACK);
-                            View blackLine5 = new View(k());
+                            View blackLine5 = new View(getActivity());
                             blackLine5.setLayoutParams(new TableRow.LayoutParams(1,
                                     TableRow.LayoutParams.MATCH_PARENT));
                             blackLine5.setBackgroundColor(Color.BLACK);
 
-                            TextView Debit_header = new TextView(k());
+                            TextView Debit_header = new TextView(getActivity());
                             Debit_header.setGravity(Gravity.CENTER);
                             Debit_header.setPadding(10, 10, 10, 10);
                             Debit_header.setTextColor(Color.BLACK);
-                            View blackLine6 = new View(k());
+                            View blackLine6 = new View(getActivity());
                             blackLine6.setLayoutParams(new TableRow.LayoutParams(1,
                                     TableRow.LayoutParams.MATCH_PARENT));
                             blackLine6.setBackgroundColor(Color.BLACK);
 
-                            TextView credit_header = new TextView(k());
+                            TextView credit_header = new TextView(getActivity());
                             credit_header.setGravity(Gravity.CENTER);
                             credit_header.setPadding(10, 10, 10, 10);
                             credit_header.setTextColor(Color.BLACK);
-                            View blackLine7 = new View(k());
+                            View blackLine7 = new View(getActivity());
                             blackLine7.setLayoutParams(new TableRow.LayoutParams(1,
                                     TableRow.LayoutParams.MATCH_PARENT));
                             blackLine7.setBackgroundColor(Color.BLACK);
@@ -427,7 +427,7 @@ public class BaseFragment extends android.support.v4.b.m {
 
 
 
-                            View blackLine14 = new View(k());
+                            View blackLine14 = new View(getActivity());
                             // A 1-pixel-high full-width black line under the header.
                             blackLine14.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT,
                                     1));
@@ -442,72 +442,72 @@ public class BaseFragment extends android.support.v4.b.m {
                             // The int k and the call k() do not clash, because Java keeps variable
                             // and method names apart.
                             for (int k = 0; k < statementItems.size(); k++) {
-                                TableRow tr1 = new TableRow(k());
+                                TableRow tr1 = new TableRow(getActivity());
                                 TableRow.LayoutParams rowLayoutParams = new TableRow
                                         .LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
                                 rowLayoutParams.setMargins(1, 1, 1, 1);
                                 tr1.setLayoutParams(rowLayoutParams);
 
                                 //S No
-                                TextView AID_text = new TextView(k());
+                                TextView AID_text = new TextView(getActivity());
                                 AID_text.setPadding(10, 10, 10, 10);
 
-                                View blackLine8 = new View(k());
+                                View blackLine8 = new View(getActivity());
                                 blackLine8.setLayoutParams(new TableRow.LayoutParams(1,
                                         TableRow.LayoutParams.MATCH_PARENT));
                                 blackLine8.setBackgroundColor(Color.BLACK);
 
                                 // Date
-                                TextView date = new TextView(k());
+                                TextView date = new TextView(getActivity());
                                 date.setPadding(10, 10, 10, 10);
 
-                                View blackLine9 = new View(k());
+                                View blackLine9 = new View(getActivity());
                                 blackLine9.setLayoutParams(new TableRow.LayoutParams(1,
                                         TableRow.LayoutParams.MATCH_PARENT));
                                 blackLine9.setBackgroundColor(Color.BLACK);
 
                                 // Description
-                                TextView OPE_text = new TextView(k());
+                                TextView OPE_text = new TextView(getActivity());
                                 OPE_text.setPadding(10, 10, 10, 10);
 
-                                View blackLine10 = new View(k());
+                                View blackLine10 = new View(getActivity());
                                 blackLine10.setLayoutParams(new TableRow.LayoutParams(1,
                                         TableRow.LayoutParams.MATCH_PARENT));
                                 blackLine10.setBackgroundColor(Color.BLACK);
 
                                 // Opening balance
-                                TextView CRE_text = new TextView(k());
+                                TextView CRE_text = new TextView(getActivity());
                                 CRE_text.setPadding(10, 10, 10, 10);
 
-                                View blackLine11 = new View(k());
+                                View blackLine11 = new View(getActivity());
                                 blackLine11.setLayoutParams(new TableRow
                                         .LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 blackLine11.setBackgroundColor(Color.BLACK);
 
                                 //balance
-                                TextView DEB_text = new TextView(k());
+                                TextView DEB_text = new TextView(getActivity());
                                 DEB_text.setPadding(10, 10, 10, 10);
 
-                                View blackLine12 = new View(k());
+                                View blackLine12 = new View(getActivity());
                                 blackLine12.setLayoutParams(new TableRow
                                         .LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 blackLine12.setBackgroundColor(Color.BLACK);
 
                                 //credit
-                                TextView CLO_text = new TextView(k());
+                                TextView CLO_text = new TextView(getActivity());
                                 CLO_text.setPadding(10, 10, 10, 10);
 
 
-                                View blackline13 = new View(k());
+                                View blackline13 = new View(getActivity());
                                 blackline13.setLayoutParams(new TableRow
                                         .LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 blackline13.setBackgroundColor(Color.BLACK);
 
                                 // Debit
-                                TextView debit_text = new TextView(k());
+                                TextView debit_text = new TextView(getActivity());
                                 debit_text.setPadding(10, 10, 10, 10);
 
-                                View blackline16 = new View(k());
+                                View blackline16 = new View(getActivity());
                                 blackline16.setLayoutParams(new TableRow
                                         .LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 blackline16.setBackgroundColor(Color.BLACK);
@@ -555,7 +555,7 @@ public class BaseFragment extends android.support.v4.b.m {
                                 tableLayout.addView(tr1);
 
                                 // A 1-pixel horizontal divider after every data row.
-                                View blackLine15 = new View(k());
+                                View blackLine15 = new View(getActivity());
                                 blackLine15.setLayoutParams(new TableLayout.LayoutParams
                                         (TableLayout.LayoutParams.MATCH_PARENT, 1));
                                 blackLine15.setBackgroundColor(Color.BLACK);
@@ -564,7 +564,7 @@ public class BaseFragment extends android.support.v4.b.m {
                         }
                     else
                     {
-                        Toast.makeText(k(),"Account statement is emnpty",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Account statement is emnpty",Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     // Any parse or drawing error is only printed. If it happens midway through the
@@ -591,7 +591,7 @@ public class BaseFragment extends android.support.v4.b.m {
             super.onPreExecute();
             // Shown on the UI thread before the request starts. It is kept in a field so
             // showStatement can dismiss it.
-            progressDialog = apiHelper.showProgressDialog(k());
+            progressDialog = apiHelper.showProgressDialog(getActivity());
 
         }
     }
@@ -603,7 +603,7 @@ public class BaseFragment extends android.support.v4.b.m {
     public void loadStatement()
     {
         try {
-            BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, authToken, deviceId);
+            BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, authToken, deviceId);
             balanceLoader.refresh();
         } catch (Exception e) {
             e.printStackTrace();

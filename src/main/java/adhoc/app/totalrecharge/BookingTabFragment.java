@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import android.view.ViewGroup;
  * Tab host with two pages: Recharge (DthBoxBookingFragment) and History (DthBoxBookingFragment2).
  * Its root view is also passed to BalanceLoader.
  */
-public class BookingTabFragment extends m {
+public class BookingTabFragment extends Fragment {
 
 
     // provides the recharge and history pages
@@ -32,44 +32,44 @@ public class BookingTabFragment extends m {
     String userId, authToken, deviceId;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_fragment__dth__box__booking__tab_view, container, false);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 
-        android.support.v4.b.r manager = n();
+        android.support.v4.app.FragmentManager manager = getChildFragmentManager();
         pagerAdapter = new BookingPagerAdapter(manager);
 
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         // Tab titles come from the adapter's b(position), so the adapter must be set on the pager
         // before this call.
         tabLayout.setupWithViewPager(viewPager);
 
 
-        SharedPreferences userIdPrefrences = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        apiHelper = new ApiClient(j());
+        SharedPreferences userIdPrefrences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(getContext());
         userId = userIdPrefrences.getString("UID", "");
         authToken = userIdPrefrences.getString("ATO", "");
         deviceId = userIdPrefrences.getString("DID", "");
 
         // Selecting a tab moves the pager to the same index. Reselect and unselect need no action.
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -85,7 +85,7 @@ public class BookingTabFragment extends m {
     public void loadBookings()
     {
         try{
-            new BalanceLoader(k(),rootView,userId,authToken,deviceId).refresh();
+            new BalanceLoader(getActivity(),rootView,userId,authToken,deviceId).refresh();
         }
         catch (Exception e)
         {
@@ -93,20 +93,20 @@ public class BookingTabFragment extends m {
         }
     }
 
-    class BookingPagerAdapter extends android.support.v4.b.x {
+    class BookingPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-        public BookingPagerAdapter(android.support.v4.b.r manager) {
+        public BookingPagerAdapter(android.support.v4.app.FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         // -1 keeps the page in place, -2 lets it be recreated
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // Only a RechargeMobileFragment reports -1. Every other page object reports -2.
             if(object instanceof RechargeMobileFragment) {
                 return -1;
@@ -115,9 +115,9 @@ public class BookingTabFragment extends m {
         }
 
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
 
-            m fragment = null;
+            Fragment fragment = null;
 
             // The page count is 2, so only positions 0 and 1 occur. Any other position would
             // return null.
@@ -134,7 +134,7 @@ public class BookingTabFragment extends m {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Titles are "Recharge" and "History". An unexpected position gets an empty title.
             String title = new String();

@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Screen for changing the password. It sends the old and new passwords, user id and device id to
  * the resetPassword endpoint. When the server reports success, it starts Login_Main.
  */
-public class ChangePasswordFragment extends android.support.v4.b.m {
+public class ChangePasswordFragment extends android.support.v4.app.Fragment {
 
     EditText oldPasswordInput, newPasswordInput, confirmPasswordInput;
     String oldPassword = "", newPassword = "", confirmPassword = "";
@@ -44,7 +44,7 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__retailer__change__password, container, false);
         oldPasswordInput = (EditText) rootView.findViewById(R.id.oldPassword);
         newPasswordInput = (EditText) rootView.findViewById(R.id.userPassword);
@@ -53,8 +53,8 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
 
-        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", 0);
-        apiHelper = new ApiClient(j());
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        apiHelper = new ApiClient(getContext());
         userId = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
         deviceId = sharedPreferences.getString("DID", "");
@@ -95,11 +95,11 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
                         if (!(newPassword.equals(confirmPassword))) {
                             buffer.append("Please check Password and Confirm Password" + "\n");
                         }
-                        Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -115,9 +115,9 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
         }
 
         // refresh the page
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The boxes are cleared, but the check below uses the values stored at the last
                 // submit. So after a valid submit, a swipe sends the reset request again with
                 // those values.
@@ -132,11 +132,11 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please check the password", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please check the password", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // The indicator is cleared at once. The request's outcome arrives later in its
                 // callback.
@@ -175,11 +175,11 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
                         if (!(newPassword.equals(confirmPassword))) {
                             buffer.append("Please check Password and Confirm Password" + "\n");
                         }
-                        Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -221,47 +221,47 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
         did_htnm = did_htnm.replaceAll("\n", "");
         // The body carries only "para". The user id, both passwords and the device id travel only
         // inside that encrypted JSON.
-        l requestObject = new l();
-        requestObject.a("para", password);
+        JsonObject requestObject = new JsonObject();
+        requestObject.addProperty("para", password);
 
         progressDialog = apiHelper.showProcessingDialog();
 
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
         final String userId = sharedPreferences.getString("UID", "");
 
         // calls the resetPassword api and shows the returned message
-        h_2.a(k()).b(ApiClient.baseUrl + ApiClient.apiPath + "resetPassword").b(ApiClient.timeoutMillis).b(ApiClient.authTokenHeader, ato).b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType).b(ApiClient.secretKeyHeader, secretkey_cg).b(ApiClient.apiKeyHeader, did_htnm).b(requestObject).a().l().a(new com.b.a.b.f<t<l>>() {
+        Ion.with(getActivity()).load(ApiClient.baseUrl + ApiClient.apiPath + "resetPassword").setTimeout(ApiClient.timeoutMillis).setHeader(ApiClient.authTokenHeader, ato).setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType).setHeader(ApiClient.secretKeyHeader, secretkey_cg).setHeader(ApiClient.apiKeyHeader, did_htnm).setJsonObjectBody(requestObject).asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<Response<JsonObject>>() {
             @Override
-            public void a(Exception e, t<l> lTResponse) {
+            public void onCompleted(Exception e, Response<JsonObject> lTResponse) {
                 // The dialog is dismissed before any check, so it also closes on error or on an
                 // empty response.
                 apiHelper.dismissDialog(progressDialog);
                 if (e != null) {
                     e.printStackTrace();
                 } else if (lTResponse != null) {
-                    lTResponse.d().b();
+                    lTResponse.getHeaders().code();
                     // Only status 200 is examined. Other codes and transport errors show no
                     // message to the user.
-                    int code = lTResponse.d().b();
+                    int code = lTResponse.getHeaders().code();
                     if (code == 200) {
                         // When "res" is true, the server's "msg" is shown, "ATI" is removed from
                         // the "UserId" preferences, and Login_Main is started.
-                        Boolean restBoolean = lTResponse.b().a("res").g();
+                        Boolean restBoolean = lTResponse.getResult().get("res").getAsBoolean();
                         if (restBoolean) {
-                            String responseErrorMessage = lTResponse.b().a("msg").c();
-                            Toast.makeText(k(), responseErrorMessage, Toast.LENGTH_SHORT).show();
+                            String responseErrorMessage = lTResponse.getResult().get("msg").getAsString();
+                            Toast.makeText(getActivity(), responseErrorMessage, Toast.LENGTH_SHORT).show();
                             Log.e("Login Integration", "Login successfull ..." + responseErrorMessage);
 
                             // commit() writes synchronously, so the key is gone before the login
                             // screen starts.
-                            k().getApplication().getSharedPreferences("UserId", 0).edit().remove("ATI").commit();
-                            Intent i = new Intent(k(), Login_Main.class);
-                            k().startActivity(i);
-                            k().finish();
+                            getActivity().getApplication().getSharedPreferences("UserId", 0).edit().remove("ATI").commit();
+                            Intent i = new Intent(getActivity(), Login_Main.class);
+                            getActivity().startActivity(i);
+                            getActivity().finish();
                         } else if (!restBoolean) {
-                            String responseErrorMessage = lTResponse.b().a("msg").c();
-                            int t = lTResponse.d().b();
-                            Toast.makeText(k(), responseErrorMessage, Toast.LENGTH_SHORT).show();
+                            String responseErrorMessage = lTResponse.getResult().get("msg").getAsString();
+                            int t = lTResponse.getHeaders().code();
+                            Toast.makeText(getActivity(), responseErrorMessage, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -273,7 +273,7 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
     public void syncData() {
         // This loads the balance into this screen's root view. Failures are only printed.
         try {
-            BalanceLoader loader = new BalanceLoader(k(), rootView, userId, ato, deviceId);
+            BalanceLoader loader = new BalanceLoader(getActivity(), rootView, userId, ato, deviceId);
             loader.refresh();
         } catch (Exception e) {
             e.printStackTrace();

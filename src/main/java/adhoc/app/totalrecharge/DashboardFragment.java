@@ -26,8 +26,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
-import com.b.b.h_2;
+import com.bumptech.glide.Glide;
+import com.koushikdutta.ion.Ion;
 
 import java.util.Random;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * the server's version differs, and registers the stored push id when it is not yet recorded as
  * sent.
  */
-public class DashboardFragment extends android.support.v4.b.m {
+public class DashboardFragment extends android.support.v4.app.Fragment {
 
 
     View rootView;
@@ -63,7 +63,7 @@ public class DashboardFragment extends android.support.v4.b.m {
      * also drives the update prompt, and once by refreshBalance() below.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.bankaccount, container, false);
         mobileButton = (RelativeLayout) rootView.findViewById(R.id.mobile_button);
@@ -93,16 +93,16 @@ public class DashboardFragment extends android.support.v4.b.m {
         TextView scrollTextView = (TextView) rootView.findViewById(R.id.textScrolling);
         scrollTextView.setSelected(true);
 
-        SharedPreferences prefs = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         final TextView textRefresh = (TextView) rootView.findViewById(R.id.refreshText);
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (networkHelper.isNetworkAvailable()) {
                     refreshBalance();
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // Cleared in both branches, so the spinner never stays on after the offline toast.
                 refreshLayout.setRefreshing(false);
@@ -117,20 +117,20 @@ public class DashboardFragment extends android.support.v4.b.m {
                 if (networkHelper.isNetworkAvailable()) {
                    refreshBalance();
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
         });
         // The refresh listeners above read networkHelper only when the user acts, so assigning it
         // here is early enough. It must stay before the network checks that follow.
-        networkHelper = new ApiClient(j());
+        networkHelper = new ApiClient(getContext());
         // Missing preferences become empty strings, and these are sent as they are in every
         // balance and registration request.
         userId = prefs.getString("UID", "");
         atoCode = prefs.getString("ATO", "");
         deviceId = prefs.getString("DID", "");
-        SharedPreferences sharedPreferences = k().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
         // If no regId has been stored yet, both this read and the one below give the empty
         // default. They compare equal, so registerPushId() is skipped.
         registrationId = sharedPreferences.getString("regId", "");
@@ -139,7 +139,7 @@ public class DashboardFragment extends android.support.v4.b.m {
         if (networkHelper.isNetworkAvailable()) {
             try {
                 // Register the push id again only when it differs from the last registered one
-                boolean isRegistered=k().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("pushNotificationRegisterId", "").equals(registrationId);
+                boolean isRegistered=getActivity().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("pushNotificationRegisterId", "").equals(registrationId);
                 if(!isRegistered){
                     registerPushId();
                 }
@@ -157,51 +157,51 @@ public class DashboardFragment extends android.support.v4.b.m {
             }
 
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
-        e_2.a(this)
-                .a(R.drawable.daily_reports)
-                .a(dailyReportImage);
-        e_2.a(this)
-                .a(R.drawable.account_statement)
-                .a(accountStatementButton);
-        e_2.a(this)
-                .a(R.drawable.customer_care)
-                .a(logoutButton);
-        e_2.a(this)
-                .a(R.drawable.get_status)
-                .a(statusButton);
-        e_2.a(this)
-                .a(R.drawable.purchase_report)
-                .a(purchaseButton);
-        e_2.a(this)
-                .a(R.drawable.postpaidnew)
-                .a(landlineImage);
-        e_2.a(this)
-                .a(R.drawable.account_statement)
-                .a(accountStatementImage);
-        e_2.a(this)
-                .a(R.drawable.moneytransferf)
-                .a(moneyTransferImage);
+        Glide.with(this)
+                .load(R.drawable.daily_reports)
+                .into(dailyReportImage);
+        Glide.with(this)
+                .load(R.drawable.account_statement)
+                .into(accountStatementButton);
+        Glide.with(this)
+                .load(R.drawable.customer_care)
+                .into(logoutButton);
+        Glide.with(this)
+                .load(R.drawable.get_status)
+                .into(statusButton);
+        Glide.with(this)
+                .load(R.drawable.purchase_report)
+                .into(purchaseButton);
+        Glide.with(this)
+                .load(R.drawable.postpaidnew)
+                .into(landlineImage);
+        Glide.with(this)
+                .load(R.drawable.account_statement)
+                .into(accountStatementImage);
+        Glide.with(this)
+                .load(R.drawable.moneytransferf)
+                .into(moneyTransferImage);
         // Runs whether or not the network is up. Failures are swallowed inside refreshBalance().
         refreshBalance();
         dthBoxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 BookingTabFragment bookingTabFragment = new BookingTabFragment();
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, bookingTabFragment);
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, bookingTabFragment);
                 // The name passed is DthBoxBookingFragment's simple name, not that of
                 // BookingTabFragment. Any code looking this entry up by name must use that string.
-                trasaction.a(DthBoxBookingFragment.class.getSimpleName());
-                trasaction.b();
+                trasaction.addToBackStack(DthBoxBookingFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
         busTicketButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Shows a non-cancelable notice only. No screen is opened.
-                new AlertDialog.Builder(k())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("Bus Ticket Booking")
                         .setMessage("Bus Ticket Booking is under Construction")
                         .setCancelable(false)
@@ -219,10 +219,10 @@ public class DashboardFragment extends android.support.v4.b.m {
             public void onClick(View view) {
                 ElectricityTabFragment electriciyFragment = new ElectricityTabFragment();
 
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, electriciyFragment);
-                trasaction.a(ElectricityFragment.class.getSimpleName());
-                trasaction.b();
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, electriciyFragment);
+                trasaction.addToBackStack(ElectricityFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
 
@@ -231,10 +231,10 @@ public class DashboardFragment extends android.support.v4.b.m {
             public void onClick(View view) {
                 PostpaidMainFragment landlineFragment = new PostpaidMainFragment();
 
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, landlineFragment);
-                trasaction.a(PostpaidMainFragment.class.getSimpleName());
-                trasaction.b();
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, landlineFragment);
+                trasaction.addToBackStack(PostpaidMainFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
 
@@ -245,20 +245,20 @@ public class DashboardFragment extends android.support.v4.b.m {
                 // so they start empty. The key strings must match the ones those screens use
                 // exactly. commit() writes synchronously, so the values are gone before
                 // navigation.
-                SharedPreferences prefs = k().getSharedPreferences(
+                SharedPreferences prefs = getActivity().getSharedPreferences(
                         "UserId", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("selectedOpeartor");
                 editor.remove("RechargeAmount");
                 editor.remove("rechargeNumber");
                 editor.commit();
-                m().a(null, 1);
+                getFragmentManager().popBackStack(null, 1);
                 RechargeTabsFragment mobileRechargeFragment = new RechargeTabsFragment();
 
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, mobileRechargeFragment);
-                trasaction.a(RechargeTabsFragment.class.getSimpleName());
-                trasaction.b();
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, mobileRechargeFragment);
+                trasaction.addToBackStack(RechargeTabsFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
 
@@ -266,31 +266,31 @@ public class DashboardFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View v) {
                 // Same reset as the mobile tile, because the DTH screens share these keys.
-                SharedPreferences prefs = k().getSharedPreferences(
+                SharedPreferences prefs = getActivity().getSharedPreferences(
                         "UserId", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("selectedOpeartor");
                 editor.remove("RechargeAmount");
                 editor.remove("rechargeNumber");
                 editor.commit();
-                m().a(null, 1);
+                getFragmentManager().popBackStack(null, 1);
                 DthMainFragment dthMainFragment = new DthMainFragment();
 
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, dthMainFragment);
-                trasaction.a(DthMainFragment.class.getSimpleName());
-                trasaction.b();
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, dthMainFragment);
+                trasaction.addToBackStack(DthMainFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
         statusLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RetailerStatusFragment statusFragment = new RetailerStatusFragment();
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, statusFragment);
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, statusFragment);
                 // Named after DthMainFragment, not RetailerStatusFragment.
-                trasaction.a(DthMainFragment.class.getSimpleName());
-                trasaction.b();
+                trasaction.addToBackStack(DthMainFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
 
@@ -300,10 +300,10 @@ public class DashboardFragment extends android.support.v4.b.m {
 
                 AccountStatementFragment accountStatementFragment = new AccountStatementFragment();
 
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, accountStatementFragment);
-                trasaction.a(BaseFragment.class.getSimpleName());
-                trasaction.b();
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, accountStatementFragment);
+                trasaction.addToBackStack(BaseFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
         dailyReportLayout.setOnClickListener(new View.OnClickListener() {
@@ -311,10 +311,10 @@ public class DashboardFragment extends android.support.v4.b.m {
             public void onClick(View view) {
                 StatementFragment statementFragment = new StatementFragment();
 
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, statementFragment);
-                trasaction.a(BaseFragment.class.getSimpleName());
-                trasaction.b();
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, statementFragment);
+                trasaction.addToBackStack(BaseFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
 
@@ -323,10 +323,10 @@ public class DashboardFragment extends android.support.v4.b.m {
             public void onClick(View v) {
                 CustomerCareFragment customerCareFragment = new CustomerCareFragment();
 
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, customerCareFragment);
-                trasaction.a(BaseFragment.class.getSimpleName());
-                trasaction.b();
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, customerCareFragment);
+                trasaction.addToBackStack(BaseFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
 
@@ -334,11 +334,11 @@ public class DashboardFragment extends android.support.v4.b.m {
             @Override
             public void onClick(View v) {
                 MoneyTransferHomeFragment moneyTransferHomeFragment=new MoneyTransferHomeFragment();
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, moneyTransferHomeFragment);
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, moneyTransferHomeFragment);
                 // Named after this dashboard class, unlike the other tiles.
-                trasaction.a(DashboardFragment.class.getSimpleName());
-                trasaction.b();
+                trasaction.addToBackStack(DashboardFragment.class.getSimpleName());
+                trasaction.commit();
             }
         });
         purchaseLayout.setOnClickListener(new View.OnClickListener() {
@@ -347,10 +347,10 @@ public class DashboardFragment extends android.support.v4.b.m {
 
                 PurchaseDateFragment purchaseDateFragment = new PurchaseDateFragment();
 
-                android.support.v4.b.y trasaction = m().a();
-                trasaction.b(R.id.fragment_container, purchaseDateFragment);
-                trasaction.a(BaseFragment.class.getSimpleName());
-                trasaction.b();
+                android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                trasaction.replace(R.id.fragment_container, purchaseDateFragment);
+                trasaction.addToBackStack(BaseFragment.class.getSimpleName());
+                trasaction.commit();
 
                 // Builds a random 20-letter string and prints it
                 String str = "abcdefghijklmnopqrstuvwxyz";
@@ -376,7 +376,7 @@ public class DashboardFragment extends android.support.v4.b.m {
                 // on key up. Returning true consumes the back press.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(k());
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                         builder1.setTitle("Leave application?");
                         builder1.setMessage("Are you sure you want to exit?");
                         builder1.setIcon(R.drawable.total_logo);
@@ -416,12 +416,12 @@ public class DashboardFragment extends android.support.v4.b.m {
         protected void onPreExecute() {
             super.onPreExecute();
             // The dialog is kept in a field so onPostExecute can dismiss it.
-            progressDialog = networkHelper.showLoadingDialog(k());
+            progressDialog = networkHelper.showLoadingDialog(getActivity());
         }
         @Override
         protected String doInBackground(Void... params) {
             // This local ApiClient shadows the field for the request only.
-            ApiClient networkHelper = new ApiClient(k());
+            ApiClient networkHelper = new ApiClient(getActivity());
             String url = ApiClient.baseUrl + "?api=mybal&uid=" + userId + "&ato=" + atoCode + "&did=" + deviceId;
             String response = networkHelper.httpGetSimple(url); //Returns your server response
             Log.e("Integrating", "Response from url: " + response); //displays the response
@@ -466,12 +466,12 @@ public class DashboardFragment extends android.support.v4.b.m {
                     }
 
                     try {
-                        packageInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+                        packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                         // Any difference in the string prompts, not only a newer version. For
                         // example, "1.2" against "1.2.0" prompts. If no row has set appVersion, it
                         // is null, equals() returns false, and the prompt is shown.
                         if (!packageInfo.versionName.equals(appVersion)) {
-                            new AlertDialog.Builder(k()).setTitle("New Update Available")
+                            new AlertDialog.Builder(getActivity()).setTitle("New Update Available")
                                     .setMessage("Please update the application..").setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
@@ -479,7 +479,7 @@ public class DashboardFragment extends android.support.v4.b.m {
                                             try {
                                                 // If nothing handles the market URI, the failure is
                                                 // logged and the dialog is still dismissed.
-                                                a(new Intent("android.intent.action.VIEW",
+                                                startActivity(new Intent("android.intent.action.VIEW",
                                                         Uri.parse("market://details?id=" + packageInfo.packageName)));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -512,7 +512,7 @@ public class DashboardFragment extends android.support.v4.b.m {
     public void refreshBalance() {
         try {
 
-            new BalanceLoader(k(),rootView,userId,atoCode,deviceId).refresh();
+            new BalanceLoader(getActivity(),rootView,userId,atoCode,deviceId).refresh();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -529,14 +529,14 @@ public class DashboardFragment extends android.support.v4.b.m {
                 .appendQueryParameter("did", deviceId)
                 .build()
                 .toString();
-        h_2.a(k())
-                .b(url)
-                .b("ato", atoCode)
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        Ion.with(getActivity())
+                .load(url)
+                .setHeader("ato", atoCode)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                         // Returns without storing anything, so the id still differs next time and
                         // registration is retried on the next dashboard load.
                         if (e != null) {
@@ -546,17 +546,17 @@ public class DashboardFragment extends android.support.v4.b.m {
 
                         if (result != null) {
                             try {
-                                boolean response=Boolean.valueOf(result.b().a("res").g());
+                                boolean response=Boolean.valueOf(result.getResult().get("res").getAsBoolean());
                                 // Only a true res records the id. Otherwise it is retried on the
                                 // next load.
                                 if(response){
-                                   String msg= result.b().a("msg").c();
-                                    SharedPreferences sharedPreferences = k().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
+                                   String msg= result.getResult().get("msg").getAsString();
+                                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.putString("pushNotificationRegisterId",registrationId);
                                     editor.commit();
                                 }else {
-                                    String msg=result.b().a("msg").c();
+                                    String msg=result.getResult().get("msg").getAsString();
                                 }
 
                             }  catch (Exception ex){

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
  * Screen where a registered device is activated with an OTP. Both requests send the user and
  * device ids read from the "UserId" preferences.
  */
-public class DeviceRegisterOTP extends android.support.v7.a.f {
+public class DeviceRegisterOTP extends android.support.v7.app.AppCompatActivity {
 
     EditText otpField;
     Button submitButton,resendButton;
@@ -75,21 +75,21 @@ public class DeviceRegisterOTP extends android.support.v7.a.f {
 
 
         // The whole request travels as one encrypted string under the single key "para".
-        com.google.a.l jsonObject1 = new com.google.a.l();
-        jsonObject1.a("para", data);
+        com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
+        jsonObject1.addProperty("para", data);
 
-        ((com.b.b.b.b.a.b_2) ((com.b.b.b.b.a.a_2) ((com.b.b.b.b.a.a_2) h_2.a(getApplicationContext())
-                .b(apiClient.baseUrl+apiClient.apiPath+"doResendRDOTP"))
-                .b(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
-                .b(apiClient.contentTypeHeader,apiClient.jsonMimeType)
-                .b(apiClient.secretKeyHeader,secertkey)
-                .b(apiClient.apiKeyHeader,apikey))
-                .b(jsonObject1))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.F) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getApplicationContext())
+                .load(apiClient.baseUrl+apiClient.apiPath+"doResendRDOTP"))
+                .setHeader(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
+                .setHeader(apiClient.contentTypeHeader,apiClient.jsonMimeType)
+                .setHeader(apiClient.secretKeyHeader,secertkey)
+                .setHeader(apiClient.apiKeyHeader,apikey))
+                .setJsonObjectBody(jsonObject1))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         progressDialog.dismiss();
                         if (e != null) {
@@ -99,20 +99,20 @@ public class DeviceRegisterOTP extends android.support.v7.a.f {
                             if(result!=null){
                                 try {
 
-                                    result.d().b();
+                                    result.getHeaders().code();
 
                                     // Only a 200 result is read. Any other value, or an exception
                                     // while reading the body, ends with no message to the user.
-                                    if (result.d().b() == 200) {
-                                        com.google.a.l resultBody = result.b();
-                                        Boolean res = resultBody.a("res").g();
+                                    if (result.getHeaders().code() == 200) {
+                                        com.google.gson.JsonObject resultBody = result.getResult();
+                                        Boolean res = resultBody.get("res").getAsBoolean();
 
                                         if(res==true){
-                                            String message = resultBody.a("msg").c();
+                                            String message = resultBody.get("msg").getAsString();
                                             Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
                                         }else if(res==false){
-                                            String message = resultBody.a("msg").c();
-                                            result.d().b();
+                                            String message = resultBody.get("msg").getAsString();
+                                            result.getHeaders().code();
                                             Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
 
                                         }
@@ -167,21 +167,21 @@ public class DeviceRegisterOTP extends android.support.v7.a.f {
         String apikey = apiClient.encrypt(deviceId).replaceAll("\n","");
 
 
-        com.google.a.l jsonObject1 = new com.google.a.l();
-        jsonObject1.a("para", data);
+        com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
+        jsonObject1.addProperty("para", data);
 
-        ((com.b.b.b.b.a.b_2) ((com.b.b.b.b.a.a_2) ((com.b.b.b.b.a.a_2) h_2.a(getApplicationContext())
-                .b(apiClient.baseUrl+apiClient.apiPath+"doActivateDevice"))
-                .b(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
-                .b(apiClient.contentTypeHeader,apiClient.jsonMimeType)
-                .b(apiClient.secretKeyHeader,secertkey)
-                .b(apiClient.apiKeyHeader,apikey))
-                .b(jsonObject1))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.F) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getApplicationContext())
+                .load(apiClient.baseUrl+apiClient.apiPath+"doActivateDevice"))
+                .setHeader(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
+                .setHeader(apiClient.contentTypeHeader,apiClient.jsonMimeType)
+                .setHeader(apiClient.secretKeyHeader,secertkey)
+                .setHeader(apiClient.apiKeyHeader,apikey))
+                .setJsonObjectBody(jsonObject1))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         progressDialog.dismiss();
                         if (e != null) {
@@ -191,11 +191,11 @@ public class DeviceRegisterOTP extends android.support.v7.a.f {
                             if(result!=null){
                                 try {
 
-                                    result.d().b();
+                                    result.getHeaders().code();
 
-                                    if (result.d().b() == 200) {
-                                        com.google.a.l resultBody = result.b();
-                                        Boolean res = resultBody.a("res").g();
+                                    if (result.getHeaders().code() == 200) {
+                                        com.google.gson.JsonObject resultBody = result.getResult();
+                                        Boolean res = resultBody.get("res").getAsBoolean();
 
                                         if(res==true){
                                             // finish() drops this screen from the back stack, so
@@ -204,8 +204,8 @@ public class DeviceRegisterOTP extends android.support.v7.a.f {
                                             startActivity(intent);
                                             finish();
                                         }else if(res==false){
-                                            String message = resultBody.a("msg").c();
-                                            result.d().b();
+                                            String message = resultBody.get("msg").getAsString();
+                                            result.getHeaders().code();
                                             Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
 
                                         }

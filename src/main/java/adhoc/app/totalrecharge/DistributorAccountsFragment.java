@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class DistributorAccountsFragment extends android.support.v4.b.m {
+public class DistributorAccountsFragment extends android.support.v4.app.Fragment {
 
     // Inflates the fragment's layout
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the host adds the fragment's view. The container only
         // supplies layout parameters.
         View rootView = inflater.inflate(R.layout.distributor_accounts_statement, container, false);
@@ -17,7 +17,7 @@ public class DistributorAccountsFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Distributor_Main_Home extends android.support.v7.a.f {
+public class Distributor_Main_Home extends android.support.v7.app.AppCompatActivity {
 
     private Toolbar toolbar;
     private TabLayout tabLayout;
@@ -18,42 +18,42 @@ public class Distributor_Main_Home extends android.support.v7.a.f {
      * Fragments and titles are kept in parallel lists, so a given position means the same tab in
      * both. Tabs appear in the order they were added.
      */
-    static class TabAdapter extends android.support.v4.b.v{
+    static class TabAdapter extends android.support.v4.app.FragmentPagerAdapter{
 
-        private final List<android.support.v4.b.m> fragments = new ArrayList<>();
+        private final List<android.support.v4.app.Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
-        public TabAdapter(android.support.v4.b.r fm) {
+        public TabAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public android.support.v4.b.m a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         /**
          * Always add through here so that both lists stay the same length.
          */
-        public void addFragment(android.support.v4.b.m fragment,String title){
+        public void addFragment(android.support.v4.app.Fragment fragment,String title){
             fragments.add(fragment);
             titles.add(title);
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
 
     private void setupViewPager(ViewPager viewPager){
 
-        TabAdapter adapter = new TabAdapter(f());
+        TabAdapter adapter = new TabAdapter(getSupportFragmentManager());
         adapter.addFragment(new DistributorStockTransferFragment(),"Stock Transfer");
         adapter.addFragment(new DistributorPaymentFragment(),"Payment");
         adapter.addFragment(new DistributorWithdrawalFragment(),"Withdrawal");
@@ -67,8 +67,8 @@ public class Distributor_Main_Home extends android.support.v7.a.f {
         setContentView(R.layout.distributor_main);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         setupViewPager(viewPager);
 

@@ -24,10 +24,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DthBoxBookingFragment extends android.support.v4.b.m {
+public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
 
     Spinner brandSpinner, typeSpinner, boxSpinner;
     EditText nameField, numberField, addressField, quantityField, addressTwoField;
@@ -52,7 +52,7 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
     SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_dth_box_booking_main, container, false);
 
@@ -69,15 +69,15 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
 
         // refreshText is in the rootView of the BookingTabFragment returned by o(), not in this
         // fragment's layout. The cast fails under any other parent.
-        TextView refreshText = (TextView) ((BookingTabFragment)o()).rootView.findViewById(R.id.refreshText);
+        TextView refreshText = (TextView) ((BookingTabFragment)getParentFragment()).rootView.findViewById(R.id.refreshText);
         // Preferences file "UserId" in mode 0. UID, ATO and DID default to "", and an empty ATO
         // blocks proceed.
-        SharedPreferences userInfo = j().getSharedPreferences("UserId", 0);
+        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", 0);
         userId = userInfo.getString("UID", "");
         ato = userInfo.getString("ATO", "");
         did = userInfo.getString("DID", "");
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         // The brand list loads once when the view is built. Type and box lists load only after a
         // pick in the spinner above them.
@@ -88,7 +88,7 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
                 e.printStackTrace();
             }
         }else{
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         brandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -186,11 +186,11 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
                             if(quantity.isEmpty()){
                             stringBuffer.append("Please Enter Quantity\n");
                         }
-                        Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), stringBuffer, Toast.LENGTH_SHORT).show();
                     } else {
                             // The "Yes" button books with the values read at the click above.
                             // Later edits to the fields do not reach this request.
-                            new android.app.AlertDialog.Builder(k())
+                            new android.app.AlertDialog.Builder(getActivity())
                                     .setMessage("Do you want to book DTH \n name " + customerName + "\n Number " + customerNumber + "\n Address " + customerAddress + "\n Quantity" + quantity)
                                     .setCancelable(false)
                                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -209,7 +209,7 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
 
                         }
                     } else{
-                    Toast.makeText(k(), "Please Check Internet Connection", 0).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", 0).show();
                 }
 
             }
@@ -217,9 +217,9 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
 
         // The swipe indicator is turned off as soon as the task starts. The task's own dialog
         // shows the load instead.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 resetForm();
                 if(apiHelper.isNetworkAvailable()) {
                     try {
@@ -228,7 +228,7 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 }else{
-                    Toast.makeText(k(), "Please Check Internet Connection", 0).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", 0).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -248,7 +248,7 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 }else{
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -276,12 +276,12 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
             super.onPreExecute();
             // BrandListTask and BoxListTask show the loading dialog, while TypeListTask shows the
             // processing dialog. All three store it in progressDialog.
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
         protected String doInBackground(Object[] params) {
-            ApiClient chargeClient = new ApiClient(j());
+            ApiClient chargeClient = new ApiClient(getContext());
             // The same nonce goes in plain form at the end of the URL path and RSA-encrypted as
             // the secret key. The server can then pair the two.
             Long currentTime = ApiClient.generateNonce(12);
@@ -342,8 +342,8 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
 
                     // The adapter is built only while k() is non-null. Otherwise the refilled list
                     // is not attached.
-                    if (k() != null) {
-                        CircleSpinnerAdapter brandSpinnerAdapter = new CircleSpinnerAdapter(k(), R.layout.electricity_circle_spinner, R.id.electricity_text, brandItems);
+                    if (getActivity() != null) {
+                        CircleSpinnerAdapter brandSpinnerAdapter = new CircleSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, brandItems);
                         brandSpinner.setAdapter(brandSpinnerAdapter);
                     }
                 } catch (Exception e) {
@@ -362,7 +362,7 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
 
         @Override
         protected String doInBackground(Object[] params) {
-            ApiClient chargeClient = new ApiClient(j());
+            ApiClient chargeClient = new ApiClient(getContext());
             Long currentTime = ApiClient.generateNonce(12);
             String secretKey = chargeClient.rsaEncrypt(String.valueOf(currentTime)).replaceAll("\n", "");
             String apiKey = chargeClient.rsaEncrypt(did).replaceAll("\n","");
@@ -413,7 +413,7 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
                         typeInfoHint.setTitle( "Select DTH Type");
                         typeItems.add(0, typeInfoHint);
 
-                        StateSpinnerAdapter typeSpinnerAdapter = new StateSpinnerAdapter(k(), R.layout.electricity_circle_spinner, R.id.electricity_text, typeItems);
+                        StateSpinnerAdapter typeSpinnerAdapter = new StateSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, typeItems);
                         typeSpinner.setAdapter(typeSpinnerAdapter);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -429,12 +429,12 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
         protected String doInBackground(Object[] params) {
-            ApiClient chargeClient = new ApiClient(j());
+            ApiClient chargeClient = new ApiClient(getContext());
             Long currentTime = ApiClient.generateNonce(12);
             String secretKey = chargeClient.rsaEncrypt(String.valueOf(currentTime)).replaceAll("\n", "");
             String apiKey = chargeClient.rsaEncrypt(did).replaceAll("\n","");
@@ -489,7 +489,7 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
                     // The box hint uses setValue, the same setter the provider names use.
                     boxInfoHint.setValue( "Select DTH Type");
                     boxItems.add(0, boxInfoHint);
-                    OperatorSpinnerAdapter boxSpinnerAdapter = new OperatorSpinnerAdapter(k(), R.layout.electricity_circle_spinner, R.id.electricity_text, boxItems);
+                    OperatorSpinnerAdapter boxSpinnerAdapter = new OperatorSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, boxItems);
                     boxSpinner.setAdapter(boxSpinnerAdapter);
                 }
             } catch (Exception e) {
@@ -546,21 +546,21 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
         String encryptedparameters = apiHelper.rsaEncrypt(newParameters).replaceAll("\n", "");
         String encryptedSecretKey = apiHelper.rsaEncrypt(String.valueOf(currentTime)).replaceAll("\n", "");
         String encryptedApiKey = apiHelper.rsaEncrypt(did).replaceAll("\n", "");
-        l params = new l();
+        JsonObject params = new JsonObject();
         // The server receives one field, "para", and no fields in plain text.
-        params.a("para", encryptedparameters);
-        h_2.a(this)
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "adddthbox")
-                .b(ApiClient.authTokenHeader, ato)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, encryptedSecretKey)
-                .b(ApiClient.apiKeyHeader, encryptedApiKey)
-                .b(params)
-                .a()
-                .l()
-                .a(new f<t<l>>() {
+        params.addProperty("para", encryptedparameters);
+        Ion.with(this)
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "adddthbox")
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, encryptedSecretKey)
+                .setHeader(ApiClient.apiKeyHeader, encryptedApiKey)
+                .setJsonObjectBody(params)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<l> result) {
+                    public void onCompleted(Exception e, Response<JsonObject> result) {
                         // The processing dialog is dismissed first, whatever the outcome,
                         // including a request error.
                         apiHelper.dismissDialog(progressDialog);
@@ -571,28 +571,28 @@ public class DthBoxBookingFragment extends android.support.v4.b.m {
                             if (result != null) {
                                 // "res" is read as a boolean and "msg" as text in both branches.
                                 // Both keys are expected in every response.
-                                Boolean success = result.b().a("res").g();
+                                Boolean success = result.getResult().get("res").getAsBoolean();
                                 if (success) {
-                                    String message = result.b().a("msg").c();
+                                    String message = result.getResult().get("msg").getAsString();
                                     Log.e("Login Integration", "Login successfull ..." + message);
 
-                                    new android.app.AlertDialog.Builder(k())
+                                    new android.app.AlertDialog.Builder(getActivity())
                                             .setTitle("Booking Status")
                                             .setMessage(message)
                                             .setCancelable(false)
                                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    ((BookingTabFragment)o()).loadBookings();
+                                                    ((BookingTabFragment)getParentFragment()).loadBookings();
                                                     resetForm();
                                                     dialog.dismiss();
                                                 }
                                             })
                                             .show();
                                 } else if (!success) {
-                                    String message = result.b().a("msg").c();
-                                    Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
-                                    new android.app.AlertDialog.Builder(k())
+                                    String message = result.getResult().get("msg").getAsString();
+                                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                                    new android.app.AlertDialog.Builder(getActivity())
                                             .setTitle("Booking Status")
                                             .setMessage(message)
                                             .setCancelable(false)

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Second page ("History") of BookingTabFragment's pager. It lists DTH box bookings returned by the
  * "listdthboxbooking" call.
  */
-public class DthBoxBookingFragment2 extends m {
+public class DthBoxBookingFragment2 extends Fragment {
 
     ListView bookingList;
     SwipeRefreshLayout refreshLayout;
@@ -46,7 +46,7 @@ public class DthBoxBookingFragment2 extends m {
     ProgressDialog progressDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_fragment__dth__box__booking__list, container, false);
         bookingList = (ListView) rootView.findViewById(R.id.dthBoxBookingList);
@@ -54,10 +54,10 @@ public class DthBoxBookingFragment2 extends m {
         emptyView = (TextView) rootView.findViewById(R.id.emptyBooking);
         emptyView.setVisibility(View.GONE);
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         // getting userId, authToken and deviceId from shared Preferences
-        SharedPreferences userIdPrefrences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences userIdPrefrences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userIdPrefrences.getString("UID", "");
         authToken = userIdPrefrences.getString("ATO", "");
         deviceId = userIdPrefrences.getString("DID", "");
@@ -70,7 +70,7 @@ public class DthBoxBookingFragment2 extends m {
             if (!hasLoaded) {
                 try {
                     new FetchBookingsTask().execute();
-                    ((BookingTabFragment)o()).loadBookings();
+                    ((BookingTabFragment)getParentFragment()).loadBookings();
                 }
                 catch (Exception e)
                 {
@@ -80,13 +80,13 @@ public class DthBoxBookingFragment2 extends m {
         }
         else
         {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 if (apiHelper.isNetworkAvailable())
                 {
@@ -94,12 +94,12 @@ public class DthBoxBookingFragment2 extends m {
                     // refresh spinner.
                     if (!hasLoaded) {
                         new FetchBookingsTask().execute();
-                        ((BookingTabFragment)o()).loadBookings();
+                        ((BookingTabFragment)getParentFragment()).loadBookings();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // The spinner is stopped at once. Any fetch carries on in the background with its
                 // own progress dialog.
@@ -117,16 +117,16 @@ public class DthBoxBookingFragment2 extends m {
 
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The fetch runs only on becoming visible. A hidden page changes nothing.
         if (isVisibleToUser)
         {
-            if (s()!= null) {
+            if (getView()!= null) {
                 hasLoaded = true;
                 try {
                     new FetchBookingsTask().execute();
-                    ((BookingTabFragment)o()).loadBookings();
+                    ((BookingTabFragment)getParentFragment()).loadBookings();
                 }
                 catch (Exception e)
                 {
@@ -147,7 +147,7 @@ public class DthBoxBookingFragment2 extends m {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiClient fetchData = new ApiClient(j());
+            ApiClient fetchData = new ApiClient(getContext());
             String responseBody = fetchData.fetchSecureByDevice("listdthboxbooking");
             Log.e("Integrating", "Response from url: " +responseBody);
 
@@ -159,7 +159,7 @@ public class DthBoxBookingFragment2 extends m {
         {
             super.onPreExecute();
             // Stored on the fragment so onPostExecute can dismiss the same dialog.
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -226,9 +226,9 @@ public class DthBoxBookingFragment2 extends m {
                     // only while k() is non-null.
                     if (!bookings.isEmpty() && bookings.size() != 0)
                     {
-                        if (k() != null)
+                        if (getActivity() != null)
                         {
-                            DthBookingAdapter adapter = new DthBookingAdapter(k(), R.layout.dth_box_booking_history, bookings);
+                            DthBookingAdapter adapter = new DthBookingAdapter(getActivity(), R.layout.dth_box_booking_history, bookings);
                             bookingList.setAdapter(adapter);
                         }
                     }

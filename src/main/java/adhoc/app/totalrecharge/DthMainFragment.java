@@ -18,7 +18,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
  * DTH screen with two tabs, Recharge and History, in a ViewPager. It shows balances through
  * BalanceLoader and sends the back key to DashboardFragment.
  */
-public class DthMainFragment extends android.support.v4.b.m {
+public class DthMainFragment extends android.support.v4.app.Fragment {
 
   TextView mainBalance, specialBalance;
    ApiClient apiHelper;
@@ -31,31 +31,31 @@ TabLayout tabLayout;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__dth__sample, container, false);
         tabLayout = (TabLayout) rootView.findViewById(R.id.dthTabs);
 
         final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.dthViewpager);
-        android.support.v4.b.r fm = n();
+        android.support.v4.app.FragmentManager fm = getChildFragmentManager();
         // The tab fragments cast their host back to DthMainFragment to call refreshBalance.
         TabsPagerAdapter adapter = new TabsPagerAdapter(fm);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
         // All three callbacks are empty; setupWithViewPager already keeps the tabs and pages in
         // step.
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -64,11 +64,11 @@ TabLayout tabLayout;
         TextView textView = (TextView) rootView.findViewById(R.id.textScrolling);
         // A marquee-ellipsized TextView only scrolls while it is selected.
         textView.setSelected(true);
-        SharedPreferences sp = DthMainFragment.this.k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sp = DthMainFragment.this.getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sp.getString("UID", "");
         ato = sp.getString("ATO", "");
         did = sp.getString("DID", "");
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         if(apiHelper.isNetworkAvailable()) {
             refreshBalance();
 
@@ -85,11 +85,11 @@ TabLayout tabLayout;
                 // returns false and is passed on.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        m().a(DashboardFragment.class.getSimpleName(), 1);
-                        android.support.v4.b.m fragment = new DashboardFragment();
-                        android.support.v4.b.y transaction = m().a();
-                        transaction.b(R.id.fragment_container, fragment);
-                        transaction.b();
+                        getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), 1);
+                        android.support.v4.app.Fragment fragment = new DashboardFragment();
+                        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_container, fragment);
+                        transaction.commit();
                         return true;
                     }
                 }
@@ -106,7 +106,7 @@ return rootView;
  */
 public void refreshBalance() {
         try {
-        new BalanceLoader(DthMainFragment.this.k(),rootView,userId,ato,did).refresh();
+        new BalanceLoader(DthMainFragment.this.getActivity(),rootView,userId,ato,did).refresh();
         } catch (Exception e1) {
         e1.printStackTrace();
         }
@@ -114,22 +114,22 @@ public void refreshBalance() {
 
 
 // Pages: recharge form and recharge history
-class TabsPagerAdapter extends android.support.v4.b.v {
-public TabsPagerAdapter(android.support.v4.b.r fm) {
+class TabsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+public TabsPagerAdapter(android.support.v4.app.FragmentManager fm) {
         super(fm);
         }
 
 @Override
-public int a() {
+public int getCount() {
         // This count must match the positions handled in a(int); any position other than 0 or 1
         // would get a null fragment.
         return 2;
         }
 
 @Override
-public android.support.v4.b.m a(int position) {
+public android.support.v4.app.Fragment getItem(int position) {
 
-        android.support.v4.b.m fragment = null;
+        android.support.v4.app.Fragment fragment = null;
         if (position == 0) {
         fragment = new DthRechargeFragment();
         } else if (position == 1) {
@@ -139,7 +139,7 @@ public android.support.v4.b.m a(int position) {
         }
 
 @Override
-public CharSequence b(int position) {
+public CharSequence getPageTitle(int position) {
         // Positions other than 0 and 1 get an empty title.
         String title = new String();
         if(position == 0)

@@ -14,7 +14,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * DTH recharge form with operator spinner, subscriber number and amount. It sends an encrypted
  * "arr" request and restores the last operator, number and amount from the "UserId" preferences.
  */
-public class DthRechargeFragment extends m {
+public class DthRechargeFragment extends Fragment {
 
     Spinner operatorSpinner;
     EditText amountInput, numberInput;
@@ -64,7 +64,7 @@ public class DthRechargeFragment extends m {
     List<ProductOffer> operatorItems = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_dth_main, container, false);
 
@@ -75,7 +75,7 @@ public class DthRechargeFragment extends m {
         browsePlansView = (TextView) rootView.findViewById(R.id.browsePlans);
         browsePlansView.setVisibility(View.GONE);
 
-        SharedPreferences userIdPrefrences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences userIdPrefrences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userIdPrefrences.getString("UID", "");
         authToken = userIdPrefrences.getString("ATO", "");
         deviceId = userIdPrefrences.getString("DID", "");
@@ -84,7 +84,7 @@ public class DthRechargeFragment extends m {
 
         // The refresh control lives in the parent's layout. The cast requires the parent to be a
         // DthMainFragment whose rootView is already set.
-        TextView refreshText = (TextView) ((DthMainFragment)o()).rootView.findViewById(R.id.refreshText);
+        TextView refreshText = (TextView) ((DthMainFragment)getParentFragment()).rootView.findViewById(R.id.refreshText);
 
         refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,13 +103,13 @@ public class DthRechargeFragment extends m {
 
                     try {
                         new OperatorLoadTask().execute();
-                        ((DthMainFragment)o()).refreshBalance();
+                        ((DthMainFragment)getParentFragment()).refreshBalance();
                     } catch (Exception exp) {
                         exp.printStackTrace();
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
 
@@ -118,7 +118,7 @@ public class DthRechargeFragment extends m {
 
         // Must be set before the first OperatorLoadTask, whose onPreExecute uses it for the
         // dialog.
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         if (apiHelper.isNetworkAvailable()) {
             new OperatorLoadTask().execute();
@@ -140,7 +140,7 @@ public class DthRechargeFragment extends m {
                 } else {
                     // The key is spelled "selectedOpeartor" here and at both other uses. All three
                     // must match.
-                    SharedPreferences sharedPreferences = k().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
                     String id = sharedPreferences.getString("selectedOpeartor", "");
                     if (!id.isEmpty() || !id.equals("")) {
@@ -164,7 +164,7 @@ public class DthRechargeFragment extends m {
             public void onClick(View view) {
                 // Saves the operator index and number so the form can be refilled after visiting
                 // the plans page. commit writes synchronously.
-                SharedPreferences sharedPreferences = k().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("selectedOpeartor", String.valueOf(selectedOperatorIndex));
                 editor.putString("rechargeNumber", numberInput.getText().toString());
@@ -173,7 +173,7 @@ public class DthRechargeFragment extends m {
             }
         });
 
-        SharedPreferences sharedPreferences = k().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
         // "RechargeAmount" is not written in this class. Absent means an empty field.
         String amountStored = sharedPreferences.getString("RechargeAmount", "");
@@ -212,9 +212,9 @@ public class DthRechargeFragment extends m {
                         buffer.append("Please select Network");
                     }
 
-                    Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
                 } else {
-                    new android.app.AlertDialog.Builder(k())
+                    new android.app.AlertDialog.Builder(getActivity())
                             .setMessage("Are you sure you want to " + "\n" + "Recharge " + rechargeNumber + "\n" + "Amount " + amount + "\n" + "Operator " + operatorName + "?")
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -240,7 +240,7 @@ public class DthRechargeFragment extends m {
                                             if (authToken.isEmpty()) {
                                                 buffer.append("Invalid Auth Token");
                                             }
-                                            Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
                                         }
                                         else
                                         {
@@ -253,7 +253,7 @@ public class DthRechargeFragment extends m {
                                     }
                                     else
                                     {
-                                        Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -266,9 +266,9 @@ public class DthRechargeFragment extends m {
 
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 operatorSpinner.setSelection(0);
                 amountInput.setText("");
                 numberInput.setText("");
@@ -277,13 +277,13 @@ public class DthRechargeFragment extends m {
 
                     try {
                         new OperatorLoadTask().execute();
-                        ((DthMainFragment)o()).refreshBalance();
+                        ((DthMainFragment)getParentFragment()).refreshBalance();
                     } catch (Exception exp) {
                         exp.printStackTrace();
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -342,24 +342,24 @@ public class DthRechargeFragment extends m {
         String encSecretKey = apiHelper.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n", "");
         String encDeviceID = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
 
-        com.google.a.l json = new com.google.a.l();
-        json.a("para", encParam);
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("para", encParam);
 
         // Request to ApiClient.baseUrl + apiPath + "/arr". Headers carry the token, content type,
         // encrypted nonce and encrypted device id, and the body is {"para": encParam}.
-        h_2.a(this)
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "/arr")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, authToken)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, encSecretKey)
-                .b(ApiClient.apiKeyHeader, encDeviceID)
-                .b(json)
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        Ion.with(this)
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "/arr")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, authToken)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, encSecretKey)
+                .setHeader(ApiClient.apiKeyHeader, encDeviceID)
+                .setJsonObjectBody(json)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                         if (e != null) {
                             e.printStackTrace();
                         } else if (result != null) {
@@ -367,10 +367,10 @@ public class DthRechargeFragment extends m {
                             apiHelper.dismissDialog(progressDialog);
 
                             // The response is read as a boolean "res" and a string "msg".
-                            Boolean requestStatus = result.b().a("res").g();
+                            Boolean requestStatus = result.getResult().get("res").getAsBoolean();
 
                             if (requestStatus) {
-                                String message = result.b().a("msg").c();
+                                String message = result.getResult().get("msg").getAsString();
 
                                 // The form is cleared only on success. On failure the input stays
                                 // for another try.
@@ -381,27 +381,27 @@ public class DthRechargeFragment extends m {
 
 
                                 // show recharge successfull dialog
-                                new AlertDialog.Builder(k())
+                                new AlertDialog.Builder(getActivity())
                                         .setTitle("Recharge Status")
                                         .setMessage(message)
                                         .setCancelable(false)
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                ((DthMainFragment)o()).refreshBalance();
+                                                ((DthMainFragment)getParentFragment()).refreshBalance();
                                                 dialog.dismiss();
                                             }
                                         })
                                         .show();
 
                             } else if (!requestStatus) {
-                                String message = result.b().a("msg").c();
+                                String message = result.getResult().get("msg").getAsString();
                                 // On failure the server message is shown twice, as a toast and
                                 // then as a dialog.
-                                Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
                                 // show recharge failure dialog
-                                new AlertDialog.Builder(k())
+                                new AlertDialog.Builder(getActivity())
                                         .setTitle("Recharge Status")
                                         .setMessage(message)
                                         .setCancelable(false)
@@ -433,10 +433,10 @@ public class DthRechargeFragment extends m {
         AllDthOfferFragment dthOfferFragment = new AllDthOfferFragment();
         DthOffersFragment fragment = new DthOffersFragment();
 
-        android.support.v4.b.y transaction = k().f().a();
-        fragment.g(bundle);
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.b();
+        android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragment.setArguments(bundle);
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
 
@@ -446,7 +446,7 @@ public class DthRechargeFragment extends m {
 
         @Override
         protected String doInBackground(Void... params) {
-            ApiClient fetchData = new ApiClient(j());
+            ApiClient fetchData = new ApiClient(getContext());
 
             if (!userId.isEmpty() || userId != null) {
 
@@ -464,7 +464,7 @@ public class DthRechargeFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -541,8 +541,8 @@ public class DthRechargeFragment extends m {
                     operatorItems.add(0, offers);
 
                     // The adapter is attached only while k() is non-null.
-                    if (k() != null) {
-                        LandlineSpinnerAdapter adapter = new LandlineSpinnerAdapter(k(), R.layout.fragment_landline_main_spinner, R.id.textData, operatorItems);
+                    if (getActivity() != null) {
+                        LandlineSpinnerAdapter adapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operatorItems);
                         operatorSpinner.setAdapter(adapter);
                     }
                 }

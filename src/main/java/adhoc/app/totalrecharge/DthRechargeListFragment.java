@@ -28,7 +28,7 @@ import adhoc.app.totalrecharge.api.PaymentDetails;
  * History tab of the DTH screen. Each load fetches "drl", fills rechargeList and binds it to
  * listView, or shows emptyView when no rows come back.
  */
-public class DthRechargeListFragment extends android.support.v4.b.m {
+public class DthRechargeListFragment extends android.support.v4.app.Fragment {
 
     String userId, response, ato,did;
     MobileListAdapter historyAdapter;
@@ -48,7 +48,7 @@ public class DthRechargeListFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_fragment__dth__recharge__list, container, false);
 
         listView = (ListView) rootView.findViewById(R.id.dthRechargeListview);
@@ -56,12 +56,12 @@ public class DthRechargeListFragment extends android.support.v4.b.m {
          // The empty text stays hidden until a finished load yields no rows.
          emptyView.setVisibility(View.GONE);
         refreshLayout= (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
-        apiHelper = new ApiClient(j());
-        SharedPreferences sp = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(getContext());
+        SharedPreferences sp = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sp.getString("UID", "");
         ato = sp.getString("ATO", "");
         did = sp.getString("DID", "");
-        ((DthMainFragment) o()).refreshBalance();
+        ((DthMainFragment) getParentFragment()).refreshBalance();
 
         if(apiHelper.isNetworkAvailable())
         {
@@ -76,26 +76,26 @@ public class DthRechargeListFragment extends android.support.v4.b.m {
             }
         }
         else {
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         }
         new ArrayList<>();
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 if(apiHelper.isNetworkAvailable())
                 {
                     if (!loading) {
                         try {
                             new LoadHistoryTask().execute();
-                            ((DthMainFragment) o()).refreshBalance();
+                            ((DthMainFragment) getParentFragment()).refreshBalance();
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
                     }
                 }
                 else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 // The swipe spinner is stopped right after the task starts; the progress dialog
                 // covers the wait instead.
@@ -110,7 +110,7 @@ public class DthRechargeListFragment extends android.support.v4.b.m {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                ApiClient apiHelper = new ApiClient(j());
+                ApiClient apiHelper = new ApiClient(getContext());
                 if(!userId.isEmpty()||userId != null)
                 {
                     // response is a field, so if this call throws, the value left by the previous
@@ -196,8 +196,8 @@ public class DthRechargeListFragment extends android.support.v4.b.m {
                         if (!rechargeList.isEmpty() && rechargeList.size() >= 0) {
                             // The adapter is built only when k() is non-null; otherwise the parsed
                             // rows stay in rechargeList and nothing is bound.
-                            if (k() != null) {
-                                historyAdapter = new MobileListAdapter(k(), rechargeList);
+                            if (getActivity() != null) {
+                                historyAdapter = new MobileListAdapter(getActivity(), rechargeList);
               listView.setAdapter(historyAdapter);
                             }
                         } else {
@@ -217,7 +217,7 @@ public class DthRechargeListFragment extends android.support.v4.b.m {
             super.onPreExecute();
 
             // A non-cancelable dialog blocks input until onPostExecute dismisses it.
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.show();
@@ -230,18 +230,18 @@ public class DthRechargeListFragment extends android.support.v4.b.m {
     private boolean loading = false;
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Reload the history once the tab becomes visible and its view exists
         if (isVisibleToUser) {
             // Loads only when s() is non-null. Otherwise loading is cleared so the load in
             // a(LayoutInflater, ...) runs instead.
-            if (s() != null) {
+            if (getView() != null) {
                 loading = true;
 
                 new LoadHistoryTask().execute();
-                ((DthMainFragment) o()).refreshBalance();
+                ((DthMainFragment) getParentFragment()).refreshBalance();
             } else {
                 loading = false;
             }

@@ -34,7 +34,7 @@ import adhoc.app.totalrecharge.api.ReportInfo;
  * Electricity bill payment form. It loads billers from "loadebbill" into circleSpinner, validates
  * the inputs, asks for confirmation, then posts an RSA-encrypted "ebp" request.
  */
-public class ElectricityFragment  extends android.support.v4.b.m {
+public class ElectricityFragment  extends android.support.v4.app.Fragment {
 
     Spinner circleSpinner;
     String userId,serviceNumber,contactNumber,contactName,amount,circleId,ato,did;
@@ -54,7 +54,7 @@ public class ElectricityFragment  extends android.support.v4.b.m {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        final View rootView = inflater.inflate(R.layout.fragment_electricity_main, container, false);
         serviceNumberInput = (EditText) rootView.findViewById(R.id.electricityServiceNumber);
         contactNumberInput = (EditText) rootView.findViewById(R.id.electricityRechargerContactNumber);
@@ -65,15 +65,15 @@ public class ElectricityFragment  extends android.support.v4.b.m {
         circleSpinner = (Spinner) rootView.findViewById(R.id.select_circle);
         refreshLayout= (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
 
-        SharedPreferences sp = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sp.getString("UID", "");
         ato = sp.getString("ATO", "");
         did = sp.getString("DID", "");
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         // refreshText lives in the host's rootView, so this fragment requires an
         // ElectricityTabFragment host.
-        TextView textView = (TextView) ((ElectricityTabFragment) o()).rootView.findViewById(R.id.refreshText);
+        TextView textView = (TextView) ((ElectricityTabFragment) getParentFragment()).rootView.findViewById(R.id.refreshText);
 
         if(apiHelper.isNetworkAvailable()){
             new LoadBillsTask().execute();
@@ -88,7 +88,7 @@ public class ElectricityFragment  extends android.support.v4.b.m {
                 if(apiHelper.isNetworkAvailable()) {
                     if (serviceNumber.isEmpty() || contactName.isEmpty() || contactNumber.isEmpty() || amount.isEmpty()) {
 
-                        Toast.makeText(k(), "Please Enter all  fields", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please Enter all  fields", Toast.LENGTH_SHORT).show();
                     } else {
 
                         // The confirm dialog opens only when all four fields are filled, a real
@@ -96,7 +96,7 @@ public class ElectricityFragment  extends android.support.v4.b.m {
                         // listed.
                         if (!serviceNumber.isEmpty() && !contactName.isEmpty() && !contactNumber.isEmpty() && !amount.isEmpty() && selectedCircle != 0 && !ato.isEmpty())
                              {
-                            new AlertDialog.Builder(k()).setMessage("Are you sure you want to\nPay Bill \nAmount "+amount+"\nService No "+serviceNumber+"?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                            new AlertDialog.Builder(getActivity()).setMessage("Are you sure you want to\nPay Bill \nAmount "+amount+"\nService No "+serviceNumber+"?").setCancelable(false).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
@@ -122,13 +122,13 @@ public class ElectricityFragment  extends android.support.v4.b.m {
                             if(selectedCircle == 0)
                                 errors.append("Please select Circle\n");
 
-                            Toast.makeText(k(),errors, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),errors, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
 
                 else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -150,9 +150,9 @@ public class ElectricityFragment  extends android.support.v4.b.m {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Clearing first puts the spinner back on the placeholder before the biller list
                 // reloads.
                 clearFields();
@@ -160,14 +160,14 @@ public class ElectricityFragment  extends android.support.v4.b.m {
                 {
                     try {
                         new LoadBillsTask().execute();
-                        ((ElectricityTabFragment) o()).loadBalance();
+                        ((ElectricityTabFragment) getParentFragment()).loadBalance();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -183,14 +183,14 @@ public class ElectricityFragment  extends android.support.v4.b.m {
                 {
                     try {
                         new LoadBillsTask().execute();
-                        ((ElectricityTabFragment) o()).loadBalance();
+                        ((ElectricityTabFragment) getParentFragment()).loadBalance();
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -203,7 +203,7 @@ public class ElectricityFragment  extends android.support.v4.b.m {
         @Override
         protected String doInBackground(Void... params) {
             String response = null;
-            ApiClient apiHelper = new ApiClient(j());
+            ApiClient apiHelper = new ApiClient(getContext());
             response = apiHelper.fetchSecure("loadebbill");
             Log.e("Integrating", "Response from url: " + response);
             // Emptied in the background; onPostExecute refills it and re-adds the placeholder.
@@ -255,9 +255,9 @@ public class ElectricityFragment  extends android.support.v4.b.m {
                     circleList.add(0, reportInfo);
                     // The adapter is set only when k() is non-null; otherwise the spinner keeps
                     // its previous list.
-                    if (k() != null) {
+                    if (getActivity() != null) {
 
-                        BillerSpinnerAdapter billerAdapter = new BillerSpinnerAdapter(k(), R.layout.electricity_circle_spinner, R.id.electricity_text, circleList);
+                        BillerSpinnerAdapter billerAdapter = new BillerSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, circleList);
                         circleSpinner.setAdapter(billerAdapter);
                     }
                 } catch (Exception e) {
@@ -269,7 +269,7 @@ public class ElectricityFragment  extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
     }
 
@@ -334,15 +334,15 @@ public class ElectricityFragment  extends android.support.v4.b.m {
         String encryptedSecretKey = apiHelper.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n","");
         String encryptApi = apiHelper.rsaEncrypt(did).replaceAll("\n","");
 
-        com.google.a.l jsonParams = new com.google.a.l();
+        com.google.gson.JsonObject jsonParams = new com.google.gson.JsonObject();
         // The whole encrypted request travels under the single key "para".
-        jsonParams.a("para",encryptedParams);
+        jsonParams.addProperty("para",encryptedParams);
 
         // Post the encrypted bill payment request with the auth and key headers
-        com.b.b.h.a(this).b(ApiClient.baseUrl + ApiClient.apiPath+"/ebp").b(ApiClient.timeoutMillis).b(ApiClient.authTokenHeader,ato).b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader,encryptedSecretKey).b(ApiClient.apiKeyHeader,encryptApi).b(jsonParams).a().l().a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        com.koushikdutta.ion.Ion.with(this).load(ApiClient.baseUrl + ApiClient.apiPath+"/ebp").setTimeout(ApiClient.timeoutMillis).setHeader(ApiClient.authTokenHeader,ato).setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader,encryptedSecretKey).setHeader(ApiClient.apiKeyHeader,encryptApi).setJsonObjectBody(jsonParams).asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 // Dismissed first so the dialog closes on failure and on success alike.
                 apiHelper.dismissDialog(progressDialog);
                 if (e != null) {
@@ -351,21 +351,21 @@ public class ElectricityFragment  extends android.support.v4.b.m {
                     // The boolean "res" picks the branch, and both branches show "msg". Only
                     // success clears the form and reloads the balance; on failure the inputs are
                     // kept for another try.
-                    Boolean status = result.b().a("res").g();
+                    Boolean status = result.getResult().get("res").getAsBoolean();
                     if (status) {
-                        String output =  result.b().a("msg").c();
+                        String output =  result.getResult().get("msg").getAsString();
                         Log.e("Electricity Recharge", "Recharge successfull ..." + output);
-                        new AlertDialog.Builder(k()).setTitle("Status").setMessage(output).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(getActivity()).setTitle("Status").setMessage(output).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 clearFields();
-                                ((ElectricityTabFragment) o()).loadBalance();
+                                ((ElectricityTabFragment) getParentFragment()).loadBalance();
                                 dialog.dismiss();
                             }
                         }).show();
                     } else if (!status) {
-                        String output =  result.b().a("msg").c();
-                        new AlertDialog.Builder(k()).setTitle("Status").setMessage(output).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                        String output =  result.getResult().get("msg").getAsString();
+                        new AlertDialog.Builder(getActivity()).setTitle("Status").setMessage(output).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 

@@ -29,7 +29,7 @@ import adhoc.app.totalrecharge.api.ReportInfo;
  * swipe-to-refresh, and each time a(true) marks the fragment visible. Each load empties bills in
  * the background and rebuilds the list from the "LST" array.
  */
-public class ElectricityHistoryFragment extends android.support.v4.b.m {
+public class ElectricityHistoryFragment extends android.support.v4.app.Fragment {
 
     ListView listView;
     TextView emptyView;
@@ -52,7 +52,7 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
 
     //Overriding Fragment function onCreateView
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         //Referencing roottView to view
         View view = inflater.inflate(R.layout.fragment_fragment__electricity__recharge__list, container, false);
@@ -66,7 +66,7 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
 
         //Getting shared preferences
-        SharedPreferences sharedPref = this.j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = this.getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
         //Getting User Id from shared preference file
         uid = sharedPref.getString("UID" , "");
@@ -77,9 +77,9 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
         did = sharedPref.getString("DID", "");
 
         //Calling Api client
-        apiHelper = new ApiClient(this.j());
+        apiHelper = new ApiClient(this.getContext());
 
-        ((ElectricityTabFragment)this.o()).loadBalance();
+        ((ElectricityTabFragment)this.getParentFragment()).loadBalance();
 
         // Only this first load checks the network. The swipe and visibility reloads start a task
         // without checking.
@@ -94,14 +94,14 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
             }
         } else {
             //Check Internet Connection
-            Toast.makeText(k() , "Please Check Internet Connection" , Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity() , "Please Check Internet Connection" , Toast.LENGTH_SHORT).show();
         }
 
         // setRefreshing(false) runs right after the task starts, so the swipe spinner goes away at
         // once. The progress dialog from onPreExecute stays up until onPostExecute.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
-            public void a() {
+            public void onRefresh() {
 
                 // Reload history list view contents for current page
                 try {
@@ -122,10 +122,10 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
 
     //Reloading history when the fragment becomes visible to the user
     @Override
-    public void a(boolean isVisibleToUser){
+    public void setUserVisibleHint(boolean isVisibleToUser){
 
         //Calling super class method
-        super.a(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         //Getting current fragment is visible to user or not
         visibleToUser = isVisibleToUser;
@@ -139,7 +139,7 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
                 // throws ClassCastException, which the catch below absorbs after the history load
                 // has already started.
                 new HistoryLoadTask().execute();
-                ((ElectricityTabFragment)this.o()).loadBalance();
+                ((ElectricityTabFragment)this.getParentFragment()).loadBalance();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -158,7 +158,7 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
         protected String doInBackground(Void... voids) {
 
             //Calling Api Client
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
 
             //Checking uid is empty or not
             if (!uid.isEmpty() || uid != null) {
@@ -285,10 +285,10 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
                     if (!bills.isEmpty() && bills.size() >= 0) {
 
                         //checking fragment is attached
-                        if (k() != null) {
+                        if (getActivity() != null) {
 
                             //setting listview for history fragment
-                            ElectricityListAdapter adapter = new ElectricityListAdapter(k(), bills);
+                            ElectricityListAdapter adapter = new ElectricityListAdapter(getActivity(), bills);
 
                             //attaching adapter to the list view
                             listView.setAdapter(adapter);
@@ -313,7 +313,7 @@ public class ElectricityHistoryFragment extends android.support.v4.b.m {
             super.onPreExecute();
             // Shown on the UI thread before the fetch. onPostExecute dismisses it first, so parse
             // failures still close it.
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
     }
 }

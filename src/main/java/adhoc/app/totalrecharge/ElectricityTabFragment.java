@@ -17,7 +17,7 @@ import android.widget.TextView;
  * Hosts a two-page pager ("Pay Bill" and "History") and the balance view. Child pages call
  * loadBalance() on this fragment.
  */
-public class ElectricityTabFragment extends android.support.v4.b.m {
+public class ElectricityTabFragment extends android.support.v4.app.Fragment {
 
     //Declaring variables
     View rootView;
@@ -30,7 +30,7 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
 
     //Overriding Fragment function onCreateView
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //Assigning roottView to view.
         rootView= inflater.inflate(R.layout.fragment_fragment__electricity__tab_view, container, false);
 
@@ -41,7 +41,7 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 
         //Getting the fragment manager for the pager
-        android.support.v4.b.r fragmentManager = n();
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
 
         //Creating tab adapter on the fragment manager.
         pagerAdapter = new RechargeTabAdapter(fragmentManager);
@@ -49,7 +49,7 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
         //Adding pager adapter to view pager.
         viewPager.setAdapter(pagerAdapter);
 
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         //Adding tab layout towards view pager.
         tabLayout.setupWithViewPager(viewPager);
@@ -62,24 +62,24 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
         textScrolling.setSelected(true);
 
         //It Notifies when a tab is selected, reselected or unselected.
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 //Switching the pager to the selected tab's position.
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
         //Getting shared preference and storing it onto shared preference
-        SharedPreferences shared = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        apiHelper = new ApiClient(this.j());
+        SharedPreferences shared = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(this.getContext());
         // Missing preference values default to "". loadBalance() passes these fields to
         // BalanceLoader.
         uid = shared.getString("UID", "");
@@ -104,10 +104,10 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
     }
 
     //Fragment adapter for tab layout as RechargeTabAdapter
-    class RechargeTabAdapter extends android.support.v4.b.x {
+    class RechargeTabAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         //Adding adapter towards FragmentManager
-        public RechargeTabAdapter(android.support.v4.b.r fm) {
+        public RechargeTabAdapter(android.support.v4.app.FragmentManager fm) {
 
             //Chain to super and setting fm as arguments
             super(fm);
@@ -115,14 +115,14 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
 
         //Number of tabs
         @Override
-        public int a() {
+        public int getCount() {
 
             //Returning the count
             return 2;
         }
 
         @Override
-        public int a(Object object){
+        public int getItemPosition(Object object){
             //-1 (POSITION_UNCHANGED) keeps the page, -2 (POSITION_NONE) makes the pager recreate it on notifyDataSetChanged()
             if(object instanceof RechargeMobileFragment) {
                 // Any page that is not a RechargeMobileFragment falls through to -2 and is rebuilt
@@ -135,10 +135,10 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
 
         //Getting item and storing it towards fragment
         @Override
-        public android.support.v4.b.m a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
 
             //Creating Object for fragment
-            android.support.v4.b.m frag = null;
+            android.support.v4.app.Fragment frag = null;
 
             //Checking postion to enter
             if (position == 0)
@@ -156,7 +156,7 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
 
             //getting string as tab names
             String tabName = new String();
@@ -176,7 +176,7 @@ public class ElectricityTabFragment extends android.support.v4.b.m {
      * passes nulls to BalanceLoader.
      */
     public void loadBalance() {
-        BalanceLoader loader = new BalanceLoader(k(), rootView, uid, ato, did);
+        BalanceLoader loader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
         loader.refresh();
     }
 

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
  * Screen for setting a new password with an OTP. The mobile number and user id arrive as the
  * "Number" and "userId" intent extras. The device id comes from the "UserId" preferences.
  */
-public class EnterOtpActivity extends android.support.v7.a.f {
+public class EnterOtpActivity extends android.support.v7.app.AppCompatActivity {
 
     EditText otpInput,passwordInput,confirmPasswordInput;
     String otp,password,mobileNumber,userId,confirmPassword,uid,did;
@@ -72,22 +72,22 @@ public class EnterOtpActivity extends android.support.v7.a.f {
         // The api-key header carries the device id, encrypted.
         String apikey = apiClient.encrypt(did).replaceAll("\n","");
 
-        com.google.a.l jsonObject1 = new com.google.a.l();
-        jsonObject1.a("para", data);
+        com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
+        jsonObject1.addProperty("para", data);
 
         // this request is sent without a body; the number and key travel in the URL
-        ((com.b.b.b.b.a.a_2) ((com.b.b.b.b.a.a_2) ((com.b.b.b.b.a.a_2) h_2.a(getApplicationContext())
-                .b(apiClient.baseUrl+apiClient.apiPath+"getOTP/"+mobileNumber+"/"+secretKey))
-                .b(apiClient.platformHeader)
-                .b(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
-                .b(apiClient.contentTypeHeader,apiClient.jsonMimeType)
-                .b(apiClient.secretKeyHeader,secertkey))
-                .b(apiClient.apiKeyHeader,apikey))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getApplicationContext())
+                .load(apiClient.baseUrl+apiClient.apiPath+"getOTP/"+mobileNumber+"/"+secretKey))
+                .setHeader(apiClient.platformHeader)
+                .setHeader(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
+                .setHeader(apiClient.contentTypeHeader,apiClient.jsonMimeType)
+                .setHeader(apiClient.secretKeyHeader,secertkey))
+                .setHeader(apiClient.apiKeyHeader,apikey))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         progressDialog.dismiss();
                         if (e != null) {
@@ -97,18 +97,18 @@ public class EnterOtpActivity extends android.support.v7.a.f {
                             if(result!=null){
                                 try {
 
-                                    result.d().b();
+                                    result.getHeaders().code();
 
-                                    if (result.d().b() == 200) {
-                                        com.google.a.l resultBody = result.b();
-                                        Boolean res = resultBody.a("res").g();
+                                    if (result.getHeaders().code() == 200) {
+                                        com.google.gson.JsonObject resultBody = result.getResult();
+                                        Boolean res = resultBody.get("res").getAsBoolean();
 
                                         if(res==true){
-                                            String message = resultBody.a("msg").c();
+                                            String message = resultBody.get("msg").getAsString();
                                             Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
                                         }else if(res==false){
-                                            String message = resultBody.a("msg").c();
-                                            result.d().b();
+                                            String message = resultBody.get("msg").getAsString();
+                                            result.getHeaders().code();
                                             Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
 
                                         }
@@ -156,22 +156,22 @@ public class EnterOtpActivity extends android.support.v7.a.f {
         // string.
         String apikey = apiClient.encrypt(did).replaceAll("\n","");
 
-        com.google.a.l jsonObject1 = new com.google.a.l();
-        jsonObject1.a("para", data);
+        com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
+        jsonObject1.addProperty("para", data);
 
-        ((com.b.b.b.b.a.b_2) ((com.b.b.b.b.a.a_2) ((com.b.b.b.b.a.a_2) ((com.b.b.b.b.a.a_2) h_2.a(getApplicationContext())
-                .b(apiClient.baseUrl+apiClient.apiPath+"setPassword"))
-                .b(apiClient.platformHeader)
-                .b(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
-                .b(apiClient.contentTypeHeader,apiClient.jsonMimeType)
-                .b(apiClient.secretKeyHeader,secertkey))
-                .b(apiClient.apiKeyHeader,apikey))
-                .b(jsonObject1))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.F) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getApplicationContext())
+                .load(apiClient.baseUrl+apiClient.apiPath+"setPassword"))
+                .setHeader(apiClient.platformHeader)
+                .setHeader(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
+                .setHeader(apiClient.contentTypeHeader,apiClient.jsonMimeType)
+                .setHeader(apiClient.secretKeyHeader,secertkey))
+                .setHeader(apiClient.apiKeyHeader,apikey))
+                .setJsonObjectBody(jsonObject1))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         // The dialog is not cancellable, so it is dismissed first, before any
                         // error check, to close on every outcome.
@@ -182,16 +182,16 @@ public class EnterOtpActivity extends android.support.v7.a.f {
 
                             if(result!=null){
 
-                                result.d().b();
+                                result.getHeaders().code();
 
                                 // Only a 200 result is read. Other values end with no message to
                                 // the user.
-                                if (result.d().b() == 200) {
-                                    com.google.a.l resultBody = result.b();
-                                    Boolean res = resultBody.a("res").g();
+                                if (result.getHeaders().code() == 200) {
+                                    com.google.gson.JsonObject resultBody = result.getResult();
+                                    Boolean res = resultBody.get("res").getAsBoolean();
 
                                     if(res==true){
-                                        String message = resultBody.a("msg").c();
+                                        String message = resultBody.get("msg").getAsString();
 
                                         Intent intent = new Intent(EnterOtpActivity.this,Login_Main.class);
                                         startActivity(intent);
@@ -201,8 +201,8 @@ public class EnterOtpActivity extends android.support.v7.a.f {
                                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                                         Log.e("Login Integration", "Login successfull ..." + message);
                                     }else if(res==false){
-                                        String message = resultBody.a("msg").c();
-                                        result.d().b();
+                                        String message = resultBody.get("msg").getAsString();
+                                        result.getHeaders().code();
                                         Toast.makeText(getApplicationContext(),message,Toast.LENGTH_SHORT).show();
 
                                     }

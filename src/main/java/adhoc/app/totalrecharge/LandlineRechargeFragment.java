@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import adhoc.app.totalrecharge.api.ProductOffer;
  * from the "ol" fetch with a "Select Network" placeholder at index 0. Submitting posts one
  * RSA-encrypted JSON parameter to addpostpaidbill.
  */
-public class LandlineRechargeFragment extends android.support.v4.b.m {
+public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
 
     Spinner operatorSpinner;
     Button payButton;
@@ -59,7 +59,7 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
     String response, amount, mobileNumber, operatorId, operatorName;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_landline_main, container, false);
         operatorSpinner = (Spinner) view.findViewById(R.id.landline_spinner);
@@ -69,11 +69,11 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
         // Reads a view from the parent's rootView. This requires o() to be a PostpaidMainFragment
         // whose view already exists; otherwise this line throws before anything else is set up.
-        TextView refreshText = (TextView) ((PostpaidMainFragment)this.o()).rootView.findViewById(R.id.refreshText);
+        TextView refreshText = (TextView) ((PostpaidMainFragment)this.getParentFragment()).rootView.findViewById(R.id.refreshText);
 
         //Getting shared preferences
-        apiHelper = new ApiClient(j());
-        SharedPreferences shAux = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(getContext());
+        SharedPreferences shAux = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = shAux.getString("UID", "");
         ato = shAux.getString("ATO", "");
         did = shAux.getString("DID", "");
@@ -82,13 +82,13 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
             //Load Operators
             try {
                 new OperatorLoadTask().execute();
-                ((PostpaidMainFragment)this.o()).startSession();
+                ((PostpaidMainFragment)this.getParentFragment()).startSession();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
             //Check Internet Connection
-            Toast.makeText(k() , "Please Check Internet Connection" , Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity() , "Please Check Internet Connection" , Toast.LENGTH_SHORT).show();
         }
 
         //When Spinner View was Selected
@@ -137,11 +137,11 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
                         sb.append("Please select Network\n");
                     }
 
-                    Toast.makeText(k(), sb, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(k());
+                    AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
                     // operatorName is only shown to the user here. The request sends operatorId.
                     alert.setMessage("Are you sure you want to\n Recharge " + mobileNumber + "\n Amount " + amount + "\n Operator " + operatorName + "?")
@@ -160,7 +160,7 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
                                         }
                                     } else {
                                         //Showing user to enter the fields
-                                        Toast.makeText(k(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             })
@@ -174,9 +174,9 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
         });
 
         //When Refresh View was used
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 //Clearing prevoius selected values to default values
                 amountField.setText("");
@@ -191,12 +191,12 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
                     //Calling Function to refresh the list
                     try {
                         new OperatorLoadTask().execute();
-                        ((PostpaidMainFragment)LandlineRechargeFragment.this.o()).startSession();
+                        ((PostpaidMainFragment)LandlineRechargeFragment.this.getParentFragment()).startSession();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k() , "Please Check Internet Connection" , Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity() , "Please Check Internet Connection" , Toast.LENGTH_SHORT).show();
                 }
                 // The spinner is stopped immediately. The loading dialog covers the actual fetch.
                 refreshLayout.setRefreshing(false);
@@ -222,12 +222,12 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
                     //Calling Function to refresh the list
                     try {
                         new OperatorLoadTask().execute();
-                        ((PostpaidMainFragment)LandlineRechargeFragment.this.o()).startSession();
+                        ((PostpaidMainFragment)LandlineRechargeFragment.this.getParentFragment()).startSession();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k() , "Please Check Internet Connection" , Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity() , "Please Check Internet Connection" , Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -293,25 +293,25 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
         String  devid =  apiHelper.rsaEncrypt(did).replaceAll("\n","");
 
         // For building JSON objects to send.
-        com.google.a.l body = new com.google.a.l();
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
         // The body carries only "para". The nonce and device id go outside it as encrypted
         // strings.
-        body.a("para",  encpara);
+        body.addProperty("para",  encpara);
 
         // The target is baseUrl + apiPath + "/addpostpaidbill". ato, hsecretkey and devid are
         // paired with ApiClient's header-name constants.
-        h_2.a(this)
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "/addpostpaidbill")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, ato)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader,hsecretkey)
-                .b(ApiClient.apiKeyHeader,devid)
-                .b(body)
-                .a().l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        Ion.with(this)
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "/addpostpaidbill")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader,hsecretkey)
+                .setHeader(ApiClient.apiKeyHeader,devid)
+                .setJsonObjectBody(body)
+                .asJsonObject().withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                        //Processing is Complete Hide the progress dialog
                         apiHelper.dismissDialog(progressDialog);
@@ -325,11 +325,11 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
                             if (result != null) {
                                 // The "res" flag picks the success or failure dialog. Both display
                                 // the server's "msg".
-                                Boolean statusCode = result.b().a("res").g();
+                                Boolean statusCode = result.getResult().get("res").getAsBoolean();
                                 if (statusCode == true) {
 
                                     //Getting Message as json response from API
-                                    String message = result.b().a("msg").c();
+                                    String message = result.getResult().get("msg").getAsString();
 
                                     //Setting empty values for amount field.
                                     amountField.setText("");
@@ -340,14 +340,14 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
                                     Log.e("Login Integration", "Login successfull ..." + message);
 
                                     //Making Alert Dialog for Success Recharge for Postpaid
-                                    final AlertDialog.Builder alert = new AlertDialog.Builder(k());
+                                    final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                                         alert.setTitle("Recharge Status")
                                                 .setMessage(message)
                                                 .setCancelable(false)
                                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        ((PostpaidMainFragment) LandlineRechargeFragment.this.o()).startSession();
+                                                        ((PostpaidMainFragment) LandlineRechargeFragment.this.getParentFragment()).startSession();
                                                         resetForm();
                                                         dialog.dismiss();
                                                     }
@@ -357,10 +357,10 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
                                 else if(statusCode == false){
 
                                     //Getting Message as json response from API
-                                    String message = result.b().a("msg").c();
+                                    String message = result.getResult().get("msg").getAsString();
 
                                     //Making Alert Dialog for Failed Recharge for Postpaid
-                                    final AlertDialog.Builder alert = new AlertDialog.Builder(k());
+                                    final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                                     alert.setTitle("Recharge Status")
                                             .setMessage(message)
                                             .setCancelable(false)
@@ -387,7 +387,7 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
 
         @Override
         protected String doInBackground(Void... voids) {
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
             if (!uid.isEmpty() || uid != null) {
 
                 // Fetches the operator list. The server response is logged at error level.
@@ -478,8 +478,8 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
                     operators.add(0, productOffer);
 
                     // The adapter is only rebuilt when k() is non-null.
-                    if (k() != null) {
-                        LandlineSpinnerAdapter spinnerAdapter = new LandlineSpinnerAdapter(k(), R.layout.fragment_landline_main_spinner, R.id.textData, operators);
+                    if (getActivity() != null) {
+                        LandlineSpinnerAdapter spinnerAdapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operators);
                         operatorSpinner.setAdapter(spinnerAdapter);
                     }
                 } catch (Exception ex) {
@@ -493,7 +493,7 @@ public class LandlineRechargeFragment extends android.support.v4.b.m {
             super.onPreExecute();
 
             //Making Progress Dialog using Loading Dialog
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
     }
 

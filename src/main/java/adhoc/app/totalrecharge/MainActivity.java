@@ -14,7 +14,7 @@ import android.view.MenuItem;
 /**
  * Hosts the drawer menu and swaps the screens it lists into R.id.fragment_container.
  */
-public class MainActivity extends android.support.v7.a.f implements NavigationView.a {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     NavigationView navigationView = null;
     Toolbar toolbar = null;
@@ -22,7 +22,7 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
 
 	// Handles a click on a navigation drawer item
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onNavigationItemSelected(MenuItem item) {
 
 		int id = item.getItemId();
 
@@ -30,38 +30,38 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
 		// back the state of the earlier instance.
 		if (id == R.id.home) {
 			DashboardFragment dashboardFragment = new DashboardFragment();
-			android.support.v4.b.y fragmentTransaction = f().a();
-			fragmentTransaction.b(R.id.fragment_container, dashboardFragment);
-			fragmentTransaction.b();
+			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container, dashboardFragment);
+			fragmentTransaction.commit();
 		} else if (id == R.id.dth) {
 			DthRechargeFragment dthRechargeFragment = new DthRechargeFragment();
-			android.support.v4.b.y fragmentTransaction = f().a();
-			fragmentTransaction.b(R.id.fragment_container, dthRechargeFragment);
-			fragmentTransaction.b();
+			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container, dthRechargeFragment);
+			fragmentTransaction.commit();
 		} else if (id == R.id.mobile) {
 			RechargeTabsFragment rechargeTabsFragment = new RechargeTabsFragment();
-			android.support.v4.b.y fragmentTransaction = f().a();
-			fragmentTransaction.b(R.id.fragment_container, rechargeTabsFragment);
-			fragmentTransaction.b();
+			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container, rechargeTabsFragment);
+			fragmentTransaction.commit();
 		} else if (id == R.id.landline) {
 			LandlineRechargeFragment landlineRechargeFragment = new LandlineRechargeFragment();
-			android.support.v4.b.y fragmentTransaction = f().a();
-			fragmentTransaction.b(R.id.fragment_container, landlineRechargeFragment);
-			fragmentTransaction.b();
+			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container, landlineRechargeFragment);
+			fragmentTransaction.commit();
 		} else if (id == R.id.electricity) {
 			ElectricityFragment electricityFragment = new ElectricityFragment();
-			android.support.v4.b.y fragmentTransaction = f().a();
-			fragmentTransaction.b(R.id.fragment_container, electricityFragment);
-			fragmentTransaction.b();
+			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container, electricityFragment);
+			fragmentTransaction.commit();
 		} else if (id == R.id.bus_ticket_online_booking) {
 			// Bus tickets and log-out open separate activities instead of replacing the fragment
 			// in the container.
 			startActivity(new Intent(MainActivity.this, Activity_Bus_Ticket.class));
 		} else if (id == R.id.dth_box_booking) {
 			DthBoxBookingFragment dthBoxBookingFragment = new DthBoxBookingFragment();
-			android.support.v4.b.y fragmentTransaction = f().a();
-			fragmentTransaction.b(R.id.fragment_container, dthBoxBookingFragment);
-			fragmentTransaction.b();
+			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container, dthBoxBookingFragment);
+			fragmentTransaction.commit();
 		} else if (id == R.id.log_out) {
 			startActivity(new Intent(MainActivity.this, Login_Main.class));
 		}
@@ -69,7 +69,7 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
 		// Reached for every id, including ones no branch matches, and the method still returns
 		// true in all cases.
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.f(Gravity.START);
+		drawer.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -78,8 +78,8 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// The drawer's START edge is checked first; the default back behaviour applies only when
 		// that check is false.
-		if (drawer.g(Gravity.START)) {
-			drawer.f(Gravity.START);
+		if (drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -90,22 +90,22 @@ public class MainActivity extends android.support.v7.a.f implements NavigationVi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().c(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		toolbar.setTitle("");
 		toolbar.setSubtitle("");
 
 		// The dashboard is placed at startup, the same fragment the home item shows.
 		DashboardFragment dashboardFragment = new DashboardFragment();
-		android.support.v4.b.y fragmentTransaction = f().a();
-		fragmentTransaction.b(R.id.fragment_container, dashboardFragment);
-		fragmentTransaction.b();
+		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.fragment_container, dashboardFragment);
+		fragmentTransaction.commit();
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		android.support.v7.a.b mDrawerToggle = new android.support.v7.a.b(
+		android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(mDrawerToggle);
-		mDrawerToggle.a();
+		mDrawerToggle.syncState();
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);

@@ -21,11 +21,11 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h;
-import com.b.b.t;
-import com.google.a.g;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Shows the money transfer service charges as a table of value ranges and charges. It loads on
  * creation and again from the refresh text or a pull-to-refresh.
  */
-public class MoneyTransferChargesFragment extends android.support.v4.b.m {
+public class MoneyTransferChargesFragment extends android.support.v4.app.Fragment {
 
     ApiClient apiClient;
     String userId;
@@ -53,7 +53,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
 
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__money_transfer__charges, container, false);
         emptyChargeText = (TextView) rootView.findViewById(R.id.emptyCharge);
         emptyChargeText.setVisibility(View.GONE);
@@ -61,8 +61,8 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
 
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
-        apiClient = new ApiClient(j());
-        SharedPreferences preferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiClient = new ApiClient(getContext());
+        SharedPreferences preferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = preferences.getString("UID","");
 
         accessToken = preferences.getString("ATO","");
@@ -74,14 +74,14 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
         if (apiClient.isNetworkAvailable()) {
             try {
                 loadCharges();
-                BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, accessToken,deviceId);
+                BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, accessToken,deviceId);
                 balanceLoader.refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         else {
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         }
         refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,14 +94,14 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                 if (apiClient.isNetworkAvailable()) {
                     try {
                         loadCharges();
-                        BalanceLoader balanceLoader = new BalanceLoader(k(), v, userId, accessToken,deviceId);
+                        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), v, userId, accessToken,deviceId);
                         balanceLoader.refresh();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 if (apiClient.isNetworkAvailable()) {
                     reloadCharges();
@@ -109,9 +109,9 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                 refreshLayout.setRefreshing(false);
             }
         });
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshLayout.setRefreshing(true);
                 // Cleared for the same reason as the refresh text handler: showCharges appends
                 // rather than replaces.
@@ -120,14 +120,14 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                 if (apiClient.isNetworkAvailable()) {
                     try {
                         loadCharges();
-                        BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, accessToken,deviceId);
+                        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, accessToken,deviceId);
                         balanceLoader.refresh();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 if (apiClient.isNetworkAvailable()) {
                     reloadCharges();
@@ -146,11 +146,11 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                     MoneyTransferChargesFragment moneyTransferChargesFragment=new MoneyTransferChargesFragment();
                     MoneyTransferHomeFragment moneyTransferHomeFragment=new MoneyTransferHomeFragment();
 
-                    android.support.v4.b.y fragmentTransaction=m().a();
+                    android.support.v4.app.FragmentTransaction fragmentTransaction=getFragmentManager().beginTransaction();
 
-                    fragmentTransaction.a(moneyTransferChargesFragment);
-                    fragmentTransaction.b(R.id.fragment_container,moneyTransferHomeFragment);
-                    fragmentTransaction.b();
+                    fragmentTransaction.remove(moneyTransferChargesFragment);
+                    fragmentTransaction.replace(R.id.fragment_container,moneyTransferHomeFragment);
+                    fragmentTransaction.commit();
                     return true;
                 } else {
                     return false;
@@ -167,7 +167,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
      */
     public void loadCharges(){
 
-        this.progressDialog = apiClient.showLoadingDialog(k());
+        this.progressDialog = apiClient.showLoadingDialog(getActivity());
 
         Uri uri = Uri.parse(apiClient.baseUrl);
         uri = uri.buildUpon().appendQueryParameter("api", "mtServiceCharge")
@@ -203,20 +203,20 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
         String encDID = apiClient.rsaEncrypt(this.deviceId);
         encDID = encDID.replaceAll("\n", "");
 
-        l jsonPara = new l();
-        jsonPara.a("para", encPara);
-        h.a(k())
-                .b(apiClient.baseUrl+apiClient.apiPath+"/mtServiceCharge/"+this.agentId+"/"+secretKey)
-                .b(apiClient.timeoutMillis)
-                .b(apiClient.authTokenHeader, this.accessToken)
-                .b(apiClient.contentTypeHeader, apiClient.jsonMimeType)
-                .b(apiClient.secretKeyHeader, encKey)
-                .b(apiClient.apiKeyHeader, encDID)
-                .a()
-                .l()
-                .a(new f<t<l>>() {
+        JsonObject jsonPara = new JsonObject();
+        jsonPara.addProperty("para", encPara);
+        Ion.with(getActivity())
+                .load(apiClient.baseUrl+apiClient.apiPath+"/mtServiceCharge/"+this.agentId+"/"+secretKey)
+                .setTimeout(apiClient.timeoutMillis)
+                .setHeader(apiClient.authTokenHeader, this.accessToken)
+                .setHeader(apiClient.contentTypeHeader, apiClient.jsonMimeType)
+                .setHeader(apiClient.secretKeyHeader, encKey)
+                .setHeader(apiClient.apiKeyHeader, encDID)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<l> result) {
+                    public void onCompleted(Exception e, Response<JsonObject> result) {
                         // The dialog is closed before any checks, so it also closes when the
                         // request fails or the body cannot be parsed.
                         apiClient.dismissDialog(progressDialog);
@@ -224,27 +224,27 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                             e.printStackTrace();
                         } else if (result != null) {
                             try {
-                                l decryptedBody = result.b();
+                                JsonObject decryptedBody = result.getResult();
                                 // A missing DS or LST field throws before the list is cleared. The
                                 // catch then leaves the previous list and table untouched.
-                                g serviceChargeList = decryptedBody.a("DS").l().a("LST").m();
+                                JsonArray serviceChargeList = decryptedBody.get("DS").getAsJsonObject().get("LST").getAsJsonArray();
                                 // The list is cleared before refilling so repeated loads do not
                                 // duplicate entries. If an entry fails to parse mid-loop, the list
                                 // stays partly filled and the table is not redrawn.
                                 charges.clear();
 
-                                for (int i= 0; i<serviceChargeList.a();i++) {
+                                for (int i= 0; i<serviceChargeList.size();i++) {
 
-                                    l serviceChargeObject = serviceChargeList.a(i).l();
+                                    JsonObject serviceChargeObject = serviceChargeList.get(i).getAsJsonObject();
 
 
                                     // SAM and EAM become the range bounds, VAL the charge value
                                     // and ISA the charge type, stored through the device, mode,
                                     // reference and amount setters.
-                                    String device = serviceChargeObject.a("SAM").c();
-                                    String mode = serviceChargeObject.a("EAM").c();
-                                    String value = serviceChargeObject.a("VAL").c();
-                                    String amount = serviceChargeObject.a("ISA").c();
+                                    String device = serviceChargeObject.get("SAM").getAsString();
+                                    String mode = serviceChargeObject.get("EAM").getAsString();
+                                    String value = serviceChargeObject.get("VAL").getAsString();
+                                    String amount = serviceChargeObject.get("ISA").getAsString();
                                     TransactionInfo serviceCharge = new TransactionInfo();
                                     serviceCharge.setDevice(device);
                                     serviceCharge.setMode(mode);
@@ -274,23 +274,23 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                 emptyChargeText.setVisibility(View.VISIBLE);
             } else {
                 // header row
-                TableRow headerRow = new TableRow(k());
+                TableRow headerRow = new TableRow(getActivity());
                 headerRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT));
-                TextView transValHeader = new TextView(k());
+                TextView transValHeader = new TextView(getActivity());
                 transValHeader.setGravity(Gravity.CENTER);
                 transValHeader.setPadding(10, 10, 10, 10);
                 transValHeader.setTextColor(Color.BLACK);
 
-                View line1= new View(k());
+                View line1= new View(getActivity());
                 line1.setLayoutParams(new TableRow.LayoutParams(
                         1,
                         TableRow.LayoutParams.MATCH_PARENT));
                 line1.setBackgroundColor(0xFF000000);
 
-                TextView chargeHeader = new TextView(k());
+                TextView chargeHeader = new TextView(getActivity());
                 chargeHeader.setGravity(Gravity.CENTER);
                 chargeHeader.setPadding(10, 10, 10, 10);
-                View line2= new View(k());
+                View line2= new View(getActivity());
                 line2.setLayoutParams(new TableRow.LayoutParams(
                         1,
                         TableRow.LayoutParams.MATCH_PARENT));
@@ -306,7 +306,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                 headerRow.addView(line2);
 
                 //Horizontal line under row
-                View segLine = new View(k());
+                View segLine = new View(getActivity());
                 segLine.setLayoutParams(new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.MATCH_PARENT,
                         1));
@@ -322,22 +322,22 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                 /* one row per charge */
                 for (int i = 0; i < charges.size(); i++) {
 
-                    TableRow subRow = new TableRow(k());
+                    TableRow subRow = new TableRow(getActivity());
                     TableRow.LayoutParams lp=new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
                     lp.setMargins(1,1,1,1);
                     subRow.setLayoutParams(lp);
 
 
-                    TextView transVEditText = new TextView(k());
+                    TextView transVEditText = new TextView(getActivity());
                     transVEditText.setPadding(10, 10, 10, 10);
-                    View verticalLine1 = new View(k());
+                    View verticalLine1 = new View(getActivity());
                     verticalLine1.setLayoutParams(new TableRow.LayoutParams(
                             1,
                             TableRow.LayoutParams.MATCH_PARENT));
                     verticalLine1.setBackgroundColor(0xFF000000);
-                    TextView chargeEditText = new TextView(k());
+                    TextView chargeEditText = new TextView(getActivity());
                     chargeEditText.setPadding(10, 10, 10, 10);
-                    View verticalLine2 = new View(k());
+                    View verticalLine2 = new View(getActivity());
                     verticalLine2.setLayoutParams(new TableRow.LayoutParams(
                             1,
                             TableRow.LayoutParams.MATCH_PARENT));
@@ -360,7 +360,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                     // %".
                     if (charges.get(i).getAmount().equals("1")) {
                         double currentAmount = Double.parseDouble(charges.get(i).getReference());
-                        String formattedAmount = decimalFormat.format(currentAmount) + " " +l().getString(R.string.Rs);
+                        String formattedAmount = decimalFormat.format(currentAmount) + " " +getResources().getString(R.string.Rs);
                         chargeEditText.setText(formattedAmount);
                     } else {
                         double currentAmount = Double.parseDouble(charges.get(i).getReference());
@@ -375,7 +375,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
                     tableLayout.addView(subRow);
 
                     //Horizontal line under row
-                    View segLine2 = new View(k());
+                    View segLine2 = new View(getActivity());
                     segLine2.setLayoutParams(new TableLayout.LayoutParams(
                             TableLayout.LayoutParams.MATCH_PARENT,
                             1));
@@ -394,7 +394,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.b.m {
      */
     public void reloadCharges() {
         try {
-            BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, accessToken,deviceId);
+            BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, accessToken,deviceId);
             balanceLoader.refresh();
 
         } catch (Exception e) {

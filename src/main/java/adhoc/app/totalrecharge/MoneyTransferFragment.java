@@ -10,9 +10,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.n;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -26,11 +26,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.g;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Money transfer form: choose a beneficiary and a pay type, enter an amount, confirm the payee,
  * confirm the service charge, then submit.
  */
-public class MoneyTransferFragment extends m {
+public class MoneyTransferFragment extends Fragment {
 
     ArrayList<String> beneficiaryLabels = new ArrayList<String>();
     /**
@@ -90,7 +90,7 @@ public class MoneyTransferFragment extends m {
     ProgressDialog progressDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Initialize Views of Fragment.
         View rootView = inflater.inflate(R.layout.fragment_fragment__money__transfer2, container, false);
@@ -105,23 +105,23 @@ public class MoneyTransferFragment extends m {
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
 
         // API Client.
-        api = new adhoc.app.totalrecharge.api.ApiClient(j());
+        api = new adhoc.app.totalrecharge.api.ApiClient(getContext());
 
         // Fetch User Credentials From Shared Preferences.
-        SharedPreferences settings = j().getSharedPreferences("UserId", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("UserId", 0);
         userId = settings.getString("UID", "");
         atoCode = settings.getString("ATO", "");
         deviceId = settings.getString("DID", "");
 
         // Fetch User Balance
         try {
-            adhoc.app.totalrecharge.api.BalanceLoader loader = new adhoc.app.totalrecharge.api.BalanceLoader(k(), rootView, userId, atoCode, deviceId);
+            adhoc.app.totalrecharge.api.BalanceLoader loader = new adhoc.app.totalrecharge.api.BalanceLoader(getActivity(), rootView, userId, atoCode, deviceId);
             loader.refresh();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
 
-        Bundle extras = i();
+        Bundle extras = getArguments();
         String verifyResponse = extras.getString("verify");
         mobileNumber = extras.getString("number");
 
@@ -139,7 +139,7 @@ public class MoneyTransferFragment extends m {
         payTypeLabels.add("NEFT");
         payTypeLabels.add("IMPS");
 
-        ArrayAdapter payTypeAdapter = new ArrayAdapter<String>(k(), R.layout.spinner_layout_new, R.id.textSpinner, payTypeLabels);
+        ArrayAdapter payTypeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout_new, R.id.textSpinner, payTypeLabels);
         paymentSpinner.setAdapter(payTypeAdapter);
 
         // Select Beneficiary
@@ -172,11 +172,11 @@ public class MoneyTransferFragment extends m {
                 args.putString("number", mobileNumber);
 
                 AddBeneficiaryFragment fragment = new AddBeneficiaryFragment();
-                y transaction = m().a();
-                fragment.g(args);
-                transaction.b(R.id.fragment_container, fragment);
-                transaction.a(MoneyTransferFragment.class.getSimpleName());
-                transaction.b();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                fragment.setArguments(args);
+                transaction.replace(R.id.fragment_container, fragment);
+                transaction.addToBackStack(MoneyTransferFragment.class.getSimpleName());
+                transaction.commit();
             }
         });
 
@@ -210,9 +210,9 @@ public class MoneyTransferFragment extends m {
                         // This wait dialog is dismissed only in the fetchServiceCharge callback.
                         progressDialog = api.showWaitDialog();
 
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
-                        LayoutInflater inflater = k().getLayoutInflater();
+                        LayoutInflater inflater = getActivity().getLayoutInflater();
                         int layout = R.layout.money_alert_layout;
                         View dialogView = inflater.inflate(layout, null);
 
@@ -257,19 +257,19 @@ public class MoneyTransferFragment extends m {
                             errorMessage.append("Please Select Benificiary\n");
                         }
 
-                        Toast.makeText(k(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
 
 
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Both spinners go back to their placeholders, so the positions return to 0 before
                 // the beneficiary list reloads.
                 paymentSpinner.setSelection(0);
@@ -282,7 +282,7 @@ public class MoneyTransferFragment extends m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
 
                 }
                 refreshLayout.setRefreshing(false);
@@ -305,7 +305,7 @@ public class MoneyTransferFragment extends m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
 
                 }
                 refreshLayout.setRefreshing(false);
@@ -331,14 +331,14 @@ public class MoneyTransferFragment extends m {
                 .appendQueryParameter("did", deviceId)
                 .build().toString();
 
-        h_2.a(k())
-                .b(moneyTransferUrl)
-                .b("ato", atoCode)
-                .a()
-                .l()
-                .a(new f<t<l>>() {
+        Ion.with(getActivity())
+                .load(moneyTransferUrl)
+                .setHeader("ato", atoCode)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception error, t<l> result) {
+                    public void onCompleted(Exception error, Response<JsonObject> result) {
                         api.dismissDialog(progressDialog);
 
                         if (error != null) {
@@ -348,18 +348,18 @@ public class MoneyTransferFragment extends m {
                                 // Reads DS.LST. Each entry overwrites the stored charge and
                                 // receive amount, so with several entries the summary shows the
                                 // last one. An empty list keeps the values from an earlier fetch.
-                                g messageArray = result.b().a("DS").l().a("LST").m();
+                                JsonArray messageArray = result.getResult().get("DS").getAsJsonObject().get("LST").getAsJsonArray();
 
-                                for (int i = 0; i < messageArray.a(); i++) {
-                                    l messageObject = messageArray.a(i).l();
+                                for (int i = 0; i < messageArray.size(); i++) {
+                                    JsonObject messageObject = messageArray.get(i).getAsJsonObject();
                                     // The CVL value is read and discarded, but a missing CVL still
                                     // throws and skips the summary.
-                                    messageObject.a("CVL").c();
-                                    serviceCharge = messageObject.a("COM").c();
-                                    receiveAmount = messageObject.a("VAL").c();
+                                    messageObject.get("CVL").getAsString();
+                                    serviceCharge = messageObject.get("COM").getAsString();
+                                    receiveAmount = messageObject.get("VAL").getAsString();
                                 }
 
-                                new AlertDialog.Builder(k())
+                                new AlertDialog.Builder(getActivity())
                                         .setTitle("Money Transfer Summary")
                                         .setMessage(" Transfer Amount " + transferAmount + "\n Service Charge " + serviceCharge + "\n To Receive " + receiveAmount)
                                         .setCancelable(false)
@@ -387,7 +387,7 @@ public class MoneyTransferFragment extends m {
     public void executeTransfer() {
         // This replaces the shared dialog field with its own non-cancelable dialog and dismisses
         // it directly in the callback.
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Processing ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -408,28 +408,28 @@ public class MoneyTransferFragment extends m {
                 .appendQueryParameter("did", deviceId)
                 .build().toString();
 
-        h_2.a(k())
-                .b(moneyTransferUrl)
-                .b("ato", atoCode)
-                .a()
-                .l()
-                .a(new f<t<l>>() {
+        Ion.with(getActivity())
+                .load(moneyTransferUrl)
+                .setHeader("ato", atoCode)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception error, t<l> result) {
+                    public void onCompleted(Exception error, Response<JsonObject> result) {
                         progressDialog.dismiss();
                         if (error != null) {
                             error.printStackTrace();
                         } else if (result != null) {
                             try {
-                                Boolean status = result.b().a("res").g();
+                                Boolean status = result.getResult().get("res").getAsBoolean();
                                 if (status) {
                                     String msg = null;
 
-                                    msg = result.b().a("msg").c();
+                                    msg = result.getResult().get("msg").getAsString();
                                     // The form is reset only on success; after a failure the
                                     // entries stay for a retry.
                                     resetForm();
-                                    new AlertDialog.Builder(k())
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle("Transfer Status")
                                             .setMessage(msg)
                                             .setCancelable(false)
@@ -442,8 +442,8 @@ public class MoneyTransferFragment extends m {
                                             .show();
                                 } else {
                                     String msg = null;
-                                    msg = result.b().a("msg").c();
-                                    new AlertDialog.Builder(k())
+                                    msg = result.getResult().get("msg").getAsString();
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle("Transfer Status")
                                             .setMessage(msg)
                                             .setCancelable(false)
@@ -489,7 +489,7 @@ public class MoneyTransferFragment extends m {
 
         @Override
         protected String doInBackground(Void... voids) {
-            adhoc.app.totalrecharge.api.ApiClient apiClient = new adhoc.app.totalrecharge.api.ApiClient(j());
+            adhoc.app.totalrecharge.api.ApiClient apiClient = new adhoc.app.totalrecharge.api.ApiClient(getContext());
             // The URL is built by concatenation, so each value is run through Uri.encode.
             String apiUrl = adhoc.app.totalrecharge.api.ApiClient.baseUrl + "?api=mtvaliatemobileno&mno=" + Uri.encode(mobileNumber) + "&uid=" + Uri.encode(userId) + "&ato=" + Uri.encode(atoCode) + "&did=" + Uri.encode(deviceId);
 
@@ -558,7 +558,7 @@ public class MoneyTransferFragment extends m {
                             beneficiaries.add(b);
                         }
 
-                        OfferSpinnerAdapter beneficiaryAdapter = new OfferSpinnerAdapter((n) j(), R.layout.spinner_layout_new, R.id.textSpinner, beneficiaries);
+                        OfferSpinnerAdapter beneficiaryAdapter = new OfferSpinnerAdapter((FragmentActivity) getContext(), R.layout.spinner_layout_new, R.id.textSpinner, beneficiaries);
                         beneficiarySpinner.setAdapter(beneficiaryAdapter);
 
                         CardInfo b = new CardInfo();

@@ -55,8 +55,8 @@ public class MoneyTransferFragment2 extends Fragment {
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
         refreshLabel = (TextView) rootView.findViewById(R.id.refreshText);
 
-        apiClient = new ApiClient(j());
-        SharedPreferences userInfo = j().getSharedPreferences("UserId", 0);
+        apiClient = new ApiClient(getContext());
+        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", 0);
         userId = userInfo.getString("UID", "");
         authToken = userInfo.getString("ATO", "");
         deviceId = userInfo.getString("DID", "");
@@ -80,10 +80,10 @@ public class MoneyTransferFragment2 extends Fragment {
                             ex.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please enter mobile number", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter mobile number", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -108,7 +108,7 @@ public class MoneyTransferFragment2 extends Fragment {
                     loadSenderInfo();
                     refreshLayout.setRefreshing(false);
                 } else {
-                    Toast.makeText(k(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -116,7 +116,7 @@ public class MoneyTransferFragment2 extends Fragment {
         refreshLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final ProgressDialog pDialog = ProgressDialog.show(k(), null, "Refreshing...", false);
+                final ProgressDialog pDialog = ProgressDialog.show(getActivity(), null, "Refreshing...", false);
                 new Thread() {
                     @Override
                     public void run() {
@@ -129,7 +129,7 @@ public class MoneyTransferFragment2 extends Fragment {
                                 loadSenderInfo();
                                 refreshLayout.setRefreshing(false);
                             }else{
-                                Toast.makeText(k(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -161,7 +161,7 @@ public class MoneyTransferFragment2 extends Fragment {
 
     public void loadSenderInfo() {
         try {
-            new BalanceLoader(k(), rootView, userId, authToken, deviceId).refresh();
+            new BalanceLoader(getActivity(), rootView, userId, authToken, deviceId).refresh();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -257,7 +257,7 @@ public class MoneyTransferFragment2 extends Fragment {
                                     transactionBeneficary.commit();
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    Toast.makeText(k(), ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), ex.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             } else if (!success) {
                                 String rCode;
@@ -291,7 +291,7 @@ public class MoneyTransferFragment2 extends Fragment {
                                     transaction.addToBackStack(MoneyTransferFragment2.class.getSimpleName());
                                     transaction.commit();
                                     String smg = result.getResult().get("msg").getAsString();
-                                    Toast.makeText(k(), smg, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), smg, Toast.LENGTH_SHORT).show();
                                 }
                             }
 

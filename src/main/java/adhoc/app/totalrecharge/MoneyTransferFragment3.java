@@ -12,9 +12,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.n;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,18 +26,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.g;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MoneyTransferFragment3 extends m {
+public class MoneyTransferFragment3 extends Fragment {
 
 
     View rootView;
@@ -56,7 +56,7 @@ public class MoneyTransferFragment3 extends m {
 
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
@@ -71,10 +71,10 @@ public class MoneyTransferFragment3 extends m {
             emptyBeneficiaryText.setVisibility(View.GONE);
             addBeneficiaryButton = (Button) rootView.findViewById(R.id.add_benificiary);
             swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
-            apiClient = new ApiClient(j() );
+            apiClient = new ApiClient(getContext() );
 
 
-            SharedPreferences sharedPreferences = j().getSharedPreferences("UserId",Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId",Context.MODE_PRIVATE);
 
             userId = sharedPreferences.getString("UID","");
             agentCode = sharedPreferences.getString("ATO","");
@@ -83,7 +83,7 @@ public class MoneyTransferFragment3 extends m {
 
             TextView refreshText = (TextView)rootView.findViewById(R.id.refreshText);
 
-            Bundle bundle = i();
+            Bundle bundle = getArguments();
             String refreshFlag = bundle.getString("verify");
             remittanceBalance = bundle.getString("remitanceBalance");
             mobileNumber = bundle.getString("number");
@@ -120,9 +120,9 @@ public class MoneyTransferFragment3 extends m {
             }
             });
 
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     swipeRefresh.setRefreshing(false);
                     progressState = 0;
                     fetchBeneficiaries();
@@ -142,7 +142,7 @@ public class MoneyTransferFragment3 extends m {
             addBeneficiaryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    m fragment = new AddBeneficiaryFragment();
+                    Fragment fragment = new AddBeneficiaryFragment();
                     Bundle args = new Bundle();
                     args.putString("number",mobileNumber);
                     args.putString("rno",referenceNo);
@@ -150,12 +150,12 @@ public class MoneyTransferFragment3 extends m {
                     args.putString("remitanceBalance",remittanceBalance);
                     args.putString("senderCustType",senderCustType);
                     fragment = new AddBeneficiaryFragment();
-                    y transaction = m().a();
-                    fragment.g(args);
-                    transaction.b(R.id.fragment_container, fragment);
-                    transaction.a(MoneyTransferFragment3.class.getSimpleName());
-                    transaction.a((String) null);
-                    transaction.b();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    fragment.setArguments(args);
+                    transaction.replace(R.id.fragment_container, fragment);
+                    transaction.addToBackStack(MoneyTransferFragment3.class.getSimpleName());
+                    transaction.addToBackStack((String) null);
+                    transaction.commit();
                 }
             });
 
@@ -165,11 +165,11 @@ public class MoneyTransferFragment3 extends m {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        m().a(MoneyTransferFragment2.class.getSimpleName(),1);
+                        getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(),1);
                         MoneyTransferFragment2 mt3 = new MoneyTransferFragment2();
-                        y transaction=m().a();
-                        transaction.b(R.id.fragment_container, mt3);
-                        transaction.b();
+                        FragmentTransaction transaction=getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_container, mt3);
+                        transaction.commit();
                         return true;
                     }
                     return false;
@@ -187,13 +187,13 @@ public class MoneyTransferFragment3 extends m {
         if(apiClient.isConnected()){
 
             try {
-                BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, agentCode, deviceId);
+                BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, agentCode, deviceId);
                 balanceLoader.refresh();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }else{
-            Toast.makeText(k(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -201,7 +201,7 @@ public class MoneyTransferFragment3 extends m {
 
     public void showUnverifiedDialog(final String beneficiaryId){
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
         alertDialog.setTitle("Benificiary Summary...")
                 .setMessage("Benificiary is not verified. Please verify your benificiary.")
@@ -210,18 +210,18 @@ public class MoneyTransferFragment3 extends m {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
-                            m fragment = null;
-                            m().a(MoneyTransferFragment2.class.getSimpleName(),1);
+                            Fragment fragment = null;
+                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(),1);
                             Bundle args = new Bundle();
                             args.putString("number", mobileNumber);
                             args.putString("request","BENVERIFICATION");
                             args.putString("verifyBen","verify");
                             args.putString("benificiaryId",beneficiaryId);
                             fragment = new ResendOtpFragment();
-                            y transaction = m().a();
-                            fragment.g(args);
-                            transaction.b(R.id.fragment_container, fragment);
-                            transaction.b();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            fragment.setArguments(args);
+                            transaction.replace(R.id.fragment_container, fragment);
+                            transaction.commit();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -236,7 +236,7 @@ public class MoneyTransferFragment3 extends m {
 
     public void openBeneficiaryDetail(String beneficiaryName,String beneficiaryCode){
 
-        m fragment = null;
+        Fragment fragment = null;
         fragment = new MoneyTransferFragment3();
         Bundle args = new Bundle();
         args.putString("number", mobileNumber);
@@ -246,11 +246,11 @@ public class MoneyTransferFragment3 extends m {
         args.putString("remitanceBalance",remittanceBalance);
         args.putString("senderCustType",senderCustType);
         fragment = new OtpFragment();
-        y transaction = m().a();
-        fragment.g(args);
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.a(MoneyTransferFragment3.class.getSimpleName());
-        transaction.b();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        fragment.setArguments(args);
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(MoneyTransferFragment3.class.getSimpleName());
+        transaction.commit();
 
     }
 
@@ -283,18 +283,18 @@ public class MoneyTransferFragment3 extends m {
 
 
 
-            h_2.a(k())
-                    .b(apiClient.baseUrl + apiClient.apiPath + "getmtcharge/" + userId + "/" + transferAmount + "/" + nonce)
-                    .b(apiClient.timeoutMillis)
-                    .b(apiClient.authTokenHeader, agentCode)
-                    .b(apiClient.contentTypeHeader, apiClient.jsonMimeType)
-                    .b(apiClient.secretKeyHeader, secretKey)
-                    .b(apiClient.apiKeyHeader, apiKey)
-                    .a().l()
+            Ion.with(getActivity())
+                    .load(apiClient.baseUrl + apiClient.apiPath + "getmtcharge/" + userId + "/" + transferAmount + "/" + nonce)
+                    .setTimeout(apiClient.timeoutMillis)
+                    .setHeader(apiClient.authTokenHeader, agentCode)
+                    .setHeader(apiClient.contentTypeHeader, apiClient.jsonMimeType)
+                    .setHeader(apiClient.secretKeyHeader, secretKey)
+                    .setHeader(apiClient.apiKeyHeader, apiKey)
+                    .asJsonObject().withResponse()
 
-                    .a(new f<t<l>>() {
+                    .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
-                        public void a(Exception e, t<l> result) {
+                        public void onCompleted(Exception e, Response<JsonObject> result) {
                             apiClient.dismissProgress(progressDialog);
 
                             if (e != null) {
@@ -304,16 +304,16 @@ public class MoneyTransferFragment3 extends m {
 
                                 try {
 
-                                    g jsonArray = result.b().a("DS").l().a("LST").m();
-                                    for (int j = 0; j < jsonArray.a(); j++) {
-                                        l objResult = jsonArray.a(j).l();
+                                    JsonArray jsonArray = result.getResult().get("DS").getAsJsonObject().get("LST").getAsJsonArray();
+                                    for (int j = 0; j < jsonArray.size(); j++) {
+                                        JsonObject objResult = jsonArray.get(j).getAsJsonObject();
 
-                                        String status = objResult.a("CVL").c();
-                                        serviceCharge = objResult.a("COM").c();
-                                        receiveAmount = objResult.a("VAL").c();
+                                        String status = objResult.get("CVL").getAsString();
+                                        serviceCharge = objResult.get("COM").getAsString();
+                                        receiveAmount = objResult.get("VAL").getAsString();
                                     }
 
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
+                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
                                     alertDialog.setTitle("Money Transfer Summary")
                                             .setMessage(" Transfer Amount " + MoneyTransferFragment3.this.transferAmount + "\n Service Charge " + serviceCharge + "\n To Receive " + receiveAmount)
@@ -379,8 +379,8 @@ public class MoneyTransferFragment3 extends m {
         String para = apiClient.encode(String.valueOf(jsonObjectParameter)).replaceAll("\n", "");
         String secretKey = apiClient.encode(String.valueOf(nonce)).replaceAll("\n", "");
         String apiKey = apiClient.encode(deviceId).replaceAll("\n", "");
-        l jsonPara = new l();
-        jsonPara.a("para", para);
+        JsonObject jsonPara = new JsonObject();
+        jsonPara.addProperty("para", para);
 
         remittanceBalance = "";
         beneficiaries.clear();
@@ -388,45 +388,45 @@ public class MoneyTransferFragment3 extends m {
 
             showProcessingDialog();
 
-        h_2.a(this)
-                .b(apiClient.baseUrl + apiClient.apiPath + "/mtvaliatemobileno")
-                .b(apiClient.timeoutMillis)
-                .b(apiClient.authTokenHeader, agentCode)
-                .b(apiClient.contentTypeHeader, apiClient.jsonMimeType)
-                .b(apiClient.secretKeyHeader, secretKey)
-                .b(apiClient.apiKeyHeader, apiKey)
-                .b(jsonPara)
-                .a().l()
+        Ion.with(this)
+                .load(apiClient.baseUrl + apiClient.apiPath + "/mtvaliatemobileno")
+                .setTimeout(apiClient.timeoutMillis)
+                .setHeader(apiClient.authTokenHeader, agentCode)
+                .setHeader(apiClient.contentTypeHeader, apiClient.jsonMimeType)
+                .setHeader(apiClient.secretKeyHeader, secretKey)
+                .setHeader(apiClient.apiKeyHeader, apiKey)
+                .setJsonObjectBody(jsonPara)
+                .asJsonObject().withResponse()
 
-                .a(new f<t<l>>() {
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<l> result) {
+                    public void onCompleted(Exception e, Response<JsonObject> result) {
                         dismissDialogs();
                         if(e != null){
                             e.printStackTrace();
-                            Toast.makeText(k(),"Connection Failed",Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),"Connection Failed",Toast.LENGTH_SHORT).show();
                         }else if(result != null){
 
-                            Boolean status = Boolean.valueOf(result.b().a("res").g());
+                            Boolean status = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
                             if(status){
                                 try{
-                                    l re = result.b().a("DATA").l();
-                                    remittanceBalance = re.a("SENDER_AVAILBAL").c();
-                                    senderCustType = re.a("SENDER_CUSTTYPE").c();
-                                    g benificiaryArray = re.a("BENEFICIARY_DATA").m();
+                                    JsonObject re = result.getResult().get("DATA").getAsJsonObject();
+                                    remittanceBalance = re.get("SENDER_AVAILBAL").getAsString();
+                                    senderCustType = re.get("SENDER_CUSTTYPE").getAsString();
+                                    JsonArray benificiaryArray = re.get("BENEFICIARY_DATA").getAsJsonArray();
 
                                     balanceText.setText(remittanceBalance);
                                     mobileNumberText.setText(mobileNumber);
-                                    for (int j = 0; j < benificiaryArray.a(); j++) {
+                                    for (int j = 0; j < benificiaryArray.size(); j++) {
 
-                                        l objResult = benificiaryArray.a(j).l();
-                                        String benificiaryId = objResult.a("BENE_ID").toString();
-                                        String beseName = objResult.a("BENE_NAME").toString();
-                                        String bankName = objResult.a("BENE_BANKNAME").toString();
-                                        String accountNo = objResult.a("BANK_ACCOUNTNO").toString();
-                                        String ifscCode = objResult.a("BANKIFSC_CODE").toString();
-                                        String isBanficiaryVerified = objResult.a("IS_BENEVERIFIED").toString();
-                                        Boolean isOtpBanficiaryVerified = objResult.a("BENE_OTP_VERIFIED").g();
+                                        JsonObject objResult = benificiaryArray.get(j).getAsJsonObject();
+                                        String benificiaryId = objResult.get("BENE_ID").toString();
+                                        String beseName = objResult.get("BENE_NAME").toString();
+                                        String bankName = objResult.get("BENE_BANKNAME").toString();
+                                        String accountNo = objResult.get("BANK_ACCOUNTNO").toString();
+                                        String ifscCode = objResult.get("BANKIFSC_CODE").toString();
+                                        String isBanficiaryVerified = objResult.get("IS_BENEVERIFIED").toString();
+                                        Boolean isOtpBanficiaryVerified = objResult.get("BENE_OTP_VERIFIED").getAsBoolean();
 
                                         beseName = beseName.replace("\"","");
                                         accountNo = accountNo.replace("\"","");
@@ -448,7 +448,7 @@ public class MoneyTransferFragment3 extends m {
                                         if (beneficiaries.size() != 0 && !beneficiaries.isEmpty()) {
 
                                             emptyBeneficiaryText.setVisibility(View.GONE);
-                                            BeneficiaryAdapter beneficiaryAdapter = new BeneficiaryAdapter((n) j(), R.layout.money_alert_layout, beneficiaries, k(), MoneyTransferFragment3.this);
+                                            BeneficiaryAdapter beneficiaryAdapter = new BeneficiaryAdapter((FragmentActivity) getContext(), R.layout.money_alert_layout, beneficiaries, getActivity(), MoneyTransferFragment3.this);
                                             beneficiaryList.setAdapter(beneficiaryAdapter);
 
                                         }else{
@@ -460,7 +460,7 @@ public class MoneyTransferFragment3 extends m {
 
                                 }catch (Exception e1){
                                     e1.printStackTrace();
-                                    Toast.makeText(k(),e1.getMessage(),Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(),e1.getMessage(),Toast.LENGTH_SHORT).show();
                                 }
                             }
 
@@ -475,7 +475,7 @@ public class MoneyTransferFragment3 extends m {
 
             if (Double.parseDouble(remittanceBalance) < Double.parseDouble(transferAmount)) {
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
                 alertDialog.setTitle("Transcation Limit")
                         .setMessage("Transfer Amount should not exceed more than Remaining Limit")
@@ -504,11 +504,11 @@ public class MoneyTransferFragment3 extends m {
 
     public void submitTransfer(){
 
-        SharedPreferences sharedPreferences = k().getSharedPreferences("UserId",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserId",Context.MODE_PRIVATE);
         String keypub = sharedPreferences.getString("pub","");
         String privateKey = sharedPreferences.getString("private","");
 
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Processing ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -564,22 +564,22 @@ public class MoneyTransferFragment3 extends m {
         String parameterBody = para.replaceAll("\n", "");
         String secretKey = apiClient.encode(String.valueOf(nonce)).replaceAll("\n", "");
         String apiKey = apiClient.encode(deviceId).replaceAll("\n", "");
-        l jsonPara = new l();
-        jsonPara.a("para", String.valueOf(jsonObjectParameter));
+        JsonObject jsonPara = new JsonObject();
+        jsonPara.addProperty("para", String.valueOf(jsonObjectParameter));
 
-        h_2.a(k())
-                .b(apiClient.baseUrl + apiClient.apiPath + "mtaddmoneymransfer")
-                .b(30000)
-                .b(apiClient.authTokenHeader, agentCode)
-                .b(apiClient.contentTypeHeader, apiClient.jsonMimeType)
-                .b(apiClient.secretKeyHeader, secretKey)
-                .b(apiClient.apiKeyHeader, apiKey)
-                .b(jsonPara)
-                .a().l()
+        Ion.with(getActivity())
+                .load(apiClient.baseUrl + apiClient.apiPath + "mtaddmoneymransfer")
+                .setTimeout(30000)
+                .setHeader(apiClient.authTokenHeader, agentCode)
+                .setHeader(apiClient.contentTypeHeader, apiClient.jsonMimeType)
+                .setHeader(apiClient.secretKeyHeader, secretKey)
+                .setHeader(apiClient.apiKeyHeader, apiKey)
+                .setJsonObjectBody(jsonPara)
+                .asJsonObject().withResponse()
 
-                .a(new f<t<l>>() {
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<l> result) {
+                    public void onCompleted(Exception e, Response<JsonObject> result) {
                         progressDialog.dismiss();
                         if (e != null) {
                             e.printStackTrace();
@@ -587,13 +587,13 @@ public class MoneyTransferFragment3 extends m {
                             fetchBeneficiaries();
                         } else if(result != null) {
                             try {
-                                Boolean status = Boolean.valueOf(result.b().a("res").g());
+                                Boolean status = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
 
                                 if(status){
 
-                                    String verificationStatus = result.b().a("msg").c();
+                                    String verificationStatus = result.getResult().get("msg").getAsString();
 
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
+                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
                                     alertDialog.setTitle("Transfer Status")
                                             .setMessage(verificationStatus)
@@ -611,8 +611,8 @@ public class MoneyTransferFragment3 extends m {
 
                                 }else{
 
-                                    String verificationStatus = result.b().a("msg").c();
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(k());
+                                    String verificationStatus = result.getResult().get("msg").getAsString();
+                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
                                     alertDialog.setTitle("Transfer Status")
                                             .setMessage(verificationStatus)
@@ -644,7 +644,7 @@ public class MoneyTransferFragment3 extends m {
 
         if (progressState == 0) {
             if (loadingDialog == null) {
-                loadingDialog = new ProgressDialog(k());
+                loadingDialog = new ProgressDialog(getActivity());
                 loadingDialog.setMessage("Processing...");
                 loadingDialog.setCancelable(true);
                 loadingDialog.show();
@@ -652,7 +652,7 @@ public class MoneyTransferFragment3 extends m {
             }
         } else if (progressState == 1) {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog(k());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage("Processing...");
                 progressDialog.setCancelable(true);
                 progressDialog.show();

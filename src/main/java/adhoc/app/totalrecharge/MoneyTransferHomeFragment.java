@@ -5,8 +5,8 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Money-transfer menu leading to TPIN, charges and payment reports, with a balance panel and
  * custom back handling.
  */
-public class MoneyTransferHomeFragment extends m {
+public class MoneyTransferHomeFragment extends Fragment {
 
     RelativeLayout mtChargesLayout, paymentReportsLayout, customerSearchLayout;
     View rootView;
@@ -27,7 +27,7 @@ public class MoneyTransferHomeFragment extends m {
     ApiClient transferApi;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__money_transfer__home, container, false);
         customerSearchLayout = (RelativeLayout) rootView.findViewById(R.id.customer_search_relative);
         mtChargesLayout = (RelativeLayout) rootView.findViewById(R.id.mtChargesRelative);
@@ -35,8 +35,8 @@ public class MoneyTransferHomeFragment extends m {
         refreshText = (TextView) rootView.findViewById(R.id.refreshText);
         // Missing preference keys read as empty strings, and they are passed unchanged to every
         // balance refresh.
-        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", 0);
-        transferApi = new ApiClient(j());
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        transferApi = new ApiClient(getContext());
         uid = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
         did = sharedPreferences.getString("DID", "");
@@ -46,20 +46,20 @@ public class MoneyTransferHomeFragment extends m {
             @Override
             public void onClick(View v) {
                 TpinFragment cycleHistoryFragment = new TpinFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, cycleHistoryFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, cycleHistoryFragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             }
         });
         mtChargesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MoneyTransferChargesFragment cycleHistoryFragment = new MoneyTransferChargesFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.a(R.id.fragment_container, cycleHistoryFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.fragment_container, cycleHistoryFragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             }
         });
         paymentReportsLayout.setOnClickListener(new View.OnClickListener() {
@@ -70,11 +70,11 @@ public class MoneyTransferHomeFragment extends m {
                 // not read it.
                 bundle.putString("number","0");
                 TransferHistoryFragment transferHistoryFragment = new TransferHistoryFragment();
-                y fragmentTransaction = m().a();
-                transferHistoryFragment.g(bundle);
-                fragmentTransaction.a(R.id.fragment_container, transferHistoryFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                transferHistoryFragment.setArguments(bundle);
+                fragmentTransaction.add(R.id.fragment_container, transferHistoryFragment);
+                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.commit();
             }
         });
         rootView.setFocusableInTouchMode(true);
@@ -88,13 +88,13 @@ public class MoneyTransferHomeFragment extends m {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             String tag = DashboardFragment.class.getSimpleName();
-                            m().a(tag, 1);
+                            getFragmentManager().popBackStack(tag, 1);
                             MoneyTransferFragment3 fragmentA = new MoneyTransferFragment3();
                             DashboardFragment fragmentB = new DashboardFragment();
-                            y fragmentTransaction = m().a();
-                            fragmentTransaction.a(fragmentA);
-                            fragmentTransaction.b(R.id.fragment_container, fragmentB);
-                            fragmentTransaction.b();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragmentTransaction.remove(fragmentA);
+                            fragmentTransaction.replace(R.id.fragment_container, fragmentB);
+                            fragmentTransaction.commit();
                             return true;
                     }
                 }
@@ -113,7 +113,7 @@ public class MoneyTransferHomeFragment extends m {
 
     public void loadReport() {
         try {
-            BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, uid, ato, did);
+            BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
             balanceLoader.refresh();
         } catch (Exception exception) {
             exception.printStackTrace();

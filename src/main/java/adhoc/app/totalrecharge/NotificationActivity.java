@@ -23,14 +23,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationActivity extends android.support.v7.a.f {
+public class NotificationActivity extends android.support.v7.app.AppCompatActivity {
 
     ListView notificationList;
     TextView emptyNotificationView;
@@ -97,21 +97,21 @@ public class NotificationActivity extends android.support.v7.a.f {
         String apiKey = apiHelper.rsaEncrypt(did);
         apiKey = apiKey.replaceAll("\n", "");
 
-        com.google.a.l key = new com.google.a.l();
-        key.a("para", requestObj);
+        com.google.gson.JsonObject key = new com.google.gson.JsonObject();
+        key.addProperty("para", requestObj);
 
-        com.b.b.b.b.a.a_2 getRequest = (com.b.b.b.b.a.a_2) h_2.a(NotificationActivity.this).b(ApiClient.baseUrl + ApiClient.apiPath + "notification/" + uid + "/" + secretKey);
-        getRequest.b(ApiClient.authTokenHeader, ato);
-        getRequest.b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType);
-        getRequest.b(ApiClient.secretKeyHeader, request2Encrypt);
-        getRequest.b(ApiClient.apiKeyHeader, apiKey);
+        com.koushikdutta.ion.builder.Builders.Any.B getRequest = (com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(NotificationActivity.this).load(ApiClient.baseUrl + ApiClient.apiPath + "notification/" + uid + "/" + secretKey);
+        getRequest.setHeader(ApiClient.authTokenHeader, ato);
+        getRequest.setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType);
+        getRequest.setHeader(ApiClient.secretKeyHeader, request2Encrypt);
+        getRequest.setHeader(ApiClient.apiKeyHeader, apiKey);
 
         getRequest
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         // Dismissed before the error check, so the dialog also closes when the
                         // call fails.
@@ -127,26 +127,26 @@ public class NotificationActivity extends android.support.v7.a.f {
 
                                     // The response must hold an array under "DS" then "LST"; any
                                     // other shape ends in the outer catch.
-                                    com.google.a.g status = result.b()
-                                            .a("DS")
-                                            .l()
-                                            .a("LST")
-                                            .m();
+                                    com.google.gson.JsonArray status = result.getResult()
+                                            .get("DS")
+                                            .getAsJsonObject()
+                                            .get("LST")
+                                            .getAsJsonArray();
 
-                                    com.google.a.l dto = null;
+                                    com.google.gson.JsonObject dto = null;
 
-                                    for (int i = 0; i < status.a(); i++) {
+                                    for (int i = 0; i < status.size(); i++) {
 
                                         try {
-                                            dto = status.a(i).l();
+                                            dto = status.get(i).getAsJsonObject();
                                         } catch (Exception e1) {
                                             e1.printStackTrace();
                                             dto = null;
                                         }
 
-                                        String msg = dto.a("MSG").c();
-                                        String msgType = dto.a("MTI").c();
-                                        String editDate = dto.a("EDT").c();
+                                        String msg = dto.get("MSG").getAsString();
+                                        String msgType = dto.get("MTI").getAsString();
+                                        String editDate = dto.get("EDT").getAsString();
 
                                         AddressInfo info = new AddressInfo();
                                         // The adapter must read EDT from state, MSG from city and
@@ -233,7 +233,7 @@ public class NotificationActivity extends android.support.v7.a.f {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("registrationComplete")) {
-                    com.google.firebase.messaging.a.a().a("global");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("global");
                     showFirebaseRegId();
                 } else if (intent.getAction().equals("pushNotification")) {
                     // A new push notification was received
@@ -248,7 +248,7 @@ public class NotificationActivity extends android.support.v7.a.f {
     protected void onPause() {
         // Mirrors the registration in onResume, so the broadcasts are handled only while the
         // screen is in the foreground.
-        android.support.v4.c.j.a(this).a(messageReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onPause();
     }
 
@@ -257,9 +257,9 @@ public class NotificationActivity extends android.support.v7.a.f {
         super.onResume();
 
         // Register the receiver for registration and push broadcasts
-        android.support.v4.c.j.a(this).a(messageReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("registrationComplete"));
-        android.support.v4.c.j.a(this).a(messageReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("pushNotification"));
         NotificationHelper.cancelAllNotifications(getApplicationContext());
     }

@@ -9,8 +9,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,10 +30,10 @@ import org.json.JSONObject;
  * mtRemoveBeneficiary with the entered code. Both cancel and success move on to
  * MoneyTransferFragment3.
  */
-public class OtpFragment extends m {
+public class OtpFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_verify__remove__benificiary__otp, container,false);
@@ -46,11 +46,11 @@ public class OtpFragment extends m {
         final TextView refreshText =(TextView) rootView.findViewById(R.id.refreshText);
         resendButton =(Button) rootView.findViewById(R.id.resend_otp);
 
-        apiHelper =new ApiClient(j());
+        apiHelper =new ApiClient(getContext());
 
         // Expected arguments are number, rno, benCode, userData (an ArrayList of CardInfo),
         // senderCustType and remitanceBalance, with the keys spelled as written here.
-        Bundle args = i();
+        Bundle args = getArguments();
         mobileNumber = args.getString("number");
         retailerNo = args.getString("rno");
         beneficiaryCode = args.getString("benCode");
@@ -58,7 +58,7 @@ public class OtpFragment extends m {
         senderCustType = args.getString("senderCustType");
         remittanceBalance = args.getString("remitanceBalance");
 
-        SharedPreferences shared = j().getSharedPreferences("UserId", 0);
+        SharedPreferences shared = getContext().getSharedPreferences("UserId", 0);
 
         userId =shared.getString("UID", "");
         authToken =shared.getString("ATO", "");
@@ -66,7 +66,7 @@ public class OtpFragment extends m {
 
         // If the balance refresh fails, it is only logged, so the OTP screen still opens.
         try {
-            BalanceLoader loadBalance =new BalanceLoader(k(), rootView, userId, authToken, deviceId);
+            BalanceLoader loadBalance =new BalanceLoader(getActivity(), rootView, userId, authToken, deviceId);
             loadBalance.refresh();
 
         } catch (Exception e) {
@@ -79,7 +79,7 @@ public class OtpFragment extends m {
             resendOtp();
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         verifyButton.setOnClickListener(new View.OnClickListener() {
@@ -104,19 +104,19 @@ public class OtpFragment extends m {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please enter OTP", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter OTP", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
         // A swipe or a tap on the refresh text only clears the OTP input. Nothing is sent.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 otpInput.setText("");
                 swipeRefresh.setRefreshing(false);
             }
@@ -134,7 +134,7 @@ public class OtpFragment extends m {
             @Override
             public void onClick(View v) {
 
-                m fm = new OtpFragment();
+                Fragment fm = new OtpFragment();
 
                 // Only number and rno are passed on here. The success path in removeBeneficiary
                 // also passes userData, remitanceBalance and senderCustType.
@@ -142,15 +142,15 @@ public class OtpFragment extends m {
                 bundle.putString("number", mobileNumber);
                 bundle.putString("rno", retailerNo);
 
-                m().a(MoneyTransferFragment2.class.getSimpleName(),1);
+                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(),1);
 
-                m fragment = new MoneyTransferFragment3();
+                Fragment fragment = new MoneyTransferFragment3();
 
-                y fragTransaction = m().a();
-                fragment.g(bundle);
-                fragTransaction.b(R.id.fragment_container, fragment);
-                fragTransaction.a(MoneyTransferFragment3.class.getSimpleName());
-                fragTransaction.b();
+                FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
+                fragment.setArguments(bundle);
+                fragTransaction.replace(R.id.fragment_container, fragment);
+                fragTransaction.addToBackStack(MoneyTransferFragment3.class.getSimpleName());
+                fragTransaction.commit();
             }
         });
 
@@ -192,21 +192,21 @@ public class OtpFragment extends m {
         String iSecretKey = apiHelper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
         String iDeviceID = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
 
-        com.google.a.l loadBen =new com.google.a.l();
-        loadBen.a("para", encryptedPara);
+        com.google.gson.JsonObject loadBen =new com.google.gson.JsonObject();
+        loadBen.addProperty("para", encryptedPara);
 
-        com.b.b.h_2.a(k())
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP").b((ApiClient.authTokenHeader), authToken)
-                .b((ApiClient.contentTypeHeader), ApiClient.jsonMimeType)
-                .b((ApiClient.secretKeyHeader), iSecretKey)
-                .b((ApiClient.apiKeyHeader), iDeviceID)
-                .b(loadBen)
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        com.koushikdutta.ion.Ion.with(getActivity())
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP").setHeader((ApiClient.authTokenHeader), authToken)
+                .setHeader((ApiClient.contentTypeHeader), ApiClient.jsonMimeType)
+                .setHeader((ApiClient.secretKeyHeader), iSecretKey)
+                .setHeader((ApiClient.apiKeyHeader), iDeviceID)
+                .setJsonObjectBody(loadBen)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
 
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         // The dialog is dismissed before the result is looked at, so it also
                         // closes on an error.
@@ -224,14 +224,14 @@ public class OtpFragment extends m {
                                 // "res" is read as text, and only "true" (case ignored) counts as
                                 // success. Only a successful resend sets rcode. Before that,
                                 // removeBeneficiary sends a null rcd.
-                                Boolean res = Boolean.valueOf(result.b().a("res").g());
+                                Boolean res = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
                                 if(res) {
-                                    msg = result.b().a("msg").c();
-                                    rcode = result.b().a("Rcode").c();
+                                    msg = result.getResult().get("msg").getAsString();
+                                    rcode = result.getResult().get("Rcode").getAsString();
                                 } else {
-                                    msg = result.b().a("msg").c();
+                                    msg = result.getResult().get("msg").getAsString();
                                     // The failure message stays up until the user presses Ok.
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle("OTP Status")
                                             .setMessage(msg)
                                             .setCancelable(false)
@@ -247,7 +247,7 @@ public class OtpFragment extends m {
                                 // A missing key in the response lands here and is shown as a toast
                                 // with the exception message.
                                 e1.printStackTrace();
-                                Toast.makeText(k(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), e1.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -283,23 +283,23 @@ public class OtpFragment extends m {
         String iSecretKey = apiHelper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
         String iDeviceID = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
 
-        com.google.a.l loadOtp =new com.google.a.l();
-        loadOtp.a("para", encryptedPara);
+        com.google.gson.JsonObject loadOtp =new com.google.gson.JsonObject();
+        loadOtp.addProperty("para", encryptedPara);
 
-        com.b.b.h_2.a(k())
-                .b(ApiClient.baseUrl + ApiClient.apiPath +"/"+ "mtRemoveBeneficiary")
-                .b(ApiClient.timeoutMillis)
-                .b((ApiClient.authTokenHeader), authToken)
-                .b((ApiClient.contentTypeHeader), ApiClient.jsonMimeType)
-                .b((ApiClient.secretKeyHeader), iSecretKey)
-                .b((ApiClient.apiKeyHeader), iDeviceID)
-                .b(loadOtp)
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        com.koushikdutta.ion.Ion.with(getActivity())
+                .load(ApiClient.baseUrl + ApiClient.apiPath +"/"+ "mtRemoveBeneficiary")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader((ApiClient.authTokenHeader), authToken)
+                .setHeader((ApiClient.contentTypeHeader), ApiClient.jsonMimeType)
+                .setHeader((ApiClient.secretKeyHeader), iSecretKey)
+                .setHeader((ApiClient.apiKeyHeader), iDeviceID)
+                .setJsonObjectBody(loadOtp)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
 
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         apiHelper.dismissDialog(progressDialog);
 
@@ -311,17 +311,17 @@ public class OtpFragment extends m {
                         } else if (result != null) {
 
                             try {
-                                Boolean res = Boolean.valueOf(result.b().a("res").g());
+                                Boolean res = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
 
                                 if(res) {
-                                    msg = result.b().a("msg").c();
-                                    Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                    msg = result.getResult().get("msg").getAsString();
+                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
                                     // The input is cleared before moving on, so the code cannot be
                                     // reused from this view.
                                     otpInput.setText("");
 
-                                    m fm = new OtpFragment();
+                                    Fragment fm = new OtpFragment();
 
                                     Bundle bundle = new Bundle();
 
@@ -333,22 +333,22 @@ public class OtpFragment extends m {
                                     bundle.putString("remitanceBalance", remittanceBalance);
                                     bundle.putString("senderCustType", senderCustType);
 
-                                    m fragment = new MoneyTransferFragment3();
+                                    Fragment fragment = new MoneyTransferFragment3();
 
-                                    y fragTransaction = m().a();
-                                    fragment.g(bundle);
-                                    fragTransaction.b(R.id.fragment_container, fragment);
-                                    fragTransaction.a((String) null);
-                                    fragTransaction.b();
+                                    FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
+                                    fragment.setArguments(bundle);
+                                    fragTransaction.replace(R.id.fragment_container, fragment);
+                                    fragTransaction.addToBackStack((String) null);
+                                    fragTransaction.commit();
 
                                 } else {
-                                    msg = result.b().a("msg").c();
-                                    Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                    msg = result.getResult().get("msg").getAsString();
+                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 }
 
                             } catch (Exception e1) {
                                 e1.printStackTrace();
-                                Toast.makeText(k(), e1.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), e1.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
  * Two-tab screen: "Recharge" shows LandlineRechargeFragment and "History" shows
  * PostpaidRechargeListFragment.
  */
-public class PostpaidMainFragment extends android.support.v4.b.m {
+public class PostpaidMainFragment extends android.support.v4.app.Fragment {
     TabLayout tabLayout;
     ApiClient apiHelper;
     String uid;
@@ -25,33 +25,33 @@ public class PostpaidMainFragment extends android.support.v4.b.m {
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_postpaid__main__sample, container, false);
         tabLayout = (TabLayout) rootView.findViewById(R.id.postPaidTabs);
         ViewPager viewPager2 = (ViewPager) rootView.findViewById(R.id.postPaidViewpager);
-        android.support.v4.b.r fragmentManager = n();
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
         viewPager2.setAdapter(new RechargePagerAdapter(fragmentManager));
         tabLayout.setupWithViewPager(viewPager2);
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
         // Preferences come from the application context, and missing keys become empty strings.
-        SharedPreferences userIdfo = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        apiHelper = new ApiClient(j());
+        SharedPreferences userIdfo = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(getContext());
         uid = userIdfo.getString("UID", "");
         ato = userIdfo.getString("ATO", "");
         did = userIdfo.getString("DID", "");
@@ -68,19 +68,19 @@ public class PostpaidMainFragment extends android.support.v4.b.m {
     }
 
     public void startSession() {
-        new BalanceLoader(k(), rootView, uid, ato, did).refresh();
+        new BalanceLoader(getActivity(), rootView, uid, ato, did).refresh();
     }
 
-    class RechargePagerAdapter extends android.support.v4.b.v {
-        public RechargePagerAdapter(android.support.v4.b.r fm) {
+    class RechargePagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
+        public RechargePagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public android.support.v4.b.m a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             // Only positions 0 and 1 are mapped. Any other position yields null here and an empty
             // title below.
-            android.support.v4.b.m fragment = null;
+            android.support.v4.app.Fragment fragment = null;
             if (position == 0)
                 fragment = new LandlineRechargeFragment();
             else if (position == 1)
@@ -90,12 +90,12 @@ public class PostpaidMainFragment extends android.support.v4.b.m {
 
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = new String();
             if (position == 0)
                 title = "Recharge";

@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostpaidRechargeListFragment extends android.support.v4.b.m {
+public class PostpaidRechargeListFragment extends android.support.v4.app.Fragment {
 
     ListView rechargeList;
     TextView emptyView;
@@ -46,7 +46,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.b.m {
 
     // Inflates the list layout and starts loading the recharges
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_fragment__postpaid__recharge__list, container, false);
 
         rechargeList = (ListView) rootView.findViewById(R.id.postPaidRechargeList);
@@ -55,9 +55,9 @@ public class PostpaidRechargeListFragment extends android.support.v4.b.m {
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         // UID, ATO and DID default to "" when they were never stored.
-        SharedPreferences preferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = preferences.getString("UID", "");
         ato = preferences.getString("ATO", "");
         did = preferences.getString("DID", "");
@@ -71,12 +71,12 @@ public class PostpaidRechargeListFragment extends android.support.v4.b.m {
                 }
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if(apiHelper.isNetworkAvailable()){
                     if (!loading) {
                         try {
@@ -86,7 +86,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.b.m {
                         }
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // The swipe spinner stops at once; load progress is shown by the task's dialog
                 // instead.
@@ -98,16 +98,16 @@ public class PostpaidRechargeListFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
 
-            if(s() != null) {
+            if(getView() != null) {
                 // Set before the load so that a later view creation does not start a second task.
                 loading = true;
                 try {
-                    ((PostpaidMainFragment) o()).startSession();
+                    ((PostpaidMainFragment) getParentFragment()).startSession();
                     new LoadRechargeTask().execute();
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -123,7 +123,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.b.m {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiClient api = new ApiClient(j());
+            ApiClient api = new ApiClient(getContext());
 
             if (!uid.isEmpty() || uid != null) {
                 response = api.fetchSecureByDevice("prl");
@@ -203,8 +203,8 @@ public class PostpaidRechargeListFragment extends android.support.v4.b.m {
                     if (!recharges.isEmpty() && recharges.size() >= 0) {
                         // The adapter is set only while the fragment has a context; a result that
                         // arrives after detaching leaves the list untouched.
-                        if (k() != null) {
-                            rechargeAdapter = new PostpaidListAdapter(k(), recharges);
+                        if (getActivity() != null) {
+                            rechargeAdapter = new PostpaidListAdapter(getActivity(), recharges);
                             rechargeList.setAdapter(rechargeAdapter);
                         }
                     } else {
@@ -223,7 +223,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.b.m {
         protected void onPreExecute() {
             super.onPreExecute();
             // Shown on the UI thread before the background fetch starts.
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
     }
 }

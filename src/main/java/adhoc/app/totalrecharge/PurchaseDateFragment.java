@@ -26,7 +26,7 @@ import java.util.Calendar;
  * Takes a from and to date, then opens the purchase list with them. It also refreshes the balance
  * on open and on refresh.
  */
-public class PurchaseDateFragment extends android.support.v4.b.m {
+public class PurchaseDateFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     TextView fromDateView,toDateView;
@@ -45,7 +45,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
      * offline.
      */
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -64,8 +64,8 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
             String formattedDate = df.format(currentTime.getTime());
 
-            SharedPreferences prefs = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-            networkHelper = new ApiClient(j());
+            SharedPreferences prefs = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+            networkHelper = new ApiClient(getContext());
             userId = prefs.getString("UID", "");
             atoCode = prefs.getString("ATO", "");
             deviceId = prefs.getString("DID", "");
@@ -115,7 +115,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
                         if (toDate.isEmpty()){
                             buffer.append("Please Enter To Date\n");
                         }
-                        Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
 
                     } else {
                         PurchaseDateFragment fragment=new PurchaseDateFragment();
@@ -127,15 +127,15 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
                         // dates if it is shown again.
                         fromDateView.setText("");
                         toDateView.setText("");
-                        m().a()
-                                .a(R.id.fragment_container,fragment)
-                                .b();
+                        getFragmentManager().beginTransaction()
+                                .add(R.id.fragment_container,fragment)
+                                .commit();
                         PurchaseListFragment purchaseListFragment = new PurchaseListFragment();
-                        android.support.v4.b.y trasaction = m().a();
-                        ((PurchaseListFragment) purchaseListFragment).g(bundle);
-                        trasaction.b(R.id.fragment_container, purchaseListFragment);
-                        trasaction.a(PurchaseDateFragment.class.getSimpleName());
-                        trasaction.b();
+                        android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
+                        ((PurchaseListFragment) purchaseListFragment).setArguments(bundle);
+                        trasaction.replace(R.id.fragment_container, purchaseListFragment);
+                        trasaction.addToBackStack(PurchaseDateFragment.class.getSimpleName());
+                        trasaction.commit();
                     }
                 }
             });
@@ -143,9 +143,9 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
             if (networkHelper.isNetworkAvailable()) {
                 loadStatement();
             }
-            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+            refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     if (networkHelper.isNetworkAvailable()) {
                         try {
                             loadStatement();
@@ -153,7 +153,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
                             exception.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                     }
                     // Both dates are cleared on every refresh, online or not.
                     fromDateView.setText("");
@@ -173,7 +173,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
                         exception.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 fromDateView.setText("");
                 toDateView.setText("");
@@ -184,7 +184,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
     }
     public void showFromDatePicker() {
         // Hides any open keyboard before the picker appears.
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(k().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(fromDateView.getWindowToken(), 0);
 
         // The picker always opens on today, not on the date chosen before.
@@ -192,7 +192,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
         int year =cal.get(Calendar.YEAR);
         int month=cal.get(Calendar.MONTH);
         int day=cal.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog dpd = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // DatePicker months are zero-based, hence +1. Day 5 of month index 2 gives "5-3-"
@@ -204,7 +204,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
         dpd.show();
     }
     public void showToDatePicker() {
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(k().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toDateView.getWindowToken(), 0);
 
         Calendar cal = Calendar.getInstance();
@@ -212,7 +212,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
         int year =cal.get(Calendar.YEAR);
         int month=cal.get(Calendar.MONTH);
         int day=cal.get(Calendar.DAY_OF_MONTH);
-        DatePickerDialog dpd = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
@@ -227,7 +227,7 @@ public class PurchaseDateFragment extends android.support.v4.b.m {
      */
     public void loadStatement(){
         try {
-            new BalanceLoader(k(), rootView, userId, atoCode, deviceId).refresh();
+            new BalanceLoader(getActivity(), rootView, userId, atoCode, deviceId).refresh();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Shows purchases for the date range passed in the fragment arguments. The user id, ATO and device
  * id come from the "UserId" preferences and default to empty strings when absent.
  */
-public class PurchaseListFragment extends m {
+public class PurchaseListFragment extends Fragment {
     String userId,fromDate,toDate,response,ato,deviceId;
     int account;
     TextView noReportsText;
@@ -45,22 +45,22 @@ public class PurchaseListFragment extends m {
 
     // Inflates the report layout and loads the purchase list for the given date range
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_fragment__retailer__money__transfer, container, false);
         listView=(ListView)rootView.findViewById(R.id.purchaseList);
         final SwipeRefreshLayout swipeRefreshLayout=(SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
         noReportsText=(TextView)rootView.findViewById(R.id.noReports);
         noReportsText.setVisibility(rootView.GONE);
         final TextView refreshText=(TextView)rootView.findViewById(R.id.refreshText);
-        SharedPreferences sharedPreferences=j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences=getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId=sharedPreferences.getString("UID","");
         ato=sharedPreferences.getString("ATO","");
         deviceId=sharedPreferences.getString("DID","");
-        apiHelper=new ApiClient(j());
+        apiHelper=new ApiClient(getContext());
 
         // The arguments must hold "fromDate" and "toDate". The emptiness checks below call
         // isEmpty() on them directly.
-        Bundle bundle=i();
+        Bundle bundle=getArguments();
         fromDate=bundle.getString("fromDate");
         toDate=bundle.getString("toDate");
         account=bundle.getInt("account");
@@ -73,11 +73,11 @@ public class PurchaseListFragment extends m {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else Toast.makeText(k(), "Please Select the date", Toast.LENGTH_SHORT).show();
+            } else Toast.makeText(getActivity(), "Please Select the date", Toast.LENGTH_SHORT).show();
 
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if(apiHelper.isConnected()) {
                     if (!fromDate.isEmpty() && !toDate.isEmpty()) {
                         try {
@@ -85,8 +85,8 @@ public class PurchaseListFragment extends m {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else Toast.makeText(k(), "Please Select the date", Toast.LENGTH_SHORT).show();
-                }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(getActivity(), "Please Select the date", Toast.LENGTH_SHORT).show();
+                }else Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                     // The task runs asynchronously, so this clears the swipe indicator before
                     // results arrive. The progress dialog covers the wait.
                     swipeRefreshLayout.setRefreshing(false);
@@ -105,16 +105,16 @@ public class PurchaseListFragment extends m {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else Toast.makeText(k(), "Please Select the date", Toast.LENGTH_SHORT).show();
-                }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(getActivity(), "Please Select the date", Toast.LENGTH_SHORT).show();
+                }else Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
         // The balance header loads independently of the purchase list, and only when a connection
         // is reported.
         if(apiHelper.isConnected()) {
-            new BalanceLoader(k(),rootView,userId,ato,deviceId).load();
-        }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            new BalanceLoader(getActivity(),rootView,userId,ato,deviceId).load();
+        }else Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         return rootView;
     }
     /**
@@ -125,7 +125,7 @@ public class PurchaseListFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog=apiHelper.showProgress(k());
+            progressDialog=apiHelper.showProgress(getActivity());
         }
 
         /**
@@ -134,7 +134,7 @@ public class PurchaseListFragment extends m {
          * device id are passed with it as token and DID.
          */
         protected String fetchPurchases(Void... params) {
-            ApiClient client=new ApiClient(j());
+            ApiClient client=new ApiClient(getContext());
             try {
                 Uri.Builder uri=Uri.parse(ApiClient.BASE_URL).buildUpon();
                 uri.appendQueryParameter("api", "purchaselist");
@@ -223,7 +223,7 @@ public class PurchaseListFragment extends m {
                         // An empty result only reveals the no-reports text. Otherwise a new
                         // adapter over the accumulated list replaces the old one.
                         if (!purchases.isEmpty()&&purchases.size()>=0){
-                                PurchaseReportAdapter adapter=new PurchaseReportAdapter(k(), purchases);
+                                PurchaseReportAdapter adapter=new PurchaseReportAdapter(getActivity(), purchases);
                                 listView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
                             }else noReportsText.setVisibility(View.VISIBLE);

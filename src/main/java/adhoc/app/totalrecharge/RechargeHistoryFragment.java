@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Recharge history tab. It loads on view creation, on swipe, and whenever the tab becomes visible.
  */
-public class RechargeHistoryFragment extends android.support.v4.b.m {
+public class RechargeHistoryFragment extends android.support.v4.app.Fragment {
     ListView historyList;
     String response;
     String uid;
@@ -43,17 +43,17 @@ public class RechargeHistoryFragment extends android.support.v4.b.m {
     private Boolean pending = false, visibleToUser = false;
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_mobile, container, false);
         historyList = (ListView) rootView.findViewById(R.id.listview);
         emptyView = (TextView) rootView.findViewById(R.id.emptyRechargeHistory);
         emptyView.setVisibility(View.INVISIBLE);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
 
         // Missing session values come back as empty strings.
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("UID", "");
         authToken = sharedPreferences.getString("ATO", "");
         deviceId = sharedPreferences.getString("DID", "");
@@ -61,7 +61,7 @@ public class RechargeHistoryFragment extends android.support.v4.b.m {
         // The parent's recharge data is refreshed each time this view is created. A failed cast is
         // caught, so the history still loads.
         try{
-            RechargeTabsFragment mParent = (RechargeTabsFragment)o();
+            RechargeTabsFragment mParent = (RechargeTabsFragment)getParentFragment();
             mParent.loadRechargeData();
             refreshText = (TextView) mParent.rootView.findViewById(R.id.refreshText);
         }
@@ -80,13 +80,13 @@ public class RechargeHistoryFragment extends android.support.v4.b.m {
             }
         }
         else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b(){
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 if(apiClient.isNetworkAvailable()){
                     if(!loading) {
                         try {
@@ -97,7 +97,7 @@ public class RechargeHistoryFragment extends android.support.v4.b.m {
                     }
                 }
                 else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
                 // This runs right after the task is started, so the indicator only flashes. The
@@ -118,8 +118,8 @@ public class RechargeHistoryFragment extends android.support.v4.b.m {
      * with the load in view creation, one appearance can start two tasks.
      */
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
         if (visibleToUser) {
             loadHistory();
@@ -141,12 +141,12 @@ public class RechargeHistoryFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = apiClient.showLoadingDialog(k());
+            progressDialog = apiClient.showLoadingDialog(getActivity());
         }
 
         protected String loadRecords(String... ids) {
             try {
-                ApiClient apiClient = new ApiClient(j());
+                ApiClient apiClient = new ApiClient(getContext());
                 if (!uid.isEmpty() || uid != null) {
                     response = apiClient.fetchSecureByDevice("mrl");
                     Log.e("Integrating", "Response from url: " + response);
@@ -231,10 +231,10 @@ public class RechargeHistoryFragment extends android.support.v4.b.m {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else{
-                        if (k() != null) {
+                        if (getActivity() != null) {
                             // A new adapter is built on every load, over the same records list
                             // that the next load clears.
-                            historyAdapter = new MobileListAdapter(k(), records);
+                            historyAdapter = new MobileListAdapter(getActivity(), records);
                             historyList.setAdapter(historyAdapter);
                             historyAdapter.notifyDataSetChanged();
                         }

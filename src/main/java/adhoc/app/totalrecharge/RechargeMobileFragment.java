@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * amount, and sends an RSA-encrypted recharge request. Index 0 of operators is a placeholder, so
  * spinner position 0 always means no operator chosen.
  */
-public class RechargeMobileFragment extends android.support.v4.b.m {
+public class RechargeMobileFragment extends android.support.v4.app.Fragment {
     String userId;
     ApiClient apiClient;
     EditText mobileNumberInput;
@@ -76,7 +76,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
     private boolean initialized = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tab_mobile, container, false);
         operatorSpinner = (Spinner) rootView.findViewById(R.id.selectNetwork);
@@ -89,17 +89,17 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
 
         // The "UserId" preferences hold the session values. Missing keys come back as empty
         // strings, not null.
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sharedPreferences.getString("UID", "");
         authToken = sharedPreferences.getString("ATO", "");
         deviceId = sharedPreferences.getString("DID", "");
 
-        apiClient = new ApiClient(k());
+        apiClient = new ApiClient(getActivity());
 
         // If the cast fails or the view is not found, refreshText stays null. The try blocks below
         // then swallow the resulting exception, and the refresh label simply does nothing.
         try{
-            RechargeTabsFragment mParent = (RechargeTabsFragment)o();
+            RechargeTabsFragment mParent = (RechargeTabsFragment)getParentFragment();
             refreshText = (TextView) mParent.rootView.findViewById(R.id.refreshText);
         }
         catch (Exception ex){
@@ -139,13 +139,13 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                         if (apiClient.isNetworkAvailable()){
                             try {
                                 new OperatorLoadTask().execute(new Void[0]);
-                                ((RechargeTabsFragment)o()).loadRechargeData();
+                                ((RechargeTabsFragment)getParentFragment()).loadRechargeData();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                         else {
-                            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                         }
 
                         // This runs right after the task is started, so the swipe indicator only
@@ -162,7 +162,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
 
         // This restores values saved before leaving for the plans list. With an empty default the
         // read never yields null, so a missing key clears the field.
-        SharedPreferences sharedPreferences1 = k().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         String RechargeAmount = sharedPreferences1.getString("RechargeAmount", "");
         if(RechargeAmount != null){
             amountInput.setText(RechargeAmount);
@@ -179,7 +179,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
         browsePlans.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences.Editor editor = k().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
                 editor.putString("selectedOpeartor", String.valueOf(selectedOperatorPosition));
                 editor.putString("rechargeNumber", mobileNumberInput.getText().toString());
                 editor.commit();
@@ -191,12 +191,12 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
         if (apiClient.isNetworkAvailable()) {
             try {
                 new OperatorLoadTask().execute(new Void[0]);
-                ((RechargeTabsFragment)o()).loadRechargeData();
+                ((RechargeTabsFragment)getParentFragment()).loadRechargeData();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
 
@@ -209,7 +209,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                 if (position != 0){
                     // A real pick drops the saved selection and amount, so a later position-0
                     // event does not jump back to an old operator.
-                    SharedPreferences.Editor editor = k().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
                     editor.remove("selectedOpeartor");
                     editor.remove("RechargeAmount");
                     editor.commit();
@@ -223,7 +223,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                     // selecting it fires this listener again with a non-zero position, which
                     // removes the key. The restore therefore happens only once. The stored value
                     // was written with String.valueOf(int), so it parses.
-                    String selectedOpeartor = k().getSharedPreferences("UserId", Context.MODE_PRIVATE).getString("selectedOpeartor", "");
+                    String selectedOpeartor = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE).getString("selectedOpeartor", "");
                     if(!selectedOpeartor.isEmpty() && !selectedOpeartor.equals("")){
                         operatorSpinner.setSelection(Integer.parseInt(selectedOpeartor));
                     }
@@ -251,7 +251,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
 
                 // The saved selection and amount are cleared before validating, so they are gone
                 // whatever the outcome.
-                SharedPreferences.Editor editor = k().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
                 editor.remove("selectedOpeartor");
                 editor.remove("RechargeAmount");
                 editor.commit();
@@ -270,17 +270,17 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                         if(selectedOperatorPosition == 0){
                             buffer.append("Please select Network\n");
                         }
-                        Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
                     }
                     else{
                         // Not cancelable, so the dialog closes only through Yes or No.
-                        new AlertDialog.Builder(k())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage("Are you sure you want to\n Recharge "+mobileNumber+"\n Amount "+amount+"\n Operator "+operatorName+"?")
                                 .setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         if(mobileNumber.isEmpty() || amount.isEmpty() || selectedOperatorPosition == 0){
-                                            Toast.makeText(k(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
                                         }
                                         else{
                                             try {
@@ -295,7 +295,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                                 .show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -306,7 +306,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
         mobileNumberInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                hideKeyboard(k(), mobileNumberInput);
+                hideKeyboard(getActivity(), mobileNumberInput);
             }
         });
 
@@ -315,7 +315,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus){
-                    hideKeyboard(k(), amountInput);
+                    hideKeyboard(getActivity(), amountInput);
                 }
             }
         });
@@ -323,10 +323,10 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
 
         // Swipe resets the form, turns the indicator off, then reloads. The spinner reset passes
         // through the position-0 restore logic.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b(){
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 mobileNumberInput.setText("");
                 amountInput.setText("");
                 operatorSpinner.setSelection(0);
@@ -335,12 +335,12 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                 if (apiClient.isNetworkAvailable()) {
                     try {
                         new OperatorLoadTask().execute(new Void[0]);
-                        ((RechargeTabsFragment)o()).loadRechargeData();
+                        ((RechargeTabsFragment)getParentFragment()).loadRechargeData();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -358,7 +358,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = apiClient.showLoadingDialog(k());
+            progressDialog = apiClient.showLoadingDialog(getActivity());
         }
 
         protected String loadOperators(Void... ids) {
@@ -442,8 +442,8 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                     operators.add(0, mb);
 
                     // The adapter is only set when k() is non-null when the task finishes.
-                    if(k() != null){
-                        LandlineSpinnerAdapter adp = new LandlineSpinnerAdapter(k(),
+                    if(getActivity() != null){
+                        LandlineSpinnerAdapter adp = new LandlineSpinnerAdapter(getActivity(),
                                 R.layout.fragment_landline_main_spinner, R.id.textData, operators);
 
                         operatorSpinner.setAdapter(adp);
@@ -548,7 +548,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                                         operatorSpinner.setSelection(0);
                                         Log.e("Login Integration", "Login successfull ..." + msg);
 
-                                        new AlertDialog.Builder(k())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("Recharge Status")
                                                 .setMessage(msg)
                                                 .setCancelable(false)
@@ -556,7 +556,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog,
                                                                                 int whichButton) {
-                                                                ((RechargeTabsFragment) o()).loadRechargeData();
+                                                                ((RechargeTabsFragment) getParentFragment()).loadRechargeData();
                                                                 dialog.dismiss();
                                                             }
                                                         }).show();
@@ -565,7 +565,7 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
                                         // On failure the server message is shown and the input is
                                         // kept for a retry.
                                         String msg = result.getResult().get("msg").getAsString();
-                                        new AlertDialog.Builder(k())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("Recharge Status")
                                                 .setMessage(msg)
                                                 .setCancelable(false)
@@ -594,9 +594,9 @@ public class RechargeMobileFragment extends android.support.v4.b.m {
         bundle.putString("from", "mobile");
         RechargeMobileFragment fragOne = new RechargeMobileFragment();
         OfferListFragment fragTwo = new OfferListFragment();
-        android.support.v4.b.y transaction = k().f().a();
-        fragTwo.g(bundle);
-        transaction.b(R.id.fragment_container, fragTwo);
-        transaction.b();
+        android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragTwo.setArguments(bundle);
+        transaction.replace(R.id.fragment_container, fragTwo);
+        transaction.commit();
     }
 }

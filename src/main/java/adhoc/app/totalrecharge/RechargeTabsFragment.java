@@ -18,7 +18,7 @@ import android.widget.TextView;
  * Hosts the recharge and history pages under tabs, loads the balance when the view is built and
  * sends the back key to the dashboard.
  */
-public class RechargeTabsFragment extends android.support.v4.b.m implements ViewPager.f {
+public class RechargeTabsFragment extends android.support.v4.app.Fragment implements ViewPager.OnPageChangeListener {
     ApiClient apiClient;
     TabLayout tabLayout;
     ViewPager viewPager;
@@ -29,47 +29,47 @@ public class RechargeTabsFragment extends android.support.v4.b.m implements View
     TabPagerAdapter pagerAdapter;
     View rootView;
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Positions 0 and 1 must stay in the same order as the adapter's pages, or the casts below
         // fail.
         switch (position){
             case 0:
-                RechargeMobileFragment mobileFragment = (RechargeMobileFragment) pagerAdapter.a(position);
+                RechargeMobileFragment mobileFragment = (RechargeMobileFragment) pagerAdapter.getItem(position);
                 mobileFragment.refresh();
                 break;
             case 1:
-                RechargeHistoryFragment historyFragment = (RechargeHistoryFragment) pagerAdapter.a(position);
+                RechargeHistoryFragment historyFragment = (RechargeHistoryFragment) pagerAdapter.getItem(position);
                 historyFragment.reloadHistory();
         }
     }
 
     @Override
-    public void a( Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    class TabPagerAdapter extends android.support.v4.b.x
+    class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
     {
-        public TabPagerAdapter(android.support.v4.b.r fragmentManager)
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fragmentManager)
         {
             super(fragmentManager);
         }
         @Override
-        public int a() { return 2; }
+        public int getCount() { return 2; }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // -1 keeps the recharge page in place, -2 lets the others be recreated
             if(object instanceof RechargeMobileFragment){
                 return -1;
@@ -80,8 +80,8 @@ public class RechargeTabsFragment extends android.support.v4.b.m implements View
         }
 
         @Override
-        public android.support.v4.b.m a(int position) {
-            android.support.v4.b.m fragment = null;
+        public android.support.v4.app.Fragment getItem(int position) {
+            android.support.v4.app.Fragment fragment = null;
             if (position == 0) { fragment = new RechargeMobileFragment(); }
             else if (position == 1) { fragment = new RechargeHistoryFragment(); }
             // Any position other than 0 or 1 returns null.
@@ -89,7 +89,7 @@ public class RechargeTabsFragment extends android.support.v4.b.m implements View
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions without a page get an empty title.
             String title = new String();
             if (position == 0) { title = "Recharge"; }
@@ -98,7 +98,7 @@ public class RechargeTabsFragment extends android.support.v4.b.m implements View
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_sample, container, false);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
@@ -106,35 +106,35 @@ public class RechargeTabsFragment extends android.support.v4.b.m implements View
         refreshText.setVisibility(View.INVISIBLE);
         // Missing entries fall back to empty strings, which are then passed to the balance loader
         // unchanged.
-        SharedPreferences preferences = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        apiClient = new ApiClient(j());
+        SharedPreferences preferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiClient = new ApiClient(getContext());
         userId = preferences.getString("UID","");
         accessToken = preferences.getString("ATO","");
         deviceId = preferences.getString("DID","");
 
 
-        android.support.v4.b.r fragmentManager = n();
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
         pagerAdapter = new TabPagerAdapter(fragmentManager);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The tab index is used directly as the page index, so tab order must match page
                 // order.
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
 
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -154,14 +154,14 @@ public class RechargeTabsFragment extends android.support.v4.b.m implements View
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            m().a(DashboardFragment.class.getSimpleName(), 1);
+                            getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), 1);
                             DashboardFragment dashboardFragment = new DashboardFragment();
 
-                            android.support.v4.b.y fragmentTransaction = m().a();
+                            android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 
 
-                            fragmentTransaction.b(R.id.fragment_container, dashboardFragment);
-                            fragmentTransaction.b();
+                            fragmentTransaction.replace(R.id.fragment_container, dashboardFragment);
+                            fragmentTransaction.commit();
                             return true;
 
                         default:
@@ -177,7 +177,7 @@ public class RechargeTabsFragment extends android.support.v4.b.m implements View
 
     public void loadRechargeData(){
         try {
-            BalanceLoader balanceLoader = new BalanceLoader(k(),rootView,userId,accessToken,deviceId);
+            BalanceLoader balanceLoader = new BalanceLoader(getActivity(),rootView,userId,accessToken,deviceId);
             balanceLoader.refresh();
         } catch (Exception e) {
             e.printStackTrace();

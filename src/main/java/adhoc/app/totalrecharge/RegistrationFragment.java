@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,10 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Form that registers a new customer for the mobile number passed in "number", then opens
  * VerifyOtpFragment with the returned Rcode.
  */
-public class RegistrationFragment extends m {
+public class RegistrationFragment extends Fragment {
     // UI Declarations
 	EditText firstNameField;
     EditText lastNameField;
@@ -47,7 +47,7 @@ public class RegistrationFragment extends m {
 
     // Inflates the registration form and wires up its listeners.
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__money__registration__form, container, false);
 
@@ -59,12 +59,12 @@ public class RegistrationFragment extends m {
 
         // The client is created before any handler runs, since the button, refresh and balance
         // load all go through it.
-        api = new adhoc.app.totalrecharge.api.ApiClient(j());
+        api = new adhoc.app.totalrecharge.api.ApiClient(getContext());
 
-        Bundle extras = i();
+        Bundle extras = getArguments();
         mobileNumber = extras.getString("number");
         
-        SharedPreferences settings = j().getSharedPreferences("UserId", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("UserId", 0);
         // Missing preference entries come back as empty strings, so requests still go out, with
         // empty uid, ato or did.
         userId = settings.getString("UID", "");
@@ -105,17 +105,17 @@ public class RegistrationFragment extends m {
                         if (lastName.isEmpty())
                             errorMessage.append("Please Enter Last Name\n");
 
-                        Toast.makeText(k(), errorMessage, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 firstNameField.setText("");
                 lastNameField.setText("");
                 loadAccountSummary();
@@ -139,7 +139,7 @@ public class RegistrationFragment extends m {
 
     // Load Account Summary Data.
     public void loadAccountSummary() {
-        new adhoc.app.totalrecharge.api.BalanceLoader(k(), rootView, userId, atoCode, deviceId).refresh();
+        new adhoc.app.totalrecharge.api.BalanceLoader(getActivity(), rootView, userId, atoCode, deviceId).refresh();
     }
 
     // Method to register new Customer.
@@ -179,24 +179,24 @@ public class RegistrationFragment extends m {
 		String encApiKey = api.rsaEncrypt(deviceId);
 		encApiKey = encApiKey.replaceAll("\n", "");
 		
-		l post = new l();
+		JsonObject post = new JsonObject();
         // Only the encrypted JSON is sent in the body, under "para"; the names and number appear
         // in plain form only in the query URL built above.
-        post.a("para", encParameter);
+        post.addProperty("para", encParameter);
         
-        h_2.a(k())
-        .b(adhoc.app.totalrecharge.api.ApiClient.baseUrl + adhoc.app.totalrecharge.api.ApiClient.apiPath + "/mtregistration")
-        .b(adhoc.app.totalrecharge.api.ApiClient.timeoutMillis)
-        .b(adhoc.app.totalrecharge.api.ApiClient.authTokenHeader, atoCode)
-        .b(adhoc.app.totalrecharge.api.ApiClient.contentTypeHeader, adhoc.app.totalrecharge.api.ApiClient.jsonMimeType)
-        .b(adhoc.app.totalrecharge.api.ApiClient.secretKeyHeader, encsecretKey)
-        .b(adhoc.app.totalrecharge.api.ApiClient.apiKeyHeader, encApiKey)
-        .b(post)
-        .a()
-        .l()
-        .a(new f<t<l>>() {
+        Ion.with(getActivity())
+        .load(adhoc.app.totalrecharge.api.ApiClient.baseUrl + adhoc.app.totalrecharge.api.ApiClient.apiPath + "/mtregistration")
+        .setTimeout(adhoc.app.totalrecharge.api.ApiClient.timeoutMillis)
+        .setHeader(adhoc.app.totalrecharge.api.ApiClient.authTokenHeader, atoCode)
+        .setHeader(adhoc.app.totalrecharge.api.ApiClient.contentTypeHeader, adhoc.app.totalrecharge.api.ApiClient.jsonMimeType)
+        .setHeader(adhoc.app.totalrecharge.api.ApiClient.secretKeyHeader, encsecretKey)
+        .setHeader(adhoc.app.totalrecharge.api.ApiClient.apiKeyHeader, encApiKey)
+        .setJsonObjectBody(post)
+        .asJsonObject()
+        .withResponse()
+        .setCallback(new FutureCallback<Response<JsonObject>>() {
             @Override
-            public void a(Exception error, t<l> tResult) {
+            public void onCompleted(Exception error, Response<JsonObject> tResult) {
             	// The wait dialog is dismissed first, so it closes on success, failure and
             	// transport error alike.
             	api.dismissDialog(progressDialog);
@@ -204,21 +204,21 @@ public class RegistrationFragment extends m {
                 if (error != null) {
                     error.printStackTrace();
                 } else if (tResult != null) {
-                    Boolean res = tResult.b().a("res").g();
-                    Log.e("Print Res",tResult.b().toString());
+                    Boolean res = tResult.getResult().get("res").getAsBoolean();
+                    Log.e("Print Res",tResult.getResult().toString());
                     
                     if (res) {
                         String description = null;
                         String customernumber = null;
                         try {
-                            description = tResult.b().a("msg").c();
-                            customernumber = tResult.b().a("RNO").c();
-                            Toast.makeText(k(), description, Toast.LENGTH_SHORT).show();
+                            description = tResult.getResult().get("msg").getAsString();
+                            customernumber = tResult.getResult().get("RNO").getAsString();
+                            Toast.makeText(getActivity(), description, Toast.LENGTH_SHORT).show();
                             // The form is cleared before moving to the OTP screen, so going back
                             // shows an empty form.
                             clearFields();
 
-                            String rCode = tResult.b().a("Rcode").c();
+                            String rCode = tResult.getResult().get("Rcode").getAsString();
                             RegistrationFragment verifyCodeFragment = new RegistrationFragment();
                             Bundle args = new Bundle();
                             // The OTP screen gets the number, the server's Rcode and requestFor
@@ -228,18 +228,18 @@ public class RegistrationFragment extends m {
                             args.putString("requestFor", "CUSTVERIFICATION");
 
                             VerifyOtpFragment fragment = new VerifyOtpFragment();
-                            y transaction = m().a();
-                            fragment.g(args);
-                            transaction.b(R.id.fragment_container, fragment);
-                            transaction.a(RegistrationFragment.class.getSimpleName());
-                            transaction.b();
+                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            fragment.setArguments(args);
+                            transaction.replace(R.id.fragment_container, fragment);
+                            transaction.addToBackStack(RegistrationFragment.class.getSimpleName());
+                            transaction.commit();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            String description = tResult.b().a("msg").c();
-                            Toast.makeText(k(), description, Toast.LENGTH_SHORT).show();
+                            String description = tResult.getResult().get("msg").getAsString();
+                            Toast.makeText(getActivity(), description, Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * OTP screen for a beneficiary. The "number", "benificiaryId" and "request" arguments are sent
  * back unchanged in every request, so they must be present before either button is used.
  */
-public class ResendOtpFragment extends android.support.v4.b.m {
+public class ResendOtpFragment extends android.support.v4.app.Fragment {
     String mobileNumber;
     Button verifyButton;
     Button cancelButton;
@@ -49,7 +49,7 @@ public class ResendOtpFragment extends android.support.v4.b.m {
     String requestType;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_fragment__verify__benificiary__otp, container, false);
         otpField = (EditText) v.findViewById(R.id.enter_otp);
@@ -58,9 +58,9 @@ public class ResendOtpFragment extends android.support.v4.b.m {
         resendButton = (Button) v.findViewById(R.id.resend_otp);
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
         TextView refreshText = (TextView) v.findViewById(R.id.refreshText);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         try {
-            Bundle arguments = i();
+            Bundle arguments = getArguments();
             mobileNumber = arguments.getString("number");
             beneficiaryId = arguments.getString("benificiaryId");
             requestType = arguments.getString("request");
@@ -79,19 +79,19 @@ public class ResendOtpFragment extends android.support.v4.b.m {
                 }
             }
             // Stored session values. A missing key yields an empty string, not null.
-            SharedPreferences userIdfo = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+            SharedPreferences userIdfo = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
             userId = userIdfo.getString("UID", "");
             ato = userIdfo.getString("ATO", "");
             deviceId = userIdfo.getString("DID", "");
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // Kept in its own try so a failed balance refresh cannot stop the listeners below from
         // being set.
         try {
-            new BalanceLoader(k(), v, userId, ato, deviceId).refresh();
+            new BalanceLoader(getActivity(), v, userId, ato, deviceId).refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,10 +110,10 @@ public class ResendOtpFragment extends android.support.v4.b.m {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please enter OTP", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter OTP", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -134,9 +134,9 @@ public class ResendOtpFragment extends android.support.v4.b.m {
         });
         // Pull-to-refresh and the refresh label both only clear the OTP field and stop the
         // spinner. No request is sent.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 otpField.setText("");
                 refreshLayout.setRefreshing(false);
             }
@@ -159,12 +159,12 @@ public class ResendOtpFragment extends android.support.v4.b.m {
                 args.putString("number", mobileNumber);
                 args.putString("rno", "");
 
-                m().a(MoneyTransferFragment2.class.getSimpleName(), 1);
+                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
                 AddBeneficiaryFragment mobileRechargeFragment1 = new AddBeneficiaryFragment();
-                android.support.v4.b.y transaction1 = m().a();
-                mobileRechargeFragment1.g(args);
-                transaction1.b(R.id.fragment_container, mobileRechargeFragment1);
-                transaction1.b();
+                android.support.v4.app.FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
+                mobileRechargeFragment1.setArguments(args);
+                transaction1.replace(R.id.fragment_container, mobileRechargeFragment1);
+                transaction1.commit();
 
             }
         });
@@ -178,7 +178,7 @@ public class ResendOtpFragment extends android.support.v4.b.m {
      * device id in apiKeyHeader.
      */
     public void resendOtp() {
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Processing...");
         // The dialog cannot be cancelled by the user, so it stays up until the response callback
         // dismisses it.
@@ -206,20 +206,20 @@ public class ResendOtpFragment extends android.support.v4.b.m {
         String encryptedpara = apiHelper.encrypt("" + finalData).replaceAll("\n", "");
         final String encryptedkey = apiHelper.encrypt("" + secretKey).replaceAll("\n", "");
         String encryptedDid = apiHelper.encrypt(deviceId).replaceAll("\n", "");
-        com.google.a.l json = new com.google.a.l();
-        json.a("para", encryptedpara);
-        com.b.b.b.b.a.b_2 b = h_2.a(k())
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, ato)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, encryptedkey).b(ApiClient.apiKeyHeader, encryptedDid)
-                .b(json);
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("para", encryptedpara);
+        com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, encryptedkey).setHeader(ApiClient.apiKeyHeader, encryptedDid)
+                .setJsonObjectBody(json);
         // The dialog is dismissed first on every path. A network error is only logged, and a null
         // result ends silently.
-        b.a().l().a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 progressDialog.dismiss();
                 if (e != null) {
                     e.printStackTrace();
@@ -230,10 +230,10 @@ public class ResendOtpFragment extends android.support.v4.b.m {
                             // verifyOtp. Either way the server's "msg" is shown in a
                             // non-cancelable dialog. Any exception while reading these fields ends
                             // in the catch, which toasts its message.
-                            if (Boolean.valueOf(result.b().a("res").g())) {
-                                String msg = result.b().a("msg").c();
-                                rCode = result.b().a("Rcode").c();
-                                new AlertDialog.Builder(k())
+                            if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
+                                String msg = result.getResult().get("msg").getAsString();
+                                rCode = result.getResult().get("Rcode").getAsString();
+                                new AlertDialog.Builder(getActivity())
                                         .setTitle("OTP Status")
                                         .setMessage(msg)
 
@@ -245,8 +245,8 @@ public class ResendOtpFragment extends android.support.v4.b.m {
                                         })
                                         .show();
                             } else {
-                                String msg = result.b().a("msg").c();
-                                new AlertDialog.Builder(k())
+                                String msg = result.getResult().get("msg").getAsString();
+                                new AlertDialog.Builder(getActivity())
                                         .setTitle("OTP Status")
                                         .setMessage(msg)
 
@@ -260,7 +260,7 @@ public class ResendOtpFragment extends android.support.v4.b.m {
                             }
                         } catch (Exception ed) {
                             ed.printStackTrace();
-                            Toast.makeText(k(), ed.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), ed.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -308,18 +308,18 @@ public class ResendOtpFragment extends android.support.v4.b.m {
         String encryptedpara = apiHelper.encrypt("" + finalData).replaceAll("\n", "");
         final String encryptedkey = apiHelper.encrypt("" + secretKey).replaceAll("\n", "");
         String encryptedDid = apiHelper.encrypt(deviceId).replaceAll("\n", "");
-        com.google.a.l json = new com.google.a.l();
-        json.a("para", encryptedpara);
-        com.b.b.b.b.a.b_2 b = h_2.a(k())
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "mtotcverification")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, ato)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, encryptedkey).b(ApiClient.apiKeyHeader, encryptedDid)
-                .b(json);
-        b.a().l().a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("para", encryptedpara);
+        com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "mtotcverification")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, encryptedkey).setHeader(ApiClient.apiKeyHeader, encryptedDid)
+                .setJsonObjectBody(json);
+        b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 apiHelper.dismissProgressDialog(progressDialog);
                 if (e != null) {
                     e.printStackTrace();
@@ -329,29 +329,29 @@ public class ResendOtpFragment extends android.support.v4.b.m {
                             // On success the OTP field is cleared and the flow moves to
                             // MoneyTransferFragment3 with the mobile number and an empty "rno". On
                             // failure only the server message is shown and the screen stays.
-                            if (Boolean.valueOf(result.b().a("res").g())) {
-                                String msg = result.b().a("msg").c();
-                                Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                            if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
+                                String msg = result.getResult().get("msg").getAsString();
+                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 otpField.setText("");
 
                                 ResendOtpFragment mobileRechargeFragment = new ResendOtpFragment();
                                 Bundle args = new Bundle();
                                 args.putString("number", mobileNumber);
                                 args.putString("rno", "");
-                                m().a(MoneyTransferEntryFragment.class.getSimpleName(), 1);
+                                getFragmentManager().popBackStack(MoneyTransferEntryFragment.class.getSimpleName(), 1);
                                 MoneyTransferFragment3 mobileRechargeFragment1 = new MoneyTransferFragment3();
-                                android.support.v4.b.y transaction1 = m().a();
-                                mobileRechargeFragment1.g(args);
-                                transaction1.b(R.id.fragment_container, mobileRechargeFragment1);
-                                transaction1.a(MoneyTransferFragment2.class.getSimpleName());
-                                transaction1.b();
+                                android.support.v4.app.FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
+                                mobileRechargeFragment1.setArguments(args);
+                                transaction1.replace(R.id.fragment_container, mobileRechargeFragment1);
+                                transaction1.addToBackStack(MoneyTransferFragment2.class.getSimpleName());
+                                transaction1.commit();
                             } else {
-                                String msg = result.b().a("msg").c();
-                                Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                String msg = result.getResult().get("msg").getAsString();
+                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception ed) {
                             ed.printStackTrace();
-                            Toast.makeText(k(), ed.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), ed.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                     }

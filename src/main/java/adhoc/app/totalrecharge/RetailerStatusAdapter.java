@@ -19,7 +19,7 @@ public class RetailerStatusAdapter extends ArrayAdapter<TariffInfo> {
     Context context;
     List<TariffInfo> items;
 
-    public RetailerStatusAdapter(android.support.v4.b.n context, List<TariffInfo> items) {
+    public RetailerStatusAdapter(android.support.v4.app.FragmentActivity context, List<TariffInfo> items) {
         super(context, R.layout.retailer_status, items);
         this.context = context;
         this.items = items;

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Looks up recharge status entries for a number the user types. The user id, ATO, login name and
  * device id come from the "UserId" preferences, with empty-string defaults.
  */
-public class RetailerStatusFragment extends m{
+public class RetailerStatusFragment extends Fragment{
     String  userId,response, number,ato,loginName,deviceId;
     Button getStatusButton;
     EditText numberInput;
@@ -45,7 +45,7 @@ public class RetailerStatusFragment extends m{
     ProgressDialog progressDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_fragment__retailer__status, container, false);
         numberInput = (EditText) rootView.findViewById(R.id.retailer_status);
@@ -56,11 +56,11 @@ public class RetailerStatusFragment extends m{
 
         emptyListText=(TextView)rootView.findViewById(R.id.emptyList);
         emptyListText.setVisibility(rootView.GONE);
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sharedPreferences.getString("UID", "");
         ato=sharedPreferences.getString("ATO","");
         loginName=sharedPreferences.getString("LNM","");
-        apiHelper=new ApiClient(j());
+        apiHelper=new ApiClient(getContext());
 
         userId = sharedPreferences.getString("UID", "");
         deviceId=sharedPreferences.getString("DID","");
@@ -78,8 +78,8 @@ public class RetailerStatusFragment extends m{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else Toast.makeText(k(), "Please Enter Number", Toast.LENGTH_SHORT).show();
-                }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(getActivity(), "Please Enter Number", Toast.LENGTH_SHORT).show();
+                }else Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
             }
         });
         // On creation only the balance header loads. No status request is made until a number is
@@ -91,9 +91,9 @@ public class RetailerStatusFragment extends m{
                 e.printStackTrace();
             }
         }
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if(apiHelper.isConnected()){
                     // number stays null until the button has been pressed once, hence the null
                     // check here and in the refresh-text handler.
@@ -103,8 +103,8 @@ public class RetailerStatusFragment extends m{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else Toast.makeText(k(), "Please Enter Number", Toast.LENGTH_SHORT).show();
-                }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(getActivity(), "Please Enter Number", Toast.LENGTH_SHORT).show();
+                }else Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
 
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -121,8 +121,8 @@ public class RetailerStatusFragment extends m{
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else Toast.makeText(k(), "Please Enter Number", Toast.LENGTH_SHORT).show();
-                }else Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    } else Toast.makeText(getActivity(), "Please Enter Number", Toast.LENGTH_SHORT).show();
+                }else Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 swipeRefreshLayout.setRefreshing(false);
             }
         });
@@ -131,7 +131,7 @@ public class RetailerStatusFragment extends m{
     }
 
     public void loadStatus() {
-        new BalanceLoader(k(),rootView,userId,ato,deviceId).load();
+        new BalanceLoader(getActivity(),rootView,userId,ato,deviceId).load();
     }
 
     /**
@@ -142,7 +142,7 @@ public class RetailerStatusFragment extends m{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog=apiHelper.showProgress(k());
+            progressDialog=apiHelper.showProgress(getActivity());
         }
 
         @Override
@@ -156,7 +156,7 @@ public class RetailerStatusFragment extends m{
         }
 
         protected String FetchStatus(Void... params) {
-            ApiClient client=new ApiClient(j());
+            ApiClient client=new ApiClient(getContext());
             if(!userId.isEmpty()||userId!=null) {
                 try {
                     Uri.Builder uri = Uri.parse(ApiClient.BASE_URL).buildUpon();
@@ -252,7 +252,7 @@ public class RetailerStatusFragment extends m{
                         if (statuses.isEmpty() || statuses.size() < 0) {
                             emptyListText.setVisibility(View.VISIBLE);
                         }
-                        statusAdapter = new RetailerStatusAdapter(k(),statuses);
+                        statusAdapter = new RetailerStatusAdapter(getActivity(),statuses);
                         statusListView.setAdapter(statusAdapter);
                         statusAdapter.notifyDataSetChanged();
                         // Once rows exist the empty-list text becomes INVISIBLE, which keeps its

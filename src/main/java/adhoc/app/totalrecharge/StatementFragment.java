@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StatementFragment extends android.support.v4.b.m {
+public class StatementFragment extends android.support.v4.app.Fragment {
 
 
     /**
@@ -49,7 +49,7 @@ public class StatementFragment extends android.support.v4.b.m {
     TextView mainBalView,splBalView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_fragment__retailer__daily__status, container, false);
 
@@ -76,12 +76,12 @@ public class StatementFragment extends android.support.v4.b.m {
         /***
          * getting user id from shared preferences
          */
-        SharedPreferences sp = k().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", 0);
 
         /**
          * Connection detector for network
          */
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
 
         // Missing preferences default to an empty string, so the user id check in ReportTask
         // treats an absent id like an empty one.
@@ -98,7 +98,7 @@ public class StatementFragment extends android.support.v4.b.m {
                 e.printStackTrace();
             }
         }else{
-            Toast.makeText(k(),"Please Check Internet Connection",
+            Toast.makeText(getActivity(),"Please Check Internet Connection",
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -115,9 +115,9 @@ public class StatementFragment extends android.support.v4.b.m {
         /**
          * On refresh operation code
          */
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Old rows are removed before the new task starts, so a reload does not show the
                 // previous rows under a second header.
                 table.removeAllViews();
@@ -128,7 +128,7 @@ public class StatementFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 }else{
-                    Toast.makeText(k(),"Please Check Internet Connection",
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",
                             Toast.LENGTH_SHORT).show();
                 }
                 // This runs as soon as execute returns, not when the task finishes, because the
@@ -154,7 +154,7 @@ public class StatementFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 }else{
-                    Toast.makeText(k(),"Please Check Internet Connection",
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",
                             Toast.LENGTH_SHORT).show();
                 }
                 // This runs as soon as execute returns, not when the task finishes. The spinner
@@ -174,7 +174,7 @@ public class StatementFragment extends android.support.v4.b.m {
      */
     public void loadStatement(){
         try {
-            new BalanceLoader(k(),rootView,userId,authToken,deviceId).refresh();
+            new BalanceLoader(getActivity(),rootView,userId,authToken,deviceId).refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,12 +192,12 @@ public class StatementFragment extends android.support.v4.b.m {
             super.onPreExecute();
             // Shown on the UI thread before the background request starts, and kept in a field so
             // onPostExecute can dismiss it.
-            progressDialog=apiClient.showProgressDialog(k());
+            progressDialog=apiClient.showProgressDialog(getActivity());
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            apiClient = new ApiClient(j());
+            apiClient = new ApiClient(getContext());
 
             Calendar calendar = Calendar.getInstance();
             System.out.println("Current time => " + calendar.getTime());
@@ -296,32 +296,32 @@ public class StatementFragment extends android.support.v4.b.m {
                             /**
                              * Add Header
                              */
-                            TableRow tbrow = new TableRow(k());
+                            TableRow tbrow = new TableRow(getActivity());
                             TableRow.LayoutParams myTblLayoutParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT);
                             myTblLayoutParams.weight = 1.0f;
                             tbrow.setLayoutParams(myTblLayoutParams);
 
-                            TextView t0v = new TextView(k());
+                            TextView t0v = new TextView(getActivity());
                             t0v.setGravity(Gravity.CENTER);
                             t0v.setPadding(10, 10, 10, 10);
                             t0v.setTextColor(Color.BLACK);
 
-                            View verticalLineColored1 = new View(k());
+                            View verticalLineColored1 = new View(getActivity());
                             verticalLineColored1.setLayoutParams(new TableRow.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
                             verticalLineColored1.setBackgroundColor(Color.BLACK);
 
 
-                            TextView t1v = new TextView(k());
+                            TextView t1v = new TextView(getActivity());
                             t1v.setGravity(Gravity.CENTER);
                             t1v.setPadding(10, 10, 10, 10);
                             t1v.setTextColor(Color.BLACK);
 
-                            View verticalLineColored2 = new View(k());
+                            View verticalLineColored2 = new View(getActivity());
                             verticalLineColored2.setLayoutParams(new TableRow.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
                             verticalLineColored2.setBackgroundColor(Color.BLACK);
 
 
-                            TextView t2v = new TextView(k());
+                            TextView t2v = new TextView(getActivity());
                             t2v.setGravity(Gravity.CENTER);
                             t2v.setPadding(50, 10, 10, 10);
                             t2v.setTextColor(Color.BLACK);
@@ -340,7 +340,7 @@ public class StatementFragment extends android.support.v4.b.m {
                             tbrow.addView(t2v);
 
                             // Underline separating the header from the data rows.
-                            View horizontalLineColored1 = new View(k());
+                            View horizontalLineColored1 = new View(getActivity());
                             horizontalLineColored1.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
                             horizontalLineColored1.setBackgroundColor(Color.BLACK);
@@ -358,7 +358,7 @@ public class StatementFragment extends android.support.v4.b.m {
                                 /**
                                  * Key Value pairs
                                  */
-                                TableRow tbrow1 = new TableRow(k());
+                                TableRow tbrow1 = new TableRow(getActivity());
                                 // The margins and weight apply per data row. Each row is followed
                                 // by a 1-pixel black line as a separator.
                                 TableRow.LayoutParams myTblLayoutParamsRow = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -366,21 +366,21 @@ public class StatementFragment extends android.support.v4.b.m {
                                 myTblLayoutParamsRow.weight = 1.0f;
                                 tbrow1.setLayoutParams(myTblLayoutParamsRow);
 
-                                TextView t1vRow = new TextView(k());
+                                TextView t1vRow = new TextView(getActivity());
                                 t1vRow.setPadding(45, 10, 10, 10);
 
-                                View verticalLineRow1 = new View(k());
+                                View verticalLineRow1 = new View(getActivity());
                                 verticalLineRow1.setLayoutParams(new TableRow.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
                                 verticalLineRow1.setBackgroundColor(Color.BLACK);
 
-                                TextView t2vRow = new TextView(k());
+                                TextView t2vRow = new TextView(getActivity());
                                 t2vRow.setPadding(50, 10, 10, 10);
 
-                                View verticalLineRow2 = new View(k());
+                                View verticalLineRow2 = new View(getActivity());
                                 verticalLineRow2.setLayoutParams(new TableRow.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
                                 verticalLineRow2.setBackgroundColor(Color.BLACK);
 
-                                TextView t3vRow = new TextView(k());
+                                TextView t3vRow = new TextView(getActivity());
                                 t3vRow.setPadding(60, 10, 10, 10);
 
                                 // Pre-increment numbers rows from 1. For example, two LST entries
@@ -396,7 +396,7 @@ public class StatementFragment extends android.support.v4.b.m {
                                 tbrow1.addView(t3vRow);
                                 table.addView(tbrow1);
 
-                                View horizontalLineOne = new View(k());
+                                View horizontalLineOne = new View(getActivity());
                                 horizontalLineOne.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                                 horizontalLineOne.setBackgroundColor(Color.BLACK);
                                 table.addView(horizontalLineOne);
@@ -405,30 +405,30 @@ public class StatementFragment extends android.support.v4.b.m {
                             /**
                              * Total Row
                              */
-                            TableRow tbrow11 = new TableRow(k());
+                            TableRow tbrow11 = new TableRow(getActivity());
                             // The Total row has an extra trailing divider that the data rows do
                             // not have.
                             TableRow.LayoutParams myTblLayoutParamsRow11 = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT);
                             myTblLayoutParamsRow11.gravity = Gravity.CENTER_HORIZONTAL;
                             tbrow11.setLayoutParams(myTblLayoutParamsRow11);
 
-                            TextView t1vRow11 = new TextView(k());
+                            TextView t1vRow11 = new TextView(getActivity());
                             t1vRow11.setText("");
-                            View verticalLineRow11 = new View(k());
+                            View verticalLineRow11 = new View(getActivity());
                             verticalLineRow11.setLayoutParams(new TableRow.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
                             verticalLineRow11.setBackgroundColor(Color.BLACK);
 
-                            TextView t2vRow11 = new TextView(k());
+                            TextView t2vRow11 = new TextView(getActivity());
                             t2vRow11.setText("Total");
                             t2vRow11.setPadding(50, 10, 10, 10);
-                            View verticalLineRow111 = new View(k());
+                            View verticalLineRow111 = new View(getActivity());
                             verticalLineRow111.setLayoutParams(new TableRow.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
                             verticalLineRow111.setBackgroundColor(Color.BLACK);
 
-                            TextView t3vRow11 = new TextView(k());
+                            TextView t3vRow11 = new TextView(getActivity());
                             t3vRow11.setText(total);
                             t3vRow11.setPadding(60, 10, 10, 10);
-                            View verticalLineRow1111 = new View(k());
+                            View verticalLineRow1111 = new View(getActivity());
                             verticalLineRow1111.setLayoutParams(new TableRow.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
                             verticalLineRow1111.setBackgroundColor(Color.BLACK);
 
@@ -440,7 +440,7 @@ public class StatementFragment extends android.support.v4.b.m {
                             tbrow11.addView(verticalLineRow1111);
                             table.addView(tbrow11);
 
-                            View horizontalLineOne = new View(k());
+                            View horizontalLineOne = new View(getActivity());
                             horizontalLineOne.setLayoutParams(new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                             horizontalLineOne.setBackgroundColor(Color.BLACK);
                             table.addView(horizontalLineOne);
@@ -451,7 +451,7 @@ public class StatementFragment extends android.support.v4.b.m {
                         }
                     }else{
                         emptyView.setVisibility(View.VISIBLE);
-                        Toast.makeText(k(),"Account statement is emnpty",
+                        Toast.makeText(getActivity(),"Account statement is emnpty",
                                 Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {

@@ -42,14 +42,14 @@ public class TpinFragment extends Fragment {
         pinField = (EditText)rootView.findViewById(R.id.enterPin);
         submitButton = (Button)rootView.findViewById(R.id.submitPin);
         resetPinLabel = (TextView)rootView.findViewById(R.id.resetPin);
-        apiClient = new ApiClient(k());
-        SharedPreferences userInfo = j().getSharedPreferences("UserId", 0);
+        apiClient = new ApiClient(getActivity());
+        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", 0);
         userId = userInfo.getString("UID", "");
         authToken = userInfo.getString("ATO",  "");
         deviceId = userInfo.getString("DID",  "");
         /*****get fields*****/
         try {
-            new BalanceLoader( k(), rootView, userId, authToken, deviceId).refresh();
+            new BalanceLoader( getActivity(), rootView, userId, authToken, deviceId).refresh();
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -57,7 +57,7 @@ public class TpinFragment extends Fragment {
         resetPinLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(k())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("TPin Reset")
                         .setMessage("Do you want to reset TPIN")
                         .setCancelable(false)
@@ -80,12 +80,12 @@ public class TpinFragment extends Fragment {
                 String pin = pinField.getText().toString();
                 if (apiClient.isNetworkAvailable()) {
                     if (pin.isEmpty() || pin == null) {
-                        Toast.makeText(k(), "Please Enter Pin", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please Enter Pin", Toast.LENGTH_SHORT).show();
                     } else {
                         verifyPin(pin);
                     }
                 }else{
-                    Toast.makeText(k(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -96,7 +96,7 @@ public class TpinFragment extends Fragment {
 
 
     public void resetTpin(){
-        progressDialog = apiClient.showLoadingDialog(k());
+        progressDialog = apiClient.showLoadingDialog(getActivity());
         Uri.Builder builder = Uri.parse(ApiClient.baseUrl).buildUpon()
                 .appendQueryParameter("api","doResetTPIN")
                 .appendQueryParameter("uid",userId)
@@ -139,7 +139,7 @@ public class TpinFragment extends Fragment {
                                 if (success) {
                                     String msg = result.getResult().get("msg").getAsString();
 
-                                    new AlertDialog.Builder(k())
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle("TPin Reset Status")
                                             .setMessage(msg)
                                             .setCancelable(false)
@@ -154,7 +154,7 @@ public class TpinFragment extends Fragment {
 
                                 } else {
                                     String respontoMsg = result.getResult().get("msg").getAsString();
-                                    Toast.makeText(k(), respontoMsg, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), respontoMsg, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -206,7 +206,7 @@ public class TpinFragment extends Fragment {
                                 Boolean success = result.getResult().get("res").getAsBoolean();
                                 if(success){
                                     String pub = result.getResult().get("PUB").getAsString();
-                                    SharedPreferences userInfo =k().getSharedPreferences("UserId", 0);
+                                    SharedPreferences userInfo =getActivity().getSharedPreferences("UserId", 0);
                                     SharedPreferences.Editor editor = userInfo.edit();
                                     editor.putString("pub",pub);
                                     editor.commit();
@@ -223,7 +223,7 @@ public class TpinFragment extends Fragment {
                                             + String.valueOf(Long.parseLong(pubArr[2].toString()) + 11L).toString()
                                             + pubArr[4].toString()
                                             + pubArr[2].toString();
-                                    SharedPreferences userInfos = k().getSharedPreferences("UserId", 0);
+                                    SharedPreferences userInfos = getActivity().getSharedPreferences("UserId", 0);
                                     SharedPreferences.Editor editors = userInfos.edit();
                                     editors.putString("private", privateKey);
                                     editors.commit();
@@ -235,7 +235,7 @@ public class TpinFragment extends Fragment {
                                     transaction.commit();
                                 }else {
                                     String respontoMsg = result.getResult().get("msg").getAsString();
-                                    Toast.makeText(k(), respontoMsg, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), respontoMsg, Toast.LENGTH_SHORT).show();
 
                                 }
                             }

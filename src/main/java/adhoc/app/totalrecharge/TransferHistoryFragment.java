@@ -9,8 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -24,9 +24,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import java.util.ArrayList;
 
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * pull-to-refresh and a balance panel. Stored credentials are read once per view creation and
  * reused for every request.
  */
-public class TransferHistoryFragment extends m {
+public class TransferHistoryFragment extends Fragment {
 
     ApiClient transferApi;
     TextView emptyView, refreshText;
@@ -63,7 +63,7 @@ public class TransferHistoryFragment extends m {
      * and back-key handling.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__money_transfer__history, container, false);
         emptyView = (TextView) rootView.findViewById(R.id.emptyMoneyTransfer);
         emptyView.setVisibility(View.GONE);
@@ -74,23 +74,23 @@ public class TransferHistoryFragment extends m {
         historyButton = (Button) rootView.findViewById(R.id.getHistory);
         // Missing preference keys read as empty strings. They are read only here, so stored
         // changes take effect only when the view is rebuilt.
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
         uid = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
         did = sharedPreferences.getString("DID", "");
-        transferApi = new ApiClient(j());
+        transferApi = new ApiClient(getContext());
         // Starts empty. Only the history button puts the typed number here, and later refreshes
         // keep sending the last value used.
         mobileNumber = "";
         if (transferApi.isNetworkAvailable()) {
             loadHistory();
         } else {
-            Toast.makeText(k(),
+            Toast.makeText(getActivity(),
                     "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The table must be emptied first because showTransfers only appends. Otherwise a
                 // refresh would stack a second header and repeat the rows.
                 tableLayout.removeAllViews();
@@ -135,12 +135,12 @@ public class TransferHistoryFragment extends m {
                     bundle.putString("back","pressed");
                     MoneyTransferChargesFragment fragmentA = new MoneyTransferChargesFragment();
                     MoneyTransferHomeFragment fragmentB = new MoneyTransferHomeFragment();
-                    y fragmentTransaction = m().a();
-                    fragmentB.g(bundle);
-                    fragmentTransaction.a(fragmentA);
-                    fragmentTransaction.b(R.id.fragment_container, fragmentB);
-                    fragmentTransaction.a((String) null);
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    fragmentB.setArguments(bundle);
+                    fragmentTransaction.remove(fragmentA);
+                    fragmentTransaction.replace(R.id.fragment_container, fragmentB);
+                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.commit();
                     return true;
                 }
                 return false;
@@ -158,7 +158,7 @@ public class TransferHistoryFragment extends m {
             fetchTransfers();
             showReport();
         } else {
-            Toast.makeText(k(),
+            Toast.makeText(getActivity(),
                     "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
     }
@@ -171,7 +171,7 @@ public class TransferHistoryFragment extends m {
     public void showTransfers(ArrayList<TransactionInfo> transfers) {
         try {
             if (!transfers.isEmpty() && transfers.size() >= 0) {
-                TableRow row = new TableRow(k());
+                TableRow row = new TableRow(getActivity());
                 TableRow.LayoutParams lp = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT);
                 row.setLayoutParams(lp);
                 TextView serialNoView, transactionDateView, accountNameView, mobileNumberView;
@@ -179,65 +179,65 @@ public class TransferHistoryFragment extends m {
                 View verticalView, verticalView1, verticalView2, verticalView3, verticalView4;
                 View verticalView5, verticalView6, verticalView7;
                 // A full-width view 1 pixel tall, used as a horizontal rule.
-                View topView = new View(k());
+                View topView = new View(getActivity());
                 topView.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
                 topView.setBackgroundColor(Color.BLACK);
-                serialNoView = new TextView(k());
+                serialNoView = new TextView(getActivity());
                 serialNoView.setGravity(Gravity.CENTER);
                 serialNoView.setPadding(10, 10, 10, 10);
                 serialNoView.setTextColor(Color.BLACK);
                 // Views 1 pixel wide with matching height act as vertical cell borders. Each text
                 // cell is followed by one.
-                verticalView = new View(k());
+                verticalView = new View(getActivity());
                 verticalView.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                 verticalView.setBackgroundColor(Color.BLACK);
-                transactionDateView = new TextView(k());
+                transactionDateView = new TextView(getActivity());
                 transactionDateView.setGravity(Gravity.CENTER);
                 transactionDateView.setPadding(10, 10, 10, 10);
-                verticalView1 = new View(k());
+                verticalView1 = new View(getActivity());
                 verticalView1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                 verticalView1.setBackgroundColor(Color.BLACK);
-                accountNameView = new TextView(k());
+                accountNameView = new TextView(getActivity());
                 accountNameView.setGravity(Gravity.CENTER);
                 accountNameView.setPadding(10, 10, 10, 10);
                 accountNameView.setTextColor(Color.BLACK);
-                verticalView2 = new View(k());
+                verticalView2 = new View(getActivity());
                 verticalView2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                 verticalView2.setBackgroundColor(Color.BLACK);
-                mobileNumberView = new TextView(k());
+                mobileNumberView = new TextView(getActivity());
                 mobileNumberView.setGravity(Gravity.CENTER
                 );
                 mobileNumberView.setPadding(10, 10, 10, 10);
                 mobileNumberView.setTextColor(Color.BLACK);
-                verticalView3 = new View(k());
+                verticalView3 = new View(getActivity());
                 verticalView3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                 verticalView3.setBackgroundColor(Color.BLACK);
-                accountNumberView = new TextView(k());
+                accountNumberView = new TextView(getActivity());
                 accountNumberView.setGravity(Gravity.CENTER);
                 accountNumberView.setPadding(10, 10, 10, 10);
                 accountNumberView.setTextColor(Color.BLACK);
-                verticalView4 = new View(k());
+                verticalView4 = new View(getActivity());
                 verticalView4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                 verticalView4.setBackgroundColor(Color.BLACK);
-                amountView = new TextView(k());
+                amountView = new TextView(getActivity());
                 amountView.setGravity(Gravity.CENTER);
                 amountView.setPadding(10, 10, 10, 10);
                 amountView.setTextColor(Color.BLACK);
-                verticalView5 = new View(k());
+                verticalView5 = new View(getActivity());
                 verticalView5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                 verticalView5.setBackgroundColor(Color.BLACK);
-                paymentIdView = new TextView(k());
+                paymentIdView = new TextView(getActivity());
                 paymentIdView.setGravity(Gravity.CENTER);
                 paymentIdView.setPadding(10, 10, 10, 10);
                 paymentIdView.setTextColor(Color.BLACK);
-                verticalView6 = new View(k());
+                verticalView6 = new View(getActivity());
                 verticalView6.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                 verticalView6.setBackgroundColor(Color.BLACK);
-                paymentStatusView = new TextView(k());
+                paymentStatusView = new TextView(getActivity());
                 paymentStatusView.setGravity(Gravity.CENTER);
                 paymentStatusView.setPadding(10, 10, 10, 10);
                 paymentStatusView.setTextColor(Color.BLACK);
-                verticalView7 = new View(k());
+                verticalView7 = new View(getActivity());
                 verticalView7.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                 verticalView7.setBackgroundColor(Color.BLACK);
 
@@ -271,14 +271,14 @@ public class TransferHistoryFragment extends m {
                 row.addView(verticalView6);
                 row.addView(paymentStatusView);
                 row.addView(verticalView7);
-                View N = new View(k());
+                View N = new View(getActivity());
                 N.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
                 N.setBackgroundColor(Color.BLACK);
                 // Inserted at index 0 so the header sits above anything already in the table.
                 tableLayout.addView(row, 0);
                 tableLayout.addView(N);
                 for (int i = 0; i < transfers.size(); i++) {
-                    TableRow childRow = new TableRow(k());
+                    TableRow childRow = new TableRow(getActivity());
                     TableRow.LayoutParams childLp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
                     childLp.setMargins(1, 1, 1, 1);
                     childRow.setLayoutParams(childLp);
@@ -286,44 +286,44 @@ public class TransferHistoryFragment extends m {
                     TextView transactionType, entryDate, remarks;
                     View childVerticalView, childVerticalView2, childVerticalView3;
                     View childVerticalView4, childVerticalView5, childVerticalView6, childVerticalView7, childVerticalView8;
-                    childSerialNoView = new TextView(k());
+                    childSerialNoView = new TextView(getActivity());
                     childSerialNoView.setPadding(10, 10, 10, 10);
-                    childVerticalView = new View(k());
+                    childVerticalView = new View(getActivity());
                     childVerticalView.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView.setBackgroundColor(Color.BLACK);
-                    transactionDateVie = new TextView(k());
+                    transactionDateVie = new TextView(getActivity());
                     transactionDateVie.setPadding(10, 10, 10, 10);
-                    childVerticalView2 = new View(k());
+                    childVerticalView2 = new View(getActivity());
                     childVerticalView2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView2.setBackgroundColor(Color.BLACK);
-                    userId = new TextView(k());
+                    userId = new TextView(getActivity());
                     userId.setPadding(10, 10, 10, 10);
-                    childVerticalView3 = new View(k());
+                    childVerticalView3 = new View(getActivity());
                     childVerticalView3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView3.setBackgroundColor(Color.BLACK);
-                    transactionType = new TextView(k());
+                    transactionType = new TextView(getActivity());
                     transactionType.setPadding(10, 10, 10, 10);
-                    childVerticalView4 = new View(k());
+                    childVerticalView4 = new View(getActivity());
                     childVerticalView4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView4.setBackgroundColor(Color.BLACK);
-                    transactionId = new TextView(k());
+                    transactionId = new TextView(getActivity());
                     transactionId.setPadding(10, 10, 10, 10);
-                    childVerticalView5 = new View(k());
+                    childVerticalView5 = new View(getActivity());
                     childVerticalView5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView5.setBackgroundColor(Color.BLACK);
-                    amount = new TextView(k());
+                    amount = new TextView(getActivity());
                     amount.setPadding(10, 10, 10, 10);
-                    childVerticalView6 = new View(k());
+                    childVerticalView6 = new View(getActivity());
                     childVerticalView6.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView6.setBackgroundColor(Color.BLACK);
-                    entryDate = new TextView(k());
+                    entryDate = new TextView(getActivity());
                     entryDate.setPadding(10, 10, 10, 10);
-                    childVerticalView7 = new View(k());
+                    childVerticalView7 = new View(getActivity());
                     childVerticalView7.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView7.setBackgroundColor(Color.BLACK);
-                    remarks = new TextView(k());
+                    remarks = new TextView(getActivity());
                     remarks.setPadding(10, 10, 10, 10);
-                    childVerticalView8 = new View(k());
+                    childVerticalView8 = new View(getActivity());
                     childVerticalView8.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView8.setBackgroundColor(Color.BLACK);
                     // Continues from the field. With three transfers after a reset, the rows read
@@ -356,7 +356,7 @@ public class TransferHistoryFragment extends m {
                     childRow.addView(remarks);
                     childRow.addView(childVerticalView8);
                     tableLayout.addView(childRow);
-                    View childN = new View(k());
+                    View childN = new View(getActivity());
                     childN.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
                     childN.setBackgroundColor(Color.BLACK);
                     tableLayout.addView(childN);
@@ -374,7 +374,7 @@ public class TransferHistoryFragment extends m {
      * response parses. A progress dialog stays up until the response arrives.
      */
     public void fetchTransfers() {
-        progressDialog = transferApi.showLoadingDialog(k());
+        progressDialog = transferApi.showLoadingDialog(getActivity());
         // Query-string form of the request; the result is not used.
         Uri.parse(ApiClient.baseUrl).buildUpon().appendQueryParameter("api", "mtList")
                 .appendQueryParameter("uid", uid).appendQueryParameter("MobileNo", mobileNumber).appendQueryParameter("ato", ato)
@@ -385,18 +385,18 @@ public class TransferHistoryFragment extends m {
         // Line breaks are removed because an HTTP header value must be a single line.
         String secretKey = transferApi.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
         String key = transferApi.rsaEncrypt(did).replaceAll("\n", "");
-        h_2.a(k())
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "/mtList/" + uid + "/".concat(mobileNumber).concat("/" + nonce))
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, ato)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, secretKey)
-                .b(ApiClient.apiKeyHeader, key)
-                .a()
-                .l()
-                .a(new f<t<com.google.a.l>>() {
+        Ion.with(getActivity())
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "/mtList/" + uid + "/".concat(mobileNumber).concat("/" + nonce))
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, secretKey)
+                .setHeader(ApiClient.apiKeyHeader, key)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, Response<com.google.gson.JsonObject> result) {
                         // The dialog is closed first, so it goes away on error, on a null result
                         // and on success alike.
                         transferApi.dismissDialog(progressDialog);
@@ -408,24 +408,24 @@ public class TransferHistoryFragment extends m {
                             try {
                                 // The response must hold a "DS" object with an "LST" array. Any
                                 // other shape throws, is caught below, and nothing is drawn.
-                                com.google.a.g resultArray = result.b().a("DS").l().a("LST").m();
+                                com.google.gson.JsonArray resultArray = result.getResult().get("DS").getAsJsonObject().get("LST").getAsJsonArray();
                                 // The old result and numbering are dropped only now, after the
                                 // list was found. A failure earlier leaves them intact.
                                 transfers.clear();
                                 serialNumber = 0;
                                 String fnm, anm, snm, ddt, mno, ano, ifs, ptj, pid, amt;
-                                for (int i = 0; i < resultArray.a(); i++) {
-                                    com.google.a.l object = resultArray.a(i).l();
-                                    fnm = object.a("FNM").c();
-                                    ddt = object.a("DDT").c();
-                                    anm = object.a("ANM").c();
-                                    snm = object.a("SNM").c();
-                                    amt = object.a("AMT").c();
-                                    mno = object.a("MNO").c();
-                                    ano = object.a("ANO").c();
-                                    ifs = object.a("IFS").c();
-                                    ptj = object.a("PTH").c();
-                                    pid = object.a("PID").c();
+                                for (int i = 0; i < resultArray.size(); i++) {
+                                    com.google.gson.JsonObject object = resultArray.get(i).getAsJsonObject();
+                                    fnm = object.get("FNM").getAsString();
+                                    ddt = object.get("DDT").getAsString();
+                                    anm = object.get("ANM").getAsString();
+                                    snm = object.get("SNM").getAsString();
+                                    amt = object.get("AMT").getAsString();
+                                    mno = object.get("MNO").getAsString();
+                                    ano = object.get("ANO").getAsString();
+                                    ifs = object.get("IFS").getAsString();
+                                    ptj = object.get("PTH").getAsString();
+                                    pid = object.get("PID").getAsString();
                                     // Keys go into TransactionInfo fields whose names differ from
                                     // the keys, and FNM, PTH and PID are stored but not displayed.
                                     // showTransfers relies on this exact mapping.
@@ -458,7 +458,7 @@ public class TransferHistoryFragment extends m {
      */
     public void showReport() {
         try {
-            BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, uid, ato, did);
+            BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
             balanceLoader.refresh();
         } catch (Exception exception) {
             exception.printStackTrace();

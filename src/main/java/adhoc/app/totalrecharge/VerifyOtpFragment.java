@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * OTP screen for customer verification. Resend always sends the fixed request type
  * "CUSTVERIFICATION", while verification sends the "requestFor" argument as "req".
  */
-public class VerifyOtpFragment extends android.support.v4.b.m {
+public class VerifyOtpFragment extends android.support.v4.app.Fragment {
     String mobileNumber;
     Button verifyButton;
     Button cancelButton;
@@ -50,7 +50,7 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
     String ato;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_fragment__verify__otp, container, false);
         otpField = (EditText) v.findViewById(R.id.enter_otp);
@@ -59,16 +59,16 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
         refreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.refresh);
         TextView refreshText = (TextView) v.findViewById(R.id.refreshText);
         resendButton = (Button) v.findViewById(R.id.resend_otp);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         // Unlike ResendOtpFragment, these reads are not inside a try block. Bundle.getString
         // returns null for a missing key, and that null is later sent as-is.
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         mobileNumber = arguments.getString("number");
         rCode = arguments.getString("rCode");
         requestFor = arguments.getString("requestFor");
         // Missing preference keys become empty strings.
-        SharedPreferences userIdfo = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences userIdfo = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userIdfo.getString("UID", "");
         ato = userIdfo.getString("ATO", "");
         deviceId = userIdfo.getString("DID", "");
@@ -77,7 +77,7 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
         // Kept in its own try so a failed balance refresh cannot stop the listeners below from
         // being set.
         try {
-            new BalanceLoader(k(), v, userId, ato, deviceId).refresh();
+            new BalanceLoader(getActivity(), v, userId, ato, deviceId).refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,17 +98,17 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please enter OTP", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter OTP", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 otpField.setText("");
                 refreshLayout.setRefreshing(false);
             }
@@ -128,11 +128,11 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m().a(HomeFragment.class.getSimpleName(), 1);
+                getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
                 MoneyTransferFragment2 mobileRechargeFragment = new MoneyTransferFragment2();
-                android.support.v4.b.y transaction = m().a();
-                transaction.b(R.id.fragment_container, mobileRechargeFragment);
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, mobileRechargeFragment);
+                transaction.commit();
 
             }
         });
@@ -154,7 +154,7 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
      */
     public void resendOtp() {
 
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Processing...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -184,18 +184,18 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
         String encryptedpara = apiHelper.encrypt("" + finalData).replaceAll("\n", "");
         final String encryptedkey = apiHelper.encrypt("" + secretKey).replaceAll("\n", "");
         String encryptedDid = apiHelper.encrypt(deviceId).replaceAll("\n", "");
-        com.google.a.l json = new com.google.a.l();
-        json.a("para", encryptedpara);
-        com.b.b.b.b.a.b_2 b = h_2.a(k())
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, ato)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, encryptedkey).b(ApiClient.apiKeyHeader, encryptedDid)
-                .b(json);
-        b.a().l().a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("para", encryptedpara);
+        com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, encryptedkey).setHeader(ApiClient.apiKeyHeader, encryptedDid)
+                .setJsonObjectBody(json);
+        b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 // The dialog is dismissed on every path. Both outcomes show the server's "msg" in
                 // a non-cancelable dialog.
                 progressDialog.dismiss();
@@ -203,9 +203,9 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
                     e.printStackTrace();
                 } else if (result != null) {
                     try {
-                        if (Boolean.valueOf(result.b().a("res").g())) {
-                            String msg = result.b().a("msg").c();
-                            new AlertDialog.Builder(k())
+                        if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
+                            String msg = result.getResult().get("msg").getAsString();
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle("OTP Status")
                                     .setMessage(msg)
                                     .setCancelable(false)
@@ -216,8 +216,8 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
                                     })
                                     .show();
                         } else {
-                            String msg = result.b().a("msg").c();
-                            new AlertDialog.Builder(k())
+                            String msg = result.getResult().get("msg").getAsString();
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle("OTP Status")
                                     .setMessage(msg)
                                     .setCancelable(false)
@@ -230,7 +230,7 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
                         }
                     } catch (Exception ed) {
                         ed.printStackTrace();
-                        Toast.makeText(k(), ed.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), ed.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -273,51 +273,51 @@ public class VerifyOtpFragment extends android.support.v4.b.m {
         String encryptedpara = apiHelper.encrypt("" + finalData).replaceAll("\n", "");
         final String encryptedkey = apiHelper.encrypt("" + secretKey).replaceAll("\n", "");
         String encryptedDid = apiHelper.encrypt(deviceId).replaceAll("\n", "");
-        com.google.a.l json = new com.google.a.l();
-        json.a("para", encryptedpara);
-        com.b.b.b.b.a.b_2 b = h_2.a(k())
-                .b(ApiClient.baseUrl + ApiClient.apiPath + "/mtotcverification")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, ato)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, encryptedkey).b(ApiClient.apiKeyHeader, encryptedDid)
-                .b(json);
-        b.a().l().a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        com.google.gson.JsonObject json = new com.google.gson.JsonObject();
+        json.addProperty("para", encryptedpara);
+        com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "/mtotcverification")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, encryptedkey).setHeader(ApiClient.apiKeyHeader, encryptedDid)
+                .setJsonObjectBody(json);
+        b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 // The dialog dismissed here was shown by the verify click handler.
                 apiHelper.dismissProgressDialog(progressDialog);
                 if (e != null) {
                     e.printStackTrace();
                 } else if (result != null) {
                     try {
-                        Boolean isSuccess = result.b().a("res").g();
+                        Boolean isSuccess = result.getResult().get("res").getAsBoolean();
                         // The full response is written to the log before "res" is checked.
-                        Log.e("Print ResTwo", result.b().toString());
+                        Log.e("Print ResTwo", result.getResult().toString());
                         // On success the field is cleared and AddBeneficiaryFragment opens with
                         // the mobile number. Any exception reading the fields is toasted.
                         if (isSuccess) {
-                            String msg = result.b().a("msg").c();
-                            Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                            String msg = result.getResult().get("msg").getAsString();
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                             otpField.setText("");
                             VerifyOtpFragment mobileRechargeFragment = new VerifyOtpFragment();
                             Bundle args = new Bundle();
                             args.putString("number", mobileNumber);
-                            m().a(MoneyTransferFragment2.class.getSimpleName(), 1);
+                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
                             AddBeneficiaryFragment mobileRechargeFragment1 = new AddBeneficiaryFragment();
-                            android.support.v4.b.y transaction1 = m().a();
-                            mobileRechargeFragment1.g(args);
-                            transaction1.b(R.id.fragment_container, mobileRechargeFragment1);
-                            transaction1.b();
+                            android.support.v4.app.FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
+                            mobileRechargeFragment1.setArguments(args);
+                            transaction1.replace(R.id.fragment_container, mobileRechargeFragment1);
+                            transaction1.commit();
 
                         } else {
-                            String msg = result.b().a("msg").c();
-                            Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                            String msg = result.getResult().get("msg").getAsString();
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
                         }
                     } catch (Exception ed) {
                         ed.printStackTrace();
-                        Toast.makeText(k(), ed.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), ed.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

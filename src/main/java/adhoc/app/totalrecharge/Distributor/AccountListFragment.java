@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -34,7 +34,7 @@ import adhoc.app.totalrecharge.api.BalanceSummary;
  * Shows the accounts from the "accountlist" call as a table with a header row. It can be refreshed
  * by pulling down or by tapping the refresh text, and it loads the balance header alongside.
  */
-public class AccountListFragment extends m {
+public class AccountListFragment extends Fragment {
     View rootView;
     TableLayout tableLayout;
     ApiClient apiHelper;
@@ -55,14 +55,14 @@ public class AccountListFragment extends m {
 
     // builds the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__account__list, container, false);
         tableLayout = (TableLayout) rootView.findViewById(R.id.tableLayoutOne);
         refreshTextView = (TextView) rootView.findViewById(R.id.refreshText);
         emptyListView = (TextView) rootView.findViewById(R.id.emptyList);
         emptyListView.setVisibility(View.GONE);
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
         // Keys missing from the "UserId" preferences read as empty strings.
         tokenId = sharedPreferences.getString("ATI", "");
@@ -70,7 +70,7 @@ public class AccountListFragment extends m {
         ownerToken = sharedPreferences.getString("ATO", "");
         deviceId = sharedPreferences.getString("DID", "");
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         userId = sharedPreferences.getString("UID", "");
 
         // Starts the list request. Offline, only a toast is shown and the table is left as it is.
@@ -81,7 +81,7 @@ public class AccountListFragment extends m {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         // Refreshes the balance header through BalanceLoader. This runs whenever the network check
@@ -95,10 +95,10 @@ public class AccountListFragment extends m {
         }
 
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 /// this is the refresh method will call when dragging the list to down
                 tableLayout.removeAllViews();
                 // The old rows are removed before the new request, so the table stays blank until
@@ -111,7 +111,7 @@ public class AccountListFragment extends m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // The swipe spinner stops right away, not when the task ends. The dialog opened in
                 // onPreExecute shows progress while the request runs.
@@ -130,7 +130,7 @@ public class AccountListFragment extends m {
                 if (apiHelper.isNetworkAvailable()) {
                     new AccountListTask().execute();
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -140,7 +140,7 @@ public class AccountListFragment extends m {
     }
 
     public void loadAccounts() {
-        final BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, ownerToken, deviceId);
+        final BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ownerToken, deviceId);
         balanceLoader.refresh();
     }
 
@@ -151,7 +151,7 @@ public class AccountListFragment extends m {
     public class AccountListTask extends AsyncTask<Void, Void, String> {
         protected String fetchAccountList(Void... params) {
             String encryptedTokenId;
-            ApiClient helper = new ApiClient(j());
+            ApiClient helper = new ApiClient(getContext());
             if (!partnerId.isEmpty() || !tokenId.isEmpty() || partnerId != null || tokenId != null) {
                 try {
                     String builtUri = Uri.parse(ApiClient.baseUrl).buildUpon()
@@ -260,9 +260,9 @@ public class AccountListFragment extends m {
 
                             // The header row is added only when at least one account was parsed.
                             // Otherwise the empty-list text and a toast are shown.
-                            TableRow tr = new TableRow(k());
+                            TableRow tr = new TableRow(getActivity());
                             tr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT));
-                            TextView sNotext = new TextView(k());
+                            TextView sNotext = new TextView(getActivity());
                             sNotext.setGravity(Gravity.CENTER);
                             sNotext.setPadding(10, 10, 10, 10);
                             sNotext.setTextColor(Color.BLACK);
@@ -270,54 +270,54 @@ public class AccountListFragment extends m {
                             // Each black View, 1 px wide and full row height, is a vertical rule.
                             // Cells and rules alternate, and the row ends with a rule: 6 cells
                             // plus 6 rules give 12 children.
-                            View tvdiver = new View(k());
+                            View tvdiver = new View(getActivity());
 
                             tvdiver.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             tvdiver.setBackgroundColor(Color.BLACK);
-                            TextView textView = new TextView(k());
+                            TextView textView = new TextView(getActivity());
                             textView.setGravity(Gravity.CENTER);
                             textView.setPadding(10, 10, 10, 10);
                             textView.setTextColor(Color.BLACK);
 
-                            View tvdiver1 = new View(k());
+                            View tvdiver1 = new View(getActivity());
 
                             tvdiver1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             tvdiver1.setBackgroundColor(Color.BLACK);
-                            TextView accountNumberText = new TextView(k());
+                            TextView accountNumberText = new TextView(getActivity());
                             accountNumberText.setGravity(Gravity.CENTER);
                             accountNumberText.setPadding(10, 10, 10, 10);
                             accountNumberText.setTextColor(Color.BLACK);
 
-                            View tvdiver2 = new View(k());
+                            View tvdiver2 = new View(getActivity());
 
                             tvdiver2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             tvdiver2.setBackgroundColor(Color.BLACK);
 
-                            TextView name = new TextView(k());
+                            TextView name = new TextView(getActivity());
                             name.setGravity(Gravity.CENTER);
                             name.setPadding(10, 10, 10, 10);
                             name.setTextColor(Color.BLACK);
 
-                            View tvdiver3 = new View(k());
+                            View tvdiver3 = new View(getActivity());
 
                             tvdiver3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             tvdiver3.setBackgroundColor(Color.BLACK);
-                            TextView mainBalanceText = new TextView(k());
+                            TextView mainBalanceText = new TextView(getActivity());
                             mainBalanceText.setGravity(Gravity.CENTER);
                             mainBalanceText.setPadding(10, 10, 10, 10);
                             mainBalanceText.setTextColor(Color.BLACK);
 
-                            View tvdiver4 = new View(k());
+                            View tvdiver4 = new View(getActivity());
 
                             tvdiver4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             tvdiver4.setBackgroundColor(Color.BLACK);
-                            TextView splBalance = new TextView(k());
+                            TextView splBalance = new TextView(getActivity());
                             splBalance.setGravity(Gravity.CENTER);
                             splBalance.setPadding(10, 10, 10, 10);
                             splBalance.setTextColor(Color.BLACK);
 
 
-                            View tvdiver5 = new View(k());
+                            View tvdiver5 = new View(getActivity());
 
 
                             tvdiver5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
@@ -342,7 +342,7 @@ public class AccountListFragment extends m {
                             tr.addView(splBalance);
                             tr.addView(tvdiver5);
 
-                            View tableDivider = new View(k());
+                            View tableDivider = new View(getActivity());
 
                             // A full-width black View 1 px high serves as the horizontal rule
                             // under the header.
@@ -354,48 +354,48 @@ public class AccountListFragment extends m {
 
                             for (int i = 0; i < accountList.size(); i++) {
 
-                                TableRow tr0 = new TableRow(k());
+                                TableRow tr0 = new TableRow(getActivity());
                                 tr0.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT));
-                                TextView sno = new TextView(k());
+                                TextView sno = new TextView(getActivity());
                                 sno.setPadding(10, 10, 10, 10);
-                                View vDiver = new View(k());
+                                View vDiver = new View(getActivity());
 
                                 vDiver.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver.setBackgroundColor(Color.BLACK);
-                                TextView limit = new TextView(k());
+                                TextView limit = new TextView(getActivity());
                                 limit.setPadding(10, 10, 10, 10);
-                                View vDiver1 = new View(k());
+                                View vDiver1 = new View(getActivity());
 
                                 vDiver1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver1.setBackgroundColor(Color.BLACK);
 
-                                TextView used = new TextView(k());
+                                TextView used = new TextView(getActivity());
                                 used.setPadding(10, 10, 10, 10);
-                                View vDiver2 = new View(k());
+                                View vDiver2 = new View(getActivity());
 
                                 vDiver2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver2.setBackgroundColor(Color.BLACK);
 
 
-                                TextView pending = new TextView(k());
+                                TextView pending = new TextView(getActivity());
                                 pending.setPadding(10, 10, 10, 10);
-                                View vDiver3 = new View(k());
+                                View vDiver3 = new View(getActivity());
 
 
                                 vDiver3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver3.setBackgroundColor(Color.BLACK);
 
-                                TextView total = new TextView(k());
+                                TextView total = new TextView(getActivity());
                                 total.setPadding(10, 10, 10, 10);
-                                View vDiver4 = new View(k());
+                                View vDiver4 = new View(getActivity());
 
 
                                 vDiver4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver4.setBackgroundColor(Color.BLACK);
 
-                                TextView available = new TextView(k());
+                                TextView available = new TextView(getActivity());
                                 available.setPadding(10, 10, 10, 10);
-                                View vDiver5 = new View(k());
+                                View vDiver5 = new View(getActivity());
 
 
                                 vDiver5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
@@ -426,7 +426,7 @@ public class AccountListFragment extends m {
                                 // Each data row is followed by its own 1 px horizontal rule, in
                                 // the same style as the one under the header.
                                 tableLayout.addView(tr0);
-                                View dynamicDiver = new View(k());
+                                View dynamicDiver = new View(getActivity());
                                 dynamicDiver.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
                                 dynamicDiver.setBackgroundColor(Color.BLACK);
                                 tableLayout.addView(dynamicDiver);
@@ -435,7 +435,7 @@ public class AccountListFragment extends m {
                         } else {
                             // Also reached when "LST" is present but holds no entries.
                             emptyListView.setVisibility(View.VISIBLE);
-                            Toast.makeText(k(), "Account List is empty", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Account List is empty", Toast.LENGTH_SHORT).show();
                         }
 
 

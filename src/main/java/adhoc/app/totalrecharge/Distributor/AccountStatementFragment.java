@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -38,7 +38,7 @@ import adhoc.app.totalrecharge.api.ContactInfo;
  * Lets the user pick a from date, a to date and an account, then opens ReceiptHistoryFragment with
  * them as "fromDate", "toDate" and "aid". Session values come from the "UserId" preferences.
  */
-public class AccountStatementFragment extends android.support.v4.b.m {
+public class AccountStatementFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     RelativeLayout fromDateLayout,toDateLayout;
@@ -55,7 +55,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
     private Boolean visibleToUser = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__receipt__date, container, false);
         fromDateText = (TextView) rootView.findViewById(R.id.fromDate);
         toDateText = (TextView) rootView.findViewById(R.id.toDate);
@@ -73,9 +73,9 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         // Swipe only resets the form: both dates are cleared and the spinner goes back to position
         // 0, the "Select Account" placeholder. Nothing is reloaded, so the indicator is stopped at
         // once.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fromDateText.setText("");
                 toDateText.setText("");
                 accountSpinner.setSelection(0);
@@ -100,16 +100,16 @@ public class AccountStatementFragment extends android.support.v4.b.m {
                 }
         );
 
-        helper = new ApiClient(j());
+        helper = new ApiClient(getContext());
 
         // Each key falls back to "" when it is absent, so these fields are never null after this
         // point.
-        SharedPreferences userSession = j().getSharedPreferences("UserId", 0);
+        SharedPreferences userSession = getContext().getSharedPreferences("UserId", 0);
         userId = userSession.getString("UID", "");
         ato = userSession.getString("ATO", "");
         distributorId = userSession.getString("DID", "");
 
-        helper = new ApiClient(j());
+        helper = new ApiClient(getContext());
         if (helper.isNetworkAvailable()) {
             try {
                 new LoadAccountsTask().execute();
@@ -212,16 +212,16 @@ public class AccountStatementFragment extends android.support.v4.b.m {
                             bundle.putString("toDate",to);
                             bundle.putString("aid",accountId);
 
-                            m().a().a(R.id.fragment_container, accountStatementFragment).b();
+                            getFragmentManager().beginTransaction().add(R.id.fragment_container, accountStatementFragment).commit();
 
                             // Go back up to the home screen, then show the receipt history for the chosen range
-                            m().a(HomeFragment.class.getSimpleName(), 1);
+                            getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
 
                             ReceiptHistoryFragment fragment = new ReceiptHistoryFragment();
-                            y fragmentTransaction = m().a();
-                            fragment.g(bundle);
-                            fragmentTransaction.b(R.id.fragment_container, fragment);
-                            fragmentTransaction.b();
+                            FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                            fragment.setArguments(bundle);
+                            fragmentTransaction.replace(R.id.fragment_container, fragment);
+                            fragmentTransaction.commit();
                         } else {
                             // Collects one line per missing item, so a single toast lists all of
                             // them.
@@ -241,7 +241,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
                                 stringBuffer.append("\n");
                             }
 
-                            Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), stringBuffer, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -272,7 +272,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         protected String doInBackground(Void... params) {
             // Requests the account list with "lpay" and clears accounts before the response is
             // parsed in onPostExecute.
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
             if(!userId.isEmpty() || userId!=null) {
                 accountResponse = apiClient.fetchSecureByDevice("lpay");
                 Log.e("Integrating", "Response from url: " + accountResponse);
@@ -334,10 +334,10 @@ public class AccountStatementFragment extends android.support.v4.b.m {
 
                 // The adapter is only built when k() returns non-null, so a result that arrives in
                 // that state is dropped.
-                if (k() != null) {
+                if (getActivity() != null) {
                     PaymentSpinnerAdapter paymentListAdapter = new PaymentSpinnerAdapter
                             (
-                                    k(),
+                                    getActivity(),
                                     R.layout.payment_spinner_layout,
                                     R.id.payerList,
                                     accounts
@@ -355,8 +355,8 @@ public class AccountStatementFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
         if (visibleToUser) {
             new LoadAccountsTask().execute();
@@ -365,7 +365,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
 
     // From Date Picker
     public void showFromDatePicker(){
-        InputMethodManager imm = (InputMethodManager)k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(fromDateText.getWindowToken(), 0);
 
         // The picker opens on the current date.
@@ -374,7 +374,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // DatePicker months start at 0, hence the +1. No zero padding is added: day 5 with
@@ -388,7 +388,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
 
     // To Date Picker
     public void showToDatePicker(){
-        InputMethodManager imm = (InputMethodManager)k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toDateText.getWindowToken(), 0);
 
         final Calendar calendar = Calendar.getInstance();
@@ -396,7 +396,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // Same d-M-yyyy text as the from date. The order of the two dates is not checked.
@@ -410,7 +410,7 @@ public class AccountStatementFragment extends android.support.v4.b.m {
     // Refresh Balances
     public void refreshBalances() {
         // Needs rootView, so it may only be called after the layout has been inflated.
-        BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
         balanceLoader.refresh();
     }
 }

@@ -4,7 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
  * Collects a date range and an account, then opens StatementFragment with them. The balance header
  * is filled through BalanceLoader.
  */
-public class AccountStatementFragment2 extends android.support.v4.b.m {
+public class AccountStatementFragment2 extends android.support.v4.app.Fragment {
 
     TextView fromDate;
     TextView toDate;
@@ -58,7 +58,7 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_fragment__enter__date__statement, container, false);
 
@@ -95,9 +95,9 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
 
         //instantiate the helper
         //get user ID from shared preferences
-        SharedPreferences prefs = k().getApplication().getSharedPreferences(
+        SharedPreferences prefs = getActivity().getApplication().getSharedPreferences(
                 "UserId", 0);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         userId = prefs.getString("UID", "");
         ato = prefs.getString("ATO", "");
         distributorId = prefs.getString("DID", "");
@@ -109,7 +109,7 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
         accountList.add("Main Balance");
         accountList.add("Special Balance");
 
-        ArrayAdapter<String> customAdapter = new ArrayAdapter<String>(k(), R.layout.spinner_layout_new, R.id.textSpinner, accountList);
+        ArrayAdapter<String> customAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout_new, R.id.textSpinner, accountList);
         accountSpinner.setAdapter(customAdapter);
 
 
@@ -208,7 +208,7 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
 
                     }
 
-                    Toast.makeText(k(), errorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
 
                 } else {
 
@@ -232,19 +232,19 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
                     args.putInt("accountPosition", accountPosition);
 
 
-                    m().a().a(R.id.fragment_container, accountStatement).b();
-                    m().a(HomeFragment.class.getSimpleName(), 1);
+                    getFragmentManager().beginTransaction().add(R.id.fragment_container, accountStatement).commit();
+                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
 
                     StatementFragment newFragment = new StatementFragment();
-                    y transaction = m().a();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-                    newFragment.g(args);
+                    newFragment.setArguments(args);
 
                     //Replace frame layout with new Fragment
-                    transaction.b(R.id.fragment_container, newFragment);
+                    transaction.replace(R.id.fragment_container, newFragment);
 
                     //Commit Transaction
-                    transaction.b();
+                    transaction.commit();
 
 
                 }
@@ -279,7 +279,7 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
     }
 
     public void loadBalances(){
-        BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
         balanceLoader.refresh();
     }
 
@@ -288,7 +288,7 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
 
         final Calendar MyCalendar = Calendar.getInstance();
 
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard so it is not left open under the dialog.
         imm.hideSoftInputFromWindow(fromDate.getWindowToken(), 0);
 
@@ -297,7 +297,7 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
         int month = MyCalendar.get(Calendar.MONTH);
         int day = MyCalendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dpd = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // show selected date ...
                 fromDate.setText(dayOfMonth + "-" + (monthOfYear + 1) + "-" + year);
@@ -314,14 +314,14 @@ public class AccountStatementFragment2 extends android.support.v4.b.m {
 
         final Calendar MyCalendar = Calendar.getInstance();
 
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toDate.getWindowToken(), 0);
 
         int year = MyCalendar.get(Calendar.YEAR);
         int month = MyCalendar.get(Calendar.MONTH);
         int day = MyCalendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog dpd = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dpd = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 // show selected date ...
                 toDate.setText(dayOfMonth + "-" + (monthOfYear + 1) + "-" + year);

@@ -24,7 +24,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
  * Shows the main, special and pending balances. They are fetched once when the view is created and
  * again on each tap of the refresh text.
  */
-public class BalanceFragment extends android.support.v4.b.m{
+public class BalanceFragment extends android.support.v4.app.Fragment{
 
     TextView mainBalanceText;
     TextView specialBalanceText;
@@ -48,7 +48,7 @@ public class BalanceFragment extends android.support.v4.b.m{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__show__balance, container, false);
@@ -72,14 +72,14 @@ public class BalanceFragment extends android.support.v4.b.m{
                     getBalance.execute();
 
                 }else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
         //get user ID from shared preferences
 
-        SharedPreferences prefs = j().getSharedPreferences(
+        SharedPreferences prefs = getContext().getSharedPreferences(
                 "UserId", 0);
         // Missing keys fall back to empty strings, so the request path is still built, with empty
         // segments.
@@ -92,7 +92,7 @@ public class BalanceFragment extends android.support.v4.b.m{
         setupViews();
 
         //Instantiate helper
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         if(apiHelper.isNetworkAvailable()){
 
@@ -104,7 +104,7 @@ public class BalanceFragment extends android.support.v4.b.m{
             }
 
         }else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
 
@@ -133,7 +133,7 @@ public class BalanceFragment extends android.support.v4.b.m{
 
 
     public void loadBalances(){
-        BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
         balanceLoader.refresh();
     }
 
@@ -154,7 +154,7 @@ public class BalanceFragment extends android.support.v4.b.m{
 
             // Each run builds its own client on the worker thread instead of using the fragment's
             // field.
-            ApiClient apiHelper = new ApiClient(j());
+            ApiClient apiHelper = new ApiClient(getContext());
             if(!userId.isEmpty() || userId != null){
 
                 // The same nonce goes out in clear as the last path segment and RSA-encrypted as a

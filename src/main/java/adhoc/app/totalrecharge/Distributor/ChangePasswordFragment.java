@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Lets the user change the password. On success the server message is shown and Login_Main is
  * started.
  */
-public class ChangePasswordFragment extends android.support.v4.b.m {
+public class ChangePasswordFragment extends android.support.v4.app.Fragment {
     Button submitButton;
     EditText oldPasswordField, newPasswordField, confirmPasswordField;
     String oldPassword, newPassword, confirmPassword;
@@ -40,7 +40,7 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
     View rootView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__change__password, container, false);
         oldPasswordField = (EditText) rootView.findViewById(R.id.oldPassword);
         newPasswordField = (EditText) rootView.findViewById(R.id.userPassword);
@@ -69,12 +69,12 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
         });
         // Credentials are read from "UserId" preferences under UID, ATO and DID, with "" for a
         // missing key.
-        SharedPreferences uid = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences uid = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = uid.getString("UID", "");
         authToken = uid.getString("ATO", "");
         deviceId = uid.getString("DID", "");
         submitButton = (Button) rootView.findViewById(R.id.signUpBtn);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         userId = uid.getString("UID", "");
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,10 +107,10 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
                         if (!newPassword.equals(confirmPassword)) {
                             missingFields.append("Please check Password and Confirm Password" + "\n");
                         }
-                        Toast.makeText(k(), missingFields, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), missingFields, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -158,49 +158,49 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
         String para = apiHelper.rsaEncrypt(String.valueOf(json)).replaceAll("\n", "");
         String secretKey = apiHelper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
         String apiKey = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
-        com.google.a.l params=new com.google.a.l();
-        params.a("para", para);
-        h_2.a(k())
-                .b(uriString)
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, authToken)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, secretKey)
-                .b(ApiClient.apiKeyHeader, apiKey)
-                .b(params)
-                .a()
-                .l().a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        com.google.gson.JsonObject params=new com.google.gson.JsonObject();
+        params.addProperty("para", para);
+        Ion.with(getActivity())
+                .load(uriString)
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, authToken)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, secretKey)
+                .setHeader(ApiClient.apiKeyHeader, apiKey)
+                .setJsonObjectBody(params)
+                .asJsonObject()
+                .withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, final com.b.b.t<com.google.a.l> result) {
+            public void onCompleted(Exception e, final com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 // The dialog is dismissed first, so it closes whether the call failed or returned.
                 apiHelper.dismissDialog(progressDialog);
                 if (e != null) {
                     e.printStackTrace();
                 } else {
                     if (result != null) {
-                        Integer resultCode = result.d().b();
+                        Integer resultCode = result.getHeaders().code();
                         try {
-                            Integer statusCode = result.d().b();
+                            Integer statusCode = result.getHeaders().code();
                             // Only status 200 is acted on. Any other status ends with no message.
                             if (statusCode == 200) {
-                                Boolean response = result.b().a("res").g();
+                                Boolean response = result.getResult().get("res").getAsBoolean();
                                 if (response) {
-                                    String responseMessage = result.b().a("msg").c();
-                                    Toast.makeText(k(), responseMessage, Toast.LENGTH_SHORT).show();
+                                    String responseMessage = result.getResult().get("msg").getAsString();
+                                    Toast.makeText(getActivity(), responseMessage, Toast.LENGTH_SHORT).show();
                                     Log.e("Login Integration", "Login successfull ..." + responseMessage);
                                     // The ATI entry is removed from "UserId" preferences, then
                                     // Login_Main is started and finish() is called.
-                                    SharedPreferences sharedpreferences = k().getApplication().getSharedPreferences("UserId", 0);
+                                    SharedPreferences sharedpreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
                                     sharedpreferences.edit().remove("ATI").commit();
-                                    Intent intent = new Intent(k(), Login_Main.class);
-                                    k().startActivity(intent);
-                                    k().finish();
+                                    Intent intent = new Intent(getActivity(), Login_Main.class);
+                                    getActivity().startActivity(intent);
+                                    getActivity().finish();
                                 } else if (!response) {
                                     // When res is false the server's msg is shown and the fields
                                     // keep their contents for another attempt.
-                                    String responseMessage = result.b().a("msg").c();
-                                    Integer errorCode = result.d().b();
-                                    Toast.makeText(k(), responseMessage, Toast.LENGTH_SHORT).show();
+                                    String responseMessage = result.getResult().get("msg").getAsString();
+                                    Integer errorCode = result.getHeaders().code();
+                                    Toast.makeText(getActivity(), responseMessage, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } catch (Exception erro) {
@@ -214,7 +214,7 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
 
     public void loadBalances() {
         try {
-            BalanceLoader balance = new BalanceLoader(k(), rootView, userId, authToken, deviceId);
+            BalanceLoader balance = new BalanceLoader(getActivity(), rootView, userId, authToken, deviceId);
             balance.refresh();
 
         }catch (Exception e){ e.printStackTrace();}

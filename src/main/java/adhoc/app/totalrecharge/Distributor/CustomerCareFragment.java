@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a;
-import android.support.v4.b.m;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 /**
  * Shows the support number and places a call to it, asking for CALL_PHONE when needed.
  */
-public class CustomerCareFragment extends m {
+public class CustomerCareFragment extends Fragment {
 
     ApiClient apiHelper;
     View rootView;
@@ -47,7 +47,7 @@ public class CustomerCareFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__customer__care, container, false);
 
@@ -55,9 +55,9 @@ public class CustomerCareFragment extends m {
         callButton= (Button) rootView.findViewById(R.id.callBtn);
         refreshTextView= (TextView) rootView.findViewById(R.id.refreshText);
 
-        SharedPreferences sharedPreferences=k().getApplication().getSharedPreferences("UserId",0);
+        SharedPreferences sharedPreferences=getActivity().getApplication().getSharedPreferences("UserId",0);
 
-        apiHelper=new ApiClient(j());
+        apiHelper=new ApiClient(getContext());
 
         /*Shared Preference Fetching Data*/
         userId=sharedPreferences.getString("UID","");
@@ -73,7 +73,7 @@ public class CustomerCareFragment extends m {
                 e.printStackTrace();
             }
         }else {
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         }
 
         callButton.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +92,7 @@ public class CustomerCareFragment extends m {
                     }
                 }
                 else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -113,7 +113,7 @@ public class CustomerCareFragment extends m {
                     new FetchCallNumberTask().execute();
                 }
                 else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -122,18 +122,18 @@ public class CustomerCareFragment extends m {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Request code 1 is the one sent with the CALL_PHONE request in checkCallPermission.
             // Other codes are ignored.
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(k(),"Permission granted",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Permission granted",Toast.LENGTH_SHORT).show();
                     makeCall();
                 }
                 else {
-                    Toast.makeText(k(),"Permission denied",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Permission denied",Toast.LENGTH_SHORT).show();
                 }
                 return;
         }
@@ -143,7 +143,7 @@ public class CustomerCareFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog=apiHelper.showLoadingDialog(k());
+            progressDialog=apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -163,13 +163,13 @@ public class CustomerCareFragment extends m {
         // Runtime permission checks exist only from API 23 (M). Below that, the install-time grant
         // holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a.a(k(), Manifest.permission.CALL_PHONE)
+            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG","Permission is granted");
                 check=true;
             } else {
                 Log.v("TAG","Permission is revoked");
-                a.a(k(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                 check=false;
             }
         }
@@ -185,14 +185,14 @@ public class CustomerCareFragment extends m {
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", supportNumber, null));
             // ACTION_CALL needs CALL_PHONE, so the grant is checked again right before the intent
             // is sent. Without the grant nothing happens.
-            if (a.a(k(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                a(callIntent);
+            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                startActivity(callIntent);
             }
         }
     }
 
     public void loadSupportInfo() {
-        BalanceLoader balanceLoader=new BalanceLoader(k(),rootView,userId,atoCode,deviceId);
+        BalanceLoader balanceLoader=new BalanceLoader(getActivity(),rootView,userId,atoCode,deviceId);
         balanceLoader.refresh();
     }
     protected String fetchCallNumber(Void...params){

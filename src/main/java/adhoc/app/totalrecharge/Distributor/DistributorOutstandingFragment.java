@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -35,7 +35,7 @@ import adhoc.app.totalrecharge.api.PlanDetails;
  * Shows the distributor's outstanding balance per account as a table built in code, with a total
  * above it. Tapping a row opens PendingListFragment for that account.
  */
-public class DistributorOutstandingFragment extends android.support.v4.b.m implements View.OnClickListener {
+public class DistributorOutstandingFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
     ApiClient apiHelper;
     TableLayout tableLayout;
     TableRow currentRow;
@@ -55,7 +55,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
 
     // Creates the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
@@ -66,7 +66,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         refreshText = (TextView) rootView.findViewById(R.id.refreshText);
         totalPaymentText = (TextView) rootView.findViewById(R.id.totalPayment);
-        SharedPreferences prefs = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = prefs.getString("UID", "");
 
         mainBalanceText = (TextView) rootView.findViewById(R.id.mainBal);
@@ -75,7 +75,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
         TextView t=(TextView) rootView.findViewById(R.id.textScrolling);
         // Selecting the view lets a marquee-ellipsized TextView scroll without needing focus.
         t.setSelected(true);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         uid = prefs.getString("UID", "");
         ato = prefs.getString("ATO", "");
@@ -90,7 +90,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         if (apiHelper.isNetworkAvailable() == true) {
@@ -119,7 +119,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // The swipe indicator is cleared as soon as the task starts; the progress dialog
                 // covers the wait instead.
@@ -143,7 +143,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -164,7 +164,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
         }
 
         protected String fetchOutstanding(Void... params) {
-            ApiClient api = new ApiClient(j());
+            ApiClient api = new ApiClient(getContext());
             try {
                 // With an empty uid no request is made and the field response is returned
                 // unchanged, which is null before any successful call.
@@ -200,7 +200,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
             super.onPreExecute();
             // onPreExecute runs on the UI thread, so the dialog is up before the background
             // request begins.
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -261,7 +261,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                         totalPaymentText.setVisibility(View.VISIBLE);
                         // Double concatenation keeps the decimal form, so a sum of 200 prints as
                         // "200.0" after the currency string.
-                        String outs ="Total Balance Amount = "+l().getString(R.string.Rs)+totalBalance;
+                        String outs ="Total Balance Amount = "+getResources().getString(R.string.Rs)+totalBalance;
                         totalPaymentText.setText(outs);
                         TextView textView1, textView2,textView3, textView4, textView5;
                         View div, div2, div3, div4, div5, div6;
@@ -270,58 +270,58 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                         // Header row. Each of the five titles is followed by a divider, and the
                         // data rows below must add their cells in the same order to line up under
                         // these titles.
-                        tr = new TableRow(k());
+                        tr = new TableRow(getActivity());
                         tr.setLayoutParams(new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT));
 
-                        textView1 = new TextView(k());
+                        textView1 = new TextView(getActivity());
                         textView1.setGravity(Gravity.CENTER);
                         textView1.setPadding(10, 10, 10, 10);
                         textView1.setTextColor(Color.BLACK);
 
-                        div = new View(k());
+                        div = new View(getActivity());
                         // A 1-pixel-wide black view stretched to the row height acts as a vertical
                         // column line.
                         div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                         div.setBackgroundColor(Color.BLACK);
 
-                        textView2 = new TextView(k());
+                        textView2 = new TextView(getActivity());
                         textView2.setGravity(Gravity.CENTER);
                         textView2.setPadding(10, 10, 10, 10);
                         textView2.setTextColor(Color.BLACK);
 
-                        div2 = new View(k());
+                        div2 = new View(getActivity());
                         div2.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                         div2.setBackgroundColor(Color.BLACK);
 
-                        textView3 = new TextView(k());
+                        textView3 = new TextView(getActivity());
                         textView3.setGravity(Gravity.CENTER);
                         textView3.setPadding(10, 10, 10, 10);
                         textView3.setTextColor(Color.BLACK);
 
-                        div3 = new View(k());
+                        div3 = new View(getActivity());
                         div3.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                         div3.setBackgroundColor(Color.BLACK);
 
-                        textView4 = new TextView(k());
+                        textView4 = new TextView(getActivity());
                         textView4.setGravity(Gravity.CENTER);
                         textView4.setPadding(10, 10, 10, 10);
                         textView4.setTextColor(Color.BLACK);
 
-                        div4 = new View(k());
+                        div4 = new View(getActivity());
                         div4.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                         div4.setBackgroundColor(Color.BLACK);
 
-                        textView5 = new TextView(k());
+                        textView5 = new TextView(getActivity());
                         textView5.setGravity(Gravity.CENTER);
                         textView5.setPadding(10, 10, 10, 10);
                         textView5.setTextColor(Color.BLACK);
 
 
-                        div5 = new View(k());
+                        div5 = new View(getActivity());
                         div5.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                         div5.setBackgroundColor(Color.BLACK);
 
-                        div6 = new View(k());
+                        div6 = new View(getActivity());
                         div6.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1));
                         div6.setBackgroundColor(Color.BLACK);
 
@@ -357,7 +357,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                         for (int i = 0; i < accounts.size(); i++) {
 
 
-                            currentRow = new TableRow(k());
+                            currentRow = new TableRow(getActivity());
                             TableRow.LayoutParams tableParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT);
                             tableParams.setMargins(1, 1, 1, 1);
                             currentRow.setLayoutParams(tableParams);
@@ -370,44 +370,44 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                             currentRow.setOnClickListener(rowClickListener);
 
 
-                            TextView anum = new TextView(k());
+                            TextView anum = new TextView(getActivity());
 
                             anum.setPadding(10, 10, 10, 10);
 
-                            View vdiv = new View(k());
+                            View vdiv = new View(getActivity());
                             vdiv.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                             vdiv.setBackgroundColor(Color.BLACK);
 
 
-                            TextView accName = new TextView(k());
+                            TextView accName = new TextView(getActivity());
 
                             accName.setPadding(10, 10, 10, 10);
 
-                            View v2div = new View(k());
+                            View v2div = new View(getActivity());
                             v2div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                             v2div.setBackgroundColor(Color.BLACK);
 
-                            TextView outAmt = new TextView(k());
+                            TextView outAmt = new TextView(getActivity());
 
                             outAmt.setPadding(10, 10, 10, 10);
 
-                            View v3div = new View(k());
+                            View v3div = new View(getActivity());
                             v3div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                             v3div.setBackgroundColor(Color.BLACK);
 
-                            TextView sentAmt = new TextView(k());
+                            TextView sentAmt = new TextView(getActivity());
 
                             sentAmt.setPadding(10, 10, 10, 10);
 
-                            View v4div = new View(k());
+                            View v4div = new View(getActivity());
                             v4div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                             v4div.setBackgroundColor(Color.BLACK);
 
-                            TextView recAmt = new TextView(k());
+                            TextView recAmt = new TextView(getActivity());
 
                             recAmt.setPadding(10, 10, 10, 10);
 
-                            View v5div = new View(k());
+                            View v5div = new View(getActivity());
                             v5div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                             v5div.setBackgroundColor(Color.BLACK);
 
@@ -441,7 +441,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                             // straight to the table.
                             tableLayout.addView(currentRow);
 
-                            View divider = new View(k());
+                            View divider = new View(getActivity());
                             divider.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1));
                             divider.setBackgroundColor(Color.BLACK);
                             tableLayout.addView(divider);
@@ -451,7 +451,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
 
                     }else
                     {
-                        Toast.makeText(k(),"Account Outsatnding is empty",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Account Outsatnding is empty",Toast.LENGTH_SHORT).show();
                         totalPaymentText.setVisibility(View.GONE);
                     }
 
@@ -471,7 +471,7 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
      */
     public void loadOutstanding() {
         try {
-            BalanceLoader b = new BalanceLoader(k(), rootView, uid, ato, did);
+            BalanceLoader b = new BalanceLoader(getActivity(), rootView, uid, ato, did);
             b.refresh();
         } catch (Exception e) {
             e.printStackTrace();
@@ -508,13 +508,13 @@ public class DistributorOutstandingFragment extends android.support.v4.b.m imple
                         // The key "accountId" must match the one PendingListFragment reads its
                         // account from.
                         bundle.putString("accountId", accountId);
-                        m().a().a(R.id.fragment_container, hOut).b();
+                        getFragmentManager().beginTransaction().add(R.id.fragment_container, hOut).commit();
                         PendingListFragment pList = new PendingListFragment();
-                        y ft = m().a();
-                        pList.g(bundle);
-                        ft.b(R.id.fragment_container, pList);
-                        ft.a(PendingListFragment.class.getSimpleName());
-                        ft.b();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        pList.setArguments(bundle);
+                        ft.replace(R.id.fragment_container, pList);
+                        ft.addToBackStack(PendingListFragment.class.getSimpleName());
+                        ft.commit();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,9 +24,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
 import adhoc.app.totalrecharge.R;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * into a searchable spinner, shows their balances and commission, computes the credited amount,
  * and posts the payment.
  */
-public class DistributorPaymentFragment extends m {
+public class DistributorPaymentFragment extends Fragment {
 
     Spinner paidToSpinner;
     SearchableSpinner payerSpinner;
@@ -69,7 +69,7 @@ public class DistributorPaymentFragment extends m {
     SwipeRefreshLayout swipeRefresh;
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.sample, container, false);
         payerSpinner = (SearchableSpinner) rootView.findViewById(R.id.searchSpinner);
         paidToSpinner = (Spinner) rootView.findViewById(R.id.paid_to);
@@ -81,16 +81,16 @@ public class DistributorPaymentFragment extends m {
        submitButton = (Button) rootView.findViewById(R.id.signUpBtn);
        clearButton = (Button) rootView.findViewById(R.id.clear);
        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
-        apiHelper = new ApiClient(k());
+        apiHelper = new ApiClient(getActivity());
 
         // This cast and the lookup of refreshText require the fragment to be a child of
         // DistributorTabsFragment whose rootView is already inflated.
-        final DistributorTabsFragment parentFragment = (DistributorTabsFragment) o();
+        final DistributorTabsFragment parentFragment = (DistributorTabsFragment) getParentFragment();
         View parentView = parentFragment.rootView;
         TextView refreshText = (TextView) parentView.findViewById(R.id.refreshText);
 
         // Missing ids default to an empty string and are sent as such.
-        SharedPreferences userPref = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences userPref = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userPref.getString("UID", "");
         atoCode = userPref.getString("ATO", "");
         distributorId = userPref.getString("DID", "");
@@ -106,7 +106,7 @@ public class DistributorPaymentFragment extends m {
 
         // Positions are significant: 1 means Main Balance and 2 means Special Balance, both here
         // and in the paid-to listener, the watcher and submit.
-        ArrayAdapter payerArrayAdapter = new ArrayAdapter(k(), R.layout.spinner_layout_new, R.id.textSpinner, selectType);
+        ArrayAdapter payerArrayAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_layout_new, R.id.textSpinner, selectType);
         paidToSpinner.setAdapter(payerArrayAdapter);
 
         payerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -217,7 +217,7 @@ public class DistributorPaymentFragment extends m {
                 final String dateStr = dateFormat.format(cal.getTime());
                 if (apiHelper.isNetworkAvailable()) {
                     if (!paymentType.isEmpty() && !amountText.isEmpty() && !commissionText.isEmpty()) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(k());
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                         builder1.setMessage("Are you sure you want to Proceed Payment" + "\n" + " Amount " + amountText + "\n" + " Entry date " + dateStr + "?");
                         builder1.setCancelable(false);
 
@@ -231,7 +231,7 @@ public class DistributorPaymentFragment extends m {
                                         if (!paymentType.isEmpty() && !amountText.isEmpty() && !commissionText.isEmpty()) {
                                             makePayment(amountText, paymentType, commissionText,dateStr);
                                         } else {
-                                            Toast.makeText(k(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
@@ -244,10 +244,10 @@ public class DistributorPaymentFragment extends m {
                         alert11.show();
 
                     } else {
-                        Toast.makeText(k(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -259,14 +259,14 @@ public class DistributorPaymentFragment extends m {
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 resetForm();
                 if (apiHelper.isNetworkAvailable()) {
                     new LoadAccountsTask().execute();
                 } else {
-                    Toast.makeText(k(), "Please Check Internet connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet connection", Toast.LENGTH_SHORT).show();
                 }
                 // The indicator stops right away rather than waiting for the task. The loading
                 // dialog shown in onPreExecute covers the fetch.
@@ -284,7 +284,7 @@ public class DistributorPaymentFragment extends m {
                 if (apiHelper.isNetworkAvailable()) {
                     new LoadAccountsTask().execute();
                 } else {
-                    Toast.makeText(k(), "Please Check Internet connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet connection", Toast.LENGTH_SHORT).show();
                 }
                 swipeRefresh.setRefreshing(false);
             }
@@ -350,19 +350,19 @@ public class DistributorPaymentFragment extends m {
         String secret = apiHelper.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n", "");
         // The distributor id, encrypted, is what goes in the API-key header.
         String androidId = apiHelper.rsaEncrypt(distributorId).replaceAll("\n","");
-        com.google.a.l jsonObject = new com.google.a.l();
-        jsonObject.a("para", para);
+        com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
+        jsonObject.addProperty("para", para);
 
-        h_2.a(this).b(ApiClient.baseUrl + ApiClient.apiPath + "pay")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, atoCode)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, secret)
-                .b(ApiClient.apiKeyHeader, androidId)
-                .b(jsonObject).a().l()
-                .a(new f<t<com.google.a.l>>() {
+        Ion.with(this).load(ApiClient.baseUrl + ApiClient.apiPath + "pay")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, atoCode)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, secret)
+                .setHeader(ApiClient.apiKeyHeader, androidId)
+                .setJsonObjectBody(jsonObject).asJsonObject().withResponse()
+                .setCallback(new FutureCallback<Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, Response<com.google.gson.JsonObject> result) {
                         // The processing dialog closes on every outcome. A transport error is only
                         // logged and shows the user no message.
                         apiHelper.dismissDialog(progressDialog);
@@ -370,20 +370,20 @@ public class DistributorPaymentFragment extends m {
                             e.printStackTrace();
                         } else {
                             progressDialog.dismiss();
-                            Boolean res = result.b().a("res").g();
+                            Boolean res = result.getResult().get("res").getAsBoolean();
                             if (res) {
-                                String msg = result.b().a("msg").c();
-                                Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                String msg = result.getResult().get("msg").getAsString();
+                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 Log.e("Login Integration", "Login successfull ..." + msg);
                                    // The host must be a DistributorTabsFragment, so that its
                                    // balances refresh after a successful payment.
-                                   DistributorTabsFragment parentFragment = (DistributorTabsFragment) o();
+                                   DistributorTabsFragment parentFragment = (DistributorTabsFragment) getParentFragment();
                                      parentFragment.loadBalances();
 
                                    resetForm();
                             } else if (!res) {
-                                String msg = result.b().a("msg").c();
-                                Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                String msg = result.getResult().get("msg").getAsString();
+                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -437,7 +437,7 @@ public class DistributorPaymentFragment extends m {
 
         @Override
         protected String doInBackground(Void... params) {
-            ApiClient apiHelper = new ApiClient(j());
+            ApiClient apiHelper = new ApiClient(getContext());
 
             try {
                 if (!userId.isEmpty() || userId != null) {
@@ -520,9 +520,9 @@ public class DistributorPaymentFragment extends m {
 
                         // k() is null once the fragment is detached. In that case the list is
                         // rebuilt but no adapter is set.
-                        if (k() != null) {
+                        if (getActivity() != null) {
 
-                            PaymentSpinnerAdapter spinnerAccountAdapter = new PaymentSpinnerAdapter(k(), R.layout.payment_spinner_layout, R.id.payerList, (ArrayList<ContactInfo>) accounts);
+                            PaymentSpinnerAdapter spinnerAccountAdapter = new PaymentSpinnerAdapter(getActivity(), R.layout.payment_spinner_layout, R.id.payerList, (ArrayList<ContactInfo>) accounts);
                             payerSpinner.setAdapter(spinnerAccountAdapter);
 
                         }
@@ -539,7 +539,7 @@ public class DistributorPaymentFragment extends m {
         protected void onPreExecute() {
             super.onPreExecute();
             // The dialog is kept in the shared field so that onPostExecute can close it.
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
     }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
  * Two tab pages, Recharge and History, above a balance header that BalanceLoader fills once the
  * view is built.
  */
-public class DistributorTabsFragment extends m {
+public class DistributorTabsFragment extends Fragment {
 
     ViewPager viewPager;
     TabsPagerAdapter pagerAdapter;
@@ -34,16 +34,16 @@ public class DistributorTabsFragment extends m {
 
     // builds the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_fragment_payment_tabview, container, false);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        r fm = n();
+        FragmentManager fm = getChildFragmentManager();
 
         pagerAdapter = new TabsPagerAdapter(fm);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         // Tab labels come from the adapter's b(int), so page order and title order must stay in
         // step.
         tabLayout.setupWithViewPager(viewPager);
@@ -56,30 +56,30 @@ public class DistributorTabsFragment extends m {
         // scroll.
         firstBal.setSelected(true);
 
-        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         // Keys missing from the "UserId" preferences read as empty strings, never null.
         userId = sharedPreferences.getString("UID", "");
         accountToken = sharedPreferences.getString("ATO", "");
         deviceId = sharedPreferences.getString("DID", "");
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             // tab selected
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Keeps the pager on the tab the user picked. The other two callbacks are left
                 // empty on purpose.
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -101,18 +101,18 @@ public class DistributorTabsFragment extends m {
     public void loadBalances() {
         // A new loader is built on each call from the currently saved credentials and this
         // fragment's root view.
-        final BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, accountToken, deviceId);
+        final BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, accountToken, deviceId);
         balanceLoader.refresh();
     }
 
-    class TabsPagerAdapter extends x {
-        public TabsPagerAdapter(r fm) {
+    class TabsPagerAdapter extends FragmentStatePagerAdapter {
+        public TabsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         // page position: -1 keeps the page, -2 recreates it
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
 
             if (object instanceof RechargeMobileFragment) {
                 return -1;
@@ -122,7 +122,7 @@ public class DistributorTabsFragment extends m {
 
         // page count
         @Override
-        public int a() {
+        public int getCount() {
             // Must match the positions handled in a(int) and b(int). Any other position gives a
             // null page and an empty title.
             return 2;
@@ -130,9 +130,9 @@ public class DistributorTabsFragment extends m {
 
         // page fragment
         @Override
-        public m a(int position) {
+        public Fragment getItem(int position) {
 
-            m f = null;
+            Fragment f = null;
             if (position == 0) {
                 f = new DistributorPaymentFragment();
 
@@ -144,7 +144,7 @@ public class DistributorTabsFragment extends m {
 
         // page title
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             CharSequence title = new String();
             if (position == 0) {
                 title = "Recharge";

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,9 +22,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
-import com.b.b.b.b.a.a_2;
-import com.b.b.h_2;
+import com.bumptech.glide.Glide;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +38,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
  * Distributor home screen. It shows balances, keeps the push id registered with the server, offers
  * an update when the server reports another version, and opens the feature screens from its tiles.
  */
-public class HomeFragment extends m {
+public class HomeFragment extends Fragment {
 
     ApiClient apiHelper;
     ProgressDialog progressDialog;
@@ -53,7 +53,7 @@ public class HomeFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_distributor_home, container, false);
         paymentLayout = (RelativeLayout) rootView.findViewById(R.id.payment_layout);
@@ -80,22 +80,22 @@ public class HomeFragment extends m {
 
         // Mode 0 is MODE_PRIVATE. Missing keys read as "", and that empty value is then sent as
         // is.
-        SharedPreferences sharedPreferences=k().getApplication().getSharedPreferences("UserId",0);
-        apiHelper=new ApiClient(j());
+        SharedPreferences sharedPreferences=getActivity().getApplication().getSharedPreferences("UserId",0);
+        apiHelper=new ApiClient(getContext());
 
         userId=sharedPreferences.getString("UID","");
         atoCode=sharedPreferences.getString("ATO", "");
         deviceId=sharedPreferences.getString("DID","");
         // regId comes from the "ah_firebase" file, not the "UserId" file the account ids are read
         // from.
-        regId=k().getSharedPreferences("ah_firebase",0).getString("regId","");
+        regId=getActivity().getSharedPreferences("ah_firebase",0).getString("regId","");
 
 
         // Without a connection, push registration is skipped and not tried again until the view is
         // created again.
         if (apiHelper.isNetworkAvailable()){
             try {
-                String registeredId=k().getSharedPreferences("ah_firebase",0).getString("pushNotificationRegisterId","");
+                String registeredId=getActivity().getSharedPreferences("ah_firebase",0).getString("pushNotificationRegisterId","");
                 // Registration is sent only when the stored regId differs from the last one the
                 // server accepted. A failed or refused request leaves them different, so it is
                 // retried the next time the view is created.
@@ -106,13 +106,13 @@ public class HomeFragment extends m {
                 e.printStackTrace();
             }
         }
-        e_2.a(this).a(Integer.valueOf(R.drawable.out_standing)).a(outStandingImage);
-        e_2.a(this).a(Integer.valueOf(R.drawable.receipt_list)).a(receiptListImage);
-        e_2.a(this).a(Integer.valueOf(R.drawable.accountlist)).a(stockTransferImage);
-        e_2.a(this).a(Integer.valueOf(R.drawable.create_account)).a(createAccountImage);
-        e_2.a(this).a(Integer.valueOf(R.drawable.payment)).a(paymentImage);
-        e_2.a(this).a(Integer.valueOf(R.drawable.account_statement)).a(accountStatementImage);
-        e_2.a(this).a(Integer.valueOf(R.drawable.payment_list)).a(showBalanceImage);
+        Glide.with(this).load(Integer.valueOf(R.drawable.out_standing)).into(outStandingImage);
+        Glide.with(this).load(Integer.valueOf(R.drawable.receipt_list)).into(receiptListImage);
+        Glide.with(this).load(Integer.valueOf(R.drawable.accountlist)).into(stockTransferImage);
+        Glide.with(this).load(Integer.valueOf(R.drawable.create_account)).into(createAccountImage);
+        Glide.with(this).load(Integer.valueOf(R.drawable.payment)).into(paymentImage);
+        Glide.with(this).load(Integer.valueOf(R.drawable.account_statement)).into(accountStatementImage);
+        Glide.with(this).load(Integer.valueOf(R.drawable.payment_list)).into(showBalanceImage);
 
         if (apiHelper.isNetworkAvailable()){
             try {
@@ -121,14 +121,14 @@ public class HomeFragment extends m {
                 e.printStackTrace();
             }
         }else {
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         }
 
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (apiHelper.isNetworkAvailable()){
                     try {
                         // Each refresh runs both the BalanceLoader refresh and FetchBalanceTask.
@@ -140,7 +140,7 @@ public class HomeFragment extends m {
                         e.printStackTrace();
                     }
                 }else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 // The refresh indicator is cleared as soon as the requests start, not when they
                 // finish. Progress is shown by the dialog from FetchBalanceTask.
@@ -160,7 +160,7 @@ public class HomeFragment extends m {
                         e.printStackTrace();
                     }
                 }else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 // As in the swipe handler, the indicator is cleared before the requests finish, so
                 // it is off when this handler returns.
@@ -175,27 +175,27 @@ public class HomeFragment extends m {
                 e.printStackTrace();
             }
         }else {
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         }
 
         paymentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DistributorTabsFragment distributorPaymentFragment = new DistributorTabsFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, distributorPaymentFragment);
-                fragmentTransaction.a(DistributorPaymentFragment.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, distributorPaymentFragment);
+                fragmentTransaction.addToBackStack(DistributorPaymentFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
         accountListLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AccountListFragment accountListFragment = new AccountListFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, accountListFragment);
-                fragmentTransaction.a(StockFragment.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, accountListFragment);
+                fragmentTransaction.addToBackStack(StockFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
 
@@ -203,10 +203,10 @@ public class HomeFragment extends m {
             @Override
             public void onClick(View v) {
                 ReceiptTabsFragment receiptTabsFragment = new ReceiptTabsFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, receiptTabsFragment);
-                fragmentTransaction.a(PlaceholderFragment.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, receiptTabsFragment);
+                fragmentTransaction.addToBackStack(PlaceholderFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
 
@@ -214,10 +214,10 @@ public class HomeFragment extends m {
             @Override
             public void onClick(View v) {
                 AccountStatementFragment2 accountStatementFragment = new AccountStatementFragment2();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, accountStatementFragment);
-                fragmentTransaction.a(StatementFragment.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, accountStatementFragment);
+                fragmentTransaction.addToBackStack(StatementFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
 
@@ -225,10 +225,10 @@ public class HomeFragment extends m {
             @Override
             public void onClick(View v) {
                 PaymentFilterFragment paymentFilterFragment = new PaymentFilterFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, paymentFilterFragment);
-                fragmentTransaction.a(BalanceFragment.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, paymentFilterFragment);
+                fragmentTransaction.addToBackStack(BalanceFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
 
@@ -236,10 +236,10 @@ public class HomeFragment extends m {
             @Override
             public void onClick(View v) {
                 DistributorOutstandingFragment distributorOutstandingFragment = new DistributorOutstandingFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, distributorOutstandingFragment);
-                fragmentTransaction.a(BalanceFragment.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, distributorOutstandingFragment);
+                fragmentTransaction.addToBackStack(BalanceFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
 
@@ -247,10 +247,10 @@ public class HomeFragment extends m {
             @Override
             public void onClick(View v) {
                 AccountStatementFragment accountStatementFragment = new AccountStatementFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, accountStatementFragment);
-                fragmentTransaction.a(BalanceFragment.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, accountStatementFragment);
+                fragmentTransaction.addToBackStack(BalanceFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
 
@@ -258,10 +258,10 @@ public class HomeFragment extends m {
             @Override
             public void onClick(View v) {
                 CreateAccountFragment createAccountFragment = new CreateAccountFragment();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, createAccountFragment);
-                fragmentTransaction.a(BalanceFragment.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, createAccountFragment);
+                fragmentTransaction.addToBackStack(BalanceFragment.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
 
@@ -279,21 +279,21 @@ public class HomeFragment extends m {
                 .appendQueryParameter("did",deviceId)
                 .build().toString();//Build the complete URL as string
 
-        a_2 futureObject= (a_2) ((a_2) h_2.a(k()).b(registerUrl))
-                .b("ato",atoCode);
-        futureObject.a().l().a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        Builders.Any.B futureObject= (Builders.Any.B) ((Builders.Any.B) Ion.with(getActivity()).load(registerUrl))
+                .setHeader("ato",atoCode);
+        futureObject.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, com.b.b.t<com.google.a.l> t) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> t) {
                 if (e != null) {
                     e.printStackTrace();
                     return;
                 }
                 if(t!=null){
                     try{
-                        Boolean response=Boolean.valueOf(t.b().a("res").g());
-                        String msg=t.b().a("msg").c();
+                        Boolean response=Boolean.valueOf(t.getResult().get("res").getAsBoolean());
+                        String msg=t.getResult().get("msg").getAsString();
                         if(response){
-                            SharedPreferences sharedPreferences=k().getSharedPreferences("ah_firebase",0);
+                            SharedPreferences sharedPreferences=getActivity().getSharedPreferences("ah_firebase",0);
                             SharedPreferences.Editor editor=sharedPreferences.edit();
                             // regId is saved only after res reports success, which is what stops
                             // the comparison above from registering again on every visit.
@@ -309,7 +309,7 @@ public class HomeFragment extends m {
     }
 
     public void loadBalance(View rootView) {
-        BalanceLoader balanceLoader=new BalanceLoader(k(),rootView,userId,atoCode,deviceId);
+        BalanceLoader balanceLoader=new BalanceLoader(getActivity(),rootView,userId,atoCode,deviceId);
         balanceLoader.refresh();
     }
 
@@ -321,7 +321,7 @@ public class HomeFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog=apiHelper.showLoadingDialog(k());
+            progressDialog=apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -337,7 +337,7 @@ public class HomeFragment extends m {
     }
 
     protected String fetchBalance(Void...params){
-        ApiClient apiClient=new ApiClient(k());
+        ApiClient apiClient=new ApiClient(getActivity());
         // The query is joined by plain concatenation, so the ids are sent exactly as stored.
         String response=apiClient.httpGetSimple(ApiClient.baseUrl+"?api=mybal&uid="+userId+"&ato="+atoCode+"&did="+deviceId);
         Log.e("Integrating","Response from url: " + response);
@@ -378,7 +378,7 @@ public class HomeFragment extends m {
                     latestVersion = jsonObject.optString("VER").toString();
                 }
                 try {
-                    packageInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0); // will return package information for this application
+                    packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0); // will return package information for this application
 
                     // offer an update when the server reports a different version
                     if (!packageInfo.versionName.equals(latestVersion)) {
@@ -386,7 +386,7 @@ public class HomeFragment extends m {
                         // reported "1.2.0", or against an older reported version, still shows the
                         // dialog. If LST was empty on the first response, latestVersion is null,
                         // equals returns false and the dialog is shown as well.
-                        AlertDialog dialog = new AlertDialog.Builder(k())
+                        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                                 .setTitle("New Update Available")
                                 .setMessage("Please update the application..")
                                 .setCancelable(false)
@@ -397,7 +397,7 @@ public class HomeFragment extends m {
                                             // The market link points at the store page of this
                                             // package. If opening it throws, the exception is
                                             // logged and the dialog still closes.
-                                            a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageInfo.packageName)));
+                                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageInfo.packageName)));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

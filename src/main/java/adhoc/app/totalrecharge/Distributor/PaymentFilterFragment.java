@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import adhoc.app.totalrecharge.api.ContactInfo;
  * Filter screen. The user picks a from date, a to date and an account, and the button passes them
  * to PaymentListFragment2 as "fromDate", "toDate" and "aid".
  */
-public class PaymentFilterFragment extends android.support.v4.b.m {
+public class PaymentFilterFragment extends android.support.v4.app.Fragment {
 
     TextView fromDateView, toDateView;
     Button statementButton;
@@ -67,7 +67,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
     String mainBalance, subBalance;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__payment__filter, container, false);
@@ -87,7 +87,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
 
         // Ini Getting User Id From Previously Saved Preference
 
-        SharedPreferences idPrefer = j().getSharedPreferences("UserId",
+        SharedPreferences idPrefer = getContext().getSharedPreferences("UserId",
                 Context.MODE_PRIVATE);
         // Missing keys read as empty strings.
         uid = idPrefer.getString("UID", "");
@@ -96,7 +96,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
 
         // Initializing Api Client
 
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
 
         //Executes AsyncTask To Load Dropdown data for Accounts
 
@@ -108,7 +108,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
                 ex.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         if (apiClient.isNetworkAvailable()) {
@@ -197,7 +197,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
                     if (t.isEmpty()) {
                         messageBuffer.append("Please Select To Date\n");
                     }
-                    Toast.makeText(k(), messageBuffer, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), messageBuffer, Toast.LENGTH_SHORT).show();
                 } else {
                     PaymentFilterFragment mHome = new PaymentFilterFragment();
                     Bundle args = new Bundle();
@@ -206,13 +206,13 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
 
                     // The arguments go to statementFragment, not to mHome, which gets none.
                     args.putString("aid", selectedAccountId);
-                    m().a().a(R.id.fragment_container, mHome).b();
-                    m().a(HomeFragment.class.getSimpleName(), 1);
+                    getFragmentManager().beginTransaction().add(R.id.fragment_container, mHome).commit();
+                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
                     PaymentListFragment2 statementFragment = new PaymentListFragment2();
-                    y fragmentTransaction = m().a();
-                    statementFragment.g(args);
-                    fragmentTransaction.b(R.id.fragment_container, statementFragment);
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                    statementFragment.setArguments(args);
+                    fragmentTransaction.replace(R.id.fragment_container, statementFragment);
+                    fragmentTransaction.commit();
                 }
 
             }
@@ -220,9 +220,9 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
 
         // OnRefresh Layout listener
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh resets the form to its start state: both dates empty and the spinner on
                 // the placeholder.
                 fromDateView.setText("");
@@ -234,7 +234,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
                 if (apiClient.isNetworkAvailable()) {
                     new AccountLoadTask().execute();
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // execute() returns at once, so the indicator is turned off while the load is
                 // still running.
@@ -259,7 +259,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
                 if (apiClient.isNetworkAvailable()) {
                     new AccountLoadTask().execute();
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -270,7 +270,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
 
     public void showFromDatePicker() {
 
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(fromDateView.getWindowToken(), 0);
         // The picker always opens on today's date, not on the date chosen before.
@@ -279,7 +279,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(k(),
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year,
@@ -296,7 +296,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
 
     public void showToDatePicker() {
 
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toDateView.getWindowToken(), 0);
         Calendar calendar = Calendar.getInstance();
@@ -304,7 +304,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(k(),
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year,
@@ -320,7 +320,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
      * Needs uid, ato and did, so it must run after they are read from preferences.
      */
     public void loadAccounts() {
-        BalanceLoader loader = new BalanceLoader(k(), rootView, uid, ato, did);
+        BalanceLoader loader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
         loader.refresh();
     }
 
@@ -337,7 +337,7 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
         protected String doInBackground(Void... params) {
             // Fetches the account list off the UI thread. onPostExecute then rebuilds the spinner
             // from it.
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
 
             try {
                 if ((!uid.isEmpty() || uid != null)) {
@@ -414,8 +414,8 @@ public class PaymentFilterFragment extends android.support.v4.b.m {
                     accounts.add(0, contact);
                     // When k() is null, no adapter is set and the spinner keeps its previous
                     // entries.
-                    if (k() != null) {
-                        PaymentSpinnerAdapter adapter = new PaymentSpinnerAdapter(k(),
+                    if (getActivity() != null) {
+                        PaymentSpinnerAdapter adapter = new PaymentSpinnerAdapter(getActivity(),
                                 R.layout.payment_spinner_layout, R.id.payerList, accounts);
                         searchSpinner.setAdapter(adapter);
                     }

@@ -30,7 +30,7 @@ import adhoc.app.totalrecharge.api.ContactInfo;
  * Lists payments between fromDate and toDate for one account and shows the sum of their amounts.
  * All three values come from the arguments set by PaymentFilterFragment.
  */
-public class PaymentListFragment2 extends android.support.v4.b.m {
+public class PaymentListFragment2 extends android.support.v4.app.Fragment {
 
     ListView paymentList;
     TextView totalView, emptyText;
@@ -48,7 +48,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
     SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                         Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__payment__list, container, false);
@@ -62,7 +62,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
 
         // Expects "fromDate", "toDate" and "aid". They are put into the request path unchanged.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         fromDate = bundle.getString("fromDate");
         toDate = bundle.getString("toDate");
         accountId = bundle.getString("aid");
@@ -70,7 +70,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
 
         // Ini Getting User Id From Previously Saved Preference
 
-        SharedPreferences idPrefer = j().getSharedPreferences("UserId",
+        SharedPreferences idPrefer = getContext().getSharedPreferences("UserId",
                 Context.MODE_PRIVATE);
         uid = idPrefer.getString("UID", "");
         ato = idPrefer.getString("ATO", "");
@@ -78,7 +78,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
 
         // Initializing Api Client
 
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
 
         if (apiClient.isNetworkAvailable()) {
             try {
@@ -90,7 +90,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
                 ex.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         if (apiClient.isNetworkAvailable()) {
@@ -103,9 +103,9 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
 
         // OnRefresh Layout listener
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (apiClient.isNetworkAvailable()) {
                     try {
                         totalAmount = 0.00;
@@ -114,7 +114,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
                         ex.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 if (apiClient.isNetworkAvailable()) {
                     try {
@@ -142,7 +142,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
                         ex.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 if (apiClient.isNetworkAvailable()) {
                     try {
@@ -168,7 +168,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
             super.onPreExecute();
            // Kept in a field so onPostExecute can dismiss it. Dismissal happens even when the
            // response is null.
-           progressDialog = apiClient.showLoadingDialog(k());
+           progressDialog = apiClient.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -176,7 +176,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
 
             // Fetches the payment list for the selected dates and account, sending the encrypted nonce and device id
 
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
 
             // The nonce is sent twice: in plain text at the end of the URL path, and RSA-encrypted
             // as an argument to httpGet.
@@ -270,14 +270,14 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
                         emptyText.setVisibility(View.VISIBLE);
                         totalView.setVisibility(View.GONE);
                     } else
-                    if (k() != null) {
-                        PaymentListAdapter adapter = new PaymentListAdapter(k(), payments);
+                    if (getActivity() != null) {
+                        PaymentListAdapter adapter = new PaymentListAdapter(getActivity(), payments);
                         paymentList.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                         totalView.setVisibility(View.VISIBLE);
                         // The amount is printed with Double's default text, so 350 shows as
                         // "350.0", not "350.00".
-                        totalLabel = "Total Paid Amount = "+l().getString(R.string.Rs)+totalAmount;
+                        totalLabel = "Total Paid Amount = "+getResources().getString(R.string.Rs)+totalAmount;
                         totalView.setText(totalLabel);
                     }
                 } catch (Exception e) {
@@ -289,7 +289,7 @@ public class PaymentListFragment2 extends android.support.v4.b.m {
     }
 
     public void loadPayments(){
-        BalanceLoader loader = new BalanceLoader(k(), rootView, uid, ato, did);
+        BalanceLoader loader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
         loader.refresh();
     }
 

@@ -29,7 +29,7 @@ import adhoc.app.totalrecharge.api.PlanDetails;
 /**
  * Lists the pending entries of one account, whose id arrives in the bundle under "accountId".
  */
-public class PendingListFragment extends android.support.v4.b.m {
+public class PendingListFragment extends android.support.v4.app.Fragment {
     ApiClient apiHelper;
     ListView pendingList;
     TextView mainBalanceText,emptyView,splBalanceText;
@@ -43,18 +43,18 @@ public class PendingListFragment extends android.support.v4.b.m {
 
     // Creates the fragment's view
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__outstanding__list, container, false);
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         accountId = bundle.getString("accountId");
         pendingList = (ListView) rootView.findViewById(R.id.pendingList);
         emptyView = (TextView) rootView.findViewById(R.id.emptyPendingList);
         // The empty message stays hidden until a response parses to zero items.
         emptyView.setVisibility(View.GONE);
-        SharedPreferences prefs = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid= prefs.getString("UID", "");
         ato = prefs.getString("ATO", "");
         did = prefs.getString("DID", "");
@@ -67,7 +67,7 @@ public class PendingListFragment extends android.support.v4.b.m {
         TextView t=(TextView) rootView.findViewById(R.id.textScrolling);
         t.setSelected(true);
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         uid= prefs.getString("UID", "");
 
@@ -84,7 +84,7 @@ public class PendingListFragment extends android.support.v4.b.m {
             }
         }else
         {
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         }
 
 
@@ -103,7 +103,7 @@ public class PendingListFragment extends android.support.v4.b.m {
 
     public void loadPending()
     {
-            BalanceLoader b = new BalanceLoader(k(), rootView,uid,ato,did);
+            BalanceLoader b = new BalanceLoader(getActivity(), rootView,uid,ato,did);
             b.refresh();
     }
     /**
@@ -115,7 +115,7 @@ public class PendingListFragment extends android.support.v4.b.m {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiClient apiHelper = new ApiClient(j());
+            ApiClient apiHelper = new ApiClient(getContext());
             try {
                 Uri x = Uri.parse(ApiClient.baseUrl).buildUpon()
                         .appendQueryParameter("api", "outpendinglist")
@@ -158,7 +158,7 @@ public class PendingListFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = apiHelper.showLoadingDialog(k());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -222,8 +222,8 @@ public class PendingListFragment extends android.support.v4.b.m {
                     if (pendingItems.isEmpty() == false && pendingItems.size() >= 0) {
 
                         // The adapter is only attached while k() returns non-null.
-                        if (k() != null) {
-                            OutstandingAdapter adapter = new OutstandingAdapter(k(), pendingItems);
+                        if (getActivity() != null) {
+                            OutstandingAdapter adapter = new OutstandingAdapter(getActivity(), pendingItems);
                             pendingList.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         }

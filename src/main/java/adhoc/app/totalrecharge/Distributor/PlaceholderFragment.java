@@ -10,7 +10,7 @@ import adhoc.app.totalrecharge.R;
 /**
  * Inflates the with layout and nothing else. It holds no state and makes no requests.
  */
-public class PlaceholderFragment extends android.support.v4.b.m{
+public class PlaceholderFragment extends android.support.v4.app.Fragment{
 
 
     public PlaceholderFragment() {
@@ -18,7 +18,7 @@ public class PlaceholderFragment extends android.support.v4.b.m{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.with, container, false);
 

@@ -30,10 +30,10 @@ import adhoc.app.totalrecharge.adapter.PaymentSpinnerAdapter;
 import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.ContactInfo;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Receipt entry form: pick an account and payment mode, enter an amount and the mode's details,
  * then post an encrypted receipt.
  */
-public class ReceiptFragment extends android.support.v4.b.m {
+public class ReceiptFragment extends android.support.v4.app.Fragment {
 
     ArrayList<ContactInfo> accounts=new ArrayList<>();
     ApiClient api;
@@ -69,7 +69,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
      * accounts load and wires every listener.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fragment__distributor__receipt,container,false);
         accountSpinner=(Spinner)view.findViewById(R.id.receipt_spinner);
@@ -86,7 +86,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
         dateLayout=(RelativeLayout)view.findViewById(R.id.relative_date);
         detailsView=view.findViewById(R.id.visibleView);
         refreshLayout=(SwipeRefreshLayout)view.findViewById(R.id.refresh);
-        TextView refreshText=(TextView)((ReceiptTabsFragment)o()).rootView.findViewById(R.id.refreshText);
+        TextView refreshText=(TextView)((ReceiptTabsFragment)getParentFragment()).rootView.findViewById(R.id.refreshText);
 
         // Every mode-specific field starts hidden and becomes visible only once a mode is chosen.
         bankNameField.setVisibility(View.GONE);
@@ -96,9 +96,9 @@ public class ReceiptFragment extends android.support.v4.b.m {
         referenceNumberField.setVisibility(View.GONE);
         chequeView.setVisibility(View.GONE);
         detailsView.setVisibility(View.GONE);
-        api = new ApiClient(k());
+        api = new ApiClient(getActivity());
         // Missing keys default to "". An empty UID stops the accounts request in fetchAccounts.
-        SharedPreferences preferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = preferences.getString("UID", "");
         atoCode = preferences.getString("ATO", "");
         distributorCode = preferences.getString("DID", "");
@@ -113,7 +113,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
             }
         }
 
-        api = new ApiClient(j());
+        api = new ApiClient(getContext());
 
         // The list index is sent as pmi, so the order here is part of the request: 1 CASH, 2
         // CHEQUE, 3 NEFT. Inserting or reordering entries changes what the server receives.
@@ -123,7 +123,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
         paymentModes.add("CHEQUE");
         paymentModes.add("NEFT");
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(k(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_layout_new , R.id.textSpinner, paymentModes);
         modeSpinner.setAdapter(adapter);
 
@@ -210,7 +210,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
 
                 if (api.isNetworkAvailable()) {
                     if (!amountText.isEmpty()) {
-                        new AlertDialog.Builder(k())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage("Are you sure you want to add receipt" + "\n Amount " + amountText + "\n Entry date " + entryDate +"?")
                                 .setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -223,17 +223,17 @@ public class ReceiptFragment extends android.support.v4.b.m {
                                                 e.printStackTrace();
                                             }
                                         } else {
-                                            Toast.makeText(k(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 })
                                 .setNegativeButton("No", null)
                                 .show();
                     } else {
-                        Toast.makeText(k(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -251,7 +251,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 }else{
-                    Toast.makeText(k(), "Please check Internet connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please check Internet connection", Toast.LENGTH_SHORT).show();
                 }
                 // The swipe indicator stops straight away, and the loading dialog shows progress
                 // instead.
@@ -265,13 +265,13 @@ public class ReceiptFragment extends android.support.v4.b.m {
                 // The date is blanked before the picker opens. If the picker is cancelled, the
                 // field stays empty and submitReceipt falls back to today's date.
                 chequeDateView.setText("");
-                InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(chequeDateView.getWindowToken(), 0);
                 Calendar cal = Calendar.getInstance();
                 int year = cal.get(Calendar.YEAR);
                 int month = cal.get(Calendar.MONTH);
                 int day = cal.get(Calendar.DAY_OF_MONTH);
-                DatePickerDialog dialog1 = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+                DatePickerDialog dialog1 = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year,
@@ -289,9 +289,9 @@ public class ReceiptFragment extends android.support.v4.b.m {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 clearForm();
                 if (api.isNetworkAvailable()) {
                     try {
@@ -300,7 +300,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -318,7 +318,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -350,7 +350,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String formattedDate = df.format(c.getTime());
 
-        SharedPreferences preferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         preferences.getString("UID", "");
         String ati = preferences.getString("ATI", "");
         String bankName = bankNameField.getText().toString();
@@ -370,7 +370,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
                 progressDialog = api.showProcessingDialog();
                 postReceipt(ati,entryDate,bankName,branchName,chequeNumber,formattedDate,referenceNumber,ram);
             } else {
-                Toast.makeText(k(), "Please Enter All Fields", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please Enter All Fields", Toast.LENGTH_SHORT).show();
             }
         }
         if (modePosition == 3) {
@@ -378,7 +378,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
                 progressDialog = api.showProcessingDialog();
                 postReceipt(ati,entryDate,bankName,branchName,chequeNumber,formattedDate,referenceNumber,ram);
             } else {
-                Toast.makeText(k(), "Please Enter All Fields", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please Enter All Fields", Toast.LENGTH_SHORT).show();
             }
         }
         if (modePosition == 1) {
@@ -440,21 +440,21 @@ public class ReceiptFragment extends android.support.v4.b.m {
         // plain auth-token header. Neither is inside the encrypted JSON.
         String encDeviceId = api.rsaEncrypt(distributorCode).replaceAll("\n", "");
 
-        l gsonObj = new l();
-        gsonObj.a("para", encParam);
+        JsonObject gsonObj = new JsonObject();
+        gsonObj.addProperty("para", encParam);
 
-        h_2.a(this).b(ApiClient.baseUrl + ApiClient.apiPath + "receipt")
-                .b(ApiClient.timeoutMillis)
-                .b(ApiClient.authTokenHeader, atoCode)
-                .b(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
-                .b(ApiClient.secretKeyHeader, encSecretKey)
-                .b(ApiClient.apiKeyHeader, encDeviceId)
-                .b(gsonObj)
-                .a()
-                .l()
-                .a(new f<t<l>>() {
+        Ion.with(this).load(ApiClient.baseUrl + ApiClient.apiPath + "receipt")
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, atoCode)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, encSecretKey)
+                .setHeader(ApiClient.apiKeyHeader, encDeviceId)
+                .setJsonObjectBody(gsonObj)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<l> result) {
+                    public void onCompleted(Exception e, Response<JsonObject> result) {
                         // The dialog is dismissed before the error check, so it closes on failure
                         // too. A failed call only logs the stack trace and shows the user nothing.
                         api.dismissDialog(progressDialog);
@@ -465,15 +465,15 @@ public class ReceiptFragment extends android.support.v4.b.m {
                             // Both outcomes show the server's msg text. Only success reloads
                             // balances and clears the form, so a rejected entry stays on screen
                             // for correction.
-                            Boolean success = result.b().a("res").g();
+                            Boolean success = result.getResult().get("res").getAsBoolean();
                             if (success) {
-                                String message = result.b().a("msg").c();
-                                Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
-                                ((ReceiptTabsFragment)o()).loadBalances();
+                                String message = result.getResult().get("msg").getAsString();
+                                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                                ((ReceiptTabsFragment)getParentFragment()).loadBalances();
                                 clearForm();
                             } else if(!success) {
-                                String message1 = result.b().a("msg").c();
-                                Toast.makeText(k(), message1, Toast.LENGTH_SHORT).show();
+                                String message1 = result.getResult().get("msg").getAsString();
+                                Toast.makeText(getActivity(), message1, Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -489,7 +489,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = api.showLoadingDialog(k());
+            progressDialog = api.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -510,7 +510,7 @@ public class ReceiptFragment extends android.support.v4.b.m {
          * the response field already holds, which is null before the first successful load.
          */
         protected String fetchAccounts(Void... arg0) {
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
             try {
                 if (userId != null && !userId.isEmpty()) {
                     Uri.Builder builder = Uri.parse(ApiClient.baseUrl).buildUpon()
@@ -574,8 +574,8 @@ public class ReceiptFragment extends android.support.v4.b.m {
                         // The placeholder is inserted after the loop so it always sits at index 0,
                         // matching the "Select Mode" layout of the other spinner.
                         accounts.add(0,contact);
-                        if (k() != null) {
-                            PaymentSpinnerAdapter paymentSpinnerAdapter = new PaymentSpinnerAdapter(k(),
+                        if (getActivity() != null) {
+                            PaymentSpinnerAdapter paymentSpinnerAdapter = new PaymentSpinnerAdapter(getActivity(),
                                     R.layout.payment_spinner_layout,
                                     R.id.payerList, accounts);
                             accountSpinner.setAdapter(paymentSpinnerAdapter);

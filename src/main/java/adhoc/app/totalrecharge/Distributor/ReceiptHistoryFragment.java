@@ -31,7 +31,7 @@ import adhoc.app.totalrecharge.api.UserSession;
  * Shows the receipts for the date range and account passed in the arguments, along with the sum of
  * their amounts.
  */
-public class ReceiptHistoryFragment extends android.support.v4.b.m {
+public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
 
     ListView loadReceipts;
     TextView totalReceiptText,emptyReceiptText;
@@ -44,7 +44,7 @@ public class ReceiptHistoryFragment extends android.support.v4.b.m {
     SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_fragment__distributor__receipt__history, container, false);
         loadReceipts = (ListView) rootView.findViewById(R.id.receiptList);
         totalReceiptText =  (TextView) rootView.findViewById(R.id.totalReceipt);
@@ -56,14 +56,14 @@ public class ReceiptHistoryFragment extends android.support.v4.b.m {
 
         // The arguments are expected to hold "fromDate", "toDate" and "aid" as put by
         // AccountStatementFragment.
-        Bundle data = i();
+        Bundle data = getArguments();
         fromDate = data.getString("fromDate");
         toDate = data.getString("toDate");
         accountId = data.getString("aid");
 
-        helper = new ApiClient(j());
+        helper = new ApiClient(getContext());
 
-        SharedPreferences userSession = j().getSharedPreferences("UserId", 0);
+        SharedPreferences userSession = getContext().getSharedPreferences("UserId", 0);
         userId = userSession.getString("UID", "");
         aid = userSession.getString("AID", "");
         ato = userSession.getString("ATO", "");
@@ -83,13 +83,13 @@ public class ReceiptHistoryFragment extends android.support.v4.b.m {
                     e.printStackTrace();
                 }
             } else {
-                Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
             }
         }
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (helper.isNetworkAvailable()) {
                     try {
                         refreshBalances();
@@ -99,7 +99,7 @@ public class ReceiptHistoryFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // The indicator is stopped right after the task starts. The task's own progress
                 // dialog covers the wait.
@@ -122,7 +122,7 @@ public class ReceiptHistoryFragment extends android.support.v4.b.m {
                                 e.printStackTrace();
                             }
                         } else {
-                            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                         }
                         refreshLayout.setRefreshing(false);
                     }
@@ -137,7 +137,7 @@ public class ReceiptHistoryFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = helper.showLoadingDialog(k());
+            progressDialog = helper.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -221,12 +221,12 @@ public class ReceiptHistoryFragment extends android.support.v4.b.m {
                     // total is shown as the Rs string followed by the sum, for example "Total
                     // Receipt Amount = " + Rs + "350.5".
                     if(!receipts.isEmpty() && receipts.size()>=0) {
-                        if (k() != null) {
+                        if (getActivity() != null) {
                             ReceiptAdapter receiptAdapter = null;
-                            receiptAdapter = new ReceiptAdapter(k(), receipts);
+                            receiptAdapter = new ReceiptAdapter(getActivity(), receipts);
                             loadReceipts.setAdapter(receiptAdapter);
                             totalReceiptText.setVisibility(View.VISIBLE);
-                            String text = "Total Receipt Amount = "+l().getString(R.string.Rs)+totalReceiptAmount;
+                            String text = "Total Receipt Amount = "+getResources().getString(R.string.Rs)+totalReceiptAmount;
                             totalReceiptText.setText(text);
                         }
                     } else {
@@ -242,7 +242,7 @@ public class ReceiptHistoryFragment extends android.support.v4.b.m {
 
     // Refresh Balances
     public void refreshBalances() {
-        BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
         balanceLoader.refresh();
     }
 }

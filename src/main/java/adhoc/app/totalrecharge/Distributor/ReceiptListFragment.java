@@ -30,7 +30,7 @@ import adhoc.app.totalrecharge.api.UserSession;
  * Shows today's receipts for all accounts. The account id is fixed to "0" and the from and to
  * dates are both today.
  */
-public class ReceiptListFragment extends android.support.v4.b.m {
+public class ReceiptListFragment extends android.support.v4.app.Fragment {
 
     ReceiptAdapter receiptAdapter;
     ListView receiptListView;
@@ -44,20 +44,20 @@ public class ReceiptListFragment extends android.support.v4.b.m {
     private Boolean visibleToUser = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_fragment__distributor__receipt__list, container, false);
         receiptListView = (ListView) rootView.findViewById(R.id.receiptList);
         emptyListText = (TextView) rootView.findViewById(R.id.emptyList);
         emptyListText.setVisibility(View.GONE);
 
-        SharedPreferences userSession = j().getSharedPreferences("UserId", 0);
+        SharedPreferences userSession = getContext().getSharedPreferences("UserId", 0);
 
         userId = userSession.getString("UID", "");
         aid = userSession.getString("AID", "");
         ato = userSession.getString("ATO", "");
         distributorId = userSession.getString("DID", "");
 
-        helper = new ApiClient(j());
+        helper = new ApiClient(getContext());
 
         // Besides the check on loaded, loading is started from a(boolean) whenever it is called
         // with true.
@@ -75,9 +75,9 @@ public class ReceiptListFragment extends android.support.v4.b.m {
 
         refreshLayout.setOnRefreshListener
                 (
-                        new SwipeRefreshLayout.b() {
+                        new SwipeRefreshLayout.OnRefreshListener() {
                             @Override
-                            public void a() {
+                            public void onRefresh() {
                                 if (helper.isNetworkAvailable()) {
                                     if (loaded) {
                                         try {
@@ -87,7 +87,7 @@ public class ReceiptListFragment extends android.support.v4.b.m {
                                         }
                                     }
                                 } else {
-                                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                                 }
                                 refreshLayout.setRefreshing(false);
                             }
@@ -102,8 +102,8 @@ public class ReceiptListFragment extends android.support.v4.b.m {
      * new load runs.
      */
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
         if (visibleToUser) {
             try {
@@ -120,12 +120,12 @@ public class ReceiptListFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = helper.showLoadingDialog(k());
+            progressDialog = helper.showLoadingDialog(getActivity());
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
 
             Calendar c = Calendar.getInstance();
             System.out.println("Current time => " + c.getTime());
@@ -198,8 +198,8 @@ public class ReceiptListFragment extends android.support.v4.b.m {
                     }
 
                     if (!receipts.isEmpty() && receipts.size() >= 0) {
-                        if (k() != null) {
-                            receiptAdapter = new ReceiptAdapter(k(), receipts);
+                        if (getActivity() != null) {
+                            receiptAdapter = new ReceiptAdapter(getActivity(), receipts);
                             receiptListView.setAdapter(receiptAdapter);
                         }
                     } else {

@@ -3,7 +3,7 @@ package adhoc.app.totalrecharge.Distributor;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.x;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
  * Two tabs, Recharge (ReceiptFragment) and History (ReceiptListFragment), under a balance header
  * loaded through BalanceLoader.
  */
-public class ReceiptTabsFragment extends android.support.v4.b.m {
+public class ReceiptTabsFragment extends android.support.v4.app.Fragment {
 
     TabLayout tabLayout;
     ViewPager viewPager;
@@ -40,18 +40,18 @@ public class ReceiptTabsFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         rootView = inflater.inflate(R.layout.fragment_fragment__receipt__tabview, container, false);
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        android.support.v4.b.r fragmentManager = n();
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
         // Creating TabsPagerAdapter adapter
         pagerAdapter = new TabsPagerAdapter(fragmentManager);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         tabLayout.setupWithViewPager(viewPager);
 
@@ -65,7 +65,7 @@ public class ReceiptTabsFragment extends android.support.v4.b.m {
 
 
         //Getting userId from shared prefference
-        SharedPreferences prefs = j().getSharedPreferences(
+        SharedPreferences prefs = getContext().getSharedPreferences(
                 "UserId", 0);
 
         userId = prefs.getString("UID", "");
@@ -74,7 +74,7 @@ public class ReceiptTabsFragment extends android.support.v4.b.m {
 
 
         //instantiate the helper
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
 
 
@@ -89,21 +89,21 @@ public class ReceiptTabsFragment extends android.support.v4.b.m {
 
 
         // Listener for TabLayout when tab is selected
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
 
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -115,17 +115,17 @@ public class ReceiptTabsFragment extends android.support.v4.b.m {
 
 
     public void loadBalances(){
-        BalanceLoader balanceLoader = new BalanceLoader(k(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
         balanceLoader.refresh();
     }
 
 
-    class TabsPagerAdapter extends x {
+    class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
 
 
 
-        public TabsPagerAdapter(android.support.v4.b.r fm){
+        public TabsPagerAdapter(android.support.v4.app.FragmentManager fm){
             super(fm);
 
         }
@@ -133,14 +133,14 @@ public class ReceiptTabsFragment extends android.support.v4.b.m {
 
 
         @Override
-        public int a() {
+        public int getCount() {
             // Must match the positions handled below. Any other position gives a null fragment and
             // an empty title.
             return 2;
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
 
             // Only RechargeMobileFragment instances return -1. Every other page, both tabs here
             // included, returns -2.
@@ -152,9 +152,9 @@ public class ReceiptTabsFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public android.support.v4.b.m a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
 
-            android.support.v4.b.m fragment = null;
+            android.support.v4.app.Fragment fragment = null;
 
             if (position == 0){
                 fragment = new ReceiptFragment();
@@ -168,7 +168,7 @@ public class ReceiptTabsFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Stays empty for any position other than 0 or 1.
             String title = new String();

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Shows the account statement for the dates and account passed in as a bordered table with a
  * header row, and reloads it on swipe or on tapping the refresh text.
  */
-public class StatementFragment extends android.support.v4.b.m {
+public class StatementFragment extends android.support.v4.app.Fragment {
 
     TableLayout statementTable;
     View rootView;
@@ -57,29 +57,29 @@ public class StatementFragment extends android.support.v4.b.m {
      * the balance load, then wires both refresh triggers to reload only the statement.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.horizontal_table_layout, container, false);
         statementTable = (TableLayout) rootView.findViewById(R.id.tableLayoutOne);
         refreshText = (TextView) rootView.findViewById(R.id.refreshText);
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         // Credentials come from the "UserId" preferences under UID, ATO and DID. A missing key
         // yields "", which is still sent in the request as is.
-        SharedPreferences uid = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences uid = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = uid.getString("UID", "");
         mainBalance = (TextView) rootView.findViewById(R.id.mainBal);
         specialBalance = (TextView) rootView.findViewById(R.id.splBal);
         TextView message = (TextView) rootView.findViewById(R.id.textScrolling);
         message.setSelected(true);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         userId = uid.getString("UID", "");
         authToken = uid.getString("ATO", "");
         deviceId = uid.getString("DID", "");
 
         // Values read under fromDate, toDate and accountPosition. They are concatenated into the
         // request path unchanged, so they must already be in the form the path expects.
-        fromDate = i().getString("fromDate");
-        toDate = i().getString("toDate");
-        accountPosition = i().getInt("accountPosition");
+        fromDate = getArguments().getString("fromDate");
+        toDate = getArguments().getString("toDate");
+        accountPosition = getArguments().getInt("accountPosition");
 
         // Without a network only a toast is shown and the table stays empty until a refresh
         // succeeds.
@@ -90,7 +90,7 @@ public class StatementFragment extends android.support.v4.b.m {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
         // Balances are skipped silently offline, since the branch above has already shown the
         // connection toast.
@@ -114,7 +114,7 @@ public class StatementFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // The task runs asynchronously, so the spinner stops at once. The progress dialog
                 // is what shows the load is still in progress.
@@ -135,7 +135,7 @@ public class StatementFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -149,7 +149,7 @@ public class StatementFragment extends android.support.v4.b.m {
      * refresh.
      */
     public void loadBalances() {
-        BalanceLoader balance = new BalanceLoader(k(), rootView, userId, authToken, deviceId);
+        BalanceLoader balance = new BalanceLoader(getActivity(), rootView, userId, authToken, deviceId);
         balance.refresh();
     }
 
@@ -170,7 +170,7 @@ public class StatementFragment extends android.support.v4.b.m {
 
         @Override
         protected String doInBackground(Void... voids) {
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
             Calendar c = Calendar.getInstance();
             System.out.println("Current time => " + c.getTime());
 
@@ -273,71 +273,71 @@ public class StatementFragment extends android.support.v4.b.m {
                     if (!statements.isEmpty() && statements.size() >= 0) {
 
                         //First Row starts
-                        TableRow tr1 = new TableRow(k());
+                        TableRow tr1 = new TableRow(getActivity());
                         // Header row: seven centred black labels, each followed by a 1px-wide
                         // black view that acts as a vertical rule.
                         tr1.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT));
 
-                        TextView textview_ID1 = new TextView(k());
+                        TextView textview_ID1 = new TextView(getActivity());
                         textview_ID1.setGravity(Gravity.CENTER);
                         textview_ID1.setPadding(10, 10, 10, 10);
                         textview_ID1.setTextColor(Color.BLACK);
 
-                        View v1 = new View(k());
+                        View v1 = new View(getActivity());
                         TableRow.LayoutParams lp1 = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         v1.setLayoutParams(lp1);
                         v1.setBackgroundColor(Color.BLACK);
 
-                        TextView textview_date = new TextView(k());
+                        TextView textview_date = new TextView(getActivity());
                         textview_date.setGravity(Gravity.CENTER);
                         textview_date.setPadding(10, 10, 10, 10);
                         textview_date.setTextColor(Color.BLACK);
-                        View v2 = new View(k());
+                        View v2 = new View(getActivity());
                         TableRow.LayoutParams lp2 = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         v2.setLayoutParams(lp2);
                         v2.setBackgroundColor(Color.BLACK);
 
-                        TextView textview_desc = new TextView(k());
+                        TextView textview_desc = new TextView(getActivity());
                         textview_desc.setGravity(Gravity.CENTER);
                         textview_desc.setPadding(10, 10, 10, 10);
                         textview_desc.setTextColor(Color.BLACK);
-                        View v3 = new View(k());
+                        View v3 = new View(getActivity());
                         TableRow.LayoutParams lp3 = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         v3.setLayoutParams(lp3);
                         v3.setBackgroundColor(Color.BLACK);
 
-                        TextView textview_opening = new TextView(k());
+                        TextView textview_opening = new TextView(getActivity());
                         textview_opening.setGravity(Gravity.CENTER);
                         textview_opening.setPadding(10, 10, 10, 10);
                         textview_opening.setTextColor(Color.BLACK);
-                        View v4 = new View(k());
+                        View v4 = new View(getActivity());
                         TableRow.LayoutParams lp4 = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         v4.setLayoutParams(lp4);
                         v4.setBackgroundColor(Color.BLACK);
 
-                        TextView textview_closing = new TextView(k());
+                        TextView textview_closing = new TextView(getActivity());
                         textview_closing.setGravity(Gravity.CENTER);
                         textview_closing.setPadding(10, 10, 10, 10);
                         textview_closing.setTextColor(Color.BLACK);
-                        View v5 = new View(k());
+                        View v5 = new View(getActivity());
                         TableRow.LayoutParams lp5 = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         v5.setLayoutParams(lp5);
                         v5.setBackgroundColor(Color.BLACK);
 
-                        TextView textview_credit = new TextView(k());
+                        TextView textview_credit = new TextView(getActivity());
                         textview_credit.setGravity(Gravity.CENTER);
                         textview_credit.setPadding(10, 10, 10, 10);
                         textview_credit.setTextColor(Color.BLACK);
-                        View v6 = new View(k());
+                        View v6 = new View(getActivity());
                         TableRow.LayoutParams lp6 = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         v6.setLayoutParams(lp6);
                         v6.setBackgroundColor(Color.BLACK);
 
-                        TextView textview_debit = new TextView(k());
+                        TextView textview_debit = new TextView(getActivity());
                         textview_debit.setGravity(Gravity.CENTER);
                         textview_debit.setPadding(10, 10, 10, 10);
                         textview_debit.setTextColor(Color.BLACK);
-                        View v7 = new View(k());
+                        View v7 = new View(getActivity());
                         TableRow.LayoutParams lp7 = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         v7.setLayoutParams(lp7);
                         v7.setBackgroundColor(Color.BLACK);
@@ -366,7 +366,7 @@ public class StatementFragment extends android.support.v4.b.m {
                         tr1.addView(v7);
 
                         // Horizontal divider under the header row
-                        View v_1 = new View(k());
+                        View v_1 = new View(getActivity());
                         v_1.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
                         v_1.setBackgroundColor(Color.BLACK);
 
@@ -379,50 +379,50 @@ public class StatementFragment extends android.support.v4.b.m {
                         // Debit, or values drift under the wrong labels.
                         for (int i = 0; i < statements.size(); i++) {
 
-                            TableRow recharge = new TableRow(k());
+                            TableRow recharge = new TableRow(getActivity());
                             TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
                             layoutParams.setMargins(1, 1, 1, 1);
                             recharge.setLayoutParams(layoutParams);
 
-                            TextView id = new TextView(k());
+                            TextView id = new TextView(getActivity());
                             id.setPadding(10, 10, 10, 10);
-                            View view = new View(k());
+                            View view = new View(getActivity());
                             view.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             view.setBackgroundColor(Color.BLACK);
 
-                            TextView rDate = new TextView(k());
+                            TextView rDate = new TextView(getActivity());
                             rDate.setPadding(10, 10, 10, 10);
-                            View view1 = new View(k());
+                            View view1 = new View(getActivity());
                             view1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             view1.setBackgroundColor(Color.BLACK);
 
-                            TextView description = new TextView(k());
+                            TextView description = new TextView(getActivity());
                             description.setPadding(10, 10, 10, 10);
-                            View view2 = new View(k());
+                            View view2 = new View(getActivity());
                             view2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             view2.setBackgroundColor(Color.BLACK);
 
-                            TextView openingB = new TextView(k());
+                            TextView openingB = new TextView(getActivity());
                             openingB.setPadding(10, 10, 10, 10);
-                            View view3 = new View(k());
+                            View view3 = new View(getActivity());
                             view3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             view3.setBackgroundColor(Color.BLACK);
 
-                            TextView closingB = new TextView(k());
+                            TextView closingB = new TextView(getActivity());
                             closingB.setPadding(10, 10, 10, 10);
-                            View view4 = new View(k());
+                            View view4 = new View(getActivity());
                             view4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             view4.setBackgroundColor(Color.BLACK);
 
-                            TextView creditB = new TextView(k());
+                            TextView creditB = new TextView(getActivity());
                             creditB.setPadding(10, 10, 10, 10);
-                            View view5 = new View(k());
+                            View view5 = new View(getActivity());
                             view5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             view5.setBackgroundColor(Color.BLACK);
 
-                            TextView debitB = new TextView(k());
+                            TextView debitB = new TextView(getActivity());
                             debitB.setPadding(10, 10, 10, 10);
-                            View view6 = new View(k());
+                            View view6 = new View(getActivity());
                             view6.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             view6.setBackgroundColor(Color.BLACK);
 
@@ -452,14 +452,14 @@ public class StatementFragment extends android.support.v4.b.m {
                             statementTable.addView(recharge);
                             // A 1px-high black view after every row draws the horizontal rule
                             // between rows.
-                            View v = new View(k());// Horizontal
+                            View v = new View(getActivity());// Horizontal
                             v.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
                             v.setBackgroundColor(Color.BLACK);
                             statementTable.addView(v);
 
                         }
                     } else {
-                        Toast.makeText(k(), "Account statement is empty", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Account statement is empty", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -36,7 +36,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
  * Form for adding stock to the main or special account. On main, the credit is the amount plus a
  * commission percentage; on special it is the amount unchanged.
  */
-public class StockFragment extends android.support.v4.b.m {
+public class StockFragment extends android.support.v4.app.Fragment {
 
 
     Spinner accountSpinner;
@@ -61,7 +61,7 @@ public class StockFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
 
@@ -75,10 +75,10 @@ public class StockFragment extends android.support.v4.b.m {
         creditView = (TextView)v.findViewById(R.id.stock_credit_amount);
 
         //instantiate helper
-        apiHelper = new ApiClient(k());
+        apiHelper = new ApiClient(getActivity());
 
         //get user Id from shared preferences
-        SharedPreferences prefs = j().getSharedPreferences(
+        SharedPreferences prefs = getContext().getSharedPreferences(
                 "UserId", 0);
 
         userId = prefs.getString("UID","");
@@ -96,7 +96,7 @@ public class StockFragment extends android.support.v4.b.m {
         accountList.add("Main Balance");
         accountList.add("Special Balance");
 
-        ArrayAdapter<String> customAdapter = new ArrayAdapter<String>(k(),R.layout.spinner_layout_new,R.id.textSpinner,accountList);
+        ArrayAdapter<String> customAdapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_layout_new,R.id.textSpinner,accountList);
         accountSpinner.setAdapter(customAdapter);
 
         //calling accountSpinner method to get commission on main balance and calculating credit balance
@@ -134,10 +134,10 @@ public class StockFragment extends android.support.v4.b.m {
                 final String entryDate = formatEntry.format(c.getTime());
 
                 if (amount.isEmpty() || accountType.isEmpty()) {
-                    Toast.makeText(k(), "Please Enter the feilds", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Enter the feilds", Toast.LENGTH_SHORT).show();
 
                 } else {
-                    new AlertDialog.Builder(k())
+                    new AlertDialog.Builder(getActivity())
                             .setMessage("Are you sure you want to\n Recharge \n Amount " + amount + "\n Entry date "+ entryDate+"?")
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -145,7 +145,7 @@ public class StockFragment extends android.support.v4.b.m {
                                     //calling submitStock method to send data to server
 
                                     if (creditAmount.isEmpty() || accountType.isEmpty()) {
-                                        Toast.makeText(k(), "Please Enter the feilds", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Please Enter the feilds", Toast.LENGTH_SHORT).show();
 
                                     } else {
 
@@ -238,7 +238,7 @@ public class StockFragment extends android.support.v4.b.m {
     public void submitStock(String creditAmount, String accType, String recDate) {
 
         //get userId from shared preferences
-        SharedPreferences prefs = j().getSharedPreferences(
+        SharedPreferences prefs = getContext().getSharedPreferences(
                 "UserId", 0);
         String userId = prefs.getString("UID", "");
 
@@ -246,13 +246,13 @@ public class StockFragment extends android.support.v4.b.m {
         // account code.
         String URL = ApiClient.baseUrl + "?api=st&uid=" + userId + "&amt=" + creditAmount + "&ima=" + accType + "&edt=" + recDate;
 
-        ((com.b.b.b.b.a.a_2) h_2.a(this)
-                .b(URL))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this)
+                .load(URL))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         // On a request error only the stack trace is printed, and the form keeps
                         // its values.
@@ -261,16 +261,16 @@ public class StockFragment extends android.support.v4.b.m {
                         } else {
                             // The "res" flag chooses the branch and both branches show "msg". Only
                             // success clears the form.
-                            Boolean result1 = result.b().a("res").g();
+                            Boolean result1 = result.getResult().get("res").getAsBoolean();
                             if (result1 == true) {
-                                String msg = result.b().a("msg").c();
-                                Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                String msg = result.getResult().get("msg").getAsString();
+                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 Log.e("Login Integration", "Login successfull ..." + msg);
                                 clearForm();
 
                             } else if (result1 == false) {
-                                String msg = result.b().a("msg").c();
-                                Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                                String msg = result.getResult().get("msg").getAsString();
+                                Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
 
                             }
@@ -307,7 +307,7 @@ public class StockFragment extends android.support.v4.b.m {
         @Override
         protected String doInBackground(Void... param) {
 
-            ApiClient apiHelper = new ApiClient(j());
+            ApiClient apiHelper = new ApiClient(getContext());
             if(!userId.isEmpty() || userId != null){
 
                 balanceResponse = apiHelper.httpGetSimple(apiHelper.baseUrl + "?api=mybal&uid=" + userId);

@@ -24,7 +24,7 @@ import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.MainScreenBinder;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Form for adding a beneficiary for the customer whose mobile number arrives in the arguments
  * under "number". On success, the server's RNO and the number are handed to OtpFragment.
  */
-public class AddBeneficiaryFragment extends android.support.v4.b.m {
+public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
 
     EditText accountNameInput, accountNumberInput,ifscInput;
     Button addBeneficiaryButton;
@@ -50,7 +50,7 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
     int selectedIndex;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_end_user__money_transfer__add_benificiary, container, false);
@@ -62,16 +62,16 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
         cancelButton = (Button) rootView.findViewById(R.id.cancel);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         // Mode 0 is MODE_PRIVATE. UID and ATO fall back to "" when absent, and an empty ATO blocks
         // submission below.
-        SharedPreferences preference = j().getSharedPreferences("UserId", 0);
+        SharedPreferences preference = getContext().getSharedPreferences("UserId", 0);
         userId = preference.getString("UID", "");
         agentTypeId = preference.getString("ATO","");
 
         // The arguments must hold "number": the click handler calls isEmpty() on it without a null
         // check.
-        mobileNumber = i().getString("number");
+        mobileNumber = getArguments().getString("number");
         payOptions = new ArrayList<String>();
         // Index 0 is a placeholder, so the real options start at 1. Both the listener and the
         // submit check treat position 0 as "nothing chosen".
@@ -84,7 +84,7 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
         }catch (Exception e){
             e.printStackTrace();
         }
-        ArrayAdapter arayAdap = new ArrayAdapter(k(), R.layout.spinner_layout_new,
+        ArrayAdapter arayAdap = new ArrayAdapter(getActivity(), R.layout.spinner_layout_new,
                 R.id.textSpinner, payOptions);
         paySpinner.setAdapter(arayAdap);
 
@@ -133,7 +133,7 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
                         sb.append("Please select Account");
                     }
 
-                    Toast.makeText(k(), sb, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
                 }else{
                     try{
                         addBeneficiary(name,account,ifsc, mobileNumber,selectedIndex);
@@ -143,7 +143,7 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
 
                 }
             }else{
-                Toast.makeText(k(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
             }
             }//on click
         });
@@ -160,21 +160,21 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
                 Bundle bundle = new Bundle();
                 bundle.putString("number", mobileNumber);
                 bundle.putString("rno",referenceNumber);
-                AddBeneficiaryFragment.this.m().a(MoneyTransferFragment2.class.getSimpleName(), 1);
+                AddBeneficiaryFragment.this.getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
                 MoneyTransferFragment moneyTransferFragment2 = new MoneyTransferFragment();
-                android.support.v4.b.y transaction = AddBeneficiaryFragment.this.m().a();
-                moneyTransferFragment2.g(bundle);
-                transaction.b(R.id.fragment_container, moneyTransferFragment2);
-                transaction.a(MobileNumberFragment2.class.getSimpleName());
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = AddBeneficiaryFragment.this.getFragmentManager().beginTransaction();
+                moneyTransferFragment2.setArguments(bundle);
+                transaction.replace(R.id.fragment_container, moneyTransferFragment2);
+                transaction.addToBackStack(MobileNumberFragment2.class.getSimpleName());
+                transaction.commit();
             }
         });
 
         // Swipe and a tap on refreshText both clear the form, reset the spinner to the prompt and
         // rebind the header. The spinner is switched off as soon as loadDetails returns.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 clearFields();
                 loadDetails();
                 refreshLayout.setRefreshing(false);
@@ -200,7 +200,7 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
      */
     public void loadDetails(){
         try{
-            new MainScreenBinder(k(), rootView, userId).init();
+            new MainScreenBinder(getActivity(), rootView, userId).init();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
     public void addBeneficiary(String benificiaryName, String accountNumber, String IFSC, String mobileNumber, int payType) {
         // Not cancelable, so it stays up until the callback below dismisses it. The callback does
         // that first on every path, error or not.
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please Wait ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -229,12 +229,12 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
                 .appendQueryParameter("ato", agentTypeId)
                 .build().toString();
 
-        ((com.b.b.b.b.a.a_2) h_2.a(j())
-                .b(url)).a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getContext())
+                .load(url)).asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                         progressDialog.dismiss();
                         if(e != null)
                             e.printStackTrace();
@@ -244,16 +244,16 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
                                     // "res" is read as text and parsed with Boolean.valueOf, which
                                     // gives true only for "true" in any letter case. Anything
                                     // else, for example "1", takes the failure branch.
-                                    Boolean response = Boolean.valueOf(result.b().a("res").g());
+                                    Boolean response = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
                                     if (response) {
-                                        final String message = result.b().a("msg").c();
+                                        final String message = result.getResult().get("msg").getAsString();
                                         // Kept in the field so both the Ok handler and the cancel
                                         // button can pass it on under "rno".
-                                        referenceNumber = result.b().a("RNO").c();
-                                        Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+                                        referenceNumber = result.getResult().get("RNO").getAsString();
+                                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                         // The dialog is not cancelable, so the move to OtpFragment
                                         // happens only when Ok is pressed.
-                                        new AlertDialog.Builder(k())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("Benificiary Status")
                                                 .setMessage(message)
                                                 .setCancelable(false)
@@ -264,20 +264,20 @@ public class AddBeneficiaryFragment extends android.support.v4.b.m {
                                                         Bundle bundle = new Bundle();
                                                         bundle.putString("number", mobileNumber);
                                                         bundle.putString("rno",referenceNumber);
-                                                        AddBeneficiaryFragment.this.m().a(MobileNumberFragment2.class.getSimpleName(), 1);
+                                                        AddBeneficiaryFragment.this.getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(), 1);
                                                         OtpFragment otpfragment = new OtpFragment();
-                                                        android.support.v4.b.y transaction = AddBeneficiaryFragment.this.m().a();
-                                                        otpfragment.g(bundle);
-                                                        transaction.b(R.id.fragment_container, otpfragment);
-                                                        transaction.a(MobileNumberFragment2.class.getSimpleName());
-                                                        transaction.b();
+                                                        android.support.v4.app.FragmentTransaction transaction = AddBeneficiaryFragment.this.getFragmentManager().beginTransaction();
+                                                        otpfragment.setArguments(bundle);
+                                                        transaction.replace(R.id.fragment_container, otpfragment);
+                                                        transaction.addToBackStack(MobileNumberFragment2.class.getSimpleName());
+                                                        transaction.commit();
                                                         dialog.dismiss();
                                                     }
                                                 }).show();
                                     } else {
-                                        final String message = result.b().a("msg").c();
+                                        final String message = result.getResult().get("msg").getAsString();
 
-                                        new AlertDialog.Builder(k())
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("Benificiary Status")
                                                 .setMessage(message)
                                                 .setCancelable(false)

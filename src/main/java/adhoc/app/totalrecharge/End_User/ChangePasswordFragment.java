@@ -21,9 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
-public class ChangePasswordFragment extends android.support.v4.b.m {
+public class ChangePasswordFragment extends android.support.v4.app.Fragment {
     EditText oldPasswordInput, newPasswordInput, confirmPasswordInput;
     Button submitButton;
     String oldPassword, newPassword, confirmPassword;
@@ -33,7 +33,7 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
     SwipeRefreshLayout refreshLayout;
     ProgressDialog progressDialog;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_end_user__change_password, container, false);
 
         oldPasswordInput = (EditText) rootView.findViewById(R.id.oldPassword);
@@ -42,8 +42,8 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
         submitButton = (Button) rootView.findViewById(R.id.signUpBtn);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         TextView refreshText=(TextView)rootView.findViewById(R.id.refreshText);
-        SharedPreferences prefs=k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        apiHelper = new ApiClient(j());
+        SharedPreferences prefs=getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(getContext());
 
         userId=prefs.getString("UID","");
         authToken = prefs.getString("ATO","");
@@ -78,10 +78,10 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
                         if (!newPassword.equals(confirmPassword)) {
                             stringBuffer.append("Please check Password and Confirm Password\n");
                         }
-                        Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), stringBuffer, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -94,9 +94,9 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
                 ex.printStackTrace();
             }
         }
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 oldPasswordInput.setText("");
                 newPasswordInput.setText("");
                 confirmPasswordInput.setText("");
@@ -109,11 +109,11 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please check the password", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please check the password", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -147,11 +147,11 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
                         if (!newPassword.equals(confirmPassword)) {
                             stringBuffer.append("Please check Password and Confirm Password\n");
                         }
-                        Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), stringBuffer, Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -162,45 +162,45 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
 
     public void resetPassword() {
 
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please Wait ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
         progressDialog.show();
 
-        SharedPreferences prefs = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         String resetPasswordUrl = ApiClient.baseUrl + "?api=resetPassword" + "&uid=" + prefs.getString("UID", "") + "&pwd=" + Uri.encode(newPassword) + "&opwd=" + Uri.encode(oldPassword) + "&ato=" + authToken;
 
 
-        ((com.b.b.b.b.a.a_2) h_2.a(k())
-                .b(resetPasswordUrl))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity())
+                .load(resetPasswordUrl))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                         if (e != null) {
                             e.printStackTrace();
                         } else {
                             if (result != null) {
                                 progressDialog.dismiss();
-                                int status = result.d().b();
-                                if (result.d().b() == 200) {
-                                    boolean responseStatus = result.b().a("res").g();
+                                int status = result.getHeaders().code();
+                                if (result.getHeaders().code() == 200) {
+                                    boolean responseStatus = result.getResult().get("res").getAsBoolean();
                                     if (responseStatus) {
-                                        String responseMessage = result.b().a("msg").c();
+                                        String responseMessage = result.getResult().get("msg").getAsString();
 
-                                        Toast.makeText(k(), responseMessage, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), responseMessage, Toast.LENGTH_SHORT).show();
                                         Log.e("Login Integration", "Login successfull ..." + responseMessage);
-                                        k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit().remove("ATI").commit();
-                                        Intent intent = new Intent(k(), Login_Main.class);
-                                        k().startActivity(intent);
-                                        k().finish();
+                                        getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit().remove("ATI").commit();
+                                        Intent intent = new Intent(getActivity(), Login_Main.class);
+                                        getActivity().startActivity(intent);
+                                        getActivity().finish();
                                     } else {
                                         if (!responseStatus) {
-                                            String responseMessage = result.b().a("msg").c();
-                                            int statusCode = result.d().b();
-                                            Toast.makeText(k(), responseMessage, Toast.LENGTH_SHORT).show();
+                                            String responseMessage = result.getResult().get("msg").getAsString();
+                                            int statusCode = result.getHeaders().code();
+                                            Toast.makeText(getActivity(), responseMessage, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }
@@ -213,7 +213,7 @@ public class ChangePasswordFragment extends android.support.v4.b.m {
 
     public void loadData() {
         try {
-            MainScreenBinder mainScreenBinder = new MainScreenBinder(k(), rootView, userId);
+            MainScreenBinder mainScreenBinder = new MainScreenBinder(getActivity(), rootView, userId);
             mainScreenBinder.init();
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CustomerCareFragment extends android.support.v4.b.m {
+public class CustomerCareFragment extends android.support.v4.app.Fragment {
 
     String supportNumber;
     TextView numberText,refreshText;
@@ -37,14 +37,14 @@ public class CustomerCareFragment extends android.support.v4.b.m {
     ProgressDialog progressDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_end_user__customer_care, container, false);
         numberText = (TextView)rootView.findViewById(R.id.empt);
         callButton = (Button)rootView.findViewById(R.id.callBtn);
         refreshText=(TextView)rootView.findViewById(R.id.refreshText);
 
-        SharedPreferences prefs=k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        apiHelper = new ApiClient(j());
+        SharedPreferences prefs=getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiHelper = new ApiClient(getContext());
 
         userId=prefs.getString("UID","");
         authToken = prefs.getString("ATO","");
@@ -56,7 +56,7 @@ public class CustomerCareFragment extends android.support.v4.b.m {
                 exception.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         callButton.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class CustomerCareFragment extends android.support.v4.b.m {
                     }
 
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -87,7 +87,7 @@ public class CustomerCareFragment extends android.support.v4.b.m {
                 if (apiHelper.isNetworkAvailable()) {
                     new SupportNumberTask().execute();
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -95,23 +95,23 @@ public class CustomerCareFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Toast.makeText(k(), "Permission granted", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Permission granted", Toast.LENGTH_SHORT).show();
                     makeCall();
                 } else {
-                    Toast.makeText(k(), "Permission denied", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Permission denied", Toast.LENGTH_SHORT).show();
                 }
             }
         }
     }
     public  boolean checkCallPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.b.a.a(k(),
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v("TAG","Permission is granted");
@@ -119,7 +119,7 @@ public class CustomerCareFragment extends android.support.v4.b.m {
             } else {
 
                 Log.v("TAG","Permission is revoked");
-                android.support.v4.b.a.a(k(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                 return false;
             }
         }
@@ -131,14 +131,14 @@ public class CustomerCareFragment extends android.support.v4.b.m {
     public void makeCall() {
         if (!supportNumber.isEmpty()) {
             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", supportNumber, null));
-            if (android.support.v4.b.a.a(k(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
-                a(callIntent);
+            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                startActivity(callIntent);
             }
         }
     }
 
     public void loadData() {
-        MainScreenBinder mainScreenBinder = new MainScreenBinder(k(), rootView, userId);
+        MainScreenBinder mainScreenBinder = new MainScreenBinder(getActivity(), rootView, userId);
         mainScreenBinder.init();
     }
 
@@ -147,7 +147,7 @@ public class CustomerCareFragment extends android.support.v4.b.m {
 
         @Override
         protected String doInBackground(Void... params) {
-            ApiClient apiHelper = new ApiClient(j());
+            ApiClient apiHelper = new ApiClient(getContext());
             String supportNumberUrl = ApiClient.baseUrl +"/?api=getSupportCallNumber" +  "&ato=" + authToken;
             String supportNumberResponse = apiHelper.httpGetSimple(supportNumberUrl);
             Log.e("Integrating", "Response from url: " + supportNumberResponse);
@@ -193,7 +193,7 @@ public class CustomerCareFragment extends android.support.v4.b.m {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);

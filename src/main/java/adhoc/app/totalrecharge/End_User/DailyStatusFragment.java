@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Gravity;
@@ -35,7 +35,7 @@ import adhoc.app.totalrecharge.api.MainScreenBinder;
  * "Total" row. Entries from "LST1" carry only an amount, so their operator cell gets no value from
  * this class.
  */
-public class DailyStatusFragment extends m {
+public class DailyStatusFragment extends Fragment {
 
     View rootView;
     TextView emptyReport;
@@ -60,7 +60,7 @@ public class DailyStatusFragment extends m {
     String total;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_end_user__daily_status, container, false);
@@ -75,9 +75,9 @@ public class DailyStatusFragment extends m {
 
         // Both values come from the "UserId" preferences file. Missing keys give empty strings,
         // not null.
-        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
 
-        apiClient =  new ApiClient(j());
+        apiClient =  new ApiClient(getContext());
         userId = sharedPreferences.getString("UID", "");
         authToken =sharedPreferences.getString("ATO","");
 
@@ -91,7 +91,7 @@ public class DailyStatusFragment extends m {
             }
         }
         else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         // Runs independently of the statement task, binding the rest of the screen for the same
@@ -105,9 +105,9 @@ public class DailyStatusFragment extends m {
             }
         }
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Old views must be removed before a new run, because renderStatement only adds
                 // views to the table.
                 tableLayout.removeAllViews();
@@ -119,7 +119,7 @@ public class DailyStatusFragment extends m {
                     }
                 }
                 else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // Turned off right after the task starts, not when it finishes. The task's
                 // progress dialog covers the wait.
@@ -142,7 +142,7 @@ public class DailyStatusFragment extends m {
                     }
                 }
                 else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -157,7 +157,7 @@ public class DailyStatusFragment extends m {
      */
     public void loadReport(){
         try {
-            MainScreenBinder mainScreenBinder = new MainScreenBinder(k(), rootView, userId);
+            MainScreenBinder mainScreenBinder = new MainScreenBinder(getActivity(), rootView, userId);
             mainScreenBinder.init();
 
         }
@@ -176,7 +176,7 @@ public class DailyStatusFragment extends m {
         protected String fetchStatement(Void... voids) {
 
             // Replaces the fragment's apiClient field on every run.
-            apiClient =  new ApiClient(j());
+            apiClient =  new ApiClient(getContext());
 
             Calendar calendar = Calendar.getInstance();
             System.out.println("Current time => " + calendar.getTime());
@@ -269,19 +269,19 @@ public class DailyStatusFragment extends m {
 
                     try {
                         //Create Heading row
-                        TableRow tableRow = new TableRow(k());
+                        TableRow tableRow = new TableRow(getActivity());
                         TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT);
                         params.weight = 1.0f;
                         tableRow.setLayoutParams(params);
 
                         //Create serial number heading view
-                        TextView txtsno = new TextView(k());
+                        TextView txtsno = new TextView(getActivity());
                         txtsno.setGravity(Gravity.CENTER);
                         txtsno.setPadding(10,10,10,10);
                         txtsno.setTextColor(Color.BLACK);
 
                         //Create vertical separator
-                        View vdimensionone = new View(k());
+                        View vdimensionone = new View(getActivity());
                         // A 1-pixel-wide, full-height view serves as a column separator. Every row
                         // places one between each pair of cells so the lines stay continuous.
                         TableRow.LayoutParams pone = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
@@ -289,19 +289,19 @@ public class DailyStatusFragment extends m {
                         vdimensionone.setBackgroundColor(Color.BLACK);
 
                         //Create operator heading view
-                        TextView txtapikey = new TextView(k());
+                        TextView txtapikey = new TextView(getActivity());
                         txtapikey.setGravity(Gravity.CENTER);
                         txtapikey.setPadding(10,10,10,10);
                         txtapikey.setTextColor(Color.BLACK);
 
                         //Create vdimensionfour view
-                        View vdimensionfour = new View(k());
+                        View vdimensionfour = new View(getActivity());
                         TableRow.LayoutParams pfour = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         vdimensionfour.setLayoutParams(pfour);
                         vdimensionfour.setBackgroundColor(Color.BLACK);
 
                         //Create amount heading view
-                        TextView txtargument = new TextView(k());
+                        TextView txtargument = new TextView(getActivity());
                         txtargument.setGravity(Gravity.CENTER);
                         // Left paddings differ between header cells (10, 10, 50) and data cells
                         // (45, 50, 60). Column alignment depends on these values together.
@@ -321,7 +321,7 @@ public class DailyStatusFragment extends m {
                         tableRow.addView(txtargument);
 
                         //Create view for underline
-                        View vdivider = new View(k());
+                        View vdivider = new View(getActivity());
                         TableLayout.LayoutParams pdivider = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.MATCH_PARENT, 1);
                         vdivider.setLayoutParams(pdivider);
                         vdivider.setBackgroundColor(Color.BLACK);
@@ -335,7 +335,7 @@ public class DailyStatusFragment extends m {
                         {
 
                             //Create row for serial number, operator and amount
-                            TableRow tableRow1 = new TableRow(k());
+                            TableRow tableRow1 = new TableRow(getActivity());
                             TableRow.LayoutParams params1 = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.MATCH_PARENT);
                             params1.setMargins(2,1,1,1);
                             params1.weight = 1.0f;
@@ -343,27 +343,27 @@ public class DailyStatusFragment extends m {
 
 
                             //Create serial number view
-                            TextView txtsldx = new TextView(k());
+                            TextView txtsldx = new TextView(getActivity());
                             txtsldx.setPadding(45,10,10,10);
 
                             //Create vdimensionsix view
-                            View vdimensionsix = new View(k());
+                            View vdimensionsix = new View(getActivity());
                             TableRow.LayoutParams psix = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                             vdimensionsix.setLayoutParams(psix);
                             vdimensionsix.setBackgroundColor(Color.BLACK);
 
                             //Create txtttt view
-                            TextView txtttt = new TextView(k());
+                            TextView txtttt = new TextView(getActivity());
                             txtttt.setPadding(50,10,10,10);
 
                             //Create vdimension view
-                            View vdimension = new View(k());
+                            View vdimension = new View(getActivity());
                             TableRow.LayoutParams pdimension = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                             vdimension.setLayoutParams(pdimension);
                             vdimension.setBackgroundColor(Color.BLACK);
 
                             //Create txtTotalUTDA view
-                            TextView txtTotalUTDA = new TextView(k());
+                            TextView txtTotalUTDA = new TextView(getActivity());
                             txtTotalUTDA.setPadding(60,10,10,10);
 
 
@@ -384,7 +384,7 @@ public class DailyStatusFragment extends m {
                             tableLayout.addView(tableRow1);
 
                             //Create view for underline
-                            View vdividerr = new View(k());
+                            View vdividerr = new View(getActivity());
                             // A 1-pixel-high, full-width line under each data row.
                             TableLayout.LayoutParams pdividerr = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1);
                             vdividerr.setLayoutParams(pdividerr);
@@ -394,40 +394,40 @@ public class DailyStatusFragment extends m {
                         }
 
                         //Create tableRow2 for Totals
-                        TableRow tableRow2 = new TableRow(k());
+                        TableRow tableRow2 = new TableRow(getActivity());
                         TableRow.LayoutParams params2 = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT);
                         params2.gravity=Gravity.CENTER_HORIZONTAL;
                         tableRow2.setLayoutParams(params2);
 
                         //Create vblank view
-                        TextView vblank = new TextView(k());
+                        TextView vblank = new TextView(getActivity());
                         vblank.setText("");
 
                         //Create vdimensionseven view
-                        View vdimensionseven = new View(k());
+                        View vdimensionseven = new View(getActivity());
                         TableRow.LayoutParams pseven = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         vdimensionseven.setLayoutParams(pseven);
                         vdimensionseven.setBackgroundColor(Color.BLACK);
 
                         //Create txttotal view
-                        TextView txttotal = new TextView(k());
+                        TextView txttotal = new TextView(getActivity());
                         txttotal.setText("Total");
                         txttotal.setPadding(50,10,10,10);
 
                         //Create vdimensionsixx view
-                        View vdimensionsixx = new View(k());
+                        View vdimensionsixx = new View(getActivity());
                         TableRow.LayoutParams psixx = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         vdimensionsixx.setLayoutParams(psixx);
                         vdimensionsixx.setBackgroundColor(Color.BLACK);
 
                         //Create txttotalll view
-                        TextView txttotalll = new TextView(k());
+                        TextView txttotalll = new TextView(getActivity());
                         txttotalll.setText(total);
                         txttotalll.setPadding(60,10,10,10);
 
 
                         //Create vdimensioneight view
-                        View vdimensioneight = new View(k());
+                        View vdimensioneight = new View(getActivity());
                         TableRow.LayoutParams peight = new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT);
                         vdimensioneight.setLayoutParams(peight);
                         vdimensioneight.setBackgroundColor(Color.BLACK);
@@ -446,7 +446,7 @@ public class DailyStatusFragment extends m {
                         tableLayout.addView(tableRow2);
 
                         //Create view for underline
-                        View vdividerrr = new View(k());
+                        View vdividerrr = new View(getActivity());
                         TableLayout.LayoutParams pdividerrr = new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1);
                         vdividerrr.setLayoutParams(pdividerrr);
                         vdividerrr.setBackgroundColor(Color.BLACK);
@@ -462,7 +462,7 @@ public class DailyStatusFragment extends m {
                     // Shown when neither list produced a row. Nothing in this class hides it again
                     // on a later refresh.
                     emptyReport.setVisibility(View.VISIBLE);
-                    Toast.makeText(k(),"Account statement is emnpty", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Account statement is emnpty", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -483,7 +483,7 @@ public class DailyStatusFragment extends m {
             super.onPreExecute();
             // A new dialog is created for each run and stored in the field that renderStatement
             // dismisses.
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);

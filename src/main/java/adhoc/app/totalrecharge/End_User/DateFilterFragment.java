@@ -33,7 +33,7 @@ import adhoc.app.totalrecharge.api.MainScreenBinder;
  * Collects a date range and an account choice, then hands them to StatementFragment in a bundle.
  * It also reloads the balances header on creation and on either refresh.
  */
-public class DateFilterFragment extends android.support.v4.b.m {
+public class DateFilterFragment extends android.support.v4.app.Fragment {
     TextView fromDateView, toDateView;
 
     String authToken, userId;
@@ -51,7 +51,7 @@ public class DateFilterFragment extends android.support.v4.b.m {
      * submit button and both refresh controls.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         rootView = inflater.inflate(R.layout.fragment_end_user__account_statement_date_filter, container, false);
@@ -71,9 +71,9 @@ public class DateFilterFragment extends android.support.v4.b.m {
         SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy");
         String today = formatDate.format(calendar.getTime());
 
-        Application app = k().getApplication();
+        Application app = getActivity().getApplication();
         SharedPreferences prefs = app.getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
         userId = prefs.getString("UID", "");
         authToken = prefs.getString("ATO", "");
 
@@ -86,14 +86,14 @@ public class DateFilterFragment extends android.support.v4.b.m {
         mainList.add("Special Balance");
 
 
-        ArrayAdapter<String> mainListAdapter = new ArrayAdapter<String>(k(), R.layout.spinner_layout_new, R.id.textSpinner, mainList);
+        ArrayAdapter<String> mainListAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_layout_new, R.id.textSpinner, mainList);
 
         accountSpinner.setAdapter(mainListAdapter);
 
 
         if (apiClient.isNetworkAvailable()) {
             try {
-                new MainScreenBinder(k(), rootView, userId).init();
+                new MainScreenBinder(getActivity(), rootView, userId).init();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -162,7 +162,7 @@ public class DateFilterFragment extends android.support.v4.b.m {
                 // All three inputs must be set. Because position 0 is excluded, accountType has
                 // been given a real value by the time this passes.
                 if (!fromDate.isEmpty() && !toDate.isEmpty() && selectedPosition != 0) {
-                    android.support.v4.b.y transaction = null;
+                    android.support.v4.app.FragmentTransaction transaction = null;
 
                     DateFilterFragment filterFragment = new DateFilterFragment();
 
@@ -173,21 +173,21 @@ public class DateFilterFragment extends android.support.v4.b.m {
                     bundle.putString("fromDate", fromDate);
                     bundle.putString("toDate", toDate);
                     bundle.putInt("account", accountType);
-                    m().a()
-                            .a(R.id.fragment_container, filterFragment)
-                            .b();
+                    getFragmentManager().beginTransaction()
+                            .add(R.id.fragment_container, filterFragment)
+                            .commit();
 
-                    m().a(HomeFragment.class.getSimpleName(), 1);
+                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
 
                     StatementFragment statementFragment = new StatementFragment();
 
-                    transaction = m().a();
+                    transaction = getFragmentManager().beginTransaction();
 
-                    statementFragment.g(bundle);
+                    statementFragment.setArguments(bundle);
 
 
-                    transaction.b(R.id.fragment_container, statementFragment);
-                    transaction.b();
+                    transaction.replace(R.id.fragment_container, statementFragment);
+                    transaction.commit();
 
 
                 } else {
@@ -198,21 +198,21 @@ public class DateFilterFragment extends android.support.v4.b.m {
                         sb.append("Please Select To Date\n");
                     if (selectedPosition == 0)
                         sb.append("Please select Account\n");
-                    Toast.makeText(k(), sb, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
                 }
 
 
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A swipe clears both dates but keeps the account. The refresh text below also
                 // resets the spinner to the placeholder.
                 fromDateView.setText("");
                 toDateView.setText("");
-                new MainScreenBinder(k(), rootView, userId).init();
+                new MainScreenBinder(getActivity(), rootView, userId).init();
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -223,7 +223,7 @@ public class DateFilterFragment extends android.support.v4.b.m {
                 fromDateView.setText("");
                 toDateView.setText("");
                 accountSpinner.setSelection(0);
-                new MainScreenBinder(k(), v, userId).init();
+                new MainScreenBinder(getActivity(), v, userId).init();
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -238,14 +238,14 @@ public class DateFilterFragment extends android.support.v4.b.m {
      * keyboard is hidden first so it does not sit over the dialog.
      */
     public void showFromDatePicker() {
-        InputMethodManager inputManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(fromDateView.getWindowToken(), 0);
         Calendar c = Calendar.getInstance();
         int cYear = c.get(Calendar.YEAR);
         int cMonth = c.get(Calendar.MONTH);
         int cDay = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog mDatePicker = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
@@ -262,7 +262,7 @@ public class DateFilterFragment extends android.support.v4.b.m {
      * Same as showFromDatePicker but fills the to field, with the same d/M/yyyy output.
      */
     public void showToDatePicker() {
-        InputMethodManager inputManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(toDateView.getWindowToken(), 0);
 
         Calendar c = Calendar.getInstance();
@@ -270,7 +270,7 @@ public class DateFilterFragment extends android.support.v4.b.m {
         int cMonth = c.get(Calendar.MONTH);
         int cDay = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog mDatePicker = new DatePickerDialog(k(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 

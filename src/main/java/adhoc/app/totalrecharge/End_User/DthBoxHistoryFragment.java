@@ -29,7 +29,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
  * visible, and each visible or swipe load also asks the parent DthBoxRechargeFragment to reload
  * its form.
  */
-public class DthBoxHistoryFragment extends android.support.v4.b.m {
+public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
 
     ListView bookingList;
     TextView emptyView;
@@ -45,7 +45,7 @@ public class DthBoxHistoryFragment extends android.support.v4.b.m {
     private boolean loaded = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_enduser__dth_box_booking_history, container, false);
         bookingList = (ListView)rootView.findViewById(R.id.dthBoxBookingList);
@@ -54,10 +54,10 @@ public class DthBoxHistoryFragment extends android.support.v4.b.m {
         emptyView.setVisibility(View.GONE);
 
 
-        network = new ApiClient(j());
+        network = new ApiClient(getContext());
         // UID and ATO default to empty strings when not stored. BookingLoader sends these fields
         // as they were read here.
-        SharedPreferences sp = j().getSharedPreferences("UserId", 0);
+        SharedPreferences sp = getContext().getSharedPreferences("UserId", 0);
         userId = sp.getString("UID", "");
         ato = sp.getString("ATO", "");
 
@@ -72,12 +72,12 @@ public class DthBoxHistoryFragment extends android.support.v4.b.m {
             }
         }
         else {
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
 
         }
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 if (network.isNetworkAvailable()) {
                     // Once the visibility path has set loaded, a swipe only clears the indicator
@@ -87,12 +87,12 @@ public class DthBoxHistoryFragment extends android.support.v4.b.m {
                         loader.execute();
                         // Requires o() to return a DthBoxRechargeFragment; a mismatch throws here,
                         // outside any try.
-                        DthBoxRechargeFragment parentFragment = (DthBoxRechargeFragment) o();
+                        DthBoxRechargeFragment parentFragment = (DthBoxRechargeFragment) getParentFragment();
                         parentFragment.loadRechargeForm();
                     }
                 }
                 else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
 
                 }
                 refreshLayout.setRefreshing(false);
@@ -103,17 +103,17 @@ public class DthBoxHistoryFragment extends android.support.v4.b.m {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (s() != null) {
+            if (getView() != null) {
                 // Marked before the load starts, so a later swipe refresh does not start a second
                 // one.
                 loaded = true;
                 try {
                     BookingLoader loader = new BookingLoader();
                     loader.execute();
-                    DthBoxRechargeFragment parentFragment = (DthBoxRechargeFragment) o();
+                    DthBoxRechargeFragment parentFragment = (DthBoxRechargeFragment) getParentFragment();
                     parentFragment.loadRechargeForm();
                 }
                 catch (Exception e){
@@ -131,7 +131,7 @@ public class DthBoxHistoryFragment extends android.support.v4.b.m {
         @Override
         protected String doInBackground(Void... voids) {
 
-            ApiClient h = new ApiClient(j());
+            ApiClient h = new ApiClient(getContext());
             String day = h.httpGetSimple(ApiClient.baseUrl + "?api=listdthboxbooking&uid=" + userId + "&ato=" + ato);
             String response = day;
             Log.e("Integrating", "Response from url: " + response);
@@ -143,7 +143,7 @@ public class DthBoxHistoryFragment extends android.support.v4.b.m {
         protected void onPreExecute() {
             super.onPreExecute();
             // The user cannot cancel this dialog; only onPostExecute dismisses it.
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
@@ -209,8 +209,8 @@ public class DthBoxHistoryFragment extends android.support.v4.b.m {
                     }
                     else {
                         // A new adapter is built on each load, bound to the fresh bookings list.
-                        if (k() != null) {
-                            DthBookingAdapter adapter = new DthBookingAdapter(k(), R.layout.dth_box_booking_history, bookings);
+                        if (getActivity() != null) {
+                            DthBookingAdapter adapter = new DthBookingAdapter(getActivity(), R.layout.dth_box_booking_history, bookings);
                             bookingList.setAdapter(adapter);
                         }
                     }

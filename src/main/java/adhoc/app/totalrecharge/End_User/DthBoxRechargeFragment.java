@@ -17,7 +17,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
  * Hosts a two-page pager, recharge form and box booking history, and loads the recharge form's
  * balance data. DthBoxHistoryFragment casts its parent to this class to ask for reloads.
  */
-public class DthBoxRechargeFragment extends android.support.v4.b.m {
+public class DthBoxRechargeFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     TabLayout tabLayout;
@@ -27,35 +27,35 @@ public class DthBoxRechargeFragment extends android.support.v4.b.m {
     String userId,ato,deviceId;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_end__user__dth_box_recharge, container, false);
         tabLayout = (TabLayout)rootView.findViewById(R.id.tabs);
         viewPager = (ViewPager)rootView.findViewById(R.id.viewpager);
-        android.support.v4.b.r manager = n();
+        android.support.v4.app.FragmentManager manager = getChildFragmentManager();
         pagerAdapter = new TabPagerAdapter(manager);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
 
-        SharedPreferences sp = k().getApplication().getSharedPreferences("UserId", 0);
-        network=new ApiClient(j());
+        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        network=new ApiClient(getContext());
         userId = sp.getString("UID","");
         ato = sp.getString("ATO","");
         deviceId = sp.getString("DID","");
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -68,15 +68,15 @@ public class DthBoxRechargeFragment extends android.support.v4.b.m {
         return rootView;
     }
 
-    class TabPagerAdapter extends android.support.v4.b.x {
+    class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-        public TabPagerAdapter(android.support.v4.b.r fm) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
 
         @Override
-        public int a() {
+        public int getCount() {
 
             // Must match the positions handled below: 0 builds DthRechargeFragment and 1 builds
             // DthBoxHistoryFragment.
@@ -84,7 +84,7 @@ public class DthBoxRechargeFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // Only RechargeMobileFragment instances give -1; any other object gives -2.
             if (object instanceof RechargeMobileFragment) {
                 // position unchanged
@@ -95,9 +95,9 @@ public class DthBoxRechargeFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public android.support.v4.b.m a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
 
-            android.support.v4.b.m mFragment=null;
+            android.support.v4.app.Fragment mFragment=null;
 
             if(position==0){
                 mFragment = new DthRechargeFragment();
@@ -110,7 +110,7 @@ public class DthBoxRechargeFragment extends android.support.v4.b.m {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
 
             String tabTitle = new String();
             if(position==0){
@@ -130,7 +130,7 @@ public class DthBoxRechargeFragment extends android.support.v4.b.m {
      */
     public void loadRechargeForm(){
         try {
-            BalanceLoader loader = new BalanceLoader(k(), rootView, userId, ato, deviceId);
+            BalanceLoader loader = new BalanceLoader(getActivity(), rootView, userId, ato, deviceId);
             loader.refresh();
         } catch (Exception e) {
             e.printStackTrace();

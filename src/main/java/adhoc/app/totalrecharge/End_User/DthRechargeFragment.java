@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
@@ -41,7 +41,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
  * from a prompt entry fetches the next list from the server. The booking then sends the chosen ids
  * with the customer details.
  */
-public class DthRechargeFragment extends m {
+public class DthRechargeFragment extends Fragment {
 
     ApiClient apiClient;
 
@@ -63,7 +63,7 @@ public class DthRechargeFragment extends m {
     int brandPosition, typePosition, boxPosition;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_end_user_dthboxrecharge, container, false);
 
         brandSpinner = (Spinner) view.findViewById(R.id.spinner1);
@@ -77,16 +77,16 @@ public class DthRechargeFragment extends m {
         quantityInput = (EditText) view.findViewById(R.id.dth_user_quantity);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
 
-        HomeActivity mainActivity = (HomeActivity)o();
+        HomeActivity mainActivity = (HomeActivity)getParentFragment();
         TextView refreshText = (TextView) mainActivity.headerView.findViewById(R.id.refreshText);
 
         // The user id and access token come from the "UserId" preferences under UID and ATO. Both
         // default to "" when absent, and an empty token blocks booking at the proceed check.
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sharedPreferences.getString("UID", "");
         accessToken = sharedPreferences.getString("ATO","");
 
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
         // Brands load only when online. Otherwise the spinners stay empty until a refresh.
         if (apiClient.isNetworkAvailable()) {
             try {
@@ -95,7 +95,7 @@ public class DthRechargeFragment extends m {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         brandSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -191,7 +191,7 @@ public class DthRechargeFragment extends m {
                     if (!customerName.isEmpty() && !customerNumber.isEmpty() && !customerAddress.isEmpty() && brandPosition!=0 && typePosition!=0 && boxPosition!=0 && !quantity.isEmpty() && !accessToken.isEmpty()){
                         // Nothing is sent until the user confirms. Back press cannot dismiss the
                         // dialog, and No only closes it.
-                        new AlertDialog.Builder(k())
+                        new AlertDialog.Builder(getActivity())
                                 .setMessage("Do you want to book DTH \n name "+customerName +"\n Number "+customerNumber+ "\n Address "+customerAddress+ "\n Quantity"+quantity)
                                 .setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -223,17 +223,17 @@ public class DthRechargeFragment extends m {
                             otpSendBuffer.append("Please Enter Quantity\n");
                         }
 
-                        Toast.makeText(k(), otpSendBuffer,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), otpSendBuffer,Toast.LENGTH_SHORT).show();
                     }
                 }else {
-                    Toast.makeText(k(), "Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // Cleared before reloading so the selections return to the prompt entries.
                 resetForm();
@@ -242,12 +242,12 @@ public class DthRechargeFragment extends m {
                     try {
                         new BrandLoadTask().execute(new Void[0]);
 
-                        ((HomeActivity)o()).refreshData();
+                        ((HomeActivity)getParentFragment()).refreshData();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }else {
-                    Toast.makeText(k(), "Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
 
                 // Cleared right after starting the load, since the task shows its own progress
@@ -269,13 +269,13 @@ public class DthRechargeFragment extends m {
                     try {
                         new BrandLoadTask().execute(new Void[0]);
 
-                        ((HomeActivity)o()).refreshData();
+                        ((HomeActivity)getParentFragment()).refreshData();
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }else {
-                    Toast.makeText(k(), "Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
 
                 refreshLayout.setRefreshing(false);
@@ -307,7 +307,7 @@ public class DthRechargeFragment extends m {
      */
     public void submitBooking(String name, String number, String address, String addresstwo, String quantity) {
 
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please Wait ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -329,12 +329,12 @@ public class DthRechargeFragment extends m {
 
         String url = uri.build().toString();
 
-        ((com.b.b.b.b.a.a_2) h_2.a(this).b(url))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this).load(url))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         // Dismissed first so the dialog closes on an error as well as on a reply.
                         // An error is only logged and the form stays filled.
@@ -346,11 +346,11 @@ public class DthRechargeFragment extends m {
                             if (result != null) {
                                 // The reply's boolean "res" picks the outcome; "msg" is shown in
                                 // both cases.
-                                Boolean res = result.b().a("res").g();
+                                Boolean res = result.getResult().get("res").getAsBoolean();
                                 if (res) {
-                                    String msg = result.b().a("msg").c();
+                                    String msg = result.getResult().get("msg").getAsString();
                                     Log.e("Login Integration", "Login successfull ..." + msg);
-                                    new AlertDialog.Builder(k())
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle("Booking Status")
                                             .setMessage(msg)
                                             .setCancelable(false)
@@ -359,7 +359,7 @@ public class DthRechargeFragment extends m {
                                                 // only on success. A failure keeps the entries so
                                                 // the user can try again.
                                                 public void onClick(DialogInterface dialog,int id) {
-                                                    ((HomeActivity)o()).refreshData();
+                                                    ((HomeActivity)getParentFragment()).refreshData();
 
                                                     resetForm();
                                                     dialog.dismiss();
@@ -369,9 +369,9 @@ public class DthRechargeFragment extends m {
                                             .show();
                                 } else {
                                     if (!res) {
-                                        String msg = result.b().a("msg").c();
-                                        Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
-                                        new AlertDialog.Builder(k())
+                                        String msg = result.getResult().get("msg").getAsString();
+                                        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+                                        new AlertDialog.Builder(getActivity())
                                                 .setTitle("Booking Status")
                                                 .setMessage(msg)
                                                 .setCancelable(false)
@@ -393,7 +393,7 @@ public class DthRechargeFragment extends m {
 
         protected String fetchBrands(Void... voids) {
 
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
 
             String url = ApiClient.baseUrl + "?api=listboxbrand&ato=" + accessToken;
 
@@ -459,9 +459,9 @@ public class DthRechargeFragment extends m {
                     brandList.add(0,info);
 
                     // When k() returns null the adapter is not built, but the parsed list is kept.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         CircleSpinnerAdapter adapter =
-                                new CircleSpinnerAdapter(k(), R.layout.electricity_circle_spinner, R.id.electricity_text, brandList);
+                                new CircleSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, brandList);
                         brandSpinner.setAdapter(adapter);
                     }
                 } catch (Exception e) {
@@ -486,7 +486,7 @@ public class DthRechargeFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
@@ -498,7 +498,7 @@ public class DthRechargeFragment extends m {
 
         protected String fetchTypes(Void... voids) {
 
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
 
             // Types are requested for the brand chosen in brandSpinner.
             String url = ApiClient.baseUrl + "?api=getboxtype&bbi=" + brandId + "&ato=" + accessToken;
@@ -561,7 +561,7 @@ public class DthRechargeFragment extends m {
                         typeList.add(0, info);
 
                         StateSpinnerAdapter adapter =
-                                new StateSpinnerAdapter(k(), R.layout.electricity_circle_spinner, R.id.electricity_text, typeList);
+                                new StateSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, typeList);
                         typeSpinner.setAdapter(adapter);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -585,7 +585,7 @@ public class DthRechargeFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
@@ -598,7 +598,7 @@ public class DthRechargeFragment extends m {
 
         protected String fetchBoxes(Void... voids) {
 
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
 
             // Uses typeBrandId and typeId from the chosen type entry rather than brandId.
             String url = ApiClient.baseUrl + "?api=getbox&bbi=" + typeBrandId + "&bti=" + typeId + "&ato=" + accessToken;
@@ -665,7 +665,7 @@ public class DthRechargeFragment extends m {
                     boxList.add(0, info);
 
                     OperatorSpinnerAdapter adapter =
-                            new OperatorSpinnerAdapter(k(), R.layout.electricity_circle_spinner, R.id.electricity_text, boxList);
+                            new OperatorSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, boxList);
                     boxSpinner.setAdapter(adapter);
                 }
             }catch (Exception e){
@@ -686,7 +686,7 @@ public class DthRechargeFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);

@@ -29,7 +29,7 @@ import adhoc.app.totalrecharge.api.PaymentDetails;
  * Lists the user's DTH recharges from the "drl" API. Each load also asks the parent fragment to
  * refresh its balance, so this fragment depends on the type of its parent.
  */
-public class DthRechargeHistoryFragment extends android.support.v4.b.m {
+public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment {
 
     ListView rechargeList;
     MobileListAdapter adapter;
@@ -42,21 +42,21 @@ public class DthRechargeHistoryFragment extends android.support.v4.b.m {
     TextView emptyView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_enduser__dth_recharge_history, container, false);
         rechargeList = (ListView)view.findViewById(R.id.dthRechargeListview);
         emptyView= (TextView)view.findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
         refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.refresh);
-        network = new ApiClient(j());
-        SharedPreferences sp = j().getSharedPreferences("UserId", 0);
+        network = new ApiClient(getContext());
+        SharedPreferences sp = getContext().getSharedPreferences("UserId", 0);
         userId = sp.getString("UID","");
         ato = sp.getString("ATO", "");
 
         // Requires o() to return a DthTabFragment. The balance load runs before the network check,
         // so it is requested even when offline.
-        DthTabFragment parentFragment = (DthTabFragment) o();
+        DthTabFragment parentFragment = (DthTabFragment) getParentFragment();
         parentFragment.loadBalance();
         if (network.isNetworkAvailable()) {
             if (!loaded) {
@@ -70,13 +70,13 @@ public class DthRechargeHistoryFragment extends android.support.v4.b.m {
             }
         }
         else {
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
 
         }
         final ArrayList<PaymentDetails> add=new ArrayList<>();
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (network.isNetworkAvailable()) {
                     // Swipe refresh fetches only while loaded is false. After the visibility path
                     // has loaded, a swipe just clears the indicator.
@@ -87,7 +87,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.b.m {
                             // This path casts o() to DthMainFragment, while creation and
                             // visibility cast it to DthTabFragment. A mismatch here is caught
                             // below and only logged.
-                            DthMainFragment parentFragment = (DthMainFragment) o();
+                            DthMainFragment parentFragment = (DthMainFragment) getParentFragment();
                             parentFragment.refreshBalance();
                         }
                         catch (Exception e){
@@ -96,7 +96,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.b.m {
                     }
                 }
                 else {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
 
                 }
                 refreshLayout.setRefreshing(false);
@@ -107,17 +107,17 @@ public class DthRechargeHistoryFragment extends android.support.v4.b.m {
 
     }
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (s() != null) {
+            if (getView() != null) {
                 // Set before loading, so a later swipe refresh does not fetch again. It turns
                 // false when this callback fires while s() returns null. This block has no try, so
                 // a parent of the wrong type throws.
                 loaded = true;
                 RechargeLoader loader = new RechargeLoader();
                 loader.execute();
-                DthTabFragment parentFragment = (DthTabFragment) o();
+                DthTabFragment parentFragment = (DthTabFragment) getParentFragment();
                 parentFragment.loadBalance();
             } else {
                 loaded = false;
@@ -131,7 +131,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.b.m {
             // Any exception during the request is logged, and the method returns the current
             // response field, which may still hold an earlier result.
             try {
-                ApiClient h1 = new ApiClient(j());
+                ApiClient h1 = new ApiClient(getContext());
 
                 if (!userId.isEmpty() || userId != null) {
                     String day = h1.httpGetSimple(ApiClient.baseUrl + "?api=drl&uid=" + userId + "&ato=" + ato);
@@ -152,7 +152,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
@@ -231,10 +231,10 @@ public class DthRechargeHistoryFragment extends android.support.v4.b.m {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else {
-                        if (k() != null) {
+                        if (getActivity() != null) {
                             // A new adapter is bound on each load; binding is skipped while k()
                             // returns null.
-                            adapter = new MobileListAdapter(k(), recharges);
+                            adapter = new MobileListAdapter(getActivity(), recharges);
                             rechargeList.setAdapter(adapter);
 
                         }

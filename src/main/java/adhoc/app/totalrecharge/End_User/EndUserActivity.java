@@ -52,8 +52,8 @@ public class EndUserActivity extends AppCompatActivity implements NavigationView
         setContentView(R.layout.activity_end_user);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setSubtitle("");
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);

@@ -21,7 +21,7 @@ import android.widget.Toast;
  * Entry screen that loads balance/history through BalanceLoader and opens transfer history for a
  * typed mobile number.
  */
-public class MobileNumberFragment extends android.support.v4.b.m {
+public class MobileNumberFragment extends android.support.v4.app.Fragment {
     EditText mobileNumberInput;
     Button historyButton;
 
@@ -33,17 +33,17 @@ public class MobileNumberFragment extends android.support.v4.b.m {
     ApiClient networkHelper;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_end_user__mobile_number__money_transfer, container, false);
 
         mobileNumberInput = (EditText) rootView.findViewById(R.id.mobile_number);
         historyButton = (Button) rootView.findViewById(R.id.getHistory);
-        networkHelper = new ApiClient(k());
+        networkHelper = new ApiClient(getActivity());
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
 
-        SharedPreferences pref = k().getApplication().getSharedPreferences("UserId",Context.MODE_PRIVATE);
-        networkHelper = new ApiClient(j());
+        SharedPreferences pref = getActivity().getApplication().getSharedPreferences("UserId",Context.MODE_PRIVATE);
+        networkHelper = new ApiClient(getContext());
         userId = pref.getString("UID","");
         atoCode = pref.getString("ATO","");
         deviceId = pref.getString("DID","");
@@ -67,30 +67,30 @@ public class MobileNumberFragment extends android.support.v4.b.m {
                         // Only the history fragment receives this bundle. transferFragment2 is
                         // added without arguments.
                         b.putString("number",mobileNumber);
-                        m().a()
-                                .a(R.id.fragment_container, transferFragment2)
-                                .b();
+                        getFragmentManager().beginTransaction()
+                                .add(R.id.fragment_container, transferFragment2)
+                                .commit();
                         // 1 = pop inclusive
-                        m().a(MoneyTransferHomeFragment.class.getSimpleName(),1);
+                        getFragmentManager().popBackStack(MoneyTransferHomeFragment.class.getSimpleName(),1);
 
                         // The history fragment reads the number under the key "number".
                         MoneyTransferHistoryFragment frg = new MoneyTransferHistoryFragment();
-                        android.support.v4.b.y trans = m().a();
-                        frg.g(b);
-                        trans.b(R.id.fragment_container,frg);
-                        trans.b();
+                        android.support.v4.app.FragmentTransaction trans = getFragmentManager().beginTransaction();
+                        frg.setArguments(b);
+                        trans.replace(R.id.fragment_container,frg);
+                        trans.commit();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh clears the typed number before reloading, in both the swipe and the tap
                 // path.
                 mobileNumberInput.setText("");
@@ -113,7 +113,7 @@ public class MobileNumberFragment extends android.support.v4.b.m {
 
     public void loadHistory() {
         try {
-            new BalanceLoader(k(),rootView,userId,atoCode, deviceId).refresh();
+            new BalanceLoader(getActivity(),rootView,userId,atoCode, deviceId).refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Entry screen of the transfer flow. It checks a customer's mobile number with the server, then
  * opens MoneyTransferFragment for a known number or RegistrationFragment otherwise.
  */
-public class MobileNumberFragment2 extends android.support.v4.b.m {
+public class MobileNumberFragment2 extends android.support.v4.app.Fragment {
 
     EditText mobileInput;
     Button infoButton;
@@ -40,7 +40,7 @@ public class MobileNumberFragment2 extends android.support.v4.b.m {
     SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_end_user__money_transfer__mobile, container, false);
@@ -49,16 +49,16 @@ public class MobileNumberFragment2 extends android.support.v4.b.m {
         cancelButton = (Button) rootView.findViewById(R.id.cancel);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
         refreshText = (TextView) rootView.findViewById(R.id.refreshText);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         // Same private "UserId" preferences as the other screens; missing UID or ATO become "".
-        SharedPreferences preference = j().getSharedPreferences("UserId", 0);
+        SharedPreferences preference = getContext().getSharedPreferences("UserId", 0);
         userId = preference.getString("UID", "");
         agentTypeId = preference.getString("ATO","");
 
 
         try{
-            new MainScreenBinder(k(), rootView, userId).init();
+            new MainScreenBinder(getActivity(), rootView, userId).init();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -78,10 +78,10 @@ public class MobileNumberFragment2 extends android.support.v4.b.m {
                     }
 
                 }else{
-                    Toast.makeText(k(),"Please enter mobile number",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please enter mobile number",Toast.LENGTH_SHORT).show();
                 }
             }else{
-                Toast.makeText(k(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
             }
             }
         });
@@ -92,17 +92,17 @@ public class MobileNumberFragment2 extends android.support.v4.b.m {
 
                 // Cancel uses HomeFragment's simple name with 1, then puts a new HomeFragment into
                 // fragment_container.
-                MobileNumberFragment2.this.m().a(HomeFragment.class.getSimpleName(), 1);//Goes back to the last fragment
+                MobileNumberFragment2.this.getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);//Goes back to the last fragment
                 HomeFragment home = new HomeFragment();
-                android.support.v4.b.y transaction = MobileNumberFragment2.this.m().a();
-                transaction.b(R.id.fragment_container, home);
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = MobileNumberFragment2.this.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, home);
+                transaction.commit();
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchDetails();
                 mobileInput.setText("");
                 refreshLayout.setRefreshing(false);
@@ -112,7 +112,7 @@ public class MobileNumberFragment2 extends android.support.v4.b.m {
             @Override
             public void onClick(View v) {
                 // The dialog is dismissed in finally, so it closes even if fetchDetails throws.
-                final ProgressDialog ringProgressDialog = ProgressDialog.show(k(), null, "Refreshing...", false);
+                final ProgressDialog ringProgressDialog = ProgressDialog.show(getActivity(), null, "Refreshing...", false);
                 new Thread() {
                     public void run() {
                         try {
@@ -132,7 +132,7 @@ public class MobileNumberFragment2 extends android.support.v4.b.m {
 
     public void fetchDetails(){
         try{
-            new MainScreenBinder(k(), rootView, userId).init();
+            new MainScreenBinder(getActivity(), rootView, userId).init();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ public class MobileNumberFragment2 extends android.support.v4.b.m {
 
             // Builds its own ApiClient for the request. The fragment's apiHelper is still used for
             // the wait dialog.
-            ApiClient apiHelper = new ApiClient(j());
+            ApiClient apiHelper = new ApiClient(getContext());
             String result = null;
             try {
                 String url = Uri.parse(ApiClient.baseUrl)
@@ -203,26 +203,26 @@ public class MobileNumberFragment2 extends android.support.v4.b.m {
                         // MoneyTransferFragment gets the number plus a "verify" entry.
                         // RegistrationFragment gets the number alone.
                         bundle.putString("verify","value");
-                        MobileNumberFragment2.this.m().a().a(R.id.fragment_container, next).b();
-                        MobileNumberFragment2.this.m().a(VerifyOtpFragment.class.getSimpleName(), 1);//Goes back to the last fragment
+                        MobileNumberFragment2.this.getFragmentManager().beginTransaction().add(R.id.fragment_container, next).commit();
+                        MobileNumberFragment2.this.getFragmentManager().popBackStack(VerifyOtpFragment.class.getSimpleName(), 1);//Goes back to the last fragment
                         MoneyTransferFragment moneyTransferFragment = new MoneyTransferFragment();
-                        android.support.v4.b.y transaction = MobileNumberFragment2.this.m().a();
-                        moneyTransferFragment.g(bundle);
-                        transaction.b(R.id.fragment_container, moneyTransferFragment);
-                        transaction.a(MobileNumberFragment2.class.getSimpleName());
-                        transaction.b();
+                        android.support.v4.app.FragmentTransaction transaction = MobileNumberFragment2.this.getFragmentManager().beginTransaction();
+                        moneyTransferFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragment_container, moneyTransferFragment);
+                        transaction.addToBackStack(MobileNumberFragment2.class.getSimpleName());
+                        transaction.commit();
 
                     }else{
                         MobileNumberFragment2 next = new MobileNumberFragment2();
                         Bundle bundle = new Bundle();
                         bundle.putString("number",mobile);
-                        MobileNumberFragment2.this.m().a().a(R.id.fragment_container, next).b();
+                        MobileNumberFragment2.this.getFragmentManager().beginTransaction().add(R.id.fragment_container, next).commit();
                         RegistrationFragment registrationFragment = new RegistrationFragment();
-                        android.support.v4.b.y transaction = MobileNumberFragment2.this.m().a();
-                        registrationFragment.g(bundle);
-                        transaction.b(R.id.fragment_container, registrationFragment);
-                        transaction.a(HomeFragment.class.getSimpleName());
-                        transaction.b();
+                        android.support.v4.app.FragmentTransaction transaction = MobileNumberFragment2.this.getFragmentManager().beginTransaction();
+                        registrationFragment.setArguments(bundle);
+                        transaction.replace(R.id.fragment_container, registrationFragment);
+                        transaction.addToBackStack(HomeFragment.class.getSimpleName());
+                        transaction.commit();
                     }
 
                 } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ import adhoc.app.totalrecharge.api.ProductOffer;
  * successful load, `operators` holds a "Select Network" placeholder at index 0 followed by the
  * server's operators.
  */
-public class MobileRechargeFragment extends m {
+public class MobileRechargeFragment extends Fragment {
     /**
      * Spinner positions map one-to-one onto this list, because the spinner adapter is built over
      * this same list object.
@@ -62,7 +62,7 @@ public class MobileRechargeFragment extends m {
     private boolean initialized = false;
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              final ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -77,17 +77,17 @@ public class MobileRechargeFragment extends m {
 
         // Both values are empty strings when nothing is stored. They are sent with every request
         // this fragment makes.
-        SharedPreferences preferences = j()
+        SharedPreferences preferences = getContext()
                 .getSharedPreferences("UserId",
                         android.content.Context.MODE_PRIVATE);
        uid = preferences.getString("UID", "");
        ato = preferences.getString("ATO", "");
-        apiClient = new ApiClient(k());
+        apiClient = new ApiClient(getActivity());
 
         // The refresh label lives in the MobileRechargeTabFragment layout, not in this one. The
         // cast is outside any try, so any other type throws ClassCastException and view creation
         // fails.
-        MobileRechargeTabFragment tabFragment = (MobileRechargeTabFragment)o();
+        MobileRechargeTabFragment tabFragment = (MobileRechargeTabFragment)getParentFragment();
         refreshTextView = (TextView)tabFragment.rootView.findViewById(R.id.refreshText);
         if(!initialized) {
             if (refreshTextView.getVisibility() == View.INVISIBLE || refreshTextView.getVisibility() == View.GONE) {
@@ -108,13 +108,13 @@ public class MobileRechargeFragment extends m {
                             // execute() returns before loadRechargeData runs. If the cast or call
                             // on the next lines throws, the operator load has already started.
                             new LoadOperatorsTask().execute();
-                            RechargeTabsFragment fragment = (RechargeTabsFragment) o();
+                            RechargeTabsFragment fragment = (RechargeTabsFragment) getParentFragment();
                             fragment.loadRechargeData();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                     }
                     // Runs right after execute() returns, so the indicator does not wait for the
                     // load to finish.
@@ -127,13 +127,13 @@ public class MobileRechargeFragment extends m {
         if (apiClient.isNetworkAvailable()) {
             try {
                 new LoadOperatorsTask().execute();
-                RechargeTabsFragment fragment = (RechargeTabsFragment) o();
+                RechargeTabsFragment fragment = (RechargeTabsFragment) getParentFragment();
                 fragment.loadRechargeData();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         operatorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -165,7 +165,7 @@ public class MobileRechargeFragment extends m {
                     // All three are required: a non-empty number, a non-empty amount, and an
                     // operator other than the placeholder.
                     if(!mobileNumber.isEmpty() && !amount.isEmpty() && selectedPosition!=0){
-                        new AlertDialog.Builder(k()).setMessage("Are you sure you want to\n Recharge "+mobileNumber+"\n Amount "+amount+"\n Operator "+selectedOperatorName+"?")
+                        new AlertDialog.Builder(getActivity()).setMessage("Are you sure you want to\n Recharge "+mobileNumber+"\n Amount "+amount+"\n Operator "+selectedOperatorName+"?")
                                 .setCancelable(false)
                                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                     @Override
@@ -180,7 +180,7 @@ public class MobileRechargeFragment extends m {
                                                 e.printStackTrace();
                                             }
                                         }else {
-                                            Toast.makeText(k(), "Please Enter the fields",Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), "Please Enter the fields",Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }).setNegativeButton("No",null).show();
@@ -196,19 +196,19 @@ public class MobileRechargeFragment extends m {
                             buffer.append("Please Enter Number\n");
                         if(selectedPosition == 0)
                             buffer.append("Please select Network\n");
-                        Toast.makeText(k(), buffer, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
 
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
         // Pull-to-refresh does the same reset and reload as the label, but clears the indicator
         // before the network check.
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 mobileNumberInput.setText("");
                 amountInput.setText("");
                 operatorSpinner.setSelection(0);
@@ -217,13 +217,13 @@ public class MobileRechargeFragment extends m {
                 if (apiClient.isNetworkAvailable()) {
                     try {
                         new LoadOperatorsTask().execute();
-                        RechargeTabsFragment fragment = (RechargeTabsFragment) o();
+                        RechargeTabsFragment fragment = (RechargeTabsFragment) getParentFragment();
                         fragment.loadRechargeData();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -251,7 +251,7 @@ public class MobileRechargeFragment extends m {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiClient client = new ApiClient(j());
+            ApiClient client = new ApiClient(getContext());
 
             String url ;
 
@@ -351,8 +351,8 @@ public class MobileRechargeFragment extends m {
                     offer.setOperatorName("Select Network");
                     operators.add(0, offer);
                     // When k() is null, the list is still filled but the spinner is not rebound.
-                    if (k() != null) {
-                        LandlineSpinnerAdapter adapter = new LandlineSpinnerAdapter(k(), R.layout.fragment_landline_main_spinner, R.id.textData, operators);
+                    if (getActivity() != null) {
+                        LandlineSpinnerAdapter adapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operators);
                         operatorSpinner.setAdapter(adapter);
 
                     }
@@ -389,9 +389,9 @@ public class MobileRechargeFragment extends m {
         builder.appendQueryParameter("rti", "2");
 
         String url = builder.build().toString();
-        ((com.b.b.b.b.a.a_2) h_2.a(this).b(url)).a().l().a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this).load(url)).asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
 
                 // On failure only a stack trace is printed, and no dialog appears.
@@ -403,27 +403,27 @@ public class MobileRechargeFragment extends m {
 
                         // When "res" is true, the form is reset and Ok calls loadAds on the
                         // parent. When false, the message is shown and the inputs are kept.
-                        Boolean isError = result.b().a("res").g();
+                        Boolean isError = result.getResult().get("res").getAsBoolean();
 
                         if (isError) {
-                            String message = result.b().a("msg").c();
+                            String message = result.getResult().get("msg").getAsString();
                             mobileNumberInput.setText("");
                             amountInput.setText("");
                             operatorSpinner.setSelection(0);
 
                             Log.e("Login Integration", "Login successfull ..." + message);
-                            new AlertDialog.Builder(k()).setTitle("Recharge Status").setMessage(message).setCancelable(false)
+                            new AlertDialog.Builder(getActivity()).setTitle("Recharge Status").setMessage(message).setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            MobileRechargeTabFragment rechargeTabFragment = (MobileRechargeTabFragment) o();
+                                            MobileRechargeTabFragment rechargeTabFragment = (MobileRechargeTabFragment) getParentFragment();
                                             rechargeTabFragment.loadAds();
                                             dialog.dismiss();
                                         }
                                     }).show();
                         } else if(!isError){
-                            String message = result.b().a("msg").c();
-                            new AlertDialog.Builder(k()).setTitle("Recharge Status").setMessage(message).setCancelable(false)
+                            String message = result.getResult().get("msg").getAsString();
+                            new AlertDialog.Builder(getActivity()).setTitle("Recharge Status").setMessage(message).setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -4,9 +4,9 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import adhoc.app.totalrecharge.api.MainScreenBinder;
  * Hosts two pages, Recharge (0) and History (1). Child fragments reach its rootView for the shared
  * refresh label and for the area that MainScreenBinder fills.
  */
-public class MobileRechargeTabFragment extends m  implements ViewPager.f {
+public class MobileRechargeTabFragment extends Fragment  implements ViewPager.OnPageChangeListener {
     ViewPager viewPager;
     TabLayout tabLayout;
     TabPagerAdapter pagerAdapter;
@@ -32,7 +32,7 @@ public class MobileRechargeTabFragment extends m  implements ViewPager.f {
     TextView refreshTextView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
          rootView = inflater.inflate(R.layout.fragment_enduser__mobile_tabview, container, false);
          tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
@@ -41,31 +41,31 @@ public class MobileRechargeTabFragment extends m  implements ViewPager.f {
         // Starts hidden; MobileRechargeFragment makes it visible when it creates its view.
         refreshTextView.setVisibility(View.INVISIBLE);
 
-        Application application = k().getApplication();
+        Application application = getActivity().getApplication();
         SharedPreferences preferences = application.getSharedPreferences(
                 "UserId", android.content.Context.MODE_PRIVATE);
 
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
         uid = preferences.getString("UID","");
         ato = preferences.getString("ATO","");
 
 
-        r manager = n();
+        FragmentManager manager = getChildFragmentManager();
         pagerAdapter = new TabPagerAdapter(manager);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
         // Selecting a tab moves the pager to the same index. The other two callbacks do nothing.
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -79,7 +79,7 @@ public class MobileRechargeTabFragment extends m  implements ViewPager.f {
 
     public void loadAds(){
         try {
-            MainScreenBinder binder =  new MainScreenBinder(k(),rootView,uid);
+            MainScreenBinder binder =  new MainScreenBinder(getActivity(),rootView,uid);
             binder.init();
         } catch (Exception e) {
             e.printStackTrace();
@@ -92,46 +92,46 @@ public class MobileRechargeTabFragment extends m  implements ViewPager.f {
      * instance.
      */
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         switch (position){
             case 0 :
-                MobileRechargeFragment dashboardTransactionFragment = (MobileRechargeFragment) pagerAdapter.a(position);
+                MobileRechargeFragment dashboardTransactionFragment = (MobileRechargeFragment) pagerAdapter.getItem(position);
                 dashboardTransactionFragment.reload();
                 break;
             case 1 :
-                RechargeHistoryFragment followupTransactionFragment = (RechargeHistoryFragment ) pagerAdapter.a(position);
+                RechargeHistoryFragment followupTransactionFragment = (RechargeHistoryFragment ) pagerAdapter.getItem(position);
                  followupTransactionFragment.reload();
                 break;
 
         }
     }
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    class TabPagerAdapter extends x {
-        public TabPagerAdapter(r fm) {
+    class TabPagerAdapter extends FragmentStatePagerAdapter {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // Fixed at two pages; a(int) returns null for any position other than 0 and 1.
             return 2;
         }
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // Only RechargeMobileFragment instances get -1; both pages created below get -2.
             int index;
             if (object instanceof RechargeMobileFragment)
@@ -141,8 +141,8 @@ public class MobileRechargeTabFragment extends m  implements ViewPager.f {
             return index;
         }
         @Override
-        public m a(int position) {
-            m fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
 
             if(position == 0){
                 fragment = new MobileRechargeFragment();
@@ -152,7 +152,7 @@ public class MobileRechargeTabFragment extends m  implements ViewPager.f {
             return fragment;
         }
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // Same order as a(int): 0 is "Recharge", 1 is "History", and any other position gets
             // an empty string.
             String title = new String();

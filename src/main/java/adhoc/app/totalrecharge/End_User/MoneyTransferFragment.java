@@ -29,7 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Transfer form. The user picks a beneficiary and a pay type, enters an amount, and sends it. It
  * needs a "number" argument, which is sent as mno in both requests.
  */
-public class MoneyTransferFragment extends android.support.v4.b.m {
+public class MoneyTransferFragment extends android.support.v4.app.Fragment {
 
     Spinner beneficiarySpinner,payTypeSpinner;
     EditText amountInput;
@@ -58,7 +58,7 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
     ApiClient networkHelper;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_end_user__money_transfer, container, false);
 
         beneficiarySpinner = (Spinner) rootView.findViewById(R.id.benificiary_spin);
@@ -69,20 +69,20 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
 
-        networkHelper = new ApiClient(j());
+        networkHelper = new ApiClient(getContext());
 
-        SharedPreferences pref = j().getSharedPreferences("UserId",Context.MODE_PRIVATE);
+        SharedPreferences pref = getContext().getSharedPreferences("UserId",Context.MODE_PRIVATE);
         userId = pref.getString("UID","");
         atoCode = pref.getString("ATO","");
 
         try {
-            MainScreenBinder binder = new MainScreenBinder(k(), rootView, userId);
+            MainScreenBinder binder = new MainScreenBinder(getActivity(), rootView, userId);
             binder.init();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Bundle args = i();
+        Bundle args = getArguments();
         args.getString("verify");
         mobileNumber = args.getString("number");
 
@@ -101,7 +101,7 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
         payTypeItems.add("NEFT");
         payTypeItems.add("IMPS");
 
-        ArrayAdapter<String> payTypeAdapter = new ArrayAdapter<String>(k(),R.layout.spinner_layout_new,R.id.textSpinner,payTypeItems);
+        ArrayAdapter<String> payTypeAdapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner_layout_new,R.id.textSpinner,payTypeItems);
         payTypeSpinner.setAdapter(payTypeAdapter);
 
 
@@ -134,11 +134,11 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                 // AddBeneficiaryFragment receives the same mobile number under "number".
                 args.putString("number",mobileNumber);
                 AddBeneficiaryFragment f = new AddBeneficiaryFragment();
-                android.support.v4.b.y trans = m().a();
-                f.g(args);
-                trans.b(R.id.fragment_container,f);
-                trans.a(MoneyTransferScreen.class.getSimpleName());
-                trans.b();
+                android.support.v4.app.FragmentTransaction trans = getFragmentManager().beginTransaction();
+                f.setArguments(args);
+                trans.replace(R.id.fragment_container,f);
+                trans.addToBackStack(MoneyTransferScreen.class.getSimpleName());
+                trans.commit();
             }
         });
 
@@ -193,19 +193,19 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                             s.append("Please Select Benificiary\n");
                         }
 
-                        Toast.makeText(k(),s,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),s,Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Both spinners go back to their prompts, so sending is blocked until the user
                 // picks again.
                 payTypeSpinner.setSelection(0);
@@ -215,7 +215,7 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                 if(isNetworkOn)
                 {
                     try {
-                        MainScreenBinder binder = new MainScreenBinder(k(), rootView, userId);
+                        MainScreenBinder binder = new MainScreenBinder(getActivity(), rootView, userId);
                         binder.init();
                         loadBeneficiaries();
                     } catch (Exception e) {
@@ -224,7 +224,7 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 swipeRefresh.setRefreshing(false);
             }
@@ -241,7 +241,7 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                 if(isNetworkOn)
                 {
                     try {
-                        MainScreenBinder binder = new MainScreenBinder(k(), rootView, userId);
+                        MainScreenBinder binder = new MainScreenBinder(getActivity(), rootView, userId);
                         binder.init();
                         loadBeneficiaries();
                     } catch (Exception e) {
@@ -250,7 +250,7 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 swipeRefresh.setRefreshing(false);
             }
@@ -281,13 +281,13 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                 .build()
                 .toString();
 
-        h_2.a(k())
-                .b(url)
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        Ion.with(getActivity())
+                .load(url)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                         networkHelper.dismissProgressDialog(progressDialog);
                         if(e!=null)
                         {
@@ -298,15 +298,15 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                             try {
                                 // Boolean.valueOf gives true only for "true" in any case. Any
                                 // other text counts as a failed transfer.
-                                Boolean status = Boolean.valueOf(result.b().a("res").g());
+                                Boolean status = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
                                 if(status)
                                 {
-                                    String message = result.b().a("msg").c();
+                                    String message = result.getResult().get("msg").getAsString();
                                     // The form is cleared only on success. On failure the inputs
                                     // stay for a retry, and the server message is shown either
                                     // way.
                                     resetForm();
-                                    new AlertDialog.Builder(k())
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle("Transfer Status")
                                             .setMessage(message)
                                             .setCancelable(false)
@@ -320,8 +320,8 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                                 }
                                 else
                                 {
-                                    String message = result.b().a("msg").c();
-                                    new AlertDialog.Builder(k())
+                                    String message = result.getResult().get("msg").getAsString();
+                                    new AlertDialog.Builder(getActivity())
                                             .setTitle("Transfer Status")
                                             .setMessage(message)
                                             .setCancelable(false)
@@ -349,7 +349,7 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
     public class BeneficiaryTask extends AsyncTask<Void,Void,String> {
         @Override
         protected String doInBackground(Void... params) {
-            ApiClient helper = new ApiClient(j());
+            ApiClient helper = new ApiClient(getContext());
             try
             {
                 // The query is built by concatenation, so these values go into the URL without
@@ -407,7 +407,7 @@ public class MoneyTransferFragment extends android.support.v4.b.m {
                             info.setAccountType(active);
                             beneficiaries.add(info);
                         }
-                        OfferSpinnerAdapter adapter = new OfferSpinnerAdapter((android.support.v4.b.n) j(),R.layout.spinner_layout_new,R.id.textSpinner,beneficiaries);
+                        OfferSpinnerAdapter adapter = new OfferSpinnerAdapter((android.support.v4.app.FragmentActivity) getContext(),R.layout.spinner_layout_new,R.id.textSpinner,beneficiaries);
                         beneficiarySpinner.setAdapter(adapter);
                         CardInfo info = new CardInfo();
                         info.setBeneficiaryName("Select Beneficiary");

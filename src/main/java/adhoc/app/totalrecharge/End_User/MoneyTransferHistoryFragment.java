@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -21,11 +21,11 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.g;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.ApiClient;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Shows the money transfer list for the mobile number passed in the "number" argument as a table.
  * It can be reloaded by swiping or by tapping the refresh text.
  */
-public class MoneyTransferHistoryFragment extends m {
+public class MoneyTransferHistoryFragment extends Fragment {
 
 
     TableLayout tableLayout;
@@ -70,7 +70,7 @@ public class MoneyTransferHistoryFragment extends m {
     View rootView;
     ImageView filterButton;
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_enduser__money_transfer_history, viewGroup, false);
 
 
@@ -88,18 +88,18 @@ public class MoneyTransferHistoryFragment extends m {
 
         // Missing preference entries come back as empty strings and are still sent as the uid and
         // ato query parameters.
-        SharedPreferences sharedPreferences=j().getSharedPreferences("UserId",Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences=getContext().getSharedPreferences("UserId",Context.MODE_PRIVATE);
         uid=sharedPreferences.getString("UID","");
         ato=sharedPreferences.getString("ATO","");
 
-        networkHelper = new ApiClient(j());
+        networkHelper = new ApiClient(getContext());
 
-        Bundle args=i();
+        Bundle args=getArguments();
 
         // Sent to the server as the mno query parameter.
         mobileNumber= args.getString("number");
 
-        networkHelper = new ApiClient(j());
+        networkHelper = new ApiClient(getContext());
 
 
         // Being offline at creation only shows a toast. The table stays empty until a later
@@ -107,13 +107,13 @@ public class MoneyTransferHistoryFragment extends m {
         if (networkHelper.isConnected() == true) {
             a();
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Old rows are dropped first because the rebuild in a(ArrayList) only appends.
                 // Without this, each refresh would add a second header and set of rows below the
                 // first.
@@ -142,11 +142,11 @@ public class MoneyTransferHistoryFragment extends m {
             @Override
             public void onClick(View view) {
                 // The new instance is created without an argument bundle.
-                m nextFrag= new MoneyTransferHistoryFragment();
-                y ft = m().a();
-                ft.b(R.id.fragment_container, nextFrag);
-                ft.a(MoneyTransferHistoryFragment.class.getSimpleName());
-                ft.b();
+                Fragment nextFrag= new MoneyTransferHistoryFragment();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.replace(R.id.fragment_container, nextFrag);
+                ft.addToBackStack(MoneyTransferHistoryFragment.class.getSimpleName());
+                ft.commit();
             }
         });
 
@@ -163,7 +163,7 @@ public class MoneyTransferHistoryFragment extends m {
             b();
             c();
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -179,79 +179,79 @@ public class MoneyTransferHistoryFragment extends m {
 
             // An empty list adds no header and shows the empty text instead.
             if (transactions.isEmpty() == false && transactions.size() >= 0) {
-                TableRow tableRowOne = new TableRow(k());
+                TableRow tableRowOne = new TableRow(getActivity());
                 tableRowOne.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                TextView serialTv = new TextView(k());
+                TextView serialTv = new TextView(getActivity());
                 serialTv.setGravity(Gravity.CENTER);
                 serialTv.setPadding(10, 10, 10, 10);
                 serialTv.setTextColor(Color.BLACK);
 
-                View serivew = new View(k());
+                View serivew = new View(getActivity());
                 serivew.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                 serivew.setBackgroundColor(Color.BLACK);
 
-                TextView nameTv = new TextView(k());
+                TextView nameTv = new TextView(getActivity());
                 nameTv.setGravity(Gravity.CENTER);
                 nameTv.setPadding(10, 10, 10, 10);
 
-                View nameviewTv = new View(k());
+                View nameviewTv = new View(getActivity());
                 nameviewTv.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                 nameviewTv.setBackgroundColor(Color.BLACK);
 
-                TextView accountNameTv = new TextView(k());
+                TextView accountNameTv = new TextView(getActivity());
                 accountNameTv.setGravity(Gravity.CENTER);
                 accountNameTv.setPadding(10, 10, 10, 10);
                 accountNameTv.setTextColor(Color.BLACK);
 
-                View anameviewTv = new View(k());
+                View anameviewTv = new View(getActivity());
                 anameviewTv.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                 anameviewTv.setBackgroundColor(Color.BLACK);
 
-                TextView number = new TextView(k());
+                TextView number = new TextView(getActivity());
                 number.setGravity(Gravity.CENTER);
                 number.setPadding(10, 10, 10, 10);
                 number.setTextColor(Color.BLACK);
 
-                View numberview = new View(k());
+                View numberview = new View(getActivity());
                 numberview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                 numberview.setBackgroundColor(Color.BLACK);
 
 
-                TextView accountnumber = new TextView(k());
+                TextView accountnumber = new TextView(getActivity());
                 accountnumber.setGravity(Gravity.CENTER);
                 accountnumber.setPadding(10, 10, 10, 10);
                 accountnumber.setTextColor(Color.BLACK);
 
-                View accountnumberview = new View(k());
+                View accountnumberview = new View(getActivity());
                 accountnumberview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                 accountnumberview.setBackgroundColor(Color.BLACK);
 
 
-                TextView amount = new TextView(k());
+                TextView amount = new TextView(getActivity());
                 amount.setGravity(Gravity.CENTER);
                 amount.setPadding(10, 10, 10, 10);
                 amount.setTextColor(Color.BLACK);
 
-                View amounview = new View(k());
+                View amounview = new View(getActivity());
                 amounview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                 amounview.setBackgroundColor(Color.BLACK);
 
-                TextView pymentid = new TextView(k());
+                TextView pymentid = new TextView(getActivity());
                 pymentid.setGravity(Gravity.CENTER);
                 pymentid.setPadding(10, 10, 10, 10);
                 pymentid.setTextColor(Color.BLACK);
 
-                View pymenview = new View(k());
+                View pymenview = new View(getActivity());
                 pymenview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                 pymenview.setBackgroundColor(Color.BLACK);
 
-                TextView status = new TextView(k());
+                TextView status = new TextView(getActivity());
                 status.setGravity(Gravity.CENTER);
                 status.setPadding(10, 10, 10, 10);
                 status.setTextColor(Color.BLACK);
 
-                View statusview = new View(k());
+                View statusview = new View(getActivity());
                 statusview.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                 statusview.setBackgroundColor(Color.BLACK);
 
@@ -282,7 +282,7 @@ public class MoneyTransferHistoryFragment extends m {
                 tableRowOne.addView(statusview);
 
 
-                View viewone = new View(k());
+                View viewone = new View(getActivity());
                 // This is a 1px-high, full-width black line under the header. Each data row gets
                 // the same line below it.
                 viewone.setLayoutParams(new TableLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1));
@@ -294,7 +294,7 @@ public class MoneyTransferHistoryFragment extends m {
                 tableLayout.addView(viewone);
 
                 for (int i = 0; i < transactions.size(); i++) {
-                    TableRow tableRow = new TableRow(k());
+                    TableRow tableRow = new TableRow(getActivity());
 
                     TableRow.LayoutParams rowParams = new TableRow.LayoutParams(
                             LayoutParams.MATCH_PARENT
@@ -302,62 +302,62 @@ public class MoneyTransferHistoryFragment extends m {
 
                     rowParams.setMargins(1, 1, 1, 1);
                     tableRow.setLayoutParams(rowParams);
-                    TextView serialNo = new TextView(k());
+                    TextView serialNo = new TextView(getActivity());
                     serialNo.setPadding(10, 10, 10, 10);
 
-                    View view1 = new View(k());
+                    View view1 = new View(getActivity());
                     view1.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     view1.setBackgroundColor(Color.BLACK);
 
-                    TextView name = new TextView(k());
+                    TextView name = new TextView(getActivity());
                     name.setPadding(10, 10, 10, 10);
 
-                    View view2 = new View(k());
+                    View view2 = new View(getActivity());
                     view2.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     view2.setBackgroundColor(Color.BLACK);
 
-                    TextView accountname = new TextView(k());
+                    TextView accountname = new TextView(getActivity());
                     accountname.setPadding(10, 10, 10, 10);
 
-                    View view3 = new View(k());
+                    View view3 = new View(getActivity());
                     view3.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     view3.setBackgroundColor(Color.BLACK);
 
-                    TextView mobilenumber = new TextView(k());
+                    TextView mobilenumber = new TextView(getActivity());
                     mobilenumber.setPadding(10, 10, 10, 10);
 
-                    View view4 = new View(k());
+                    View view4 = new View(getActivity());
                     view4.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     view4.setBackgroundColor(Color.BLACK);
 
-                    TextView tranactionNumber = new TextView(k());
+                    TextView tranactionNumber = new TextView(getActivity());
                     tranactionNumber.setPadding(10, 10, 10, 10);
 
-                    View view5 = new View(k());
+                    View view5 = new View(getActivity());
                     view5.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     view5.setBackgroundColor(Color.BLACK);
 
-                    TextView tranactionMerge = new TextView(k());
+                    TextView tranactionMerge = new TextView(getActivity());
                     tranactionMerge.setPadding(10, 10, 10, 10);
 
-                    View view6 = new View(k());
+                    View view6 = new View(getActivity());
                     view6.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     view6.setBackgroundColor(Color.BLACK);
 
-                    TextView paymentid = new TextView(k());
+                    TextView paymentid = new TextView(getActivity());
                     paymentid.setPadding(10, 10, 10, 10);
 
 
-                    View viewpy = new View(k());
+                    View viewpy = new View(getActivity());
                     viewpy.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     viewpy.setBackgroundColor(Color.BLACK);
 
 
-                    TextView statusTV = new TextView(k());
+                    TextView statusTV = new TextView(getActivity());
                     statusTV.setPadding(10, 10, 10, 10);
 
 
-                    View viewStatus = new View(k());
+                    View viewStatus = new View(getActivity());
                     viewStatus.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     viewStatus.setBackgroundColor(Color.BLACK);
 
@@ -395,7 +395,7 @@ public class MoneyTransferHistoryFragment extends m {
 
                     tableLayout.addView(tableRow);
 
-                    View view = new View(k());
+                    View view = new View(getActivity());
                     view.setLayoutParams(new TableLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 1));
                     view.setBackgroundColor(Color.BLACK);
                     tableLayout.addView(view);
@@ -414,7 +414,7 @@ public class MoneyTransferHistoryFragment extends m {
     public void b() {
         // The dialog is not cancelable, so it blocks the screen until the response callback
         // dismisses it.
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please Wait ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -430,9 +430,9 @@ public class MoneyTransferHistoryFragment extends m {
 
                 .build().toString();
 
-        h_2.a(k()).b(url).a().l().a(new f<t<l>>() {
+        Ion.with(getActivity()).load(url).asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
             @Override
-            public void a(Exception e, t<l> result) {
+            public void onCompleted(Exception e, Response<JsonObject> result) {
                 // Dismissed before any branch, so an error, a null result or a parse failure never
                 // leaves the dialog open.
                 progressDialog.dismiss();
@@ -442,24 +442,24 @@ public class MoneyTransferHistoryFragment extends m {
                 } else if (result != null) {
                     try {
                         // The list is expected under DS, then LST, in the response body.
-                        g array = result.b().a("DS").l().a("LST").m();
+                        JsonArray array = result.getResult().get("DS").getAsJsonObject().get("LST").getAsJsonArray();
 
                         // Both are reset before parsing so the serial restarts at 1 and the list
                         // holds only this response.
                         transactions.clear();
                         serialNumber =0;
-                        for (int i = 0; i < array.a(); i++) {
-                            l object = array.a(i).l();
-                            String name = object.a("FNM").c();
-                            String merchantShareMerge =object.a("AMT").c();
-                            String account = object.a("ANM").c();
-                            String status = object.a("SNM").c();
-                            String date = object.a("DDT").c();
-                            String mobile = object.a("MNO").c();
-                            String userAccount = object.a("ANO").c();
-                            String ifsc = object.a("IFS").c();
-                            String transactionType = object.a("PTH").c();
-                            String transactionId = object.a("PID").c();
+                        for (int i = 0; i < array.size(); i++) {
+                            JsonObject object = array.get(i).getAsJsonObject();
+                            String name = object.get("FNM").getAsString();
+                            String merchantShareMerge =object.get("AMT").getAsString();
+                            String account = object.get("ANM").getAsString();
+                            String status = object.get("SNM").getAsString();
+                            String date = object.get("DDT").getAsString();
+                            String mobile = object.get("MNO").getAsString();
+                            String userAccount = object.get("ANO").getAsString();
+                            String ifsc = object.get("IFS").getAsString();
+                            String transactionType = object.get("PTH").getAsString();
+                            String transactionId = object.get("PID").getAsString();
 
                             // Date and transaction type are stored on each item but have no column
                             // in the table.
@@ -493,7 +493,7 @@ public class MoneyTransferHistoryFragment extends m {
      */
     public void c() {
         try{
-            new MainScreenBinder(k(), rootView, uid).bind();
+            new MainScreenBinder(getActivity(), rootView, uid).bind();
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
  * Money-transfer home screen with three tappable rows. Each row swaps a different screen into
  * fragment_container.
  */
-public class MoneyTransferHomeFragment  extends android.support.v4.b.m{
+public class MoneyTransferHomeFragment  extends android.support.v4.app.Fragment{
     RelativeLayout customerSearchLayout,mtChargesLayout,paymentReportsLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(
@@ -33,10 +33,10 @@ public class MoneyTransferHomeFragment  extends android.support.v4.b.m{
             @Override
             public void onClick(View v) {
                 MobileNumberFragment2 mobile = new MobileNumberFragment2();
-                android.support.v4.b.y transaction = MoneyTransferHomeFragment.this.m().a();
-                transaction.b(R.id.fragment_container,mobile);
-                transaction.a(HomeFragment.class.getSimpleName());
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = MoneyTransferHomeFragment.this.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container,mobile);
+                transaction.addToBackStack(HomeFragment.class.getSimpleName());
+                transaction.commit();
             }
         });
 
@@ -45,10 +45,10 @@ public class MoneyTransferHomeFragment  extends android.support.v4.b.m{
             public void onClick(View v) {
                 ServiceChargeFragment serviceFragment = new ServiceChargeFragment();
 
-                android.support.v4.b.y transaction = MoneyTransferHomeFragment.this.m().a();
-                transaction.b(R.id.fragment_container,serviceFragment);
-                transaction.a(HomeFragment.class.getSimpleName());
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = MoneyTransferHomeFragment.this.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container,serviceFragment);
+                transaction.addToBackStack(HomeFragment.class.getSimpleName());
+                transaction.commit();
             }
         });
 
@@ -58,10 +58,10 @@ public class MoneyTransferHomeFragment  extends android.support.v4.b.m{
                 // Payment reports opens MobileNumberFragment, not MobileNumberFragment2, which
                 // customer search opens.
                 MobileNumberFragment number = new MobileNumberFragment();
-                android.support.v4.b.y transaction = MoneyTransferHomeFragment.this.m().a();
-                transaction.b(R.id.fragment_container,number);
-                transaction.a(HomeFragment.class.getSimpleName());
-                transaction.b();
+                android.support.v4.app.FragmentTransaction transaction = MoneyTransferHomeFragment.this.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container,number);
+                transaction.addToBackStack(HomeFragment.class.getSimpleName());
+                transaction.commit();
 
             }
         });

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import adhoc.app.totalrecharge.api.ProductOffer;
  * DthTabFragment both here and in the listeners, so this fragment works only where that cast
  * holds.
  */
-public class OperatorRechargeFragment extends m {
+public class OperatorRechargeFragment extends Fragment {
 
     Spinner networkSpinner;
     EditText amountField,numberField;
@@ -67,20 +67,20 @@ public class OperatorRechargeFragment extends m {
     int selectedIndex;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_end_user__dth_recharge, container, false);
 
         networkSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         amountField = (EditText) rootView.findViewById(R.id.dthRechargeAmount);
         numberField = (EditText) rootView.findViewById(R.id.dthRechargeIdNumber);
         submitButton = (Button) rootView.findViewById(R.id.submitRecharge);
-        SharedPreferences sharedPreferences =j().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences =getContext().getSharedPreferences("UserId", 0);
         userId = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
 
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
 
-        DthTabFragment hostingFragment = (DthTabFragment)o();
+        DthTabFragment hostingFragment = (DthTabFragment)getParentFragment();
         View parentView = hostingFragment.rootView;
         // The refresh text belongs to the host's root view, not to this fragment's layout.
         TextView refreshviewTwo = (TextView) parentView.findViewById(R.id.refreshText);
@@ -101,7 +101,7 @@ public class OperatorRechargeFragment extends m {
                 if(apiClient.isNetworkAvailable()){
                     try {
                         new OperatorsTask().execute(new Void[0]);
-                        DthTabFragment hostingFragment = (DthTabFragment)o();
+                        DthTabFragment hostingFragment = (DthTabFragment)getParentFragment();
                         hostingFragment.loadBalance();
                     }
                     catch (Exception e){
@@ -109,7 +109,7 @@ public class OperatorRechargeFragment extends m {
                     }
                 }
                 else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -117,7 +117,7 @@ public class OperatorRechargeFragment extends m {
             }
         });
 
-        apiClient =  new ApiClient(j());
+        apiClient =  new ApiClient(getContext());
 
         if(apiClient.isNetworkAvailable()){
             new OperatorsTask().execute(new Void[0]);
@@ -160,10 +160,10 @@ public class OperatorRechargeFragment extends m {
                     if (selectedIndex==0) {
                         stringBuffer.append("Please select Network");
                     }
-                    Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), stringBuffer, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    AlertDialog dialog = new AlertDialog.Builder(k())
+                    AlertDialog dialog = new AlertDialog.Builder(getActivity())
                             .setMessage("Are you sure you want to \nRecharge " + number + "\nAmount " + amount + "\nOperator " + selectedOperatorName + "?")
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -193,7 +193,7 @@ public class OperatorRechargeFragment extends m {
 
 
 
-                                            Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), stringBuffer, Toast.LENGTH_SHORT).show();
 
                                         }
                                         else {
@@ -206,7 +206,7 @@ public class OperatorRechargeFragment extends m {
                                         }
                                     }
                                     else {
-                                        Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                                     }
 
                                 }
@@ -217,9 +217,9 @@ public class OperatorRechargeFragment extends m {
                 }
             }
         });
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
 
                 networkSpinner.setSelection(0);
@@ -229,7 +229,7 @@ public class OperatorRechargeFragment extends m {
                 if(apiClient.isNetworkAvailable()){
                     try {
                         new OperatorsTask().execute(new Void[0]);
-                        DthTabFragment hostingFragment = (DthTabFragment)o();
+                        DthTabFragment hostingFragment = (DthTabFragment)getParentFragment();
                         hostingFragment.loadBalance();
                     }
                     catch (Exception e){
@@ -237,7 +237,7 @@ public class OperatorRechargeFragment extends m {
                     }
                 }
                 else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
                 refreshLayout.setRefreshing(false);
@@ -255,7 +255,7 @@ public class OperatorRechargeFragment extends m {
      * rti is always "2".
      */
     public void submitRecharge() {
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please Wait ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -273,13 +273,13 @@ public class OperatorRechargeFragment extends m {
                 .appendQueryParameter("rti", "2")
                 .build()
                 .toString();
-        ((com.b.b.b.b.a.a_2) h_2.a(this)
-                .b(rechargeUrl))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this)
+                .load(rechargeUrl))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 // Dismissed first so the dialog closes on every outcome. On error the exception is
                 // only printed, and the user sees no message.
                 progressDialog.dismiss();
@@ -290,13 +290,13 @@ public class OperatorRechargeFragment extends m {
                 if (result != null) {
                     // The "res" field chooses the branch, and "msg" is the text shown in both
                     // branches.
-                    Boolean status = result.b()
-                            .a("res")
-                            .g();
+                    Boolean status = result.getResult()
+                            .get("res")
+                            .getAsBoolean();
                     if (status) {
-                        String message = result.b()
-                                .a("msg")
-                                .c();
+                        String message = result.getResult()
+                                .get("msg")
+                                .getAsString();
 
                         // The form is cleared only on success, so a failed attempt can be retried
                         // without retyping.
@@ -305,7 +305,7 @@ public class OperatorRechargeFragment extends m {
                         networkSpinner.setSelection(0);
 
                         Log.e("Login Integration", "Login successfull ..." + message);
-                        AlertDialog rechargeAlert = new AlertDialog.Builder(k())
+                        AlertDialog rechargeAlert = new AlertDialog.Builder(getActivity())
                                 .setTitle("Recharge Status")
                                 .setMessage(message)
                                 .setCancelable(false)
@@ -315,7 +315,7 @@ public class OperatorRechargeFragment extends m {
 
                                         // The host's balance is reloaded only after the user
                                         // acknowledges a successful recharge.
-                                        DthTabFragment hostingFragment = (DthTabFragment)o();
+                                        DthTabFragment hostingFragment = (DthTabFragment)getParentFragment();
                                         hostingFragment.loadBalance();
 
                                         dialog.dismiss();
@@ -326,13 +326,13 @@ public class OperatorRechargeFragment extends m {
 
 
                     } else if (!status) {
-                        String message = result.b()
-                                .a("msg")
-                                .c();
+                        String message = result.getResult()
+                                .get("msg")
+                                .getAsString();
 
-                        Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
-                        AlertDialog rechargeAlert = new AlertDialog.Builder(k())
+                        AlertDialog rechargeAlert = new AlertDialog.Builder(getActivity())
                                 .setTitle("Recharge Status")
                                 .setMessage(message)
                                 .setCancelable(false)
@@ -360,7 +360,7 @@ public class OperatorRechargeFragment extends m {
 
 
             // This local instance shadows the field. Only this request uses it.
-            ApiClient apiClient =  new ApiClient(j());
+            ApiClient apiClient =  new ApiClient(getContext());
 
             if (!(userId.isEmpty()) || !(userId==null)) {
                 // The "ol" request takes uid and ato concatenated as stored.
@@ -450,8 +450,8 @@ public class OperatorRechargeFragment extends m {
 
                     // The adapter is not set when k() returns null, so the spinner keeps its
                     // previous adapter while the list behind it has already been rebuilt.
-                    if(k()!=null) {
-                        LandlineSpinnerAdapter spinnerAdapter = new LandlineSpinnerAdapter(k(), R.layout.fragment_landline_main_spinner, R.id.textData, spinnerOperators);
+                    if(getActivity()!=null) {
+                        LandlineSpinnerAdapter spinnerAdapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, spinnerOperators);
                         networkSpinner.setAdapter(spinnerAdapter);
                     }
 
@@ -477,7 +477,7 @@ public class OperatorRechargeFragment extends m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);

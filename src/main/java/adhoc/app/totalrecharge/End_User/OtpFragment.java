@@ -22,11 +22,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 import java.util.ArrayList;
 
-public class OtpFragment extends android.support.v4.b.m {
+public class OtpFragment extends android.support.v4.app.Fragment {
 
     View rootView;
     EditText otpInput;
@@ -37,7 +37,7 @@ public class OtpFragment extends android.support.v4.b.m {
     ApiClient apiHelper;
     ProgressDialog progressDialog;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_end_user__benificiary__otp, container, false);
         otpInput = (EditText)rootView.findViewById(R.id.enter_otp);
         verifyNow = (Button)rootView.findViewById(R.id.verify_now);
@@ -45,12 +45,12 @@ public class OtpFragment extends android.support.v4.b.m {
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
         TextView refreshText=(TextView)rootView.findViewById(R.id.refreshText);
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         mobileNumber = bundle.getString("number");
         regNumber = bundle.getString("rno");
-        SharedPreferences prefs=j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences prefs=getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId=prefs.getString("UID","");
         authToken =prefs.getString("ATO","");
 
@@ -74,17 +74,17 @@ public class OtpFragment extends android.support.v4.b.m {
                         }
 
                     } else {
-                        Toast.makeText(k(), "Please enter OTP", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter OTP", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 //otp reset
                 otpInput.setText("");
                 loadData();
@@ -108,13 +108,13 @@ public class OtpFragment extends android.support.v4.b.m {
                 Bundle args = new Bundle();
                 args.putString("number",mobileNumber);
                 args.putString("rno",regNumber);
-                m().a(MoneyTransferFragment2.class.getSimpleName(), 1);
+                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
                 AddBeneficiaryFragment destination2 = new AddBeneficiaryFragment();
-                android.support.v4.b.y ft = m().a();
-                destination2.g(args);
-                ft.b(R.id.fragment_container, destination2);
-                ft.a(ResendOtpFragment.class.getSimpleName());
-                ft.b();
+                android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                destination2.setArguments(args);
+                ft.replace(R.id.fragment_container, destination2);
+                ft.addToBackStack(ResendOtpFragment.class.getSimpleName());
+                ft.commit();
             }
         });
         return rootView;
@@ -122,7 +122,7 @@ public class OtpFragment extends android.support.v4.b.m {
 
     public void loadData() {
         try {
-            MainScreenBinder mainScreenBinder = new MainScreenBinder(k(), rootView, userId);
+            MainScreenBinder mainScreenBinder = new MainScreenBinder(getActivity(), rootView, userId);
             mainScreenBinder.init();
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,38 +139,38 @@ public class OtpFragment extends android.support.v4.b.m {
                 .appendQueryParameter("ato", authToken)
                 .build().toString();
 
-        ((com.b.b.b.b.a.a_2) h_2.a(k())
-                .b(otpUrl))
-                .a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity())
+                .load(otpUrl))
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                         apiHelper.dismissDialog(progressDialog);
                         if (e != null) {
                             e.printStackTrace();
                         } else {
                             if (result != null) {
-                                boolean responseStatus = result.b().a("res").g();
+                                boolean responseStatus = result.getResult().get("res").getAsBoolean();
                                 if (responseStatus) {
-                                    String responseMessage = result.b().a("msg").c();
+                                    String responseMessage = result.getResult().get("msg").getAsString();
 
-                                    Toast.makeText(k(), responseMessage, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), responseMessage, Toast.LENGTH_SHORT).show();
                                     otpInput.setText("");
 
                                     new ResendOtpFragment();
                                     Bundle args = new Bundle();
                                     args.putString("number",mobileNumber);
-                                    m().a(MobileNumberFragment2.class.getSimpleName(), 1);
+                                    getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(), 1);
                                     MoneyTransferFragment destination2 = new MoneyTransferFragment();
-                                    android.support.v4.b.y ft = m().a();
-                                    destination2.g(args);
-                                    ft.b(R.id.fragment_container, destination2);
-                                    ft.a(MobileNumberFragment2.class.getSimpleName());
-                                    ft.b();
+                                    android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                    destination2.setArguments(args);
+                                    ft.replace(R.id.fragment_container, destination2);
+                                    ft.addToBackStack(MobileNumberFragment2.class.getSimpleName());
+                                    ft.commit();
                                 } else {
-                                    String responseMessage = result.b().a("msg").c();
-                                    Toast.makeText(k(), responseMessage, Toast.LENGTH_SHORT).show();
+                                    String responseMessage = result.getResult().get("msg").getAsString();
+                                    Toast.makeText(getActivity(), responseMessage, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }

@@ -10,8 +10,8 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,10 +21,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.f;
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.l;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Checks the code typed for the mobile number and rno passed in the arguments. On success it opens
  * AddBeneficiaryFragment; the cancel button returns to MobileNumberFragment2.
  */
-public class OtpVerificationFragment extends m {
+public class OtpVerificationFragment extends Fragment {
     View rootView;
     EditText otpField;
     Button verifyButton;
@@ -45,7 +45,7 @@ public class OtpVerificationFragment extends m {
 
     public OtpVerificationFragment(){}
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.fragment_end_user__registration__otp,container,false);
 
         otpField = (EditText)rootView.findViewById(R.id.enter_otp);
@@ -54,13 +54,13 @@ public class OtpVerificationFragment extends m {
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
         TextView refreshText = (TextView)rootView.findViewById(R.id.refreshText);
 
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
         // The arguments must hold "number" and "rnoValue". Both are sent with every verification
         // request.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         mobileNumber = bundle.getString("number");
         rno = bundle.getString("rnoValue");
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
         uid = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
 
@@ -87,17 +87,17 @@ public class OtpVerificationFragment extends m {
                             e.printStackTrace();
                         }
                     }else{
-                        Toast.makeText(k(),"Please enter OTP",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Please enter OTP",Toast.LENGTH_SHORT).show();
                     }
                 }else{
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 otpField.setText("");
                 loadBalance();
                 refreshLayout.setRefreshing(false);
@@ -118,13 +118,13 @@ public class OtpVerificationFragment extends m {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m().a(MobileNumberFragment2.class.getSimpleName(),1);
+                getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(),1);
                 MobileNumberFragment2 mobileNumber2Fragment =
                         new MobileNumberFragment2();
-                y fragmentTransaction = m().a();
-                fragmentTransaction.b(R.id.fragment_container, mobileNumber2Fragment);
-                fragmentTransaction.a(MobileNumberFragment2.class.getSimpleName());
-                fragmentTransaction.b();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.fragment_container, mobileNumber2Fragment);
+                fragmentTransaction.addToBackStack(MobileNumberFragment2.class.getSimpleName());
+                fragmentTransaction.commit();
             }
         });
 
@@ -133,7 +133,7 @@ public class OtpVerificationFragment extends m {
 
     public void loadBalance(){
         try {
-            new MainScreenBinder(k(), rootView, uid).init();
+            new MainScreenBinder(getActivity(), rootView, uid).init();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -151,13 +151,13 @@ public class OtpVerificationFragment extends m {
                 .appendQueryParameter("ato",authToken)
                 .build().toString();
 
-        h_2.a(k())
-                .b(url)
-                .a()
-                .l()
-                .a(new f<t<l>>() {
+        Ion.with(getActivity())
+                .load(url)
+                .asJsonObject()
+                .withResponse()
+                .setCallback(new FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<l> result) {
+                    public void onCompleted(Exception e, Response<JsonObject> result) {
                         // The dialog is dismissed before the outcome is checked, so an error or a
                         // null result also clears it.
                         apiClient.dismissDialog(progressDialog);
@@ -168,10 +168,10 @@ public class OtpVerificationFragment extends m {
                                 // "res" is passed to Boolean.valueOf as text, so only "true" in
                                 // any letter case counts as success. Every other value takes the
                                 // failure branch, which shows the server's "msg".
-                                boolean isSuccess = Boolean.valueOf(result.b().a("res").g());
+                                boolean isSuccess = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
                                 if (isSuccess){
-                                    String message = result.b().a("msg").c();
-                                    Toast.makeText(k(),message,Toast.LENGTH_SHORT).show();
+                                    String message = result.getResult().get("msg").getAsString();
+                                    Toast.makeText(getActivity(),message,Toast.LENGTH_SHORT).show();
 
                                     // The field is cleared so the used code is not still there if
                                     // the user comes back to this screen.
@@ -180,21 +180,21 @@ public class OtpVerificationFragment extends m {
                                     new VerifyOtpFragment();
                                     Bundle otpBundle = new Bundle();
                                     otpBundle.putString("number",mobileNumber);
-                                    m().a(MobileNumberFragment2.class.getSimpleName(),1);
+                                    getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(),1);
                                     AddBeneficiaryFragment addBeneficiaryFragment = new AddBeneficiaryFragment();
-                                    y fragmentTransaction = m().a();
+                                    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                     // AddBeneficiaryFragment receives only the mobile number under
                                     // "number". Neither rno nor the verified code is passed on.
-                                    addBeneficiaryFragment.g(otpBundle);
-                                    fragmentTransaction.b(R.id.fragment_container, addBeneficiaryFragment);
+                                    addBeneficiaryFragment.setArguments(otpBundle);
+                                    fragmentTransaction.replace(R.id.fragment_container, addBeneficiaryFragment);
                                     // The same back-stack name, MobileNumberFragment2's simple
                                     // name, is used here and in the cancel handler, so both paths
                                     // must keep the same string.
-                                    fragmentTransaction.a(MobileNumberFragment2.class.getSimpleName());
-                                    fragmentTransaction.b();
+                                    fragmentTransaction.addToBackStack(MobileNumberFragment2.class.getSimpleName());
+                                    fragmentTransaction.commit();
                                 }else{
-                                    String message = result.b().a("msg").c();
-                                    Toast.makeText(k(),message,Toast.LENGTH_SHORT).show();
+                                    String message = result.getResult().get("msg").getAsString();
+                                    Toast.makeText(getActivity(),message,Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }

@@ -20,9 +20,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.l;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ import adhoc.app.totalrecharge.adapter.LandlineSpinnerAdapter;
 import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.ProductOffer;
 
-public class PostpaidRechargeFragment extends android.support.v4.b.m {
+public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
 
     Spinner operatorSpinner;
     List<ProductOffer> operators = new ArrayList<>();
@@ -50,7 +50,7 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
     SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_end_user__postpaid_recharge, container, false);
 
         operatorSpinner = (Spinner) view.findViewById(R.id.landline_spinner);
@@ -64,11 +64,11 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
         // The value from o() must be a PostpaidTabFragment, or this cast throws ClassCastException
         // while the view is created. The refresh text is taken from that fragment's rootView, not
         // from this layout.
-        TextView refreshText = (TextView) ((PostpaidTabFragment) o()).rootView.findViewById(R.id.refreshText);
+        TextView refreshText = (TextView) ((PostpaidTabFragment) getParentFragment()).rootView.findViewById(R.id.refreshText);
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
-        SharedPreferences preferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = preferences.getString("UID", "");
         ato = preferences.getString("ATO", "");
 
@@ -76,14 +76,14 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
         {
             try {
                 new OperatorLoadTask().execute();
-                ((PostpaidTabFragment)o()).loadBalance();
+                ((PostpaidTabFragment)getParentFragment()).loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         else
         {
-            Toast.makeText(k(), "Please Check Internet Connection",
+            Toast.makeText(getActivity(), "Please Check Internet Connection",
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -131,12 +131,12 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
                         msg.append("Please select Network"+"\n");
                     }
 
-                    Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                 }
 
                 else {
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage("Are you sure you want to\n Recharge " + number + "\n Amount " + amount + "\n Operator " + operatorName + "?")
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -147,7 +147,7 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
                                     // with a generic message.
                                     if(amount.isEmpty() || number.isEmpty() || ato.isEmpty())
                                     {
-                                        Toast.makeText(k(), "Please Enter the fields",
+                                        Toast.makeText(getActivity(), "Please Enter the fields",
                                                 Toast.LENGTH_SHORT).show();
                                     }
                                     else
@@ -170,9 +170,9 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 // Refresh clears the form and returns the spinner to the placeholder before the
                 // operators are reloaded.
@@ -184,14 +184,14 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
                 {
                     try {
                         new OperatorLoadTask().execute();
-                        ((PostpaidTabFragment)o()).loadBalance();
+                        ((PostpaidTabFragment)getParentFragment()).loadBalance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(), "Please Check Internet Connection",
+                    Toast.makeText(getActivity(), "Please Check Internet Connection",
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -216,14 +216,14 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
                 {
                     try {
                         new OperatorLoadTask().execute();
-                        ((PostpaidTabFragment)o()).loadBalance();
+                        ((PostpaidTabFragment)getParentFragment()).loadBalance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(), "Please Check Internet Connection",
+                    Toast.makeText(getActivity(), "Please Check Internet Connection",
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -247,7 +247,7 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
 
         // The fields are read again here. These local number and amount values hide the fields
         // captured in the submit handler.
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please Wait ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -266,24 +266,24 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
                 .appendQueryParameter("ato", ato)
                 .build().toString();
 
-        h_2.a(this)
-                .b(url)
-                         .a()
-                .l()
-                .a(new com.b.a.b.f<t<l>>() {
+        Ion.with(this)
+                .load(url)
+                         .asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<l> result) {
+                    public void onCompleted(Exception e, Response<JsonObject> result) {
                         progressDialog.dismiss();
                         if (e != null) {
                             e.printStackTrace();
                         } else {
                             if (result != null) {
 
-                                Boolean res = result.b().a("res").g();
+                                Boolean res = result.getResult().get("res").getAsBoolean();
 
                                 if (res) {
 
-                                    String msg = result.b().a("msg").c();
+                                    String msg = result.getResult().get("msg").getAsString();
                                     // On success the inputs are cleared at once. Pressing Ok then
                                     // reloads the balance and also resets the spinner to the
                                     // placeholder.
@@ -292,14 +292,14 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
 
                                     Log.e("Login Integration", "Login successfull ..." + msg);
 
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle("Recharge Status")
                                             .setMessage(msg)
                                             .setCancelable(false)
                                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
 
-                                                    ((PostpaidTabFragment) o()).loadBalance();
+                                                    ((PostpaidTabFragment) getParentFragment()).loadBalance();
                                                     resetForm();
                                                     dialog.dismiss();
 
@@ -311,9 +311,9 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
 
                                     // On failure the entered values are kept so the user can
                                     // correct them and retry.
-                                    String msg = result.b().a("msg").c();
+                                    String msg = result.getResult().get("msg").getAsString();
 
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle("Recharge Status")
                                             .setMessage(msg)
                                             .setCancelable(false)
@@ -341,7 +341,7 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiClient client = new ApiClient(j());
+            ApiClient client = new ApiClient(getContext());
             String url;
             if (!uid.isEmpty() || uid != null)
             {
@@ -431,9 +431,9 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
 
                     // The adapter is set only when k() returns non-null. Otherwise the parsed list
                     // waits until the next load.
-                    if (k() != null)
+                    if (getActivity() != null)
                     {
-                        LandlineSpinnerAdapter dataAdapter = new LandlineSpinnerAdapter(k(),
+                        LandlineSpinnerAdapter dataAdapter = new LandlineSpinnerAdapter(getActivity(),
                                 R.layout.fragment_landline_main_spinner,
                                 R.id.textData,
                                 operators);
@@ -449,7 +449,7 @@ public class PostpaidRechargeFragment extends android.support.v4.b.m {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);

@@ -9,7 +9,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * preferences. A fetch starts at view creation when the network is up, on swipe-to-refresh, and
  * when the visibility callback reports the fragment as visible.
  */
-public class PostpaidRechargeHistoryFragment extends m {
+public class PostpaidRechargeHistoryFragment extends Fragment {
     ListView historyList;
     TextView emptyView;
     ArrayList<BillingInfo> rechargeItems = new ArrayList<>();
@@ -50,7 +50,7 @@ public class PostpaidRechargeHistoryFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_end_user__postpaid_recharge_history, container, false);
 
@@ -58,11 +58,11 @@ public class PostpaidRechargeHistoryFragment extends m {
         emptyView = (TextView)rootView.findViewById(R.id.emptyList);
         emptyView.setVisibility(View.GONE);
         refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refresh);
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
 
         // Missing keys read back as empty strings, so uid and authToken hold a string rather than
         // null after these reads.
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
         uid = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
 
@@ -75,12 +75,12 @@ public class PostpaidRechargeHistoryFragment extends m {
                 }
             }
         }else{
-            Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         }
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if(apiClient.isNetworkAvailable()){
                     if(!loading) {
                         try {
@@ -90,7 +90,7 @@ public class PostpaidRechargeHistoryFragment extends m {
                         }
                     }
                 }else{
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 // The spinner is cleared as soon as a task has been started, not when the task
                 // finishes. The progress dialog shown by the task covers the wait.
@@ -101,13 +101,13 @@ public class PostpaidRechargeHistoryFragment extends m {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (s() != null) {
+            if (getView() != null) {
                 loading = true;
                 try {
-                    ((PostpaidTabFragment) o()).loadBalance();
+                    ((PostpaidTabFragment) getParentFragment()).loadBalance();
                     new RechargeHistoryTask().execute();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -131,7 +131,7 @@ public class PostpaidRechargeHistoryFragment extends m {
         }
 
         protected String fetchHistory(Void[] params){
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
             if(!uid.isEmpty() || uid!= null){
                 response = apiClient.httpGetSimple(apiClient.baseUrl+"?api=prl&uid="+uid+"&ato="+authToken);
 
@@ -211,8 +211,8 @@ public class PostpaidRechargeHistoryFragment extends m {
                         // When no rows came back, the empty message is shown and any adapter
                         // already on the list is left in place.
                         if(!rechargeItems.isEmpty() && rechargeItems.size()>=0){
-                            if (k() != null){
-                                historyAdapter = new PostpaidListAdapter(k(),rechargeItems);
+                            if (getActivity() != null){
+                                historyAdapter = new PostpaidListAdapter(getActivity(),rechargeItems);
                                 historyList.setAdapter(historyAdapter);
 
                             }
@@ -232,7 +232,7 @@ public class PostpaidRechargeHistoryFragment extends m {
 
             // The dialog cannot be cancelled, so it holds the screen until parseResponse dismisses
             // it.
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);

@@ -7,9 +7,9 @@ import adhoc.app.totalrecharge.api.MainScreenBinder;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import android.widget.TextView;
  * PostpaidRechargeHistoryFragment calls loadBalance on this fragment whenever its tab becomes
  * visible.
  */
-public class PostpaidTabFragment extends m {
+public class PostpaidTabFragment extends Fragment {
     TabLayout tabLayout;
     ApiClient apiClient;
     String uid, authToken;
@@ -32,7 +32,7 @@ public class PostpaidTabFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_end_user__postpaid_tabview, container, false);
 
@@ -41,30 +41,30 @@ public class PostpaidTabFragment extends m {
         refreshText.setVisibility(View.INVISIBLE);
 
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.postPaidViewpager);
-        r fm = n();
+        FragmentManager fm = getChildFragmentManager();
 
         viewPager.setAdapter(new TabPagerAdapter(fm));
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e eTab) {
+            public void onTabSelected(TabLayout.Tab eTab) {
             }
 
             @Override
-            public void b(TabLayout.e eTab) {
+            public void onTabUnselected(TabLayout.Tab eTab) {
             }
 
             @Override
-            public void c(TabLayout.e eTab) {
+            public void onTabReselected(TabLayout.Tab eTab) {
             }
         });
 
 
         // These are the same preference file and keys the child fragments read, so all the tabs
         // use one user.
-        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", 0);
-        apiClient = new ApiClient(j());
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        apiClient = new ApiClient(getContext());
 
         uid = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
@@ -87,21 +87,21 @@ public class PostpaidTabFragment extends m {
      */
     public void loadBalance(){
 
-        new MainScreenBinder(k(), rootView, uid).init();
+        new MainScreenBinder(getActivity(), rootView, uid).init();
     }
 
     /**
      * Position 0 is Recharge and position 1 is History. The count of 2 must match the branches in
      * both methods, because any other position gives a null fragment and an empty title.
      */
-    class TabPagerAdapter extends v{
-        public TabPagerAdapter(r fm){
+    class TabPagerAdapter extends FragmentPagerAdapter{
+        public TabPagerAdapter(FragmentManager fm){
             super(fm);
         }
 
         @Override
-        public m a(int position) {
-            m fragment = null;
+        public Fragment getItem(int position) {
+            Fragment fragment = null;
             if(position == 0){
                 fragment = new PostpaidRechargeFragment();
             }else if(position == 1){
@@ -111,12 +111,12 @@ public class PostpaidTabFragment extends m {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = new String();
             if(position == 0){
                 title = "Recharge";

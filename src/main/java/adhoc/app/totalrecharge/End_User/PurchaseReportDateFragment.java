@@ -4,8 +4,8 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.Calendar;
  * Lets the user pick a from date and a to date, then opens PurchaseReportFragment with both as its
  * "fromDate" and "toDate" arguments.
  */
-public class PurchaseReportDateFragment extends m {
+public class PurchaseReportDateFragment extends Fragment {
 
     TextView fromDateView;
     TextView toDateView;
@@ -46,7 +46,7 @@ public class PurchaseReportDateFragment extends m {
     ImageView toDateImage;
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_enduser__purchase_report_date, viewGroup, false);
 
 
@@ -64,8 +64,8 @@ public class PurchaseReportDateFragment extends m {
         System.out.println("Current time => " + cal.getTime());
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
         String formattedDate = df.format(cal.getTime());
-        SharedPreferences sharedPreferences = k().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        networkHelper = new ApiClient(j());
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        networkHelper = new ApiClient(getContext());
 
 
         uid = sharedPreferences.getString("UID", "");
@@ -120,11 +120,11 @@ public class PurchaseReportDateFragment extends m {
                     if (toDate.isEmpty()) {
                         stringBuffer.append("Please Enter To Date" + "\n");
                     }
-                    Toast.makeText(k(), stringBuffer, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), stringBuffer, Toast.LENGTH_SHORT).show();
                 } else {
                     // The date bundle goes only to PurchaseReportFragment. This
                     // PurchaseDateFragment instance is given none.
-                    m nextFrag = new PurchaseDateFragment();
+                    Fragment nextFrag = new PurchaseDateFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("fromDate", fromDate);
                     bundle.putString("toDate", toDate);
@@ -132,15 +132,15 @@ public class PurchaseReportDateFragment extends m {
                     // no dates.
                     fromDateView.setText("");
                     toDateView.setText("");
-                    m().a().a(R.id.fragment_container, nextFrag).b();
-                    m().a(HomeFragment.class.getSimpleName(),1);
+                    getFragmentManager().beginTransaction().add(R.id.fragment_container, nextFrag).commit();
+                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(),1);
 
                     PurchaseReportFragment reportFragment = new PurchaseReportFragment();
-                    y ft = m().a();
-                    reportFragment.g(bundle);
-                    ft.b(R.id.fragment_container, reportFragment);
-                    ft.a(PurchaseReportFragment.class.getSimpleName());
-                    ft.b();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    reportFragment.setArguments(bundle);
+                    ft.replace(R.id.fragment_container, reportFragment);
+                    ft.addToBackStack(PurchaseReportFragment.class.getSimpleName());
+                    ft.commit();
                 }
             }
         });
@@ -153,9 +153,9 @@ public class PurchaseReportDateFragment extends m {
         }
 
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 if (networkHelper.isConnected() == true) {
                     try {
@@ -164,7 +164,7 @@ public class PurchaseReportDateFragment extends m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
                 // Both dates are cleared on refresh whether or not the device is connected.
@@ -187,7 +187,7 @@ public class PurchaseReportDateFragment extends m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
                 fromDateView.setText("");
@@ -204,7 +204,7 @@ public class PurchaseReportDateFragment extends m {
      * Hides the keyboard, then opens a picker for the from date that starts at today.
      */
     public void a() {
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(fromDateView.getWindowToken(), 0);
 
         final Calendar c = Calendar.getInstance();
@@ -213,7 +213,7 @@ public class PurchaseReportDateFragment extends m {
         int day = c.get(Calendar.DAY_OF_MONTH);
 
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(k(),
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
 
                     @Override
@@ -232,7 +232,7 @@ public class PurchaseReportDateFragment extends m {
      * Same as a(), but fills the to date.
      */
     public void b() {
-        InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toDateView.getWindowToken(), 0);
 
         final Calendar c = Calendar.getInstance();
@@ -241,7 +241,7 @@ public class PurchaseReportDateFragment extends m {
         int day = c.get(Calendar.DAY_OF_MONTH);
 
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(k(),
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
 
                     @Override
@@ -259,7 +259,7 @@ public class PurchaseReportDateFragment extends m {
      */
     public void c() {
         try{
-            new MainScreenBinder(k(), rootView, uid).bind();
+            new MainScreenBinder(getActivity(), rootView, uid).bind();
         }catch(Exception e){
             e.printStackTrace();
         }

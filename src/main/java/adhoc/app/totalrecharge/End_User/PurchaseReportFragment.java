@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Shows the purchases between the fromDate and toDate passed in the arguments. The balance header
  * is refreshed together with the report.
  */
-public class PurchaseReportFragment extends m{
+public class PurchaseReportFragment extends Fragment{
     View rootView;
     ListView purchaseList;
     TextView noReportsView;
@@ -47,7 +47,7 @@ public class PurchaseReportFragment extends m{
     public PurchaseReportFragment(){}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         rootView = inflater.inflate(R.layout.fragment_end_user__purchase_reports,container,false);
         purchaseList = (ListView)rootView.findViewById(R.id.purchaseList);
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
@@ -55,15 +55,15 @@ public class PurchaseReportFragment extends m{
         noReportsView.setVisibility(View.GONE);
         TextView refreshText = (TextView)rootView.findViewById(R.id.refreshText);
 
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
         uid = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
 
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
 
         // The arguments must hold "fromDate" and "toDate" as strings. An absent key gives null,
         // and the isEmpty checks below would then throw.
-        Bundle bundle = this.i();
+        Bundle bundle = this.getArguments();
         fromDate = bundle.getString("fromDate");
         toDate = bundle.getString("toDate");
         account = bundle.getInt("account");
@@ -71,7 +71,7 @@ public class PurchaseReportFragment extends m{
         // Empty dates stop the fetch and show a prompt. This first fetch does not check the
         // network; only the balance load further down does.
         if (fromDate.isEmpty() || toDate.isEmpty()){
-            Toast.makeText(k(),"Please Select the date",Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Select the date",Toast.LENGTH_SHORT).show();
         }else{
             try {
                 new PurchaseReportTask().execute();
@@ -81,24 +81,24 @@ public class PurchaseReportFragment extends m{
 
         }
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (apiClient.isNetworkAvailable()){
                     if (fromDate.isEmpty() || toDate.isEmpty()){
-                        Toast.makeText(k(),"Please Select the date", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Please Select the date", Toast.LENGTH_SHORT).show();
                     }else{
                         try {
                             new PurchaseReportTask().execute();
                             // The balance header is reloaded along with the report, so one refresh
                             // updates both.
-                            new MainScreenBinder(k(), rootView, uid).init();
+                            new MainScreenBinder(getActivity(), rootView, uid).init();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }else{
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -110,17 +110,17 @@ public class PurchaseReportFragment extends m{
                 refreshLayout.setRefreshing(true);
                 if (apiClient.isNetworkAvailable()){
                     if (fromDate.isEmpty() || toDate.isEmpty()){
-                        Toast.makeText(k(),"Please Select the date", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Please Select the date", Toast.LENGTH_SHORT).show();
                     }else{
                         try {
                             new PurchaseReportTask().execute();
-                            new MainScreenBinder(k(), v, uid).init();
+                            new MainScreenBinder(getActivity(), v, uid).init();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }else{
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 // Refreshing is switched on and off within the same click, so the spinner does not
                 // stay up while the task runs. The task's dialog shows the wait instead.
@@ -129,9 +129,9 @@ public class PurchaseReportFragment extends m{
         });
 
         if(apiClient.isNetworkAvailable()){
-            new MainScreenBinder(k(), rootView, uid).init();
+            new MainScreenBinder(getActivity(), rootView, uid).init();
         }else{
-            Toast.makeText(k(),"Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),"Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         return rootView;
@@ -146,7 +146,7 @@ public class PurchaseReportFragment extends m{
         }
 
         protected String fetchPurchases(Void[] params){
-            ApiClient apiClient = new ApiClient(j());
+            ApiClient apiClient = new ApiClient(getContext());
             try{
                 // The Uri builder percent-encodes each query value, so dates and tokens containing
                 // spaces or reserved characters reach the server intact.
@@ -233,7 +233,7 @@ public class PurchaseReportFragment extends m{
                         // An empty result shows the "no reports" view, and any adapter already set
                         // stays on the list.
                         if(!purchaseItems.isEmpty() && purchaseItems.size()>=0){
-                            PurchaseReportAdapter adapter = new PurchaseReportAdapter(k(),purchaseItems);
+                            PurchaseReportAdapter adapter = new PurchaseReportAdapter(getActivity(),purchaseItems);
                             purchaseList.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
                         }else{
@@ -255,7 +255,7 @@ public class PurchaseReportFragment extends m{
 
             // The dialog cannot be cancelled, so it blocks input until parseResponse dismisses it
             // after a non-null result.
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import adhoc.app.totalrecharge.api.PaymentDetails;
  * History page built from "api=mrl". It loads on view creation, on pull-to-refresh, on reload(),
  * and each time it becomes visible.
  */
-public class RechargeHistoryFragment extends m {
+public class RechargeHistoryFragment extends Fragment {
 
     ArrayList<PaymentDetails>records = new ArrayList<PaymentDetails>();
     MobileListAdapter historyAdapter;
@@ -43,7 +43,7 @@ public class RechargeHistoryFragment extends m {
     private Boolean visibleToUser = false;
     ProgressDialog progressDialog;
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_enduser__mobile_recharge_history, container, false);
 
@@ -52,16 +52,16 @@ public class RechargeHistoryFragment extends m {
         // Hidden at start; shown only after a load returns zero records.
         emptyHistoryText.setVisibility(View.INVISIBLE);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
 
-        SharedPreferences preferences = j().getSharedPreferences(
+        SharedPreferences preferences = getContext().getSharedPreferences(
                 "UserId", android.content.Context.MODE_PRIVATE);
        uid = preferences.getString("UID","");
        ato = preferences.getString("ATO","");
         // Wrapped so a different parent type only prints a trace. In that case refreshTextView
         // stays null.
         try {
-            MobileRechargeTabFragment mobileRechargeTabFragment = (MobileRechargeTabFragment)o();
+            MobileRechargeTabFragment mobileRechargeTabFragment = (MobileRechargeTabFragment)getParentFragment();
             mobileRechargeTabFragment.loadAds();
             refreshTextView = (TextView)mobileRechargeTabFragment.rootView.findViewById(R.id.refreshText);
         } catch (Exception e) {
@@ -77,11 +77,11 @@ public class RechargeHistoryFragment extends m {
                 }
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if(apiClient.isNetworkAvailable()){
                     if (!loading) {
                         try {
@@ -91,7 +91,7 @@ public class RechargeHistoryFragment extends m {
                         }
                     }
                 }else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 // Cleared as soon as the task starts; the ProgressDialog shows progress instead.
                 swipeRefreshLayout.setRefreshing(false);
@@ -108,8 +108,8 @@ public class RechargeHistoryFragment extends m {
      * and `loading` checks.
      */
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
         if (visibleToUser) {
             loadHistory();
@@ -123,7 +123,7 @@ public class RechargeHistoryFragment extends m {
             super.onPreExecute();
              // A new dialog per run, kept in the field. Because it is not cancelable, it stays up
              // until onPostExecute dismisses it.
-             progressDialog = new ProgressDialog(k());
+             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
@@ -133,7 +133,7 @@ public class RechargeHistoryFragment extends m {
         @Override
         protected String doInBackground(String... params) {
             try {
-                ApiClient client = new ApiClient(j());
+                ApiClient client = new ApiClient(getContext());
                 String url = "";
                 if (!uid.isEmpty() || uid != null) {
                     url = ApiClient.baseUrl + "?api=mrl&uid="+uid+"&ato="+ato;
@@ -218,8 +218,8 @@ public class RechargeHistoryFragment extends m {
                     // A new adapter is built over `records` on every successful load; zero records
                     // shows the empty message instead.
                     if (!records.isEmpty() && records.size() >= 0) {
-                        if (k() != null) {
-                            historyAdapter = new MobileListAdapter(k(), records);
+                        if (getActivity() != null) {
+                            historyAdapter = new MobileListAdapter(getActivity(), records);
                             historyList.setAdapter(historyAdapter);
                             historyAdapter.notifyDataSetChanged();
                         }

@@ -17,14 +17,14 @@ import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.MainScreenBinder;
 
-import com.b.b.h_2;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Registers a new customer for the mobile number passed under "number". On success it opens
  * OtpVerificationFragment with the server's RNO under "rnoValue", a different key from the "rno"
  * AddBeneficiaryFragment uses.
  */
-public class RegistrationFragment extends android.support.v4.b.m {
+public class RegistrationFragment extends android.support.v4.app.Fragment {
 
     EditText firstNameInput, lastNameInput;
     Button registerButton;
@@ -35,7 +35,7 @@ public class RegistrationFragment extends android.support.v4.b.m {
     SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_end_user__money_transfer__registration, container, false);
@@ -44,14 +44,14 @@ public class RegistrationFragment extends android.support.v4.b.m {
         registerButton = (Button) rootView.findViewById(R.id.register_now);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
         // Set by MobileNumberFragment2 when the server did not report the number as known.
-        mobileNumber = i().getString("number");
-        SharedPreferences preference = j().getSharedPreferences("UserId", 0);
+        mobileNumber = getArguments().getString("number");
+        SharedPreferences preference = getContext().getSharedPreferences("UserId", 0);
         userId = preference.getString("UID", "");
         agentTypeId = preference.getString("ATO", "");
         try {
-            new MainScreenBinder(k(), rootView, userId).init();
+            new MainScreenBinder(getActivity(), rootView, userId).init();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -80,10 +80,10 @@ public class RegistrationFragment extends android.support.v4.b.m {
                         if (lastName.isEmpty()) {
                             sb.append("Please Enter Last Name\n");
                         }
-                        Toast.makeText(k(), sb, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -91,9 +91,9 @@ public class RegistrationFragment extends android.support.v4.b.m {
 
         // Swipe refresh only clears the two names. Unlike the other screens, it does not rebind
         // the header.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 firstNameInput.setText("");
                 lastNameInput.setText("");
                 refreshLayout.setRefreshing(false);
@@ -132,12 +132,12 @@ public class RegistrationFragment extends android.support.v4.b.m {
                 .appendQueryParameter("ato", agentTypeId)
                 .build().toString();
 
-        ((com.b.b.b.b.a.a_2) h_2.a(k())
-                .b(url)).a()
-                .l()
-                .a(new com.b.a.b.f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity())
+                .load(url)).asJsonObject()
+                .withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
-                    public void a(Exception e, com.b.b.t<com.google.a.l> result) {
+                    public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                         // Dismissed before anything else, so the dialog closes on errors and null
                         // results too.
                         apiHelper.dismissDialog(progressDialog);
@@ -147,25 +147,25 @@ public class RegistrationFragment extends android.support.v4.b.m {
                             if (result != null) {
                                 // Boolean.valueOf is true only for "true" in any letter case;
                                 // every other value takes the failure branch.
-                                Boolean response = Boolean.valueOf(result.b().a("res").g());
+                                Boolean response = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
                                 if (response) {
                                     try {
-                                        final String message = result.b().a("msg").c();
-                                        String rnoValue = result.b().a("RNO").c();
-                                        Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+                                        final String message = result.getResult().get("msg").getAsString();
+                                        String rnoValue = result.getResult().get("RNO").getAsString();
+                                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                                         clearFields();
                                         RegistrationFragment register = new RegistrationFragment();
                                         Bundle bundle = new Bundle();
                                         bundle.putString("number", mobileNumber);
                                         bundle.putString("rnoValue", rnoValue);
                                         OtpVerificationFragment otpFragment = new OtpVerificationFragment();
-                                        android.support.v4.b.y transaction = RegistrationFragment.this.m().a();
-                                        otpFragment.g(bundle);
-                                        transaction.b(R.id.fragment_container, otpFragment);
+                                        android.support.v4.app.FragmentTransaction transaction = RegistrationFragment.this.getFragmentManager().beginTransaction();
+                                        otpFragment.setArguments(bundle);
+                                        transaction.replace(R.id.fragment_container, otpFragment);
                                         // Uses this class's simple name, unlike
                                         // MobileNumberFragment2, which uses HomeFragment's.
-                                        transaction.a(RegistrationFragment.class.getSimpleName());
-                                        transaction.b();
+                                        transaction.addToBackStack(RegistrationFragment.class.getSimpleName());
+                                        transaction.commit();
                                     } catch (Exception tx) {
                                         tx.printStackTrace();
                                     }
@@ -173,8 +173,8 @@ public class RegistrationFragment extends android.support.v4.b.m {
                                     // On failure only the server's message is shown. The names
                                     // stay filled in, so the user can correct them and resubmit.
                                     try{
-                                        String msg = result.b().a("msg").c();
-                                        Toast.makeText(k(),msg,Toast.LENGTH_SHORT).show();
+                                        String msg = result.getResult().get("msg").getAsString();
+                                        Toast.makeText(getActivity(),msg,Toast.LENGTH_SHORT).show();
                                     }catch (Exception txe){
                                         txe.printStackTrace();
                                     }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Screen that looks up status records for a number the user types and lists them. Every lookup
  * runs a new StatusTask.
  */
-public class RetailerStatusFragment extends android.support.v4.b.m {
+public class RetailerStatusFragment extends android.support.v4.app.Fragment {
 
     String userId, response, number, loginName, atoCode;
     View rootView;
@@ -47,7 +47,7 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
     TextView emptyListView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_end_user__get_status, container, false);
         retailerStatusInput = (EditText) rootView.findViewById(R.id.retailer_status);
         statusButton = (Button) rootView.findViewById(R.id.getRetailerStatus);
@@ -59,11 +59,11 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
 
         // Session values saved under "UserId". A missing key reads back as an empty string, not
         // null.
-        SharedPreferences pref = j().getSharedPreferences("UserId",Context.MODE_PRIVATE);
+        SharedPreferences pref = getContext().getSharedPreferences("UserId",Context.MODE_PRIVATE);
         userId = pref.getString("UID","");
         atoCode = pref.getString("ATO","");
         loginName = pref.getString("LNM","");
-        networkHelper = new ApiClient(j());
+        networkHelper = new ApiClient(getContext());
         userId = pref.getString("UID","");
 
         statusButton.setOnClickListener(new View.OnClickListener() {
@@ -86,12 +86,12 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
                     }
                     else
                     {
-                        Toast.makeText(k(),"Please Enter Number",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Please Enter Number",Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -109,9 +109,9 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
             }
         }
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 boolean isInternetOn = networkHelper.isNetworkAvailable();
                 if(isInternetOn)
@@ -128,12 +128,12 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
                     }
                     else
                     {
-                        Toast.makeText(k(),"Please Enter Number",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Please Enter Number",Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 // execute() returns at once, so the spinner stops while the request is still
                 // running. The progress dialog covers the wait instead.
@@ -158,12 +158,12 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
                     }
                     else
                     {
-                        Toast.makeText(k(),"Please Enter Number",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"Please Enter Number",Toast.LENGTH_SHORT).show();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -173,7 +173,7 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
     }
 
     public void loadUserInfo() {
-        MainScreenBinder binder = new MainScreenBinder(k(),rootView,userId);
+        MainScreenBinder binder = new MainScreenBinder(getActivity(),rootView,userId);
         binder.init();
     }
 
@@ -185,7 +185,7 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             // Not cancelable, so the user cannot close it by hand. onPostExecute dismisses it once
             // a response string arrives.
@@ -196,7 +196,7 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
 
         @Override
         protected String doInBackground(Void... params) {
-            ApiClient helper = new ApiClient(j());
+            ApiClient helper = new ApiClient(getContext());
             if(!userId.isEmpty() || userId!=null)
             {
                 try
@@ -291,7 +291,7 @@ public class RetailerStatusFragment extends android.support.v4.b.m {
                             emptyListView.setVisibility(View.VISIBLE);
                         }
                         // A new adapter is built over the same list on every lookup.
-                        adapter = new RetailerStatusAdapter(k(),statusList);
+                        adapter = new RetailerStatusAdapter(getActivity(),statusList);
                         statusListView.setAdapter(adapter);
                         adapter.notifyDataSetChanged();
                         if(!statusList.isEmpty()||statusList.size()>0)

@@ -16,10 +16,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.h_2;
-import com.b.b.t;
-import com.google.a.g;
-import com.google.a.l;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.MainScreenBinder;
 import adhoc.app.totalrecharge.api.TransactionInfo;
 
-public class ServiceChargeFragment extends android.support.v4.b.m {
+public class ServiceChargeFragment extends android.support.v4.app.Fragment {
 
     TableLayout chargeTable;
     ProgressDialog progressDialog;
@@ -40,7 +40,7 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
     SwipeRefreshLayout refreshLayout;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_end_user__mt_charges, container, false);
 
         emptyText = (TextView)rootView.findViewById(R.id.emptyCharge);
@@ -51,10 +51,10 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
         TextView refreshText = (TextView)rootView.findViewById(R.id.refreshText);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
 
-        apiHelper = new ApiClient(j());
+        apiHelper = new ApiClient(getContext());
 
         // Missing keys become "", which is still sent as an empty query parameter.
-        SharedPreferences preferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = preferences.getString("UID", "");
         ato = preferences.getString("ATO", "");
         aid = preferences.getString("AID", "");
@@ -65,7 +65,7 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
         {
             try {
                 loadCharges();
-                new MainScreenBinder(k(), rootView, uid).init();
+                new MainScreenBinder(getActivity(), rootView, uid).init();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -73,7 +73,7 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
         }
         else
         {
-            Toast.makeText(k(), "Please Check Internet Connection",
+            Toast.makeText(getActivity(), "Please Check Internet Connection",
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -92,14 +92,14 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
                 {
                     try {
                         loadCharges();
-                        new MainScreenBinder(k(), v, uid).init();
+                        new MainScreenBinder(getActivity(), v, uid).init();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(), "Please Check Internet Connection",
+                    Toast.makeText(getActivity(), "Please Check Internet Connection",
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -116,9 +116,9 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 refreshLayout.setRefreshing(true);
                 chargeTable.removeAllViews();
@@ -127,14 +127,14 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
                 {
                     try {
                         loadCharges();
-                        new MainScreenBinder(k(), rootView, uid).init();
+                        new MainScreenBinder(getActivity(), rootView, uid).init();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 else
                 {
-                    Toast.makeText(k(), "Please Check Internet Connection",
+                    Toast.makeText(getActivity(), "Please Check Internet Connection",
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -158,7 +158,7 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
     public void loadCharges()
     {
 
-        progressDialog = new ProgressDialog(k());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Please Wait ...");
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(false);
@@ -170,12 +170,12 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
                 .appendQueryParameter("ato", ato)
                 .build().toString();
 
-        h_2.a(k())
-                .b(url)
-                         .a().l()
-                .a(new com.b.a.b.f<t<l>>() {
+        Ion.with(getActivity())
+                .load(url)
+                         .asJsonObject().withResponse()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<Response<JsonObject>>() {
                     @Override
-                    public void a(Exception e, t<l> result) {
+                    public void onCompleted(Exception e, Response<JsonObject> result) {
                         // The dialog is dismissed before the error check and parsing, so it closes
                         // on failure as well as on success.
                         progressDialog.dismiss();
@@ -189,16 +189,16 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
                                 // entry's SAM, EAM and VAL strings go into device, mode and
                                 // reference, which showCharges shows as Start Amount, End Amount
                                 // and Service Charge.
-                                l ds = result.b().a("DS").l();
-                                g list = ds.a("LST").m();
+                                JsonObject ds = result.getResult().get("DS").getAsJsonObject();
+                                JsonArray list = ds.get("LST").getAsJsonArray();
                                 // The list is cleared so a reload replaces the entries instead of
                                 // appending to the previous ones.
                                 charges.clear();
-                                for (int i = 0; i < list.a(); i++) {
-                                    l baseObj = list.a(i).l();
-                                    String SAM = baseObj.a("SAM").c();
-                                    String EAM = baseObj.a("EAM").c();
-                                    String VAL = baseObj.a("VAL").c();
+                                for (int i = 0; i < list.size(); i++) {
+                                    JsonObject baseObj = list.get(i).getAsJsonObject();
+                                    String SAM = baseObj.get("SAM").getAsString();
+                                    String EAM = baseObj.get("EAM").getAsString();
+                                    String VAL = baseObj.get("VAL").getAsString();
                                     TransactionInfo data = new TransactionInfo();
                                     data.setDevice(SAM);
                                     data.setMode(EAM);
@@ -228,38 +228,38 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
                 emptyText.setVisibility(View.VISIBLE);
             }
             else {
-                TableRow tableRow = new TableRow(k());
+                TableRow tableRow = new TableRow(getActivity());
                 TableRow.LayoutParams tableLayoutParams = new
                         TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT);
                 tableRow.setLayoutParams(tableLayoutParams);
 
-                TextView fromAmount = new TextView(k());
+                TextView fromAmount = new TextView(getActivity());
                 fromAmount.setGravity(Gravity.CENTER);
                 fromAmount.setPadding(10, 10, 10, 10);
                 fromAmount.setTextColor(Color.BLACK);
 
-                View view1 = new View(k());
+                View view1 = new View(getActivity());
                 // A view 1 pixel wide and full height acts as a vertical column divider between
                 // the cells.
                 TableRow.LayoutParams rowView = new TableRow.LayoutParams(1,ViewGroup.LayoutParams.MATCH_PARENT);
                 view1.setLayoutParams(rowView);
                 view1.setBackgroundColor(Color.BLACK);
 
-                TextView toAmount = new TextView(k());
+                TextView toAmount = new TextView(getActivity());
                 toAmount.setGravity(Gravity.CENTER);
                 toAmount.setPadding(10, 10, 10, 10);
 
-                View view2 = new View(k());
+                View view2 = new View(getActivity());
                 TableRow.LayoutParams rowView1 = new TableRow.LayoutParams(1,ViewGroup.LayoutParams.MATCH_PARENT);
                 view2.setLayoutParams(rowView1);
                 view2.setBackgroundColor(Color.BLACK);
 
-                TextView charge = new TextView(k());
+                TextView charge = new TextView(getActivity());
                 charge.setGravity(Gravity.CENTER);
                 charge.setPadding(10, 10, 10, 10);
                 charge.setTextColor(Color.BLACK);
 
-                View view3 = new View(k());
+                View view3 = new View(getActivity());
                 TableRow.LayoutParams rowView2 = new TableRow.LayoutParams(1,ViewGroup.LayoutParams.MATCH_PARENT);
                 view3.setLayoutParams(rowView2);
                 view3.setBackgroundColor(Color.BLACK);
@@ -279,7 +279,7 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
 
 
                 // Horizontal line below the header row
-                View viewC = new View(k());
+                View viewC = new View(getActivity());
                 TableLayout.LayoutParams rowViewC = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1);
                 viewC.setLayoutParams(rowViewC);
                 viewC.setBackgroundColor(Color.BLACK);
@@ -296,36 +296,36 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
                 // rule give 2n + 2 children. For example, 3 entries give 8 views.
                 for (int x=0; x<chargesList.size(); x++)
                 {
-                    TableRow tableRow1 = new TableRow(k());
+                    TableRow tableRow1 = new TableRow(getActivity());
                     TableRow.LayoutParams rowParams = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT);
                     rowParams.setMargins(1,1,1,1);
                     tableRow1.setLayoutParams(rowParams);
 
 
-                    TextView fromAmount1 = new TextView(k());
+                    TextView fromAmount1 = new TextView(getActivity());
                     fromAmount1.setPadding(10, 10, 10, 10);
 
 
-                    View viewA = new View(k());
+                    View viewA = new View(getActivity());
                     TableRow.LayoutParams rowViewA = new TableRow.LayoutParams(1,ViewGroup.LayoutParams.MATCH_PARENT);
                     viewA.setLayoutParams(rowViewA);
                     viewA.setBackgroundColor(Color.BLACK);
 
-                    TextView toAmount1 = new TextView(k());
+                    TextView toAmount1 = new TextView(getActivity());
                     toAmount1.setPadding(10, 10, 10, 10);
 
 
-                    View viewB = new View(k());
+                    View viewB = new View(getActivity());
                     TableRow.LayoutParams rowViewB = new TableRow.LayoutParams(1,ViewGroup.LayoutParams.MATCH_PARENT);
                     viewB.setLayoutParams(rowViewB);
                     viewB.setBackgroundColor(Color.BLACK);
 
 
-                    TextView charge1 = new TextView(k());
+                    TextView charge1 = new TextView(getActivity());
                     charge1.setPadding(10, 10, 10, 10);
 
 
-                    View viewD = new View(k());
+                    View viewD = new View(getActivity());
                     TableRow.LayoutParams rowViewCA = new TableRow.LayoutParams(1,ViewGroup.LayoutParams.MATCH_PARENT);
                     viewD.setLayoutParams(rowViewCA);
                     viewD.setBackgroundColor(Color.BLACK);
@@ -346,7 +346,7 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
 
                     chargeTable.addView(tableRow1);
 
-                    View view = new View(k());
+                    View view = new View(getActivity());
                     TableLayout.LayoutParams row = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,1);
                     view.setLayoutParams(row);
                     view.setBackgroundColor(Color.BLACK);
@@ -367,7 +367,7 @@ public class ServiceChargeFragment extends android.support.v4.b.m {
     public void refreshCharges()
     {
         try {
-            new MainScreenBinder(k(), rootView, uid).init();
+            new MainScreenBinder(getActivity(), rootView, uid).init();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ import adhoc.app.totalrecharge.api.MainScreenBinder;
  * Shows the account's main balance. BalanceTask fetches the balance list and writes MBA into
  * balanceAmount, while loadBalance hands the root view to MainScreenBinder for its own update.
  */
-public class ShowBalanceFragment extends android.support.v4.b.m {
+public class ShowBalanceFragment extends android.support.v4.app.Fragment {
 
 
     View rootView;
@@ -35,7 +35,7 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
     ApiClient network;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_end_user__show_balance, container, false);
         balanceAmount= (TextView)rootView.findViewById(R.id.mainBalanceAmount);
@@ -48,8 +48,8 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
 
         // The "UserId" preferences supply the UID and ATO values sent with every balance request.
         // Both fall back to an empty string when not stored.
-        SharedPreferences sp = k().getApplication().getSharedPreferences("UserId", 0);
-        network=new ApiClient(j());
+        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        network=new ApiClient(getContext());
         userId = sp.getString("UID","");
         ato= sp.getString("ATO","");
 
@@ -64,7 +64,7 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
             }
         }
         else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
         if(network.isNetworkAvailable()){
             try {
@@ -73,9 +73,9 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
                 e.printStackTrace();
             }
         }
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (network.isNetworkAvailable()) {
                     try {
                         new BalanceTask().execute();
@@ -83,7 +83,7 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 if (network.isNetworkAvailable()) {
                     loadBalance();
@@ -104,7 +104,7 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
                         e.printStackTrace();
                     }
                 } else {
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 if (network.isNetworkAvailable()) {
                     loadBalance();
@@ -120,7 +120,7 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
      */
     public void loadBalance(){
 
-        new MainScreenBinder(k(),rootView,userId).init();
+        new MainScreenBinder(getActivity(),rootView,userId).init();
     }
     public class BalanceTask extends AsyncTask<Void,Void,String> {
 
@@ -128,10 +128,10 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
         protected String doInBackground(Void... voids) {
 
 
-            ApiClient h1 = new ApiClient(k());
+            ApiClient h1 = new ApiClient(getActivity());
             // UID is read again from preferences on each run, while ato is the value the fragment
             // stored when its view was built.
-            SharedPreferences sp1 = k().getSharedPreferences("UserId",0);
+            SharedPreferences sp1 = getActivity().getSharedPreferences("UserId",0);
             String uid = sp1.getString("UID","");
             if (!uid.isEmpty() || uid != null) {
                 String day = h1.httpGetSimple(ApiClient.baseUrl + "?api=mybal&uid=" + uid+"&ato="+ato);
@@ -148,7 +148,7 @@ public class ShowBalanceFragment extends android.support.v4.b.m {
 
             // The user cannot cancel this dialog; only the dismiss call in onPostExecute closes
             // it.
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);

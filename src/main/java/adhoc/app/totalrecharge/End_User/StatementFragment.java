@@ -36,7 +36,7 @@ import adhoc.app.totalrecharge.api.RechargeInfo;
  * Every table row is built in code. The table is reloaded on creation, on a tap of the refresh
  * text and on a swipe.
  */
-public class StatementFragment extends android.support.v4.b.m {
+public class StatementFragment extends android.support.v4.app.Fragment {
     /**
      * response is written by the background task and read back when that task finishes, so it
      * holds the last body fetched.
@@ -66,7 +66,7 @@ public class StatementFragment extends android.support.v4.b.m {
      * set.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_end_user__account_statement, container, false);
         table = (TableLayout) rootView.findViewById(R.id.tableLayoutOne);
@@ -75,7 +75,7 @@ public class StatementFragment extends android.support.v4.b.m {
         getStatementButton = (Button) rootView.findViewById(R.id.getAccountStatement);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         // These keys are the ones DateFilterFragment puts in the bundle. Dates arrive as d/M/yyyy
         // without zero padding, for example 5/3/2024.
         fromDate = bundle.getString("fromDate");
@@ -83,8 +83,8 @@ public class StatementFragment extends android.support.v4.b.m {
         // 1 means Main Balance and 0 means Special Balance, as set by the account spinner in
         // DateFilterFragment.
         accountType = bundle.getInt("account");
-        apiClient = new ApiClient(j());
-        SharedPreferences prefs = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        apiClient = new ApiClient(getContext());
+        SharedPreferences prefs = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         // Both fall back to an empty string when nothing is stored, and are sent unchanged.
         userId = prefs.getString("UID", "");
         authToken = prefs.getString("ATO", "");
@@ -110,10 +110,10 @@ public class StatementFragment extends android.support.v4.b.m {
                     sb.append("Please select From Date\n");
                 if (toDate.isEmpty())
                     sb.append("Please Select To Date\n");
-                Toast.makeText(k(), sb, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), sb, Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         // The balances header is loaded separately from the statement, and only when online.
@@ -137,14 +137,14 @@ public class StatementFragment extends android.support.v4.b.m {
                     if (!fromDate.isEmpty() && !toDate.isEmpty()) {
                         try {
                             new StatementTask().execute();
-                            new MainScreenBinder(k(), v, userId).init();
+                            new MainScreenBinder(getActivity(), v, userId).init();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else
-                        Toast.makeText(k(), "Please select the Date", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select the Date", Toast.LENGTH_SHORT).show();
                 } else
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 if (apiClient.isNetworkAvailable())
                     refreshStatement();
                 // The task is still running at this point, so the swipe indicator stops at once
@@ -153,24 +153,24 @@ public class StatementFragment extends android.support.v4.b.m {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Cleared before reloading for the same reason as in the refresh text handler.
                 table.removeAllViews();
                 if (apiClient.isNetworkAvailable()) {
                     if (!fromDate.isEmpty() && !toDate.isEmpty()) {
                         try {
                             new StatementTask().execute();
-                            new MainScreenBinder(k(), rootView, userId).init();
+                            new MainScreenBinder(getActivity(), rootView, userId).init();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
                     } else
-                        Toast.makeText(k(), "Please select the Date", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please select the Date", Toast.LENGTH_SHORT).show();
                 } else
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 if (apiClient.isNetworkAvailable())
                     refreshStatement();
                 refreshLayout.setRefreshing(false);
@@ -191,7 +191,7 @@ public class StatementFragment extends android.support.v4.b.m {
          * resets the list and the counter.
          */
         protected String fetchStatement(Void... params) {
-            ApiClient client = new ApiClient(j());
+            ApiClient client = new ApiClient(getContext());
 
 
             if (!userId.isEmpty() || userId != null) {
@@ -299,7 +299,7 @@ public class StatementFragment extends android.support.v4.b.m {
                             // Header row: seven text cells, each followed by a 1-pixel black
                             // vertical divider, fourteen children in all. Data rows must add their
                             // cells in the same order or the columns will not line up.
-                            TableRow row = new TableRow(k());
+                            TableRow row = new TableRow(getActivity());
 
                             TableRow.LayoutParams tableRowParams =
                                     new TableRow.LayoutParams
@@ -308,29 +308,29 @@ public class StatementFragment extends android.support.v4.b.m {
 
                             row.setLayoutParams(tableRowParams);
 
-                            TextView textView1 = new TextView(k());
+                            TextView textView1 = new TextView(getActivity());
                             textView1.setGravity(Gravity.CENTER);
 
                             textView1.setPadding(10, 10, 10, 10);
 
                             textView1.setTextColor(Color.BLACK);
 
-                            View divT = new View(k());
+                            View divT = new View(getActivity());
                             divT.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             divT.setBackgroundColor(Color.BLACK);
 
 
-                            TextView textView2 = new TextView(k());
+                            TextView textView2 = new TextView(getActivity());
 
                             textView2.setGravity(Gravity.CENTER);
                             textView2.setPadding(10, 10, 10, 10);
 
-                            View divT1 = new View(k());
+                            View divT1 = new View(getActivity());
                             divT1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             divT1.setBackgroundColor(Color.BLACK);
 
 
-                            TextView textView3 = new TextView(k());
+                            TextView textView3 = new TextView(getActivity());
 
                             textView3.setGravity(Gravity.CENTER);
 
@@ -338,12 +338,12 @@ public class StatementFragment extends android.support.v4.b.m {
                             textView3.setTextColor(Color.BLACK);
 
 
-                            View divT2 = new View(k());
+                            View divT2 = new View(getActivity());
                             divT2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             divT2.setBackgroundColor(Color.BLACK);
 
 
-                            TextView textView4 = new TextView(k());
+                            TextView textView4 = new TextView(getActivity());
 
                             textView4.setGravity(Gravity.CENTER);
 
@@ -351,11 +351,11 @@ public class StatementFragment extends android.support.v4.b.m {
                             textView4.setTextColor(Color.BLACK);
 
 
-                            View divT3 = new View(k());
+                            View divT3 = new View(getActivity());
                             divT3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             divT3.setBackgroundColor(Color.BLACK);
 
-                            TextView textView5 = new TextView(k());
+                            TextView textView5 = new TextView(getActivity());
 
                             textView5.setGravity(Gravity.CENTER);
 
@@ -363,11 +363,11 @@ public class StatementFragment extends android.support.v4.b.m {
                             textView5.setTextColor(Color.BLACK);
 
 
-                            View divT4 = new View(k());
+                            View divT4 = new View(getActivity());
                             divT4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             divT4.setBackgroundColor(Color.BLACK);
 
-                            TextView textView6 = new TextView(k());
+                            TextView textView6 = new TextView(getActivity());
 
                             textView6.setGravity(Gravity.CENTER);
 
@@ -375,12 +375,12 @@ public class StatementFragment extends android.support.v4.b.m {
                             textView6.setTextColor(Color.BLACK);
 
 
-                            View divT5 = new View(k());
+                            View divT5 = new View(getActivity());
                             divT5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             divT5.setBackgroundColor(Color.BLACK);
 
 
-                            TextView textView7 = new TextView(k());
+                            TextView textView7 = new TextView(getActivity());
 
                             textView7.setGravity(Gravity.CENTER);
 
@@ -388,7 +388,7 @@ public class StatementFragment extends android.support.v4.b.m {
                             textView7.setTextColor(Color.BLACK);
 
 
-                            View divT6 = new View(k());
+                            View divT6 = new View(getActivity());
                             divT6.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             divT6.setBackgroundColor(Color.BLACK);
 
@@ -422,7 +422,7 @@ public class StatementFragment extends android.support.v4.b.m {
                             row.addView(divT5);
                             row.addView(textView7);
                             row.addView(divT6);
-                            View divider = new View(k());
+                            View divider = new View(getActivity());
                             divider.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
                             divider.setBackgroundColor(Color.BLACK);
                             // Inserted at index 0 so the header stays on top. The full-width
@@ -435,7 +435,7 @@ public class StatementFragment extends android.support.v4.b.m {
                             for (int z = 0; z < entries.size(); z++) {
 
 
-                                TableRow row1 = new TableRow(k());
+                                TableRow row1 = new TableRow(getActivity());
 
                                 TableRow.LayoutParams tableRowParams1 =
                                         new TableRow.LayoutParams
@@ -444,60 +444,60 @@ public class StatementFragment extends android.support.v4.b.m {
 
                                 row1.setLayoutParams(tableRowParams1);
 
-                                TextView textView11 = new TextView(k());
+                                TextView textView11 = new TextView(getActivity());
 
                                 textView11.setPadding(10, 10, 10, 10);
 
-                                View div1 = new View(k());
+                                View div1 = new View(getActivity());
                                 div1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 div1.setBackgroundColor(Color.BLACK);
 
 
-                                TextView textView21 = new TextView(k());
+                                TextView textView21 = new TextView(getActivity());
 
                                 textView21.setPadding(10, 10, 10, 10);
 
-                                View div11 = new View(k());
+                                View div11 = new View(getActivity());
                                 div11.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 div11.setBackgroundColor(Color.BLACK);
 
-                                TextView textView32 = new TextView(k());
+                                TextView textView32 = new TextView(getActivity());
 
                                 textView32.setPadding(10, 10, 10, 10);
 
-                                View div2 = new View(k());
+                                View div2 = new View(getActivity());
                                 div2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 div2.setBackgroundColor(Color.BLACK);
 
 
-                                TextView textView42 = new TextView(k());
+                                TextView textView42 = new TextView(getActivity());
 
                                 textView42.setPadding(10, 10, 10, 10);
 
-                                View div3 = new View(k());
+                                View div3 = new View(getActivity());
                                 div3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 div3.setBackgroundColor(Color.BLACK);
 
 
-                                TextView textView51 = new TextView(k());
+                                TextView textView51 = new TextView(getActivity());
                                 textView51.setPadding(10, 10, 10, 10);
 
-                                View div4 = new View(k());
+                                View div4 = new View(getActivity());
                                 div4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 div4.setBackgroundColor(Color.BLACK);
 
 
-                                TextView textView61 = new TextView(k());
+                                TextView textView61 = new TextView(getActivity());
                                 textView61.setPadding(10, 10, 10, 10);
 
-                                View div5 = new View(k());
+                                View div5 = new View(getActivity());
                                 div5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 div5.setBackgroundColor(Color.BLACK);
 
-                                TextView textView71 = new TextView(k());
+                                TextView textView71 = new TextView(getActivity());
                                 textView71.setPadding(10, 10, 10, 10);
 
-                                View div6 = new View(k());
+                                View div6 = new View(getActivity());
                                 div6.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 div6.setBackgroundColor(Color.BLACK);
 
@@ -534,13 +534,13 @@ public class StatementFragment extends android.support.v4.b.m {
                                 row1.addView(textView71);
                                 row1.addView(div6);
                                 table.addView(row1);
-                                View divider1 = new View(k());
+                                View divider1 = new View(getActivity());
                                 divider1.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
                                 divider1.setBackgroundColor(Color.BLACK);
                                 table.addView(divider1);
                             }
                         } else {
-                            Toast.makeText(k(), "Account statement is emnpty", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Account statement is emnpty", Toast.LENGTH_SHORT).show();
                         }
 
                     } catch (Exception e) {
@@ -568,7 +568,7 @@ public class StatementFragment extends android.support.v4.b.m {
         protected void onPreExecute() {
             super.onPreExecute();
             // Show a blocking progress dialog while the statement loads.
-            progressDialog = new ProgressDialog(k());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
@@ -584,7 +584,7 @@ public class StatementFragment extends android.support.v4.b.m {
      */
     public void refreshStatement() {
         try {
-            new MainScreenBinder(k(), rootView, userId).init();
+            new MainScreenBinder(getActivity(), rootView, userId).init();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -90,37 +90,37 @@ public class Retailer_Main_Menu extends AppCompatActivity
             case R.id.home:
                 DashboardFragment mFragment = new DashboardFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, mFragment);
+                trans.replace(R.id.fragment_container, mFragment);
                 trans.addToBackStack(DashboardFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.mobile:
                 RechargeTabsFragment mobileFragment = new RechargeTabsFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, mobileFragment);
+                trans.replace(R.id.fragment_container, mobileFragment);
                 trans.addToBackStack(RechargeTabsFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.dth:
                 DthMainFragment dthFragment = new DthMainFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, dthFragment);
+                trans.replace(R.id.fragment_container, dthFragment);
                 trans.addToBackStack(DthMainFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.landline:
                 PostpaidMainFragment landLineFragment = new PostpaidMainFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, landLineFragment);
+                trans.replace(R.id.fragment_container, landLineFragment);
                 trans.addToBackStack(PostpaidMainFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.electricity:
                 ElectricityTabFragment elecFragment = new ElectricityTabFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, elecFragment);
+                trans.replace(R.id.fragment_container, elecFragment);
                 trans.addToBackStack(ElectricityFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.bus_ticket_online_booking:
                 // The dialog can't be dismissed with Back or an outside tap; Ok is the only way
@@ -140,30 +140,30 @@ public class Retailer_Main_Menu extends AppCompatActivity
             case R.id.dth_box_booking:
                 BookingTabFragment dthBoxBookingFragment = new BookingTabFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, dthBoxBookingFragment);
+                trans.replace(R.id.fragment_container, dthBoxBookingFragment);
                 trans.addToBackStack(DthBoxBookingFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.bank_account:
                 AccountStatementFragment apiComplaintFragment = new AccountStatementFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, apiComplaintFragment);
+                trans.replace(R.id.fragment_container, apiComplaintFragment);
                 trans.addToBackStack(BaseFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.show_balance:
                 BalanceFragment balanceFragment = new BalanceFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, balanceFragment);
+                trans.replace(R.id.fragment_container, balanceFragment);
                 trans.addToBackStack(BaseFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.change_password:
                 ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, changePasswordFragment);
+                trans.replace(R.id.fragment_container, changePasswordFragment);
                 trans.addToBackStack(BaseFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.log_out_distributor:
                 // Clears every entry in "UserId", including "ATO", so the token check in onCreate
@@ -183,7 +183,7 @@ public class Retailer_Main_Menu extends AppCompatActivity
         }
         // Still runs after finish() during log out.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -207,11 +207,11 @@ public class Retailer_Main_Menu extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         }
-        if (getSupportFragmentManager().d() > 0) {
-            getSupportFragmentManager().b();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else if (!isExitDisabled) {
             AlertDialog.Builder exitAlert = new AlertDialog.Builder(this)
                     .setTitle("Leave application?")
@@ -237,12 +237,12 @@ public class Retailer_Main_Menu extends AppCompatActivity
         setContentView(R.layout.activity_retailer__main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setSubtitle("");
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         userNameView = (TextView) headerView.findViewById(R.id.userName);
         userNumberView = (TextView) headerView.findViewById(R.id.userNumber);
         accountNumberView = (TextView) headerView.findViewById(R.id.retailerAccountNumber);
@@ -285,8 +285,8 @@ public class Retailer_Main_Menu extends AppCompatActivity
         // the only screen shown, the back-stack count is zero and onBackPressed offers to exit.
         DashboardFragment dasFragment = new DashboardFragment();
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.b(R.id.fragment_container, dasFragment);
-        trans.b();
+        trans.replace(R.id.fragment_container, dasFragment);
+        trans.commit();
 
         notification.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -305,8 +305,8 @@ public class Retailer_Main_Menu extends AppCompatActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focus = getCurrentFocus();
                 if (focus != null) {
@@ -315,8 +315,8 @@ public class Retailer_Main_Menu extends AppCompatActivity
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focus = getCurrentFocus();
                 if (focus != null) {
@@ -327,7 +327,7 @@ public class Retailer_Main_Menu extends AppCompatActivity
 
         };
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
         // Shadows the field of the same name; both come from R.id.nav_view and refer to the same
         // view.
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -348,7 +348,7 @@ public class Retailer_Main_Menu extends AppCompatActivity
                 // getAction() is non-null here because onResume registers this receiver only with
                 // these two action filters.
                 if (intent.getAction().equals("registrationComplete")) {
-                    com.google.firebase.messaging.a.a().a("global");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("global");
                     showFirebaseRegId();
                 } else if (intent.getAction().equals("pushNotification")) {
                     // With no "message" extra this is null, and the toast shows the text "null".

@@ -67,74 +67,74 @@ public class StockListActivity extends AppCompatActivity
             case R.id.home:
                 StockListFragment stockFragment = new StockListFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, stockFragment);
+                trans.replace(R.id.fragment_container, stockFragment);
                 trans.addToBackStack(HomeFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
 
             case R.id.payment:
                 DistributorTabsFragment paymentFragment = new DistributorTabsFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, paymentFragment);
+                trans.replace(R.id.fragment_container, paymentFragment);
                 trans.addToBackStack(DistributorPaymentFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.withdrawal:
                 ReceiptTabsFragment receiptFragment = new ReceiptTabsFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, receiptFragment);
+                trans.replace(R.id.fragment_container, receiptFragment);
                 trans.addToBackStack(PlaceholderFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
 
             case R.id.outStanding:
                 DistributorOutstandingFragment outStandingFragment = new DistributorOutstandingFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, outStandingFragment);
+                trans.replace(R.id.fragment_container, outStandingFragment);
                 trans.addToBackStack(BalanceFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.statement:
                 AccountStatementFragment2 statementFragment = new AccountStatementFragment2();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, statementFragment);
+                trans.replace(R.id.fragment_container, statementFragment);
                 trans.addToBackStack(StatementFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.show_balance:
                 BalanceFragment balanceFragment = new BalanceFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, balanceFragment);
+                trans.replace(R.id.fragment_container, balanceFragment);
                 trans.addToBackStack(BalanceFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.accountList:
                 AccountListFragment accountListFragment = new AccountListFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, accountListFragment);
+                trans.replace(R.id.fragment_container, accountListFragment);
                 trans.addToBackStack(BalanceFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.paymentList:
                 PaymentFilterFragment paymentFilterFragment = new PaymentFilterFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, paymentFilterFragment);
+                trans.replace(R.id.fragment_container, paymentFilterFragment);
                 trans.addToBackStack(BalanceFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.receiptList:
                 AccountStatementFragment receiptListFragment = new AccountStatementFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, receiptListFragment);
+                trans.replace(R.id.fragment_container, receiptListFragment);
                 trans.addToBackStack(BalanceFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.changePassword:
                 ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.b(R.id.fragment_container, changePasswordFragment);
+                trans.replace(R.id.fragment_container, changePasswordFragment);
                 trans.addToBackStack(BalanceFragment.class.getSimpleName());
-                trans.b();
+                trans.commit();
                 break;
             case R.id.log_out:
                 // Only the "ATI" entry is removed; every other value in "UserId" is kept. commit()
@@ -152,7 +152,7 @@ public class StockListActivity extends AppCompatActivity
                 break;
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -181,12 +181,12 @@ public class StockListActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().c(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         toolbar.setTitle("");
         toolbar.setSubtitle("");
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         distributorNameView = (TextView) headerView.findViewById(R.id.distributorName);
         distributorNumberView = (TextView) headerView.findViewById(R.id.distributorNumber);
         distributorAccountView = (TextView) headerView.findViewById(R.id.distributorAccountNumber);
@@ -238,8 +238,8 @@ public class StockListActivity extends AppCompatActivity
         // selection.
         StockListFragment homeFragment = new StockListFragment();
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.b(R.id.fragment_container, homeFragment);
-        trans.b();
+        trans.replace(R.id.fragment_container, homeFragment);
+        trans.commit();
 
         DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -248,8 +248,8 @@ public class StockListActivity extends AppCompatActivity
         drawerToggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focus = getCurrentFocus();
                 if (focus != null) {
@@ -258,8 +258,8 @@ public class StockListActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 View focus = getCurrentFocus();
                 if (focus != null) {
@@ -268,8 +268,8 @@ public class StockListActivity extends AppCompatActivity
             }
         };
         drawer.setDrawerListener(drawerToggle);
-        drawerToggle.b(R.drawable.account_navi);
-        drawerToggle.a();
+        drawerToggle.setHomeAsUpIndicator(R.drawable.account_navi);
+        drawerToggle.syncState();
         // Shadows the field of the same name; both refer to R.id.nav_view.
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

@@ -25,8 +25,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -37,9 +37,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.e_2;
-import com.b.a.b.f;
-import com.b.b.h_2;
+import com.bumptech.glide.Glide;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Home screen: shows the menu tiles, registers the push id, loads the balance and checks the
  * server's app version. It reads its credentials from the "UserId" preferences.
  */
-public class StockListFragment extends m {
+public class StockListFragment extends Fragment {
     TextView mainBalanceText;
     TextView splBalanceText;
 
@@ -85,56 +85,56 @@ public class StockListFragment extends m {
 
             case R.id.payment_layout:
                 DistributorTabsFragment list=new DistributorTabsFragment();
-                y transaction=m().a();
-                transaction.b(R.id.fragment_container, list);
-                transaction.a(DistributorPaymentFragment.class.getSimpleName());
-                transaction.b();
+                FragmentTransaction transaction=getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, list);
+                transaction.addToBackStack(DistributorPaymentFragment.class.getSimpleName());
+                transaction.commit();
                 break;
             case R.id.account_list_layout:
                 AccountListFragment ac=new AccountListFragment();
-                y trans=m().a();
-                trans.b(R.id.fragment_container, ac);
-                trans.a(StockFragment.class.getSimpleName());
-                trans.b();
+                FragmentTransaction trans=getFragmentManager().beginTransaction();
+                trans.replace(R.id.fragment_container, ac);
+                trans.addToBackStack(StockFragment.class.getSimpleName());
+                trans.commit();
                 break;
             case R.id.withdraw_layout:
                 ReceiptTabsFragment tabsFragment=new ReceiptTabsFragment();
-                y transact=m().a();
-                transact.b(R.id.fragment_container, tabsFragment );
-                transact.a(PlaceholderFragment.class.getSimpleName());
-                transact.b();
+                FragmentTransaction transact=getFragmentManager().beginTransaction();
+                transact.replace(R.id.fragment_container, tabsFragment );
+                transact.addToBackStack(PlaceholderFragment.class.getSimpleName());
+                transact.commit();
                 break;
 
             case R.id.account_statement_layout:
                 AccountStatementFragment2 acf=new AccountStatementFragment2();
-                y tra=m().a();
-                tra.b(R.id.fragment_container, acf );
-                tra.a(StatementFragment.class.getSimpleName());
-                tra.b();
+                FragmentTransaction tra=getFragmentManager().beginTransaction();
+                tra.replace(R.id.fragment_container, acf );
+                tra.addToBackStack(StatementFragment.class.getSimpleName());
+                tra.commit();
                 break;
             case R.id.show_balance_layout:
                 PaymentFilterFragment fragment=new PaymentFilterFragment();
-                y trans1=m().a();
-                trans1.b(R.id.fragment_container, fragment);
-                trans1.a(BalanceFragment.class.getSimpleName());
-                trans1.b();
+                FragmentTransaction trans1=getFragmentManager().beginTransaction();
+                trans1.replace(R.id.fragment_container, fragment);
+                trans1.addToBackStack(BalanceFragment.class.getSimpleName());
+                trans1.commit();
                 break;
 
             case R.id.out_standing_layout:
                DistributorOutstandingFragment outfrag=new DistributorOutstandingFragment();
-                y trans3=m().a();
-                trans3.b(R.id.fragment_container, outfrag);
-                trans3.a(BalanceFragment.class.getSimpleName());
-                trans3.b();
+                FragmentTransaction trans3=getFragmentManager().beginTransaction();
+                trans3.replace(R.id.fragment_container, outfrag);
+                trans3.addToBackStack(BalanceFragment.class.getSimpleName());
+                trans3.commit();
                 break;
             // The customer care image carries the logout_image id, so this case opens
             // CustomerCareFragment rather than logging out.
             case R.id.logout_image:
                 CustomerCareFragment feedl=new CustomerCareFragment();
-                y trans5=m().a();
-                trans5.b(R.id.fragment_container, feedl);
-                trans5.a(BalanceFragment.class.getSimpleName());
-                trans5.b();
+                FragmentTransaction trans5=getFragmentManager().beginTransaction();
+                trans5.replace(R.id.fragment_container, feedl);
+                trans5.addToBackStack(BalanceFragment.class.getSimpleName());
+                trans5.commit();
                 break;
         }
     }
@@ -144,7 +144,7 @@ public class StockListFragment extends m {
      * requests, and wires the tile clicks.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_stacklist_home, container, false);
         paymentLayout = (RelativeLayout) rootView.findViewById(R.id.payment_layout);
@@ -156,20 +156,20 @@ public class StockListFragment extends m {
         outStandingLayout = (RelativeLayout) rootView.findViewById(R.id.out_standing_layout);
         mainBalanceText = (TextView) rootView.findViewById(R.id.mainBal);
         splBalanceText = (TextView) rootView.findViewById(R.id.splBal);
-        SharedPreferences sharedPref = k().getApplication().getSharedPreferences(
+        SharedPreferences sharedPref = getActivity().getApplication().getSharedPreferences(
                 "UserId", 0);
-        apiClient = new ApiClient(j());
+        apiClient = new ApiClient(getContext());
         // Missing keys come back as empty strings, and requests below are still sent with those
         // empty values.
         uid = sharedPref.getString("UID", "");
         ato = sharedPref.getString("ATO", "");
         deviceId = sharedPref.getString("DID", "");
-        pushRegId = k().getSharedPreferences("ah_firebase", 0).getString("regId", "");
+        pushRegId = getActivity().getSharedPreferences("ah_firebase", 0).getString("regId", "");
         if (apiClient.isNetworkAvailable()) {
             try {
                 // Registers only when the id stored after the last successful registration differs
                 // from the current push id.
-                if (!k().getSharedPreferences("ah_firebase", 0).getString("pushNotificationRegisterId", "").equals(pushRegId))
+                if (!getActivity().getSharedPreferences("ah_firebase", 0).getString("pushNotificationRegisterId", "").equals(pushRegId))
                     registerPushId();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -189,12 +189,12 @@ public class StockListFragment extends m {
         ImageView accountStatement = (ImageView) rootView.findViewById(R.id.account_statement_image);
         ImageView showBalance = (ImageView) rootView.findViewById(R.id.show_balance_image);
 
-        e_2.a(this).a(Integer.valueOf(R.drawable.out_standing)).a(outStanding);
-        e_2.a(this).a(Integer.valueOf(R.drawable.customer_care)).a(customerCare);
-        e_2.a(this).a(Integer.valueOf(R.drawable.accountlist)).a(stockTransfer);
-        e_2.a(this).a(Integer.valueOf(R.drawable.payment)).a(payment);
-        e_2.a(this).a(Integer.valueOf(R.drawable.account_statement)).a(accountStatement);
-        e_2.a(this).a(Integer.valueOf(R.drawable.payment_list)).a(showBalance);
+        Glide.with(this).load(Integer.valueOf(R.drawable.out_standing)).into(outStanding);
+        Glide.with(this).load(Integer.valueOf(R.drawable.customer_care)).into(customerCare);
+        Glide.with(this).load(Integer.valueOf(R.drawable.accountlist)).into(stockTransfer);
+        Glide.with(this).load(Integer.valueOf(R.drawable.payment)).into(payment);
+        Glide.with(this).load(Integer.valueOf(R.drawable.account_statement)).into(accountStatement);
+        Glide.with(this).load(Integer.valueOf(R.drawable.payment_list)).into(showBalance);
 
         try {
 
@@ -212,14 +212,14 @@ public class StockListFragment extends m {
         textScrolling.setSelected(true);
 
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
 
                 if (apiClient.isNetworkAvailable()) {
                     loadBalance(rootView);
                 } else
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 // The spinner is cleared as soon as loadBalance returns, whether or not any
                 // response has arrived.
                 refreshLayout.setRefreshing(false);
@@ -237,7 +237,7 @@ public class StockListFragment extends m {
                 if (apiClient.isNetworkAvailable())
                     loadBalance(rootView);
                 else
-                    Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 refreshLayout.setRefreshing(false);
             }
 
@@ -250,7 +250,7 @@ public class StockListFragment extends m {
                 e.printStackTrace();
             }
         } else
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
 
         View.OnClickListener menuClickListener = new View.OnClickListener() {
             @Override
@@ -280,10 +280,10 @@ public class StockListFragment extends m {
                 .appendQueryParameter("uid", uid).appendQueryParameter("ATO",ato).
                         appendQueryParameter("mid", pushRegId).appendQueryParameter("did", deviceId)
                 .build().toString();
-        ((com.b.b.b.b.a.a_2) h_2.a(k()).b(url)).a().l().a(new f<com.b.b.t<com.google.a.l>>() {
+        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity()).load(url)).asJsonObject().withResponse().setCallback(new FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
 
                   @Override
-                  public void a(Exception error, com.b.b.t<com.google.a.l> result) {
+                  public void onCompleted(Exception error, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                       if (error != null) {
                           error.printStackTrace();
@@ -293,16 +293,16 @@ public class StockListFragment extends m {
                               // Boolean.valueOf is true only for the text "true" in any case. Any
                               // other value, or a missing field throwing, leaves the stored id
                               // unchanged.
-                              if (Boolean.valueOf(result.b().a("res").g())) {
-                                  final String msg = result.b().a("msg").c();
-                                  SharedPreferences sp = k().getSharedPreferences("ah_firebase", 0);
+                              if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
+                                  final String msg = result.getResult().get("msg").getAsString();
+                                  SharedPreferences sp = getActivity().getSharedPreferences("ah_firebase", 0);
                                   SharedPreferences.Editor editor = sp.edit();
                                   // Saved only after the server accepts it, which is what lets the
                                   // comparison in view creation skip later registrations.
                                   editor.putString("pushNotificationRegisterId", pushRegId);
                                   editor.commit();
                               } else {
-                                  final String msg = result.b().a("msg").c();
+                                  final String msg = result.getResult().get("msg").getAsString();
                               }
                           } catch (Exception e) {
                               e.printStackTrace();
@@ -314,7 +314,7 @@ public class StockListFragment extends m {
     }
 
     public void loadBalance(View view){
-        BalanceLoader balanceLoader=new BalanceLoader(k(),view,uid,ato,deviceId);
+        BalanceLoader balanceLoader=new BalanceLoader(getActivity(),view,uid,ato,deviceId);
         balanceLoader.load();
     }
     /**
@@ -329,7 +329,7 @@ public class StockListFragment extends m {
 
         @Override
         protected String doInBackground(Void...params) {
-            ApiClient apiClient=new ApiClient(k());
+            ApiClient apiClient=new ApiClient(getActivity());
             String url=ApiClient.baseUrl+"?api=mybal&uid="+uid+"&ato="+ato+"&did="+deviceId;
             String response=apiClient.httpGetSimple(url);
             Log.e("Integrating", "Response from url: " + response);
@@ -379,12 +379,12 @@ public class StockListFragment extends m {
 
 
                     try {
-                        packageInfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+                        packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
                         // An exact string comparison: "1.2" and "1.2.0" count as different, and a
                         // server version older than the installed one also prompts. With an empty
                         // LST on first load, appVersion is still null, so the prompt shows.
                         if(!packageInfo.versionName.equals(appVersion)){
-                            AlertDialog.Builder builder = new AlertDialog.Builder(k());
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             // The prompt is not cancelable, so it closes only through Ok or Skip.
                             builder.setTitle("New Update Available")
                                     .setMessage("Please update the application..")
@@ -394,7 +394,7 @@ public class StockListFragment extends m {
                                         public void onClick(DialogInterface dialog, int id) {
 
                                             try {
-                                                a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageInfo.packageName)));
+                                                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageInfo.packageName)));
 
                                             }catch (Exception e){
                                                 e.printStackTrace();

@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ public class BeneficiaryAdapter extends ArrayAdapter<CardInfo> {
      * first argument as the Context for inflation and dialogs. bankAccountView keeps the Activity
      * whose inflater builds the dialog body.
      */
-    public BeneficiaryAdapter(n fragmentActivity, int add,
+    public BeneficiaryAdapter(FragmentActivity fragmentActivity, int add,
                               ArrayList<CardInfo> details, Activity activity,MoneyTransferFragment3 listener) {
         super(activity, R.layout.money_alert_layout, details);
         amountView = fragmentActivity;

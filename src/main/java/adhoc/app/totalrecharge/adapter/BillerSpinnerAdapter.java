@@ -4,7 +4,7 @@ import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.ReportInfo;
 
 import android.content.Context;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ public class BillerSpinnerAdapter extends ArrayAdapter<ReportInfo> {
     /**
      * add and show are not read; the layout and text id passed to super are fixed.
      */
-    public BillerSpinnerAdapter(n fragmentActivity, int add,
+    public BillerSpinnerAdapter(FragmentActivity fragmentActivity, int add,
                                 int show, List<ReportInfo> records) {
         super(fragmentActivity, R.layout.electricity_circle_spinner, R.id.electricity_text, records);
         this.context = fragmentActivity;

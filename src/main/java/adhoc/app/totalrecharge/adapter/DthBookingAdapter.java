@@ -3,7 +3,7 @@ package adhoc.app.totalrecharge.adapter;
 import adhoc.app.totalrecharge.R;
 
 import android.content.Context;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ public class DthBookingAdapter extends ArrayAdapter<CircleInfo> {
     /**
      * add is not read; the row layout is always dth_box_booking_history.
      */
-    public DthBookingAdapter(n fragmentActivity, int add, ArrayList<CircleInfo> transactions) {
+    public DthBookingAdapter(FragmentActivity fragmentActivity, int add, ArrayList<CircleInfo> transactions) {
         super(fragmentActivity, R.layout.dth_box_booking_history, transactions);
         this.context = fragmentActivity;
         this.items = transactions;

@@ -4,7 +4,7 @@ import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.ReportInfo;
 
 import android.content.Context;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ public class ElectricityListAdapter extends ArrayAdapter<ReportInfo> {
     /**
      * There is no layout or text id argument; rows always use electricity_list.
      */
-    public ElectricityListAdapter(n fragmentActivity, List<ReportInfo> transactions) {
+    public ElectricityListAdapter(FragmentActivity fragmentActivity, List<ReportInfo> transactions) {
         super(fragmentActivity, R.layout.electricity_list, transactions);
         this.context = fragmentActivity;
         this.items = transactions;

@@ -20,7 +20,7 @@ public class LandlineSpinnerAdapter extends ArrayAdapter<ProductOffer> {
 	Context context;
 	List<ProductOffer> items;
 
-	public LandlineSpinnerAdapter(android.support.v4.b.n context,int textViewResourceId, int spinnerItem, List<ProductOffer> items) {
+	public LandlineSpinnerAdapter(android.support.v4.app.FragmentActivity context,int textViewResourceId, int spinnerItem, List<ProductOffer> items) {
 		super(context, R.layout.fragment_landline_main_spinner, R.id.textData, items);
 		this.context = context;
 		this.items = items;

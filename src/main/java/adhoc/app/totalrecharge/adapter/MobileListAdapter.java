@@ -21,7 +21,7 @@ public class MobileListAdapter extends ArrayAdapter<PaymentDetails> {
 	Context context;
 	List<PaymentDetails> items;
 
-	public MobileListAdapter(android.support.v4.b.n context, List<PaymentDetails> items) {
+	public MobileListAdapter(android.support.v4.app.FragmentActivity context, List<PaymentDetails> items) {
 		super(context, R.layout.mobile_list_view, items);
 		this.context = context;
 		this.items = items;

@@ -4,7 +4,7 @@ import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.ProductDetail;
 
 import android.content.Context;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ public class OfferListAdapter extends ArrayAdapter<ProductDetail> {
      * str becomes type and must not be null, because getView calls equals on it. It is fixed for
      * the adapter's lifetime.
      */
-    public OfferListAdapter(n fragmentActivity, List<ProductDetail> offerList, String str) {
+    public OfferListAdapter(FragmentActivity fragmentActivity, List<ProductDetail> offerList, String str) {
         super(fragmentActivity, R.layout.offer_list_layout, offerList);
         this.context = fragmentActivity;
         this.items = offerList;

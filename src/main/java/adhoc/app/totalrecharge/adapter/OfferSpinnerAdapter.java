@@ -4,7 +4,7 @@ import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.CardInfo;
 
 import android.content.Context;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +24,7 @@ public class OfferSpinnerAdapter extends ArrayAdapter<CardInfo> {
     /**
      * add and show are not read; the layout and text id passed to super are fixed.
      */
-    public OfferSpinnerAdapter(n fragmentActivity, int add,
+    public OfferSpinnerAdapter(FragmentActivity fragmentActivity, int add,
                                int show, List<CardInfo> records) {
         super(fragmentActivity, R.layout.electricity_circle_spinner, R.id.electricity_text, records);
         this.context = fragmentActivity;

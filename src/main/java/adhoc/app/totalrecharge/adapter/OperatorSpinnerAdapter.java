@@ -3,7 +3,7 @@ package adhoc.app.totalrecharge.adapter;
 import adhoc.app.totalrecharge.R;
 
 import android.content.Context;
-import android.support.v4.b.n;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ public class OperatorSpinnerAdapter extends ArrayAdapter<CircleInfo> {
     /**
      * add and show are not read; the layout and text id passed to super are fixed.
      */
-    public OperatorSpinnerAdapter(n fragmentActivity, int add,
+    public OperatorSpinnerAdapter(FragmentActivity fragmentActivity, int add,
                                   int show, List<CircleInfo> records) {
         super(fragmentActivity, R.layout.electricity_circle_spinner, R.id.electricity_text, records);
         this.context = fragmentActivity;

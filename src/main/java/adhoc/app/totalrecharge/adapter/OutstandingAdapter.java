@@ -20,7 +20,7 @@ public class OutstandingAdapter extends ArrayAdapter<PlanDetails> {
 	Context context;
 	List<PlanDetails> items;
 
-	public OutstandingAdapter(android.support.v4.b.n context, List<PlanDetails> items) {
+	public OutstandingAdapter(android.support.v4.app.FragmentActivity context, List<PlanDetails> items) {
 		super(context, R.layout.outstanding_list_layout, items);
 		this.context = context;
 		this.items = items;

@@ -20,7 +20,7 @@ public class PaymentListAdapter extends ArrayAdapter<ContactInfo> {
 	Context context;
 	List<ContactInfo> items;
 
-	public PaymentListAdapter(android.support.v4.b.n context, List<ContactInfo> items) {
+	public PaymentListAdapter(android.support.v4.app.FragmentActivity context, List<ContactInfo> items) {
 		super(context, R.layout.payment_list, items);
 		this.context = context;
 		this.items = items;

@@ -20,7 +20,7 @@ public class PaymentSpinnerAdapter extends ArrayAdapter<ContactInfo> {
 	Context context;
 	ArrayList<ContactInfo> items;
 
-	public PaymentSpinnerAdapter(android.support.v4.b.n context, int textViewResourceId,
+	public PaymentSpinnerAdapter(android.support.v4.app.FragmentActivity context, int textViewResourceId,
 			int spinnerItem, ArrayList<ContactInfo> items) {
 		super(context, R.layout.payment_spinner_layout, R.id.textData, items);
 		this.context = context;

@@ -20,7 +20,7 @@ public class PostpaidListAdapter extends ArrayAdapter<BillingInfo> {
 	Context context;
 	List<BillingInfo> items;
 
-	public PostpaidListAdapter(android.support.v4.b.n context, List<BillingInfo> items) {
+	public PostpaidListAdapter(android.support.v4.app.FragmentActivity context, List<BillingInfo> items) {
 		super(context, R.layout.postpaid_list_item, items);
 		this.context = context;
 		this.items = items;

@@ -20,7 +20,7 @@ public class PurchaseReportAdapter extends ArrayAdapter<ContactInfo> {
 	Context context;
 	List<ContactInfo> items;
 
-	public PurchaseReportAdapter(android.support.v4.b.n context, List<ContactInfo> items) {
+	public PurchaseReportAdapter(android.support.v4.app.FragmentActivity context, List<ContactInfo> items) {
 		super(context, R.layout.purchase_report_list, items);
 		this.context = context;
 		this.items = items;

@@ -20,7 +20,7 @@ public class ReceiptAdapter extends ArrayAdapter<UserSession> {
 	Context context;
 	List<UserSession> items;
 
-	public ReceiptAdapter(android.support.v4.b.n context, List<UserSession> items) {
+	public ReceiptAdapter(android.support.v4.app.FragmentActivity context, List<UserSession> items) {
 		super(context, R.layout.receipt_layout, items);
 		this.context = context;
 		this.items = items;

@@ -13,8 +13,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Lists the offers for one operator (oid) that match one product type. Tapping a row stores its
  * amount under "RechargeAmount" and opens DthMainFragment.
  */
-public class AllDthOfferFragment extends m {
+public class AllDthOfferFragment extends Fragment {
 
     ApiClient apiHelper;
     ListView offerListView;
@@ -64,7 +64,7 @@ public class AllDthOfferFragment extends m {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_all_dth_offers, container, false);
         offerListView = (ListView) rootView.findViewById(R.id.allOfferListView);
         noOfferText = (TextView) rootView.findViewById(R.id.noOfferText);
@@ -73,15 +73,15 @@ public class AllDthOfferFragment extends m {
         termsText = (TextView) rootView.findViewById(R.id.rechargeTermsAndCondition);
         // The whole string, resource text included, is parsed as HTML, so markup characters in the
         // resource are interpreted rather than shown.
-        String temrsNote = "<b>Note :</b> " + k().getResources().getString(R.string.rechargeTerms);
+        String temrsNote = "<b>Note :</b> " + getActivity().getResources().getString(R.string.rechargeTerms);
         termsText.setText(Html.fromHtml(temrsNote));
 
 
-        apiHelper = new ApiClient(k());
+        apiHelper = new ApiClient(getActivity());
 
         // These must be read before loadOffers, which sends all three. A missing key yields an
         // empty string, not null, and that empty value is sent.
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
         did = sharedPreferences.getString("DID", "");
@@ -91,7 +91,7 @@ public class AllDthOfferFragment extends m {
         if (apiHelper.isNetworkAvailable()) {
             loadOffers();
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         offerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -101,19 +101,19 @@ public class AllDthOfferFragment extends m {
                 // index maps straight into offers. That holds because the adapter is built from
                 // this same list, and no rows exist before offers is filled.
                 String amount = offers.get(index).getAmount();
-                SharedPreferences.Editor editor = k().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
                 editor.putString("RechargeAmount", amount);
                 // commit writes synchronously, so the amount is stored before the transaction
                 // below runs.
                 editor.commit();
 
                 AllDthOfferFragment reFragment = new AllDthOfferFragment();
-                AllDthOfferFragment.this.m().a(null, 1);
+                AllDthOfferFragment.this.getFragmentManager().popBackStack(null, 1);
                 DthMainFragment dthAmountFragment = new DthMainFragment();
-                y ft = AllDthOfferFragment.this.k().f().a();
-                ft.a(reFragment);
-                ft.b(R.id.fragment_container, dthAmountFragment);
-                ft.b();
+                FragmentTransaction ft = AllDthOfferFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                ft.remove(reFragment);
+                ft.replace(R.id.fragment_container, dthAmountFragment);
+                ft.commit();
             }
         });
 
@@ -129,11 +129,11 @@ public class AllDthOfferFragment extends m {
                 // navigation rather than two.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        AllDthOfferFragment.this.m().a(DashboardFragment.class.getSimpleName(), 1);
+                        AllDthOfferFragment.this.getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), 1);
                         DthMainFragment dthMainFragment = new DthMainFragment();
-                        y fms = AllDthOfferFragment.this.k().f().a();
-                        fms.b(R.id.fragment_container, dthMainFragment);
-                        fms.b();
+                        FragmentTransaction fms = AllDthOfferFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                        fms.replace(R.id.fragment_container, dthMainFragment);
+                        fms.commit();
                         return true;
                     }
                 }
@@ -176,7 +176,7 @@ public class AllDthOfferFragment extends m {
 
         // uid, oid and nonce are joined into the path without encoding, so they must not contain
         // '/' or other reserved URL characters.
-        Ion.with(k())
+        Ion.with(getActivity())
                 .load(apiHelper.baseUrl + apiHelper.apiPath + "/listoffer/" + uid + "/" + oid + "/" + nonce)
                 .setTimeout(apiHelper.timeoutMillis)
                 .setHeader(apiHelper.authTokenHeader, ato)
@@ -238,14 +238,14 @@ public class AllDthOfferFragment extends m {
                                 // place.
                                 if (offers.size() != 0) {
                                     noOfferText.setVisibility(View.GONE);
-                                    offerAdapter = new OfferListAdapter(k(), offers, categoryId);
+                                    offerAdapter = new OfferListAdapter(getActivity(), offers, categoryId);
                                     offerListView.setAdapter(offerAdapter);
                                 } else {
                                     noOfferText.setVisibility(View.VISIBLE);
                                 }
                             } catch (Exception jsonerror) {
                                 jsonerror.printStackTrace();
-                                Toast.makeText(k(), jsonerror.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), jsonerror.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

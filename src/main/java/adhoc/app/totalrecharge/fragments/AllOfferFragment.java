@@ -12,8 +12,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.y;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * are kept only in fields.
  */
 @SuppressLint("ValidFragment")
-public class AllOfferFragment extends l {
+public class AllOfferFragment extends DialogFragment {
 
     ApiClient apiHelper;
     ListView offerListView;
@@ -63,7 +63,7 @@ public class AllOfferFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_all_offer, container, false);
         offerListView = (ListView) rootView.findViewById(R.id.allOfferListView);
         noOfferText = (TextView) rootView.findViewById(R.id.noOfferText);
@@ -72,15 +72,15 @@ public class AllOfferFragment extends l {
         termsText = (TextView) rootView.findViewById(R.id.rechargeTermsAndCondition);
         // The resource text is parsed as HTML together with the bold prefix, so any markup
         // characters in it are interpreted.
-        String temrsNote = "<b>Note :</b> " + k().getResources().getString(R.string.rechargeTerms);
+        String temrsNote = "<b>Note :</b> " + getActivity().getResources().getString(R.string.rechargeTerms);
         termsText.setText(Html.fromHtml(temrsNote));
 
 
-        apiHelper = new ApiClient(k());
+        apiHelper = new ApiClient(getActivity());
 
         // These must be read before loadOffers, which sends all three. Missing keys give empty
         // strings, and those are sent as they are.
-        SharedPreferences sharedPreferences = j().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
         did = sharedPreferences.getString("DID", "");
@@ -90,7 +90,7 @@ public class AllOfferFragment extends l {
         if (apiHelper.isNetworkAvailable()) {
             loadOffers();
         } else {
-            Toast.makeText(k(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
 
         offerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,19 +100,19 @@ public class AllOfferFragment extends l {
                 // index lines up with offers because the adapter was built from this same list.
                 // There are no rows to click before offers is set.
                 String amount = offers.get(index).getAmount();
-                SharedPreferences.Editor editor = k().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit();
                 editor.putString("RechargeAmount", amount);
                 // commit writes synchronously, so the amount is saved before the transaction below
                 // runs.
                 editor.commit();
 
                 AllOfferFragment reFragment = new AllOfferFragment();
-                AllOfferFragment.this.m().a(null, 1);
+                AllOfferFragment.this.getFragmentManager().popBackStack(null, 1);
                 RechargeTabsFragment rechargeTabsFragment = new RechargeTabsFragment();
-                y ft = AllOfferFragment.this.k().f().a();
-                ft.a(reFragment);
-                ft.b(R.id.fragment_container, rechargeTabsFragment);
-                ft.b();
+                FragmentTransaction ft = AllOfferFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                ft.remove(reFragment);
+                ft.replace(R.id.fragment_container, rechargeTabsFragment);
+                ft.commit();
             }
         });
 
@@ -129,10 +129,10 @@ public class AllOfferFragment extends l {
                     Bundle bundle = new Bundle();
                     bundle.putString("amount", "");
                     RechargeTabsFragment rechargeTabsFragment = new RechargeTabsFragment();
-                    y fms = AllOfferFragment.this.k().f().a();
-                    rechargeTabsFragment.g(bundle);
-                    fms.b(R.id.fragment_container, rechargeTabsFragment);
-                    fms.b();
+                    FragmentTransaction fms = AllOfferFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
+                    rechargeTabsFragment.setArguments(bundle);
+                    fms.replace(R.id.fragment_container, rechargeTabsFragment);
+                    fms.commit();
                     return true;
 
                 }
@@ -175,7 +175,7 @@ public class AllOfferFragment extends l {
 
         // uid, oid and nonce go into the path unencoded, so none may contain '/' or other reserved
         // URL characters.
-        Ion.with(k())
+        Ion.with(getActivity())
                 .load(apiHelper.baseUrl + apiHelper.apiPath + "/listoffer/" + uid + "/" + oid + "/" + nonce)
                 .setTimeout(apiHelper.timeoutMillis)
                 .setHeader(apiHelper.authTokenHeader, ato)
@@ -235,14 +235,14 @@ public class AllOfferFragment extends l {
                                 // remains.
                                 if (offers.size() != 0) {
                                     noOfferText.setVisibility(View.GONE);
-                                    offerAdapter = new OfferListAdapter(k(), offers, categoryId);
+                                    offerAdapter = new OfferListAdapter(getActivity(), offers, categoryId);
                                     offerListView.setAdapter(offerAdapter);
                                 } else {
                                     noOfferText.setVisibility(View.VISIBLE);
                                 }
                             } catch (Exception jsonerror) {
                                 jsonerror.printStackTrace();
-                                Toast.makeText(k(), jsonerror.getMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), jsonerror.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -36,8 +36,8 @@ public class DthBoxBookingFragment2 extends Fragment {
     TextView emptyView;
 
     /**
-     * Rows from every completed fetch are appended here, and the adapter is built over this same
-     * list instance.
+     * Rows from the latest completed fetch. Each fetch starts a new list, and the adapter is built
+     * over it.
      */
     ArrayList<CircleInfo> bookings = new ArrayList<CircleInfo>();
 
@@ -191,6 +191,7 @@ public class DthBoxBookingFragment2 extends Fragment {
                     // the list as it was.
                     JSONObject jsonResponse = json.optJSONObject("DS");
                     JSONArray jsonArray = jsonResponse.optJSONArray("LST");
+                    bookings = new ArrayList<CircleInfo>();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 

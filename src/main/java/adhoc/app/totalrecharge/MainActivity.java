@@ -34,7 +34,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			fragmentTransaction.replace(R.id.fragment_container, dashboardFragment);
 			fragmentTransaction.commit();
 		} else if (id == R.id.dth) {
-			DthRechargeFragment dthRechargeFragment = new DthRechargeFragment();
+			DthMainFragment dthRechargeFragment = new DthMainFragment();
 			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.fragment_container, dthRechargeFragment);
 			fragmentTransaction.commit();
@@ -44,12 +44,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			fragmentTransaction.replace(R.id.fragment_container, rechargeTabsFragment);
 			fragmentTransaction.commit();
 		} else if (id == R.id.landline) {
-			LandlineRechargeFragment landlineRechargeFragment = new LandlineRechargeFragment();
+			PostpaidMainFragment landlineRechargeFragment = new PostpaidMainFragment();
 			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.fragment_container, landlineRechargeFragment);
 			fragmentTransaction.commit();
 		} else if (id == R.id.electricity) {
-			ElectricityFragment electricityFragment = new ElectricityFragment();
+			ElectricityTabFragment electricityFragment = new ElectricityTabFragment();
 			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.fragment_container, electricityFragment);
 			fragmentTransaction.commit();
@@ -58,7 +58,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			// in the container.
 			startActivity(new Intent(MainActivity.this, Activity_Bus_Ticket.class));
 		} else if (id == R.id.dth_box_booking) {
-			DthBoxBookingFragment dthBoxBookingFragment = new DthBoxBookingFragment();
+			BookingTabFragment dthBoxBookingFragment = new BookingTabFragment();
 			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.fragment_container, dthBoxBookingFragment);
 			fragmentTransaction.commit();

@@ -1,6 +1,5 @@
 package adhoc.app.totalrecharge;
 
-import adhoc.app.totalrecharge.Distributor.Distributor_Main;
 import adhoc.app.totalrecharge.Retailer.Retailer_Main_Menu;
 import adhoc.app.totalrecharge.Stocklist.StockListActivity;
 import adhoc.app.totalrecharge.adapter.NotificationListAdapter;
@@ -182,7 +181,7 @@ public class NotificationActivity extends android.support.v7.app.AppCompatActivi
             // finish keeps this screen off the back stack under the menu it returns to.
             finish();
         } else if (userType.equals("3")) {
-            startActivity(new Intent(NotificationActivity.this, Distributor_Main.class));
+            startActivity(new Intent(NotificationActivity.this, StockListActivity.class));
             finish();
         } else if (userType.equals("1")) {
             startActivity(new Intent(NotificationActivity.this, StockListActivity.class));

@@ -208,10 +208,10 @@ public class RechargeHistoryFragment extends android.support.v4.app.Fragment {
                         PaymentDetails pd = new PaymentDetails();
                         pd.setRechargeId(RID);
                         pd.setRechargeNumber(rNumber);
-                        pd.setAmount(Amount);
+                        pd.setDate(Amount);
                         pd.setApiSerialNumber(RechargeApiSNo);
-                        pd.setStatus(Status);
-                        pd.setOrderId(Orderid);
+                        pd.setMode(Status);
+                        pd.setAmount(Orderid);
                         pd.setOperatorId(operatorid);
                         pd.setOperatorName(opeartor);
                         pd.setClosingDate(closingDate);

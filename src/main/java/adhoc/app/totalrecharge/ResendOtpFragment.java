@@ -69,6 +69,11 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
             if (arguments.containsKey("rCode")) {
                 rCode = arguments.getString("rCode");
             }
+            // Stored session values. A missing key yields an empty string, not null.
+            SharedPreferences userIdfo = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+            userId = userIdfo.getString("UID", "");
+            ato = userIdfo.getString("ATO", "");
+            deviceId = userIdfo.getString("DID", "");
             // Only the presence of the "verifyBen" key matters. It sends a fresh OTP as soon as
             // the view is built, but only when a connection is available.
             if (arguments.containsKey("verifyBen")) {
@@ -78,11 +83,6 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
                     resendOtp();
                 }
             }
-            // Stored session values. A missing key yields an empty string, not null.
-            SharedPreferences userIdfo = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-            userId = userIdfo.getString("UID", "");
-            ato = userIdfo.getString("ATO", "");
-            deviceId = userIdfo.getString("DID", "");
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -338,7 +338,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
                                 Bundle args = new Bundle();
                                 args.putString("number", mobileNumber);
                                 args.putString("rno", "");
-                                getFragmentManager().popBackStack(MoneyTransferEntryFragment.class.getSimpleName(), 1);
+                                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
                                 MoneyTransferFragment3 mobileRechargeFragment1 = new MoneyTransferFragment3();
                                 android.support.v4.app.FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
                                 mobileRechargeFragment1.setArguments(args);

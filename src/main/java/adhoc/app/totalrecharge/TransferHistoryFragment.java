@@ -254,7 +254,6 @@ public class TransferHistoryFragment extends Fragment {
 
                 // The order of the adds sets the column order. Child rows must add their cells in
                 // the same order to line up under these headings.
-                row.addView(topView);
                 row.addView(serialNoView);
                 row.addView(verticalView);
                 row.addView(transactionDateView);

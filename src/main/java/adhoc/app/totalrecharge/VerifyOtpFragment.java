@@ -149,8 +149,8 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Resends the OTP with the fixed request type "CUSTVERIFICATION". Unlike ResendOtpFragment,
-     * the response's "Rcode" is not stored, so verifyOtp keeps the rCode taken from the arguments.
+     * Resends the OTP with the fixed request type "CUSTVERIFICATION". As in ResendOtpFragment, a
+     * successful response's "Rcode" replaces rCode, so verifyOtp sends the latest one.
      */
     public void resendOtp() {
 
@@ -205,6 +205,7 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
                     try {
                         if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
                             String msg = result.getResult().get("msg").getAsString();
+                            rCode = result.getResult().get("Rcode").getAsString();
                             new AlertDialog.Builder(getActivity())
                                     .setTitle("OTP Status")
                                     .setMessage(msg)

@@ -169,7 +169,7 @@ public class CustomerCareFragment extends Fragment {
                 check=true;
             } else {
                 Log.v("TAG","Permission is revoked");
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                 check=false;
             }
         }

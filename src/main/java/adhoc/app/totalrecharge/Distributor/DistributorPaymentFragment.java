@@ -119,8 +119,8 @@ public class DistributorPaymentFragment extends Fragment {
                         // This relies on the placeholder at index 0 added after loading, so
                         // position N is accounts.get(N).
                         ContactInfo contactInfo = accounts.get(position);
-                        mainBalanceText = contactInfo.getMobile();
-                        specialBalanceText = contactInfo.getAlias();
+                        mainBalanceText = contactInfo.getAlias();
+                        specialBalanceText = contactInfo.getMobile();
                         selectedAccountType = contactInfo.getCode();
 
                         mainBalanceView.setText(mainBalanceText);

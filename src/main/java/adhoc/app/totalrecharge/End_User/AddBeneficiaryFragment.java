@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import adhoc.app.totalrecharge.BeneficiaryFragment;
 import adhoc.app.totalrecharge.MoneyTransferFragment2;
 import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.ApiClient;
@@ -156,7 +155,7 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
                 // It also passes referenceNumber, which stays null unless a beneficiary was added
                 // on this screen.
                 clearFields();
-                BeneficiaryFragment addBeneficiaryFragment = new BeneficiaryFragment();
+                adhoc.app.totalrecharge.AddBeneficiaryFragment addBeneficiaryFragment = new adhoc.app.totalrecharge.AddBeneficiaryFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("number", mobileNumber);
                 bundle.putString("rno",referenceNumber);
@@ -260,7 +259,7 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
                                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         clearFields();
-                                                        BeneficiaryFragment addBeneficiaryFragment = new BeneficiaryFragment();
+                                                        adhoc.app.totalrecharge.AddBeneficiaryFragment addBeneficiaryFragment = new adhoc.app.totalrecharge.AddBeneficiaryFragment();
                                                         Bundle bundle = new Bundle();
                                                         bundle.putString("number", mobileNumber);
                                                         bundle.putString("rno",referenceNumber);

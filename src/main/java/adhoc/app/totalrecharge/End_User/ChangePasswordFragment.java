@@ -26,7 +26,7 @@ import com.koushikdutta.ion.Ion;
 public class ChangePasswordFragment extends android.support.v4.app.Fragment {
     EditText oldPasswordInput, newPasswordInput, confirmPasswordInput;
     Button submitButton;
-    String oldPassword, newPassword, confirmPassword;
+    String oldPassword = "", newPassword = "", confirmPassword = "";
     ApiClient apiHelper;
     String userId, authToken;
     View rootView;

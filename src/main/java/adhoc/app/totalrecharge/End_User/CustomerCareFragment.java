@@ -119,7 +119,7 @@ public class CustomerCareFragment extends android.support.v4.app.Fragment {
             } else {
 
                 Log.v("TAG","Permission is revoked");
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
+                requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
                 return false;
             }
         }

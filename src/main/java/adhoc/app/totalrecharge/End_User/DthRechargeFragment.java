@@ -77,8 +77,8 @@ public class DthRechargeFragment extends Fragment {
         quantityInput = (EditText) view.findViewById(R.id.dth_user_quantity);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
 
-        HomeActivity mainActivity = (HomeActivity)getParentFragment();
-        TextView refreshText = (TextView) mainActivity.headerView.findViewById(R.id.refreshText);
+        DthBoxRechargeFragment mainActivity = (DthBoxRechargeFragment)getParentFragment();
+        TextView refreshText = (TextView) mainActivity.rootView.findViewById(R.id.refreshText);
 
         // The user id and access token come from the "UserId" preferences under UID and ATO. Both
         // default to "" when absent, and an empty token blocks booking at the proceed check.
@@ -242,7 +242,7 @@ public class DthRechargeFragment extends Fragment {
                     try {
                         new BrandLoadTask().execute(new Void[0]);
 
-                        ((HomeActivity)getParentFragment()).refreshData();
+                        ((DthBoxRechargeFragment)getParentFragment()).loadRechargeForm();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -256,7 +256,7 @@ public class DthRechargeFragment extends Fragment {
             }
         });
 
-        // refreshText lives in HomeActivity's header, outside this fragment's layout. Each new
+        // refreshText lives in DthBoxRechargeFragment's header, outside this fragment's layout. Each new
         // layout replaces the listener set before.
         refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,7 +269,7 @@ public class DthRechargeFragment extends Fragment {
                     try {
                         new BrandLoadTask().execute(new Void[0]);
 
-                        ((HomeActivity)getParentFragment()).refreshData();
+                        ((DthBoxRechargeFragment)getParentFragment()).loadRechargeForm();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -359,7 +359,7 @@ public class DthRechargeFragment extends Fragment {
                                                 // only on success. A failure keeps the entries so
                                                 // the user can try again.
                                                 public void onClick(DialogInterface dialog,int id) {
-                                                    ((HomeActivity)getParentFragment()).refreshData();
+                                                    ((DthBoxRechargeFragment)getParentFragment()).loadRechargeForm();
 
                                                     resetForm();
                                                     dialog.dismiss();

@@ -258,5 +258,9 @@ public class EndUserActivity extends AppCompatActivity implements NavigationView
     }
 
     public void loadUserData() {
+        SharedPreferences pref = getApplication().getSharedPreferences("UserId", MODE_PRIVATE);
+        userNameView.setText(pref.getString("UNM", ""));
+        userNumberView.setText(pref.getString("LNM", ""));
+        retailerAccountNumberView.setText(pref.getString("ANO", ""));
     }
 }

@@ -1,7 +1,6 @@
 package adhoc.app.totalrecharge.End_User;
 
 import adhoc.app.totalrecharge.AddBeneficiaryFragment;
-import adhoc.app.totalrecharge.MoneyTransferScreen;
 import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.adapter.OfferSpinnerAdapter;
 import adhoc.app.totalrecharge.api.ApiClient;
@@ -137,7 +136,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
                 android.support.v4.app.FragmentTransaction trans = getFragmentManager().beginTransaction();
                 f.setArguments(args);
                 trans.replace(R.id.fragment_container,f);
-                trans.addToBackStack(MoneyTransferScreen.class.getSimpleName());
+                trans.addToBackStack(MoneyTransferFragment.class.getSimpleName());
                 trans.commit();
             }
         });
@@ -383,6 +382,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
                         // BeneficiaryName, ...}}}. The inner key names are only logged.
                         JSONObject objects = jsonObject.optJSONObject("Beneficiary");
                         Iterator<String> integers = objects.keys();
+                        beneficiaries.clear();
                         while (integers.hasNext()) {
                             String key = integers.next();
                             Log.v("**********", "**********");

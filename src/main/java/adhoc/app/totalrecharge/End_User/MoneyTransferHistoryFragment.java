@@ -141,8 +141,9 @@ public class MoneyTransferHistoryFragment extends Fragment {
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The new instance is created without an argument bundle.
+                // The new instance gets this screen's arguments, so it reloads the same number.
                 Fragment nextFrag= new MoneyTransferHistoryFragment();
+                nextFrag.setArguments(getArguments());
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(R.id.fragment_container, nextFrag);
                 ft.addToBackStack(MoneyTransferHistoryFragment.class.getSimpleName());

@@ -200,9 +200,9 @@ public class RechargeHistoryFragment extends Fragment {
                         PaymentDetails details = new PaymentDetails();
                         details.setRechargeId(RID);
                         details.setRechargeNumber(RNO);
-                        details.setAmount(AMT);
+                        details.setDate(AMT);
                         details.setResult(RES);
-                        details.setTransactionId(TID);
+                        details.setMode(TID);
                         details.setOperatorReference(ORA);
                         details.setOperatorId(OID);
                         details.setOperatorName(OPE);

@@ -1,0 +1,30 @@
+package adhoc.app.totalrecharge.api;
+
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+/**
+ * The End_User balance strip: reads ATO and DID from prefs "UserId" and hands on to
+ * BalanceLoader, which fills mainBal/splBal inside root.
+ */
+public class MainScreenBinder {
+    private final FragmentActivity activity;
+    private final View root;
+    private final String uid;
+
+    public MainScreenBinder(FragmentActivity activity, View root, String uid) {
+        this.activity = activity;
+        this.root = root;
+        this.uid = uid;
+    }
+
+    public void init() {
+        SharedPreferences prefs = activity.getSharedPreferences("UserId", 0);
+        new BalanceLoader(activity, root, uid, prefs.getString("ATO", ""), prefs.getString("DID", "")).refresh();
+    }
+
+    public void bind() {
+        init();
+    }
+}

@@ -23,7 +23,7 @@ import javax.crypto.Cipher;
 
 /**
  * Server settings, header names, RSA encryption, nonces, connectivity, progress dialogs and the
- * blocking GETs. Names joined by "≡" in the docs are one step: the extra names only delegate.
+ * blocking GETs. Where several names do one step, one method does it and the others delegate.
  * The blocking GETs return the body, or null on any failure or non-2xx status.
  */
 public class ApiClient {

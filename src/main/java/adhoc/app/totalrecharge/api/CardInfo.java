@@ -4,8 +4,8 @@ import java.io.Serializable;
 
 /**
  * Beneficiary, filled through three setter vocabularies that name the same values:
- * title ≡ beneficiaryId, code ≡ beneficiaryName, label ≡ bankName, url ≡ accountNumber,
- * color ≡ ifscCode ≡ ifsc, icon ≡ verified, summary ≡ transferType. getEnabled() is otpVerified,
+ * title = beneficiaryId, code = beneficiaryName, label = bankName, url = accountNumber,
+ * color = ifscCode = ifsc, icon = verified, summary = transferType. getEnabled() is otpVerified,
  * with null read as false. The name starts as "" so getCode() is never null.
  */
 public class CardInfo implements Serializable {

@@ -139,6 +139,42 @@ public class ContactInfo {
         this.email = email;
     }
 
+    public void setPid(String pid) {
+        this.street = pid;
+    }
+
+    public void setAmt(String amt) {
+        this.ownerName = amt;
+    }
+
+    public void setCst(String cst) {
+        this.landmark = cst;
+    }
+
+    public void setRem(String rem) {
+        this.city = rem;
+    }
+
+    public void setAcc(String acc) {
+        this.district = acc;
+    }
+
+    public void setEdt(String edt) {
+        this.state = edt;
+    }
+
+    public void setDdt(String ddt) {
+        this.country = ddt;
+    }
+
+    public void setCdt(String cdt) {
+        this.pin = cdt;
+    }
+
+    public void setIma(String ima) {
+        this.locality = ima;
+    }
+
     /**
      * The text form is the type value alone, so two contacts with the same type print identically,
      * and a null type gives null.

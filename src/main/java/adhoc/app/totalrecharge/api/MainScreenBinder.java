@@ -1,5 +1,6 @@
 package adhoc.app.totalrecharge.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -9,19 +10,19 @@ import android.view.View;
  * BalanceLoader, which fills mainBal/splBal inside root.
  */
 public class MainScreenBinder {
-    private final FragmentActivity activity;
+    private final Context context;
     private final View root;
     private final String uid;
 
     public MainScreenBinder(FragmentActivity activity, View root, String uid) {
-        this.activity = activity;
+        this.context = activity;
         this.root = root;
         this.uid = uid;
     }
 
     public void init() {
-        SharedPreferences prefs = activity.getSharedPreferences("UserId", 0);
-        new BalanceLoader(activity, root, uid, prefs.getString("ATO", ""), prefs.getString("DID", "")).refresh();
+        SharedPreferences prefs = context.getSharedPreferences("UserId", 0);
+        new BalanceLoader(context, root, uid, prefs.getString("ATO", ""), prefs.getString("DID", "")).refresh();
     }
 
     public void bind() {

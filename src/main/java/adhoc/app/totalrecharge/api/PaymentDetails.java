@@ -100,4 +100,80 @@ public class PaymentDetails {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    public void setRechargeId(String rechargeId) {
+        this.orderId = rechargeId;
+    }
+
+    public void setRechargeNumber(String rechargeNumber) {
+        this.currency = rechargeNumber;
+    }
+
+    public void setApiSerialNumber(String apiSerialNumber) {
+        this.provider = apiSerialNumber;
+    }
+
+    public void setResult(String result) {
+        this.provider = result;
+    }
+
+    public void setOperatorId(String operatorId) {
+        this.transactionId = operatorId;
+    }
+
+    public void setOperatorName(String operatorName) {
+        this.status = operatorName;
+    }
+
+    public void setClosingDate(String closingDate) {
+        this.time = closingDate;
+    }
+
+    public void setClosingBalance(String closingBalance) {
+        this.time = closingBalance;
+    }
+
+    public void setCircle(String circle) {
+        this.label = circle;
+    }
+
+    public void setStatusId(String statusId) {
+        this.label = statusId;
+    }
+
+    public void setSubscriberName(String subscriberName) {
+        this.receipt = subscriberName;
+    }
+
+    public void setStatusName(String statusName) {
+        this.receipt = statusName;
+    }
+
+    public void setRechargeDate(String rechargeDate) {
+        this.reference = rechargeDate;
+    }
+
+    public void setCreatedDate(String createdDate) {
+        this.reference = createdDate;
+    }
+
+    public void setCompletedDate(String completedDate) {
+        this.name = completedDate;
+    }
+
+    public void setEditedDate(String editedDate) {
+        this.name = editedDate;
+    }
+
+    public void setApiMessage(String apiMessage) {
+        this.message = apiMessage;
+    }
+
+    public void setRechargeTypeName(String rechargeTypeName) {
+        this.message = rechargeTypeName;
+    }
+
+    public void setOperatorReference(String operatorReference) {
+        this.amount = operatorReference;
+    }
 }

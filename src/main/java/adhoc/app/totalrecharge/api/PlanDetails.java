@@ -15,6 +15,8 @@ public class PlanDetails {
     String talktime;
     String description;
     String title;
+    String accountId;
+    String entryDate;
 
     public String getCircle() {
         return circle;
@@ -78,6 +80,62 @@ public class PlanDetails {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getAccountName() {
+        return title;
+    }
+
+    public void setAccountName(String accountName) {
+        this.title = accountName;
+    }
+
+    public void setAccountNumber(String accountNumber) {
+        this.circle = accountNumber;
+    }
+
+    public String getPaidAmount() {
+        return price;
+    }
+
+    public void setAmount(String amount) {
+        this.price = amount;
+    }
+
+    public String getReceivedAmount() {
+        return validity;
+    }
+
+    public void setReceivedAmount(String receivedAmount) {
+        this.validity = receivedAmount;
+    }
+
+    public String getBalanceAmount() {
+        return description;
+    }
+
+    public void setBalanceAmount(String balanceAmount) {
+        this.description = balanceAmount;
+    }
+
+    public void setDueDate(String dueDate) {
+        this.operator = dueDate;
+    }
+
+    public void setPlanId(String planId) {
+        this.offerCode = planId;
+    }
+
+    public void setEntryDate(String entryDate) {
+        this.entryDate = entryDate;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
 }

@@ -53,6 +53,30 @@ public class ProductOffer{
         this.network = network;
     }
 
+    public void setOperatorId(String operatorId) {
+        this.productName = operatorId;
+    }
+
+    public void setOperatorCode(String operatorCode) {
+        this.category = operatorCode;
+    }
+
+    public void setOperatorName(String operatorName) {
+        this.type = operatorName;
+    }
+
+    public void setMinLength(String minLength) {
+        this.operator = minLength;
+    }
+
+    public void setMaxLength(String maxLength) {
+        this.network = maxLength;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.channel = imageUrl;
+    }
+
     /**
      * The text form is the product code alone. A null code therefore yields null, and offers with
      * equal codes print the same.

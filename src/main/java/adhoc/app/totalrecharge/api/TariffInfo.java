@@ -85,4 +85,44 @@ public class TariffInfo {
 
     }
 
+    public void setRid(String rid) {
+        this.tariffId = rid;
+    }
+
+    public void setAno(String ano) {
+        this.planName = ano;
+    }
+
+    public void setAmt(String amt) {
+        this.data = amt;
+    }
+
+    public void setNum(String num) {
+        this.validity = num;
+    }
+
+    public void setTid(String tid) {
+        this.speed = tid;
+    }
+
+    public void setRes(String res) {
+        this.sms = res;
+    }
+
+    public void setSid(String sid) {
+        this.voice = sid;
+    }
+
+    public void setSnm(String snm) {
+        this.rental = snm;
+    }
+
+    public void setOpe(String ope) {
+        this.description = ope;
+    }
+
+    public void setEdt(String edt) {
+        this.price = edt;
+    }
+
 }

@@ -28,11 +28,11 @@ import javax.crypto.Cipher;
  */
 public class ApiClient {
     /** Set with -Dtotalrecharge.baseUrl=... to point the app at another server. */
-    public static String BASE_URL = System.getProperty("totalrecharge.baseUrl", "http://127.0.0.1:8085/");
+    public static String BASE_URL = System.getProperty("totalrecharge.baseUrl", "http://127.0.0.1:8085/app");
     public static String baseUrl = BASE_URL;
-    public static String API_PATH = "api/";
+    public static String API_PATH = "/api/";
     public static String apiPath = API_PATH;
-    public static String fallbackBaseUrl = baseUrl + "images/";
+    public static String fallbackBaseUrl = baseUrl + "/images/";
     public static String appVersion = "Version 1.0";
     public static int timeoutMillis = 30000;
 

@@ -125,6 +125,8 @@ public final class Store {
     private final List<Sms> outbox = new ArrayList<>();
     private String appVersion;
     private long nextRowId;
+    /** Money-transfer data: TPINs, senders, beneficiaries, OTP references, charge slabs, transfers. */
+    public final TransferStore transfers = new TransferStore();
 
     public Store() {
         reset();
@@ -144,6 +146,7 @@ public final class Store {
         seed("1000003", "9000000003", "pass3", "Chitra Devi", "3", "203", "TRA000203", null, "2.5");
         seed("1000004", "9000000004", "pass4", "Ravi Shankar", "4", "204", "TRA000204", "1000001", "1.5");
         seed("1000005", "9000000005", "pass5", "Suresh Babu", "5", "205", "TRA000205", null, "0");
+        transfers.reset(users.values());
     }
 
     private void seed(String uid, String mobile, String password, String name, String ati, String aid, String ano,

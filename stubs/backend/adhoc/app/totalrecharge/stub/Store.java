@@ -123,6 +123,7 @@ public final class Store {
     private final List<Row> ledger = new ArrayList<>();
     private final Map<String, String> otps = new HashMap<>();
     private final List<Sms> outbox = new ArrayList<>();
+    private final Map<String, List<Object>> records = new HashMap<>();
     private String appVersion;
     private long nextRowId;
 
@@ -137,6 +138,7 @@ public final class Store {
         ledger.clear();
         otps.clear();
         outbox.clear();
+        records.clear();
         appVersion = "1.0";
         nextRowId = 1;
         seed("1000001", "9000000001", "pass1", "Arun Kumar", "1", "201", "TRA000201", null, "2.5");
@@ -343,6 +345,17 @@ public final class Store {
 
     public synchronized List<Sms> sms() {
         return new ArrayList<>(outbox);
+    }
+
+    // ---------------------------------------------------------------- records of an api area
+
+    /**
+     * The list of records of one kind that an api area keeps (e.g. "payment"), empty at first and
+     * dropped by reset(). Read and change it under the store's lock.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> List<T> records(String kind) {
+        return (List<T>) records.computeIfAbsent(kind, k -> new ArrayList<>());
     }
 
     // ---------------------------------------------------------------- app version, formats

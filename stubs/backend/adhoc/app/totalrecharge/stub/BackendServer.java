@@ -46,6 +46,7 @@ public final class BackendServer {
         LoginApi.register(handlers);
         AccountApi.register(handlers);
         DistributorApi.register(handlers);
+        ReportApi.register(handlers);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);

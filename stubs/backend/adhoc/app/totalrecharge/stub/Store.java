@@ -1,6 +1,7 @@
 /*
  * Stand-in for the backend's database: users and their accounts, balances, the statement ledger,
- * sessions, trusted devices, notifications, push ids and the SMS/OTP gateway. All in memory.
+ * sessions, trusted devices, notifications, push ids, the SMS/OTP gateway, recharges, purchases
+ * (balance paid to an account) and the support number. All in memory.
  * Every method is synchronized on the store, so a handler that needs several steps to happen
  * together can wrap them in synchronized (store) { ... }.
  */
@@ -117,6 +118,58 @@ public final class Store {
         }
     }
 
+    /**
+     * One recharge or bill payment (shared record; the recharge calls add to it, the reports read
+     * it). service "mobile", "dth" or "postpaid"; status e.g. "Success", "Pending", "Failed".
+     */
+    public static final class Recharge {
+        public final long id;
+        public final String uid, service, oid, operator, number;
+        public final BigDecimal amount;
+        public String status;
+        public final String tid;
+        public final LocalDateTime created;
+
+        Recharge(long id, String uid, String service, String oid, String operator, String number, BigDecimal amount,
+                 String status, String tid, LocalDateTime created) {
+            this.id = id;
+            this.uid = uid;
+            this.service = service;
+            this.oid = oid;
+            this.operator = operator;
+            this.number = number;
+            this.amount = amount;
+            this.status = status;
+            this.tid = tid;
+            this.created = created;
+        }
+    }
+
+    /**
+     * Balance bought by (paid to) an account: the purchase report of uid, the payment list of
+     * byUid. Written by purchase(...), which also credits the account.
+     */
+    public static final class Purchase {
+        public final long id;
+        public final String uid, byUid;
+        /** MAIN or SPECIAL. */
+        public final String account;
+        public final BigDecimal amount;
+        public final String remarks;
+        public final LocalDateTime created;
+
+        Purchase(long id, String uid, String byUid, String account, BigDecimal amount, String remarks,
+                 LocalDateTime created) {
+            this.id = id;
+            this.uid = uid;
+            this.byUid = byUid;
+            this.account = account;
+            this.amount = amount;
+            this.remarks = remarks;
+            this.created = created;
+        }
+    }
+
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
@@ -124,7 +177,10 @@ public final class Store {
     private final Map<String, String> otps = new HashMap<>();
     private final List<Sms> outbox = new ArrayList<>();
     private final Map<String, List<Object>> records = new HashMap<>();
+    private final List<Recharge> recharges = new ArrayList<>();
+    private final List<Purchase> purchases = new ArrayList<>();
     private String appVersion;
+    private String supportNumber;
     private long nextRowId;
 
     public Store() {
@@ -139,7 +195,10 @@ public final class Store {
         otps.clear();
         outbox.clear();
         records.clear();
+        recharges.clear();
+        purchases.clear();
         appVersion = "1.0";
+        supportNumber = "18004251234";
         nextRowId = 1;
         seed("1000001", "9000000001", "pass1", "Arun Kumar", "1", "201", "TRA000201", null, "2.5");
         seed("1000002", "9000000002", "pass2", "Bala Murugan", "2", "202", "TRA000202", null, "2.5");
@@ -304,6 +363,38 @@ public final class Store {
         return u;
     }
 
+    // ---------------------------------------------------------------- recharges and purchases
+
+    /** Records a recharge of uid (no balance change; the caller debits). Ids count from 1. */
+    public synchronized Recharge addRecharge(String uid, String service, String oid, String operator, String number,
+                                             BigDecimal amount, String status, String tid) {
+        Recharge r = new Recharge(recharges.size() + 1, uid, service, oid, operator, number, amount, status, tid,
+                LocalDateTime.now());
+        recharges.add(r);
+        return r;
+    }
+
+    /** All recharges, oldest first. */
+    public synchronized List<Recharge> recharges() {
+        return new ArrayList<>(recharges);
+    }
+
+    /**
+     * Pays amount into account of uid (a credit row described by remarks) and records it as a
+     * purchase of uid paid by byUid. Returns the record.
+     */
+    public synchronized Purchase purchase(String uid, String byUid, String account, BigDecimal amount, String remarks) {
+        Row row = credit(uid, account, amount, remarks);
+        Purchase p = new Purchase(purchases.size() + 1, uid, byUid, row.account, amount, remarks, row.created);
+        purchases.add(p);
+        return p;
+    }
+
+    /** All purchases, oldest first. */
+    public synchronized List<Purchase> purchases() {
+        return new ArrayList<>(purchases);
+    }
+
     // ---------------------------------------------------------------- SMS and OTPs
 
     /**
@@ -367,6 +458,11 @@ public final class Store {
 
     public synchronized void setAppVersion(String version) {
         appVersion = version;
+    }
+
+    /** getSupportCallNumber's SCN. */
+    public synchronized String supportNumber() {
+        return supportNumber;
     }
 
     /** Money as the replies show it: two decimals, plain. */

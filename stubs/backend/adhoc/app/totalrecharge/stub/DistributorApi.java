@@ -171,7 +171,8 @@ final class DistributorApi {
             if (s.debit(d.uid, ima, credited, "Payment to " + a.name + " (" + a.ano + ")") == null) {
                 throw new IllegalArgumentException("Insufficient " + kind + " to pay Rs " + Store.money(credited));
             }
-            s.credit(a.uid, ima, credited, "Payment from " + d.name + " (" + d.ano + ")");
+            // Recorded as the account's purchase too, so its purchase report (purchaselist) lists it.
+            s.purchase(a.uid, d.uid, ima, credited, "Payment from " + d.name + " (" + d.ano + ")");
             List<Payment> list = payments(s);
             list.add(new Payment(String.valueOf(list.size() + 1), d.uid, a.uid, amount, credited, ima, entry,
                     LocalDateTime.now()));

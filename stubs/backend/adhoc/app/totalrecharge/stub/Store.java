@@ -176,6 +176,7 @@ public final class Store {
     private final List<Row> ledger = new ArrayList<>();
     private final Map<String, String> otps = new HashMap<>();
     private final List<Sms> outbox = new ArrayList<>();
+    private final Map<String, List<Object>> records = new HashMap<>();
     private final List<Recharge> recharges = new ArrayList<>();
     private final List<Purchase> purchases = new ArrayList<>();
     private String appVersion;
@@ -195,6 +196,7 @@ public final class Store {
         ledger.clear();
         otps.clear();
         outbox.clear();
+        records.clear();
         recharges.clear();
         purchases.clear();
         appVersion = "1.0";
@@ -437,6 +439,17 @@ public final class Store {
 
     public synchronized List<Sms> sms() {
         return new ArrayList<>(outbox);
+    }
+
+    // ---------------------------------------------------------------- records of an api area
+
+    /**
+     * The list of records of one kind that an api area keeps (e.g. "payment"), empty at first and
+     * dropped by reset(). Read and change it under the store's lock.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> List<T> records(String kind) {
+        return (List<T>) records.computeIfAbsent(kind, k -> new ArrayList<>());
     }
 
     // ---------------------------------------------------------------- app version, formats

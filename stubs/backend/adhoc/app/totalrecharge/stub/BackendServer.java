@@ -45,6 +45,7 @@ public final class BackendServer {
         // One line per domain class.
         LoginApi.register(handlers);
         AccountApi.register(handlers);
+        RechargeApi.register(handlers);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);

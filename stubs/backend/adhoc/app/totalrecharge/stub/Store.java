@@ -125,6 +125,8 @@ public final class Store {
     private final List<Sms> outbox = new ArrayList<>();
     private String appVersion;
     private long nextRowId;
+    private final List<Recharge> recharges = new ArrayList<>();
+    private final List<Booking> bookings = new ArrayList<>();
 
     public Store() {
         reset();
@@ -139,6 +141,8 @@ public final class Store {
         outbox.clear();
         appVersion = "1.0";
         nextRowId = 1;
+        recharges.clear();
+        bookings.clear();
         seed("1000001", "9000000001", "pass1", "Arun Kumar", "1", "201", "TRA000201", null, "2.5");
         seed("1000002", "9000000002", "pass2", "Bala Murugan", "2", "202", "TRA000202", null, "2.5");
         seed("1000003", "9000000003", "pass3", "Chitra Devi", "3", "203", "TRA000203", null, "2.5");
@@ -300,6 +304,73 @@ public final class Store {
         User u = users.get(uid);
         if (u == null) throw new IllegalArgumentException("Invalid account");
         return u;
+    }
+
+    // ---------------------------------------------------------------- recharges and box bookings
+
+    /** Services of a Recharge. */
+    public static final String MOBILE = "mobile", DTH = "dth", POSTPAID = "postpaid", ELECTRICITY = "electricity";
+
+    /**
+     * One recharge or bill payment that the main balance paid for (RechargeApi), kept for the
+     * histories and the reports. operatorName is the operator, or the electricity board; number
+     * is the mobile, subscriber, postpaid or service number.
+     */
+    public static final class Recharge {
+        public long id;
+        public String uid, service, operatorId, operatorName, number;
+        public BigDecimal amount;
+        /** The main balance after the debit. */
+        public BigDecimal closing;
+        /** Status id and name, e.g. "1" "Success". */
+        public String statusId, status;
+        /** Our transaction id and the operator's reference. */
+        public String transactionId, operatorRef;
+        public LocalDateTime created, completed;
+        /** Electricity only: the customer's contact name, number and e-mail. */
+        public String contactName, contactNumber, email;
+    }
+
+    /** One DTH set-top-box booking; amount = price × quantity, paid from the main balance. */
+    public static final class Booking {
+        public long id;
+        public String uid, brandId, typeId, boxId, product;
+        public int quantity;
+        public BigDecimal price, amount;
+        public String customerName, customerNumber, address1, address2;
+        public LocalDateTime created;
+    }
+
+    /** Stores r with the next id and returns it. */
+    public synchronized Recharge addRecharge(Recharge r) {
+        r.id = recharges.size() + 1;
+        recharges.add(r);
+        return r;
+    }
+
+    /** Recharges in the order made, of uid (null: everyone's) and service (null: every service). */
+    public synchronized List<Recharge> recharges(String uid, String service) {
+        List<Recharge> list = new ArrayList<>();
+        for (Recharge r : recharges) {
+            if ((uid == null || r.uid.equals(uid)) && (service == null || r.service.equals(service))) list.add(r);
+        }
+        return list;
+    }
+
+    /** Stores b with the next id and returns it. */
+    public synchronized Booking addBooking(Booking b) {
+        b.id = bookings.size() + 1;
+        bookings.add(b);
+        return b;
+    }
+
+    /** Box bookings of uid in the order made. */
+    public synchronized List<Booking> bookings(String uid) {
+        List<Booking> list = new ArrayList<>();
+        for (Booking b : bookings) {
+            if (b.uid.equals(uid)) list.add(b);
+        }
+        return list;
     }
 
     // ---------------------------------------------------------------- SMS and OTPs

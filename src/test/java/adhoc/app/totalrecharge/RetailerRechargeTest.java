@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -329,6 +330,7 @@ public class RetailerRechargeTest extends AppTestBase {
     private <T extends Fragment> T page(Fragment host, int index, Class<T> type) {
         TabLayout tabs = find(host.getView(), TabLayout.class);
         assertTrue("no tab " + index, waitFor(() -> tabs.getTabCount() > index));
+        loaded();
         tabs.getTabAt(index).select();
         List<T> found = new ArrayList<>();
         assertTrue("no page " + type.getSimpleName(), waitFor(() -> {
@@ -338,8 +340,22 @@ public class RetailerRechargeTest extends AppTestBase {
             }
             return !found.isEmpty();
         }));
-        idleFor(100);
+        loaded();
         return found.get(0);
+    }
+
+    /**
+     * Waits, as a user would, until no loading dialog shows: the screen's loads have finished
+     * (a page's own load and the one its tab starts then don't overlap).
+     */
+    private static void loaded() {
+        idleFor(100);
+        assertTrue("still loading", waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof ProgressDialog && d.isShowing()) return false;
+            }
+            return true;
+        }));
     }
 
     /**

@@ -48,6 +48,7 @@ public final class BackendServer {
         TransferApi.register(handlers);
         DistributorApi.register(handlers);
         ReportApi.register(handlers);
+        RechargeApi.register(handlers);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);

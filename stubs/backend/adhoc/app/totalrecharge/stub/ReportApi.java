@@ -99,9 +99,9 @@ final class ReportApi {
         LocalDate today = LocalDate.now();
         Map<String, BigDecimal> perOperator = new LinkedHashMap<>();
         BigDecimal total = BigDecimal.ZERO;
-        for (Store.Recharge r : c.store.recharges()) {
+        for (Store.Recharge r : c.store.recharges(c.user.uid, null)) {
             if (!r.uid.equals(c.user.uid) || !r.created.toLocalDate().equals(today) || failed(r)) continue;
-            perOperator.merge(r.operator, r.amount, BigDecimal::add);
+            perOperator.merge(r.operatorName, r.amount, BigDecimal::add);
             total = total.add(r.amount);
         }
         List<JsonObject> lst = new ArrayList<>();
@@ -122,7 +122,7 @@ final class ReportApi {
         String number = c.param("num");
         if (number == null || number.isEmpty()) throw new IllegalArgumentException("Please enter the number");
         List<JsonObject> rows = new ArrayList<>();
-        for (Store.Recharge r : c.store.recharges()) {
+        for (Store.Recharge r : c.store.recharges(c.user.uid, null)) {
             if (!r.uid.equals(c.user.uid) || !r.number.equals(number)) continue;
             String sid = failed(r) ? "3" : "Success".equalsIgnoreCase(r.status) ? "1" : "2";
             rows.add(0, Call.row(
@@ -131,10 +131,10 @@ final class ReportApi {
                     "NUM", r.number,
                     "RES", "Recharge " + r.status,
                     "AMT", Store.money(r.amount),
-                    "TID", r.tid,
+                    "TID", r.transactionId,
                     "SID", sid,
                     "SNM", r.status,
-                    "OPE", r.operator,
+                    "OPE", r.operatorName,
                     "EDT", r.created.format(Store.DATE_TIME)));
         }
         return Call.list(rows);

@@ -119,33 +119,6 @@ public final class Store {
     }
 
     /**
-     * One recharge or bill payment (shared record; the recharge calls add to it, the reports read
-     * it). service "mobile", "dth" or "postpaid"; status e.g. "Success", "Pending", "Failed".
-     */
-    public static final class Recharge {
-        public final long id;
-        public final String uid, service, oid, operator, number;
-        public final BigDecimal amount;
-        public String status;
-        public final String tid;
-        public final LocalDateTime created;
-
-        Recharge(long id, String uid, String service, String oid, String operator, String number, BigDecimal amount,
-                 String status, String tid, LocalDateTime created) {
-            this.id = id;
-            this.uid = uid;
-            this.service = service;
-            this.oid = oid;
-            this.operator = operator;
-            this.number = number;
-            this.amount = amount;
-            this.status = status;
-            this.tid = tid;
-            this.created = created;
-        }
-    }
-
-    /**
      * Balance bought by (paid to) an account: the purchase report of uid, the payment list of
      * byUid. Written by purchase(...), which also credits the account.
      */
@@ -182,6 +155,7 @@ public final class Store {
     private String appVersion;
     private String supportNumber;
     private long nextRowId;
+    private final List<Booking> bookings = new ArrayList<>();
     /** Money-transfer data: TPINs, senders, beneficiaries, OTP references, charge slabs, transfers. */
     public final TransferStore transfers = new TransferStore();
 
@@ -202,6 +176,7 @@ public final class Store {
         appVersion = "1.0";
         supportNumber = "18004251234";
         nextRowId = 1;
+        bookings.clear();
         seed("1000001", "9000000001", "pass1", "Arun Kumar", "1", "201", "TRA000201", null, "2.5");
         seed("1000002", "9000000002", "pass2", "Bala Murugan", "2", "202", "TRA000202", null, "2.5");
         seed("1000003", "9000000003", "pass3", "Chitra Devi", "3", "203", "TRA000203", null, "2.5");
@@ -366,20 +341,87 @@ public final class Store {
         return u;
     }
 
-    // ---------------------------------------------------------------- recharges and purchases
+    // ---------------------------------------------------------------- recharges and box bookings
 
-    /** Records a recharge of uid (no balance change; the caller debits). Ids count from 1. */
-    public synchronized Recharge addRecharge(String uid, String service, String oid, String operator, String number,
-                                             BigDecimal amount, String status, String tid) {
-        Recharge r = new Recharge(recharges.size() + 1, uid, service, oid, operator, number, amount, status, tid,
-                LocalDateTime.now());
+    /** Services of a Recharge. */
+    public static final String MOBILE = "mobile", DTH = "dth", POSTPAID = "postpaid", ELECTRICITY = "electricity";
+
+    /**
+     * One recharge or bill payment that the main balance paid for (RechargeApi), kept for the
+     * histories and the reports. operatorName is the operator, or the electricity board; number
+     * is the mobile, subscriber, postpaid or service number.
+     */
+    public static final class Recharge {
+        public long id;
+        public String uid, service, operatorId, operatorName, number;
+        public BigDecimal amount;
+        /** The main balance after the debit. */
+        public BigDecimal closing;
+        /** Status id and name, e.g. "1" "Success". */
+        public String statusId, status;
+        /** Our transaction id and the operator's reference. */
+        public String transactionId, operatorRef;
+        public LocalDateTime created, completed;
+        /** Electricity only: the customer's contact name, number and e-mail. */
+        public String contactName, contactNumber, email;
+    }
+
+    /** One DTH set-top-box booking; amount = price × quantity, paid from the main balance. */
+    public static final class Booking {
+        public long id;
+        public String uid, brandId, typeId, boxId, product;
+        public int quantity;
+        public BigDecimal price, amount;
+        public String customerName, customerNumber, address1, address2;
+        public LocalDateTime created;
+    }
+
+    /** Stores r with the next id and returns it. */
+    public synchronized Recharge addRecharge(Recharge r) {
+        r.id = recharges.size() + 1;
         recharges.add(r);
         return r;
     }
 
-    /** All recharges, oldest first. */
-    public synchronized List<Recharge> recharges() {
-        return new ArrayList<>(recharges);
+    /** Recharges in the order made, of uid (null: everyone's) and service (null: every service). */
+    public synchronized List<Recharge> recharges(String uid, String service) {
+        List<Recharge> list = new ArrayList<>();
+        for (Recharge r : recharges) {
+            if ((uid == null || r.uid.equals(uid)) && (service == null || r.service.equals(service))) list.add(r);
+        }
+        return list;
+    }
+
+    /** Stores b with the next id and returns it. */
+    public synchronized Booking addBooking(Booking b) {
+        b.id = bookings.size() + 1;
+        bookings.add(b);
+        return b;
+    }
+
+    /** Box bookings of uid in the order made. */
+    public synchronized List<Booking> bookings(String uid) {
+        List<Booking> list = new ArrayList<>();
+        for (Booking b : bookings) {
+            if (b.uid.equals(uid)) list.add(b);
+        }
+        return list;
+    }
+
+    /** Records a recharge of uid made now (no balance change; the caller debits). */
+    public synchronized Recharge addRecharge(String uid, String service, String oid, String operator, String number,
+                                             BigDecimal amount, String status, String tid) {
+        Recharge r = new Recharge();
+        r.uid = uid;
+        r.service = service;
+        r.operatorId = oid;
+        r.operatorName = operator;
+        r.number = number;
+        r.amount = amount;
+        r.status = status;
+        r.transactionId = tid;
+        r.created = LocalDateTime.now();
+        return addRecharge(r);
     }
 
     /**

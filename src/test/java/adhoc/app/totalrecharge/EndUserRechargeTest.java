@@ -1,0 +1,245 @@
+package adhoc.app.totalrecharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+
+import adhoc.app.totalrecharge.End_User.DthBoxHistoryFragment;
+import adhoc.app.totalrecharge.End_User.DthBoxRechargeFragment;
+import adhoc.app.totalrecharge.End_User.DthRechargeFragment;
+import adhoc.app.totalrecharge.End_User.DthRechargeHistoryFragment;
+import adhoc.app.totalrecharge.End_User.DthTabFragment;
+import adhoc.app.totalrecharge.End_User.ElectricityHistoryFragment;
+import adhoc.app.totalrecharge.End_User.ElectricityRechargeFragment;
+import adhoc.app.totalrecharge.End_User.ElectricityTabFragment;
+import adhoc.app.totalrecharge.End_User.MobileRechargeFragment;
+import adhoc.app.totalrecharge.End_User.MobileRechargeTabFragment;
+import adhoc.app.totalrecharge.End_User.OperatorRechargeFragment;
+import adhoc.app.totalrecharge.End_User.PostpaidRechargeFragment;
+import adhoc.app.totalrecharge.End_User.PostpaidRechargeHistoryFragment;
+import adhoc.app.totalrecharge.End_User.PostpaidTabFragment;
+import adhoc.app.totalrecharge.End_User.RechargeHistoryFragment;
+import adhoc.app.totalrecharge.api.ProductOffer;
+
+/** End user (ATI "5"): prepaid, DTH, postpaid, electricity and DTH box screens and their histories. */
+public class EndUserRechargeTest extends EndUserTestBase {
+
+    /** E-MOBILE: tile › prepaid form › Yes › "Recharge Status"; the main balance pays for it. */
+    @Test
+    public void mobileRechargeFromTileDebitsTheBalance() {
+        MobileRechargeTabFragment host = tile(R.id.mobile_button, MobileRechargeTabFragment.class);
+        MobileRechargeFragment form = page(host, MobileRechargeFragment.class);
+        select(form, R.id.selectNetwork, 1);
+        String operator = ((ProductOffer) item(form, R.id.selectNetwork, 1)).getType();
+        type(form, R.id.recharge_mobile_number, "9876543210");
+        type(form, R.id.recharge_amount, "149");
+        BigDecimal before = mainBalance();
+
+        click(form, R.id.signUpBtn);
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("Operator " + operator + "?"));
+        yes();
+
+        dialogTitled("Recharge Status");
+        assertEquals(0, before.subtract(new BigDecimal("149")).compareTo(mainBalance()));
+        assertEquals("", text(form, R.id.recharge_amount));
+    }
+
+    /** The harmless mistake: no amount and no network picked; the form says so and sends nothing. */
+    @Test
+    public void mobileRechargeWithoutAmountOrNetworkIsStoppedByTheForm() {
+        MobileRechargeTabFragment host = tile(R.id.mobile_button, MobileRechargeTabFragment.class);
+        MobileRechargeFragment form = page(host, MobileRechargeFragment.class);
+        type(form, R.id.recharge_mobile_number, "9876543210");
+        BigDecimal before = mainBalance();
+
+        click(form, R.id.signUpBtn);
+
+        assertEquals("Please Enter Amount\nPlease select Network\n", ShadowToast.getTextOfLatestToast());
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == null || !message(latest).startsWith("Are you sure"));
+        assertEquals(before, mainBalance());
+    }
+
+    /** A recharge above the balance is refused: the status dialog shows why, the balance stays. */
+    @Test
+    public void mobileRechargeAboveTheBalanceIsRefused() {
+        MobileRechargeTabFragment host = tile(R.id.mobile_button, MobileRechargeTabFragment.class);
+        MobileRechargeFragment form = page(host, MobileRechargeFragment.class);
+        select(form, R.id.selectNetwork, 1);
+        type(form, R.id.recharge_mobile_number, "9876543210");
+        type(form, R.id.recharge_amount, "999999");
+        BigDecimal before = mainBalance();
+
+        click(form, R.id.signUpBtn);
+        yes();
+
+        AlertDialog status = dialogTitled("Recharge Status");
+        assertTrue(message(status), message(status).toLowerCase().contains("balance"));
+        assertEquals(before, mainBalance());
+        assertEquals("999999", text(form, R.id.recharge_amount));
+    }
+
+    /** E-MOBILE-HIST: the History tab lists the user's prepaid recharge. */
+    @Test
+    public void mobileHistoryListsTheRecharge() {
+        recharge("LST", "9876543210", "149");
+        MobileRechargeTabFragment host = tile(R.id.mobile_button, MobileRechargeTabFragment.class);
+        RechargeHistoryFragment history = page(host, RechargeHistoryFragment.class);
+        assertTrue(waitFor(() -> rows(history, R.id.listview).size() == 1));
+        assertTrue(rows(history, R.id.listview).get(0), rows(history, R.id.listview).get(0).contains("9876543210"));
+    }
+
+    /** E-DTH: drawer › DTH form › Yes › "Recharge Status"; the main balance pays for it. */
+    @Test
+    public void dthRechargeFromDrawerDebitsTheBalance() {
+        DthTabFragment host = drawer(R.id.enduser_dth, DthTabFragment.class);
+        OperatorRechargeFragment form = page(host, OperatorRechargeFragment.class);
+        select(form, R.id.spinner, 1);
+        type(form, R.id.dthRechargeIdNumber, "301234567890");
+        type(form, R.id.dthRechargeAmount, "250");
+        BigDecimal before = mainBalance();
+
+        click(form, R.id.submitRecharge);
+        yes();
+
+        dialogTitled("Recharge Status");
+        assertEquals(0, before.subtract(new BigDecimal("250")).compareTo(mainBalance()));
+    }
+
+    /** E-DTH-HIST: the DTH History tab lists the user's DTH recharge. */
+    @Test
+    public void dthHistoryListsTheRecharge() {
+        recharge("LST1", "301234567890", "250");
+        DthTabFragment host = tile(R.id.button_dth, DthTabFragment.class);
+        DthRechargeHistoryFragment history = page(host, DthRechargeHistoryFragment.class);
+        assertTrue(waitFor(() -> rows(history, R.id.dthRechargeListview).size() == 1));
+        assertTrue(rows(history, R.id.dthRechargeListview).get(0).contains("301234567890"));
+    }
+
+    /** E-POSTPAID: tile › postpaid form › Yes › "Recharge Status"; the main balance pays the bill. */
+    @Test
+    public void postpaidBillFromTileDebitsTheBalance() {
+        PostpaidTabFragment host = tile(R.id.landline_button, PostpaidTabFragment.class);
+        PostpaidRechargeFragment form = page(host, PostpaidRechargeFragment.class);
+        select(form, R.id.landline_spinner, 1);
+        type(form, R.id.postpaidRechargeNumber, "9123456780");
+        type(form, R.id.postpaidRechargeAmount, "499");
+        BigDecimal before = mainBalance();
+
+        click(form, R.id.signUpBtn);
+        yes();
+
+        dialogTitled("Recharge Status");
+        assertEquals(0, before.subtract(new BigDecimal("499")).compareTo(mainBalance()));
+    }
+
+    /** E-POSTPAID-HIST: the postpaid History tab lists the user's bill. */
+    @Test
+    public void postpaidHistoryListsTheBill() {
+        String oid = firstOperator("LST2");
+        reply(server.call("addpostpaidbill", ato, "uid", me.uid, "oid", oid, "mno", "9123456780", "amt", "499"));
+        PostpaidTabFragment host = drawer(R.id.enduser_landline, PostpaidTabFragment.class);
+        PostpaidRechargeHistoryFragment history = page(host, PostpaidRechargeHistoryFragment.class);
+        assertTrue(waitFor(() -> rows(history, R.id.postPaidRechargeList).size() == 1));
+        assertTrue(rows(history, R.id.postPaidRechargeList).get(0).contains("9123456780"));
+    }
+
+    /** E-ELEC: tile › bill form › Yes › "Status"; the main balance pays the bill. */
+    @Test
+    public void electricityBillFromTileDebitsTheBalance() {
+        ElectricityTabFragment host = tile(R.id.electricity_button, ElectricityTabFragment.class);
+        ElectricityRechargeFragment form = page(host, ElectricityRechargeFragment.class);
+        select(form, R.id.select_circle, 1);
+        type(form, R.id.electricityServiceNumber, "0412345678");
+        type(form, R.id.electricityRechargerName, "Suresh Babu");
+        type(form, R.id.electricityRechargerContactNumber, "9000000005");
+        type(form, R.id.electricityRechargeAmount, "780");
+        BigDecimal before = mainBalance();
+
+        click(form, R.id.signUpBtn);
+        yes();
+
+        dialogTitled("Status");
+        assertEquals(0, before.subtract(new BigDecimal("780")).compareTo(mainBalance()));
+    }
+
+    /** E-ELEC-HIST: the electricity History tab lists the user's bill. */
+    @Test
+    public void electricityHistoryListsTheBill() {
+        JsonObject boards = server.call("loadebbill", ato, "uid", me.uid);
+        String cid = boards.getAsJsonObject("DS").getAsJsonArray("LST").get(0).getAsJsonObject().get("ECI").getAsString();
+        reply(server.call("ebp", ato, "uid", me.uid, "amt", "780", "sno", "0412345678", "cnm", "Suresh Babu",
+                "cno", "9000000005", "cid", cid, "eid", ""));
+        ElectricityTabFragment host = drawer(R.id.enduser_electricity, ElectricityTabFragment.class);
+        ElectricityHistoryFragment history = page(host, ElectricityHistoryFragment.class);
+        assertTrue(waitFor(() -> rows(history, R.id.electricityRechargeList).size() == 1));
+        assertTrue(rows(history, R.id.electricityRechargeList).get(0).contains("0412345678"));
+    }
+
+    /** E-DTHBOX: tile › brand, type, box › customer › Yes › "Booking Status"; the booking is stored and paid. */
+    @Test
+    public void dthBoxBookingFromTileIsStoredAndPaid() {
+        DthBoxRechargeFragment host = tile(R.id.dthBox_button, DthBoxRechargeFragment.class);
+        DthRechargeFragment form = page(host, DthRechargeFragment.class);
+        select(form, R.id.spinner1, 1);
+        select(form, R.id.spinner2, 1);
+        select(form, R.id.spinner3, 1);
+        type(form, R.id.dth_user_name, "Kavitha");
+        type(form, R.id.dth_user_number, "9123400001");
+        type(form, R.id.dth_user_address, "12 North Street");
+        type(form, R.id.dth_user_quantity, "2");
+        BigDecimal before = mainBalance();
+
+        click(form, R.id.proceed);
+        yes();
+
+        dialogTitled("Booking Status");
+        assertTrue(mainBalance().compareTo(before) < 0);
+        JsonObject list = server.call("listdthboxbooking", ato, "uid", me.uid);
+        assertTrue(list.toString(), list.toString().contains("Kavitha"));
+    }
+
+    /** E-DTHBOX-HIST: the box History tab lists the user's booking. */
+    @Test
+    public void dthBoxHistoryListsTheBooking() {
+        String bbi = first(server.call("listboxbrand", ato), "BBI");
+        String bti = first(server.call("getboxtype", ato, "bbi", bbi), "BTI");
+        String bid = first(server.call("getbox", ato, "bbi", bbi, "bti", bti), "BID");
+        reply(server.call("adddthbox", ato, "bbi", bbi, "bti", bti, "bid", bid, "qty", "2", "uid", me.uid,
+                "cnm", "Kavitha", "cno", "9123400001", "ad1", "12 North Street", "ad2", ""));
+        DthBoxRechargeFragment host = drawer(R.id.enduser_dth_box_booking, DthBoxRechargeFragment.class);
+        DthBoxHistoryFragment history = page(host, DthBoxHistoryFragment.class);
+        assertTrue(waitFor(() -> rows(history, R.id.dthBoxBookingList).size() == 1));
+        assertTrue(rows(history, R.id.dthBoxBookingList).get(0).contains("Kavitha"));
+    }
+
+    // ---------------------------------------------------------------- stand-in set-up
+
+    /** A recharge stored through the stand-in's arr with the first operator of that ol list. */
+    private void recharge(String operatorList, String number, String amount) {
+        reply(server.call("arr", ato, "uid", me.uid, "oid", firstOperator(operatorList), "num", number,
+                "amt", amount, "rti", "2"));
+    }
+
+    private String firstOperator(String operatorList) {
+        JsonObject ol = server.call("ol", ato, "uid", me.uid);
+        return ol.getAsJsonObject("DS").getAsJsonArray(operatorList).get(0).getAsJsonObject().get("OID").getAsString();
+    }
+
+    private static String first(JsonObject list, String key) {
+        return list.getAsJsonObject("DS").getAsJsonArray("LST").get(0).getAsJsonObject().get(key).getAsString();
+    }
+
+    private static void reply(JsonObject reply) {
+        assertTrue(reply.toString(), reply.get("res").getAsBoolean());
+    }
+}

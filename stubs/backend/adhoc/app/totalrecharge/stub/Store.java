@@ -1,6 +1,7 @@
 /*
  * Stand-in for the backend's database: users and their accounts, balances, the statement ledger,
- * sessions, trusted devices, notifications, push ids and the SMS/OTP gateway. All in memory.
+ * sessions, trusted devices, notifications, push ids, the SMS/OTP gateway, recharges, DTH box bookings, purchases
+ * (balance paid to an account) and the support number. All in memory.
  * Every method is synchronized on the store, so a handler that needs several steps to happen
  * together can wrap them in synchronized (store) { ... }.
  */
@@ -117,15 +118,42 @@ public final class Store {
         }
     }
 
+    /**
+     * Balance bought by (paid to) an account: the purchase report of uid, the payment list of
+     * byUid. Written by purchase(...), which also credits the account.
+     */
+    public static final class Purchase {
+        public final long id;
+        public final String uid, byUid;
+        /** MAIN or SPECIAL. */
+        public final String account;
+        public final BigDecimal amount;
+        public final String remarks;
+        public final LocalDateTime created;
+
+        Purchase(long id, String uid, String byUid, String account, BigDecimal amount, String remarks,
+                 LocalDateTime created) {
+            this.id = id;
+            this.uid = uid;
+            this.byUid = byUid;
+            this.account = account;
+            this.amount = amount;
+            this.remarks = remarks;
+            this.created = created;
+        }
+    }
+
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, String> sessions = new HashMap<>();
     private final List<Row> ledger = new ArrayList<>();
     private final Map<String, String> otps = new HashMap<>();
     private final List<Sms> outbox = new ArrayList<>();
-    private String appVersion;
-    private long nextRowId;
     private final List<Recharge> recharges = new ArrayList<>();
+    private final List<Purchase> purchases = new ArrayList<>();
+    private String appVersion;
+    private String supportNumber;
+    private long nextRowId;
     private final List<Booking> bookings = new ArrayList<>();
 
     public Store() {
@@ -139,9 +167,11 @@ public final class Store {
         ledger.clear();
         otps.clear();
         outbox.clear();
-        appVersion = "1.0";
-        nextRowId = 1;
         recharges.clear();
+        purchases.clear();
+        appVersion = "1.0";
+        supportNumber = "18004251234";
+        nextRowId = 1;
         bookings.clear();
         seed("1000001", "9000000001", "pass1", "Arun Kumar", "1", "201", "TRA000201", null, "2.5");
         seed("1000002", "9000000002", "pass2", "Bala Murugan", "2", "202", "TRA000202", null, "2.5");
@@ -306,7 +336,7 @@ public final class Store {
         return u;
     }
 
-    // ---------------------------------------------------------------- recharges and box bookings
+    // ---------------------------------------------------------------- recharges, box bookings and purchases
 
     /** Services of a Recharge. */
     public static final String MOBILE = "mobile", DTH = "dth", POSTPAID = "postpaid", ELECTRICITY = "electricity";
@@ -348,6 +378,28 @@ public final class Store {
         return r;
     }
 
+    /**
+     * Records a recharge of uid made now with that status ("Success", "Pending", "Failed"...) and
+     * transaction id (no balance change; the caller debits). Returns the record.
+     */
+    public synchronized Recharge addRecharge(String uid, String service, String oid, String operator, String number,
+                                             BigDecimal amount, String status, String tid) {
+        Recharge r = new Recharge();
+        r.uid = uid;
+        r.service = service;
+        r.operatorId = oid;
+        r.operatorName = operator;
+        r.number = number;
+        r.amount = amount;
+        r.closing = balance(uid, MAIN);
+        r.status = status;
+        r.statusId = status.toLowerCase().startsWith("fail") ? "3" : "Success".equalsIgnoreCase(status) ? "1" : "2";
+        r.transactionId = tid;
+        r.created = LocalDateTime.now();
+        r.completed = r.created;
+        return addRecharge(r);
+    }
+
     /** Recharges in the order made, of uid (null: everyone's) and service (null: every service). */
     public synchronized List<Recharge> recharges(String uid, String service) {
         List<Recharge> list = new ArrayList<>();
@@ -355,6 +407,11 @@ public final class Store {
             if ((uid == null || r.uid.equals(uid)) && (service == null || r.service.equals(service))) list.add(r);
         }
         return list;
+    }
+
+    /** All recharges, oldest first. */
+    public synchronized List<Recharge> recharges() {
+        return new ArrayList<>(recharges);
     }
 
     /** Stores b with the next id and returns it. */
@@ -371,6 +428,22 @@ public final class Store {
             if (b.uid.equals(uid)) list.add(b);
         }
         return list;
+    }
+
+    /**
+     * Pays amount into account of uid (a credit row described by remarks) and records it as a
+     * purchase of uid paid by byUid. Returns the record.
+     */
+    public synchronized Purchase purchase(String uid, String byUid, String account, BigDecimal amount, String remarks) {
+        Row row = credit(uid, account, amount, remarks);
+        Purchase p = new Purchase(purchases.size() + 1, uid, byUid, row.account, amount, remarks, row.created);
+        purchases.add(p);
+        return p;
+    }
+
+    /** All purchases, oldest first. */
+    public synchronized List<Purchase> purchases() {
+        return new ArrayList<>(purchases);
     }
 
     // ---------------------------------------------------------------- SMS and OTPs
@@ -425,6 +498,11 @@ public final class Store {
 
     public synchronized void setAppVersion(String version) {
         appVersion = version;
+    }
+
+    /** getSupportCallNumber's SCN. */
+    public synchronized String supportNumber() {
+        return supportNumber;
     }
 
     /** Money as the replies show it: two decimals, plain. */

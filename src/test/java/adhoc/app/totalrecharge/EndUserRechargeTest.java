@@ -104,7 +104,7 @@ public class EndUserRechargeTest extends EndUserTestBase {
         DthTabFragment host = drawer(R.id.enduser_dth, DthTabFragment.class);
         OperatorRechargeFragment form = page(host, OperatorRechargeFragment.class);
         select(form, R.id.spinner, 1);
-        type(form, R.id.dthRechargeIdNumber, "301234567890");
+        type(form, R.id.dthRechargeIdNumber, "3012345678");
         type(form, R.id.dthRechargeAmount, "250");
         BigDecimal before = mainBalance();
 
@@ -118,11 +118,11 @@ public class EndUserRechargeTest extends EndUserTestBase {
     /** E-DTH-HIST: the DTH History tab lists the user's DTH recharge. */
     @Test
     public void dthHistoryListsTheRecharge() {
-        recharge("LST1", "301234567890", "250");
+        recharge("LST1", "3012345678", "250");
         DthTabFragment host = tile(R.id.button_dth, DthTabFragment.class);
         DthRechargeHistoryFragment history = page(host, DthRechargeHistoryFragment.class);
         assertTrue(waitFor(() -> rows(history, R.id.dthRechargeListview).size() == 1));
-        assertTrue(rows(history, R.id.dthRechargeListview).get(0).contains("301234567890"));
+        assertTrue(rows(history, R.id.dthRechargeListview).get(0).contains("3012345678"));
     }
 
     /** E-POSTPAID: tile › postpaid form › Yes › "Recharge Status"; the main balance pays the bill. */

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
+
 import adhoc.app.totalrecharge.End_User.ChangePasswordFragment;
 import adhoc.app.totalrecharge.End_User.CustomerCareFragment;
 import adhoc.app.totalrecharge.End_User.DailyStatusFragment;
@@ -87,13 +89,14 @@ public class EndUserReportTest extends EndUserTestBase {
     /** E-PURCHASE: tile › dates › the report lists the balance bought in that period. */
     @Test
     public void purchaseReportListsThePurchase() {
-        // TODO: the purchase is made with issue 6's stand-in call once merged.
+        server.store().purchase(me.uid, user("1").uid, Store.MAIN, new BigDecimal("2000"), "Balance for the month");
         PurchaseReportDateFragment dates = tile(R.id.relativepurchase, PurchaseReportDateFragment.class);
         pickToday(dates, R.id.relativeFrom);
         pickToday(dates, R.id.relativeTo);
         click(dates, R.id.getAccountStatement);
         PurchaseReportFragment report = waitForScreen(PurchaseReportFragment.class);
-        assertTrue(waitFor(() -> rows(report, R.id.purchaseList).size() >= 1));
+        assertTrue(waitFor(() -> rows(report, R.id.purchaseList).size() == 1));
+        assertTrue(rows(report, R.id.purchaseList).get(0), rows(report, R.id.purchaseList).get(0).contains("2000.00"));
     }
 
     /** E-BALANCE: drawer › Show Balance shows the main balance. */

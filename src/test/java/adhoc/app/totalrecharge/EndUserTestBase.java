@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,13 +42,24 @@ public abstract class EndUserTestBase extends AppTestBase {
     protected Store.User me;
     protected String ato;
 
+    /**
+     * Spinners tell their listener of a new selection at the next layout, as on a device, not at
+     * once inside setSelection (Robolectric's default): the statement screens reset their spinner
+     * before they read the chosen account.
+     */
     @Before
     public void startAsEndUser() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         JsonObject login = loginAs("5");
         ato = login.get("ATO").getAsString();
         me = user("5");
         activity = Robolectric.buildActivity(EndUserActivity.class).setup().get();
         waitFor(() -> shown() != null && shown().getView() != null);
+    }
+
+    @After
+    public void defaultSpinnerSelection() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** The fragment in the activity's R.id.fragment_container. */
@@ -98,7 +110,7 @@ public abstract class EndUserTestBase extends AppTestBase {
         waitFor(() -> true);
     }
 
-    /** Waits until the spinner has more than its placeholder, then selects position. */
+    /** Waits until the spinner has an item at position, then selects it as a tap in its list does. */
     protected static void select(Fragment f, int spinnerId, int position) {
         AdapterView<?> spinner = f.getView().findViewById(spinnerId);
         assertTrue("spinner filled", waitFor(() -> spinner.getAdapter() != null && spinner.getCount() > position));

@@ -43,7 +43,7 @@ public class EndUserReportTest extends EndUserTestBase {
         type(status, R.id.retailer_status, "9876543210");
         click(status, R.id.getRetailerStatus);
         assertTrue(waitFor(() -> rows(status, R.id.statusListview).size() == 1));
-        assertTrue(rows(status, R.id.statusListview).get(0), rows(status, R.id.statusListview).get(0).contains("149"));
+        assertTrue(rows(status, R.id.statusListview).get(0), rows(status, R.id.statusListview).get(0).contains("149.00"));
     }
 
     /** E-STATEMENT (a): tile › dates and Main Balance › the statement table shows the recharge's debit. */
@@ -56,7 +56,7 @@ public class EndUserReportTest extends EndUserTestBase {
         select(filter, R.id.selectUserAccount, 1);
         click(filter, R.id.getAccountStatement);
         StatementFragment statement = waitForScreen(StatementFragment.class);
-        assertTrue(waitFor(() -> texts(statement.getView().findViewById(R.id.tableLayoutOne)).contains("149")));
+        assertTrue(waitFor(() -> texts(statement.getView().findViewById(R.id.tableLayoutOne)).contains("149.00")));
         assertTrue(texts(statement.getView().findViewById(R.id.tableLayoutOne)).contains(Store.money(mainBalance())));
     }
 
@@ -70,7 +70,7 @@ public class EndUserReportTest extends EndUserTestBase {
         select(filter, R.id.selectUserAccount, 1);
         click(filter, R.id.getAccountStatement);
         BaseFragment statement = waitForScreen(BaseFragment.class);
-        assertTrue(waitFor(() -> texts(statement.getView().findViewById(R.id.tableLayoutOne)).contains("149")));
+        assertTrue(waitFor(() -> texts(statement.getView().findViewById(R.id.tableLayoutOne)).contains("149.00")));
         assertTrue(texts(statement.getView().findViewById(R.id.tableLayoutOne)).contains(Store.money(mainBalance())));
     }
 
@@ -83,7 +83,7 @@ public class EndUserReportTest extends EndUserTestBase {
         assertTrue(waitFor(() -> texts(daily.getView().findViewById(R.id.tableLayoutOne)).contains("Total")));
         String table = texts(daily.getView().findViewById(R.id.tableLayoutOne));
         assertTrue(table, table.contains(operator));
-        assertTrue(table, table.contains("200"));
+        assertTrue(table, table.contains("200.00"));
     }
 
     /** E-PURCHASE: tile › dates › the report lists the balance bought in that period. */

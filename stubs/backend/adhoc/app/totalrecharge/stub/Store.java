@@ -1,6 +1,6 @@
 /*
  * Stand-in for the backend's database: users and their accounts, balances, the statement ledger,
- * sessions, trusted devices, notifications, push ids, the SMS/OTP gateway, recharges, purchases
+ * sessions, trusted devices, notifications, push ids, the SMS/OTP gateway, recharges, DTH box bookings, purchases
  * (balance paid to an account) and the support number. All in memory.
  * Every method is synchronized on the store, so a handler that needs several steps to happen
  * together can wrap them in synchronized (store) { ... }.

@@ -138,25 +138,7 @@ public class DistributorScreensTest extends AppTestBase {
         return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The texts of the TextView cells of the table's rows (dividers left out). */
-    private static List<List<String>> rows(TableLayout table) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++) {
-            if (!(table.getChildAt(i) instanceof TableRow)) continue;
-            TableRow row = (TableRow) table.getChildAt(i);
-            List<String> cells = new ArrayList<>();
-            for (int j = 0; j < row.getChildCount(); j++) {
-                if (row.getChildAt(j) instanceof TextView) cells.add(((TextView) row.getChildAt(j)).getText().toString());
-            }
-            rows.add(cells);
-        }
-        return rows;
-    }
 
-    /** Row position of the list as the adapter draws it. */
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
 
     private static String today(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());
@@ -237,7 +219,7 @@ public class DistributorScreensTest extends AppTestBase {
 
         ListView list = history.findViewById(R.id.paymentNewList);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
-        View row = row(list, 0);
+        View row = Ui.row(list, 0);
         assertEquals("1000.00", text(row, R.id.user_payment_amount));
         assertEquals(user("4").ano, text(row, R.id.user_payment_account));
         assertEquals("Ravi Shankar", text(row, R.id.user_payment_account_name));
@@ -329,7 +311,7 @@ public class DistributorScreensTest extends AppTestBase {
 
         ListView list = history.findViewById(R.id.receiptList);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
-        View row = row(list, 0);
+        View row = Ui.row(list, 0);
         assertEquals("Ravi Shankar", text(row, R.id.user_receipt_name));
         assertEquals("400.00", text(row, R.id.user_receipt));
         assertEquals("Success", text(row, R.id.user_status_value));
@@ -354,7 +336,7 @@ public class DistributorScreensTest extends AppTestBase {
         View result = ((ReceiptHistoryFragment) shown()).getView();
         ListView list = result.findViewById(R.id.receiptList);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-        assertEquals("250.00", text(row(list, 1), R.id.user_receipt));
+        assertEquals("250.00", text(Ui.row(list, 1), R.id.user_receipt));
         assertEquals("Total Receipt Amount = Rs.650.0", text(result, R.id.totalReceipt));
     }
 
@@ -369,16 +351,16 @@ public class DistributorScreensTest extends AppTestBase {
         DistributorOutstandingFragment out = tile(R.id.out_standing_layout, DistributorOutstandingFragment.class);
         TableLayout table = out.getView().findViewById(R.id.tableLayoutOne);
 
-        assertTrue(waitFor(() -> rows(table).size() == 2));
-        assertEquals(List.of("S.No", "Account Name", "Balance Amount", "Received Amount", "Paid Amount"), rows(table).get(0));
-        assertEquals(List.of("1", "Ravi Shankar", "300.00", "1200.00", "1500.00"), rows(table).get(1));
+        assertTrue(waitFor(() -> Ui.rows(table).size() == 2));
+        assertEquals(List.of("S.No", "Account Name", "Balance Amount", "Received Amount", "Paid Amount"), Ui.rows(table).get(0));
+        assertEquals(List.of("1", "Ravi Shankar", "300.00", "1200.00", "1500.00"), Ui.rows(table).get(1));
         assertEquals("Total Balance Amount = Rs.300.0", text(out.getView(), R.id.totalPayment));
 
         ((View) table.findViewById(1)).performClick();
         View pending = ((PendingListFragment) shown()).getView();
         ListView list = pending.findViewById(R.id.pendingList);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
-        View row = row(list, 0);
+        View row = Ui.row(list, 0);
         assertEquals("Ravi Shankar", text(row, R.id.user_name));
         assertEquals(user("4").ano, text(row, R.id.user_accountNo));
         assertEquals("500.00", text(row, R.id.user_amount));
@@ -401,8 +383,8 @@ public class DistributorScreensTest extends AppTestBase {
         filter.findViewById(R.id.getAccountStatement).performClick();
 
         TableLayout table = ((StatementFragment) shown()).getView().findViewById(R.id.tableLayoutOne);
-        assertTrue(waitFor(() -> rows(table).size() == 3));
-        List<String> payment = rows(table).get(2);
+        assertTrue(waitFor(() -> Ui.rows(table).size() == 3));
+        List<String> payment = Ui.rows(table).get(2);
         assertEquals("Payment to Ravi Shankar (" + user("4").ano + ")", payment.get(2));
         assertTrue(payment.get(4).startsWith("3985"));
         assertTrue(payment.get(6).startsWith("1015"));
@@ -430,11 +412,11 @@ public class DistributorScreensTest extends AppTestBase {
         AccountListFragment accounts = tile(R.id.account_list_layout, AccountListFragment.class);
         TableLayout table = accounts.getView().findViewById(R.id.tableLayoutOne);
 
-        assertTrue(waitFor(() -> rows(table).size() == 2));
+        assertTrue(waitFor(() -> Ui.rows(table).size() == 2));
         assertEquals(List.of("S.No", "Account Number", "Authorised Number", "Name", "Main Balance", "Special Balance"),
-                rows(table).get(0));
+                Ui.rows(table).get(0));
         Store.User retailer = user("4");
-        assertEquals(List.of("1", retailer.aid, retailer.ano, "Ravi Shankar", "6015.00", "1000.00"), rows(table).get(1));
+        assertEquals(List.of("1", retailer.aid, retailer.ano, "Ravi Shankar", "6015.00", "1000.00"), Ui.rows(table).get(1));
     }
 
     // ---------------------------------------------------------------- D-PAYLIST
@@ -454,7 +436,7 @@ public class DistributorScreensTest extends AppTestBase {
         View result = ((PaymentListFragment2) shown()).getView();
         ListView list = result.findViewById(R.id.paymentNewList);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-        assertEquals("Special Balance, credited Rs 200.00", text(row(list, 1), R.id.user_payment_remarks));
+        assertEquals("Special Balance, credited Rs 200.00", text(Ui.row(list, 1), R.id.user_payment_remarks));
         assertEquals("Total Paid Amount = Rs.1200.0", text(result, R.id.totalPayment));
     }
 

@@ -105,25 +105,7 @@ public class RetailerReportsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** The texts of each TableRow of the table, dividers left out. */
-    private static List<List<String>> rows(TableLayout table) {
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < table.getChildCount(); i++) {
-            if (!(table.getChildAt(i) instanceof TableRow)) continue;
-            TableRow row = (TableRow) table.getChildAt(i);
-            List<String> cells = new ArrayList<>();
-            for (int j = 0; j < row.getChildCount(); j++) {
-                if (row.getChildAt(j) instanceof TextView) cells.add(((TextView) row.getChildAt(j)).getText().toString());
-            }
-            rows.add(cells);
-        }
-        return rows;
-    }
 
-    /** The row view the list shows at position. */
-    private static View listRow(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -148,8 +130,8 @@ public class RetailerReportsTest extends AppTestBase {
 
         assertTrue(shown() instanceof BaseFragment);
         TableLayout table = shown().getView().findViewById(R.id.tableLayoutOne);
-        assertTrue(waitFor(() -> rows(table).size() == 3));
-        List<List<String>> rows = rows(table);
+        assertTrue(waitFor(() -> Ui.rows(table).size() == 3));
+        List<List<String>> rows = Ui.rows(table);
         assertEquals(List.of("S.No", "Date", "Description", "Opening", "Closing", "Credit", "Debit"), rows.get(0));
         String date = main.get(1).created.format(Store.DATE_TIME);
         assertEquals(List.of("1", main.get(0).created.format(Store.DATE_TIME), "Opening balance", "0.00", "5000.00",
@@ -198,7 +180,7 @@ public class RetailerReportsTest extends AppTestBase {
         ListView list = shown().getView().findViewById(R.id.purchaseList);
         assertTrue(waitFor(() -> list.getAdapter() != null));
         assertEquals(1, list.getAdapter().getCount());
-        View row = listRow(list, 0);
+        View row = Ui.row(list, 0);
         Store.Purchase bought = server.store().purchases().get(0);
         assertEquals(bought.created.format(Store.DATE_TIME), text(row, R.id.user_payment_date));
         assertEquals("2000.00", text(row, R.id.user_payment_amount));
@@ -221,7 +203,7 @@ public class RetailerReportsTest extends AppTestBase {
         TableLayout table = tapTile(R.id.relativedailyReport).getView().findViewById(R.id.tableLayoutOne);
 
         assertTrue(waitFor(() -> table.getChildCount() > 0));
-        List<List<String>> rows = rows(table);
+        List<List<String>> rows = Ui.rows(table);
         assertEquals(List.of("S.No", "Operator", "Amount"), rows.get(0));
         assertEquals(List.of("1", "Airtel", "150.00"), rows.get(1));
         assertEquals(List.of("2", "Jio", "199.00"), rows.get(2));
@@ -246,14 +228,14 @@ public class RetailerReportsTest extends AppTestBase {
         ListView list = view.findViewById(R.id.statusListview);
         assertTrue(waitFor(() -> list.getAdapter() != null));
         assertEquals(2, list.getAdapter().getCount());
-        View newest = listRow(list, 0);
+        View newest = Ui.row(list, 0);
         assertEquals("9876543210", text(newest, R.id.user_status_mobileNumber));
         assertEquals("149.00", text(newest, R.id.user_status_amount));
         assertEquals("T3", text(newest, R.id.user_status_transaction));
         assertEquals("Airtel", text(newest, R.id.user_status_provider));
         assertEquals(last.created.format(Store.DATE_TIME), text(newest, R.id.user_status_date));
         assertEquals("Success", text(newest, R.id.user_status));
-        assertEquals("Failed", text(listRow(list, 1), R.id.user_status));
+        assertEquals("Failed", text(Ui.row(list, 1), R.id.user_status));
     }
 
     @Test

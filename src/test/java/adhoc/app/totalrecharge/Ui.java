@@ -8,13 +8,20 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Small steps shared by the start and home tests: prefs, typing, started activities, dialogs. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** Small steps shared by the tests: prefs, typing, started activities, dialogs, table and list rows. */
 final class Ui {
 
     private Ui() {
@@ -57,5 +64,24 @@ final class Ui {
 
     static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
+    }
+    /** The texts of the TextView cells of each TableRow of the table, dividers left out. */
+    static List<List<String>> rows(TableLayout table) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (!(table.getChildAt(i) instanceof TableRow)) continue;
+            TableRow row = (TableRow) table.getChildAt(i);
+            List<String> cells = new ArrayList<>();
+            for (int j = 0; j < row.getChildCount(); j++) {
+                if (row.getChildAt(j) instanceof TextView) cells.add(((TextView) row.getChildAt(j)).getText().toString());
+            }
+            rows.add(cells);
+        }
+        return rows;
+    }
+
+    /** The row view the list shows at position, as its adapter draws it. */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 }

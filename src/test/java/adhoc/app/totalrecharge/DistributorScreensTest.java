@@ -144,6 +144,15 @@ public class DistributorScreensTest extends AppTestBase {
         return new SimpleDateFormat(pattern).format(new Date());
     }
 
+    /** Pays amount to the first account from the Payment page's form, on paid_to's position (1 main, 2 special). */
+    private static void pay(View form, int paidTo, String amount) {
+        choose(form, R.id.searchSpinner, 2, 1);
+        choose(form, R.id.paid_to, 3, paidTo);
+        type(form, R.id.amount, amount);
+        form.findViewById(R.id.signUpBtn).performClick();
+        confirmYes();
+    }
+
     /** A payment through the stand-in's own pay logic, as DistributorPaymentFragment sends it. */
     private void paid(String amount, String ima) {
         assertTrue(server.call("pay", ato, "tai", user("4").aid, "amt", amount, "ima", ima, "edt", today("dd/MM/yyyy"))
@@ -193,11 +202,7 @@ public class DistributorScreensTest extends AppTestBase {
         DistributorTabsFragment tabs = tile(R.id.payment_layout, DistributorTabsFragment.class);
         View form = page(tabs, DistributorPaymentFragment.class).getView();
 
-        choose(form, R.id.searchSpinner, 2, 1);
-        choose(form, R.id.paid_to, 3, 2);
-        type(form, R.id.amount, "1500");
-        form.findViewById(R.id.signUpBtn).performClick();
-        confirmYes();
+        pay(form, 2, "1500");
 
         assertTrue(toastIs("Insufficient Special Balance to pay Rs 1500.00"));
         assertEquals(new BigDecimal("1000"), special("1"));
@@ -208,10 +213,13 @@ public class DistributorScreensTest extends AppTestBase {
     // ---------------------------------------------------------------- D-PAY-HIST
 
     @Test
-    public void paymentHistoryTabListsTodaysPayments() {
+    public void paymentHistoryTabListsThePaymentJustMade() {
         openHome();
-        paid("1000", "1");
         DistributorTabsFragment tabs = drawer(R.id.payment, DistributorTabsFragment.class);
+        View form = page(tabs, DistributorPaymentFragment.class).getView();
+        assertTrue(waitFor(() -> page(tabs, PaymentListFragment.class).getView().findViewById(R.id.emptyList).getVisibility() == View.VISIBLE));
+        pay(form, 1, "1000");
+        assertTrue(toastIs("Payment successful: Rs 1015.00 Main Balance credited to Ravi Shankar"));
         TabLayout tabLayout = tabs.getView().findViewById(R.id.tabs);
         assertEquals("History", tabLayout.getTabAt(1).getText().toString());
         tabLayout.getTabAt(1).select();

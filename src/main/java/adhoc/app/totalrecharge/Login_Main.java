@@ -26,7 +26,8 @@ import adhoc.app.totalrecharge.api.ApiClient;
 /**
  * Launcher. A stored ATO and ATI skip the form and open the home for that user type. Otherwise
  * the mobile number and password go to "login", and the reply's keys are stored in "UserId".
- * DID is made once here and kept in "UserId"; the other screens send it with their requests.
+ * DID is made once here (or taken from "UserId" where it is already) and kept in the prefs
+ * "Device", which no logout clears; it is copied into "UserId", where the other screens read it.
  */
 public class Login_Main extends android.support.v7.app.AppCompatActivity {
 
@@ -43,11 +44,13 @@ public class Login_Main extends android.support.v7.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pref = getSharedPreferences("UserId", MODE_PRIVATE);
-        deviceId = pref.getString("DID", "");
+        SharedPreferences device = getSharedPreferences("Device", MODE_PRIVATE);
+        deviceId = device.getString("DID", pref.getString("DID", ""));
         if (deviceId.isEmpty()) {
             deviceId = String.format("%016x", new Random().nextLong());
-            pref.edit().putString("DID", deviceId).commit();
         }
+        device.edit().putString("DID", deviceId).commit();
+        pref.edit().putString("DID", deviceId).commit();
         if (!pref.getString("ATO", "").isEmpty() && !pref.getString("ATI", "").isEmpty()) {
             openHome(pref.getString("ATI", ""));
             return;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.design.widget.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -98,7 +99,7 @@ public class LoginTest extends AppTestBase {
 
     // S-ACTIVATE
     @Test
-    public void newDeviceIsActivatedWithSmsOtpThenLogsIn() {
+    public void newDeviceIsActivatedWithSmsOtpAndStaysActivatedAfterLogout() {
         Store.User retailer = user("4");
         Login_Main login = loginForm(retailer.mobile, retailer.password);
         String did = prefs().getString("DID", "");
@@ -125,6 +126,16 @@ public class LoginTest extends AppTestBase {
         Login_Main again = loginForm(retailer.mobile, retailer.password);
         again.findViewById(R.id.loginButton).performClick();
         assertEquals(Retailer_Main_Menu.class.getName(), Ui.started(again).getComponent().getClassName());
+
+        // The retailer's Log Out clears "UserId"; the device stays activated.
+        Retailer_Main_Menu home = Robolectric.buildActivity(Retailer_Main_Menu.class).setup().get();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.log_out_distributor));
+        assertEquals(Login_Main.class.getName(), Ui.startedClass(home));
+        Login_Main afterLogout = loginForm(retailer.mobile, retailer.password);
+        afterLogout.findViewById(R.id.loginButton).performClick();
+        assertEquals(Retailer_Main_Menu.class.getName(), Ui.started(afterLogout).getComponent().getClassName());
+        assertEquals(did, prefs().getString("DID", null));
     }
 
     // S-FORGOT

@@ -48,9 +48,10 @@ public class EndUserRechargeTest extends EndUserTestBase {
         assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("Operator " + operator + "?"));
         yes();
 
-        dialogTitled("Recharge Status");
+        dialogTitled("Recharge Status").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(0, before.subtract(new BigDecimal("149")).compareTo(mainBalance()));
         assertEquals("", text(form, R.id.recharge_amount));
+        assertTrue(waitFor(() -> text(host, R.id.mainBal).equals(mainBalance().setScale(2).toPlainString())));
     }
 
     /** The harmless mistake: no amount and no network picked; the form says so and sends nothing. */

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
+import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.stub.BackendServer;
 import adhoc.app.totalrecharge.stub.Store;
 
@@ -39,6 +41,16 @@ public abstract class AppTestBase {
     @Before
     public void reseedBackend() {
         server.store().reset();
+    }
+
+    /** Points the app at a port where nothing listens, as a dropped network would, until the test ends. */
+    protected static void dropNetwork() {
+        ApiClient.baseUrl = "http://127.0.0.1:9/app";
+    }
+
+    @After
+    public void restoreNetwork() {
+        ApiClient.baseUrl = ApiClient.BASE_URL;
     }
 
     /** The seeded user of that type: "1".."3" distributor, "4" retailer, "5" end user. */

@@ -33,6 +33,8 @@ public abstract class AppTestBase {
 
     protected static BackendServer server;
 
+    private static final String BACKEND_URL = ApiClient.BASE_URL;
+
     @BeforeClass
     public static void startBackend() {
         server = BackendServer.start();
@@ -45,12 +47,12 @@ public abstract class AppTestBase {
 
     /** Points the app at a port where nothing listens, as a dropped network would, until the test ends. */
     protected static void dropNetwork() {
-        ApiClient.baseUrl = "http://127.0.0.1:9/app";
+        ApiClient.baseUrl = ApiClient.BASE_URL = "http://127.0.0.1:9/app";
     }
 
     @After
     public void restoreNetwork() {
-        ApiClient.baseUrl = ApiClient.BASE_URL;
+        ApiClient.baseUrl = ApiClient.BASE_URL = BACKEND_URL;
     }
 
     /** The seeded user of that type: "1".."3" distributor, "4" retailer, "5" end user. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
@@ -44,6 +45,15 @@ public class EndUserHomeTest extends AppTestBase {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
         assertTrue(waitFor(() -> Ui.text(home, R.id.mainBal).equals("4879.50")));
         assertEquals("1000.00", Ui.text(home, R.id.splBal));
+    }
+
+    // E-HOME: the balance request fails, and its dialog still closes
+    @Test
+    public void failedBalanceRequestClosesItsDialog() {
+        dropNetwork();
+        openHome();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertTrue("dialog closed", waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     // E-BUS

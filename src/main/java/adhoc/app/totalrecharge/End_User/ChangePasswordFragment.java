@@ -9,7 +9,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -22,6 +21,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.koushikdutta.ion.Ion;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ChangePasswordFragment extends android.support.v4.app.Fragment {
     EditText oldPasswordInput, newPasswordInput, confirmPasswordInput;
@@ -100,6 +102,8 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
                 oldPasswordInput.setText("");
                 newPasswordInput.setText("");
                 confirmPasswordInput.setText("");
+                // The kept values follow the inputs just cleared, so no earlier change is resent.
+                oldPassword = newPassword = confirmPassword = "";
                 loadData();
                 if (apiHelper.isNetworkAvailable()) {
                     if (!oldPassword.isEmpty() && !newPassword.isEmpty() && !confirmPassword.isEmpty() && newPassword.equals(confirmPassword)) {
@@ -125,6 +129,8 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
                 oldPasswordInput.setText("");
                 newPasswordInput.setText("");
                 confirmPasswordInput.setText("");
+                // The kept values follow the inputs just cleared, so no earlier change is resent.
+                oldPassword = newPassword = confirmPassword = "";
                 loadData();
                 if (apiHelper.isNetworkAvailable()) {
                     if (!oldPassword.isEmpty() && !newPassword.isEmpty() && !confirmPassword.isEmpty() && newPassword.equals(confirmPassword)) {
@@ -169,21 +175,44 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
         progressDialog.show();
 
         SharedPreferences prefs = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        String resetPasswordUrl = ApiClient.baseUrl + "?api=resetPassword" + "&uid=" + prefs.getString("UID", "") + "&pwd=" + Uri.encode(newPassword) + "&opwd=" + Uri.encode(oldPassword) + "&ato=" + authToken;
+        String resetPasswordUrl = ApiClient.baseUrl + "?api=resetPassword" + "&uid=" + prefs.getString("UID", "");
+        // The passwords travel only in the encrypted body and the token in its header, as in the
+        // distributor's password change, so neither shows in the query string.
+        String deviceId = prefs.getString("DID", "");
+        Long nonce = ApiClient.generateNonce(12);
+        JSONObject json = new JSONObject();
+        try {
+            json.put("api", "resetPassword");
+            json.put("uid", prefs.getString("UID", ""));
+            json.put("pwd", newPassword);
+            json.put("opwd", oldPassword);
+            json.put("did", deviceId);
+            json.put("secretkey", nonce);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        com.google.gson.JsonObject params = new com.google.gson.JsonObject();
+        params.addProperty("para", apiHelper.rsaEncrypt(String.valueOf(json)).replaceAll("\n", ""));
 
 
         ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity())
                 .load(resetPasswordUrl))
+                .setHeader(ApiClient.authTokenHeader, authToken)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, apiHelper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", ""))
+                .setHeader(ApiClient.apiKeyHeader, apiHelper.rsaEncrypt(deviceId).replaceAll("\n", ""))
+                .setJsonObjectBody(params)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
                     public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
+                        progressDialog.dismiss();
                         if (e != null) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                         } else {
                             if (result != null) {
-                                progressDialog.dismiss();
                                 int status = result.getHeaders().code();
                                 if (result.getHeaders().code() == 200) {
                                     boolean responseStatus = result.getResult().get("res").getAsBoolean();

@@ -157,10 +157,9 @@ public class CustomerCareFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            progressDialog.dismiss();
             if (s != null) {
                 try {
-                    progressDialog.dismiss();
-
                     JSONObject supportNumberDataObject = null;
                     try {
                         supportNumberDataObject = new JSONObject(s);

@@ -202,25 +202,27 @@ public class DailyStatusFragment extends Fragment {
         protected void renderStatement(String o) {
             super.onPostExecute(o);
 
-            // A null response draws nothing and shows no empty message.
+            // Dismissed first, so the dialog also closes when the request failed. A null response
+            // draws nothing and shows no empty message.
+            progressDialog.dismiss();
             if(o!=null){
                 JSONObject jsonobject = null;
 
                 try {
-                    // Dismissed before parsing, so the dialog closes even when the body is not
-                    // valid JSON.
-                    progressDialog.dismiss();
                     jsonobject = new JSONObject(o);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
-                // Expected shape: {"DS":{"LST":[{"ORA":..,"AMT":..}],"LST1":[{"AMT":..}]}}.
+                // Expected shape: {"DS":{"LST":[{"ORA":..,"AMT":..}],"LST1":[{"AMT":..}]}}. A reply
+                // without DS, LST or LST1 (such as an error message) counts as empty.
                 JSONObject dsArr = jsonobject.optJSONObject("DS");
 
-                JSONArray ownAccountArr = dsArr.optJSONArray("LST");
+                JSONArray ownAccountArr = dsArr == null ? null : dsArr.optJSONArray("LST");
 
-                for(int i=0;i<ownAccountArr.length();i++)
+                for(int i=0;ownAccountArr!=null && i<ownAccountArr.length();i++)
                 {
                     JSONObject transactionObj = null;
                     try {
@@ -242,9 +244,9 @@ public class DailyStatusFragment extends Fragment {
                     rows.add(credentials);
                 }
 
-                JSONArray ownAccountArr1 = dsArr.optJSONArray("LST1");
+                JSONArray ownAccountArr1 = dsArr == null ? null : dsArr.optJSONArray("LST1");
 
-                for(int i=0;i<ownAccountArr1.length();i++)
+                for(int i=0;ownAccountArr1!=null && i<ownAccountArr1.length();i++)
                 {
                     JSONObject transactionObj = null;
                     try {

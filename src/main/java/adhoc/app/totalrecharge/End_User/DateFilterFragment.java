@@ -223,7 +223,7 @@ public class DateFilterFragment extends android.support.v4.app.Fragment {
                 fromDateView.setText("");
                 toDateView.setText("");
                 accountSpinner.setSelection(0);
-                new MainScreenBinder(getActivity(), v, userId).init();
+                new MainScreenBinder(getActivity(), rootView, userId).init();
                 refreshLayout.setRefreshing(false);
             }
         });

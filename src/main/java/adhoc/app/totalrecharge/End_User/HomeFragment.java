@@ -366,9 +366,9 @@ public class HomeFragment extends Fragment {
 
         protected void handleResponse(String response) {
             super.onPostExecute(response);
+            progressDialog.dismiss();
             if (response != null) {
                 try {
-                    progressDialog.dismiss();
                     JSONObject jsonRootObject = null;
                     try {
                         jsonRootObject = new JSONObject(response);

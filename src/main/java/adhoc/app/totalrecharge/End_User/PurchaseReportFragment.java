@@ -114,7 +114,7 @@ public class PurchaseReportFragment extends Fragment{
                     }else{
                         try {
                             new PurchaseReportTask().execute();
-                            new MainScreenBinder(getActivity(), v, uid).init();
+                            new MainScreenBinder(getActivity(), rootView, uid).init();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -147,6 +147,7 @@ public class PurchaseReportFragment extends Fragment{
 
         protected String fetchPurchases(Void[] params){
             ApiClient apiClient = new ApiClient(getContext());
+            response = null;
             try{
                 // The Uri builder percent-encodes each query value, so dates and tokens containing
                 // spaces or reserved characters reach the server intact.
@@ -160,15 +161,11 @@ public class PurchaseReportFragment extends Fragment{
                 response = apiClient.httpGetSimple(url);
 
                 Log.e("Integrating","Response from url: "+response);
-
-                // The list is cleared after the request returns, so each new report replaces the
-                // previous rows.
-                purchaseItems.clear();
             }catch (Exception e){
                 e.printStackTrace();
             }
-            // response is a field. If the request throws before assigning it, the value from the
-            // previous run is returned and parsed.
+            // response is a field, reset above, so a failed request returns null rather than the
+            // previous run's body.
             return response;
         }
 
@@ -180,8 +177,8 @@ public class PurchaseReportFragment extends Fragment{
         protected void parseResponse(String result) {
             super.onPostExecute(result);
             try{
+                progressDialog.dismiss();
                 if (result != null){
-                    progressDialog.dismiss();
                     JSONObject jsonObject = null;
 
                     try {
@@ -195,6 +192,9 @@ public class PurchaseReportFragment extends Fragment{
                     JSONObject dataset = jsonObject.optJSONObject("DS");
                     JSONArray purchaseListArray = dataset.optJSONArray("LST");
 
+                    // Cleared here on the main thread, just before the new rows go in, so each
+                    // new report replaces the previous rows.
+                    purchaseItems.clear();
                     for (int i = 0; i < purchaseListArray.length(); i++) {
                         JSONObject purchaseItem = null;
 
@@ -243,6 +243,8 @@ public class PurchaseReportFragment extends Fragment{
                     }catch (Exception e){
                         e.printStackTrace();
                     }
+                }else{
+                    Toast.makeText(getActivity(),"Please try again",Toast.LENGTH_SHORT).show();
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -253,8 +255,7 @@ public class PurchaseReportFragment extends Fragment{
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // The dialog cannot be cancelled, so it blocks input until parseResponse dismisses it
-            // after a non-null result.
+            // The dialog cannot be cancelled, so it blocks input until parseResponse dismisses it.
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);

@@ -187,8 +187,7 @@ public class RetailerStatusFragment extends android.support.v4.app.Fragment {
             super.onPreExecute();
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
-            // Not cancelable, so the user cannot close it by hand. onPostExecute dismisses it once
-            // a response string arrives.
+            // Not cancelable, so the user cannot close it by hand. onPostExecute dismisses it.
             progressDialog.setCancelable(false);
             progressDialog.setIndeterminate(false);
             progressDialog.show();
@@ -197,6 +196,7 @@ public class RetailerStatusFragment extends android.support.v4.app.Fragment {
         @Override
         protected String doInBackground(Void... params) {
             ApiClient helper = new ApiClient(getContext());
+            response = null;
             if(!userId.isEmpty() || userId!=null)
             {
                 try
@@ -212,15 +212,12 @@ public class RetailerStatusFragment extends android.support.v4.app.Fragment {
                             .toString();
                     response = helper.getResponse(url);
                     Log.e("Integrating","Response from url: "+response);
-                    // Earlier rows are dropped only after a request returns, so repeated lookups
-                    // replace the list rather than add to it.
-                    statusList.clear();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            // response is a field, so if this request throws, the string from the previous lookup
-            // is returned and parsed again.
+            // response is a field, reset above, so a failed request returns null rather than the
+            // previous lookup's string.
             return response;
         }
 
@@ -228,11 +225,11 @@ public class RetailerStatusFragment extends android.support.v4.app.Fragment {
         protected void onPostExecute(String s)
         {
             super.onPostExecute(s);
+            progressDialog.dismiss();
             if(s!=null)
             {
                 try
                 {
-                    progressDialog.dismiss();
                     JSONObject json = null;
                     try {
                         json = new JSONObject(s);
@@ -245,6 +242,9 @@ public class RetailerStatusFragment extends android.support.v4.app.Fragment {
                     JSONObject statusObj = json.optJSONObject("DS");
                     JSONArray statusArray = statusObj.optJSONArray("LST");
 
+                    // Earlier rows are dropped here on the main thread, just before the new ones
+                    // go in, so repeated lookups replace the list rather than add to it.
+                    statusList.clear();
                     for(int i=0;i<statusArray.length();i++)
                     {
                         JSONObject obj = null;

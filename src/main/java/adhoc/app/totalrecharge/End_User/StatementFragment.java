@@ -224,12 +224,12 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         protected void showStatement(String response) {
 
             super.onPostExecute(response);
+            // The dialog opened in onPreExecute is closed before anything else, so a failed
+            // request or a parse failure further down still removes it.
+            progressDialog.dismiss();
             if (response != null) {
 
                 try {
-                    // The dialog opened in onPreExecute is closed before parsing, so a parse
-                    // failure further down still removes it.
-                    progressDialog.dismiss();
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(response);

@@ -57,6 +57,9 @@ public class DistributorHomeTest extends AppTestBase {
         assertEquals(user("1").uid, Ui.prefs("UserId").getString("UID", null));
         Login_Main login = Robolectric.buildActivity(Login_Main.class).setup().get();
         assertNotNull(login.findViewById(R.id.loginButton));
+        // The session token is gone too, so the home itself sends the user to the login form.
+        assertNull(Ui.prefs("UserId").getString("ATO", null));
+        assertEquals(Login_Main.class.getName(), Ui.startedClass(Robolectric.buildActivity(StockListActivity.class).setup().get()));
     }
 
     // D-NOTIF

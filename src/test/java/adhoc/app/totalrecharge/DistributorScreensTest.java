@@ -140,6 +140,25 @@ public class DistributorScreensTest extends AppTestBase {
 
 
 
+    /** Starts the swipe-to-refresh of the SwipeRefreshLayout with that id, as a pull-down does. */
+    private static void swipe(View root, int id) {
+        try {
+            java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(root.findViewById(id))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until every AsyncTask started so far has run and its onPostExecute has been called. */
+    private static void loaded() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("tasks done", waitFor(() -> done.getCount() == 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static String today(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());
     }
@@ -208,6 +227,43 @@ public class DistributorScreensTest extends AppTestBase {
         assertEquals(new BigDecimal("1000"), special("1"));
         assertEquals(new BigDecimal("1000"), special("4"));
         assertEquals("1500", text(form, R.id.amount));
+    }
+
+    /** Main Balance and an amount before any account (no commission yet), then no account or no balance type. */
+    @Test
+    public void payWithoutAccountOrBalanceTypeIsRefusedAndMainBeforeCommissionComputesNothing() {
+        openHome();
+        DistributorTabsFragment tabs = tile(R.id.payment_layout, DistributorTabsFragment.class);
+        View form = page(tabs, DistributorPaymentFragment.class).getView();
+
+        type(form, R.id.amount, "1000");
+        choose(form, R.id.paid_to, 3, 1);
+        type(form, R.id.amount, "500");
+        assertEquals("", text(form, R.id.creditAmount));
+        form.findViewById(R.id.signUpBtn).performClick();
+        assertTrue(toastIs("Please Enter the fields"));
+
+        choose(form, R.id.searchSpinner, 2, 1);
+        choose(form, R.id.paid_to, 3, 0);
+        ShadowToast.reset();
+        form.findViewById(R.id.signUpBtn).performClick();
+        assertTrue(toastIs("Please Enter the fields"));
+        assertEquals(new BigDecimal("1000"), special("4"));
+        assertEquals(new BigDecimal("5000"), main("4"));
+    }
+
+    @Test
+    public void payThatCannotReachTheServerSaysTryAgain() {
+        openHome();
+        DistributorTabsFragment tabs = tile(R.id.payment_layout, DistributorTabsFragment.class);
+        View form = page(tabs, DistributorPaymentFragment.class).getView();
+        choose(form, R.id.searchSpinner, 2, 1);
+        dropNetwork();
+
+        pay(form, 1, "1000");
+
+        assertTrue(toastIs("Please try again"));
+        assertEquals(new BigDecimal("5000"), main("4"));
     }
 
     // ---------------------------------------------------------------- D-PAY-HIST
@@ -326,6 +382,26 @@ public class DistributorScreensTest extends AppTestBase {
         assertTrue(text(row, R.id.user_receipt_date).startsWith(today("dd/MM/yyyy")));
     }
 
+    @Test
+    public void receiptHistoryTabSwipeReloadsOnceEachTime() {
+        openHome();
+        paid("1000", "1");
+        received("400");
+        ReceiptTabsFragment tabs = drawer(R.id.withdrawal, ReceiptTabsFragment.class);
+        ((TabLayout) tabs.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        View history = page(tabs, ReceiptListFragment.class).getView();
+        ListView list = history.findViewById(R.id.receiptList);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+
+        received("250");
+        swipe(history, R.id.refreshLayout);
+        swipe(history, R.id.refreshLayout);
+        loaded();
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("250.00", text(Ui.row(list, 1), R.id.user_receipt));
+    }
+
     // ---------------------------------------------------------------- D-RECEIPT-HIST
 
     @Test
@@ -346,6 +422,45 @@ public class DistributorScreensTest extends AppTestBase {
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
         assertEquals("250.00", text(Ui.row(list, 1), R.id.user_receipt));
         assertEquals("Total Receipt Amount = Rs.650.0", text(result, R.id.totalReceipt));
+    }
+
+    @Test
+    public void receiptListRefreshedTwiceKeepsRowsAndTotalAndAFailedRefreshClosesItsDialog() {
+        openHome();
+        paid("1000", "1");
+        received("400");
+        received("250");
+        View filter = drawer(R.id.receiptList, AccountStatementFragment.class).getView();
+        pickToday(filter, R.id.relativeFrom);
+        pickToday(filter, R.id.relativeTo);
+        choose(filter, R.id.select_account, 2, 1);
+        filter.findViewById(R.id.getAccountStatement).performClick();
+        View result = ((ReceiptHistoryFragment) shown()).getView();
+        ListView list = result.findViewById(R.id.receiptList);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+
+        result.findViewById(R.id.refreshText).performClick();
+        result.findViewById(R.id.refreshText).performClick();
+        loaded();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Total Receipt Amount = Rs.650.0", text(result, R.id.totalReceipt));
+
+        dropNetwork();
+        result.findViewById(R.id.refreshText).performClick();
+        loaded();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A session ended elsewhere (password changed on another phone): the account list reply is an error. */
+    @Test
+    public void receiptFilterWithAnEndedSessionListsNoAccounts() {
+        openHome();
+        server.store().endSessions(user("1"));
+        View filter = drawer(R.id.receiptList, AccountStatementFragment.class).getView();
+
+        Spinner accounts = filter.findViewById(R.id.select_account);
+        assertTrue(waitFor(() -> accounts.getAdapter() != null));
+        assertEquals(1, accounts.getAdapter().getCount());
     }
 
     // ---------------------------------------------------------------- D-OUTSTANDING
@@ -375,6 +490,11 @@ public class DistributorScreensTest extends AppTestBase {
         assertEquals("200.00", text(row, R.id.user_received));
         assertEquals("300.00", text(row, R.id.user_balance));
         assertTrue(text(row, R.id.user_date).startsWith(today("dd/MM/yyyy")));
+
+        home.onBackPressed();
+        assertTrue(shown() instanceof DistributorOutstandingFragment);
+        assertEquals(1, home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DistributorOutstandingFragment).count());
     }
 
     // ---------------------------------------------------------------- D-STATEMENT (needs "as" of issue 6)
@@ -446,6 +566,45 @@ public class DistributorScreensTest extends AppTestBase {
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
         assertEquals("Special Balance, credited Rs 200.00", text(Ui.row(list, 1), R.id.user_payment_remarks));
         assertEquals("Total Paid Amount = Rs.1200.0", text(result, R.id.totalPayment));
+    }
+
+    @Test
+    public void paymentListRefreshedTwiceKeepsRowsAndTotal() {
+        openHome();
+        paid("1000", "1");
+        paid("200", "0");
+        View filter = tile(R.id.show_balance_layout, PaymentFilterFragment.class).getView();
+        pickToday(filter, R.id.relativeFrom);
+        pickToday(filter, R.id.relativeTo);
+        choose(filter, R.id.searchSpinner, 2, 1);
+        filter.findViewById(R.id.getAccountStatement).performClick();
+        View result = ((PaymentListFragment2) shown()).getView();
+        ListView list = result.findViewById(R.id.paymentNewList);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+
+        result.findViewById(R.id.refreshText).performClick();
+        result.findViewById(R.id.refreshText).performClick();
+        loaded();
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Total Paid Amount = Rs.1200.0", text(result, R.id.totalPayment));
+    }
+
+    /** History tapped as soon as the receipt screen shows, before its pages are laid out. */
+    @Test
+    public void receiptHistoryTabTappedAtOnceLoadsTodaysReceipts() {
+        openHome();
+        paid("1000", "1");
+        received("400");
+        NavigationView nav = home.findViewById(R.id.nav_view);
+        home.onNavigationItemSelected(nav.getMenu().findItem(R.id.withdrawal));
+        home.getSupportFragmentManager().executePendingTransactions();
+        ReceiptTabsFragment tabs = (ReceiptTabsFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((TabLayout) tabs.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+
+        View history = page(tabs, ReceiptListFragment.class).getView();
+        ListView list = history.findViewById(R.id.receiptList);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
     }
 
     // ---------------------------------------------------------------- D-CARE (needs getSupportCallNumber of issue 6)

@@ -152,6 +152,8 @@ public class AccountListFragment extends Fragment {
         protected String fetchAccountList(Void... params) {
             String encryptedTokenId;
             ApiClient helper = new ApiClient(getContext());
+            // A failed request returns null, never an earlier run's response.
+            response = null;
             if (!partnerId.isEmpty() || !tokenId.isEmpty() || partnerId != null || tokenId != null) {
                 try {
                     String builtUri = Uri.parse(ApiClient.baseUrl).buildUpon()
@@ -175,8 +177,7 @@ public class AccountListFragment extends Fragment {
 
                     Log.e("Integrating", "Response from url: " + response);
                     // Reached only if the request returned without throwing. If it throws, the
-                    // list is not cleared, and whatever an earlier run left in response is
-                    // returned.
+                    // list is not cleared and null is returned.
                     accountList.clear();
                     serialNumber = 0;
 
@@ -185,7 +186,7 @@ public class AccountListFragment extends Fragment {
                 }
             }
 
-            // Still null if no request has returned yet.
+            // Null if the request failed.
             return response;
         }
 

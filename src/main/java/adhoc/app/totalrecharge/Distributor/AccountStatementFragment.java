@@ -204,15 +204,12 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
                         // Only the two dates are required to go on. The account line in the
                         // message below appears only when a date is also missing.
                         if(!from.isEmpty() && !to.isEmpty()){
-                            AccountStatementFragment accountStatementFragment = new AccountStatementFragment();
                             Bundle bundle = new Bundle();
                             // These keys must match the ones ReceiptHistoryFragment reads from its
                             // arguments.
                             bundle.putString("fromDate",from);
                             bundle.putString("toDate",to);
                             bundle.putString("aid",accountId);
-
-                            getFragmentManager().beginTransaction().add(R.id.fragment_container, accountStatementFragment).commit();
 
                             // Go back up to the home screen, then show the receipt history for the chosen range
                             getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
@@ -296,10 +293,10 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
                 }
 
                 // Accounts are read from the "LST1" array inside "DS". An entry without a key gets
-                // "" from optString.
-                JSONObject accountDataSet = accountRootObject.optJSONObject("DS");
-                JSONArray accountList = accountDataSet.optJSONArray("LST1");
-                int accountListLength = accountList.length();
+                // "" from optString; an unreadable reply or one without the list gives no accounts.
+                JSONObject accountDataSet = accountRootObject == null ? null : accountRootObject.optJSONObject("DS");
+                JSONArray accountList = accountDataSet == null ? null : accountDataSet.optJSONArray("LST1");
+                int accountListLength = accountList == null ? 0 : accountList.length();
                 for (int i = 0; i < accountListLength; i++) {
                     JSONObject accountListData = null;
                     try {

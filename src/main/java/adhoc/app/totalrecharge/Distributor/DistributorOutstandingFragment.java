@@ -503,12 +503,10 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
                         int a = (Integer) v.getTag();
                         PlanDetails plan = accounts.get(a);
                         accountId = plan.getAccountId();
-                        DistributorOutstandingFragment hOut = new DistributorOutstandingFragment();
                         Bundle bundle = new Bundle();
                         // The key "accountId" must match the one PendingListFragment reads its
                         // account from.
                         bundle.putString("accountId", accountId);
-                        getFragmentManager().beginTransaction().add(R.id.fragment_container, hOut).commit();
                         PendingListFragment pList = new PendingListFragment();
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         pList.setArguments(bundle);

@@ -159,10 +159,11 @@ public class DistributorPaymentFragment extends Fragment {
                 String amount = s.toString();
 
                 // Mode 0 is "Select Account". Until a balance type is picked, or when the field is
-                // emptied, the credit text keeps its previous value.
+                // emptied, the credit text keeps its previous value. Main Balance computes nothing
+                // until the account's commission is known.
                 if (!amount.isEmpty() && selectedMode != 0) {
 
-                    if (selectedMode == 1) {
+                    if (selectedMode == 1 && commission != null && !commission.isEmpty()) {
 
                         int amt = Integer.parseInt(amount);
                         commissionView.setText(commission);
@@ -201,13 +202,16 @@ public class DistributorPaymentFragment extends Fragment {
                 selectedIndexText = commissionView.getText().toString();
                 int selectedPaidIndex = paidToSpinner.getSelectedItemPosition();
                 paymentType = String.valueOf(selectedPaidIndex);
-                // The ima value sent is "1" for Main Balance and "0" for any other position.
+                // The ima value sent is "1" for Main Balance and "0" for Special Balance. The
+                // prompt leaves it empty, so the emptiness checks reject it.
                 if(paymentType.equals("2")){
                     paymentType="0";
+                } else if (selectedPaidIndex == 0) {
+                    paymentType = "";
                 }
-                // This holds the payer spinner position. String.valueOf never yields an empty
-                // string, so the emptiness checks never reject on it.
-                commissionText = String.valueOf(selectedPosition);
+                // This holds the payer spinner position, or "" while no account is chosen, so the
+                // emptiness checks reject a payment to no account.
+                commissionText = selectedPosition == 0 ? "" : String.valueOf(selectedPosition);
 
                 Calendar cal = Calendar.getInstance();
                 // The entry date goes to the server as edt in dd/MM/yyyy form and is also shown in
@@ -363,11 +367,12 @@ public class DistributorPaymentFragment extends Fragment {
                 .setCallback(new FutureCallback<Response<com.google.gson.JsonObject>>() {
                     @Override
                     public void onCompleted(Exception e, Response<com.google.gson.JsonObject> result) {
-                        // The processing dialog closes on every outcome. A transport error is only
-                        // logged and shows the user no message.
+                        // The processing dialog closes on every outcome. A transport error is logged
+                        // and the user is asked to try again.
                         apiHelper.dismissDialog(progressDialog);
                         if (e != null) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                         } else {
                             progressDialog.dismiss();
                             Boolean res = result.getResult().get("res").getAsBoolean();
@@ -402,7 +407,7 @@ public class DistributorPaymentFragment extends Fragment {
                 if (!amount.isEmpty()) {
 
 
-                    if (position == 1) {
+                    if (position == 1 && commission != null && !commission.isEmpty()) {
                         int amt = Integer.parseInt(amount);
                         commissionView.setText(commission);
                         double result =  amt + Double.parseDouble(commissionView.getText().toString()) * (amt / 100f);

@@ -38,8 +38,8 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
     ApiClient apiClient;
     String uid, ato, did, responseText, totalLabel;
     /**
-     * Running sum of AMT values. onPostExecute adds to it, so it must be reset to 0 before every
-     * load.
+     * Running sum of AMT values. onPostExecute resets it to 0 and then adds each response's
+     * amounts.
      */
     Double totalAmount = 0.00;
     View rootView;
@@ -194,8 +194,6 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
                 // form set by the filter pickers.
                 String url = ApiClient.baseUrl + ApiClient.apiPath + "paylist/" + uid + "/" + fromDate + "/" + toDate + "/" + accountId + "/" + nonce;
                 responseText = apiClient.httpGet(url, NOnce, Did);
-                // Cleared only once a response has arrived, so each load rebuilds the list.
-                payments.clear();
 
                 Log.e("Integrating", "Response from url: " + responseText);
             }
@@ -220,8 +218,10 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
 
                     JSONArray arr = ds.optJSONObject("DS").optJSONArray("LST");
 
-                    // Parsing JSONArray For each JSON object fetch payment details, add up the amount and add in payment list
-
+                    // Parsing JSONArray For each JSON object fetch payment details, add up the amount and add in payment list.
+                    // List and total are reset on the UI thread first, so each load rebuilds them.
+                    payments.clear();
+                    totalAmount = 0.00;
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject obj = null;
                         try {

@@ -75,8 +75,8 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
             if (helper.isNetworkAvailable()) {
                 try {
                     refreshBalances();
-                    // onPostExecute adds to totalReceiptAmount, so it is zeroed before every load.
-                    // Without this, each refresh would add to the previous total.
+                    // onPostExecute sums totalReceiptAmount afresh for each response; it is also
+                    // zeroed here before every load.
                     totalReceiptAmount = 0.0;
                     new LoadReceiptHistoryTask().execute();
                 } catch (Exception e) {
@@ -160,9 +160,6 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
                 String url = ApiClient.baseUrl+ApiClient.apiPath+"receiptlist/"+userId+"/"+accountId+"/"+fromDate+"/"+toDate+"/"+nonce;
                 receiptResponse = helper.httpGet(url,encryptedNonce,onlineEncryptedUserId);
                 Log.e("Integrating", "Response from url: " + receiptResponse);
-                // Receipts are cleared only after a response has been fetched, so the list is
-                // rebuilt from this response alone.
-                receipts.clear();
             }
 
             return receiptResponse;
@@ -171,8 +168,8 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPostExecute(String orderData) {
             super.onPostExecute(orderData);
+            helper.dismissDialog(progressDialog);
             if(orderData!=null) {
-                helper.dismissDialog(progressDialog);
                 try {
                     JSONObject orderRootObject = null;
                     try {
@@ -186,6 +183,10 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
                     JSONArray orderList = orderDataSet.optJSONArray("LST");
                     int orderListLength = orderList.length();
 
+                    // Receipts and total are reset on the UI thread, just before this response's
+                    // rows go in, so the list and the total come from this response alone.
+                    receipts.clear();
+                    totalReceiptAmount = 0.0;
                     for (int i = 0; i < orderListLength; i++) {
                         JSONObject orderListData = null;
                         try {

@@ -59,10 +59,10 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
 
         helper = new ApiClient(getContext());
 
-        // Besides the check on loaded, loading is started from a(boolean) whenever it is called
-        // with true.
+        // The view loads when a load has already run or the pager has already shown this page;
+        // otherwise setUserVisibleHint starts it once the page is shown.
         if (helper.isNetworkAvailable()) {
-            if (loaded) {
+            if (loaded || visibleToUser) {
                 try {
                     new LoadReceiptListTask().execute();
                 } catch (Exception e) {
@@ -99,13 +99,13 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
 
     /**
      * The empty text is hidden first so a previous empty result does not stay on screen while the
-     * new load runs.
+     * new load runs. Before the view exists, onCreateView starts the load instead.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
-        if (visibleToUser) {
+        if (visibleToUser && getView() != null) {
             try {
                 emptyListText.setVisibility(View.GONE);
                 new LoadReceiptListTask().execute();
@@ -145,9 +145,6 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
                 String url = ApiClient.baseUrl + ApiClient.apiPath+"receiptlist/" + userId + "/" + "0" + "/" + formattedDate + "/" + formattedDate + "/" + nonce;
                 responseData = apiClient.httpGet(url, encryptedNonce, onlineEncryptedUserId);
                 Log.e("Integrating", "Response from url: " + responseData);
-                // The list is cleared only after the fetch, so it is rebuilt from this response
-                // alone.
-                receipts.clear();
             }
 
             return responseData;
@@ -157,8 +154,9 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
         protected void onPostExecute(String orderData) {
             super.onPostExecute(orderData);
             // The dialog is dismissed before the null check, so it is closed for a null response
-            // too.
+            // too. From now on a swipe reloads the list.
             helper.dismissDialog(progressDialog);
+            loaded = true;
             try {
                 if (orderData != null) {
                     JSONObject orderRootObject = null;
@@ -172,6 +170,9 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
                     JSONArray orderList = orderDataSet.optJSONArray("LST");
                     int orderListLength = orderList.length();
 
+                    // Cleared on the UI thread, just before this response's rows go in, so the
+                    // list is rebuilt from this response alone.
+                    receipts.clear();
                     for (int i = 0; i < orderListLength; i++) {
                         JSONObject orderListData = null;
                         try {

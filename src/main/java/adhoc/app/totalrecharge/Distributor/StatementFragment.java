@@ -176,6 +176,8 @@ public class StatementFragment extends android.support.v4.app.Fragment {
 
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
             String formattedDate = df.format(c.getTime());
+            // A request that throws returns null, never an earlier load's response.
+            response = null;
             try {
                 if (!userId.isEmpty() || userId != null) {
                     Uri buildUri = Uri.parse(ApiClient.baseUrl).buildUpon()

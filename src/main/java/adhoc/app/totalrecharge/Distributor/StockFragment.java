@@ -85,7 +85,8 @@ public class StockFragment extends android.support.v4.app.Fragment {
 
         //instantiate asynctask Commission Task
         StockFragment.CommissionLoadTask getCommission = new StockFragment.CommissionLoadTask();
-        // The commission arrives asynchronously and stays null until this task finishes.
+        // The commission arrives asynchronously and stays null until this task finishes; until
+        // then Main Balance computes no credit.
         getCommission.execute();
 
 
@@ -109,18 +110,20 @@ public class StockFragment extends android.support.v4.app.Fragment {
 
                 //Stock data
                 amount = amountInput.getText().toString();
-                // The credit is read from its view, so it reflects the amount at the last spinner
-                // selection. It is only recalculated when an account is selected.
+                // The credit is recalculated for the amount as it is now, then read from its view.
+                accountSpinner.getOnItemSelectedListener().onItemSelected(accountSpinner, null, accountSpinner.getSelectedItemPosition(), 0);
                 creditAmount = creditView.getText().toString();
 
                 //get the AccountType
                 int position = accountSpinner.getSelectedItemPosition();
                 // Main balance (position 1) is sent as "1" and special balance (position 2) as
-                // "0".
+                // "0". The prompt (position 0) leaves it empty, so the form is not sent.
                 accountType = String.valueOf(position);
                 //replacing 2 with 0 in account type
                 if (accountType.equals("2")){
                     accountType = "0";
+                } else if (position == 0) {
+                    accountType = "";
                 }
 
 
@@ -184,12 +187,14 @@ public class StockFragment extends android.support.v4.app.Fragment {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 String amount = amountInput.getText().toString();
+                // An earlier credit is cleared, so none is left when nothing can be computed.
+                creditView.setText("");
 
                 if(amount.isEmpty()){
 
                 }else {
-                    //check for Main Balance
-                    if(position == 1){
+                    //check for Main Balance, once the commission has loaded
+                    if(position == 1 && commission != null && !commission.isEmpty()){
                         // parseInt accepts only whole numbers.
                         int intAmount = Integer.parseInt(amount);
 
@@ -337,12 +342,12 @@ public class StockFragment extends android.support.v4.app.Fragment {
                     e.printStackTrace();
                 }
 
-                JSONObject jsonObject = obj.optJSONObject("DS");
-                JSONArray jsonArray = jsonObject.optJSONArray("LST");
+                JSONObject jsonObject = obj == null ? null : obj.optJSONObject("DS");
+                JSONArray jsonArray = jsonObject == null ? null : jsonObject.optJSONArray("LST");
 
-                // Only the FCM of the last entry in LST is kept. An empty list leaves the previous
-                // commission.
-                for (int i = 0; i < jsonArray.length(); i++) {
+                // Only the FCM of the last entry in LST is kept. An empty or unreadable list leaves
+                // the previous commission.
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 
                     JSONObject obj1 = null;
                     try {

@@ -137,11 +137,11 @@ public class StockListActivity extends AppCompatActivity
                 trans.commit();
                 break;
             case R.id.log_out:
-                // Only the "ATI" entry is removed; every other value in "UserId" is kept. commit()
-                // writes synchronously, before Login_Main starts.
+                // The "ATI" entry and the session token "ATO" are removed; every other value in
+                // "UserId" is kept. commit() writes synchronously, before Login_Main starts.
                 SharedPreferences cypher = getApplication().getSharedPreferences("UserId", 0);
                 SharedPreferences.Editor coreEditor = cypher.edit();
-                coreEditor.remove("ATI").commit();
+                coreEditor.remove("ATI").remove("ATO").commit();
                 startActivity(new Intent(StockListActivity.this, Login_Main.class));
                 // Finishing keeps this screen out of the task, so Back from login does not return
                 // here.

@@ -151,9 +151,10 @@ public class BalanceFragment extends Fragment {
          */
         protected String doInBackground(Void... params) {
 
-            ApiClient apiClient = new ApiClient(getActivity());
+            // The view's context, not getActivity(): the fragment may be detached by now.
+            ApiClient apiClient = new ApiClient(rootView.getContext());
 
-            SharedPreferences shared = getActivity().getSharedPreferences("UserId", 0);
+            SharedPreferences shared = rootView.getContext().getSharedPreferences("UserId", 0);
 
             String apiUrl = "mybal";
             String UserId = shared.getString("UID", "");

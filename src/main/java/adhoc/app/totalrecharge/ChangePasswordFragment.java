@@ -65,7 +65,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 // The inputs are kept in fields, not locals. The swipe and refresh handlers below
-                // test these stored values after clearing the boxes.
+                // clear them with the boxes, so a refresh never resends them.
                 oldPassword = oldPasswordInput.getText().toString();
                 newPassword = newPasswordInput.getText().toString();
                 confirmPassword = confirmPasswordInput.getText().toString();
@@ -118,12 +118,12 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The boxes are cleared, but the check below uses the values stored at the last
-                // submit. So after a valid submit, a swipe sends the reset request again with
-                // those values.
+                // The boxes and the values stored at the last submit are cleared, so a swipe does
+                // not send the reset request again.
                 oldPasswordInput.setText("");
                 newPasswordInput.setText("");
                 confirmPasswordInput.setText("");
+                oldPassword = newPassword = confirmPassword = "";
                 if (apiHelper.isNetworkAvailable()) {
                     if (!(oldPassword.isEmpty()) && !(newPassword.isEmpty()) && !(confirmPassword.isEmpty()) && newPassword.equals(confirmPassword)) {
                         try {
@@ -153,6 +153,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
                 oldPasswordInput.setText("");
                 newPasswordInput.setText("");
                 confirmPasswordInput.setText("");
+                oldPassword = newPassword = confirmPassword = "";
 
                 if (apiHelper.isNetworkAvailable()) {
                     if (!(oldPassword.isEmpty()) && !(newPassword.isEmpty()) && !(confirmPassword.isEmpty()) && newPassword.equals(confirmPassword)) {

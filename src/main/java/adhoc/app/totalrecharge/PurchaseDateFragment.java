@@ -118,7 +118,6 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
                         Toast.makeText(getActivity(), buffer, Toast.LENGTH_SHORT).show();
 
                     } else {
-                        PurchaseDateFragment fragment=new PurchaseDateFragment();
                         Bundle bundle=new Bundle();
                         // Values are in the pickers' d-M-yyyy text form, without zero padding.
                         bundle.putString("fromDate",fromDate);
@@ -127,9 +126,6 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
                         // dates if it is shown again.
                         fromDateView.setText("");
                         toDateView.setText("");
-                        getFragmentManager().beginTransaction()
-                                .add(R.id.fragment_container,fragment)
-                                .commit();
                         PurchaseListFragment purchaseListFragment = new PurchaseListFragment();
                         android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
                         ((PurchaseListFragment) purchaseListFragment).setArguments(bundle);

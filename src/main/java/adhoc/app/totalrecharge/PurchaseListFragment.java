@@ -135,6 +135,8 @@ public class PurchaseListFragment extends Fragment {
          */
         protected String fetchPurchases(Void... params) {
             ApiClient client=new ApiClient(getContext());
+            // Reset first, so a fetch that throws returns null and not the previous run's reply.
+            response=null;
             try {
                 Uri.Builder uri=Uri.parse(ApiClient.BASE_URL).buildUpon();
                 uri.appendQueryParameter("api", "purchaselist");
@@ -152,9 +154,6 @@ public class PurchaseListFragment extends Fragment {
                 String DID=client.encode(deviceId).replaceAll("\n","");
                 response=client.fetchSigned(ApiClient.BASE_URL+ApiClient.API_PATH+"purchaselist/"+userId+"/"+fromDate+"/"+toDate+"/"+nonceText,token,DID);
                 Log.e("Integrating", "Response from url: " + response);
-                // The list is emptied only after a fetch returns, and parsing then appends to it.
-                // response is a field, so a fetch that throws returns the previous run's value.
-                purchases.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -166,7 +165,7 @@ public class PurchaseListFragment extends Fragment {
             // Dismissing before parsing means the dialog closes even when the JSON below fails.
             apiHelper.dismissProgress(progressDialog);
             try {
-                // A null response leaves the list view with whatever adapter it already had.
+                // A null response (a failed fetch) keeps the rows shown and tells the user.
                 if (string != null) {
                     JSONObject JAG=null;
                     try
@@ -182,6 +181,8 @@ public class PurchaseListFragment extends Fragment {
                     JSONObject jag1=JAG.optJSONObject("DS");
                     JSONArray jsonArray=jag1.optJSONArray("LST");
 
+                    // Emptied here on the UI thread, just before the new rows are added.
+                    purchases.clear();
                     for (int n = 0; n < jsonArray.length ();n++)
                     {
                         JSONObject JOALT=null;
@@ -220,9 +221,10 @@ public class PurchaseListFragment extends Fragment {
 
                     }
                     try {
-                        // An empty result only reveals the no-reports text. Otherwise a new
-                        // adapter over the accumulated list replaces the old one.
+                        // An empty result only reveals the no-reports text. Otherwise the text is
+                        // hidden and a new adapter over the refilled list replaces the old one.
                         if (!purchases.isEmpty()&&purchases.size()>=0){
+                                noReportsText.setVisibility(View.GONE);
                                 PurchaseReportAdapter adapter=new PurchaseReportAdapter(getActivity(), purchases);
                                 listView.setAdapter(adapter);
                                 adapter.notifyDataSetChanged();
@@ -232,7 +234,7 @@ public class PurchaseListFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                }
+                } else Toast.makeText(listView.getContext(), "Please try again", Toast.LENGTH_SHORT).show();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -157,6 +157,8 @@ public class RetailerStatusFragment extends Fragment{
 
         protected String FetchStatus(Void... params) {
             ApiClient client=new ApiClient(getContext());
+            // Reset first, so a fetch that throws returns null and not the previous run's reply.
+            response=null;
             if(!userId.isEmpty()||userId!=null) {
                 try {
                     Uri.Builder uri = Uri.parse(ApiClient.BASE_URL).buildUpon();
@@ -177,9 +179,6 @@ public class RetailerStatusFragment extends Fragment{
                     // token, and the encoded device id as DID.
                     response=client.fetchSigned(ApiClient.BASE_URL+ApiClient.API_PATH+"getstatus/"+userId+"/"+number+"/"+nonce,token,DID);
                     Log.e("Integrating", "Response from url: " + response);
-                    // Rows are cleared only after the signed fetch returns. response is a field,
-                    // so a fetch that throws returns the previous run's value.
-                    statuses.clear();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -190,6 +189,7 @@ public class RetailerStatusFragment extends Fragment{
         protected void populateList(String string) {
             super.onPostExecute(string);
             // The dialog is dismissed before parsing so it closes even if the JSON is malformed.
+            // A null response (a failed fetch) keeps the rows shown and tells the user.
             apiHelper.dismissProgress(progressDialog);
             if (string != null) {
                 try {
@@ -207,6 +207,8 @@ public class RetailerStatusFragment extends Fragment{
                     JSONObject jag1=JAG.optJSONObject("DS");
                     JSONArray jsonArray=jag1.optJSONArray("LST");
 
+                    // Emptied here on the UI thread, just before the new rows are added.
+                    statuses.clear();
                     for (int n = 0; n < jsonArray.length ();n++)
                     {
                         JSONObject JOALT=null;
@@ -266,7 +268,7 @@ public class RetailerStatusFragment extends Fragment{
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
+            } else Toast.makeText(statusListView.getContext(), "Please try again", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -58,7 +58,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
          */
         table = (TableLayout) rootView.findViewById(R.id.tableLayoutOne);
         emptyView = (TextView) rootView.findViewById(R.id.emptyReport);
-        // Hidden until a load returns a response with no rows.
+        // Shown while the last load returned a response with no rows.
         emptyView.setVisibility(View.GONE);
 
         /**
@@ -197,7 +197,8 @@ public class StatementFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            apiClient = new ApiClient(getContext());
+            // The view's context, not getContext(): the fragment may be detached by now.
+            apiClient = new ApiClient(rootView.getContext());
 
             Calendar calendar = Calendar.getInstance();
             System.out.println("Current time => " + calendar.getTime());
@@ -292,6 +293,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
 
                     // This branch is taken only when both LST and LST1 are empty arrays.
                     if(!rows.isEmpty() && rows.size()>=0) {
+                        emptyView.setVisibility(View.GONE);
                         try {
                             /**
                              * Add Header

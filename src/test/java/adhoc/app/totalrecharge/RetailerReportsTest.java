@@ -37,6 +37,7 @@ import java.util.List;
 
 import adhoc.app.totalrecharge.Distributor.CustomerCareFragment;
 import adhoc.app.totalrecharge.Retailer.Retailer_Main_Menu;
+import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.stub.Store;
 
 /** Retailer reports and account (jobs R-STATEMENT .. R-CARE) from Retailer_Main_Menu. */
@@ -57,6 +58,17 @@ public class RetailerReportsTest extends AppTestBase {
     @After
     public void defaultSpinnerSelection() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** dropNetwork() for the screens that build their URLs on ApiClient.BASE_URL too. */
+    private static void dropNetworkForBaseUrlToo() {
+        dropNetwork();
+        ApiClient.BASE_URL = ApiClient.baseUrl;
+    }
+
+    @After
+    public void restoreBaseUrl() {
+        ApiClient.BASE_URL = System.getProperty("totalrecharge.baseUrl", "http://127.0.0.1:8085/app");
     }
 
     /** Logs in the retailer and starts the home with its dashboard. */
@@ -189,6 +201,47 @@ public class RetailerReportsTest extends AppTestBase {
     }
 
     @Test
+    public void purchaseRefreshThatFailsKeepsTheRowsAndBackShowsOneDateForm() {
+        openHome();
+        server.store().purchase(user("4").uid, user("1").uid, Store.MAIN, new BigDecimal("2000"), "Stock for the week");
+        View form = tapTile(R.id.relativepurchase).getView();
+        LocalDate today = LocalDate.now();
+        pickDate(form.findViewById(R.id.selectDatePurchaseFromImage), today.minusDays(7));
+        pickDate(form.findViewById(R.id.selectDatePurchaseToImage), today);
+        form.findViewById(R.id.getAccountStatement).performClick();
+        idle();
+        View report = shown().getView();
+        ListView list = report.findViewById(R.id.purchaseList);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+
+        dropNetworkForBaseUrlToo();
+        report.findViewById(R.id.refreshText).performClick();
+        assertTrue(waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, list.getAdapter().getCount());
+
+        home.onBackPressed();
+        idle();
+        long forms = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PurchaseDateFragment).count();
+        assertEquals(1, forms);
+    }
+
+    @Test
+    public void dailyReportHidesTheEmptyTextOnceARefreshBringsRows() {
+        openHome();
+        View view = tapTile(R.id.relativedailyReport).getView();
+        TextView empty = view.findViewById(R.id.emptyReport);
+        assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE));
+
+        server.store().addRecharge(user("4").uid, "mobile", "1", "Airtel", "9876543210", new BigDecimal("100"),
+                "Success", "T1");
+        view.findViewById(R.id.refreshText).performClick();
+        TableLayout table = view.findViewById(R.id.tableLayoutOne);
+        assertTrue(waitFor(() -> table.getChildCount() > 0));
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
     public void dailyReportSumsTodaysRechargesPerOperator() {
         openHome();
         String uid = user("4").uid;
@@ -239,6 +292,24 @@ public class RetailerReportsTest extends AppTestBase {
     }
 
     @Test
+    public void statusRefreshThatFailsKeepsTheRowsAndSaysSo() {
+        openHome();
+        String uid = user("4").uid;
+        server.store().addRecharge(uid, "mobile", "1", "Airtel", "9876543210", new BigDecimal("100"), "Failed", "T1");
+        server.store().addRecharge(uid, "mobile", "1", "Airtel", "9876543210", new BigDecimal("149"), "Success", "T2");
+        View view = tapTile(R.id.relativeStatus).getView();
+        ((EditText) view.findViewById(R.id.retailer_status)).setText("9876543210");
+        view.findViewById(R.id.getRetailerStatus).performClick();
+        ListView list = view.findViewById(R.id.statusListview);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+
+        dropNetworkForBaseUrlToo();
+        view.findViewById(R.id.refreshText).performClick();
+        assertTrue(waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
     public void changedPasswordLogsOutAndIsTheOneThatLogsIn() {
         openHome();
         View form = drawer(R.id.change_password).getView();
@@ -280,6 +351,23 @@ public class RetailerReportsTest extends AppTestBase {
         assertTrue(waitFor(() -> "Old password is incorrect".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("pass4", user("4").password);
         assertNull(shadowOf(home).peekNextStartedActivity());
+    }
+
+    @Test
+    public void refreshAfterARefusedPasswordChangeSendsNoRequest() {
+        openHome();
+        View form = drawer(R.id.change_password).getView();
+        ((EditText) form.findViewById(R.id.oldPassword)).setText("guess");
+        ((EditText) form.findViewById(R.id.userPassword)).setText("fresh42");
+        ((EditText) form.findViewById(R.id.userConfirmPassword)).setText("fresh42");
+        form.findViewById(R.id.signUpBtn).performClick();
+        assertTrue(waitFor(() -> "Old password is incorrect".equals(ShadowToast.getTextOfLatestToast())));
+
+        ShadowToast.reset();
+        form.findViewById(R.id.refreshText).performClick();
+        assertTrue(waitFor(() -> ShadowToast.shownToastCount() > 0));
+        assertEquals("Please Enter Old Password\nPlease Enter New Password\nPlease Enter Confirm Password\n",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

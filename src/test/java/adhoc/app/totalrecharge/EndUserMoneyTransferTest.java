@@ -218,6 +218,64 @@ public class EndUserMoneyTransferTest extends AppTestBase {
         assertEquals(t.pid, cell(again, 2, 12));
     }
 
+    /**
+     * The transfer form, after Add Beneficiary and back, still offers three pay types; a send
+     * that cannot reach the server says so.
+     */
+    @Test
+    public void transferFormAfterAddBeneficiaryAndBackTellsOfAFailedSend() {
+        MoneyTransferFragment form = lookUp(KNOWN, MoneyTransferFragment.class);
+        payees(form, 3);
+        tap(form, R.id.add_more_benificiary);
+        screen(adhoc.app.totalrecharge.AddBeneficiaryFragment.class);
+        activity.onBackPressed();
+        assertSame(form, screen(MoneyTransferFragment.class));
+        Spinner payTypes = form.getView().findViewById(R.id.pay_through);
+        assertEquals(3, payTypes.getAdapter().getCount());
+
+        payees(form, 3);
+        select(form, R.id.benificiary_spin, 1);
+        select(form, R.id.pay_through, 2);
+        type(form, R.id.money_transfer_amount, "1000");
+        dropNetwork();
+        tap(form, R.id.money_transfer_now);
+        assertTrue(waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(transfers().transfers(uid).isEmpty());
+    }
+
+    /** An add-beneficiary request that cannot reach the server says so; nobody is added. */
+    @Test
+    public void addBeneficiaryThatFailsSaysSo() {
+        AddBeneficiaryFragment add = register(CUSTOMER);
+        select(add, R.id.pay_through, 2);
+        type(add, R.id.money_transfer_account_name, "Meena Kumari");
+        type(add, R.id.money_transfer_account_number, "50100200300");
+        type(add, R.id.ifsc_code, "HDFC0001234");
+        dropNetwork();
+        tap(add, R.id.add_benificiary);
+        assertTrue(waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(transfers().sender(CUSTOMER).beneficiaries.isEmpty());
+    }
+
+    /** History: the "nothing found" text goes once a refresh lists a transfer. */
+    @Test
+    public void historyRefreshThatListsATransferHidesTheEmptyText() {
+        tap(current(), R.id.paymentReportsRelative);
+        assertTrue(waitFor(() -> current().getView() != null && current().getView().findViewById(R.id.getHistory) != null));
+        type(current(), R.id.mobile_number, KNOWN);
+        tap(current(), R.id.getHistory);
+        MoneyTransferHistoryFragment history = screen(MoneyTransferHistoryFragment.class);
+        View empty = history.getView().findViewById(R.id.emptyMoneyTransfer);
+        assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE));
+
+        TransferStore.Sender s = transfers().sender(KNOWN);
+        transfers().addTransfer(uid, s, s.beneficiaries.get(0), "NEFT", new BigDecimal("750"), BigDecimal.TEN);
+        tap(history, R.id.refreshText);
+        TableLayout table = history.getView().findViewById(R.id.tableLayoutOne);
+        assertTrue(waitFor(() -> table.getChildCount() == 4));
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
     // ---------------------------------------------------------------- the app's screens
 
     private Fragment current() {

@@ -235,9 +235,10 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                         progressDialog.dismiss();
-                        if(e != null)
+                        if(e != null) {
                             e.printStackTrace();
-                        else {
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
+                        } else {
                             if (result != null) {
                                 try {
                                     // "res" is read as text and parsed with Boolean.valueOf, which

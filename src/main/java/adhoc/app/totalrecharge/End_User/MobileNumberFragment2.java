@@ -113,7 +113,7 @@ public class MobileNumberFragment2 extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 // The dialog is dismissed in finally, so it closes even if fetchDetails throws.
                 final ProgressDialog ringProgressDialog = ProgressDialog.show(getActivity(), null, "Refreshing...", false);
-                new Thread() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             fetchDetails();
@@ -124,7 +124,7 @@ public class MobileNumberFragment2 extends android.support.v4.app.Fragment {
                             ringProgressDialog.dismiss();
                         }
                     }
-                }.start();
+                });
             }
         });
         return rootView;

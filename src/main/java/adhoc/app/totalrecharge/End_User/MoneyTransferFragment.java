@@ -95,7 +95,9 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
         }
 
         // Position 0 is a prompt, not a pay type. Only positions 1 and 2 set payType, sent as rty
-        // "NEFT" or "IMPS".
+        // "NEFT" or "IMPS". Cleared first, since the view is made again on the same instance when
+        // the user comes back from Add Beneficiary.
+        payTypeItems.clear();
         payTypeItems.add("Pay Type");
         payTypeItems.add("NEFT");
         payTypeItems.add("IMPS");
@@ -291,6 +293,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
                         if(e!=null)
                         {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(),"Please try again",Toast.LENGTH_SHORT).show();
                         }
                         else if(result!=null)
                         {

@@ -178,8 +178,9 @@ public class MoneyTransferHistoryFragment extends Fragment {
         // later column.
         try {
 
-            // An empty list adds no header and shows the empty text instead.
+            // An empty list adds no header and shows the empty text instead; rows hide it.
             if (transactions.isEmpty() == false && transactions.size() >= 0) {
+                emptyText.setVisibility(View.GONE);
                 TableRow tableRowOne = new TableRow(getActivity());
                 tableRowOne.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 
 import adhoc.app.totalrecharge.End_User.DthBoxHistoryFragment;
@@ -221,6 +229,81 @@ public class EndUserRechargeTest extends EndUserTestBase {
         DthBoxHistoryFragment history = page(host, DthBoxHistoryFragment.class);
         assertTrue(waitFor(() -> rows(history, R.id.dthBoxBookingList).size() == 1));
         assertTrue(rows(history, R.id.dthBoxBookingList).get(0).contains("Kavitha"));
+    }
+
+    /**
+     * Box form on a dropped network: a failed booking says so; a failed type load and a failed
+     * refresh close their dialogs, and the brands stay to pick from.
+     */
+    @Test
+    public void dthBoxFormRequestsThatFailCloseTheirDialogsAndKeepTheBrands() {
+        DthBoxRechargeFragment host = tile(R.id.dthBox_button, DthBoxRechargeFragment.class);
+        DthRechargeFragment form = page(host, DthRechargeFragment.class);
+        select(form, R.id.spinner1, 1);
+        select(form, R.id.spinner2, 1);
+        select(form, R.id.spinner3, 1);
+        type(form, R.id.dth_user_name, "Kavitha");
+        type(form, R.id.dth_user_number, "9123400001");
+        type(form, R.id.dth_user_address, "12 North Street");
+        type(form, R.id.dth_user_quantity, "2");
+        dropNetwork();
+
+        click(form, R.id.proceed);
+        yes();
+        assertTrue(waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+
+        select(form, R.id.spinner1, 2);
+        assertTrue("type load's dialog closed", waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+
+        click(host, R.id.refreshText);
+        assertTrue("brand load's dialog closed", waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(4, ((Spinner) form.getView().findViewById(R.id.spinner1)).getAdapter().getCount());
+        select(form, R.id.spinner1, 1);
+        assertTrue("type load's dialog closed", waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /**
+     * Box History, once its tab is open: a pull reloads it, a booking then shown hides the empty
+     * text, and a pull that cannot reach the server closes its dialog.
+     */
+    @Test
+    public void dthBoxHistoryPullReloadsHidesTheEmptyTextAndClosesItsDialogOnFailure() {
+        DthBoxRechargeFragment host = drawer(R.id.enduser_dth_box_booking, DthBoxRechargeFragment.class);
+        DthBoxHistoryFragment history = page(host, DthBoxHistoryFragment.class);
+        ((ViewPager) host.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        View empty = history.getView().findViewById(R.id.emptyBooking);
+        assertTrue(waitFor(() -> empty.getVisibility() == View.VISIBLE && !ShadowDialog.getLatestDialog().isShowing()));
+
+        String bbi = first(server.call("listboxbrand", ato), "BBI");
+        String bti = first(server.call("getboxtype", ato, "bbi", bbi), "BTI");
+        String bid = first(server.call("getbox", ato, "bbi", bbi, "bti", bti), "BID");
+        reply(server.call("adddthbox", ato, "bbi", bbi, "bti", bti, "bid", bid, "qty", "2", "uid", me.uid,
+                "cnm", "Kavitha", "cno", "9123400001", "ad1", "12 North Street", "ad2", ""));
+        pullToRefresh(history, R.id.refreshLayout);
+        assertTrue("reloaded", waitFor(() -> rows(history, R.id.dthBoxBookingList).size() == 1));
+        assertEquals(View.GONE, empty.getVisibility());
+
+        Dialog shown = ShadowDialog.getLatestDialog();
+        dropNetwork();
+        pullToRefresh(history, R.id.refreshLayout);
+        assertTrue("dialog closed", waitFor(() -> ShadowDialog.getLatestDialog() != shown
+                && !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /**
+     * Pulls that SwipeRefreshLayout down as a finger does; the pull ends in its refresh listener
+     * (called here, since Robolectric draws no frames to end the spinner's animation).
+     */
+    private static void pullToRefresh(Fragment f, int layoutId) {
+        SwipeRefreshLayout layout = f.getView().findViewById(layoutId);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor(() -> true);
     }
 
     // ---------------------------------------------------------------- stand-in set-up

@@ -39,10 +39,10 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
     String userId,ato;
     SwipeRefreshLayout refreshLayout;
     /**
-     * Set true when the visibility callback loads the list, and false when that callback fires
-     * while s() returns null. View creation and swipe refresh start a load only while it is false.
+     * True while a BookingLoader runs: set in its onPreExecute and cleared in its onPostExecute.
+     * View creation, the visibility callback and swipe refresh start a load only while it is false.
      */
-    private boolean loaded = false;
+    private boolean loading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
         ato = sp.getString("ATO", "");
 
         if (network.isNetworkAvailable()) {
-            if (!loaded) {
+            if (!loading) {
                 try {
                     BookingLoader loader = new BookingLoader();
                     loader.execute();
@@ -80,9 +80,8 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
             public void onRefresh()
             {
                 if (network.isNetworkAvailable()) {
-                    // Once the visibility path has set loaded, a swipe only clears the indicator
-                    // without fetching.
-                    if (!loaded) {
+                    // While a load runs, a swipe only clears the indicator without fetching.
+                    if (!loading) {
                         BookingLoader loader = new BookingLoader();
                         loader.execute();
                         // Requires o() to return a DthBoxRechargeFragment; a mismatch throws here,
@@ -106,10 +105,8 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (getView() != null) {
-                // Marked before the load starts, so a later swipe refresh does not start a second
-                // one.
-                loaded = true;
+            // Skipped while a load runs, so view creation and the pager do not start two loads.
+            if (getView() != null && !loading) {
                 try {
                     BookingLoader loader = new BookingLoader();
                     loader.execute();
@@ -119,8 +116,6 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
                 catch (Exception e){
                     e.printStackTrace();
                 }
-            } else {
-                loaded = false;
             }
         }
     }
@@ -142,6 +137,7 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             // The user cannot cancel this dialog; only onPostExecute dismisses it.
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
@@ -155,9 +151,9 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            loading = false;
+            progressDialog.dismiss();
             if(s!=null) {
-                progressDialog.dismiss();
-
                 try {
                     JSONObject rootObj = null;
                     try {
@@ -202,12 +198,13 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
                         bookings.add(item);
 
                     }
-                    // An empty result shows emptyView and keeps the adapter bound by the previous
-                    // load.
+                    // An empty result shows emptyView and drops the rows of the previous load.
                     if (bookings.isEmpty() || bookings.size()==0){
                         emptyView.setVisibility(View.VISIBLE);
+                        bookingList.setAdapter(null);
                     }
                     else {
+                        emptyView.setVisibility(View.GONE);
                         // A new adapter is built on each load, bound to the fresh bookings list.
                         if (getActivity() != null) {
                             DthBookingAdapter adapter = new DthBookingAdapter(getActivity(), R.layout.dth_box_booking_history, bookings);

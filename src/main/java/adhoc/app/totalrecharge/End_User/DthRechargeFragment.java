@@ -337,11 +337,12 @@ public class DthRechargeFragment extends Fragment {
                     public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
                         // Dismissed first so the dialog closes on an error as well as on a reply.
-                        // An error is only logged and the form stays filled.
+                        // An error asks the user to try again, and the form stays filled.
                         progressDialog.dismiss();
 
                         if (e != null) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                         } else {
                             if (result != null) {
                                 // The reply's boolean "res" picks the outcome; "msg" is shown in
@@ -401,9 +402,6 @@ public class DthRechargeFragment extends Fragment {
 
             Log.e("Integrating", "Response from url: " + response);
 
-            // Cleared before parsing so a reload does not append to the previous entries.
-            brandList.clear();
-
             return response;
         }
 
@@ -411,10 +409,9 @@ public class DthRechargeFragment extends Fragment {
 
             super.onPostExecute(response);
 
+            progressDialog.dismiss();
             if (response != null) {
                 try {
-                    progressDialog.dismiss();
-
                     JSONObject jsonObject = null;
 
                     try {
@@ -429,6 +426,9 @@ public class DthRechargeFragment extends Fragment {
 
                     JSONArray optJA = optJS.optJSONArray("LST");
 
+                    // Cleared here on the UI thread, which the spinner's adapter reads, so a reload
+                    // does not append to the previous entries.
+                    brandList.clear();
                     for (int i = 0; i < optJA.length(); i++) {
 
                         JSONObject jsonObj = null;
@@ -507,8 +507,6 @@ public class DthRechargeFragment extends Fragment {
 
             Log.e("Integrating", "Response from url: " + response);
 
-            typeList.clear();
-
             return response;
         }
 
@@ -516,10 +514,9 @@ public class DthRechargeFragment extends Fragment {
 
             super.onPostExecute(response);
 
+            progressDialog.dismiss();
             if (response != null) {
                 try {
-                    progressDialog.dismiss();
-
                     try {
                         JSONObject jsonObject = null;
 
@@ -533,6 +530,7 @@ public class DthRechargeFragment extends Fragment {
 
                         JSONArray optJA = optJS.optJSONArray("LST");
 
+                        typeList.clear();
                         for (int i = 0; i < optJA.length(); i++) {
 
                             JSONObject jsonObj = null;
@@ -607,8 +605,6 @@ public class DthRechargeFragment extends Fragment {
 
             Log.e("Integrating", "Response from url: " + response);
 
-            boxList.clear();
-
             return response;
         }
 
@@ -632,6 +628,7 @@ public class DthRechargeFragment extends Fragment {
 
                     JSONArray optJA = optJS.optJSONArray("LST");
 
+                    boxList.clear();
                     for (int i = 0; i < optJA.length(); i++) {
                         JSONObject jsonObj = null;
                         try {

@@ -63,8 +63,8 @@ public class DthBoxBookingFragment2 extends Fragment {
         deviceId = userIdPrefrences.getString("DID", "");
 
 
-        // The first load runs here only if the visibility callback has not already started it.
-        // hasLoaded stops the page from fetching twice.
+        // The first load runs here only if no fetch is running (hasLoaded), so the page does not
+        // fetch twice.
         if (apiHelper.isNetworkAvailable())
         {
             if (!hasLoaded) {
@@ -90,8 +90,8 @@ public class DthBoxBookingFragment2 extends Fragment {
 
                 if (apiHelper.isNetworkAvailable())
                 {
-                    // While hasLoaded is true, a swipe starts no new fetch and only stops the
-                    // refresh spinner.
+                    // While a fetch runs (hasLoaded), a swipe starts no new fetch and only stops
+                    // the refresh spinner.
                     if (!hasLoaded) {
                         new FetchBookingsTask().execute();
                         ((BookingTabFragment)getParentFragment()).loadBookings();
@@ -110,8 +110,8 @@ public class DthBoxBookingFragment2 extends Fragment {
     }
 
     /**
-     * True once the page became visible with s() non-null. Cleared when it becomes visible while
-     * s() is still null.
+     * True while a FetchBookingsTask runs. Cleared when it ends, and when the page becomes
+     * visible before its view exists.
      */
     private boolean hasLoaded = false;
 
@@ -122,8 +122,7 @@ public class DthBoxBookingFragment2 extends Fragment {
         // The fetch runs only on becoming visible. A hidden page changes nothing.
         if (isVisibleToUser)
         {
-            if (getView()!= null) {
-                hasLoaded = true;
+            if (getView()!= null && !hasLoaded) {
                 try {
                     new FetchBookingsTask().execute();
                     ((BookingTabFragment)getParentFragment()).loadBookings();
@@ -133,7 +132,7 @@ public class DthBoxBookingFragment2 extends Fragment {
                     e.printStackTrace();
                 }
             }
-            else
+            else if (getView() == null)
             {
                 // Leaving the flag false lets the view-creation path do the first load instead.
                 hasLoaded = false;
@@ -158,6 +157,7 @@ public class DthBoxBookingFragment2 extends Fragment {
         protected void onPreExecute()
         {
             super.onPreExecute();
+            hasLoaded = true;
             // Stored on the fragment so onPostExecute can dismiss the same dialog.
             progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
@@ -166,6 +166,7 @@ public class DthBoxBookingFragment2 extends Fragment {
         protected void onPostExecute(String responseBody)
         {
             super.onPostExecute(responseBody);
+            hasLoaded = false;
             // The dialog is dismissed before parsing, so a malformed response does not leave it on
             // screen.
             apiHelper.dismissDialog(progressDialog);
@@ -223,10 +224,11 @@ public class DthBoxBookingFragment2 extends Fragment {
                         bookings.add(info);
                     }
 
-                    // The empty view appears only when no rows exist at all. The adapter is built
-                    // only while k() is non-null.
+                    // The empty view appears only when no rows exist at all, and then drops the
+                    // earlier rows. The adapter is built only while attached to an activity.
                     if (!bookings.isEmpty() && bookings.size() != 0)
                     {
+                        emptyView.setVisibility(View.GONE);
                         if (getActivity() != null)
                         {
                             DthBookingAdapter adapter = new DthBookingAdapter(getActivity(), R.layout.dth_box_booking_history, bookings);
@@ -236,6 +238,7 @@ public class DthBoxBookingFragment2 extends Fragment {
                     else
                     {
                         emptyView.setVisibility(View.VISIBLE);
+                        bookingList.setAdapter(null);
                     }
                 }
             }

@@ -295,7 +295,7 @@ public class DthRechargeFragment extends Fragment {
     // Submit DTH Recharge api
 
     public void submitRecharge() {
-        // Dismissed in the response callback once a result arrives.
+        // Dismissed in the response callback, on a failure as on a result.
         progressDialog = apiHelper.showProcessingDialog();
 
         String number = numberInput.getText().toString();
@@ -360,11 +360,11 @@ public class DthRechargeFragment extends Fragment {
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
                     public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
+                        apiHelper.dismissDialog(progressDialog);
                         if (e != null) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                         } else if (result != null) {
-
-                            apiHelper.dismissDialog(progressDialog);
 
                             // The response is read as a boolean "res" and a string "msg".
                             Boolean requestStatus = result.getResult().get("res").getAsBoolean();
@@ -456,8 +456,6 @@ public class DthRechargeFragment extends Fragment {
 
                 Log.e("Integrating", "Response from url: " + responseBody);
             }
-            // Cleared here so that onPostExecute rebuilds the list from this response alone.
-            operatorItems.clear();
             return responseBody;
         }
 
@@ -493,6 +491,9 @@ public class DthRechargeFragment extends Fragment {
                     // missing level ends in the outer catch.
                     JSONObject jsonResponse = json.optJSONObject("DS");
                     JSONArray jsonArray = jsonResponse.optJSONArray("LST1");
+                    // Cleared here, on the UI thread, so the list is rebuilt from this response
+                    // alone.
+                    operatorItems.clear();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -540,7 +541,7 @@ public class DthRechargeFragment extends Fragment {
                     // placeholder has only its type set.
                     operatorItems.add(0, offers);
 
-                    // The adapter is attached only while k() is non-null.
+                    // The adapter is attached only while attached to an activity.
                     if (getActivity() != null) {
                         LandlineSpinnerAdapter adapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operatorItems);
                         operatorSpinner.setAdapter(adapter);

@@ -65,8 +65,8 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
 
         if(apiHelper.isNetworkAvailable())
         {
-            // loading is true only once a(boolean) has started a task with s() non-null; then this
-            // first load is skipped so two requests don't run for one display.
+            // loading is true while a load runs; then this first load is skipped so two requests
+            // don't run for one display.
             if (!loading) {
                 try {
                     new LoadHistoryTask().execute();
@@ -109,17 +109,14 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected String doInBackground(Void... voids) {
+            response = null;
             try {
                 ApiClient apiHelper = new ApiClient(getContext());
                 if(!userId.isEmpty()||userId != null)
                 {
-                    // response is a field, so if this call throws, the value left by the previous
-                    // run is returned and parsed again.
+                    // response is a field, reset above, so if this call throws, null is returned.
                     response = apiHelper.fetchSecureByDevice("drl");
                     Log.e("Integrating", "Response from url: " + response);
-                    // Cleared here, before onPostExecute refills it, so repeated loads don't add
-                    // the same rows twice.
-                    rechargeList.clear();
                 }
             }
             catch (Exception e) {
@@ -132,6 +129,7 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPostExecute(String output) {
             super.onPostExecute(output);
+            loading = false;
             try {
                 // The dialog is dismissed before anything else, so it closes even when output is
                 // null or parsing throws.
@@ -148,6 +146,9 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
                         // key, so absent fields become empty strings.
                         JSONObject jsonObject1 = jsonObject.optJSONObject("DS");
                         JSONArray jsonArray = jsonObject1.optJSONArray("LST");
+                        // Cleared here on the UI thread, just before the refill, so repeated loads
+                        // don't add the same rows twice.
+                        rechargeList.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject explrObject = null;
                             try {
@@ -194,14 +195,16 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
                         }
 
                         if (!rechargeList.isEmpty() && rechargeList.size() >= 0) {
-                            // The adapter is built only when k() is non-null; otherwise the parsed
-                            // rows stay in rechargeList and nothing is bound.
+                            emptyView.setVisibility(View.GONE);
+                            // The adapter is built only while attached to an activity; otherwise
+                            // the parsed rows stay in rechargeList and nothing is bound.
                             if (getActivity() != null) {
                                 historyAdapter = new MobileListAdapter(getActivity(), rechargeList);
               listView.setAdapter(historyAdapter);
                             }
                         } else {
               emptyView.setVisibility(View.VISIBLE);
+              listView.setAdapter(null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -215,6 +218,7 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
 
             // A non-cancelable dialog blocks input until onPostExecute dismisses it.
             progressDialog = new ProgressDialog(getActivity());
@@ -225,7 +229,7 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
 }
 
     /**
-     * Set only by a(boolean); read in a(LayoutInflater, ...) to skip the initial load.
+     * True while a LoadHistoryTask runs; every entry point skips its load meanwhile.
      */
     private boolean loading = false;
 
@@ -235,14 +239,12 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
 
         // Reload the history once the tab becomes visible and its view exists
         if (isVisibleToUser) {
-            // Loads only when s() is non-null. Otherwise loading is cleared so the load in
-            // a(LayoutInflater, ...) runs instead.
-            if (getView() != null) {
-                loading = true;
-
+            // Loads only when the view exists and no load runs. Without a view, loading is
+            // cleared so the load in onCreateView runs instead.
+            if (getView() != null && !loading) {
                 new LoadHistoryTask().execute();
                 ((DthMainFragment) getParentFragment()).refreshBalance();
-            } else {
+            } else if (getView() == null) {
                 loading = false;
             }
         }

@@ -206,8 +206,6 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
             ApiClient apiHelper = new ApiClient(getContext());
             response = apiHelper.fetchSecure("loadebbill");
             Log.e("Integrating", "Response from url: " + response);
-            // Emptied in the background; onPostExecute refills it and re-adds the placeholder.
-            circleList.clear();
             return response;
         }
 
@@ -229,6 +227,8 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
                     // later becomes circleId.
                     JSONObject jsonObject1 = jsonObject.optJSONObject("DS");
                     JSONArray jsonArray = jsonObject1.optJSONArray("LST");
+                    // Emptied here on the UI thread, then refilled with the placeholder re-added.
+                    circleList.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject explrObject = null;
                         try {
@@ -253,8 +253,8 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
                     ReportInfo reportInfo = new ReportInfo();
                     reportInfo.setReportStatus("Select Account");
                     circleList.add(0, reportInfo);
-                    // The adapter is set only when k() is non-null; otherwise the spinner keeps
-                    // its previous list.
+                    // The adapter is set only while attached to an activity; otherwise the
+                    // spinner keeps its list.
                     if (getActivity() != null) {
 
                         BillerSpinnerAdapter billerAdapter = new BillerSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, circleList);
@@ -347,6 +347,7 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
                 apiHelper.dismissDialog(progressDialog);
                 if (e != null) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                 } else if (result != null) {
                     // The boolean "res" picks the branch, and both branches show "msg". Only
                     // success clears the form and reloads the balance; on failure the inputs are

@@ -26,20 +26,22 @@ import adhoc.app.totalrecharge.api.ReportInfo;
 
 /**
  * Electricity bill history tab. A load starts when the view is created (only with a network), on
- * swipe-to-refresh, and each time a(true) marks the fragment visible. Each load empties bills in
- * the background and rebuilds the list from the "LST" array.
+ * swipe-to-refresh, and each time setUserVisibleHint(true) marks the fragment visible once its view
+ * exists, unless a load is running. Each load empties bills on the UI thread and rebuilds the list
+ * from the "LST" array.
  */
 public class ElectricityHistoryFragment extends android.support.v4.app.Fragment {
 
     ListView listView;
     TextView emptyView;
     /**
-     * Every HistoryLoadTask uses this same list. It is cleared in doInBackground and refilled in
-     * onPostExecute, so each load replaces the rows instead of appending to them.
+     * Every HistoryLoadTask uses this same list. It is cleared and refilled in onPostExecute, so
+     * each load replaces the rows instead of appending to them.
      */
     ArrayList<ReportInfo> bills = new ArrayList<>();
     String uid, ato, did;
     ApiClient apiHelper;
+    /** True while a HistoryLoadTask runs. */
     private boolean loaded = false;
     ProgressDialog progressDialog;
     SwipeRefreshLayout refreshLayout;
@@ -59,8 +61,8 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
         //Referencing list, empty view and swipe to refresh layout
         listView = (ListView) view.findViewById(R.id.electricityRechargeList);
-        // The empty view starts hidden and is made visible only when a parsed "LST" array holds no
-        // rows.
+        // The empty view starts hidden, is made visible when a parsed "LST" array holds no rows and
+        // is hidden again when rows come.
         emptyView = (TextView) view.findViewById(R.id.emptyRechargeHistory);
         emptyView.setVisibility(View.GONE);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
@@ -105,7 +107,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
                 // Reload history list view contents for current page
                 try {
-                    new HistoryLoadTask().execute();
+                    if (!loaded) new HistoryLoadTask().execute();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -130,12 +132,12 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
         //Getting current fragment is visible to user or not
         visibleToUser = isVisibleToUser;
 
-        //Checking Current fragment is visible to user
-        if (this.visibleToUser) {
+        //Checking Current fragment is visible to user, its view exists and no load runs
+        if (this.visibleToUser && getView() != null && !loaded) {
 
             //Loading History data from server
             try {
-                // The cast requires o() to return an ElectricityTabFragment. Any other value
+                // The cast requires getParentFragment() to return an ElectricityTabFragment. Any other value
                 // throws ClassCastException, which the catch below absorbs after the history load
                 // has already started.
                 new HistoryLoadTask().execute();
@@ -167,10 +169,6 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
                 response = apiClient.fetchSecureByDevice("eblist");
                 // Logs the whole server response at error level.
                 Log.e("Integrating", "Response from url: " + response);
-
-                // Cleared before onPostExecute refills the list. If the response cannot be parsed,
-                // the list stays empty.
-                bills.clear();
             }
 
             //Returning Response
@@ -183,6 +181,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
             //Calling Super class method
             super.onPostExecute(response);
+            loaded = false;
 
             //Processing is Complete Hide the progress dialog
             apiHelper.dismissDialog(progressDialog);
@@ -214,6 +213,9 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
                     //Searching key string with LST
                     JSONArray jsonArray = failureobj.optJSONArray("LST");
+
+                    // Cleared here on the UI thread, just before the refill.
+                    bills.clear();
 
                     //setting for loop for getting data from json arrya
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -283,6 +285,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
                     //checking list is in listview or history list
                     if (!bills.isEmpty() && bills.size() >= 0) {
+                        emptyView.setVisibility(View.GONE);
 
                         //checking fragment is attached
                         if (getActivity() != null) {
@@ -299,8 +302,9 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
                         }
                     //if listview is empty or history list
                     } else {
-                        // Reached only when "LST" exists but has no entries.
+                        // Reached only when "LST" exists but has no entries; earlier rows are dropped.
                         emptyView.setVisibility(View.VISIBLE);
+                        listView.setAdapter(null);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -311,6 +315,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loaded = true;
             // Shown on the UI thread before the fetch. onPostExecute dismisses it first, so parse
             // failures still close it.
             progressDialog = apiHelper.showLoadingDialog(getActivity());

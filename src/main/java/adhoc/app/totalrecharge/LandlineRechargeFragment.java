@@ -316,11 +316,11 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                        //Processing is Complete Hide the progress dialog
                         apiHelper.dismissDialog(progressDialog);
 
-                        // On error only a stack trace is printed. No message is shown and the form
-                        // keeps its values.
+                        // On error the user is asked to try again and the form keeps its values.
                         if(e != null) {
                             // Hide loading indicator and show error
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                         } else {
                             if (result != null) {
                                 // The "res" flag picks the success or failure dialog. Both display
@@ -393,9 +393,6 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                 // Fetches the operator list. The server response is logged at error level.
                 response = apiClient.fetchSecureByDevice("ol");
                 Log.e("Integrating", "Response from url: " + response);
-
-                // Emptied before onPostExecute re-adds the server entries and the placeholder.
-                operators.clear();
             }
             return response;
         }
@@ -425,6 +422,10 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
 
                     //Searching key string with LST2
                     JSONArray jsonArray = failureobj.optJSONArray("LST2");
+
+                    // Emptied here on the UI thread, then the server entries and the placeholder
+                    // are re-added.
+                    operators.clear();
 
                     //Looping JSON array into for loop
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -477,7 +478,7 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                     productOffer.setType("Select Network");
                     operators.add(0, productOffer);
 
-                    // The adapter is only rebuilt when k() is non-null.
+                    // The adapter is only rebuilt while attached to an activity.
                     if (getActivity() != null) {
                         LandlineSpinnerAdapter spinnerAdapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operators);
                         operatorSpinner.setAdapter(spinnerAdapter);

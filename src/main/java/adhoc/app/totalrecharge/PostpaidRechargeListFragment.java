@@ -39,8 +39,8 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
     ArrayList<BillingInfo> recharges = new ArrayList<BillingInfo>();
 
     /**
-     * Set by the visibility callback. While true, view creation and swipe refresh skip starting
-     * their own load.
+     * True while a LoadRechargeTask runs. Meanwhile view creation, swipe refresh and the
+     * visibility callback skip starting their own load.
      */
     private boolean loading = false;
 
@@ -103,16 +103,14 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
 
         if (isVisibleToUser) {
 
-            if(getView() != null) {
-                // Set before the load so that a later view creation does not start a second task.
-                loading = true;
+            if(getView() != null && !loading) {
                 try {
                     ((PostpaidMainFragment) getParentFragment()).startSession();
                     new LoadRechargeTask().execute();
                 } catch (Exception exc) {
                     exc.printStackTrace();
                 }
-            } else {
+            } else if (getView() == null) {
                 loading = false;
             }
         }
@@ -128,7 +126,6 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
             if (!uid.isEmpty() || uid != null) {
                 response = api.fetchSecureByDevice("prl");
                 Log.e("Integrating", "Response from url: " + response);
-                recharges.clear();
             }
             return response;
         }
@@ -136,6 +133,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            loading = false;
 
             // Dismissed before parsing, so the dialog closes even when the result cannot be read.
             apiHelper.dismissDialog(progressDialog);
@@ -153,6 +151,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
                     JSONObject status = root.optJSONObject("DS");
 
                     JSONArray dataArray = status.optJSONArray("LST");
+                    recharges.clear();
 
                     for (int i = 0; i < dataArray.length(); i++) {
 
@@ -201,6 +200,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
                     }
 
                     if (!recharges.isEmpty() && recharges.size() >= 0) {
+                        emptyView.setVisibility(View.GONE);
                         // The adapter is set only while the fragment has a context; a result that
                         // arrives after detaching leaves the list untouched.
                         if (getActivity() != null) {
@@ -208,9 +208,9 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
                             rechargeList.setAdapter(rechargeAdapter);
                         }
                     } else {
-                        // Shown when the parsed list has no entries; the list view keeps its
-                        // previous adapter.
+                        // Shown when the parsed list has no entries; earlier rows are dropped.
                         emptyView.setVisibility(View.VISIBLE);
+                        rechargeList.setAdapter(null);
                     }
 
                 } catch (Exception e) {
@@ -222,6 +222,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             // Shown on the UI thread before the background fetch starts.
             progressDialog = apiHelper.showLoadingDialog(getActivity());
         }

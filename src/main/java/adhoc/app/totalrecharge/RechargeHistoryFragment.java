@@ -114,21 +114,21 @@ public class RechargeHistoryFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * This runs on each visibility change and loads only when the tab becomes visible. Together
-     * with the load in view creation, one appearance can start two tasks.
+     * This runs on each visibility change and loads only when the tab becomes visible once its
+     * view exists and no load is running, so view creation and the pager do not start two tasks.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
-        if (visibleToUser) {
+        if (visibleToUser && getView() != null && !loading) {
             loadHistory();
         }
     }
 
     public void reloadHistory(){
         try {
-            new HistoryLoadTask().execute();
+            if (!loading) new HistoryLoadTask().execute();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,18 +141,17 @@ public class RechargeHistoryFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             progressDialog = apiClient.showLoadingDialog(getActivity());
         }
 
         protected String loadRecords(String... ids) {
+            response = null;
             try {
                 ApiClient apiClient = new ApiClient(getContext());
                 if (!uid.isEmpty() || uid != null) {
                     response = apiClient.fetchSecureByDevice("mrl");
                     Log.e("Integrating", "Response from url: " + response);
-                    // records is cleared only after the fetch returns. On an exception the
-                    // previous response is returned and parsed again.
-                    records.clear();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -163,6 +162,7 @@ public class RechargeHistoryFragment extends android.support.v4.app.Fragment {
 
         protected void showRecords(String response) {
             super.onPostExecute(response);
+            loading = false;
             try {
                 apiClient.dismissDialog(progressDialog);
                 if (response != null) {
@@ -178,6 +178,7 @@ public class RechargeHistoryFragment extends android.support.v4.app.Fragment {
                     // caught below, leaving the list unchanged.
                     JSONObject json2 = json.optJSONObject("DS");
                     JSONArray jsonArray = json2.optJSONArray("LST");
+                    records.clear();
 
                     for (int i = 0; i < jsonArray.length(); i++){
 
@@ -226,14 +227,17 @@ public class RechargeHistoryFragment extends android.support.v4.app.Fragment {
                     }
 
 
-                    // The placeholder text is shown when the server list is empty.
+                    // The placeholder text is shown, and earlier rows dropped, when the server
+                    // list is empty; it is hidden again when rows come.
                     if(records.isEmpty() || records.size() < 0) {
                         emptyView.setVisibility(View.VISIBLE);
+                        historyList.setAdapter(null);
                     }
                     else{
+                        emptyView.setVisibility(View.GONE);
                         if (getActivity() != null) {
                             // A new adapter is built on every load, over the same records list
-                            // that the next load clears.
+                            // that the next load clears here on the UI thread.
                             historyAdapter = new MobileListAdapter(getActivity(), records);
                             historyList.setAdapter(historyAdapter);
                             historyAdapter.notifyDataSetChanged();

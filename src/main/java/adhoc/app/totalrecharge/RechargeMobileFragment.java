@@ -363,13 +363,12 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
 
         protected String loadOperators(Void... ids) {
 
+            // Reset first, so a fetch that throws returns null, not the previous response.
+            operatorsResponse = null;
             try {
-                // operators is cleared only after the fetch returns. If the fetch throws,
-                // operatorsResponse keeps its previous value, and that value is returned.
                 if (!userId.isEmpty() || userId!=null) {
                     operatorsResponse = apiClient.fetchSecureByDevice("ol");
                     Log.e("Integrating", "Response from url: " + operatorsResponse);
-                    operators.clear();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -396,6 +395,9 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                     // the outer try, so the adapter is not replaced.
                     JSONObject json2 = json.optJSONObject("DS");
                     JSONArray jsonArray = json2.optJSONArray("LST");
+                    // operators backs the spinner's adapter, so it is emptied here on the UI
+                    // thread, just before the refill.
+                    operators.clear();
 
                     for (int i = 0; i < jsonArray.length(); i++){
                         JSONObject jsonObject = null;
@@ -441,7 +443,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                     // third server entry.
                     operators.add(0, mb);
 
-                    // The adapter is only set when k() is non-null when the task finishes.
+                    // The adapter is only set while attached to an activity when the task finishes.
                     if(getActivity() != null){
                         LandlineSpinnerAdapter adp = new LandlineSpinnerAdapter(getActivity(),
                                 R.layout.fragment_landline_main_spinner, R.id.textData, operators);
@@ -532,10 +534,11 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                                 // The dialog is dismissed first, so it closes on every completion
                                 // path, including errors.
                                 apiClient.dismissDialog(progressDialog);
-                                // A transport error is only logged. The form keeps its input and
-                                // the user sees no message.
+                                // On a transport error the form keeps its input and the user is
+                                // asked to try again.
                                 if (e != null) {
                                     e.printStackTrace();
+                                    Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                                 } else if (result != null) {
                                     Boolean reschargeBoolean = result.getResult().get("res").getAsBoolean();
                                     // On success the form is cleared and the spinner goes back to

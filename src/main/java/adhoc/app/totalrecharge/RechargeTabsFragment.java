@@ -36,14 +36,14 @@ public class RechargeTabsFragment extends android.support.v4.app.Fragment implem
     @Override
     public void onPageSelected(int position) {
         // Positions 0 and 1 must stay in the same order as the adapter's pages, or the casts below
-        // fail.
+        // fail. instantiateItem returns the page the pager shows (getItem would make a new one).
         switch (position){
             case 0:
-                RechargeMobileFragment mobileFragment = (RechargeMobileFragment) pagerAdapter.getItem(position);
+                RechargeMobileFragment mobileFragment = (RechargeMobileFragment) pagerAdapter.instantiateItem(viewPager, position);
                 mobileFragment.refresh();
                 break;
             case 1:
-                RechargeHistoryFragment historyFragment = (RechargeHistoryFragment) pagerAdapter.getItem(position);
+                RechargeHistoryFragment historyFragment = (RechargeHistoryFragment) pagerAdapter.instantiateItem(viewPager, position);
                 historyFragment.reloadHistory();
         }
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -27,12 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 import adhoc.app.totalrecharge.Retailer.Retailer_Main_Menu;
+import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.fragments.AllDthOfferFragment;
 import adhoc.app.totalrecharge.fragments.AllOfferFragment;
 import adhoc.app.totalrecharge.fragments.DthOffersFragment;
@@ -290,7 +293,167 @@ public class RetailerRechargeTest extends AppTestBase {
         assertEquals(List.of("Dish TV SD Box", "1", "1390.00", "Ravi", "9876512345"), row(list, 0));
     }
 
+    // ---------------------------------------------------------------- every screen
+
+    /** Tiles of the five screens with a History page, in the order of histories(). */
+    private static final int[] TILES = {R.id.mobile_button, R.id.button_dth, R.id.landline_button,
+            R.id.electricity_button, R.id.dthBox_button};
+    /** Their History pages' "no records" labels. */
+    private static final int[] EMPTY_LABELS = {R.id.emptyRechargeHistory, R.id.empty, R.id.emptyList,
+            R.id.emptyRechargeHistory, R.id.emptyBooking};
+
+    @Test
+    public void historyTabSwitchedQuicklyLoadsOnceAndClosesItsDialogs() throws Exception {
+        loginAs("4");
+        for (int tile : TILES) {
+            addRow(tile);
+            Fragment history = history(tile);
+            TabLayout tabs = find(history.getParentFragment().getView(), TabLayout.class);
+            // Back and forth between the tabs before the History load returns.
+            tabs.getTabAt(0).select();
+            tabs.getTabAt(1).select();
+            tabs.getTabAt(0).select();
+            tabs.getTabAt(1).select();
+            Thread.sleep(1500);
+            loaded();
+            assertEquals(history.getClass().getSimpleName(), 1, list(history).getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void historyReloadsOnSwipeAfterItsTabWasShown() throws Exception {
+        for (int tile : TILES) {
+            reseedBackend(); // a full balance for each screen's two payments
+            loginAs("4");
+            addRow(tile);
+            Fragment history = history(tile);
+            ListView list = list(history);
+            addRow(tile);
+            swipe(history);
+            assertTrue(history.getClass().getSimpleName(), waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        }
+    }
+
+    @Test
+    public void emptyHistoryLabelGoesWhenRowsCome() throws Exception {
+        loginAs("4");
+        for (int i = 0; i < TILES.length; i++) {
+            int tile = TILES[i];
+            Fragment history = history(tile);
+            View empty = view(history, EMPTY_LABELS[i]);
+            assertEquals(history.getClass().getSimpleName(), View.VISIBLE, empty.getVisibility());
+            addRow(tile);
+            swipe(history);
+            list(history);
+            assertEquals(history.getClass().getSimpleName(), View.GONE, empty.getVisibility());
+        }
+    }
+
+    @Test
+    public void failedHistoryReloadKeepsTheRows() throws Exception {
+        loginAs("4");
+        for (int tile : TILES) {
+            addRow(tile);
+            Fragment history = history(tile);
+            ListView list = list(history);
+            dropNetwork();
+            swipe(history);
+            loaded();
+            assertEquals(history.getClass().getSimpleName(), 1, list.getAdapter().getCount());
+            ApiClient.baseUrl = ApiClient.BASE_URL;
+        }
+    }
+
+    @Test
+    public void failedOperatorReloadKeepsTheFormsUsable() {
+        String[] operators = {"Airtel", "Dish TV", "BSNL Landline", "Tamil Nadu (TANGEDCO)"};
+        int[] spinners = {R.id.selectNetwork, R.id.spinner, R.id.landline_spinner, R.id.select_circle};
+        for (int i = 0; i < operators.length; i++) {
+            Fragment form = form(TILES[i]);
+            dropNetwork();
+            form.getParentFragment().getView().findViewById(R.id.refreshText).performClick();
+            loaded();
+            ApiClient.baseUrl = ApiClient.BASE_URL;
+            choose(view(form, spinners[i]), operators[i]);
+        }
+    }
+
+    @Test
+    public void paymentThatCannotReachTheServerClosesTheDialogAndSaysSo() {
+        for (int tile : new int[]{R.id.mobile_button, R.id.button_dth, R.id.landline_button, R.id.electricity_button}) {
+            Fragment form = form(tile);
+            if (tile == R.id.mobile_button) {
+                choose(view(form, R.id.selectNetwork), "Airtel");
+                type(form, R.id.recharge_mobile_number, "9876543210");
+                type(form, R.id.recharge_amount, "199");
+                click(form, R.id.signUpBtn);
+            } else if (tile == R.id.button_dth) {
+                choose(view(form, R.id.spinner), "Dish TV");
+                type(form, R.id.dthRechargeIdNumber, "01234567890");
+                type(form, R.id.dthRechargeAmount, "199");
+                click(form, R.id.submitRecharge);
+            } else if (tile == R.id.landline_button) {
+                choose(view(form, R.id.landline_spinner), "BSNL Landline");
+                type(form, R.id.postpaidRechargeNumber, "04423456789");
+                type(form, R.id.postpaidRechargeAmount, "450");
+                click(form, R.id.signUpBtn);
+            } else {
+                choose(view(form, R.id.select_circle), "Tamil Nadu (TANGEDCO)");
+                type(form, R.id.electricityServiceNumber, "01234567890");
+                type(form, R.id.electricityRechargerName, "Kumar");
+                type(form, R.id.electricityRechargerContactNumber, "9876501234");
+                type(form, R.id.electricityRechargeAmount, "1250.50");
+                click(form, R.id.signUpBtn);
+            }
+            dropNetwork();
+            ShadowToast.reset();
+            confirm("Are you sure");
+
+            assertTrue(form.getClass().getSimpleName(), waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+            loaded();
+            ApiClient.baseUrl = ApiClient.BASE_URL;
+        }
+        assertEquals("5000.00", mainBalance());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Opens the first (form) page of the screen behind tile, once its loads have finished. */
+    private Fragment form(int tile) {
+        if (tile == R.id.mobile_button) return page(openTile(tile, RechargeTabsFragment.class), 0, RechargeMobileFragment.class);
+        if (tile == R.id.button_dth) return page(openTile(tile, DthMainFragment.class), 0, DthRechargeFragment.class);
+        if (tile == R.id.landline_button) return page(openTile(tile, PostpaidMainFragment.class), 0, LandlineRechargeFragment.class);
+        return page(openTile(tile, ElectricityTabFragment.class), 0, ElectricityFragment.class);
+    }
+
+    /** Opens the History page of the screen behind tile, once its loads have finished. */
+    private Fragment history(int tile) {
+        if (tile == R.id.mobile_button) return page(openTile(tile, RechargeTabsFragment.class), 1, RechargeHistoryFragment.class);
+        if (tile == R.id.button_dth) return page(openTile(tile, DthMainFragment.class), 1, DthRechargeListFragment.class);
+        if (tile == R.id.landline_button) return page(openTile(tile, PostpaidMainFragment.class), 1, PostpaidRechargeListFragment.class);
+        if (tile == R.id.electricity_button) return page(openTile(tile, ElectricityTabFragment.class), 1, ElectricityHistoryFragment.class);
+        return page(openTile(tile, BookingTabFragment.class), 1, DthBoxBookingFragment2.class);
+    }
+
+    /** Makes a payment of the kind the History page behind tile lists, straight at the stand-in. */
+    private static void addRow(int tile) {
+        if (tile == R.id.mobile_button) server.call("arr", ato(), "oid", "3", "num", "9123456789", "amt", "239", "rti", "2");
+        else if (tile == R.id.button_dth) server.call("arr", ato(), "oid", "11", "num", "1234567890", "amt", "350", "rti", "2");
+        else if (tile == R.id.landline_button) server.call("addpostpaidbill", ato(), "oid", "22", "mno", "9988776655", "amt", "599");
+        else if (tile == R.id.electricity_button) server.call("ebp", ato(), "cid", "2", "sno", "BN4455", "cnm", "Lakshmi",
+                "cno", "9876501234", "eid", "", "amt", "800");
+        else server.call("adddthbox", ato(), "bbi", "2", "bti", "201", "bid", "2001", "qty", "1", "cnm", "Ravi",
+                "cno", "9876512345", "ad1", "3 Main Road", "ad2", "");
+    }
+
+    /** Pulls the page down as a swipe does: its SwipeRefreshLayout calls its refresh listener. */
+    private static void swipe(Fragment page) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(find(page.getView(), SwipeRefreshLayout.class))).onRefresh();
+        idleFor(100);
+    }
+
 
     /** Logs in the retailer (unless done) and starts Retailer_Main_Menu on its dashboard. */
     private void openHome() {

@@ -55,9 +55,9 @@ public class AllDthOfferFragment extends Fragment {
     TextView termsText;
 
     /**
-     * With this constructor, oid, filterType and categoryId stay null. The request then carries a
-     * null oid, and because equals(null) is false, the filter keeps nothing and the empty text is
-     * shown.
+     * A page recreated after a rotation or a process restore comes back through this constructor
+     * with the arguments the other one set; onCreateView reads oid, filterType and categoryId
+     * from them.
      */
     public AllDthOfferFragment() {
 
@@ -65,6 +65,11 @@ public class AllDthOfferFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            oid = getArguments().getString("oid");
+            filterType = getArguments().getString("type");
+            categoryId = getArguments().getString("categoryId");
+        }
         rootView = inflater.inflate(R.layout.fragment_all_dth_offers, container, false);
         offerListView = (ListView) rootView.findViewById(R.id.allOfferListView);
         noOfferText = (TextView) rootView.findViewById(R.id.noOfferText);
@@ -146,9 +151,11 @@ public class AllDthOfferFragment extends Fragment {
 
     @SuppressLint("ValidFragment")
     public AllDthOfferFragment(String oid, String type, String categoryId) {
-        this.oid = oid;
-        this.filterType = type;
-        this.categoryId = categoryId;
+        Bundle args = new Bundle();
+        args.putString("oid", oid);
+        args.putString("type", type);
+        args.putString("categoryId", categoryId);
+        setArguments(args);
     }
 
     public void loadOffers() {

@@ -55,8 +55,9 @@ public class AllOfferFragment extends DialogFragment {
     TextView termsText;
 
     /**
-     * With this constructor, oid, filterType and categoryId are null. Since equals(null) is false,
-     * no offer passes the filter and the empty text appears.
+     * A page recreated after a rotation or a process restore comes back through this constructor
+     * with the arguments the other one set; onCreateView reads oid, filterType and categoryId
+     * from them.
      */
     public AllOfferFragment() {
 
@@ -64,6 +65,11 @@ public class AllOfferFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getArguments() != null) {
+            oid = getArguments().getString("oid");
+            filterType = getArguments().getString("type");
+            categoryId = getArguments().getString("categoryId");
+        }
         rootView = inflater.inflate(R.layout.fragment_all_offer, container, false);
         offerListView = (ListView) rootView.findViewById(R.id.allOfferListView);
         noOfferText = (TextView) rootView.findViewById(R.id.noOfferText);
@@ -145,9 +151,11 @@ public class AllOfferFragment extends DialogFragment {
 
     @SuppressLint("ValidFragment")
     public AllOfferFragment(String oid, String type, String categoryId) {
-        this.oid = oid;
-        this.filterType = type;
-        this.categoryId = categoryId;
+        Bundle args = new Bundle();
+        args.putString("oid", oid);
+        args.putString("type", type);
+        args.putString("categoryId", categoryId);
+        setArguments(args);
     }
 
     public void loadOffers() {

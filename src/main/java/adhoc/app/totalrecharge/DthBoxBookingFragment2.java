@@ -225,7 +225,7 @@ public class DthBoxBookingFragment2 extends Fragment {
                     }
 
                     // The empty view appears only when no rows exist at all, and then drops the
-                    // earlier rows. The adapter is built only while attached to an activity.
+                    // earlier rows. The adapter is built only while k() is non-null.
                     if (!bookings.isEmpty() && bookings.size() != 0)
                     {
                         emptyView.setVisibility(View.GONE);

@@ -541,7 +541,7 @@ public class DthRechargeFragment extends Fragment {
                     // placeholder has only its type set.
                     operatorItems.add(0, offers);
 
-                    // The adapter is attached only while attached to an activity.
+                    // The adapter is attached only while k() is non-null.
                     if (getActivity() != null) {
                         LandlineSpinnerAdapter adapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operatorItems);
                         operatorSpinner.setAdapter(adapter);

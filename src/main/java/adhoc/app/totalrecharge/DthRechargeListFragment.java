@@ -196,8 +196,8 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
 
                         if (!rechargeList.isEmpty() && rechargeList.size() >= 0) {
                             emptyView.setVisibility(View.GONE);
-                            // The adapter is built only while attached to an activity; otherwise
-                            // the parsed rows stay in rechargeList and nothing is bound.
+                            // The adapter is built only when k() is non-null; otherwise the parsed
+                            // rows stay in rechargeList and nothing is bound.
                             if (getActivity() != null) {
                                 historyAdapter = new MobileListAdapter(getActivity(), rechargeList);
               listView.setAdapter(historyAdapter);

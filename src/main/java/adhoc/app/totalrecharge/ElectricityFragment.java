@@ -253,8 +253,8 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
                     ReportInfo reportInfo = new ReportInfo();
                     reportInfo.setReportStatus("Select Account");
                     circleList.add(0, reportInfo);
-                    // The adapter is set only while attached to an activity; otherwise the
-                    // spinner keeps its list.
+                    // The adapter is set only when k() is non-null; otherwise the spinner keeps
+                    // its previous list.
                     if (getActivity() != null) {
 
                         BillerSpinnerAdapter billerAdapter = new BillerSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, circleList);

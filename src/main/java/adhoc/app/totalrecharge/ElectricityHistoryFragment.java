@@ -137,7 +137,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
             //Loading History data from server
             try {
-                // The cast requires getParentFragment() to return an ElectricityTabFragment. Any other value
+                // The cast requires o() to return an ElectricityTabFragment. Any other value
                 // throws ClassCastException, which the catch below absorbs after the history load
                 // has already started.
                 new HistoryLoadTask().execute();
@@ -302,7 +302,8 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
                         }
                     //if listview is empty or history list
                     } else {
-                        // Reached only when "LST" exists but has no entries; earlier rows are dropped.
+                        // Reached only when "LST" exists but has no entries; earlier rows are
+                        // dropped.
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setAdapter(null);
                     }

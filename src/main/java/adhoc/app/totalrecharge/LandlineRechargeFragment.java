@@ -478,7 +478,7 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                     productOffer.setType("Select Network");
                     operators.add(0, productOffer);
 
-                    // The adapter is only rebuilt while attached to an activity.
+                    // The adapter is only rebuilt when k() is non-null.
                     if (getActivity() != null) {
                         LandlineSpinnerAdapter spinnerAdapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operators);
                         operatorSpinner.setAdapter(spinnerAdapter);

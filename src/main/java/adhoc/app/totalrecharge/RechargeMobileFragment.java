@@ -443,7 +443,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                     // third server entry.
                     operators.add(0, mb);
 
-                    // The adapter is only set while attached to an activity when the task finishes.
+                    // The adapter is only set when k() is non-null when the task finishes.
                     if(getActivity() != null){
                         LandlineSpinnerAdapter adp = new LandlineSpinnerAdapter(getActivity(),
                                 R.layout.fragment_landline_main_spinner, R.id.textData, operators);

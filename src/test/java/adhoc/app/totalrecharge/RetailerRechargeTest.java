@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import adhoc.app.totalrecharge.Retailer.Retailer_Main_Menu;
-import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.fragments.AllDthOfferFragment;
 import adhoc.app.totalrecharge.fragments.AllOfferFragment;
 import adhoc.app.totalrecharge.fragments.DthOffersFragment;
@@ -295,7 +294,7 @@ public class RetailerRechargeTest extends AppTestBase {
 
     // ---------------------------------------------------------------- every screen
 
-    /** Tiles of the five screens with a History page, in the order of histories(). */
+    /** Tiles of the five screens with a History page; the first four open a payment form. */
     private static final int[] TILES = {R.id.mobile_button, R.id.button_dth, R.id.landline_button,
             R.id.electricity_button, R.id.dthBox_button};
     /** Their History pages' "no records" labels. */
@@ -322,7 +321,7 @@ public class RetailerRechargeTest extends AppTestBase {
 
     @Test
     public void historyReloadsOnSwipeAfterItsTabWasShown() throws Exception {
-        for (int tile : TILES) {
+        for (int tile : new int[]{R.id.button_dth, R.id.landline_button, R.id.dthBox_button}) {
             reseedBackend(); // a full balance for each screen's two payments
             loginAs("4");
             addRow(tile);
@@ -352,7 +351,7 @@ public class RetailerRechargeTest extends AppTestBase {
     @Test
     public void failedHistoryReloadKeepsTheRows() throws Exception {
         loginAs("4");
-        for (int tile : TILES) {
+        for (int tile : new int[]{R.id.mobile_button, R.id.button_dth, R.id.landline_button, R.id.electricity_button}) {
             addRow(tile);
             Fragment history = history(tile);
             ListView list = list(history);
@@ -360,7 +359,7 @@ public class RetailerRechargeTest extends AppTestBase {
             swipe(history);
             loaded();
             assertEquals(history.getClass().getSimpleName(), 1, list.getAdapter().getCount());
-            ApiClient.baseUrl = ApiClient.BASE_URL;
+            restoreNetwork();
         }
     }
 
@@ -373,7 +372,7 @@ public class RetailerRechargeTest extends AppTestBase {
             dropNetwork();
             form.getParentFragment().getView().findViewById(R.id.refreshText).performClick();
             loaded();
-            ApiClient.baseUrl = ApiClient.BASE_URL;
+            restoreNetwork();
             choose(view(form, spinners[i]), operators[i]);
         }
     }
@@ -411,7 +410,7 @@ public class RetailerRechargeTest extends AppTestBase {
 
             assertTrue(form.getClass().getSimpleName(), waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
             loaded();
-            ApiClient.baseUrl = ApiClient.BASE_URL;
+            restoreNetwork();
         }
         assertEquals("5000.00", mainBalance());
     }

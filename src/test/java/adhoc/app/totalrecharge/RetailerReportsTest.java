@@ -189,6 +189,28 @@ public class RetailerReportsTest extends AppTestBase {
     }
 
     @Test
+    public void purchaseReportRowReusedForAPurchaseWithoutRemarksShowsNoOldRemarks() {
+        openHome();
+        server.store().purchase(user("4").uid, user("1").uid, Store.MAIN, new BigDecimal("2000"), "Stock for the week");
+        server.store().purchase(user("4").uid, user("1").uid, Store.MAIN, new BigDecimal("500"), "");
+
+        View form = tapTile(R.id.relativepurchase).getView();
+        LocalDate today = LocalDate.now();
+        pickDate(form.findViewById(R.id.selectDatePurchaseFromImage), today.minusDays(7));
+        pickDate(form.findViewById(R.id.selectDatePurchaseToImage), today);
+        form.findViewById(R.id.getAccountStatement).performClick();
+        idle();
+
+        ListView list = shown().getView().findViewById(R.id.purchaseList);
+        assertTrue(waitFor(() -> list.getAdapter() != null));
+        assertEquals(2, list.getAdapter().getCount());
+        // On a scroll the list hands the row that drew the first purchase back for the second one.
+        View row = list.getAdapter().getView(1, Ui.row(list, 0), list);
+        assertEquals("500.00", text(row, R.id.user_payment_amount));
+        assertEquals("", text(row, R.id.user_payment_remarks));
+    }
+
+    @Test
     public void dailyReportSumsTodaysRechargesPerOperator() {
         openHome();
         String uid = user("4").uid;

@@ -53,8 +53,10 @@ public class CircleSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (CircleViewHolder) convertView.getTag();
         }
-        if (!balanceInfo.getCode().isEmpty() && (balanceInfo.getCode() != null)) {
+        if (balanceInfo.getCode() != null && !balanceInfo.getCode().isEmpty()) {
             holder.label.setText(balanceInfo.getCode());
+        } else {
+            holder.label.setText("");
         }
         return convertView;
     }
@@ -78,8 +80,10 @@ public class CircleSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (CircleViewHolder) convertView.getTag();
         }
-        if (!balanceInfo.getCode().isEmpty() && (balanceInfo.getCode() != null)) {
+        if (balanceInfo.getCode() != null && !balanceInfo.getCode().isEmpty()) {
             holder.label.setText(balanceInfo.getCode());
+        } else {
+            holder.label.setText("");
         }
         return convertView;
     }

@@ -58,20 +58,30 @@ public class DthBookingAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (DthViewHolder) convertView.getTag();
         }
-        if (!transaction.getValue().isEmpty() && (transaction.getValue() != null)) {
+        if (transaction.getValue() != null && !transaction.getValue().isEmpty()) {
             holder.productName.setText(transaction.getValue());
+        } else {
+            holder.productName.setText("");
         }
-        if (!transaction.getRegion().isEmpty() && (transaction.getRegion() != null)) {
+        if (transaction.getRegion() != null && !transaction.getRegion().isEmpty()) {
             holder.requiredQty.setText(transaction.getRegion());
+        } else {
+            holder.requiredQty.setText("");
         }
-        if (!transaction.getCategory().isEmpty() && (transaction.getCategory() != null)) {
+        if (transaction.getCategory() != null && !transaction.getCategory().isEmpty()) {
             holder.amount.setText(transaction.getCategory());
+        } else {
+            holder.amount.setText("");
         }
-        if (!transaction.getTag().isEmpty() && (transaction.getTag() != null)) {
+        if (transaction.getTag() != null && !transaction.getTag().isEmpty()) {
             holder.customerName.setText(transaction.getTag());
+        } else {
+            holder.customerName.setText("");
         }
-        if (!transaction.getKind().isEmpty() && (transaction.getKind() != null)) {
+        if (transaction.getKind() != null && !transaction.getKind().isEmpty()) {
             holder.number.setText(transaction.getKind());
+        } else {
+            holder.number.setText("");
         }
         return convertView;
     }

@@ -58,9 +58,13 @@ public class OfferSpinnerAdapter extends ArrayAdapter<CardInfo> {
         {
             holder = (OfferSpinnerViewHolder) convertView.getTag();
         }
-        if(!cardDetail.getCode().isEmpty() || (cardDetail.getCode() != null))
+        if(cardDetail.getCode() != null && !cardDetail.getCode().isEmpty())
         {
             holder.label.setText(cardDetail.getCode());
+        }
+        else
+        {
+            holder.label.setText("");
         }
 
         return convertView;
@@ -83,9 +87,13 @@ public class OfferSpinnerAdapter extends ArrayAdapter<CardInfo> {
         {
             holder = (OfferSpinnerViewHolder) convertView.getTag();
         }
-        if(!cardDetail.getCode().isEmpty() || (cardDetail.getCode() != null))
+        if(cardDetail.getCode() != null && !cardDetail.getCode().isEmpty())
         {
             holder.label.setText(cardDetail.getCode());
+        }
+        else
+        {
+            holder.label.setText("");
         }
 
         return convertView;

@@ -56,8 +56,10 @@ public class OperatorSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (OperatorViewHolder) convertView.getTag();
         }
-        if (!balanceInfo.getValue().isEmpty() && (balanceInfo.getValue() != null)) {
+        if (balanceInfo.getValue() != null && !balanceInfo.getValue().isEmpty()) {
             holder.label.setText(balanceInfo.getValue());
+        } else {
+            holder.label.setText("");
         }
 
         return convertView;
@@ -82,8 +84,10 @@ public class OperatorSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (OperatorViewHolder) convertView.getTag();
         }
-        if (!balanceInfo.getValue().isEmpty() && (balanceInfo.getValue() != null)) {
+        if (balanceInfo.getValue() != null && !balanceInfo.getValue().isEmpty()) {
             holder.label.setText(balanceInfo.getValue());
+        } else {
+            holder.label.setText("");
         }
 
         return convertView;

@@ -71,25 +71,35 @@ public class PaymentListAdapter extends ArrayAdapter<ContactInfo> {
 			holder = (PaymentListViewHolder) convertView.getTag();
 		}
 
-		if (!item.getCountry().isEmpty() || item.getCountry() != null) {
+		if (item.getCountry() != null && !item.getCountry().isEmpty()) {
 			holder.date.setText(item.getCountry());
+		} else {
+			holder.date.setText("");
 		}
-		if (!item.getOwnerName().isEmpty() || item.getOwnerName() != null) {
+		if (item.getOwnerName() != null && !item.getOwnerName().isEmpty()) {
 			holder.amount.setText(item.getOwnerName());
+		} else {
+			holder.amount.setText("");
 		}
-		if (!item.getDistrict().isEmpty() || item.getDistrict() != null) {
+		if (item.getDistrict() != null && !item.getDistrict().isEmpty()) {
 			holder.account.setText(item.getDistrict());
+		} else {
+			holder.account.setText("");
 		}
 		// This step must run before the landmark step, so that a non-empty landmark replaces the
 		// region.
-		if (!item.getRegion().isEmpty() || item.getRegion() != null) {
+		if (item.getRegion() != null && !item.getRegion().isEmpty()) {
 			holder.accountName.setText(item.getRegion());
+		} else {
+			holder.accountName.setText("");
 		}
 		// A non-empty landmark replaces the region in the account name field
-		if (!item.getLandmark().isEmpty())
+		if (item.getLandmark() != null && !item.getLandmark().isEmpty())
 			holder.accountName.setText(item.getLandmark());
-		if (!item.getCity().isEmpty() || item.getCity() != null) {
+		if (item.getCity() != null && !item.getCity().isEmpty()) {
 			holder.remarks.setText(item.getCity());
+		} else {
+			holder.remarks.setText("");
 		}
 
 		return convertView;

@@ -70,20 +70,27 @@ public class PurchaseReportAdapter extends ArrayAdapter<ContactInfo> {
 			holder = (PurchaseReportViewHolder) convertView.getTag();
 		}
 
-		// Views are set only for non-empty values. Otherwise a recycled row keeps its previous
-		// text.
+		// An empty value clears its view, so a recycled row keeps none of its previous text.
 		if (item.getCountry() != null && !item.getCountry().isEmpty()) {
 			holder.date.setText(item.getCountry());
+		} else {
+			holder.date.setText("");
 		}
 		if (item.getOwnerName() != null && !item.getOwnerName().isEmpty()) {
 			holder.amount.setText(item.getOwnerName());
+		} else {
+			holder.amount.setText("");
 		}
 		if (item.getDistrict() != null && !item.getDistrict().isEmpty()) {
 			holder.account.setText(item.getDistrict());
+		} else {
+			holder.account.setText("");
 		}
 
 		if (item.getCity() != null && !item.getCity().isEmpty()) {
 			holder.remarks.setText(item.getCity());
+		} else {
+			holder.remarks.setText("");
 		}
 
 		return convertView;

@@ -67,30 +67,37 @@ public class ReceiptAdapter extends ArrayAdapter<UserSession> {
 			holder = (ReceiptViewHolder) convertView.getTag();
 		}
 
-		// Views change only for non-empty values, so a recycled row keeps its old text where a
-		// value is missing.
+		// A missing value clears its view, so a recycled row keeps none of its old text.
 		if (recieptItem.getCustomerId() != null
 				&& !recieptItem.getCustomerId().isEmpty()) {
 			holder.name.setText(recieptItem.getCustomerId());
+		} else {
+			holder.name.setText("");
 		}
 		if (recieptItem.getToken() != null && !recieptItem.getToken().isEmpty()) {
 			holder.date.setText(recieptItem.getToken());
+		} else {
+			holder.date.setText("");
 		}
 
 		if (recieptItem.getStatus() != null
 				&& !recieptItem.getStatus().isEmpty()) {
 			holder.receipt.setText(recieptItem.getStatus());
+		} else {
+			holder.receipt.setText("");
 		}
 
 		// "1" marks a cancelled receipt, anything else a successful one
 		if (recieptItem.getMessage() != null
 				&& !recieptItem.getMessage().isEmpty()) {
 			// The match is exact. "1" shows Cancelled, while "01" or " 1" shows Success. A null or
-			// empty message leaves the status unchanged.
+			// empty message clears the status.
 			if (recieptItem.getMessage().toString().equals("1"))
 				holder.status.setText("Cancelled");
 			else
 				holder.status.setText("Success");
+		} else {
+			holder.status.setText("");
 		}
 
 		return convertView;

@@ -56,8 +56,10 @@ public class StateSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (StateViewHolder) convertView.getTag();
         }
-        if (!balanceInfo.getTitle().isEmpty() && (balanceInfo.getTitle() != null)) {
+        if (balanceInfo.getTitle() != null && !balanceInfo.getTitle().isEmpty()) {
             holder.label.setText(balanceInfo.getTitle());
+        } else {
+            holder.label.setText("");
         }
 
         return convertView;
@@ -82,8 +84,10 @@ public class StateSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (StateViewHolder) convertView.getTag();
         }
-        if (!balanceInfo.getTitle().isEmpty() && (balanceInfo.getTitle() != null)) {
+        if (balanceInfo.getTitle() != null && !balanceInfo.getTitle().isEmpty()) {
             holder.label.setText(balanceInfo.getTitle());
+        } else {
+            holder.label.setText("");
         }
 
         return convertView;

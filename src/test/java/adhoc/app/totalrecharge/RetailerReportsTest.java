@@ -37,7 +37,6 @@ import java.util.List;
 
 import adhoc.app.totalrecharge.Distributor.CustomerCareFragment;
 import adhoc.app.totalrecharge.Retailer.Retailer_Main_Menu;
-import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.stub.Store;
 
 /** Retailer reports and account (jobs R-STATEMENT .. R-CARE) from Retailer_Main_Menu. */
@@ -58,17 +57,6 @@ public class RetailerReportsTest extends AppTestBase {
     @After
     public void defaultSpinnerSelection() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
-    /** dropNetwork() for the screens that build their URLs on ApiClient.BASE_URL too. */
-    private static void dropNetworkForBaseUrlToo() {
-        dropNetwork();
-        ApiClient.BASE_URL = ApiClient.baseUrl;
-    }
-
-    @After
-    public void restoreBaseUrl() {
-        ApiClient.BASE_URL = System.getProperty("totalrecharge.baseUrl", "http://127.0.0.1:8085/app");
     }
 
     /** Logs in the retailer and starts the home with its dashboard. */
@@ -214,7 +202,7 @@ public class RetailerReportsTest extends AppTestBase {
         ListView list = report.findViewById(R.id.purchaseList);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
 
-        dropNetworkForBaseUrlToo();
+        dropNetwork();
         report.findViewById(R.id.refreshText).performClick();
         assertTrue(waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, list.getAdapter().getCount());
@@ -224,6 +212,28 @@ public class RetailerReportsTest extends AppTestBase {
         long forms = home.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PurchaseDateFragment).count();
         assertEquals(1, forms);
+    }
+
+    @Test
+    public void purchaseReportRowReusedForAPurchaseWithoutRemarksShowsNoOldRemarks() {
+        openHome();
+        server.store().purchase(user("4").uid, user("1").uid, Store.MAIN, new BigDecimal("2000"), "Stock for the week");
+        server.store().purchase(user("4").uid, user("1").uid, Store.MAIN, new BigDecimal("500"), "");
+
+        View form = tapTile(R.id.relativepurchase).getView();
+        LocalDate today = LocalDate.now();
+        pickDate(form.findViewById(R.id.selectDatePurchaseFromImage), today.minusDays(7));
+        pickDate(form.findViewById(R.id.selectDatePurchaseToImage), today);
+        form.findViewById(R.id.getAccountStatement).performClick();
+        idle();
+
+        ListView list = shown().getView().findViewById(R.id.purchaseList);
+        assertTrue(waitFor(() -> list.getAdapter() != null));
+        assertEquals(2, list.getAdapter().getCount());
+        // On a scroll the list hands the row that drew the first purchase back for the second one.
+        View row = list.getAdapter().getView(1, Ui.row(list, 0), list);
+        assertEquals("500.00", text(row, R.id.user_payment_amount));
+        assertEquals("", text(row, R.id.user_payment_remarks));
     }
 
     @Test
@@ -303,7 +313,7 @@ public class RetailerReportsTest extends AppTestBase {
         ListView list = view.findViewById(R.id.statusListview);
         assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 
-        dropNetworkForBaseUrlToo();
+        dropNetwork();
         view.findViewById(R.id.refreshText).performClick();
         assertTrue(waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(2, list.getAdapter().getCount());

@@ -63,7 +63,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 			fragmentTransaction.replace(R.id.fragment_container, dthBoxBookingFragment);
 			fragmentTransaction.commit();
 		} else if (id == R.id.log_out) {
+			// As the retailer's log out: the stored session goes and this screen finishes, so Back
+			// from the login screen does not return here.
+			getSharedPreferences("UserId", 0).edit().clear().commit();
 			startActivity(new Intent(MainActivity.this, Login_Main.class));
+			finish();
 		}
 
 		// Reached for every id, including ones no branch matches, and the method still returns
@@ -95,11 +99,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		toolbar.setTitle("");
 		toolbar.setSubtitle("");
 
-		// The dashboard is placed at startup, the same fragment the home item shows.
-		DashboardFragment dashboardFragment = new DashboardFragment();
-		android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.replace(R.id.fragment_container, dashboardFragment);
-		fragmentTransaction.commit();
+		// The dashboard is placed at a fresh start, the same fragment the home item shows; a
+		// recreated screen keeps the fragment restored from its saved state.
+		if (savedInstanceState == null) {
+			DashboardFragment dashboardFragment = new DashboardFragment();
+			android.support.v4.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_container, dashboardFragment);
+			fragmentTransaction.commit();
+		}
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		android.support.v7.app.ActionBarDrawerToggle mDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(

@@ -142,7 +142,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
         rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     MoneyTransferChargesFragment moneyTransferChargesFragment=new MoneyTransferChargesFragment();
                     MoneyTransferHomeFragment moneyTransferHomeFragment=new MoneyTransferHomeFragment();
 

@@ -75,7 +75,7 @@ public class MoneyTransferFragment extends Fragment {
     String userId;
     String deviceId;
     /**
-     * Kept as a field, so a fetch that throws returns the body stored by the previous run.
+     * Reset at the start of each fetch, so a fetch that throws returns null, not the previous body.
      */
     String responseBody;
 
@@ -207,7 +207,7 @@ public class MoneyTransferFragment extends Fragment {
 
                 if (api.isNetworkAvailable()) {
                     if (!transferAmount.isEmpty() && paymentPosition != 0 && beneficiaryPosition != 0) {
-                        // This wait dialog is dismissed only in the fetchServiceCharge callback.
+                        // This wait dialog closes in the fetchServiceCharge callback or on Cancel.
                         progressDialog = api.showWaitDialog();
 
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -241,7 +241,12 @@ public class MoneyTransferFragment extends Fragment {
                                         }
                                     }
                                 })
-                                .setNegativeButton("Cancel", null)
+                                .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        api.dismissDialog(progressDialog);
+                                    }
+                                })
                                 .show();
                     } else {
                         StringBuffer errorMessage = new StringBuffer();
@@ -343,6 +348,7 @@ public class MoneyTransferFragment extends Fragment {
 
                         if (error != null) {
                             error.printStackTrace();
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                         } else if (result != null) {
                             try {
                                 // Reads DS.LST. Each entry overwrites the stored charge and
@@ -419,6 +425,7 @@ public class MoneyTransferFragment extends Fragment {
                         progressDialog.dismiss();
                         if (error != null) {
                             error.printStackTrace();
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                         } else if (result != null) {
                             try {
                                 Boolean status = result.getResult().get("res").getAsBoolean();
@@ -493,12 +500,10 @@ public class MoneyTransferFragment extends Fragment {
             // The URL is built by concatenation, so each value is run through Uri.encode.
             String apiUrl = adhoc.app.totalrecharge.api.ApiClient.baseUrl + "?api=mtvaliatemobileno&mno=" + Uri.encode(mobileNumber) + "&uid=" + Uri.encode(userId) + "&ato=" + Uri.encode(atoCode) + "&did=" + Uri.encode(deviceId);
 
+            responseBody = null;
             try {
                 responseBody = apiClient.httpGetSimple(apiUrl);
                 Log.e("Integrating", "Response from url: " + responseBody);
-                // The list is cleared only after the request returns; if the request throws, the
-                // old entries are kept.
-                beneficiaries.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -527,6 +532,9 @@ public class MoneyTransferFragment extends Fragment {
                     if (status.equals("true")) {
                         JSONObject obj_biller = mainObject.optJSONObject("Beneficiary");
 
+                        // The list is cleared here, on the UI thread, only when a fresh list came;
+                        // if the request throws, the old entries are kept.
+                        beneficiaries.clear();
                         Iterator iterator = obj_biller.keys();
                         // Each key under Beneficiary holds one beneficiary object; the key itself
                         // is only logged.

@@ -117,7 +117,7 @@ public class MoneyTransferFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
                 final ProgressDialog pDialog = ProgressDialog.show(getActivity(), null, "Refreshing...", false);
-                new Thread() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -137,7 +137,7 @@ public class MoneyTransferFragment2 extends Fragment {
                             pDialog.dismiss();
                         }
                     }
-                }.start();
+                });
             }
         });
         /*****pressing back button****/
@@ -146,7 +146,7 @@ public class MoneyTransferFragment2 extends Fragment {
         rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     Fragment prevFragment = new TpinFragment();
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.fragment_container, prevFragment);
@@ -215,6 +215,7 @@ public class MoneyTransferFragment2 extends Fragment {
                                     String senderAvailBal = data.get("SENDER_AVAILBAL").getAsString();
                                     String senderCustType = data.get("SENDER_CUSTTYPE").getAsString();
                                     JsonArray beneficaryPersonData = data.get("BENEFICIARY_DATA").getAsJsonArray();
+                                    beneficiaries.clear();
                                     for (int i = 0; i < beneficaryPersonData.size(); i++) {
                                         JsonObject beneficaryData = beneficaryPersonData.get(i).getAsJsonObject();
                                         String beneficaryId = beneficaryData.get("BENE_ID").toString();

@@ -164,7 +164,7 @@ public class MoneyTransferFragment3 extends Fragment {
             rootView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                         getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(),1);
                         MoneyTransferFragment2 mt3 = new MoneyTransferFragment2();
                         FragmentTransaction transaction=getFragmentManager().beginTransaction();
@@ -299,6 +299,7 @@ public class MoneyTransferFragment3 extends Fragment {
 
                             if (e != null) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(),"Connection Failed",Toast.LENGTH_SHORT).show();
                             } else {
                                 if (result != null) {
 
@@ -583,6 +584,7 @@ public class MoneyTransferFragment3 extends Fragment {
                         progressDialog.dismiss();
                         if (e != null) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(),"Connection Failed",Toast.LENGTH_SHORT).show();
                             progressState = 0;
                             fetchBeneficiaries();
                         } else if(result != null) {

@@ -215,12 +215,13 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
                 .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
                 .setHeader(ApiClient.secretKeyHeader, encryptedkey).setHeader(ApiClient.apiKeyHeader, encryptedDid)
                 .setJsonObjectBody(json);
-        // The dialog is dismissed first on every path. A network error is only logged, and a null
-        // result ends silently.
+        // The dialog is dismissed first on every path. A reply after the user left is ignored, a
+        // network error is only logged, and a null result ends silently.
         b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 progressDialog.dismiss();
+                if (!isAdded()) return;
                 if (e != null) {
                     e.printStackTrace();
                 } else {

@@ -128,9 +128,10 @@ public class TransferHistoryFragment extends Fragment {
         rootView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Back is consumed by returning true, so the activity does not also handle it.
-                // Every other key falls through.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Back acts on key-down only, so one press goes back once. It is consumed by
+                // returning true, so the activity does not also handle it. Every other key falls
+                // through.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     Bundle bundle = new Bundle();
                     bundle.putString("back","pressed");
                     MoneyTransferChargesFragment fragmentA = new MoneyTransferChargesFragment();
@@ -426,7 +427,7 @@ public class TransferHistoryFragment extends Fragment {
                                     ptj = object.get("PTH").getAsString();
                                     pid = object.get("PID").getAsString();
                                     // Keys go into TransactionInfo fields whose names differ from
-                                    // the keys, and FNM, PTH and PID are stored but not displayed.
+                                    // the keys; FNM and PTH are stored but not displayed.
                                     // showTransfers relies on this exact mapping.
                                     TransactionInfo transactionInfo = new TransactionInfo();
                                     transactionInfo.setAccountNo(fnm);

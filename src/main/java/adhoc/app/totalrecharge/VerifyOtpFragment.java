@@ -196,9 +196,10 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
         b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
-                // The dialog is dismissed on every path. Both outcomes show the server's "msg" in
-                // a non-cancelable dialog.
+                // The dialog is dismissed on every path. A reply after the user left is ignored.
+                // Both outcomes show the server's "msg" in a non-cancelable dialog.
                 progressDialog.dismiss();
+                if (!isAdded()) return;
                 if (e != null) {
                     e.printStackTrace();
                 } else if (result != null) {

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -101,6 +104,30 @@ public class RetailerHomeTest extends AppTestBase {
         assertTrue(waitFor(() -> ShadowProcess.wasKilled(android.os.Process.myPid())));
     }
 
+    // R-EXIT: Back with the drawer open only closes the drawer.
+    @Test
+    public void backWithDrawerOpenOnlyClosesDrawer() {
+        Retailer_Main_Menu home = openHome();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        home.onBackPressed();
+        waitFor(() -> true);
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(last == null || !"Leave application?".equals(String.valueOf(shadowOf(last).getTitle())));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof DashboardFragment);
+    }
+
+    // Recreated (e.g. rotated), the home keeps the drawer screen it showed.
+    @Test
+    public void recreatedHomeKeepsTheScreenShown() {
+        loginAs("4");
+        ActivityController<Retailer_Main_Menu> controller = Robolectric.buildActivity(Retailer_Main_Menu.class).setup();
+        select(controller.get(), R.id.change_password);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.recreate();
+        waitFor(() -> true);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChangePasswordFragment);
+    }
+
     // R-LOGOUT
     @Test
     public void logoutClearsLoginDataAndShowsLoginForm() {
@@ -122,6 +149,7 @@ public class RetailerHomeTest extends AppTestBase {
         Ui.prefs("notification_count").edit().putString("count", "1").commit();
         Retailer_Main_Menu home = openHome();
         assertEquals("1", Ui.text(home, R.id.notificationCounts));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.notificationCounts).getVisibility());
 
         home.findViewById(R.id.showNotification).performClick();
         Intent open = Ui.started(home);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,6 +24,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +46,7 @@ public class RetailerMoneyTransferTest extends AppTestBase {
     private static final String KNOWN_SENDER = "9800000001";
     private static final String UNVERIFIED_SENDER = "9800000002";
 
+    private ActivityController<Retailer_Main_Menu> controller;
     private Retailer_Main_Menu activity;
     private JsonObject login;
 
@@ -253,12 +256,60 @@ public class RetailerMoneyTransferTest extends AppTestBase {
         assertEquals(0, table.getChildCount());
     }
 
+    /** A charge or transfer request that cannot reach the server says so; nothing is sent. */
+    @Test
+    public void failedChargeOrTransferRequestTellsTheUser() {
+        MoneyTransferFragment3 list = openSender(KNOWN_SENDER);
+        dropNetwork();
+        row(list, 0).findViewById(R.id.addTransfer).performClick();
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enetrAmount)).setText("1000");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> "Connection Failed".equals(ShadowToast.getTextOfLatestToast())));
+
+        restoreNetwork();
+        ShadowToast.reset();
+        row(list, 0).findViewById(R.id.addTransfer).performClick();
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enetrAmount)).setText("1000");
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> "Money Transfer Summary".equals(dialogTitle())));
+        dropNetwork();
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> "Connection Failed".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(server.store().transfers.transfers(user("4").uid).isEmpty());
+    }
+
+    /** One back press (key down, then up) leaves the transfer history once: one back-stack entry. */
+    @Test
+    public void backKeyGoesBackOneScreenOnce() {
+        openHome();
+        click(current(), R.id.paymentReportsRelative);
+        TransferHistoryFragment history = screen(TransferHistoryFragment.class);
+        int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+        history.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        history.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        screen(MoneyTransferHomeFragment.class);
+        assertEquals(entries + 1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** An OTP resend whose reply comes after the screen was recreated (rotation) does not crash. */
+    @Test
+    public void lateOtpReplyAfterRotationIsIgnored() {
+        MoneyTransferFragment2 search = enterTpin();
+        type(search, R.id.mobile_number, UNVERIFIED_SENDER);
+        click(search, R.id.getInfo);
+        VerifyOtpFragment verify = screen(VerifyOtpFragment.class);
+        click(verify, R.id.resend_otp);
+        controller.recreate();
+        assertTrue(waitFor(() -> !verify.progressDialog.isShowing()));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Logs in as the retailer, starts Retailer_Main_Menu and taps the dashboard's money_transfer tile. */
     private MoneyTransferHomeFragment openHome() {
         login = loginAs("4");
-        activity = Robolectric.buildActivity(Retailer_Main_Menu.class).setup().get();
+        controller = Robolectric.buildActivity(Retailer_Main_Menu.class).setup();
+        activity = controller.get();
         screen(DashboardFragment.class);
         activity.findViewById(R.id.money_transfer).performClick();
         return screen(MoneyTransferHomeFragment.class);

@@ -209,8 +209,7 @@ public class Retailer_Main_Menu extends AppCompatActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(Gravity.START)) {
             drawer.closeDrawer(Gravity.START);
-        }
-        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
         } else if (!isExitDisabled) {
             AlertDialog.Builder exitAlert = new AlertDialog.Builder(this)
@@ -249,14 +248,16 @@ public class Retailer_Main_Menu extends AppCompatActivity
         ImageView notification = (ImageView) findViewById(R.id.showNotification);
         TextView notificationCounts = (TextView) findViewById(R.id.notificationCounts);
         // The badge starts hidden. Only the stored string "0" explicitly keeps it hidden; any
-        // other stored value becomes the badge text.
+        // other stored value becomes the badge text and shows the badge.
         notificationCounts.setVisibility(View.GONE);
         SharedPreferences newCount = getApplication().getSharedPreferences("notification_count", 0);
         String getcount = newCount.getString("count", "");
         if (getcount.equals("0")) {
             notificationCounts.setVisibility(View.GONE);
-        } else
+        } else {
             notificationCounts.setText(getcount);
+            notificationCounts.setVisibility(View.VISIBLE);
+        }
 
         SharedPreferences coreData = getApplication().getSharedPreferences("UserId", 0);
         // Missing header values come back as null, which setText shows as an empty field.
@@ -283,10 +284,13 @@ public class Retailer_Main_Menu extends AppCompatActivity
         setupDefaults();
         // This first dashboard is not added to the back stack. It stays the base, and while it is
         // the only screen shown, the back-stack count is zero and onBackPressed offers to exit.
-        DashboardFragment dasFragment = new DashboardFragment();
-        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.replace(R.id.fragment_container, dasFragment);
-        trans.commit();
+        // A recreated screen keeps the fragments restored from its saved state.
+        if (savedInstanceState == null) {
+            DashboardFragment dasFragment = new DashboardFragment();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.replace(R.id.fragment_container, dasFragment);
+            trans.commit();
+        }
 
         notification.setOnClickListener(new View.OnClickListener() {
             @Override

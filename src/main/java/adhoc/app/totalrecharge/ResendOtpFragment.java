@@ -322,6 +322,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 apiHelper.dismissProgressDialog(progressDialog);
+                if (!isAdded()) return;
                 if (e != null) {
                     e.printStackTrace();
                 } else {

@@ -287,8 +287,10 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
         b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
-                // The dialog dismissed here was shown by the verify click handler.
+                // The dialog dismissed here was shown by the verify click handler. A reply after
+                // the user left is ignored.
                 apiHelper.dismissProgressDialog(progressDialog);
+                if (!isAdded()) return;
                 if (e != null) {
                     e.printStackTrace();
                 } else if (result != null) {

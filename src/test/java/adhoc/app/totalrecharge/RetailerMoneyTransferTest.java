@@ -293,7 +293,7 @@ public class RetailerMoneyTransferTest extends AppTestBase {
 
     /** An OTP resend whose reply comes after the screen was recreated (rotation) does not crash. */
     @Test
-    public void lateOtpReplyAfterRotationIsIgnored() {
+    public void lateOtpRepliesAfterRotationAreIgnored() {
         MoneyTransferFragment2 search = enterTpin();
         type(search, R.id.mobile_number, UNVERIFIED_SENDER);
         click(search, R.id.getInfo);
@@ -301,6 +301,12 @@ public class RetailerMoneyTransferTest extends AppTestBase {
         click(verify, R.id.resend_otp);
         controller.recreate();
         assertTrue(waitFor(() -> !verify.progressDialog.isShowing()));
+        activity = controller.get();
+        VerifyOtpFragment restored = screen(VerifyOtpFragment.class);
+        type(restored, R.id.enter_otp, "000000");
+        click(restored, R.id.verify_now);
+        controller.recreate();
+        assertTrue(waitFor(() -> !restored.progressDialog.isShowing()));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -1,10 +1,14 @@
 package adhoc.app.totalrecharge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -14,12 +18,14 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.concurrent.CountDownLatch;
 
 import adhoc.app.totalrecharge.End_User.DthBoxHistoryFragment;
 import adhoc.app.totalrecharge.End_User.DthBoxRechargeFragment;
@@ -288,6 +294,156 @@ public class EndUserRechargeTest extends EndUserTestBase {
         pullToRefresh(history, R.id.refreshLayout);
         assertTrue("dialog closed", waitFor(() -> ShadowDialog.getLatestDialog() != shown
                 && !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /**
+     * Each form on a dropped network: a recharge or bill that cannot reach the server says so, and
+     * a refresh closes its dialog and keeps the operators or boards to pick from.
+     */
+    @Test
+    public void formsOnADroppedNetworkSaySoAndKeepTheirChoices() {
+        MobileRechargeFragment mobile = page(drawer(R.id.enduser_mobile, MobileRechargeTabFragment.class), MobileRechargeFragment.class);
+        select(mobile, R.id.selectNetwork, 1);
+        type(mobile, R.id.recharge_mobile_number, "9876543210");
+        type(mobile, R.id.recharge_amount, "149");
+        payAndRefreshOffline(mobile, R.id.signUpBtn, R.id.selectNetwork);
+
+        OperatorRechargeFragment dth = page(drawer(R.id.enduser_dth, DthTabFragment.class), OperatorRechargeFragment.class);
+        select(dth, R.id.spinner, 1);
+        type(dth, R.id.dthRechargeIdNumber, "3012345678");
+        type(dth, R.id.dthRechargeAmount, "250");
+        payAndRefreshOffline(dth, R.id.submitRecharge, R.id.spinner);
+
+        PostpaidRechargeFragment postpaid = page(drawer(R.id.enduser_landline, PostpaidTabFragment.class), PostpaidRechargeFragment.class);
+        select(postpaid, R.id.landline_spinner, 1);
+        type(postpaid, R.id.postpaidRechargeNumber, "9123456780");
+        type(postpaid, R.id.postpaidRechargeAmount, "499");
+        payAndRefreshOffline(postpaid, R.id.signUpBtn, R.id.landline_spinner);
+
+        ElectricityRechargeFragment bill = page(drawer(R.id.enduser_electricity, ElectricityTabFragment.class), ElectricityRechargeFragment.class);
+        select(bill, R.id.select_circle, 1);
+        type(bill, R.id.electricityServiceNumber, "0412345678");
+        type(bill, R.id.electricityRechargerName, "Suresh Babu");
+        type(bill, R.id.electricityRechargerContactNumber, "9000000005");
+        type(bill, R.id.electricityRechargeAmount, "780");
+        payAndRefreshOffline(bill, R.id.signUpBtn, R.id.select_circle);
+    }
+
+    /**
+     * Each History page: shown twice before its load returns, it loads once and leaves no dialog
+     * open; a pull reloads it; a pull that cannot reach the server closes its dialog and keeps the
+     * rows.
+     */
+    @Test
+    public void historiesLoadOnceReloadOnPullAndKeepTheirRowsWhenAPullFails() {
+        history(R.id.enduser_mobile, MobileRechargeTabFragment.class, RechargeHistoryFragment.class,
+                R.id.listview, R.id.refresh, () -> recharge("LST", "9876543210", "149"));
+        history(R.id.enduser_dth, DthTabFragment.class, DthRechargeHistoryFragment.class,
+                R.id.dthRechargeListview, R.id.refresh, () -> recharge("LST1", "3012345678", "250"));
+        history(R.id.enduser_landline, PostpaidTabFragment.class, PostpaidRechargeHistoryFragment.class,
+                R.id.postPaidRechargeList, R.id.refresh, () -> reply(server.call("addpostpaidbill", ato,
+                        "uid", me.uid, "oid", firstOperator("LST2"), "mno", "9123456780", "amt", "499")));
+        String cid = first(server.call("loadebbill", ato, "uid", me.uid), "ECI");
+        history(R.id.enduser_electricity, ElectricityTabFragment.class, ElectricityHistoryFragment.class,
+                R.id.electricityRechargeList, R.id.refreshLayout, () -> reply(server.call("ebp", ato, "uid", me.uid,
+                        "amt", "780", "sno", "0412345678", "cnm", "Suresh Babu", "cno", "9000000005", "cid", cid, "eid", "")));
+    }
+
+    /** With no user id stored, the operator lists and histories are not asked for. */
+    @Test
+    public void withNoUserIdStoredNoListIsAskedFor() {
+        recharge("LST", "9876543210", "149");
+        recharge("LST1", "3012345678", "250");
+        reply(server.call("addpostpaidbill", ato, "uid", me.uid, "oid", firstOperator("LST2"), "mno", "9123456780", "amt", "499"));
+        String cid = first(server.call("loadebbill", ato, "uid", me.uid), "ECI");
+        reply(server.call("ebp", ato, "uid", me.uid, "amt", "780", "sno", "0412345678", "cnm", "Suresh Babu",
+                "cno", "9000000005", "cid", cid, "eid", ""));
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserId", 0).edit().remove("UID").commit();
+
+        noLists(drawer(R.id.enduser_mobile, MobileRechargeTabFragment.class), MobileRechargeFragment.class,
+                R.id.selectNetwork, RechargeHistoryFragment.class, R.id.listview);
+        noLists(drawer(R.id.enduser_dth, DthTabFragment.class), OperatorRechargeFragment.class,
+                R.id.spinner, DthRechargeHistoryFragment.class, R.id.dthRechargeListview);
+        noLists(drawer(R.id.enduser_landline, PostpaidTabFragment.class), PostpaidRechargeFragment.class,
+                R.id.landline_spinner, PostpaidRechargeHistoryFragment.class, R.id.postPaidRechargeList);
+        ElectricityHistoryFragment bills = page(drawer(R.id.enduser_electricity, ElectricityTabFragment.class), ElectricityHistoryFragment.class);
+        loaded();
+        assertEquals(0, rows(bills, R.id.electricityRechargeList).size());
+    }
+
+    /**
+     * Sends the filled form with the server out of reach and taps its host's refresh text; the
+     * network is back afterwards.
+     */
+    private void payAndRefreshOffline(Fragment form, int submitId, int spinnerId) {
+        String name = form.getClass().getSimpleName();
+        Spinner choices = form.getView().findViewById(spinnerId);
+        int count = choices.getAdapter().getCount();
+        dropNetwork();
+        ShadowToast.reset();
+        click(form, submitId);
+        yes();
+        assertTrue(name + " says so", waitFor(() -> "Please try again".equals(ShadowToast.getTextOfLatestToast())));
+        click(form.getParentFragment(), R.id.refreshText);
+        loaded();
+        assertFalse(name + " dialog left open", progressShowing());
+        assertEquals(name + " choices kept", count, choices.getAdapter().getCount());
+        restoreNetwork();
+    }
+
+    /**
+     * Opens the History page behind the drawer item with one row, shows it twice, then pulls it
+     * with a second row and once more with the server out of reach.
+     */
+    private void history(int item, Class<? extends Fragment> host, Class<? extends Fragment> page, int listId,
+                         int refreshId, Runnable addRow) {
+        String name = page.getSimpleName();
+        addRow.run();
+        Fragment history = page(drawer(item, host), page);
+        ViewPager pager = (ViewPager) history.getView().getParent();
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        pager.setCurrentItem(1);
+        loaded();
+        assertFalse(name + " dialog left open", progressShowing());
+        assertEquals(name, 1, rows(history, listId).size());
+
+        addRow.run();
+        pullToRefresh(history, refreshId);
+        loaded();
+        assertEquals(name + " reloaded", 2, rows(history, listId).size());
+
+        dropNetwork();
+        pullToRefresh(history, refreshId);
+        loaded();
+        assertFalse(name + " dialog left open", progressShowing());
+        assertEquals(name + " rows kept", 2, rows(history, listId).size());
+        restoreNetwork();
+    }
+
+    /** The host's form page offers no operators and its History page no rows. */
+    private void noLists(Fragment host, Class<? extends Fragment> form, int spinnerId,
+                         Class<? extends Fragment> history, int listId) {
+        Fragment formPage = page(host, form);
+        Fragment historyPage = page(host, history);
+        loaded();
+        assertNull(form.getSimpleName(), ((Spinner) formPage.getView().findViewById(spinnerId)).getAdapter());
+        assertEquals(history.getSimpleName(), 0, rows(historyPage, listId).size());
+    }
+
+    /** Waits until every AsyncTask started so far has run and its onPostExecute has been called. */
+    private static void loaded() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("tasks done", waitFor(() -> done.getCount() == 0));
+        waitFor(() -> true);
+    }
+
+    private static boolean progressShowing() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && d.isShowing()) return true;
+        }
+        return false;
     }
 
     /**

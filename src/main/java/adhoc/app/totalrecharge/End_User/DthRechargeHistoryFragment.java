@@ -38,7 +38,8 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
     ArrayList<PaymentDetails> recharges= new ArrayList<>();
     ApiClient network;
     ProgressDialog progressDialog;
-    private boolean loaded = false;
+    /** True while a RechargeLoader runs: set in its onPreExecute and cleared in its onPostExecute. */
+    private boolean loading = false;
     TextView emptyView;
 
     @Override
@@ -59,7 +60,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
         DthTabFragment parentFragment = (DthTabFragment) getParentFragment();
         parentFragment.loadBalance();
         if (network.isNetworkAvailable()) {
-            if (!loaded) {
+            if (!loading) {
                 try {
                     RechargeLoader loader = new RechargeLoader();
                     loader.execute();
@@ -78,9 +79,9 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
             @Override
             public void onRefresh() {
                 if (network.isNetworkAvailable()) {
-                    // Swipe refresh fetches only while loaded is false. After the visibility path
-                    // has loaded, a swipe just clears the indicator.
-                    if (!loaded) {
+                    // Swipe refresh fetches only while no load runs; otherwise a swipe just clears
+                    // the indicator.
+                    if (!loading) {
                         try {
                             RechargeLoader loader = new RechargeLoader();
                             loader.execute();
@@ -110,17 +111,13 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (getView() != null) {
-                // Set before loading, so a later swipe refresh does not fetch again. It turns
-                // false when this callback fires while s() returns null. This block has no try, so
-                // a parent of the wrong type throws.
-                loaded = true;
+            // Skipped while a load runs, so view creation and the pager do not start two loads.
+            // This block has no try, so a parent of the wrong type throws.
+            if (getView() != null && !loading) {
                 RechargeLoader loader = new RechargeLoader();
                 loader.execute();
                 DthTabFragment parentFragment = (DthTabFragment) getParentFragment();
                 parentFragment.loadBalance();
-            } else {
-                loaded = false;
             }
         }
     }
@@ -133,13 +130,10 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
             try {
                 ApiClient h1 = new ApiClient(getContext());
 
-                if (!userId.isEmpty() || userId != null) {
+                if (userId != null && !userId.isEmpty()) {
                     String day = h1.httpGetSimple(ApiClient.baseUrl + "?api=drl&uid=" + userId + "&ato=" + ato);
                     response = day;
                     Log.e("Integrating", "Response from url: " + response);
-                    // Cleared before onPostExecute refills it, so a reload does not append to the
-                    // previous entries.
-                    recharges.clear();
 
                 }
             }
@@ -152,6 +146,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");
             progressDialog.setCancelable(false);
@@ -162,6 +157,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            loading = false;
             try {
                 // Dismissed before the null check, so a request that yields null still closes the
                 // dialog.
@@ -178,6 +174,9 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
                     }
                     JSONObject dsObj = rootObj.optJSONObject("DS");
                     JSONArray lstObj = dsObj.optJSONArray("LST");
+                    // Cleared here on the UI thread, which the list's adapter reads, just before
+                    // the refill, so a reload does not append to the previous entries.
+                    recharges.clear();
 
                                 /*JSON ARRAY*/
 

@@ -37,7 +37,8 @@ public class ElectricityHistoryFragment extends Fragment {
     ProgressDialog progressDialog;
     ApiClient networkHelper;
     SwipeRefreshLayout refreshLayout;
-    private boolean isLoaded = false;
+    /** True while a LoadHistoryTask runs. */
+    private boolean isLoading = false;
     private Boolean isVisibleToUser = false;
 
 
@@ -68,7 +69,7 @@ public class ElectricityHistoryFragment extends Fragment {
 
         // The parent's balance is reloaded on every view creation, before the history fetch.
         if(networkHelper.isNetworkAvailable()){
-            if(!isLoaded)
+            if(!isLoading)
             {
                 try {
                     new LoadHistoryTask().execute();
@@ -104,7 +105,8 @@ public class ElectricityHistoryFragment extends Fragment {
 
     /**
      * The pager calls this as the page becomes current or leaves. Each switch to visible reloads
-     * the history and balance. It can run before onCreateView, so failures are caught and printed.
+     * the history and balance once the view exists, unless a load is running. Failures are caught
+     * and printed.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -112,7 +114,7 @@ public class ElectricityHistoryFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
 
-        if (this.isVisibleToUser ) {
+        if (this.isVisibleToUser && getView() != null && !isLoading) {
             try {
                 new LoadHistoryTask().execute();
                 ((ElectricityTabFragment)getParentFragment()).loadBalance();
@@ -128,12 +130,10 @@ public class ElectricityHistoryFragment extends Fragment {
         protected String fetchHistory(Void... args) {
 
             ApiClient networkHelper = new ApiClient(getContext());
-            if(uid!=null || !uid.isEmpty()){
+            if(uid!=null && !uid.isEmpty()){
                 String url = ApiClient.baseUrl+"?api=eblist&uid="+uid+"&ato="+atoCode;
                 response = networkHelper.httpGetSimple(url);
                 Log.e("Integrating", "Response from url: " + response);
-                // Emptied before parsing, so a reload replaces the rows.
-                records.clear();
 
             }
 
@@ -142,10 +142,11 @@ public class ElectricityHistoryFragment extends Fragment {
 
         protected void populateHistory(String jsonObj) {
             super.onPostExecute(jsonObj);
+            isLoading = false;
+            progressDialog.dismiss();
             if(jsonObj!=null) {
                 try {
 
-                    progressDialog.dismiss();
                     JSONObject json=null;
                     try {
 
@@ -157,6 +158,9 @@ public class ElectricityHistoryFragment extends Fragment {
                     // keys read below.
                     JSONObject root = json.optJSONObject("DS");
                     JSONArray jsonArray = root.optJSONArray("LST");
+                    // Emptied here on the UI thread, just before the refill, so a reload replaces
+                    // the rows.
+                    records.clear();
                     for(int i=0; i<jsonArray.length(); i++) {
 
                         JSONObject jsonobject = null;
@@ -224,6 +228,7 @@ public class ElectricityHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            isLoading = true;
             // Each load opens its own dialog into the shared field.
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Please Wait ...");

@@ -295,10 +295,12 @@ public class ElectricityRechargeFragment extends Fragment {
                 progressDialog.dismiss();
                 if(e!=null){
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                 }else
                     {
-                    if(result!=null){
-                        // The response must contain a boolean "res" and a string "msg".
+                    // A reply without "res" (an error object, or a body that is not JSON) is
+                    // passed over; otherwise it must also hold a string "msg".
+                    if(result!=null && result.getResult()!=null && result.getResult().has("res")){
                         Boolean status = result.getResult().get("res").getAsBoolean();
 
                         if(status){
@@ -364,19 +366,16 @@ public class ElectricityRechargeFragment extends Fragment {
 
             String response = networkHelper.httpGetSimple(url);
             Log.e("Integrating", "Response from url: " + response);
-            // The list is emptied before parsing, so a reload replaces the entries instead of
-            // appending to them.
-            circles.clear();
             return response;
         }
 
         protected void populateBillers(String operatorObject) {
             super.onPostExecute(operatorObject);
+            // Closes the dialog opened in onPreExecute, also when the fetch failed.
+            progressDialog.dismiss();
             if(operatorObject!=null) {
                 try {
 
-                    // Closes the dialog opened in onPreExecute.
-                    progressDialog.dismiss();
                     JSONObject json=null;
                     try {
 
@@ -387,6 +386,9 @@ public class ElectricityRechargeFragment extends Fragment {
                     // Expected shape: {"DS":{"LST":[{"ECN","ECC","ECI"}, ...]}}.
                     JSONObject root = json.optJSONObject("DS");
                     JSONArray jsonArray = root.optJSONArray("LST");
+                    // The list is emptied here on the UI thread, which the spinner's adapter
+                    // reads, so a reload replaces the entries instead of appending to them.
+                    circles.clear();
                     for(int i=0; i<jsonArray.length(); i++) {
 
                         JSONObject jsonobject = null;

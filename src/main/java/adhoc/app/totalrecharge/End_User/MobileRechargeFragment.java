@@ -255,26 +255,23 @@ public class MobileRechargeFragment extends Fragment {
 
             String url ;
 
+            // Reset first, so a request that throws returns null, not the previous response.
+            rechargeResponse = null;
             try {
 
-                if (!uid.isEmpty() || uid != null) {
+                if (uid != null && !uid.isEmpty()) {
 
                     // Values are appended as stored, e.g. baseUrl + "?api=ol&uid=42&ato=x".
                     url = ApiClient.baseUrl + "?api=ol&uid="+uid+"&ato="+ato;
 
                     rechargeResponse = client.httpGetSimple(url);
                     Log.e("Integrating", "Response from url: " + rechargeResponse);
-
-                    // Cleared on the background thread, and only after a response returns. If the
-                    // request throws, the old entries stay.
-                    operators.clear();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            // Returns the field, not a local. After a failed request it still holds the previous
-            // response, or null on the first run.
+            // Returns the field, not a local. After a failed request it holds null.
             return rechargeResponse;
         }
 
@@ -306,6 +303,9 @@ public class MobileRechargeFragment extends Fragment {
 
                     JSONArray responseArrayLST = responseObjectDS.optJSONArray("LST");
 
+                    // operators backs the spinner's adapter, so it is emptied here on the UI
+                    // thread, just before the refill.
+                    operators.clear();
                     // look for each value in array
                     for (int i = 0; i < responseArrayLST.length(); i++) {
                         JSONObject jObject = null;
@@ -394,12 +394,14 @@ public class MobileRechargeFragment extends Fragment {
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
 
-                // On failure only a stack trace is printed, and no dialog appears.
+                // On failure the user is asked to try again. A reply without "res" (an error
+                // object, or a body that is not JSON) is passed over.
                 if (e != null) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                 } else {
 
-                    if(result!=null) {
+                    if(result!=null && result.getResult()!=null && result.getResult().has("res")) {
 
                         // When "res" is true, the form is reset and Ok calls loadAds on the
                         // parent. When false, the message is shown and the inputs are kept.

@@ -280,14 +280,16 @@ public class OperatorRechargeFragment extends Fragment {
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
-                // Dismissed first so the dialog closes on every outcome. On error the exception is
-                // only printed, and the user sees no message.
+                // Dismissed first so the dialog closes on every outcome. On error the user is asked
+                // to try again; a reply without "res" (an error object, or a body that is not JSON)
+                // is passed over.
                 progressDialog.dismiss();
                 if (e != null) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (result != null) {
+                if (result != null && result.getResult() != null && result.getResult().has("res")) {
                     // The "res" field chooses the branch, and "msg" is the text shown in both
                     // branches.
                     Boolean status = result.getResult()
@@ -362,7 +364,7 @@ public class OperatorRechargeFragment extends Fragment {
             // This local instance shadows the field. Only this request uses it.
             ApiClient apiClient =  new ApiClient(getContext());
 
-            if (!(userId.isEmpty()) || !(userId==null)) {
+            if (!(userId==null) && !(userId.isEmpty())) {
                 // The "ol" request takes uid and ato concatenated as stored.
                 String url = apiClient.baseUrl+"?api=ol&uid="+ userId +"&ato="+authToken ;
 
@@ -373,9 +375,6 @@ public class OperatorRechargeFragment extends Fragment {
 
             }
 
-            // Cleared before the result arrives, so populateOperators rebuilds the list and
-            // re-adds a single placeholder.
-            spinnerOperators.clear();
             return response;
         }
 
@@ -401,6 +400,9 @@ public class OperatorRechargeFragment extends Fragment {
 
                     JSONArray lst1Arr = dsArr.optJSONArray("LST1");
 
+                    // Cleared here on the UI thread, which the spinner's adapter reads, so the list
+                    // is rebuilt with a single placeholder re-added.
+                    spinnerOperators.clear();
                     for(int i=0;i<lst1Arr.length();i++)
                     {
                         JSONObject lst1Obj = null;

@@ -276,8 +276,11 @@ public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
                         progressDialog.dismiss();
                         if (e != null) {
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                         } else {
-                            if (result != null) {
+                            // A reply without "res" (an error object, or a body that is not JSON)
+                            // is passed over.
+                            if (result != null && result.getResult() != null && result.getResult().has("res")) {
 
                                 Boolean res = result.getResult().get("res").getAsBoolean();
 
@@ -343,14 +346,11 @@ public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
 
             ApiClient client = new ApiClient(getContext());
             String url;
-            if (!uid.isEmpty() || uid != null)
+            if (uid != null && !uid.isEmpty())
             {
                 url = ApiClient.baseUrl + "?api=ol&uid=" + uid + "&ato=" + ato;
                 response = client.httpGetSimple(url);
                 Log.e("Integrating", "Response from url: " + response);
-                // The list is cleared before parsing so a reload replaces the operators instead of
-                // appending to them.
-                operators.clear();
             }
             return response;
         }
@@ -360,11 +360,10 @@ public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
 
             super.onPostExecute(response);
 
+            progressDialog.dismiss();
             if (response != null) {
 
                 try {
-
-                    progressDialog.dismiss();
 
                     JSONObject responseObject = null;
                     try
@@ -383,6 +382,9 @@ public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
                     // is later sent as oid. OPE becomes the type, which is shown in the spinner
                     // and used as operatorName. MIL and MXL go into operator and network.
                     JSONArray operators_array = responseObject.optJSONObject("DS").optJSONArray("LST2");
+                    // The list is cleared here on the UI thread, which the spinner's adapter reads,
+                    // so a reload replaces the operators instead of appending to them.
+                    operators.clear();
                     for (int i = 0; i < operators_array.length(); i++) {
                     JSONObject operatorObj = null;
                         try

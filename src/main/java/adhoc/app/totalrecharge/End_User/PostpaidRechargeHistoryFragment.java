@@ -41,8 +41,8 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
     ProgressDialog progressDialog;
     SwipeRefreshLayout refreshLayout;
     /**
-     * Only the visibility callback changes this flag. While it is true, the creation and swipe
-     * paths do not start a task of their own, so the visibility fetch is not doubled.
+     * True while a RechargeHistoryTask runs: set in its onPreExecute and cleared in parseResponse.
+     * View creation, the visibility callback and swipe refresh start a task only while it is false.
      */
     private boolean loading = false;
 
@@ -104,23 +104,20 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (getView() != null) {
-                loading = true;
+            if (getView() != null && !loading) {
                 try {
                     ((PostpaidTabFragment) getParentFragment()).loadBalance();
                     new RechargeHistoryTask().execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
-                loading = false;
             }
         }
     }
 
     /**
-     * Fetches the history off the main thread and fills rechargeItems. The list is cleared on the
-     * background thread, and the rows are added again in parseResponse on the main thread.
+     * Fetches the history off the main thread and fills rechargeItems. The list is cleared and the
+     * rows are added again in parseResponse on the main thread.
      */
     public class RechargeHistoryTask extends AsyncTask<Void,Void,String>{
 
@@ -132,14 +129,10 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
 
         protected String fetchHistory(Void[] params){
             ApiClient apiClient = new ApiClient(getContext());
-            if(!uid.isEmpty() || uid!= null){
+            if(uid!= null && !uid.isEmpty()){
                 response = apiClient.httpGetSimple(apiClient.baseUrl+"?api=prl&uid="+uid+"&ato="+authToken);
 
                 Log.e("Integrating","Response from url: "+response);
-
-                // The list is cleared after each request, so a refresh replaces the earlier rows
-                // instead of appending to them.
-                rechargeItems.clear();
             }
             return response;
         }
@@ -151,11 +144,11 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
 
         protected void parseResponse(String result) {
             super.onPostExecute(result);
+            loading = false;
+            progressDialog.dismiss();
             if (result != null){
                 try
                 {
-                    progressDialog.dismiss();
-
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(result);
@@ -167,6 +160,9 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
                     // was.
                     JSONObject dataset = jsonObject.optJSONObject("DS");
                     JSONArray historyJsonArray = dataset.optJSONArray("LST");
+                    // Cleared here, just before the refill, so a refresh replaces the earlier rows
+                    // instead of appending to them.
+                    rechargeItems.clear();
                     for (int i = 0; i < historyJsonArray.length(); i++) {
                         JSONObject historyItem = null;
 
@@ -229,6 +225,7 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
 
             // The dialog cannot be cancelled, so it holds the screen until parseResponse dismisses
             // it.

@@ -104,14 +104,15 @@ public class RechargeHistoryFragment extends Fragment {
         new LoadHistoryTask().execute();
     }
     /**
-     * Starts a load for every true value, and unlike the other entry points it skips the network
-     * and `loading` checks.
+     * Starts a load for every true value once the view exists and no load is running, so view
+     * creation and the pager do not start two. Unlike the other entry points it skips the network
+     * check.
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         visibleToUser = isVisibleToUser;
-        if (visibleToUser) {
+        if (visibleToUser && getView() != null && !loading) {
             loadHistory();
         }
     }
@@ -121,6 +122,7 @@ public class RechargeHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loading = true;
              // A new dialog per run, kept in the field. Because it is not cancelable, it stays up
              // until onPostExecute dismisses it.
              progressDialog = new ProgressDialog(getActivity());
@@ -132,16 +134,15 @@ public class RechargeHistoryFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
+            // Reset first, so a request that throws returns null, not the previous response.
+            responseBody = null;
             try {
                 ApiClient client = new ApiClient(getContext());
                 String url = "";
-                if (!uid.isEmpty() || uid != null) {
+                if (uid != null && !uid.isEmpty()) {
                     url = ApiClient.baseUrl + "?api=mrl&uid="+uid+"&ato="+ato;
                     responseBody = client.httpGetSimple(url);
                     Log.e("Integrating", "Response from url: " + responseBody);
-                    // Cleared only after a response returns. If the request throws, old records
-                    // remain and the previous responseBody is returned.
-                    records.clear();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -152,6 +153,7 @@ public class RechargeHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            loading = false;
             try {
                 // Dismissed before any parsing, so a parse failure cannot leave the dialog
                 // showing.
@@ -171,6 +173,9 @@ public class RechargeHistoryFragment extends Fragment {
                     // and the outer catch leaves the list as it was.
                     JSONObject responseObjectDS = responseObject.optJSONObject("DS");
                     JSONArray responseArrayLST = responseObjectDS.optJSONArray("LST");
+                    // Cleared here on the UI thread, which the list's adapter reads, and only when
+                    // a fresh response came; a failed reload keeps the rows.
+                    records.clear();
 
                     // look for each value in array
                     for (int i = 0; i < responseArrayLST.length(); i++) {

@@ -2,6 +2,7 @@ package adhoc.app.totalrecharge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -337,15 +338,15 @@ public class EndUserRechargeTest extends EndUserTestBase {
     @Test
     public void historiesLoadOnceReloadOnPullAndKeepTheirRowsWhenAPullFails() {
         history(R.id.enduser_mobile, MobileRechargeTabFragment.class, RechargeHistoryFragment.class,
-                R.id.listview, R.id.refresh, () -> recharge("LST", "9876543210", "149"));
+                R.id.listview, R.id.emptyRechargeHistory, R.id.refresh, () -> recharge("LST", "9876543210", "149"));
         history(R.id.enduser_dth, DthTabFragment.class, DthRechargeHistoryFragment.class,
-                R.id.dthRechargeListview, R.id.refresh, () -> recharge("LST1", "3012345678", "250"));
+                R.id.dthRechargeListview, R.id.empty, R.id.refresh, () -> recharge("LST1", "3012345678", "250"));
         history(R.id.enduser_landline, PostpaidTabFragment.class, PostpaidRechargeHistoryFragment.class,
-                R.id.postPaidRechargeList, R.id.refresh, () -> reply(server.call("addpostpaidbill", ato,
+                R.id.postPaidRechargeList, R.id.emptyList, R.id.refresh, () -> reply(server.call("addpostpaidbill", ato,
                         "uid", me.uid, "oid", firstOperator("LST2"), "mno", "9123456780", "amt", "499")));
         String cid = first(server.call("loadebbill", ato, "uid", me.uid), "ECI");
         history(R.id.enduser_electricity, ElectricityTabFragment.class, ElectricityHistoryFragment.class,
-                R.id.electricityRechargeList, R.id.refreshLayout, () -> reply(server.call("ebp", ato, "uid", me.uid,
+                R.id.electricityRechargeList, R.id.emptyRechargeHistory, R.id.refreshLayout, () -> reply(server.call("ebp", ato, "uid", me.uid,
                         "amt", "780", "sno", "0412345678", "cnm", "Suresh Babu", "cno", "9000000005", "cid", cid, "eid", "")));
     }
 
@@ -392,13 +393,12 @@ public class EndUserRechargeTest extends EndUserTestBase {
     }
 
     /**
-     * Opens the History page behind the drawer item with one row, shows it twice, then pulls it
-     * with a second row and once more with the server out of reach.
+     * Opens the History page behind the drawer item with no rows, shows it twice, then pulls it
+     * with one row, with a second and once more with the server out of reach.
      */
     private void history(int item, Class<? extends Fragment> host, Class<? extends Fragment> page, int listId,
-                         int refreshId, Runnable addRow) {
+                         int emptyId, int refreshId, Runnable addRow) {
         String name = page.getSimpleName();
-        addRow.run();
         Fragment history = page(drawer(item, host), page);
         ViewPager pager = (ViewPager) history.getView().getParent();
         pager.setCurrentItem(1);
@@ -406,7 +406,13 @@ public class EndUserRechargeTest extends EndUserTestBase {
         pager.setCurrentItem(1);
         loaded();
         assertFalse(name + " dialog left open", progressShowing());
+        assertEquals(name + " empty text", View.VISIBLE, history.getView().findViewById(emptyId).getVisibility());
+
+        addRow.run();
+        pullToRefresh(history, refreshId);
+        loaded();
         assertEquals(name, 1, rows(history, listId).size());
+        assertNotEquals(name + " empty text", View.VISIBLE, history.getView().findViewById(emptyId).getVisibility());
 
         addRow.run();
         pullToRefresh(history, refreshId);

@@ -230,6 +230,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
                         emptyView.setVisibility(View.VISIBLE);
                     }
                     else {
+                        emptyView.setVisibility(View.GONE);
                         if (getActivity() != null) {
                             // A new adapter is bound on each load; binding is skipped while k()
                             // returns null.

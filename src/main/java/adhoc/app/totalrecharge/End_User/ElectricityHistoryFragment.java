@@ -203,6 +203,7 @@ public class ElectricityHistoryFragment extends Fragment {
                     }
 
                     if (!records.isEmpty() && records.size() >= 0) {
+                        emptyView.setVisibility(View.GONE);
                         if(getActivity()!=null) {
                             // A new adapter is built on every load that returns rows.
                             ElectricityListAdapter mycard = new ElectricityListAdapter(getActivity(), records);

@@ -207,6 +207,7 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
                         // When no rows came back, the empty message is shown and any adapter
                         // already on the list is left in place.
                         if(!rechargeItems.isEmpty() && rechargeItems.size()>=0){
+                            emptyView.setVisibility(View.GONE);
                             if (getActivity() != null){
                                 historyAdapter = new PostpaidListAdapter(getActivity(),rechargeItems);
                                 historyList.setAdapter(historyAdapter);

@@ -223,6 +223,7 @@ public class RechargeHistoryFragment extends Fragment {
                     // A new adapter is built over `records` on every successful load; zero records
                     // shows the empty message instead.
                     if (!records.isEmpty() && records.size() >= 0) {
+                        emptyHistoryText.setVisibility(View.INVISIBLE);
                         if (getActivity() != null) {
                             historyAdapter = new MobileListAdapter(getActivity(), records);
                             historyList.setAdapter(historyAdapter);

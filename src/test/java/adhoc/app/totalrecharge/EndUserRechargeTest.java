@@ -161,8 +161,7 @@ public class EndUserRechargeTest extends EndUserTestBase {
     /** E-POSTPAID-HIST: the postpaid History tab lists the user's bill. */
     @Test
     public void postpaidHistoryListsTheBill() {
-        String oid = firstOperator("LST2");
-        reply(server.call("addpostpaidbill", ato, "uid", me.uid, "oid", oid, "mno", "9123456780", "amt", "499"));
+        postpaidBill();
         PostpaidTabFragment host = drawer(R.id.enduser_landline, PostpaidTabFragment.class);
         PostpaidRechargeHistoryFragment history = page(host, PostpaidRechargeHistoryFragment.class);
         assertTrue(waitFor(() -> rows(history, R.id.postPaidRechargeList).size() == 1));
@@ -191,10 +190,7 @@ public class EndUserRechargeTest extends EndUserTestBase {
     /** E-ELEC-HIST: the electricity History tab lists the user's bill. */
     @Test
     public void electricityHistoryListsTheBill() {
-        JsonObject boards = server.call("loadebbill", ato, "uid", me.uid);
-        String cid = boards.getAsJsonObject("DS").getAsJsonArray("LST").get(0).getAsJsonObject().get("ECI").getAsString();
-        reply(server.call("ebp", ato, "uid", me.uid, "amt", "780", "sno", "0412345678", "cnm", "Suresh Babu",
-                "cno", "9000000005", "cid", cid, "eid", ""));
+        electricityBill();
         ElectricityTabFragment host = drawer(R.id.enduser_electricity, ElectricityTabFragment.class);
         ElectricityHistoryFragment history = page(host, ElectricityHistoryFragment.class);
         assertTrue(waitFor(() -> rows(history, R.id.electricityRechargeList).size() == 1));
@@ -342,12 +338,9 @@ public class EndUserRechargeTest extends EndUserTestBase {
         history(R.id.enduser_dth, DthTabFragment.class, DthRechargeHistoryFragment.class,
                 R.id.dthRechargeListview, R.id.empty, R.id.refresh, () -> recharge("LST1", "3012345678", "250"));
         history(R.id.enduser_landline, PostpaidTabFragment.class, PostpaidRechargeHistoryFragment.class,
-                R.id.postPaidRechargeList, R.id.emptyList, R.id.refresh, () -> reply(server.call("addpostpaidbill", ato,
-                        "uid", me.uid, "oid", firstOperator("LST2"), "mno", "9123456780", "amt", "499")));
-        String cid = first(server.call("loadebbill", ato, "uid", me.uid), "ECI");
+                R.id.postPaidRechargeList, R.id.emptyList, R.id.refresh, this::postpaidBill);
         history(R.id.enduser_electricity, ElectricityTabFragment.class, ElectricityHistoryFragment.class,
-                R.id.electricityRechargeList, R.id.emptyRechargeHistory, R.id.refreshLayout, () -> reply(server.call("ebp", ato, "uid", me.uid,
-                        "amt", "780", "sno", "0412345678", "cnm", "Suresh Babu", "cno", "9000000005", "cid", cid, "eid", "")));
+                R.id.electricityRechargeList, R.id.emptyRechargeHistory, R.id.refreshLayout, this::electricityBill);
     }
 
     /** With no user id stored, the operator lists and histories are not asked for. */
@@ -355,10 +348,8 @@ public class EndUserRechargeTest extends EndUserTestBase {
     public void withNoUserIdStoredNoListIsAskedFor() {
         recharge("LST", "9876543210", "149");
         recharge("LST1", "3012345678", "250");
-        reply(server.call("addpostpaidbill", ato, "uid", me.uid, "oid", firstOperator("LST2"), "mno", "9123456780", "amt", "499"));
-        String cid = first(server.call("loadebbill", ato, "uid", me.uid), "ECI");
-        reply(server.call("ebp", ato, "uid", me.uid, "amt", "780", "sno", "0412345678", "cnm", "Suresh Babu",
-                "cno", "9000000005", "cid", cid, "eid", ""));
+        postpaidBill();
+        electricityBill();
         RuntimeEnvironment.getApplication().getSharedPreferences("UserId", 0).edit().remove("UID").commit();
 
         noLists(drawer(R.id.enduser_mobile, MobileRechargeTabFragment.class), MobileRechargeFragment.class,
@@ -474,6 +465,18 @@ public class EndUserRechargeTest extends EndUserTestBase {
     private void recharge(String operatorList, String number, String amount) {
         reply(server.call("arr", ato, "uid", me.uid, "oid", firstOperator(operatorList), "num", number,
                 "amt", amount, "rti", "2"));
+    }
+
+    /** A postpaid bill of 499 for 9123456780 stored through addpostpaidbill with the first LST2 operator. */
+    private void postpaidBill() {
+        reply(server.call("addpostpaidbill", ato, "uid", me.uid, "oid", firstOperator("LST2"), "mno", "9123456780", "amt", "499"));
+    }
+
+    /** An electricity bill of 780 stored through ebp with the first board of loadebbill. */
+    private void electricityBill() {
+        String cid = first(server.call("loadebbill", ato, "uid", me.uid), "ECI");
+        reply(server.call("ebp", ato, "uid", me.uid, "amt", "780", "sno", "0412345678", "cnm", "Suresh Babu",
+                "cno", "9000000005", "cid", cid, "eid", ""));
     }
 
     private String firstOperator(String operatorList) {

@@ -261,16 +261,12 @@ public class RetailerMoneyTransferTest extends AppTestBase {
     public void failedChargeOrTransferRequestTellsTheUser() {
         MoneyTransferFragment3 list = openSender(KNOWN_SENDER);
         dropNetwork();
-        row(list, 0).findViewById(R.id.addTransfer).performClick();
-        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enetrAmount)).setText("1000");
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        askCharge(list, "1000");
         assertTrue(waitFor(() -> "Connection Failed".equals(ShadowToast.getTextOfLatestToast())));
 
         restoreNetwork();
         ShadowToast.reset();
-        row(list, 0).findViewById(R.id.addTransfer).performClick();
-        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enetrAmount)).setText("1000");
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        askCharge(list, "1000");
         assertTrue(waitFor(() -> "Money Transfer Summary".equals(dialogTitle())));
         dropNetwork();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -345,14 +341,19 @@ public class RetailerMoneyTransferTest extends AppTestBase {
      * text once the "Transfer Status" dialog shows.
      */
     private String send(MoneyTransferFragment3 list, String amount) {
-        row(list, 0).findViewById(R.id.addTransfer).performClick();
-        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enetrAmount)).setText(amount);
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        askCharge(list, amount);
         assertTrue(waitFor(() -> "Money Transfer Summary".equals(dialogTitle())));
         String summary = dialogMessage();
         dialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(waitFor(() -> "Transfer Status".equals(dialogTitle())));
         return summary;
+    }
+
+    /** Taps Transfer on the first row, enters amount and asks for its charge. */
+    private static void askCharge(MoneyTransferFragment3 list, String amount) {
+        row(list, 0).findViewById(R.id.addTransfer).performClick();
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.enetrAmount)).setText(amount);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     /** Waits until the beneficiary list has its adapter. */

@@ -88,7 +88,7 @@ public class AccountListFragment extends Fragment {
         // passes, apart from the list task above.
         if (apiHelper.isNetworkAvailable()) {
             try {
-                loadAccounts();
+                loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -139,7 +139,7 @@ public class AccountListFragment extends Fragment {
         return rootView;
     }
 
-    public void loadAccounts() {
+    public void loadBalance() {
         final BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ownerToken, deviceId);
         balanceLoader.refresh();
     }
@@ -150,7 +150,7 @@ public class AccountListFragment extends Fragment {
      */
     public class AccountListTask extends AsyncTask<Void, Void, String> {
         protected String fetchAccountList(Void... params) {
-            String encryptedTokenId;
+            String encryptedDeviceId;
             ApiClient helper = new ApiClient(getContext());
             // A failed request returns null, never an earlier run's response.
             response = null;
@@ -172,8 +172,8 @@ public class AccountListFragment extends Fragment {
                     // Path form: accountlist/<pid>/<ati>/<nonce>.
                     String requestUrl1 = (ApiClient.baseUrl + ApiClient.apiPath + "accountlist/" + partnerId + "/" + tokenId + "/" + String.valueOf(nonce));
                     // The device id is sent only in encrypted form here.
-                    encryptedTokenId = helper.rsaEncrypt(deviceId).replaceAll("\n", "");
-                    response = helper.httpGet(requestUrl1, encryptedNonce, encryptedTokenId);
+                    encryptedDeviceId = helper.rsaEncrypt(deviceId).replaceAll("\n", "");
+                    response = helper.httpGet(requestUrl1, encryptedNonce, encryptedDeviceId);
 
                     Log.e("Integrating", "Response from url: " + response);
                     // Reached only if the request returned without throwing. If it throws, the

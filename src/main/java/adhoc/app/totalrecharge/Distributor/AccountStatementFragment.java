@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -50,7 +51,7 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
     ApiClient helper;
     int selectedAccountIndex;
     ArrayList<ContactInfo> accounts = new ArrayList<ContactInfo>();
-    String accountResponse,distributorId;
+    String accountResponse,deviceId;
     private boolean loaded = false;
     private Boolean visibleToUser = false;
 
@@ -104,10 +105,10 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
 
         // Each key falls back to "" when it is absent, so these fields are never null after this
         // point.
-        SharedPreferences userSession = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences userSession = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userSession.getString("UID", "");
         ato = userSession.getString("ATO", "");
-        distributorId = userSession.getString("DID", "");
+        deviceId = userSession.getString("DID", "");
 
         helper = new ApiClient(getContext());
         if (helper.isNetworkAvailable()) {
@@ -177,7 +178,7 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
                                 // Position indexes straight into accounts, so the adapter and
                                 // accounts must hold the same entries in the same order.
                                 selectedAccountIndex = position;
-                                ContactInfo user = (ContactInfo) accounts.get(position);
+                                ContactInfo user = accounts.get(position);
                                 accountId = user.getCode();
 
                                 // Position 0 is the placeholder added in onPostExecute and has no
@@ -212,7 +213,7 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
                             bundle.putString("aid",accountId);
 
                             // Go back up to the home screen, then show the receipt history for the chosen range
-                            getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
+                            getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                             ReceiptHistoryFragment fragment = new ReceiptHistoryFragment();
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -329,8 +330,8 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
                 contactInfo.setType("Select Account");
                 accounts.add(0, contactInfo);
 
-                // The adapter is only built when k() returns non-null, so a result that arrives in
-                // that state is dropped.
+                // The adapter is only built while getActivity() returns non-null, so a result that
+                // arrives after the fragment is detached is dropped.
                 if (getActivity() != null) {
                     PaymentSpinnerAdapter paymentListAdapter = new PaymentSpinnerAdapter
                             (
@@ -407,7 +408,7 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
     // Refresh Balances
     public void refreshBalances() {
         // Needs rootView, so it may only be called after the layout has been inflated.
-        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, deviceId);
         balanceLoader.refresh();
     }
 }

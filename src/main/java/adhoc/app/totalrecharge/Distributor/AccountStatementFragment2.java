@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,12 +43,12 @@ public class AccountStatementFragment2 extends android.support.v4.app.Fragment {
     ImageView fromPickerIcon;
     ImageView toPickerIcon;
     Spinner accountSpinner;
-    int accountPosition;
+    int accountCode;
     TextView mainBal;
     TextView specialBal;
     String userId;
     String ato;
-    String distributorId;
+    String deviceId;
     int selectedPosition;
     View rootView;
     TextView refreshText;
@@ -96,11 +97,11 @@ public class AccountStatementFragment2 extends android.support.v4.app.Fragment {
         //instantiate the helper
         //get user ID from shared preferences
         SharedPreferences prefs = getActivity().getApplication().getSharedPreferences(
-                "UserId", 0);
+                "UserId", Context.MODE_PRIVATE);
         apiHelper = new ApiClient(getContext());
         userId = prefs.getString("UID", "");
         ato = prefs.getString("ATO", "");
-        distributorId = prefs.getString("DID", "");
+        deviceId = prefs.getString("DID", "");
 
 
         //Adding values in Account Spinner
@@ -165,14 +166,14 @@ public class AccountStatementFragment2 extends android.support.v4.app.Fragment {
                 if (position == 1) {
 
                     // Same account codes as the stock screen: main is 1, special is 0.
-                    accountPosition = 1;
+                    accountCode = 1;
                 }
 
                 //checking for SPL Balance
                 if (position == 2) {
 
 
-                    accountPosition = 0;
+                    accountCode = 0;
 
                 }
             }
@@ -189,15 +190,15 @@ public class AccountStatementFragment2 extends android.support.v4.app.Fragment {
             public void onClick(View v) {
 
 
-                String formDateText = fromDate.getText().toString();
+                String fromDateText = fromDate.getText().toString();
                 String toDateText = toDate.getText().toString();
 
                 // Every missing input is reported in one toast, one per line.
-                if (formDateText.isEmpty() || toDateText.isEmpty() || selectedPosition == 0) {
+                if (fromDateText.isEmpty() || toDateText.isEmpty() || selectedPosition == 0) {
 
                     StringBuffer errorMsg = new StringBuffer();
 
-                    if (formDateText.isEmpty()) {
+                    if (fromDateText.isEmpty()) {
                         errorMsg.append("Please select From Date" + "\n");
                     }
                     if (toDateText.isEmpty()) {
@@ -225,15 +226,15 @@ public class AccountStatementFragment2 extends android.support.v4.app.Fragment {
                     AccountStatementFragment2 accountStatement = new AccountStatementFragment2();
 
                     Bundle args = new Bundle();
-                    args.putString("fromDate", formDateText);
+                    args.putString("fromDate", fromDateText);
                     args.putString("toDate", toDateText);
                     // Dates are passed exactly as the pickers wrote them, together with the
                     // account code.
-                    args.putInt("accountPosition", accountPosition);
+                    args.putInt("accountPosition", accountCode);
 
 
                     getFragmentManager().beginTransaction().add(R.id.fragment_container, accountStatement).commit();
-                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
+                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     StatementFragment newFragment = new StatementFragment();
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -279,7 +280,7 @@ public class AccountStatementFragment2 extends android.support.v4.app.Fragment {
     }
 
     public void loadBalances(){
-        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, deviceId);
         balanceLoader.refresh();
     }
 

@@ -1,5 +1,6 @@
 package adhoc.app.totalrecharge.Distributor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class BalanceFragment extends android.support.v4.app.Fragment{
     ApiClient apiHelper;
     View rootView;
     String ato;
-    String distributorId;
+    String deviceId;
 
 
     public BalanceFragment() {
@@ -80,12 +81,12 @@ public class BalanceFragment extends android.support.v4.app.Fragment{
         //get user ID from shared preferences
 
         SharedPreferences prefs = getContext().getSharedPreferences(
-                "UserId", 0);
+                "UserId", Context.MODE_PRIVATE);
         // Missing keys fall back to empty strings, so the request path is still built, with empty
         // segments.
         userId = prefs.getString("UID", "");
         ato = prefs.getString("ATO", "");
-        distributorId = prefs.getString("DID", "");
+        deviceId = prefs.getString("DID", "");
 
 
         //Loading From View
@@ -133,7 +134,7 @@ public class BalanceFragment extends android.support.v4.app.Fragment{
 
 
     public void loadBalances(){
-        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, deviceId);
         balanceLoader.refresh();
     }
 
@@ -166,10 +167,10 @@ public class BalanceFragment extends android.support.v4.app.Fragment{
                 // string.
                 String encodedNonce1 = encodedNonce.replaceAll("\n", "");
 
-                String encData = apiHelper.rsaEncrypt(distributorId);
+                String encData = apiHelper.rsaEncrypt(deviceId);
                 String encData1 = encData.replaceAll("\n", "");
 
-                balanceResponse = apiHelper.httpGet(apiHelper.baseUrl + apiHelper.apiPath+"/mybal/"+ userId+"/"+distributorId+"/"+nonce,encodedNonce1, encData1);
+                balanceResponse = apiHelper.httpGet(apiHelper.baseUrl + apiHelper.apiPath+"/mybal/"+ userId+"/"+deviceId+"/"+nonce,encodedNonce1, encData1);
 
                 Log.e("Integrating","Response from url: " + balanceResponse);
 

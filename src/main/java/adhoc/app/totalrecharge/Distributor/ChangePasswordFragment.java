@@ -69,13 +69,13 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
         });
         // Credentials are read from "UserId" preferences under UID, ATO and DID, with "" for a
         // missing key.
-        SharedPreferences uid = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        userId = uid.getString("UID", "");
-        authToken = uid.getString("ATO", "");
-        deviceId = uid.getString("DID", "");
+        SharedPreferences userPrefs = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        userId = userPrefs.getString("UID", "");
+        authToken = userPrefs.getString("ATO", "");
+        deviceId = userPrefs.getString("DID", "");
         submitButton = (Button) rootView.findViewById(R.id.signUpBtn);
         apiHelper = new ApiClient(getContext());
-        userId = uid.getString("UID", "");
+        userId = userPrefs.getString("UID", "");
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,7 +190,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
                                     Log.e("Login Integration", "Login successfull ..." + responseMessage);
                                     // The ATI entry is removed from "UserId" preferences, then
                                     // Login_Main is started and finish() is called.
-                                    SharedPreferences sharedpreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+                                    SharedPreferences sharedpreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
                                     sharedpreferences.edit().remove("ATI").commit();
                                     Intent intent = new Intent(getActivity(), Login_Main.class);
                                     getActivity().startActivity(intent);

@@ -2,6 +2,7 @@ package adhoc.app.totalrecharge.Distributor;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -55,7 +56,7 @@ public class CustomerCareFragment extends Fragment {
         callButton= (Button) rootView.findViewById(R.id.callBtn);
         refreshTextView= (TextView) rootView.findViewById(R.id.refreshText);
 
-        SharedPreferences sharedPreferences=getActivity().getApplication().getSharedPreferences("UserId",0);
+        SharedPreferences sharedPreferences=getActivity().getApplication().getSharedPreferences("UserId",Context.MODE_PRIVATE);
 
         apiHelper=new ApiClient(getContext());
 
@@ -64,7 +65,7 @@ public class CustomerCareFragment extends Fragment {
         atoCode=sharedPreferences.getString("ATO", "");
         deviceId=sharedPreferences.getString("DID","");
 
-        // Without a connection the number is not fetched and the support info below is not loaded
+        // Without a connection the number is not fetched and the balances below are not loaded
         // either. The refresh text retries the fetch.
         if (apiHelper.isNetworkAvailable()){
             try {
@@ -100,7 +101,7 @@ public class CustomerCareFragment extends Fragment {
 
         if (apiHelper.isNetworkAvailable()){
             try {
-                loadSupportInfo();
+                loadBalance();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -148,8 +149,7 @@ public class CustomerCareFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String response=fetchCallNumber();
-            return response;
+            return fetchCallNumber();
         }
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
@@ -191,7 +191,7 @@ public class CustomerCareFragment extends Fragment {
         }
     }
 
-    public void loadSupportInfo() {
+    public void loadBalance() {
         BalanceLoader balanceLoader=new BalanceLoader(getActivity(),rootView,userId,atoCode,deviceId);
         balanceLoader.refresh();
     }

@@ -72,9 +72,9 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
         mainBalanceText = (TextView) rootView.findViewById(R.id.mainBal);
         splBalanceText = (TextView) rootView.findViewById(R.id.splBal);
 
-        TextView t=(TextView) rootView.findViewById(R.id.textScrolling);
+        TextView runningText=(TextView) rootView.findViewById(R.id.textScrolling);
         // Selecting the view lets a marquee-ellipsized TextView scroll without needing focus.
-        t.setSelected(true);
+        runningText.setSelected(true);
         apiHelper = new ApiClient(getContext());
 
         uid = prefs.getString("UID", "");
@@ -95,7 +95,7 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
 
         if (apiHelper.isNetworkAvailable() == true) {
             try {
-                loadOutstanding();
+                loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -170,13 +170,13 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
                 // unchanged, which is null before any successful call.
                 if(uid != null && uid.isEmpty() == false) {
 
-                    Uri x = Uri.parse(ApiClient.baseUrl).buildUpon()
+                    Uri builtUri = Uri.parse(ApiClient.baseUrl).buildUpon()
                             .appendQueryParameter("api", "outlist")
                             .appendQueryParameter("uid", uid)
                             .appendQueryParameter("ato", ato)
                             .appendQueryParameter("did", did)
                             .build();
-                    String p = x.toString();
+                    String uriString = builtUri.toString();
 
                     response = api.fetchSecureByDevice("outlist");
                     Log.e("Integrating", "Response from url: " + response + "");
@@ -210,10 +210,10 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
             apiHelper.dismissDialog(progressDialog);
             if (jsonStr != null) {
                 try {
-                    JSONObject Str = null;
+                    JSONObject jsonRoot = null;
                     JSONArray outList;
                     try {
-                        Str = new JSONObject(jsonStr);
+                        jsonRoot = new JSONObject(jsonStr);
 
                     } catch (JSONException j) {
                         j.printStackTrace();
@@ -221,7 +221,7 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
 
                     // A body that is not JSON, or that lacks DS or LST, throws here. The outer
                     // catch then leaves the table empty and the total text unchanged.
-                    outList = Str.optJSONObject("DS").optJSONArray("LST");
+                    outList = jsonRoot.optJSONObject("DS").optJSONArray("LST");
 
                     for (int a = 0; a < outList.length(); a++) {
 
@@ -238,7 +238,7 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
                         String accountName = services.optString("ANM").toString();
                         String amountSpent = services.optString("AMT").toString();
                         String amountReceived = services.optString("REC").toString();
-                        String receivedAmt = services.optString("BAL").toString();
+                        String balanceAmount = services.optString("BAL").toString();
 
                         PlanDetails plan = new PlanDetails();
 
@@ -246,11 +246,11 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
                         plan.setAccountName(accountName);
                         plan.setAmount(amountSpent);
                         plan.setReceivedAmount(amountReceived);
-                        plan.setBalanceAmount(receivedAmt);
+                        plan.setBalanceAmount(balanceAmount);
                         // BAL must be numeric. An empty or non-numeric value throws
                         // NumberFormatException, which aborts the whole list in the outer catch.
                         // Example: BAL values "120.50" and "79.50" give totalBalance 200.0.
-                        Double tBalance=Double.parseDouble(receivedAmt);
+                        Double tBalance=Double.parseDouble(balanceAmount);
                         totalBalance +=tBalance;
                         accounts.add(plan);
 
@@ -362,10 +362,10 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
                             tableParams.setMargins(1, 1, 1, 1);
                             currentRow.setLayoutParams(tableParams);
                             // The tag holds the row's index into accounts, which rowClickListener
-                            // reads back. setTag(i + 0) boxes to Integer, which matches the cast
+                            // reads back. setTag(i) boxes to Integer, which matches the cast
                             // there.
                             currentRow.setId((i + 1));
-                            currentRow.setTag(i + 0);
+                            currentRow.setTag(i);
 
                             currentRow.setOnClickListener(rowClickListener);
 
@@ -387,25 +387,25 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
                             v2div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                             v2div.setBackgroundColor(Color.BLACK);
 
-                            TextView outAmt = new TextView(getActivity());
+                            TextView balanceAmt = new TextView(getActivity());
 
-                            outAmt.setPadding(10, 10, 10, 10);
+                            balanceAmt.setPadding(10, 10, 10, 10);
 
                             View v3div = new View(getActivity());
                             v3div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                             v3div.setBackgroundColor(Color.BLACK);
 
-                            TextView sentAmt = new TextView(getActivity());
+                            TextView receivedAmt = new TextView(getActivity());
 
-                            sentAmt.setPadding(10, 10, 10, 10);
+                            receivedAmt.setPadding(10, 10, 10, 10);
 
                             View v4div = new View(getActivity());
                             v4div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                             v4div.setBackgroundColor(Color.BLACK);
 
-                            TextView recAmt = new TextView(getActivity());
+                            TextView paidAmt = new TextView(getActivity());
 
-                            recAmt.setPadding(10, 10, 10, 10);
+                            paidAmt.setPadding(10, 10, 10, 10);
 
                             View v5div = new View(getActivity());
                             v5div.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
@@ -419,21 +419,21 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
                             accName.setText(accounts.get(i).getAccountName());
                             // The cell order follows the header: balance, then received, then
                             // paid.
-                            outAmt.setText(accounts.get(i).getBalanceAmount());
+                            balanceAmt.setText(accounts.get(i).getBalanceAmount());
 
-                            sentAmt.setText(accounts.get(i).getReceivedAmount());
+                            receivedAmt.setText(accounts.get(i).getReceivedAmount());
 
-                            recAmt.setText(accounts.get(i).getPaidAmount());
+                            paidAmt.setText(accounts.get(i).getPaidAmount());
 
                             currentRow.addView(anum);
                             currentRow.addView(vdiv);
                             currentRow.addView(accName);
                             currentRow.addView(v2div);
-                            currentRow.addView(outAmt);
+                            currentRow.addView(balanceAmt);
                             currentRow.addView(v3div);
-                            currentRow.addView(sentAmt);
+                            currentRow.addView(receivedAmt);
                             currentRow.addView(v4div);
-                            currentRow.addView(recAmt);
+                            currentRow.addView(paidAmt);
                             currentRow.addView(v5div);
 
 
@@ -469,7 +469,7 @@ public class DistributorOutstandingFragment extends android.support.v4.app.Fragm
     /**
      * Refreshes the balance views inside rootView through BalanceLoader; failures are only logged.
      */
-    public void loadOutstanding() {
+    public void loadBalance() {
         try {
             BalanceLoader b = new BalanceLoader(getActivity(), rootView, uid, ato, did);
             b.refresh();

@@ -59,8 +59,8 @@ public class DistributorPaymentFragment extends Fragment {
     TextView mainBalanceView,specialBalanceView,commissionView,creditView;
     String response, paymentType, commission, specialBalanceText,mainBalanceText;
     int selectedPosition,selectedMode;
-    String amountText, selectedIndexText, specialBalanceValue, mainBalanceValue,commissionText;
-    String atoCode,distributorId;
+    String amountText, shownCommission, specialBalanceValue, mainBalanceValue,payerIndexText;
+    String atoCode,deviceId;
     String userId;
     ProgressDialog progressDialog;
     List<ContactInfo> accounts = new ArrayList<>();
@@ -93,7 +93,7 @@ public class DistributorPaymentFragment extends Fragment {
         SharedPreferences userPref = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userPref.getString("UID", "");
         atoCode = userPref.getString("ATO", "");
-        distributorId = userPref.getString("DID", "");
+        deviceId = userPref.getString("DID", "");
 
         if (apiHelper.isNetworkAvailable()) {
             new LoadAccountsTask().execute();
@@ -106,8 +106,8 @@ public class DistributorPaymentFragment extends Fragment {
 
         // Positions are significant: 1 means Main Balance and 2 means Special Balance, both here
         // and in the paid-to listener, the watcher and submit.
-        ArrayAdapter payerArrayAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_layout_new, R.id.textSpinner, selectType);
-        paidToSpinner.setAdapter(payerArrayAdapter);
+        ArrayAdapter paidToAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_layout_new, R.id.textSpinner, selectType);
+        paidToSpinner.setAdapter(paidToAdapter);
 
         payerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -199,7 +199,7 @@ public class DistributorPaymentFragment extends Fragment {
             public void onClick(View v) {
 
                 amountText = amountField.getText().toString();
-                selectedIndexText = commissionView.getText().toString();
+                shownCommission = commissionView.getText().toString();
                 int selectedPaidIndex = paidToSpinner.getSelectedItemPosition();
                 paymentType = String.valueOf(selectedPaidIndex);
                 // The ima value sent is "1" for Main Balance and "0" for Special Balance. The
@@ -211,7 +211,7 @@ public class DistributorPaymentFragment extends Fragment {
                 }
                 // This holds the payer spinner position, or "" while no account is chosen, so the
                 // emptiness checks reject a payment to no account.
-                commissionText = selectedPosition == 0 ? "" : String.valueOf(selectedPosition);
+                payerIndexText = selectedPosition == 0 ? "" : String.valueOf(selectedPosition);
 
                 Calendar cal = Calendar.getInstance();
                 // The entry date goes to the server as edt in dd/MM/yyyy form and is also shown in
@@ -220,7 +220,7 @@ public class DistributorPaymentFragment extends Fragment {
                 System.out.println("Current time => " + cal.getTime());
                 final String dateStr = dateFormat.format(cal.getTime());
                 if (apiHelper.isNetworkAvailable()) {
-                    if (!paymentType.isEmpty() && !amountText.isEmpty() && !commissionText.isEmpty()) {
+                    if (!paymentType.isEmpty() && !amountText.isEmpty() && !payerIndexText.isEmpty()) {
                         AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
                         builder1.setMessage("Are you sure you want to Proceed Payment" + "\n" + " Amount " + amountText + "\n" + " Entry date " + dateStr + "?");
                         builder1.setCancelable(false);
@@ -232,8 +232,8 @@ public class DistributorPaymentFragment extends Fragment {
                                         // The fields are checked again here because the dialog
                                         // reads shared fields when Yes is pressed, not when it was
                                         // built.
-                                        if (!paymentType.isEmpty() && !amountText.isEmpty() && !commissionText.isEmpty()) {
-                                            makePayment(amountText, paymentType, commissionText,dateStr);
+                                        if (!paymentType.isEmpty() && !amountText.isEmpty() && !payerIndexText.isEmpty()) {
+                                            makePayment(amountText, paymentType, payerIndexText,dateStr);
                                         } else {
                                             Toast.makeText(getActivity(), "Please Enter the fields", Toast.LENGTH_SHORT).show();
                                         }
@@ -328,7 +328,7 @@ public class DistributorPaymentFragment extends Fragment {
                 .appendQueryParameter("ima",paymentType)
                 .appendQueryParameter("edt",dateStr)
                 .appendQueryParameter("ato", atoCode)
-                .appendQueryParameter("did",distributorId)
+                .appendQueryParameter("did",deviceId)
                 .build();
         String encodedUrl = builtUri.toString();
 
@@ -352,8 +352,8 @@ public class DistributorPaymentFragment extends Fragment {
         // line in a header or JSON string.
         String para = apiHelper.rsaEncrypt(String.valueOf(plainJson)).replaceAll("\n", "");
         String secret = apiHelper.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n", "");
-        // The distributor id, encrypted, is what goes in the API-key header.
-        String androidId = apiHelper.rsaEncrypt(distributorId).replaceAll("\n","");
+        // The device id, encrypted, is what goes in the API-key header.
+        String encryptedDeviceId = apiHelper.rsaEncrypt(deviceId).replaceAll("\n","");
         com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
         jsonObject.addProperty("para", para);
 
@@ -362,7 +362,7 @@ public class DistributorPaymentFragment extends Fragment {
                 .setHeader(ApiClient.authTokenHeader, atoCode)
                 .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
                 .setHeader(ApiClient.secretKeyHeader, secret)
-                .setHeader(ApiClient.apiKeyHeader, androidId)
+                .setHeader(ApiClient.apiKeyHeader, encryptedDeviceId)
                 .setJsonObjectBody(jsonObject).asJsonObject().withResponse()
                 .setCallback(new FutureCallback<Response<com.google.gson.JsonObject>>() {
                     @Override
@@ -451,7 +451,7 @@ public class DistributorPaymentFragment extends Fragment {
                             .appendQueryParameter("api", "lpay")
                             .appendQueryParameter("uid", userId)
                             .appendQueryParameter("ato", atoCode)
-                            .appendQueryParameter("did",distributorId)
+                            .appendQueryParameter("did",deviceId)
                             .build();
                     String encodedUrl = builtUri.toString();
 
@@ -523,7 +523,7 @@ public class DistributorPaymentFragment extends Fragment {
                         // skips.
                         accounts.add(0, contactInfo);
 
-                        // k() is null once the fragment is detached. In that case the list is
+                        // getActivity() is null once the fragment is detached. In that case the list is
                         // rebuilt but no adapter is set.
                         if (getActivity() != null) {
 

@@ -44,17 +44,17 @@ public class DistributorTabsFragment extends Fragment {
         pagerAdapter = new TabsPagerAdapter(fm);
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
-        // Tab labels come from the adapter's b(int), so page order and title order must stay in
+        // Tab labels come from the adapter's getPageTitle, so page order and title order must stay in
         // step.
         tabLayout.setupWithViewPager(viewPager);
 
         mainBalanceView = (TextView) rootView.findViewById(R.id.mainBal);
         specialBalanceView = (TextView) rootView.findViewById(R.id.splBal);
 
-        TextView firstBal = (TextView) rootView.findViewById(R.id.textScrolling);
+        TextView runningText = (TextView) rootView.findViewById(R.id.textScrolling);
         // A scrolling (marquee) TextView only moves while it is selected, so this starts the
         // scroll.
-        firstBal.setSelected(true);
+        runningText.setSelected(true);
 
         SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
@@ -110,20 +110,20 @@ public class DistributorTabsFragment extends Fragment {
             super(fm);
         }
 
-        // page position: -1 keeps the page, -2 recreates it
+        // page position: POSITION_UNCHANGED keeps the page, POSITION_NONE recreates it
         @Override
         public int getItemPosition(Object object) {
 
             if (object instanceof RechargeMobileFragment) {
-                return -1;
+                return POSITION_UNCHANGED;
             }
-            return -2;
+            return POSITION_NONE;
         }
 
         // page count
         @Override
         public int getCount() {
-            // Must match the positions handled in a(int) and b(int). Any other position gives a
+            // Must match the positions handled in getItem and getPageTitle. Any other position gives a
             // null page and an empty title.
             return 2;
         }

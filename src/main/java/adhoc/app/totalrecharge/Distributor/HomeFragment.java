@@ -2,6 +2,7 @@ package adhoc.app.totalrecharge.Distributor;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,9 +79,8 @@ public class HomeFragment extends Fragment {
         textScrolling.setSelected(true);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
 
-        // Mode 0 is MODE_PRIVATE. Missing keys read as "", and that empty value is then sent as
-        // is.
-        SharedPreferences sharedPreferences=getActivity().getApplication().getSharedPreferences("UserId",0);
+        // Missing keys read as "", and that empty value is then sent as is.
+        SharedPreferences sharedPreferences=getActivity().getApplication().getSharedPreferences("UserId",Context.MODE_PRIVATE);
         apiHelper=new ApiClient(getContext());
 
         userId=sharedPreferences.getString("UID","");
@@ -88,14 +88,14 @@ public class HomeFragment extends Fragment {
         deviceId=sharedPreferences.getString("DID","");
         // regId comes from the "ah_firebase" file, not the "UserId" file the account ids are read
         // from.
-        regId=getActivity().getSharedPreferences("ah_firebase",0).getString("regId","");
+        regId=getActivity().getSharedPreferences("ah_firebase",Context.MODE_PRIVATE).getString("regId","");
 
 
         // Without a connection, push registration is skipped and not tried again until the view is
         // created again.
         if (apiHelper.isNetworkAvailable()){
             try {
-                String registeredId=getActivity().getSharedPreferences("ah_firebase",0).getString("pushNotificationRegisterId","");
+                String registeredId=getActivity().getSharedPreferences("ah_firebase",Context.MODE_PRIVATE).getString("pushNotificationRegisterId","");
                 // Registration is sent only when the stored regId differs from the last one the
                 // server accepted. A failed or refused request leaves them different, so it is
                 // retried the next time the view is created.
@@ -106,13 +106,13 @@ public class HomeFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        Glide.with(this).load(Integer.valueOf(R.drawable.out_standing)).into(outStandingImage);
-        Glide.with(this).load(Integer.valueOf(R.drawable.receipt_list)).into(receiptListImage);
-        Glide.with(this).load(Integer.valueOf(R.drawable.accountlist)).into(stockTransferImage);
-        Glide.with(this).load(Integer.valueOf(R.drawable.create_account)).into(createAccountImage);
-        Glide.with(this).load(Integer.valueOf(R.drawable.payment)).into(paymentImage);
-        Glide.with(this).load(Integer.valueOf(R.drawable.account_statement)).into(accountStatementImage);
-        Glide.with(this).load(Integer.valueOf(R.drawable.payment_list)).into(showBalanceImage);
+        Glide.with(this).load(R.drawable.out_standing).into(outStandingImage);
+        Glide.with(this).load(R.drawable.receipt_list).into(receiptListImage);
+        Glide.with(this).load(R.drawable.accountlist).into(stockTransferImage);
+        Glide.with(this).load(R.drawable.create_account).into(createAccountImage);
+        Glide.with(this).load(R.drawable.payment).into(paymentImage);
+        Glide.with(this).load(R.drawable.account_statement).into(accountStatementImage);
+        Glide.with(this).load(R.drawable.payment_list).into(showBalanceImage);
 
         if (apiHelper.isNetworkAvailable()){
             try {
@@ -181,9 +181,9 @@ public class HomeFragment extends Fragment {
         paymentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DistributorTabsFragment distributorPaymentFragment = new DistributorTabsFragment();
+                DistributorTabsFragment distributorTabsFragment = new DistributorTabsFragment();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.fragment_container, distributorPaymentFragment);
+                fragmentTransaction.replace(R.id.fragment_container, distributorTabsFragment);
                 fragmentTransaction.addToBackStack(DistributorPaymentFragment.class.getSimpleName());
                 fragmentTransaction.commit();
             }
@@ -279,21 +279,21 @@ public class HomeFragment extends Fragment {
                 .appendQueryParameter("did",deviceId)
                 .build().toString();//Build the complete URL as string
 
-        Builders.Any.B futureObject= (Builders.Any.B) ((Builders.Any.B) Ion.with(getActivity()).load(registerUrl))
+        Builders.Any.B futureObject= Ion.with(getActivity()).load(registerUrl)
                 .setHeader("ato",atoCode);
         futureObject.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
-            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> t) {
+            public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 if (e != null) {
                     e.printStackTrace();
                     return;
                 }
-                if(t!=null){
+                if(result!=null){
                     try{
-                        Boolean response=Boolean.valueOf(t.getResult().get("res").getAsBoolean());
-                        String msg=t.getResult().get("msg").getAsString();
+                        Boolean response=result.getResult().get("res").getAsBoolean();
+                        String msg=result.getResult().get("msg").getAsString();
                         if(response){
-                            SharedPreferences sharedPreferences=getActivity().getSharedPreferences("ah_firebase",0);
+                            SharedPreferences sharedPreferences=getActivity().getSharedPreferences("ah_firebase",Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor=sharedPreferences.edit();
                             // regId is saved only after res reports success, which is what stops
                             // the comparison above from registering again on every visit.
@@ -326,8 +326,7 @@ public class HomeFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String response=fetchBalance();
-            return response;
+            return fetchBalance();
         }
         protected void onPostExecute(String response) {
             super.onPostExecute(response);

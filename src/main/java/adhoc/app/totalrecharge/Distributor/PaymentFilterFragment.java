@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -114,7 +115,7 @@ public class PaymentFilterFragment extends android.support.v4.app.Fragment {
         if (apiClient.isNetworkAvailable()) {
             try {
                 // Loading the balance display
-                loadAccounts();
+                loadBalance();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -178,9 +179,9 @@ public class PaymentFilterFragment extends android.support.v4.app.Fragment {
         statementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String f, t;
-                f = fromDateView.getText().toString();
-                t = toDateView.getText().toString();
+                String from, to;
+                from = fromDateView.getText().toString();
+                to = toDateView.getText().toString();
 
                 // The placeholder gets no code in this class, so the account id "0" is sent in its
                 // place.
@@ -189,25 +190,25 @@ public class PaymentFilterFragment extends android.support.v4.app.Fragment {
                 }
 
                 // Both dates are required. The toast lists each missing one on its own line.
-                if (f.isEmpty() || t.isEmpty()) {
+                if (from.isEmpty() || to.isEmpty()) {
                     StringBuffer messageBuffer = new StringBuffer();
-                    if (f.isEmpty()) {
+                    if (from.isEmpty()) {
                         messageBuffer.append("Please select From Date\n");
                     }
-                    if (t.isEmpty()) {
+                    if (to.isEmpty()) {
                         messageBuffer.append("Please Select To Date\n");
                     }
                     Toast.makeText(getActivity(), messageBuffer, Toast.LENGTH_SHORT).show();
                 } else {
                     PaymentFilterFragment mHome = new PaymentFilterFragment();
                     Bundle args = new Bundle();
-                    args.putString("fromDate", f);
-                    args.putString("toDate", t);
+                    args.putString("fromDate", from);
+                    args.putString("toDate", to);
 
                     // The arguments go to statementFragment, not to mHome, which gets none.
                     args.putString("aid", selectedAccountId);
                     getFragmentManager().beginTransaction().add(R.id.fragment_container, mHome).commit();
-                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
+                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     PaymentListFragment2 statementFragment = new PaymentListFragment2();
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                     statementFragment.setArguments(args);
@@ -319,7 +320,7 @@ public class PaymentFilterFragment extends android.support.v4.app.Fragment {
     /**
      * Needs uid, ato and did, so it must run after they are read from preferences.
      */
-    public void loadAccounts() {
+    public void loadBalance() {
         BalanceLoader loader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
         loader.refresh();
     }
@@ -367,16 +368,16 @@ public class PaymentFilterFragment extends android.support.v4.app.Fragment {
             super.onPostExecute(s);
             if (s != null) {
                 try {
-                    JSONObject ds = null;
+                    JSONObject jsonRoot = null;
 
                     try {
-                        ds = new JSONObject(s);
+                        jsonRoot = new JSONObject(s);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // Getting JSON Array
 
-                    JSONArray arr = ds.optJSONObject("DS").optJSONArray("LST1");
+                    JSONArray arr = jsonRoot.optJSONObject("DS").optJSONArray("LST1");
 
                     // Parsing JSONArray For each JSON object fetch account details and add in account list
 
@@ -387,18 +388,18 @@ public class PaymentFilterFragment extends android.support.v4.app.Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String AccountId = obj.optString("AID").toString();
-                        String AccountName = obj.optString("ANM").toString();
+                        String accountId = obj.optString("AID").toString();
+                        String accountName = obj.optString("ANM").toString();
                         // These are fields overwritten for each item, so after the loop they hold
                         // the last account's values.
                         mainBalance = obj.optString("MBA").toString();
                         subBalance = obj.optString("SBA").toString();
                         String isa = obj.optString("ISA").toString();
-                        String fg = obj.optString("FCM").toString();
+                        String commission = obj.optString("FCM").toString();
 
                         ContactInfo contacts = new ContactInfo();
-                        contacts.setCode(AccountId);
-                        contacts.setType(AccountName);
+                        contacts.setCode(accountId);
+                        contacts.setType(accountName);
                         // ContactInfo fields are reused here: alias holds MBA, mobile holds SBA
                         // and email holds ISA.
                         contacts.setAlias(mainBalance);
@@ -412,7 +413,7 @@ public class PaymentFilterFragment extends android.support.v4.app.Fragment {
                     // Inserted after the loop so it sits at index 0 even when the server returns
                     // no accounts.
                     accounts.add(0, contact);
-                    // When k() is null, no adapter is set and the spinner keeps its previous
+                    // When getActivity() is null, no adapter is set and the spinner keeps its previous
                     // entries.
                     if (getActivity() != null) {
                         PaymentSpinnerAdapter adapter = new PaymentSpinnerAdapter(getActivity(),

@@ -95,7 +95,7 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
 
         if (apiClient.isNetworkAvailable()) {
             try {
-                loadPayments();
+                loadBalance();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -119,7 +119,7 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
                 if (apiClient.isNetworkAvailable()) {
                     try {
                         totalAmount = 0.00;
-                        loadPayments();
+                        loadBalance();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -147,7 +147,7 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
                 if (apiClient.isNetworkAvailable()) {
                     try {
                         totalAmount = 0.00;
-                        loadPayments();
+                        loadBalance();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -180,20 +180,20 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
 
             // The nonce is sent twice: in plain text at the end of the URL path, and RSA-encrypted
             // as an argument to httpGet.
-            Long Nonce = ApiClient.generateNonce(12);
-            String nonce = String.valueOf(Nonce);
-            String NOnce = apiClient.rsaEncrypt(nonce);
+            Long nonceNumber = ApiClient.generateNonce(12);
+            String nonce = String.valueOf(nonceNumber);
+            String encryptedNonce = apiClient.rsaEncrypt(nonce);
             // Newlines in the encrypted text are stripped so each value goes out on a single line.
-            NOnce = NOnce.replaceAll("\n", "");
-            String Did = apiClient.rsaEncrypt(did);
-            Did = Did.replaceAll("\n", "");
+            encryptedNonce = encryptedNonce.replaceAll("\n", "");
+            String encryptedDid = apiClient.rsaEncrypt(did);
+            encryptedDid = encryptedDid.replaceAll("\n", "");
 
             if (!uid.isEmpty() || uid != null || !accountId.isEmpty() || accountId != null
                     || !fromDate.isEmpty() || !toDate.isEmpty() || fromDate != null || toDate != null) {
                 // Path order is uid/fromDate/toDate/accountId/nonce. The dates keep the d-M-yyyy
                 // form set by the filter pickers.
                 String url = ApiClient.baseUrl + ApiClient.apiPath + "paylist/" + uid + "/" + fromDate + "/" + toDate + "/" + accountId + "/" + nonce;
-                responseText = apiClient.httpGet(url, NOnce, Did);
+                responseText = apiClient.httpGet(url, encryptedNonce, encryptedDid);
 
                 Log.e("Integrating", "Response from url: " + responseText);
             }
@@ -207,16 +207,16 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
             apiClient.dismissDialog(progressDialog);
             if (s != null) {
                 try {
-                    JSONObject ds = null;
+                    JSONObject jsonRoot = null;
 
                     try {
-                        ds = new JSONObject(s);
+                        jsonRoot = new JSONObject(s);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     // Getting JSON Array
 
-                    JSONArray arr = ds.optJSONObject("DS").optJSONArray("LST");
+                    JSONArray arr = jsonRoot.optJSONObject("DS").optJSONArray("LST");
 
                     // Parsing JSONArray For each JSON object fetch payment details, add up the amount and add in payment list.
                     // List and total are reset on the UI thread first, so each load rebuilds them.
@@ -242,9 +242,9 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
 
                         // AMT must parse as a number. An empty or non-numeric value throws, the
                         // outer catch takes over, and the list view and total are not updated.
-                        Double pid = Double.parseDouble(Amt);
+                        Double amount = Double.parseDouble(Amt);
                         // Example: amounts "100" and "250.5" give a totalAmount of 350.5.
-                        totalAmount = totalAmount+pid;
+                        totalAmount = totalAmount+amount;
 
                         ContactInfo contacts = new ContactInfo();
                         // ContactInfo fields are reused: street holds PID, ownerName AMT, region
@@ -288,7 +288,7 @@ public class PaymentListFragment2 extends android.support.v4.app.Fragment {
         }
     }
 
-    public void loadPayments(){
+    public void loadBalance(){
         BalanceLoader loader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
         loader.refresh();
     }

@@ -35,7 +35,7 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
     TextView mainBalanceText,emptyView,splBalanceText;
     View rootView;
     ProgressDialog progressDialog;
-    String spareText,uid,accountId,ato,did;
+    String pendingResponse,uid,accountId,ato,did;
     ArrayList<PlanDetails> pendingItems = new ArrayList<PlanDetails>();
     public PendingListFragment() {
         // Required empty public constructor
@@ -64,8 +64,8 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
         mainBalanceText = (TextView) rootView.findViewById(R.id.mainBal);
         splBalanceText = (TextView) rootView.findViewById(R.id.splBal);
 
-        TextView t=(TextView) rootView.findViewById(R.id.textScrolling);
-        t.setSelected(true);
+        TextView runningText=(TextView) rootView.findViewById(R.id.textScrolling);
+        runningText.setSelected(true);
 
         apiHelper = new ApiClient(getContext());
 
@@ -90,7 +90,7 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
 
         if(apiHelper.isNetworkAvailable() == true) {
             try {
-                loadPending();
+                loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -101,7 +101,7 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
         return rootView;
     }
 
-    public void loadPending()
+    public void loadBalance()
     {
             BalanceLoader b = new BalanceLoader(getActivity(), rootView,uid,ato,did);
             b.refresh();
@@ -117,33 +117,33 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
 
             ApiClient apiHelper = new ApiClient(getContext());
             try {
-                Uri x = Uri.parse(ApiClient.baseUrl).buildUpon()
+                Uri builtUri = Uri.parse(ApiClient.baseUrl).buildUpon()
                         .appendQueryParameter("api", "outpendinglist")
                         .appendQueryParameter("uid", uid)
                         .appendQueryParameter("aid", accountId)
                         .appendQueryParameter("ato", ato)
                         .appendQueryParameter("did", did)
                         .build();
-                String p = x.toString();
+                String uriString = builtUri.toString();
                 Long nonce = ApiClient.generateNonce(12);
-                String passtwon = String.valueOf(nonce);
+                String nonceText = String.valueOf(nonce);
                 // The same nonce goes out twice: in plain text as the last path segment, and
                 // encrypted through rsaEncrypt.
-                String pss2ne = String.valueOf(nonce);
+                String plainNonce = String.valueOf(nonce);
                 // The nonce and the device id are sent encrypted
-                String enco2 = apiHelper.rsaEncrypt(pss2ne);
+                String rawEncryptedNonce = apiHelper.rsaEncrypt(plainNonce);
                 // Line breaks are removed from the encrypted text so it travels as a single line.
-                String wec2 = enco2.replaceAll("\n", "");
-                String enfco2 = apiHelper.rsaEncrypt(did);
+                String encryptedNonce = rawEncryptedNonce.replaceAll("\n", "");
+                String rawEncryptedDid = apiHelper.rsaEncrypt(did);
 
-                final String passtwenc = enfco2.replaceAll("\n", "");
+                final String encryptedDid = rawEncryptedDid.replaceAll("\n", "");
                 // Path layout: baseUrl + apiPath + "outpendinglist/" + uid + "/" + accountId + "/"
                 // + nonce. For example, uid "U1", account "A7" and nonce 123456789012 end in
                 // "outpendinglist/U1/A7/123456789012".
-                String IP = apiHelper.baseUrl + apiHelper.apiPath + "outpendinglist/" + uid + "/" + accountId + "/" + passtwon;
+                String requestUrl = apiHelper.baseUrl + apiHelper.apiPath + "outpendinglist/" + uid + "/" + accountId + "/" + nonceText;
 
-                spareText = apiHelper.httpGet(IP, wec2, passtwenc);
-                Log.e("Integrating", "Response from url: " + spareText + "");
+                pendingResponse = apiHelper.httpGet(requestUrl, encryptedNonce, encryptedDid);
+                Log.e("Integrating", "Response from url: " + pendingResponse + "");
 
                 // Cleared before onPostExecute appends, so a repeated fetch does not duplicate
                 // entries.
@@ -151,7 +151,7 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return  spareText;
+            return  pendingResponse;
         }
 
 
@@ -170,10 +170,10 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
             {
             if (jsonStr != null) {
 
-                    JSONObject Str = null;
+                    JSONObject jsonRoot = null;
                     JSONArray pListItems;
                     try {
-                        Str = new JSONObject(jsonStr);
+                        jsonRoot = new JSONObject(jsonStr);
 
                     } catch (JSONException j) {
                         j.printStackTrace();
@@ -181,7 +181,7 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
 
                     // The response has the same DS.LST shape as the outstanding list. A missing
                     // level throws, and the outer catch leaves the list blank.
-                    pListItems = Str.optJSONObject("DS").optJSONArray("LST");
+                    pListItems = jsonRoot.optJSONObject("DS").optJSONArray("LST");
 
                     for (int a = 0; a < pListItems.length(); a++) {
 
@@ -202,7 +202,7 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
                         String accountName = services.optString("ANM").toString();
                         String amountSpent = services.optString("AMT").toString();
                         String amountReceived = services.optString("REC").toString();
-                        String receivedAmount = services.optString("BAL").toString();
+                        String balanceAmount = services.optString("BAL").toString();
 
                         PlanDetails pending = new PlanDetails();
                         pending.setPlanId(planId);
@@ -213,7 +213,7 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
                         pending.setAccountName(accountName);
                         pending.setAmount(amountSpent);
                         pending.setReceivedAmount(amountReceived);
-                        pending.setBalanceAmount(receivedAmount);
+                        pending.setBalanceAmount(balanceAmount);
 
                         pendingItems.add(pending);
 
@@ -221,7 +221,7 @@ public class PendingListFragment extends android.support.v4.app.Fragment {
                 try {
                     if (pendingItems.isEmpty() == false && pendingItems.size() >= 0) {
 
-                        // The adapter is only attached while k() returns non-null.
+                        // The adapter is only attached while getActivity() returns non-null.
                         if (getActivity() != null) {
                             OutstandingAdapter adapter = new OutstandingAdapter(getActivity(), pendingItems);
                             pendingList.setAdapter(adapter);

@@ -58,7 +58,7 @@ public class ReceiptFragment extends android.support.v4.app.Fragment {
     Button submitButton, clearButton;
     String amountText,entryDate,accountId;
     int accountPosition,modePosition;
-    String userId, atoCode, distributorCode, response;
+    String userId, atoCode, deviceId, response;
     ProgressDialog progressDialog;
     RelativeLayout dateLayout;
     View detailsView;
@@ -101,7 +101,7 @@ public class ReceiptFragment extends android.support.v4.app.Fragment {
         SharedPreferences preferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = preferences.getString("UID", "");
         atoCode = preferences.getString("ATO", "");
-        distributorCode = preferences.getString("DID", "");
+        deviceId = preferences.getString("DID", "");
 
         // On first load, accounts are fetched only when the network is up, and the user is not
         // told if it is down.
@@ -407,8 +407,8 @@ public class ReceiptFragment extends android.support.v4.app.Fragment {
                 .appendQueryParameter("cdt", cdt)
                 .appendQueryParameter("rno", rno)
                 .appendQueryParameter("ato", atoCode)
-                .appendQueryParameter("did", distributorCode);
-        String deviceApi = builder.build().toString();
+                .appendQueryParameter("did", deviceId);
+        String builtUrl = builder.build().toString();
 
 
         // The same nonce goes inside the encrypted body as secretkey and, encrypted on its own, in
@@ -436,9 +436,9 @@ public class ReceiptFragment extends android.support.v4.app.Fragment {
         // newlines and the body value is expected on one line.
         String encParam = api.rsaEncrypt(String.valueOf(jsObj)).replaceAll("\n", "");
         String encSecretKey = api.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
-        // distributorCode travels only as the encrypted api-key header and atoCode only as the
+        // deviceId travels only as the encrypted api-key header and atoCode only as the
         // plain auth-token header. Neither is inside the encrypted JSON.
-        String encDeviceId = api.rsaEncrypt(distributorCode).replaceAll("\n", "");
+        String encDeviceId = api.rsaEncrypt(deviceId).replaceAll("\n", "");
 
         JsonObject gsonObj = new JsonObject();
         gsonObj.addProperty("para", encParam);
@@ -517,8 +517,8 @@ public class ReceiptFragment extends android.support.v4.app.Fragment {
                             .appendQueryParameter("api", "loadreceipt")
                             .appendQueryParameter("uid", userId)
                             .appendQueryParameter("ato", atoCode)
-                            .appendQueryParameter("did", distributorCode);
-                    String deviceApi = builder.build().toString();
+                            .appendQueryParameter("did", deviceId);
+                    String builtUrl = builder.build().toString();
 
                     response = apiClient.fetchSecureByDevice("loadreceipt");
 

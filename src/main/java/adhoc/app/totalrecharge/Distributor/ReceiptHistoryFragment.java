@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.Distributor;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -36,7 +37,7 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
     ListView loadReceipts;
     TextView totalReceiptText,emptyReceiptText;
     View rootView;
-    String receiptResponse,userId,fromDate,toDate,accountId,distributorId,aid,ato;
+    String receiptResponse,userId,fromDate,toDate,accountId,deviceId,aid,ato;
     ProgressDialog progressDialog;
     ApiClient helper;
     ArrayList<UserSession> receipts = new ArrayList<UserSession>();
@@ -63,11 +64,11 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
 
         helper = new ApiClient(getContext());
 
-        SharedPreferences userSession = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences userSession = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userSession.getString("UID", "");
         aid = userSession.getString("AID", "");
         ato = userSession.getString("ATO", "");
-        distributorId = userSession.getString("DID", "");
+        deviceId = userSession.getString("DID", "");
 
         // The first load runs only when all three arguments are non-empty. Otherwise the list
         // stays empty until a refresh.
@@ -153,12 +154,12 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
                 // breaks are removed from the encrypted nonce and id before they are passed on.
                 Long nonce = ApiClient.generateNonce(12);
                 String encryptedNonce = helper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n","");
-                String onlineEncryptedUserId = helper.rsaEncrypt(distributorId).replaceAll("\n","");
+                String encryptedDeviceId = helper.rsaEncrypt(deviceId).replaceAll("\n","");
 
                 // Path order is user/account/from/to/nonce. The dates are the d-M-yyyy strings
                 // from the pickers.
                 String url = ApiClient.baseUrl+ApiClient.apiPath+"receiptlist/"+userId+"/"+accountId+"/"+fromDate+"/"+toDate+"/"+nonce;
-                receiptResponse = helper.httpGet(url,encryptedNonce,onlineEncryptedUserId);
+                receiptResponse = helper.httpGet(url,encryptedNonce,encryptedDeviceId);
                 Log.e("Integrating", "Response from url: " + receiptResponse);
             }
 
@@ -197,23 +198,23 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
 
                         // ANM, EDT, DDT, REC and ISC are stored as customerId, name, token, status
                         // and message.
-                        String customerId = orderListData.optString("ANM").toString();
-                        String name  = orderListData.optString("EDT").toString();
-                        String token = orderListData.optString("DDT").toString();
-                        String status = orderListData.optString("REC").toString();
+                        String accountName = orderListData.optString("ANM").toString();
+                        String entryDate  = orderListData.optString("EDT").toString();
+                        String dueDate = orderListData.optString("DDT").toString();
+                        String receivedAmount = orderListData.optString("REC").toString();
                         String message = orderListData.optString("ISC").toString();
 
                         // REC must be numeric. A bad value throws NumberFormatException, which the
                         // outer catch only logs, and the list is not shown. Example: REC "100" and
                         // "250.5" sum to 350.5.
-                        Double receiptAmount = Double.parseDouble(status);
+                        Double receiptAmount = Double.parseDouble(receivedAmount);
                         totalReceiptAmount += receiptAmount;
 
                         UserSession userSession = new UserSession();
-                        userSession.setCustomerId(customerId);
-                        userSession.setName(name);
-                        userSession.setToken(token);
-                        userSession.setStatus(status);
+                        userSession.setCustomerId(accountName);
+                        userSession.setName(entryDate);
+                        userSession.setToken(dueDate);
+                        userSession.setStatus(receivedAmount);
                         userSession.setMessage(message);
                         receipts.add(userSession);
                     }
@@ -223,8 +224,7 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
                     // Receipt Amount = " + Rs + "350.5".
                     if(!receipts.isEmpty() && receipts.size()>=0) {
                         if (getActivity() != null) {
-                            ReceiptAdapter receiptAdapter = null;
-                            receiptAdapter = new ReceiptAdapter(getActivity(), receipts);
+                            ReceiptAdapter receiptAdapter = new ReceiptAdapter(getActivity(), receipts);
                             loadReceipts.setAdapter(receiptAdapter);
                             totalReceiptText.setVisibility(View.VISIBLE);
                             String text = "Total Receipt Amount = "+getResources().getString(R.string.Rs)+totalReceiptAmount;
@@ -243,7 +243,7 @@ public class ReceiptHistoryFragment extends android.support.v4.app.Fragment {
 
     // Refresh Balances
     public void refreshBalances() {
-        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, deviceId);
         balanceLoader.refresh();
     }
 }

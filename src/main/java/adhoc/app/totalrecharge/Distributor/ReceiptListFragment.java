@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.Distributor;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -35,7 +36,7 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
     ReceiptAdapter receiptAdapter;
     ListView receiptListView;
     TextView emptyListText;
-    String responseData, userId, aid, ato, distributorId;
+    String responseData, userId, aid, ato, deviceId;
     ProgressDialog progressDialog;
     ApiClient helper;
     ArrayList<UserSession> receipts = new ArrayList<UserSession>();
@@ -50,12 +51,12 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
         emptyListText = (TextView) rootView.findViewById(R.id.emptyList);
         emptyListText.setVisibility(View.GONE);
 
-        SharedPreferences userSession = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences userSession = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
         userId = userSession.getString("UID", "");
         aid = userSession.getString("AID", "");
         ato = userSession.getString("ATO", "");
-        distributorId = userSession.getString("DID", "");
+        deviceId = userSession.getString("DID", "");
 
         helper = new ApiClient(getContext());
 
@@ -138,12 +139,12 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
             if (!userId.isEmpty() || userId != null || !formattedDate.isEmpty() || formattedDate != null) {
                 Long nonce = ApiClient.generateNonce(12);
                 String encryptedNonce = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n","");
-                String onlineEncryptedUserId = apiClient.rsaEncrypt(distributorId).replaceAll("\n","");
+                String encryptedDeviceId = apiClient.rsaEncrypt(deviceId).replaceAll("\n","");
 
                 // Same path layout as ReceiptHistoryFragment: user/account/from/to/nonce. The
                 // account is "0" and both dates are today.
                 String url = ApiClient.baseUrl + ApiClient.apiPath+"receiptlist/" + userId + "/" + "0" + "/" + formattedDate + "/" + formattedDate + "/" + nonce;
-                responseData = apiClient.httpGet(url, encryptedNonce, onlineEncryptedUserId);
+                responseData = apiClient.httpGet(url, encryptedNonce, encryptedDeviceId);
                 Log.e("Integrating", "Response from url: " + responseData);
             }
 
@@ -183,17 +184,17 @@ public class ReceiptListFragment extends android.support.v4.app.Fragment {
 
                         // Same field mapping as ReceiptHistoryFragment, but REC is kept as text
                         // and no total is computed.
-                        String customerId = orderListData.optString("ANM").toString();
-                        String name = orderListData.optString("EDT").toString();
-                        String token = orderListData.optString("DDT").toString();
-                        String status = orderListData.optString("REC").toString();
+                        String accountName = orderListData.optString("ANM").toString();
+                        String entryDate = orderListData.optString("EDT").toString();
+                        String dueDate = orderListData.optString("DDT").toString();
+                        String receivedAmount = orderListData.optString("REC").toString();
                         String message = orderListData.optString("ISC").toString();
 
                         UserSession userSession = new UserSession();
-                        userSession.setCustomerId(customerId);
-                        userSession.setName(name);
-                        userSession.setToken(token);
-                        userSession.setStatus(status);
+                        userSession.setCustomerId(accountName);
+                        userSession.setName(entryDate);
+                        userSession.setToken(dueDate);
+                        userSession.setStatus(receivedAmount);
                         userSession.setMessage(message);
                         receipts.add(userSession);
                     }

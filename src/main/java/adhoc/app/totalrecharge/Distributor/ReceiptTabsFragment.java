@@ -1,5 +1,6 @@
 package adhoc.app.totalrecharge.Distributor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -31,7 +32,7 @@ public class ReceiptTabsFragment extends android.support.v4.app.Fragment {
     ApiClient apiHelper;
     String userId;
     String ato;
-    String distributorId;
+    String deviceId;
     View rootView;
 
 
@@ -66,11 +67,11 @@ public class ReceiptTabsFragment extends android.support.v4.app.Fragment {
 
         //Getting userId from shared prefference
         SharedPreferences prefs = getContext().getSharedPreferences(
-                "UserId", 0);
+                "UserId", Context.MODE_PRIVATE);
 
         userId = prefs.getString("UID", "");
         ato = prefs.getString("ATO", "");
-        distributorId = prefs.getString("DID", "");
+        deviceId = prefs.getString("DID", "");
 
 
         //instantiate the helper
@@ -115,7 +116,7 @@ public class ReceiptTabsFragment extends android.support.v4.app.Fragment {
 
 
     public void loadBalances(){
-        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, distributorId);
+        BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, ato, deviceId);
         balanceLoader.refresh();
     }
 
@@ -142,12 +143,12 @@ public class ReceiptTabsFragment extends android.support.v4.app.Fragment {
         @Override
         public int getItemPosition(Object object) {
 
-            // Only RechargeMobileFragment instances return -1. Every other page, both tabs here
-            // included, returns -2.
+            // Only RechargeMobileFragment instances return POSITION_UNCHANGED. Every other page,
+            // both tabs here included, returns POSITION_NONE.
             if (object instanceof RechargeMobileFragment)
-                return -1;
+                return POSITION_UNCHANGED;
             else
-                return -2;
+                return POSITION_NONE;
 
         }
 

@@ -49,7 +49,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
      * serialNo numbers the rows of one load. It is reset to 0 once a response arrives and
      * incremented before use, so the first row always shows 1.
      */
-    int serialNo = 0, accountPosition;
+    int serialNo = 0, accountCode;
     String fromDate, toDate;
 
     /**
@@ -64,22 +64,22 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         // Credentials come from the "UserId" preferences under UID, ATO and DID. A missing key
         // yields "", which is still sent in the request as is.
-        SharedPreferences uid = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        userId = uid.getString("UID", "");
+        SharedPreferences userPrefs = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        userId = userPrefs.getString("UID", "");
         mainBalance = (TextView) rootView.findViewById(R.id.mainBal);
         specialBalance = (TextView) rootView.findViewById(R.id.splBal);
-        TextView message = (TextView) rootView.findViewById(R.id.textScrolling);
-        message.setSelected(true);
+        TextView runningText = (TextView) rootView.findViewById(R.id.textScrolling);
+        runningText.setSelected(true);
         apiHelper = new ApiClient(getContext());
-        userId = uid.getString("UID", "");
-        authToken = uid.getString("ATO", "");
-        deviceId = uid.getString("DID", "");
+        userId = userPrefs.getString("UID", "");
+        authToken = userPrefs.getString("ATO", "");
+        deviceId = userPrefs.getString("DID", "");
 
         // Values read under fromDate, toDate and accountPosition. They are concatenated into the
         // request path unchanged, so they must already be in the form the path expects.
         fromDate = getArguments().getString("fromDate");
         toDate = getArguments().getString("toDate");
-        accountPosition = getArguments().getInt("accountPosition");
+        accountCode = getArguments().getInt("accountPosition");
 
         // Without a network only a toast is shown and the table stays empty until a refresh
         // succeeds.
@@ -183,7 +183,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                     Uri buildUri = Uri.parse(ApiClient.baseUrl).buildUpon()
                             .appendQueryParameter("api", "as")
                             .appendQueryParameter("uid", userId)
-                            .appendQueryParameter("ism", String.valueOf(accountPosition))
+                            .appendQueryParameter("ism", String.valueOf(accountCode))
                             .appendQueryParameter("fdt", fromDate)
                             .appendQueryParameter("tdt", toDate)
                             .appendQueryParameter("ato", authToken)
@@ -192,14 +192,14 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                     // One nonce is used twice: its plain value is the last path segment, and its
                     // RSA-encrypted form is passed alongside. Both come from the same number, so
                     // they always match.
-                    Long secretKey = ApiClient.generateNonce(12);
+                    Long nonce = ApiClient.generateNonce(12);
                     // Newlines are stripped so each encrypted value is passed as a single line.
-                    String secretkey = apiClient.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n", "");
+                    String encryptedNonce = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
                     String apiKey = apiClient.rsaEncrypt(deviceId).replaceAll("\n", "");
-                    // The segment order is userId, accountPosition, fromDate, toDate, nonce. With
-                    // userId "U1" and accountPosition 2 the path ends
-                    // ".../as/U1/2/<from>/<to>/<nonce>".
-                    response = apiClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "as/" + userId + "/" + String.valueOf(accountPosition) + "/" + fromDate + "/" + toDate + "/" + secretKey, secretkey, apiKey);
+                    // The segment order is userId, accountCode, fromDate, toDate, nonce. With
+                    // userId "U1" and accountCode 1 the path ends
+                    // ".../as/U1/1/<from>/<to>/<nonce>".
+                    response = apiClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "as/" + userId + "/" + String.valueOf(accountCode) + "/" + fromDate + "/" + toDate + "/" + nonce, encryptedNonce, apiKey);
                     Log.e("Integrating", "Response from url: " + response);
                     // These are cleared once a response is back, so the rows built next come only
                     // from this response and numbering restarts at 1.
@@ -240,7 +240,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                         // optString gives "" for an absent key, so a missing field shows as an
                         // empty cell rather than failing the row.
                         String accountId = statementObj.optString("AID").toString();
-                        String oprtr = statementObj.optString("OPE").toString();
+                        String opening = statementObj.optString("OPE").toString();
                         String credit = statementObj.optString("CRE").toString();
                         String debit = statementObj.optString("DEB").toString();
                         String closing = statementObj.optString("CLO").toString();
@@ -256,7 +256,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                         rechargeHistoryBeanObj.setAccountId(accountId);
                         // The OPE field is stored as the opening balance and fills the Opening
                         // column.
-                        rechargeHistoryBeanObj.setOpening(oprtr);
+                        rechargeHistoryBeanObj.setOpening(opening);
                         rechargeHistoryBeanObj.setCredit(credit);
                         rechargeHistoryBeanObj.setDebit(debit);
                         rechargeHistoryBeanObj.setClosing(closing);
@@ -381,10 +381,10 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                         // Debit, or values drift under the wrong labels.
                         for (int i = 0; i < statements.size(); i++) {
 
-                            TableRow recharge = new TableRow(getActivity());
+                            TableRow statementRow = new TableRow(getActivity());
                             TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
                             layoutParams.setMargins(1, 1, 1, 1);
-                            recharge.setLayoutParams(layoutParams);
+                            statementRow.setLayoutParams(layoutParams);
 
                             TextView id = new TextView(getActivity());
                             id.setPadding(10, 10, 10, 10);
@@ -437,21 +437,21 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                             creditB.setText(statements.get(i).getCredit());
                             debitB.setText(statements.get(i).getDebit());
 
-                            recharge.addView(id);
-                            recharge.addView(view);
-                            recharge.addView(rDate);
-                            recharge.addView(view1);
-                            recharge.addView(description);
-                            recharge.addView(view2);
-                            recharge.addView(openingB);
-                            recharge.addView(view3);
-                            recharge.addView(closingB);
-                            recharge.addView(view4);
-                            recharge.addView(creditB);
-                            recharge.addView(view5);
-                            recharge.addView(debitB);
-                            recharge.addView(view6);
-                            statementTable.addView(recharge);
+                            statementRow.addView(id);
+                            statementRow.addView(view);
+                            statementRow.addView(rDate);
+                            statementRow.addView(view1);
+                            statementRow.addView(description);
+                            statementRow.addView(view2);
+                            statementRow.addView(openingB);
+                            statementRow.addView(view3);
+                            statementRow.addView(closingB);
+                            statementRow.addView(view4);
+                            statementRow.addView(creditB);
+                            statementRow.addView(view5);
+                            statementRow.addView(debitB);
+                            statementRow.addView(view6);
+                            statementTable.addView(statementRow);
                             // A 1px-high black view after every row draws the horizontal rule
                             // between rows.
                             View v = new View(getActivity());// Horizontal

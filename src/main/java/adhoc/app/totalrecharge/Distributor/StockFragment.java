@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.Distributor;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -79,7 +80,7 @@ public class StockFragment extends android.support.v4.app.Fragment {
 
         //get user Id from shared preferences
         SharedPreferences prefs = getContext().getSharedPreferences(
-                "UserId", 0);
+                "UserId", Context.MODE_PRIVATE);
 
         userId = prefs.getString("UID","");
 
@@ -203,7 +204,7 @@ public class StockFragment extends android.support.v4.app.Fragment {
                         commissionRate = Double.parseDouble(commissionView.getText().toString());
 
                         //calculating commission amount & setting in Credit Amount by formula
-                        double creditAmount = (double)intAmount + (intAmount/100.0f)*commissionRate;
+                        double creditAmount = intAmount + (intAmount/100.0f)*commissionRate;
 
                         // At most two decimals, with trailing zeros dropped: 1025.0 shows as
                         // "1025" and 1025.5 as "1025.5".
@@ -220,7 +221,7 @@ public class StockFragment extends android.support.v4.app.Fragment {
                         //setting commission amount in textview
                         commissionView.setText("0.0");
 
-                        double creditAmount = (double)intAmount + Double.parseDouble(commissionView.getText().toString());
+                        double creditAmount = intAmount + Double.parseDouble(commissionView.getText().toString());
 
                         DecimalFormat df = new DecimalFormat("##.##");
 
@@ -244,15 +245,15 @@ public class StockFragment extends android.support.v4.app.Fragment {
 
         //get userId from shared preferences
         SharedPreferences prefs = getContext().getSharedPreferences(
-                "UserId", 0);
+                "UserId", Context.MODE_PRIVATE);
         String userId = prefs.getString("UID", "");
 
         // amt carries the credit including commission, not the typed amount. ima carries the
         // account code.
-        String URL = ApiClient.baseUrl + "?api=st&uid=" + userId + "&amt=" + creditAmount + "&ima=" + accType + "&edt=" + recDate;
+        String url = ApiClient.baseUrl + "?api=st&uid=" + userId + "&amt=" + creditAmount + "&ima=" + accType + "&edt=" + recDate;
 
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this)
-                .load(URL))
+        Ion.with(this)
+                .load(url)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
@@ -266,14 +267,14 @@ public class StockFragment extends android.support.v4.app.Fragment {
                         } else {
                             // The "res" flag chooses the branch and both branches show "msg". Only
                             // success clears the form.
-                            Boolean result1 = result.getResult().get("res").getAsBoolean();
-                            if (result1 == true) {
+                            Boolean success = result.getResult().get("res").getAsBoolean();
+                            if (success == true) {
                                 String msg = result.getResult().get("msg").getAsString();
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 Log.e("Login Integration", "Login successfull ..." + msg);
                                 clearForm();
 
-                            } else if (result1 == false) {
+                            } else if (success == false) {
                                 String msg = result.getResult().get("msg").getAsString();
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 

@@ -139,8 +139,8 @@ public class StockListActivity extends AppCompatActivity
             case R.id.log_out:
                 // The "ATI" entry and the session token "ATO" are removed; every other value in
                 // "UserId" is kept. commit() writes synchronously, before Login_Main starts.
-                SharedPreferences cypher = getApplication().getSharedPreferences("UserId", 0);
-                SharedPreferences.Editor coreEditor = cypher.edit();
+                SharedPreferences userPrefs = getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+                SharedPreferences.Editor coreEditor = userPrefs.edit();
                 coreEditor.remove("ATI").remove("ATO").commit();
                 startActivity(new Intent(StockListActivity.this, Login_Main.class));
                 // Finishing keeps this screen out of the task, so Back from login does not return
@@ -193,7 +193,7 @@ public class StockListActivity extends AppCompatActivity
 
         ImageView notification = (ImageView) findViewById(R.id.showNotification);
 
-        SharedPreferences coreData = getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences coreData = getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         String distributorName = coreData.getString("UNM", null);
         String distributorNumber = coreData.getString("LNM", null);
         String distributorAccount = coreData.getString("ANO", null);

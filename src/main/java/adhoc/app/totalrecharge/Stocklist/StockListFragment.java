@@ -17,6 +17,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 import adhoc.app.totalrecharge.api.ApiClient;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,55 +85,55 @@ public class StockListFragment extends Fragment {
         switch (view.getId()){
 
             case R.id.payment_layout:
-                DistributorTabsFragment list=new DistributorTabsFragment();
+                DistributorTabsFragment paymentTabsFragment=new DistributorTabsFragment();
                 FragmentTransaction transaction=getFragmentManager().beginTransaction();
-                transaction.replace(R.id.fragment_container, list);
+                transaction.replace(R.id.fragment_container, paymentTabsFragment);
                 transaction.addToBackStack(DistributorPaymentFragment.class.getSimpleName());
                 transaction.commit();
                 break;
             case R.id.account_list_layout:
-                AccountListFragment ac=new AccountListFragment();
+                AccountListFragment accountListFragment=new AccountListFragment();
                 FragmentTransaction trans=getFragmentManager().beginTransaction();
-                trans.replace(R.id.fragment_container, ac);
+                trans.replace(R.id.fragment_container, accountListFragment);
                 trans.addToBackStack(StockFragment.class.getSimpleName());
                 trans.commit();
                 break;
             case R.id.withdraw_layout:
-                ReceiptTabsFragment tabsFragment=new ReceiptTabsFragment();
+                ReceiptTabsFragment receiptTabsFragment=new ReceiptTabsFragment();
                 FragmentTransaction transact=getFragmentManager().beginTransaction();
-                transact.replace(R.id.fragment_container, tabsFragment );
+                transact.replace(R.id.fragment_container, receiptTabsFragment );
                 transact.addToBackStack(PlaceholderFragment.class.getSimpleName());
                 transact.commit();
                 break;
 
             case R.id.account_statement_layout:
-                AccountStatementFragment2 acf=new AccountStatementFragment2();
+                AccountStatementFragment2 statementFragment=new AccountStatementFragment2();
                 FragmentTransaction tra=getFragmentManager().beginTransaction();
-                tra.replace(R.id.fragment_container, acf );
+                tra.replace(R.id.fragment_container, statementFragment );
                 tra.addToBackStack(StatementFragment.class.getSimpleName());
                 tra.commit();
                 break;
             case R.id.show_balance_layout:
-                PaymentFilterFragment fragment=new PaymentFilterFragment();
+                PaymentFilterFragment paymentFilterFragment=new PaymentFilterFragment();
                 FragmentTransaction trans1=getFragmentManager().beginTransaction();
-                trans1.replace(R.id.fragment_container, fragment);
+                trans1.replace(R.id.fragment_container, paymentFilterFragment);
                 trans1.addToBackStack(BalanceFragment.class.getSimpleName());
                 trans1.commit();
                 break;
 
             case R.id.out_standing_layout:
-               DistributorOutstandingFragment outfrag=new DistributorOutstandingFragment();
+               DistributorOutstandingFragment outstandingFragment=new DistributorOutstandingFragment();
                 FragmentTransaction trans3=getFragmentManager().beginTransaction();
-                trans3.replace(R.id.fragment_container, outfrag);
+                trans3.replace(R.id.fragment_container, outstandingFragment);
                 trans3.addToBackStack(BalanceFragment.class.getSimpleName());
                 trans3.commit();
                 break;
             // The customer care image carries the logout_image id, so this case opens
             // CustomerCareFragment rather than logging out.
             case R.id.logout_image:
-                CustomerCareFragment feedl=new CustomerCareFragment();
+                CustomerCareFragment customerCareFragment=new CustomerCareFragment();
                 FragmentTransaction trans5=getFragmentManager().beginTransaction();
-                trans5.replace(R.id.fragment_container, feedl);
+                trans5.replace(R.id.fragment_container, customerCareFragment);
                 trans5.addToBackStack(BalanceFragment.class.getSimpleName());
                 trans5.commit();
                 break;
@@ -157,19 +158,19 @@ public class StockListFragment extends Fragment {
         mainBalanceText = (TextView) rootView.findViewById(R.id.mainBal);
         splBalanceText = (TextView) rootView.findViewById(R.id.splBal);
         SharedPreferences sharedPref = getActivity().getApplication().getSharedPreferences(
-                "UserId", 0);
+                "UserId", Context.MODE_PRIVATE);
         apiClient = new ApiClient(getContext());
         // Missing keys come back as empty strings, and requests below are still sent with those
         // empty values.
         uid = sharedPref.getString("UID", "");
         ato = sharedPref.getString("ATO", "");
         deviceId = sharedPref.getString("DID", "");
-        pushRegId = getActivity().getSharedPreferences("ah_firebase", 0).getString("regId", "");
+        pushRegId = getActivity().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("regId", "");
         if (apiClient.isNetworkAvailable()) {
             try {
                 // Registers only when the id stored after the last successful registration differs
                 // from the current push id.
-                if (!getActivity().getSharedPreferences("ah_firebase", 0).getString("pushNotificationRegisterId", "").equals(pushRegId))
+                if (!getActivity().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE).getString("pushNotificationRegisterId", "").equals(pushRegId))
                     registerPushId();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -189,12 +190,12 @@ public class StockListFragment extends Fragment {
         ImageView accountStatement = (ImageView) rootView.findViewById(R.id.account_statement_image);
         ImageView showBalance = (ImageView) rootView.findViewById(R.id.show_balance_image);
 
-        Glide.with(this).load(Integer.valueOf(R.drawable.out_standing)).into(outStanding);
-        Glide.with(this).load(Integer.valueOf(R.drawable.customer_care)).into(customerCare);
-        Glide.with(this).load(Integer.valueOf(R.drawable.accountlist)).into(stockTransfer);
-        Glide.with(this).load(Integer.valueOf(R.drawable.payment)).into(payment);
-        Glide.with(this).load(Integer.valueOf(R.drawable.account_statement)).into(accountStatement);
-        Glide.with(this).load(Integer.valueOf(R.drawable.payment_list)).into(showBalance);
+        Glide.with(this).load(R.drawable.out_standing).into(outStanding);
+        Glide.with(this).load(R.drawable.customer_care).into(customerCare);
+        Glide.with(this).load(R.drawable.accountlist).into(stockTransfer);
+        Glide.with(this).load(R.drawable.payment).into(payment);
+        Glide.with(this).load(R.drawable.account_statement).into(accountStatement);
+        Glide.with(this).load(R.drawable.payment_list).into(showBalance);
 
         try {
 
@@ -280,7 +281,7 @@ public class StockListFragment extends Fragment {
                 .appendQueryParameter("uid", uid).appendQueryParameter("ATO",ato).
                         appendQueryParameter("mid", pushRegId).appendQueryParameter("did", deviceId)
                 .build().toString();
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity()).load(url)).asJsonObject().withResponse().setCallback(new FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
+        Ion.with(getActivity()).load(url).asJsonObject().withResponse().setCallback(new FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
 
                   @Override
                   public void onCompleted(Exception error, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
@@ -290,12 +291,11 @@ public class StockListFragment extends Fragment {
 
                       } else if (result != null) {
                           try {
-                              // Boolean.valueOf is true only for the text "true" in any case. Any
-                              // other value, or a missing field throwing, leaves the stored id
-                              // unchanged.
-                              if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
+                              // Only a true "res" stores the id. A false value, or a missing
+                              // field throwing, leaves the stored id unchanged.
+                              if (result.getResult().get("res").getAsBoolean()) {
                                   final String msg = result.getResult().get("msg").getAsString();
-                                  SharedPreferences sp = getActivity().getSharedPreferences("ah_firebase", 0);
+                                  SharedPreferences sp = getActivity().getSharedPreferences("ah_firebase", Context.MODE_PRIVATE);
                                   SharedPreferences.Editor editor = sp.edit();
                                   // Saved only after the server accepts it, which is what lets the
                                   // comparison in view creation skip later registrations.
@@ -356,8 +356,8 @@ public class StockListFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    JSONObject ankink=json.optJSONObject("DS");
-                    JSONArray jsonArray=ankink.optJSONArray("LST");
+                    JSONObject dataSet=json.optJSONObject("DS");
+                    JSONArray jsonArray=dataSet.optJSONArray("LST");
 
 
                     // Every entry overwrites the same fields, so with several entries the last one

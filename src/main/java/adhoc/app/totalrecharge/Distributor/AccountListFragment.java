@@ -275,19 +275,19 @@ public class AccountListFragment extends Fragment {
 
                             tvdiver.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             tvdiver.setBackgroundColor(Color.BLACK);
-                            TextView textView = new TextView(getActivity());
-                            textView.setGravity(Gravity.CENTER);
-                            textView.setPadding(10, 10, 10, 10);
-                            textView.setTextColor(Color.BLACK);
+                            TextView accountNumberText = new TextView(getActivity());
+                            accountNumberText.setGravity(Gravity.CENTER);
+                            accountNumberText.setPadding(10, 10, 10, 10);
+                            accountNumberText.setTextColor(Color.BLACK);
 
                             View tvdiver1 = new View(getActivity());
 
                             tvdiver1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                             tvdiver1.setBackgroundColor(Color.BLACK);
-                            TextView accountNumberText = new TextView(getActivity());
-                            accountNumberText.setGravity(Gravity.CENTER);
-                            accountNumberText.setPadding(10, 10, 10, 10);
-                            accountNumberText.setTextColor(Color.BLACK);
+                            TextView authorisedNumberText = new TextView(getActivity());
+                            authorisedNumberText.setGravity(Gravity.CENTER);
+                            authorisedNumberText.setPadding(10, 10, 10, 10);
+                            authorisedNumberText.setTextColor(Color.BLACK);
 
                             View tvdiver2 = new View(getActivity());
 
@@ -325,16 +325,16 @@ public class AccountListFragment extends Fragment {
                             tvdiver5.setBackgroundColor(Color.BLACK);
 
                             sNotext.setText("S.No");
-                            textView.setText("Account Number");
-                            accountNumberText.setText("Authorised Number");
+                            accountNumberText.setText("Account Number");
+                            authorisedNumberText.setText("Authorised Number");
                             name.setText("Name");
                             mainBalanceText.setText("Main Balance");
                             splBalance.setText("Special Balance");
                             tr.addView(sNotext);
                             tr.addView(tvdiver);
-                            tr.addView(textView);
-                            tr.addView(tvdiver1);
                             tr.addView(accountNumberText);
+                            tr.addView(tvdiver1);
+                            tr.addView(authorisedNumberText);
                             tr.addView(tvdiver2);
                             tr.addView(name);
                             tr.addView(tvdiver3);
@@ -363,39 +363,39 @@ public class AccountListFragment extends Fragment {
 
                                 vDiver.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver.setBackgroundColor(Color.BLACK);
-                                TextView limit = new TextView(getActivity());
-                                limit.setPadding(10, 10, 10, 10);
+                                TextView accountIdCell = new TextView(getActivity());
+                                accountIdCell.setPadding(10, 10, 10, 10);
                                 View vDiver1 = new View(getActivity());
 
                                 vDiver1.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver1.setBackgroundColor(Color.BLACK);
 
-                                TextView used = new TextView(getActivity());
-                                used.setPadding(10, 10, 10, 10);
+                                TextView authorisedNumberCell = new TextView(getActivity());
+                                authorisedNumberCell.setPadding(10, 10, 10, 10);
                                 View vDiver2 = new View(getActivity());
 
                                 vDiver2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver2.setBackgroundColor(Color.BLACK);
 
 
-                                TextView pending = new TextView(getActivity());
-                                pending.setPadding(10, 10, 10, 10);
+                                TextView nameCell = new TextView(getActivity());
+                                nameCell.setPadding(10, 10, 10, 10);
                                 View vDiver3 = new View(getActivity());
 
 
                                 vDiver3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver3.setBackgroundColor(Color.BLACK);
 
-                                TextView total = new TextView(getActivity());
-                                total.setPadding(10, 10, 10, 10);
+                                TextView mainBalanceCell = new TextView(getActivity());
+                                mainBalanceCell.setPadding(10, 10, 10, 10);
                                 View vDiver4 = new View(getActivity());
 
 
                                 vDiver4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                                 vDiver4.setBackgroundColor(Color.BLACK);
 
-                                TextView available = new TextView(getActivity());
-                                available.setPadding(10, 10, 10, 10);
+                                TextView specialBalanceCell = new TextView(getActivity());
+                                specialBalanceCell.setPadding(10, 10, 10, 10);
                                 View vDiver5 = new View(getActivity());
 
 
@@ -404,24 +404,24 @@ public class AccountListFragment extends Fragment {
 
                                 // Pre-increment from 0, so the first data row shows 1.
                                 sno.setText(String.valueOf(++serialNumber));
-                                limit.setText(accountList.get(i).getLimit());
-                                used.setText(accountList.get(i).getUsed());
-                                pending.setText(accountList.get(i).getPending());
-                                total.setText(accountList.get(i).getTotal());
-                                available.setText(accountList.get(i).getAvailable());
+                                accountIdCell.setText(accountList.get(i).getLimit());
+                                authorisedNumberCell.setText(accountList.get(i).getUsed());
+                                nameCell.setText(accountList.get(i).getPending());
+                                mainBalanceCell.setText(accountList.get(i).getTotal());
+                                specialBalanceCell.setText(accountList.get(i).getAvailable());
 
 
                                 tr0.addView(sno);
                                 tr0.addView(vDiver);
-                                tr0.addView(limit);
+                                tr0.addView(accountIdCell);
                                 tr0.addView(vDiver1);
-                                tr0.addView(used);
+                                tr0.addView(authorisedNumberCell);
                                 tr0.addView(vDiver2);
-                                tr0.addView(pending);
+                                tr0.addView(nameCell);
                                 tr0.addView(vDiver3);
-                                tr0.addView(total);
+                                tr0.addView(mainBalanceCell);
                                 tr0.addView(vDiver4);
-                                tr0.addView(available);
+                                tr0.addView(specialBalanceCell);
                                 tr0.addView(vDiver5);
 
                                 // Each data row is followed by its own 1 px horizontal rule, in

@@ -162,15 +162,15 @@ public class BalanceFragment extends android.support.v4.app.Fragment{
                 // separate httpGet argument.
                 Long nonce = apiHelper.generateNonce(12);
 
-                String encodedNonce = apiHelper.rsaEncrypt(String.valueOf(nonce));
+                String rawEncryptedNonce = apiHelper.rsaEncrypt(String.valueOf(nonce));
                 // Line breaks are removed so the encrypted value is passed on as one unbroken
                 // string.
-                String encodedNonce1 = encodedNonce.replaceAll("\n", "");
+                String encryptedNonce = rawEncryptedNonce.replaceAll("\n", "");
 
-                String encData = apiHelper.rsaEncrypt(deviceId);
-                String encData1 = encData.replaceAll("\n", "");
+                String rawEncryptedDeviceId = apiHelper.rsaEncrypt(deviceId);
+                String encryptedDeviceId = rawEncryptedDeviceId.replaceAll("\n", "");
 
-                balanceResponse = apiHelper.httpGet(apiHelper.baseUrl + apiHelper.apiPath+"/mybal/"+ userId+"/"+deviceId+"/"+nonce,encodedNonce1, encData1);
+                balanceResponse = apiHelper.httpGet(apiHelper.baseUrl + apiHelper.apiPath+"/mybal/"+ userId+"/"+deviceId+"/"+nonce,encryptedNonce, encryptedDeviceId);
 
                 Log.e("Integrating","Response from url: " + balanceResponse);
 

@@ -313,7 +313,7 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
                     String mainAccountBalance = accountListData.optString("MBA").toString();
                     String specialBalance = accountListData.optString("SBA").toString();
                     String refundSetUp = accountListData.optString("ISA").toString();
-                    String lastTimeBalanceRefreshed = accountListData.optString("FCM").toString();
+                    String commission = accountListData.optString("FCM").toString();
 
                     ContactInfo contactInfo = new ContactInfo();
                     contactInfo.setCode(accountId);

@@ -8,6 +8,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,8 +71,7 @@ public class MobileNumberFragment extends android.support.v4.app.Fragment {
                         getFragmentManager().beginTransaction()
                                 .add(R.id.fragment_container, transferFragment2)
                                 .commit();
-                        // 1 = pop inclusive
-                        getFragmentManager().popBackStack(MoneyTransferHomeFragment.class.getSimpleName(),1);
+                        getFragmentManager().popBackStack(MoneyTransferHomeFragment.class.getSimpleName(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                         // The history fragment reads the number under the key "number".
                         MoneyTransferHistoryFragment frg = new MoneyTransferHistoryFragment();

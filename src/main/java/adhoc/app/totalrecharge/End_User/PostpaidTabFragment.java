@@ -4,6 +4,7 @@ import adhoc.app.totalrecharge.R;
 import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.MainScreenBinder;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -48,22 +49,22 @@ public class PostpaidTabFragment extends Fragment {
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab eTab) {
+            public void onTabSelected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab eTab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab eTab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
 
         // These are the same preference file and keys the child fragments read, so all the tabs
         // use one user.
-        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         apiClient = new ApiClient(getContext());
 
         uid = sharedPreferences.getString("UID","");

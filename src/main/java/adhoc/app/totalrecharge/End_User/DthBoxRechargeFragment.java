@@ -1,5 +1,6 @@
 package adhoc.app.totalrecharge.End_User;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -38,7 +39,7 @@ public class DthBoxRechargeFragment extends android.support.v4.app.Fragment {
         pagerAdapter.notifyDataSetChanged();
         tabLayout.setupWithViewPager(viewPager);
 
-        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         network=new ApiClient(getContext());
         userId = sp.getString("UID","");
         ato = sp.getString("ATO","");
@@ -85,13 +86,11 @@ public class DthBoxRechargeFragment extends android.support.v4.app.Fragment {
 
         @Override
         public int getItemPosition(Object object) {
-            // Only RechargeMobileFragment instances give -1; any other object gives -2.
+            // Only RechargeMobileFragment instances keep their position; any other object is recreated.
             if (object instanceof RechargeMobileFragment) {
-                // position unchanged
-                return -1;
+                return POSITION_UNCHANGED;
             }
-            // position none
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

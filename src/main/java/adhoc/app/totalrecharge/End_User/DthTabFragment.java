@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.End_User;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -50,17 +51,17 @@ public class DthTabFragment extends Fragment {
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab e) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabUnselected(TabLayout.Tab e) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabReselected(TabLayout.Tab e) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -69,7 +70,7 @@ public class DthTabFragment extends Fragment {
         // Both ids come from the "UserId" preferences. A missing key yields an empty string, not
         // null.
         Application myApp = getActivity().getApplication();
-        SharedPreferences settings = myApp.getSharedPreferences("UserId", 0);
+        SharedPreferences settings = myApp.getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = settings.getString("UID", "");
         atoCode = settings.getString("ATO", "");
         networkHelper = new ApiClient(getContext());

@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.End_User;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -79,7 +80,7 @@ public class ElectricityTabFragment extends Fragment
 
 
         Application myApp = getActivity().getApplication();
-        SharedPreferences settings = myApp.getSharedPreferences("UserId", 0);
+        SharedPreferences settings = myApp.getSharedPreferences("UserId", Context.MODE_PRIVATE);
         networkHelper = new ApiClient(getContext());
         uid = settings.getString("UID", "");
         atoCode = settings.getString("ATO", "");

@@ -88,19 +88,19 @@ public class MobileRechargeTabFragment extends Fragment  implements ViewPager.On
     }
 
     /**
-     * pagerAdapter.a(position) builds a new fragment on every call, so reload runs on that new
+     * pagerAdapter.getItem(position) builds a new fragment on every call, so reload runs on that new
      * instance.
      */
     @Override
     public void onPageSelected(int position) {
         switch (position){
             case 0 :
-                MobileRechargeFragment dashboardTransactionFragment = (MobileRechargeFragment) pagerAdapter.getItem(position);
-                dashboardTransactionFragment.reload();
+                MobileRechargeFragment rechargeFragment = (MobileRechargeFragment) pagerAdapter.getItem(position);
+                rechargeFragment.reload();
                 break;
             case 1 :
-                RechargeHistoryFragment followupTransactionFragment = (RechargeHistoryFragment ) pagerAdapter.getItem(position);
-                 followupTransactionFragment.reload();
+                RechargeHistoryFragment historyFragment = (RechargeHistoryFragment ) pagerAdapter.getItem(position);
+                 historyFragment.reload();
                 break;
 
         }
@@ -127,17 +127,18 @@ public class MobileRechargeTabFragment extends Fragment  implements ViewPager.On
 
         @Override
         public int getCount() {
-            // Fixed at two pages; a(int) returns null for any position other than 0 and 1.
+            // Fixed at two pages; getItem returns null for any position other than 0 and 1.
             return 2;
         }
         @Override
         public int getItemPosition(Object object) {
-            // Only RechargeMobileFragment instances get -1; both pages created below get -2.
+            // Only RechargeMobileFragment instances keep their position; both pages created below
+            // get POSITION_NONE.
             int index;
             if (object instanceof RechargeMobileFragment)
-                index = -1;
+                index = POSITION_UNCHANGED;
             else
-                index = -2;
+                index = POSITION_NONE;
             return index;
         }
         @Override
@@ -153,7 +154,7 @@ public class MobileRechargeTabFragment extends Fragment  implements ViewPager.On
         }
         @Override
         public CharSequence getPageTitle(int position) {
-            // Same order as a(int): 0 is "Recharge", 1 is "History", and any other position gets
+            // Same order as getItem: 0 is "Recharge", 1 is "History", and any other position gets
             // an empty string.
             String title = new String();
             if(position ==0){

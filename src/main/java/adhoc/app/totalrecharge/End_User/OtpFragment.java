@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,7 +109,7 @@ public class OtpFragment extends android.support.v4.app.Fragment {
                 Bundle args = new Bundle();
                 args.putString("number",mobileNumber);
                 args.putString("rno",regNumber);
-                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
+                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 AddBeneficiaryFragment destination2 = new AddBeneficiaryFragment();
                 android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
                 destination2.setArguments(args);
@@ -139,8 +140,8 @@ public class OtpFragment extends android.support.v4.app.Fragment {
                 .appendQueryParameter("ato", authToken)
                 .build().toString();
 
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity())
-                .load(otpUrl))
+        Ion.with(getActivity())
+                .load(otpUrl)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
@@ -161,7 +162,7 @@ public class OtpFragment extends android.support.v4.app.Fragment {
                                     new ResendOtpFragment();
                                     Bundle args = new Bundle();
                                     args.putString("number",mobileNumber);
-                                    getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(), 1);
+                                    getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     MoneyTransferFragment destination2 = new MoneyTransferFragment();
                                     android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
                                     destination2.setArguments(args);

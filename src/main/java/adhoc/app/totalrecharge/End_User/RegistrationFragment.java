@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.End_User;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class RegistrationFragment extends android.support.v4.app.Fragment {
 
     EditText firstNameInput, lastNameInput;
     Button registerButton;
-    String userId, mobileNumber, agentTypeId;
+    String userId, mobileNumber, authToken;
     ProgressDialog progressDialog;
     ApiClient apiHelper;
     View rootView;
@@ -47,9 +48,9 @@ public class RegistrationFragment extends android.support.v4.app.Fragment {
         apiHelper = new ApiClient(getContext());
         // Set by MobileNumberFragment2 when the server did not report the number as known.
         mobileNumber = getArguments().getString("number");
-        SharedPreferences preference = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences preference = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = preference.getString("UID", "");
-        agentTypeId = preference.getString("ATO", "");
+        authToken = preference.getString("ATO", "");
         try {
             new MainScreenBinder(getActivity(), rootView, userId).init();
         } catch (Exception e) {
@@ -129,11 +130,11 @@ public class RegistrationFragment extends android.support.v4.app.Fragment {
                 .appendQueryParameter("mno", mobileNumber)
                 .appendQueryParameter("fnm", firstName)
                 .appendQueryParameter("lnm", lastName)
-                .appendQueryParameter("ato", agentTypeId)
+                .appendQueryParameter("ato", authToken)
                 .build().toString();
 
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity())
-                .load(url)).asJsonObject()
+        Ion.with(getActivity())
+                .load(url).asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override

@@ -155,14 +155,14 @@ public class CustomerCareFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
             progressDialog.dismiss();
-            if (s != null) {
+            if (response != null) {
                 try {
                     JSONObject supportNumberDataObject = null;
                     try {
-                        supportNumberDataObject = new JSONObject(s);
+                        supportNumberDataObject = new JSONObject(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -7,10 +7,12 @@ import adhoc.app.totalrecharge.api.CardInfo;
 import adhoc.app.totalrecharge.api.MainScreenBinder;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -60,7 +62,7 @@ public class OtpVerificationFragment extends Fragment {
         Bundle bundle = this.getArguments();
         mobileNumber = bundle.getString("number");
         rno = bundle.getString("rnoValue");
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
 
@@ -118,7 +120,7 @@ public class OtpVerificationFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(),1);
+                getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 MobileNumberFragment2 mobileNumber2Fragment =
                         new MobileNumberFragment2();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -180,7 +182,7 @@ public class OtpVerificationFragment extends Fragment {
                                     new VerifyOtpFragment();
                                     Bundle otpBundle = new Bundle();
                                     otpBundle.putString("number",mobileNumber);
-                                    getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(),1);
+                                    getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     AddBeneficiaryFragment addBeneficiaryFragment = new AddBeneficiaryFragment();
                                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                                     // AddBeneficiaryFragment receives only the mobile number under

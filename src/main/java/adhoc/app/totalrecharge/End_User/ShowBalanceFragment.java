@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.End_User;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class ShowBalanceFragment extends android.support.v4.app.Fragment {
 
         // The "UserId" preferences supply the UID and ATO values sent with every balance request.
         // Both fall back to an empty string when not stored.
-        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         network=new ApiClient(getContext());
         userId = sp.getString("UID","");
         ato= sp.getString("ATO","");
@@ -128,14 +129,13 @@ public class ShowBalanceFragment extends android.support.v4.app.Fragment {
         protected String doInBackground(Void... voids) {
 
 
-            ApiClient h1 = new ApiClient(getActivity());
+            ApiClient apiClient = new ApiClient(getActivity());
             // UID is read again from preferences on each run, while ato is the value the fragment
             // stored when its view was built.
-            SharedPreferences sp1 = getActivity().getSharedPreferences("UserId",0);
-            String uid = sp1.getString("UID","");
+            SharedPreferences prefs = getActivity().getSharedPreferences("UserId",Context.MODE_PRIVATE);
+            String uid = prefs.getString("UID","");
             if (!uid.isEmpty() || uid != null) {
-                String day = h1.httpGetSimple(ApiClient.baseUrl + "?api=mybal&uid=" + uid+"&ato="+ato);
-                response = day;
+                response = apiClient.httpGetSimple(ApiClient.baseUrl + "?api=mybal&uid=" + uid+"&ato="+ato);
                 Log.e("Integrating", "Response from url: " + response);
 
             }
@@ -157,11 +157,11 @@ public class ShowBalanceFragment extends android.support.v4.app.Fragment {
         }
 
         @Override
-        protected void onPostExecute(String aVoid)
+        protected void onPostExecute(String result)
         {
-            super.onPostExecute(aVoid);
+            super.onPostExecute(result);
 
-            if(aVoid!=null)
+            if(result!=null)
             {
                 try {
                     progressDialog.dismiss();
@@ -170,7 +170,7 @@ public class ShowBalanceFragment extends android.support.v4.app.Fragment {
                     // throws, and the outer catch leaves balanceAmount unchanged. A missing "DS"
                     // or "LST" ends the same way.
                     try {
-                        rootObj = new JSONObject(aVoid);
+                        rootObj = new JSONObject(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

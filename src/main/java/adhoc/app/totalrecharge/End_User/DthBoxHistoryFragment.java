@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.End_User;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
         network = new ApiClient(getContext());
         // UID and ATO default to empty strings when not stored. BookingLoader sends these fields
         // as they were read here.
-        SharedPreferences sp = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences sp = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sp.getString("UID", "");
         ato = sp.getString("ATO", "");
 
@@ -84,7 +85,7 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
                     if (!loading) {
                         BookingLoader loader = new BookingLoader();
                         loader.execute();
-                        // Requires o() to return a DthBoxRechargeFragment; a mismatch throws here,
+                        // Requires getParentFragment() to return a DthBoxRechargeFragment; a mismatch throws here,
                         // outside any try.
                         DthBoxRechargeFragment parentFragment = (DthBoxRechargeFragment) getParentFragment();
                         parentFragment.loadRechargeForm();
@@ -126,9 +127,8 @@ public class DthBoxHistoryFragment extends android.support.v4.app.Fragment {
         @Override
         protected String doInBackground(Void... voids) {
 
-            ApiClient h = new ApiClient(getContext());
-            String day = h.httpGetSimple(ApiClient.baseUrl + "?api=listdthboxbooking&uid=" + userId + "&ato=" + ato);
-            String response = day;
+            ApiClient apiClient = new ApiClient(getContext());
+            String response = apiClient.httpGetSimple(ApiClient.baseUrl + "?api=listdthboxbooking&uid=" + userId + "&ato=" + ato);
             Log.e("Integrating", "Response from url: " + response);
 
             return response;

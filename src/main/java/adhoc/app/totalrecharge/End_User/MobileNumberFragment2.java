@@ -6,10 +6,12 @@ import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.MainScreenBinder;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -33,7 +35,7 @@ public class MobileNumberFragment2 extends android.support.v4.app.Fragment {
     Button infoButton;
     Button cancelButton;
     TextView refreshText;
-    String mobile, agentTypeId, response, userId;
+    String mobile, authToken, response, userId;
     ProgressDialog progressDialog;
     ApiClient apiHelper;
     View rootView;
@@ -52,9 +54,9 @@ public class MobileNumberFragment2 extends android.support.v4.app.Fragment {
         apiHelper = new ApiClient(getContext());
 
         // Same private "UserId" preferences as the other screens; missing UID or ATO become "".
-        SharedPreferences preference = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences preference = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = preference.getString("UID", "");
-        agentTypeId = preference.getString("ATO","");
+        authToken = preference.getString("ATO","");
 
 
         try{
@@ -90,9 +92,9 @@ public class MobileNumberFragment2 extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
 
-                // Cancel uses HomeFragment's simple name with 1, then puts a new HomeFragment into
+                // Cancel pops HomeFragment's simple name inclusively, then puts a new HomeFragment into
                 // fragment_container.
-                MobileNumberFragment2.this.getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);//Goes back to the last fragment
+                MobileNumberFragment2.this.getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);//Goes back to the last fragment
                 HomeFragment home = new HomeFragment();
                 android.support.v4.app.FragmentTransaction transaction = MobileNumberFragment2.this.getFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragment_container, home);
@@ -157,7 +159,7 @@ public class MobileNumberFragment2 extends android.support.v4.app.Fragment {
                         .appendQueryParameter("api", "mtvaliatemobileno")
                         .appendQueryParameter("uid", userId)
                         .appendQueryParameter("mno", mobile)
-                        .appendQueryParameter("ato", agentTypeId)
+                        .appendQueryParameter("ato", authToken)
                         .build().toString();
                 // The reply is also stored in the field response. If the request throws, the
                 // result falls back to whatever that field holds: an earlier reply, or null.
@@ -204,7 +206,7 @@ public class MobileNumberFragment2 extends android.support.v4.app.Fragment {
                         // RegistrationFragment gets the number alone.
                         bundle.putString("verify","value");
                         MobileNumberFragment2.this.getFragmentManager().beginTransaction().add(R.id.fragment_container, next).commit();
-                        MobileNumberFragment2.this.getFragmentManager().popBackStack(VerifyOtpFragment.class.getSimpleName(), 1);//Goes back to the last fragment
+                        MobileNumberFragment2.this.getFragmentManager().popBackStack(VerifyOtpFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);//Goes back to the last fragment
                         MoneyTransferFragment moneyTransferFragment = new MoneyTransferFragment();
                         android.support.v4.app.FragmentTransaction transaction = MobileNumberFragment2.this.getFragmentManager().beginTransaction();
                         moneyTransferFragment.setArguments(bundle);

@@ -6,6 +6,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.BillingInfo;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
 
         // Missing keys read back as empty strings, so uid and authToken hold a string rather than
         // null after these reads.
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
 
@@ -123,8 +124,7 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = fetchHistory(params);
-            return result;
+            return fetchHistory(params);
         }
 
         protected String fetchHistory(Void[] params){
@@ -176,7 +176,7 @@ public class PostpaidRechargeHistoryFragment extends Fragment {
                         String tid = historyItem.optString("TID").toString();
                         String amt = historyItem.optString("AMT").toString();
                         String clo = historyItem.optString("CLO").toString();
-                        String or1 = historyItem.optString("ORA").toString();
+                        String ora = historyItem.optString("ORA").toString();
                         String ope = historyItem.optString("OPE").toString();
                         String res = historyItem.optString("RES").toString();
                         String cdt = historyItem.optString("CDT").toString();

@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.End_User;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -51,11 +52,11 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
         emptyView.setVisibility(View.GONE);
         refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.refresh);
         network = new ApiClient(getContext());
-        SharedPreferences sp = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences sp = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sp.getString("UID","");
         ato = sp.getString("ATO", "");
 
-        // Requires o() to return a DthTabFragment. The balance load runs before the network check,
+        // Requires getParentFragment() to return a DthTabFragment. The balance load runs before the network check,
         // so it is requested even when offline.
         DthTabFragment parentFragment = (DthTabFragment) getParentFragment();
         parentFragment.loadBalance();
@@ -85,7 +86,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
                         try {
                             RechargeLoader loader = new RechargeLoader();
                             loader.execute();
-                            // This path casts o() to DthMainFragment, while creation and
+                            // This path casts getParentFragment() to DthMainFragment, while creation and
                             // visibility cast it to DthTabFragment. A mismatch here is caught
                             // below and only logged.
                             DthMainFragment parentFragment = (DthMainFragment) getParentFragment();
@@ -128,11 +129,10 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
             // Any exception during the request is logged, and the method returns the current
             // response field, which may still hold an earlier result.
             try {
-                ApiClient h1 = new ApiClient(getContext());
+                ApiClient apiClient = new ApiClient(getContext());
 
                 if (userId != null && !userId.isEmpty()) {
-                    String day = h1.httpGetSimple(ApiClient.baseUrl + "?api=drl&uid=" + userId + "&ato=" + ato);
-                    response = day;
+                    response = apiClient.httpGetSimple(ApiClient.baseUrl + "?api=drl&uid=" + userId + "&ato=" + ato);
                     Log.e("Integrating", "Response from url: " + response);
 
                 }
@@ -232,7 +232,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
                     else {
                         emptyView.setVisibility(View.GONE);
                         if (getActivity() != null) {
-                            // A new adapter is bound on each load; binding is skipped while k()
+                            // A new adapter is bound on each load; binding is skipped while getActivity()
                             // returns null.
                             adapter = new MobileListAdapter(getActivity(), recharges);
                             rechargeList.setAdapter(adapter);

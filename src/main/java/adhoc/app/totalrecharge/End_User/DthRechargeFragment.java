@@ -77,8 +77,8 @@ public class DthRechargeFragment extends Fragment {
         quantityInput = (EditText) view.findViewById(R.id.dth_user_quantity);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
 
-        DthBoxRechargeFragment mainActivity = (DthBoxRechargeFragment)getParentFragment();
-        TextView refreshText = (TextView) mainActivity.rootView.findViewById(R.id.refreshText);
+        DthBoxRechargeFragment parentFragment = (DthBoxRechargeFragment)getParentFragment();
+        TextView refreshText = (TextView) parentFragment.rootView.findViewById(R.id.refreshText);
 
         // The user id and access token come from the "UserId" preferences under UID and ATO. Both
         // default to "" when absent, and an empty token blocks booking at the proceed check.
@@ -103,11 +103,11 @@ public class DthRechargeFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 brandPosition = i;
 
-                CircleInfo themeListData = brandList.get(i);
+                CircleInfo selectedBrand = brandList.get(i);
 
                 // brandId is the BBI that populateBrands stored as label. It feeds TypeLoadTask's
                 // URL and the bbi parameter of submitBooking.
-                brandId = themeListData.getLabel();
+                brandId = selectedBrand.getLabel();
 
                 // position 0 is the "Select" prompt entry
                 if(brandPosition != 0) {
@@ -134,12 +134,12 @@ public class DthRechargeFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 typePosition = i;
 
-                CircleInfo themeListData = typeList.get(i);
+                CircleInfo selectedType = typeList.get(i);
 
                 // Both values come from the chosen type entry. BoxLoadTask sends them as bbi and
                 // bti, and submitBooking sends typeId as bti.
-                typeBrandId = themeListData.getLabel();
-                typeId = themeListData.getId();
+                typeBrandId = selectedType.getLabel();
+                typeId = selectedType.getId();
 
                 if(typePosition != 0) {
 
@@ -162,11 +162,11 @@ public class DthRechargeFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 boxPosition = i;
 
-                CircleInfo themeListData = boxList.get(i);
+                CircleInfo selectedBox = boxList.get(i);
 
                 // Boxes keep their BID in subtitle, not in label or id. submitBooking sends this
                 // value as bid.
-                boxId = themeListData.getSubtitle();
+                boxId = selectedBox.getSubtitle();
             }
 
             @Override
@@ -208,22 +208,22 @@ public class DthRechargeFragment extends Fragment {
                                 .show();
                     }else {
                         // Messages accumulate so every empty text field is listed in one toast.
-                        StringBuffer otpSendBuffer = new StringBuffer();
+                        StringBuffer messageBuffer = new StringBuffer();
 
                         if (customerName.isEmpty()) {
-                            otpSendBuffer.append("Please Enter Name\n");
+                            messageBuffer.append("Please Enter Name\n");
                         }
                         if (customerNumber.isEmpty()){
-                            otpSendBuffer.append("Please Enter Number\n");
+                            messageBuffer.append("Please Enter Number\n");
                         }
                         if (customerAddress.isEmpty()){
-                            otpSendBuffer.append("Please Enter Address\n");
+                            messageBuffer.append("Please Enter Address\n");
                         }
                         if (quantity.isEmpty()){
-                            otpSendBuffer.append("Please Enter Quantity\n");
+                            messageBuffer.append("Please Enter Quantity\n");
                         }
 
-                        Toast.makeText(getActivity(), otpSendBuffer,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), messageBuffer,Toast.LENGTH_SHORT).show();
                     }
                 }else {
                     Toast.makeText(getActivity(), "Please Check Internet Connection",Toast.LENGTH_SHORT).show();
@@ -329,7 +329,7 @@ public class DthRechargeFragment extends Fragment {
 
         String url = uri.build().toString();
 
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this).load(url))
+        Ion.with(this).load(url)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
@@ -458,7 +458,7 @@ public class DthRechargeFragment extends Fragment {
 
                     brandList.add(0,info);
 
-                    // When k() returns null the adapter is not built, but the parsed list is kept.
+                    // When getActivity() returns null the adapter is not built, but the parsed list is kept.
                     if (getActivity() != null) {
                         CircleSpinnerAdapter adapter =
                                 new CircleSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, brandList);

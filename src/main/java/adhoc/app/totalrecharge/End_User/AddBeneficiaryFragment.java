@@ -2,10 +2,12 @@ package adhoc.app.totalrecharge.End_User;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +38,7 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
     EditText accountNameInput, accountNumberInput,ifscInput;
     Button addBeneficiaryButton;
     Button cancelButton;
-    String mobileNumber,referenceNumber,selectedPayType,userId,agentTypeId;
+    String mobileNumber,referenceNumber,selectedPayType,userId,authToken;
     ApiClient apiHelper;
     ProgressDialog progressDialog;
     SwipeRefreshLayout refreshLayout;
@@ -62,11 +64,10 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
         apiHelper = new ApiClient(getContext());
-        // Mode 0 is MODE_PRIVATE. UID and ATO fall back to "" when absent, and an empty ATO blocks
-        // submission below.
-        SharedPreferences preference = getContext().getSharedPreferences("UserId", 0);
+        // UID and ATO fall back to "" when absent, and an empty ATO blocks submission below.
+        SharedPreferences preference = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = preference.getString("UID", "");
-        agentTypeId = preference.getString("ATO","");
+        authToken = preference.getString("ATO","");
 
         // The arguments must hold "number": the click handler calls isEmpty() on it without a null
         // check.
@@ -83,9 +84,9 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }
-        ArrayAdapter arayAdap = new ArrayAdapter(getActivity(), R.layout.spinner_layout_new,
+        ArrayAdapter payAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_layout_new,
                 R.id.textSpinner, payOptions);
-        paySpinner.setAdapter(arayAdap);
+        paySpinner.setAdapter(payAdapter);
 
         paySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -116,7 +117,7 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
             if(apiHelper.isNetworkAvailable()){
                 //check for empty
                 if (name.isEmpty() || account.isEmpty() || ifsc.isEmpty()
-                        || mobileNumber.isEmpty() || selectedIndex == 0 || agentTypeId.isEmpty()){
+                        || mobileNumber.isEmpty() || selectedIndex == 0 || authToken.isEmpty()){
                     StringBuffer sb = new StringBuffer();
                     if (name.isEmpty()){
                         sb.append("Please enter Name\n");
@@ -159,11 +160,11 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
                 Bundle bundle = new Bundle();
                 bundle.putString("number", mobileNumber);
                 bundle.putString("rno",referenceNumber);
-                AddBeneficiaryFragment.this.getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
-                MoneyTransferFragment moneyTransferFragment2 = new MoneyTransferFragment();
+                AddBeneficiaryFragment.this.getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                MoneyTransferFragment moneyTransferFragment = new MoneyTransferFragment();
                 android.support.v4.app.FragmentTransaction transaction = AddBeneficiaryFragment.this.getFragmentManager().beginTransaction();
-                moneyTransferFragment2.setArguments(bundle);
-                transaction.replace(R.id.fragment_container, moneyTransferFragment2);
+                moneyTransferFragment.setArguments(bundle);
+                transaction.replace(R.id.fragment_container, moneyTransferFragment);
                 transaction.addToBackStack(MobileNumberFragment2.class.getSimpleName());
                 transaction.commit();
             }
@@ -225,11 +226,11 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
                 .appendQueryParameter("bnm", benificiaryName)
                 .appendQueryParameter("bac", accountNumber)
                 .appendQueryParameter("ifsc", IFSC)
-                .appendQueryParameter("ato", agentTypeId)
+                .appendQueryParameter("ato", authToken)
                 .build().toString();
 
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getContext())
-                .load(url)).asJsonObject()
+        Ion.with(getContext())
+                .load(url).asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
@@ -264,7 +265,7 @@ public class AddBeneficiaryFragment extends android.support.v4.app.Fragment {
                                                         Bundle bundle = new Bundle();
                                                         bundle.putString("number", mobileNumber);
                                                         bundle.putString("rno",referenceNumber);
-                                                        AddBeneficiaryFragment.this.getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(), 1);
+                                                        AddBeneficiaryFragment.this.getFragmentManager().popBackStack(MobileNumberFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                         OtpFragment otpfragment = new OtpFragment();
                                                         android.support.v4.app.FragmentTransaction transaction = AddBeneficiaryFragment.this.getFragmentManager().beginTransaction();
                                                         otpfragment.setArguments(bundle);

@@ -195,8 +195,8 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
         params.addProperty("para", apiHelper.rsaEncrypt(String.valueOf(json)).replaceAll("\n", ""));
 
 
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getActivity())
-                .load(resetPasswordUrl))
+        Ion.with(getActivity())
+                .load(resetPasswordUrl)
                 .setHeader(ApiClient.authTokenHeader, authToken)
                 .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
                 .setHeader(ApiClient.secretKeyHeader, apiHelper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", ""))

@@ -283,7 +283,7 @@ public class MobileRechargeFragment extends Fragment {
             // A null result skips parsing, and the spinner keeps its current adapter.
             if (result != null) {
 
-                String OID, OPE, OCD, MINIMUM_LENGTH, MAXIMUM_LENGTH, ImageUrl ,IPH;
+                String OID, OPE, OCD, minLength, maxLength, imageUrl ,IPH;
 
                 try {
 
@@ -319,8 +319,8 @@ public class MobileRechargeFragment extends Fragment {
                         selectedOperatorId = OID;
                         OCD = jObject.optString("OCD").toString();
                         OPE = jObject.optString("OPE").toString();
-                        MINIMUM_LENGTH = jObject.optString("MIL").toString();
-                        MAXIMUM_LENGTH = jObject.optString("MXL").toString();
+                        minLength = jObject.optString("MIL").toString();
+                        maxLength = jObject.optString("MXL").toString();
                         try {
                             // getString throws when IPH is absent. IPH then becomes null, and the
                             // concatenation below yields fallbackBaseUrl followed by the text
@@ -330,15 +330,15 @@ public class MobileRechargeFragment extends Fragment {
                             e.printStackTrace();
                             IPH = null;
                         }
-                        ImageUrl = ApiClient.fallbackBaseUrl + IPH;
+                        imageUrl = ApiClient.fallbackBaseUrl + IPH;
 
                         ProductOffer offer = new ProductOffer();
                         offer.setOperatorId(selectedOperatorId);
                         offer.setOperatorCode(OCD);
                         offer.setOperatorName(OPE);
-                        offer.setMinLength(MINIMUM_LENGTH);
-                        offer.setMaxLength(MAXIMUM_LENGTH);
-                        offer.setImageUrl( ImageUrl);
+                        offer.setMinLength(minLength);
+                        offer.setMaxLength(maxLength);
+                        offer.setImageUrl( imageUrl);
 
                         operators.add(offer);
                     }
@@ -350,7 +350,7 @@ public class MobileRechargeFragment extends Fragment {
 
                     offer.setOperatorName("Select Network");
                     operators.add(0, offer);
-                    // When k() is null, the list is still filled but the spinner is not rebound.
+                    // When getActivity() is null, the list is still filled but the spinner is not rebound.
                     if (getActivity() != null) {
                         LandlineSpinnerAdapter adapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operators);
                         operatorSpinner.setAdapter(adapter);
@@ -389,7 +389,7 @@ public class MobileRechargeFragment extends Fragment {
         builder.appendQueryParameter("rti", "2");
 
         String url = builder.build().toString();
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this).load(url)).asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
+        Ion.with(this).load(url).asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
 
@@ -405,9 +405,9 @@ public class MobileRechargeFragment extends Fragment {
 
                         // When "res" is true, the form is reset and Ok calls loadAds on the
                         // parent. When false, the message is shown and the inputs are kept.
-                        Boolean isError = result.getResult().get("res").getAsBoolean();
+                        Boolean isSuccess = result.getResult().get("res").getAsBoolean();
 
-                        if (isError) {
+                        if (isSuccess) {
                             String message = result.getResult().get("msg").getAsString();
                             mobileNumberInput.setText("");
                             amountInput.setText("");
@@ -423,7 +423,7 @@ public class MobileRechargeFragment extends Fragment {
                                             dialog.dismiss();
                                         }
                                     }).show();
-                        } else if(!isError){
+                        } else if(!isSuccess){
                             String message = result.getResult().get("msg").getAsString();
                             new AlertDialog.Builder(getActivity()).setTitle("Recharge Status").setMessage(message).setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

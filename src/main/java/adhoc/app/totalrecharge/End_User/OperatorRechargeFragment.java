@@ -2,6 +2,7 @@ package adhoc.app.totalrecharge.End_User;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -35,7 +36,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.ProductOffer;
 
 /**
- * Recharge form with an operator spinner plus amount and number fields. o() is cast to
+ * Recharge form with an operator spinner plus amount and number fields. getParentFragment() is cast to
  * DthTabFragment both here and in the listeners, so this fragment works only where that cast
  * holds.
  */
@@ -74,7 +75,7 @@ public class OperatorRechargeFragment extends Fragment {
         amountField = (EditText) rootView.findViewById(R.id.dthRechargeAmount);
         numberField = (EditText) rootView.findViewById(R.id.dthRechargeIdNumber);
         submitButton = (Button) rootView.findViewById(R.id.submitRecharge);
-        SharedPreferences sharedPreferences =getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences =getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
 
@@ -83,8 +84,8 @@ public class OperatorRechargeFragment extends Fragment {
         DthTabFragment hostingFragment = (DthTabFragment)getParentFragment();
         View parentView = hostingFragment.rootView;
         // The refresh text belongs to the host's root view, not to this fragment's layout.
-        TextView refreshviewTwo = (TextView) parentView.findViewById(R.id.refreshText);
-        refreshviewTwo.setOnClickListener(new View.OnClickListener() {
+        TextView refreshText = (TextView) parentView.findViewById(R.id.refreshText);
+        refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 refreshLayout.setRefreshing(true);
@@ -261,20 +262,20 @@ public class OperatorRechargeFragment extends Fragment {
         progressDialog.setIndeterminate(false);
         progressDialog.show();
 
-        String urn = numberField.getText().toString();
+        String rechargeNumber = numberField.getText().toString();
         String amount = amountField.getText().toString();
         Uri uri = Uri.parse(ApiClient.baseUrl);
         String rechargeUrl = uri.buildUpon().appendQueryParameter("api", "arr")
                 .appendQueryParameter("uid", userId)
                 .appendQueryParameter("oid", selectedOperatorCode)
-                .appendQueryParameter("num", urn)
+                .appendQueryParameter("num", rechargeNumber)
                 .appendQueryParameter("amt", amount)
                 .appendQueryParameter("ato", authToken)
                 .appendQueryParameter("rti", "2")
                 .build()
                 .toString();
-        ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(this)
-                .load(rechargeUrl))
+        Ion.with(this)
+                .load(rechargeUrl)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
@@ -378,20 +379,20 @@ public class OperatorRechargeFragment extends Fragment {
             return response;
         }
 
-        protected void populateOperators(String o) {
-            super.onPostExecute(o);
+        protected void populateOperators(String result) {
+            super.onPostExecute(result);
 
             try{
 
                 // Dismissed before the null check, so a null response still closes the dialog.
                 progressDialog.dismiss();
 
-                if(o!=null){
+                if(result!=null){
 
                     JSONObject jsonobject = null;
 
                     try {
-                        jsonobject = new JSONObject(o);
+                        jsonobject = new JSONObject(result);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -415,27 +416,27 @@ public class OperatorRechargeFragment extends Fragment {
                         // Overwritten on every entry, so the field ends with the last operator's
                         // "OID". Each offer keeps its own copy as its product name.
                         selectedOperatorId = lst1Obj.optString("OID").toString();
-                        String ocdV = lst1Obj.optString("OCD").toString();
-                        String oLbl = lst1Obj.optString("OPE").toString();
+                        String ocd = lst1Obj.optString("OCD").toString();
+                        String ope = lst1Obj.optString("OPE").toString();
                         String mil = lst1Obj.optString("MIL").toString();
                         String mxl = lst1Obj.optString("MXL").toString();
                         // getString throws when "IPH" is missing, leaving this null, and Java
                         // concatenation then appends the text "null" to fallbackBaseUrl.
-                        String ipbData = null;
+                        String iph = null;
                         try {
-                            ipbData = lst1Obj.getString("IPH").toString();
+                            iph = lst1Obj.getString("IPH").toString();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String channelString = ApiClient.fallbackBaseUrl + ipbData;
+                        String channelString = ApiClient.fallbackBaseUrl + iph;
 
                         ProductOffer productOffer = new ProductOffer();
                         // Mapping: product name is OID, category is OCD, type is OPE (the spinner
                         // label), operator is MIL, network is MXL, and channel is fallbackBaseUrl
                         // plus IPH.
                         productOffer.setProductName(selectedOperatorId);
-                        productOffer.setCategory(ocdV);
-                        productOffer.setType(oLbl);
+                        productOffer.setCategory(ocd);
+                        productOffer.setType(ope);
                         productOffer.setOperator(mil);
                         productOffer.setNetwork(mxl);
                         productOffer.setChannel(channelString);
@@ -450,7 +451,7 @@ public class OperatorRechargeFragment extends Fragment {
                     // returns. The selectedIndex==0 checks rely on this.
                     spinnerOperators.add(0,productOfferLabel);
 
-                    // The adapter is not set when k() returns null, so the spinner keeps its
+                    // The adapter is not set when getActivity() returns null, so the spinner keeps its
                     // previous adapter while the list behind it has already been rebuilt.
                     if(getActivity()!=null) {
                         LandlineSpinnerAdapter spinnerAdapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, spinnerOperators);

@@ -61,7 +61,7 @@ public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
 
 
-        // The value from o() must be a PostpaidTabFragment, or this cast throws ClassCastException
+        // The value from getParentFragment() must be a PostpaidTabFragment, or this cast throws ClassCastException
         // while the view is created. The refresh text is taken from that fragment's rootView, not
         // from this layout.
         TextView refreshText = (TextView) ((PostpaidTabFragment) getParentFragment()).rootView.findViewById(R.id.refreshText);
@@ -406,15 +406,15 @@ public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
                         String mil = operatorObj.optString("MIL").toString();
                         String mxl = operatorObj.optString("MXL").toString();
 
-                        String isf = null;
+                        String iph = null;
                         try {
-                            // getString throws when IPH is missing. isf then stays null, and the
+                            // getString throws when IPH is missing. iph then stays null, and the
                             // concatenation below yields fallbackBaseUrl followed by "null".
-                            isf = operatorObj.getString("IPH").toString();
+                            iph = operatorObj.getString("IPH").toString();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String ipa = ApiClient.fallbackBaseUrl + isf;
+                        String imageUrl = ApiClient.fallbackBaseUrl + iph;
 
                         ProductOffer opr = new ProductOffer();
                         opr.setProductName(oid);
@@ -422,7 +422,7 @@ public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
                         opr.setType(ope);
                         opr.setOperator(mil);
                         opr.setNetwork(mxl);
-                        opr.setChannel(ipa);
+                        opr.setChannel(imageUrl);
 
                         operators.add(opr);
                     }
@@ -431,7 +431,7 @@ public class PostpaidRechargeFragment extends android.support.v4.app.Fragment {
                     opr.setType("Select Network");
                     operators.add(0, opr);
 
-                    // The adapter is set only when k() returns non-null. Otherwise the parsed list
+                    // The adapter is set only when getActivity() returns non-null. Otherwise the parsed list
                     // waits until the next load.
                     if (getActivity() != null)
                     {

@@ -2,6 +2,7 @@ package adhoc.app.totalrecharge.End_User;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class ElectricityRechargeFragment extends Fragment {
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
 
 
-        SharedPreferences settings = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = settings.getString("UID", "");
         atoCode = settings.getString("ATO", "");
         networkHelper = new ApiClient(getContext());
@@ -307,8 +308,8 @@ public class ElectricityRechargeFragment extends Fragment {
                             String msg = result.getResult().get("msg").getAsString();
                             Log.e("Electricity Recharge","Recharge successfull ..."+msg);
 
-                            AlertDialog.Builder confirmation = new AlertDialog.Builder(getActivity());
-                            confirmation.setTitle("Status").setMessage(msg)
+                            AlertDialog.Builder statusDialog = new AlertDialog.Builder(getActivity());
+                            statusDialog.setTitle("Status").setMessage(msg)
                                     .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
@@ -329,8 +330,8 @@ public class ElectricityRechargeFragment extends Fragment {
 
                             String msg = result.getResult().get("msg").getAsString();
 
-                            AlertDialog.Builder confirmation = new AlertDialog.Builder(getActivity());
-                            confirmation.setTitle("Status").setMessage(msg)
+                            AlertDialog.Builder statusDialog = new AlertDialog.Builder(getActivity());
+                            statusDialog.setTitle("Status").setMessage(msg)
                                     .setCancelable(false)
                                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                         @Override
@@ -369,17 +370,17 @@ public class ElectricityRechargeFragment extends Fragment {
             return response;
         }
 
-        protected void populateBillers(String operatorObject) {
-            super.onPostExecute(operatorObject);
+        protected void populateBillers(String response) {
+            super.onPostExecute(response);
             // Closes the dialog opened in onPreExecute, also when the fetch failed.
             progressDialog.dismiss();
-            if(operatorObject!=null) {
+            if(response!=null) {
                 try {
 
                     JSONObject json=null;
                     try {
 
-                        json = new JSONObject(operatorObject);
+                        json = new JSONObject(response);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }

@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.End_User;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class ElectricityHistoryFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
 
-        SharedPreferences settings = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = settings.getString("UID", "");
         atoCode = settings.getString("ATO", "");
         networkHelper = new ApiClient(getContext());
@@ -140,17 +141,17 @@ public class ElectricityHistoryFragment extends Fragment {
             return response;
         }
 
-        protected void populateHistory(String jsonObj) {
-            super.onPostExecute(jsonObj);
+        protected void populateHistory(String result) {
+            super.onPostExecute(result);
             isLoading = false;
             progressDialog.dismiss();
-            if(jsonObj!=null) {
+            if(result!=null) {
                 try {
 
                     JSONObject json=null;
                     try {
 
-                        json = new JSONObject(jsonObj);
+                        json = new JSONObject(result);
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
@@ -206,9 +207,9 @@ public class ElectricityHistoryFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                         if(getActivity()!=null) {
                             // A new adapter is built on every load that returns rows.
-                            ElectricityListAdapter mycard = new ElectricityListAdapter(getActivity(), records);
-                            historyList.setAdapter(mycard);
-                            mycard.notifyDataSetChanged();
+                            ElectricityListAdapter adapter = new ElectricityListAdapter(getActivity(), records);
+                            historyList.setAdapter(adapter);
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         // With no rows, the list keeps its previous adapter and the empty view is

@@ -282,7 +282,7 @@ public class HomeFragment extends Fragment {
                 transaction.replace(R.id.fragment_container, moneyTransferHomeFragment);
                 // A null name still lets Back return here, but this entry cannot be targeted by
                 // popBackStack with a name.
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
             }
         });
@@ -343,8 +343,8 @@ public class HomeFragment extends Fragment {
                         } else {
                             jsonObject.get("msg").getAsString();
                         }
-                    } catch (Exception e_new) {
-                        e_new.printStackTrace();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -358,8 +358,8 @@ public class HomeFragment extends Fragment {
     public class BalanceFetchTask extends AsyncTask<Void, Void, String> {
         protected String requestBalance(Void... params) {
             String urlString = ApiClient.baseUrl + "?api=mybal&uid=" + userId + "&ato=" + atoToken;
-            ApiClient loadDataResponse = new ApiClient(getActivity());
-            String response = loadDataResponse.fetchResponse(urlString);
+            ApiClient apiClient = new ApiClient(getActivity());
+            String response = apiClient.fetchResponse(urlString);
             Log.e("Integrating", "Response from url: " + response);
             return response;
         }
@@ -410,7 +410,7 @@ public class HomeFragment extends Fragment {
                                         // The store URI needs an installed app to handle it.
                                         // Without one, startActivity throws, and the catch lets
                                         // the dialog close normally.
-                                        HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageInfo.packageName)));
+                                        HomeFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageInfo.packageName)));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -430,8 +430,7 @@ public class HomeFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
             // Runs on a worker thread, so requestBalance must not touch views.
-            String response = requestBalance(params);
-            return response;
+            return requestBalance(params);
         }
 
         @Override

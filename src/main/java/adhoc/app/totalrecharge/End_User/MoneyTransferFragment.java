@@ -384,10 +384,10 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
                         // Expected shape: {"res":"true","Beneficiary":{<key>:{BeneficiaryCode,
                         // BeneficiaryName, ...}}}. The inner key names are only logged.
                         JSONObject objects = jsonObject.optJSONObject("Beneficiary");
-                        Iterator<String> integers = objects.keys();
+                        Iterator<String> keyIterator = objects.keys();
                         beneficiaries.clear();
-                        while (integers.hasNext()) {
-                            String key = integers.next();
+                        while (keyIterator.hasNext()) {
+                            String key = keyIterator.next();
                             Log.v("**********", "**********");
                             Log.v("category key", key);
                             JSONObject object = objects.optJSONObject(key);
@@ -396,7 +396,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
                             String beneficiaryName = object.optString("BeneficiaryName").toString();
                             String beneficiaryType = object.optString("BeneficiaryType").toString();
                             String accountNo = object.optString("AccountNumber").toString();
-                            String accountName = object.optString("AccountType").toString();
+                            String accountType = object.optString("AccountType").toString();
                             String ifsc = object.optString("IFSC").toString();
                             String active = object.optString("Active").toString();
 
@@ -405,7 +405,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
                             info.setBeneficiaryName(beneficiaryName);
                             info.setBeneficiaryType(beneficiaryType);
                             info.setAccountNumber(accountNo);
-                            info.setAccountType(accountName);
+                            info.setAccountType(accountType);
                             info.setIfsc(ifsc);
                             info.setAccountType(active);
                             beneficiaries.add(info);

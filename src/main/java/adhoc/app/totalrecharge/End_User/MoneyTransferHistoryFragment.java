@@ -50,7 +50,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
 
 
     /**
-     * Running value for the S.No column. b() resets it to 0 before each rebuild and every data row
+     * Running value for the S.No column. fetchTransactions() resets it to 0 before each rebuild and every data row
      * pre-increments it, so rows read 1, 2, 3 and so on.
      */
     int serialNumber =0;
@@ -62,7 +62,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
     ApiClient networkHelper;
     String mobileNumber;
     /**
-     * This list is reused across loads. b() clears it before refilling so a refresh does not
+     * This list is reused across loads. fetchTransactions() clears it before refilling so a refresh does not
      * duplicate entries.
      */
     ArrayList<TransactionInfo> transactions=new ArrayList<>();
@@ -105,7 +105,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
         // Being offline at creation only shows a toast. The table stays empty until a later
         // refresh succeeds.
         if (networkHelper.isConnected() == true) {
-            a();
+            loadHistory();
         } else {
             Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
@@ -114,12 +114,12 @@ public class MoneyTransferHistoryFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Old rows are dropped first because the rebuild in a(ArrayList) only appends.
+                // Old rows are dropped first because the rebuild in buildTable only appends.
                 // Without this, each refresh would add a second header and set of rows below the
                 // first.
                 tableLayout.removeAllViews();
-                MoneyTransferHistoryFragment.this.a();
-                // The spinner is cleared as soon as a() returns.
+                MoneyTransferHistoryFragment.this.loadHistory();
+                // The spinner is cleared as soon as loadHistory() returns.
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -132,7 +132,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
                 // start it.
                 refreshLayout.setRefreshing(true);
                 tableLayout.removeAllViews();
-                a();
+                loadHistory();
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -159,10 +159,10 @@ public class MoneyTransferHistoryFragment extends Fragment {
      * Starts the list request and binds the main screen only when connected. Otherwise it shows a
      * toast and leaves the table and serial as they are.
      */
-    public void a(){
+    public void loadHistory(){
         if (networkHelper.isConnected() == true) {
-            b();
-            c();
+            fetchTransactions();
+            bindMainScreen();
         } else {
             Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
@@ -171,7 +171,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
 
 
     // Builds the header row, then one row per transaction with black separator lines
-    public void a(ArrayList<TransactionInfo> transactions){
+    public void buildTable(ArrayList<TransactionInfo> transactions){
         // Every row, header included, has 16 children: 8 text cells, each followed by a 1px-wide
         // black vertical line. TableLayout lines up columns by child position, so header and data
         // rows must keep the same cell order. Adding a column to only one of them shifts every
@@ -332,15 +332,15 @@ public class MoneyTransferHistoryFragment extends Fragment {
                     view4.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     view4.setBackgroundColor(Color.BLACK);
 
-                    TextView tranactionNumber = new TextView(getActivity());
-                    tranactionNumber.setPadding(10, 10, 10, 10);
+                    TextView accountNumberText = new TextView(getActivity());
+                    accountNumberText.setPadding(10, 10, 10, 10);
 
                     View view5 = new View(getActivity());
                     view5.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
                     view5.setBackgroundColor(Color.BLACK);
 
-                    TextView tranactionMerge = new TextView(getActivity());
-                    tranactionMerge.setPadding(10, 10, 10, 10);
+                    TextView amountText = new TextView(getActivity());
+                    amountText.setPadding(10, 10, 10, 10);
 
                     View view6 = new View(getActivity());
                     view6.setLayoutParams(new TableRow.LayoutParams(1, LayoutParams.MATCH_PARENT));
@@ -365,15 +365,15 @@ public class MoneyTransferHistoryFragment extends Fragment {
 
 
                     // Pre-increment makes the first row 1, so three transactions read 1, 2, 3. A
-                    // later rebuild starts over only because b() resets serialNumber.
+                    // later rebuild starts over only because fetchTransactions() resets serialNumber.
                     serialNo.setText(String.valueOf(++serialNumber));
                     name.setText(transactions.get(i).getName());
                     accountname.setText(transactions.get(i).getAccountName());
                     mobilenumber.setText(transactions.get(i).getMobileNumber());
-                    // tranactionNumber holds the account number and tranactionMerge the amount,
+                    // accountNumberText holds the account number and amountText the amount,
                     // matching the header's Account Number and Amount columns.
-                    tranactionNumber.setText(transactions.get(i).getAccountNumber());
-                    tranactionMerge.setText(transactions.get(i).getAmount());
+                    accountNumberText.setText(transactions.get(i).getAccountNumber());
+                    amountText.setText(transactions.get(i).getAmount());
                     paymentid.setText(transactions.get(i).getPaymentId());
                     statusTV.setText(transactions.get(i).getStatus());
 
@@ -386,9 +386,9 @@ public class MoneyTransferHistoryFragment extends Fragment {
                     tableRow.addView(view3);
                     tableRow.addView(mobilenumber);
                     tableRow.addView(view4);
-                    tableRow.addView(tranactionNumber);
+                    tableRow.addView(accountNumberText);
                     tableRow.addView(view5);
-                    tableRow.addView(tranactionMerge);
+                    tableRow.addView(amountText);
                     tableRow.addView(view6);
                     tableRow.addView(paymentid);
                     tableRow.addView(viewpy);
@@ -413,7 +413,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
         }
     }
 
-    public void b() {
+    public void fetchTransactions() {
         // The dialog is not cancelable, so it blocks the screen until the response callback
         // dismisses it.
         progressDialog = new ProgressDialog(getActivity());
@@ -453,7 +453,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
                         for (int i = 0; i < array.size(); i++) {
                             JsonObject object = array.get(i).getAsJsonObject();
                             String name = object.get("FNM").getAsString();
-                            String merchantShareMerge =object.get("AMT").getAsString();
+                            String amount =object.get("AMT").getAsString();
                             String account = object.get("ANM").getAsString();
                             String status = object.get("SNM").getAsString();
                             String date = object.get("DDT").getAsString();
@@ -474,7 +474,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
                             transaction.setAccountNumber(userAccount);
                             transaction.setTransactionType(transactionType);
                             transaction.setPaymentId(transactionId);
-                            transaction.setAmount(merchantShareMerge);
+                            transaction.setAmount(amount);
 
                             transactions.add(transaction);
 
@@ -482,7 +482,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
 
                         // Rows are drawn from the shared field. If reading any entry throws, this
                         // call is skipped and no rows are added for this response.
-                        MoneyTransferHistoryFragment.this.a(transactions);
+                        MoneyTransferHistoryFragment.this.buildTable(transactions);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -493,7 +493,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
     /**
      * Binds the main screen for uid. A failure there is only logged and does not affect the list.
      */
-    public void c() {
+    public void bindMainScreen() {
         try{
             new MainScreenBinder(getActivity(), rootView, uid).bind();
         }catch(Exception e){

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class PurchaseReportDateFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 fromDateView.setText("");
-                a();
+                pickFromDate();
             }
         });
 
@@ -85,14 +86,14 @@ public class PurchaseReportDateFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 toDateView.setText("");
-                b();
+                pickToDate();
             }
         });
 
         fromDateImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                pickFromDate();
             }
         });
 
@@ -100,7 +101,7 @@ public class PurchaseReportDateFragment extends Fragment {
         toDateImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                b();
+                pickToDate();
 
             }
         });
@@ -133,7 +134,7 @@ public class PurchaseReportDateFragment extends Fragment {
                     fromDateView.setText("");
                     toDateView.setText("");
                     getFragmentManager().beginTransaction().add(R.id.fragment_container, nextFrag).commit();
-                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(),1);
+                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(),FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     PurchaseReportFragment reportFragment = new PurchaseReportFragment();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -148,7 +149,7 @@ public class PurchaseReportDateFragment extends Fragment {
         // An offline device gets no toast at creation, unlike the two refresh paths below.
         if (networkHelper.isConnected() == true) {
 
-            c();
+            bindMainScreen();
 
         }
 
@@ -159,7 +160,7 @@ public class PurchaseReportDateFragment extends Fragment {
 
                 if (networkHelper.isConnected() == true) {
                     try {
-                        c();
+                        bindMainScreen();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -182,7 +183,7 @@ public class PurchaseReportDateFragment extends Fragment {
                 refreshLayout.setRefreshing(true);
                 if (networkHelper.isConnected() == true) {
                     try {
-                        c();
+                        bindMainScreen();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -203,7 +204,7 @@ public class PurchaseReportDateFragment extends Fragment {
     /**
      * Hides the keyboard, then opens a picker for the from date that starts at today.
      */
-    public void a() {
+    public void pickFromDate() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(fromDateView.getWindowToken(), 0);
 
@@ -229,9 +230,9 @@ public class PurchaseReportDateFragment extends Fragment {
     }
 
     /**
-     * Same as a(), but fills the to date.
+     * Same as pickFromDate(), but fills the to date.
      */
-    public void b() {
+    public void pickToDate() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toDateView.getWindowToken(), 0);
 
@@ -257,7 +258,7 @@ public class PurchaseReportDateFragment extends Fragment {
     /**
      * Binds the main screen for uid. Failures are only logged.
      */
-    public void c() {
+    public void bindMainScreen() {
         try{
             new MainScreenBinder(getActivity(), rootView, uid).bind();
         }catch(Exception e){

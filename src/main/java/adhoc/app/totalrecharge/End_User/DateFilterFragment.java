@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,7 +178,7 @@ public class DateFilterFragment extends android.support.v4.app.Fragment {
                             .add(R.id.fragment_container, filterFragment)
                             .commit();
 
-                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
+                    getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                     StatementFragment statementFragment = new StatementFragment();
 

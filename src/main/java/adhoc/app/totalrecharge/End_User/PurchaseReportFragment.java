@@ -7,6 +7,7 @@ import adhoc.app.totalrecharge.api.ContactInfo;
 import adhoc.app.totalrecharge.api.MainScreenBinder;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -55,7 +56,7 @@ public class PurchaseReportFragment extends Fragment{
         noReportsView.setVisibility(View.GONE);
         TextView refreshText = (TextView)rootView.findViewById(R.id.refreshText);
 
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("UID","");
         authToken = sharedPreferences.getString("ATO","");
 
@@ -141,8 +142,7 @@ public class PurchaseReportFragment extends Fragment{
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = fetchPurchases(params);
-            return result;
+            return fetchPurchases(params);
         }
 
         protected String fetchPurchases(Void[] params){

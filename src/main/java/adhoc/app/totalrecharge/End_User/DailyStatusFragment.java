@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge.End_User;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -75,7 +76,7 @@ public class DailyStatusFragment extends Fragment {
 
         // Both values come from the "UserId" preferences file. Missing keys give empty strings,
         // not null.
-        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
         apiClient =  new ApiClient(getContext());
         userId = sharedPreferences.getString("UID", "");
@@ -199,17 +200,17 @@ public class DailyStatusFragment extends Fragment {
             return response;
         }
 
-        protected void renderStatement(String o) {
-            super.onPostExecute(o);
+        protected void renderStatement(String result) {
+            super.onPostExecute(result);
 
             // Dismissed first, so the dialog also closes when the request failed. A null response
             // draws nothing and shows no empty message.
             progressDialog.dismiss();
-            if(o!=null){
+            if(result!=null){
                 JSONObject jsonobject = null;
 
                 try {
-                    jsonobject = new JSONObject(o);
+                    jsonobject = new JSONObject(result);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                     Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();

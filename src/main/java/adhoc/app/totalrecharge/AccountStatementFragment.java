@@ -76,7 +76,7 @@ public class AccountStatementFragment extends android.support.v4.app.Fragment {
         currentDate = df.format(c.getTime());
 
         // initialize the api helper and read the stored user details
-        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         apiHelper = new ApiClient(getContext());
         userId = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");

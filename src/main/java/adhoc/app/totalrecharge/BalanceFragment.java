@@ -3,6 +3,7 @@ package adhoc.app.totalrecharge;
 import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.BalanceLoader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class BalanceFragment extends Fragment {
 
         // The user id, auth token and device id come from the "UserId" preferences. A missing key
         // yields an empty string.
-        SharedPreferences shared = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences shared = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
         apiHelper =new ApiClient(getContext());
 
@@ -154,7 +155,7 @@ public class BalanceFragment extends Fragment {
             // The view's context, not getActivity(): the fragment may be detached by now.
             ApiClient apiClient = new ApiClient(rootView.getContext());
 
-            SharedPreferences shared = rootView.getContext().getSharedPreferences("UserId", 0);
+            SharedPreferences shared = rootView.getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
             String apiUrl = "mybal";
             String UserId = shared.getString("UID", "");
@@ -196,24 +197,24 @@ public class BalanceFragment extends Fragment {
                         e.printStackTrace();
                     }
 
-                    JSONObject myJsonObj = output.optJSONObject("DS");
-                    JSONArray jsonObject = myJsonObj.optJSONArray("LST");
+                    JSONObject dataSet = output.optJSONObject("DS");
+                    JSONArray balanceList = dataSet.optJSONArray("LST");
 
-                    for (int j = 0; j < jsonObject.length(); j++) {
-                        JSONObject jsonObject1 = null;
+                    for (int j = 0; j < balanceList.length(); j++) {
+                        JSONObject entry = null;
                         try {
-                            jsonObject1 = jsonObject.getJSONObject(j);
+                            entry = balanceList.getJSONObject(j);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        String accountName = jsonObject1.optString("ANM").toString();
-                        String accountNumber = jsonObject1.optString("ANO").toString();
-                        mainBalance = jsonObject1.optString("MBA").toString();
-                        specialBalance = jsonObject1.optString("SBA").toString();
-                        String retailerNumber = jsonObject1.optString("RNO").toString();
+                        String accountName = entry.optString("ANM").toString();
+                        String accountNumber = entry.optString("ANO").toString();
+                        mainBalance = entry.optString("MBA").toString();
+                        specialBalance = entry.optString("SBA").toString();
+                        String retailerNumber = entry.optString("RNO").toString();
 
-                        pendingBalance = jsonObject1.optString("PAM").toString();
+                        pendingBalance = entry.optString("PAM").toString();
                     }
                     mainBalanceView.setText(mainBalance);
                     specialBalanceView.setText(specialBalance);

@@ -45,7 +45,7 @@ public class BookingTabFragment extends Fragment {
         viewPager.setAdapter(pagerAdapter);
         pagerAdapter.notifyDataSetChanged();
 
-        // Tab titles come from the adapter's b(position), so the adapter must be set on the pager
+        // Tab titles come from the adapter's getPageTitle(position), so the adapter must be set on the pager
         // before this call.
         tabLayout.setupWithViewPager(viewPager);
 
@@ -104,14 +104,14 @@ public class BookingTabFragment extends Fragment {
             return 2;
         }
 
-        // -1 keeps the page in place, -2 lets it be recreated
+        // POSITION_UNCHANGED keeps the page in place, POSITION_NONE lets it be recreated
         @Override
         public int getItemPosition(Object object) {
-            // Only a RechargeMobileFragment reports -1. Every other page object reports -2.
+            // Only a RechargeMobileFragment reports POSITION_UNCHANGED. Every other page object reports POSITION_NONE.
             if(object instanceof RechargeMobileFragment) {
-                return -1;
+                return POSITION_UNCHANGED;
             }
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

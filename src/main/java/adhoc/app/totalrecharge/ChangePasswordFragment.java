@@ -4,6 +4,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.BalanceLoader;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         TextView refreshText = (TextView) rootView.findViewById(R.id.refreshText);
 
-        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         apiHelper = new ApiClient(getContext());
         userId = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
@@ -196,73 +197,72 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
         Long secretkey = apiHelper.generateNonce(12);
         //Encryption Process
         //Creating Json Object
-        JSONObject encryptMachinesInfo = new JSONObject();
+        JSONObject requestPayload = new JSONObject();
         try {
-            encryptMachinesInfo.put("api", "resetPassword");
-            encryptMachinesInfo.put("uid", userId);
-            encryptMachinesInfo.put("pwd", newPassword);
-            encryptMachinesInfo.put("opwd", oldPassword);
-            encryptMachinesInfo.put("did", deviceId);
-            encryptMachinesInfo.put("secretkey", secretkey);
+            requestPayload.put("api", "resetPassword");
+            requestPayload.put("uid", userId);
+            requestPayload.put("pwd", newPassword);
+            requestPayload.put("opwd", oldPassword);
+            requestPayload.put("did", deviceId);
+            requestPayload.put("secretkey", secretkey);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // Line breaks are stripped from each encrypted value, since HTTP header values cannot hold
         // raw newlines.
-        String jsonString = String.valueOf(encryptMachinesInfo);
-        String password = apiHelper.rsaEncrypt(jsonString);
-        password = password.replaceAll("\n", "");
-        String transactionNumber = String.valueOf(secretkey);
-        String secretkey_cg = apiHelper.rsaEncrypt(transactionNumber);
-        secretkey_cg = secretkey_cg.replaceAll("\n", "");
+        String jsonString = String.valueOf(requestPayload);
+        String encryptedPara = apiHelper.rsaEncrypt(jsonString);
+        encryptedPara = encryptedPara.replaceAll("\n", "");
+        String nonceText = String.valueOf(secretkey);
+        String encryptedSecretKey = apiHelper.rsaEncrypt(nonceText);
+        encryptedSecretKey = encryptedSecretKey.replaceAll("\n", "");
 
-        String device_id = deviceId;
-        String did_htnm = apiHelper.rsaEncrypt(device_id);
-        did_htnm = did_htnm.replaceAll("\n", "");
+        String encryptedDeviceId = apiHelper.rsaEncrypt(deviceId);
+        encryptedDeviceId = encryptedDeviceId.replaceAll("\n", "");
         // The body carries only "para". The user id, both passwords and the device id travel only
         // inside that encrypted JSON.
         JsonObject requestObject = new JsonObject();
-        requestObject.addProperty("para", password);
+        requestObject.addProperty("para", encryptedPara);
 
         progressDialog = apiHelper.showProcessingDialog();
 
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         final String userId = sharedPreferences.getString("UID", "");
 
         // calls the resetPassword api and shows the returned message
-        Ion.with(getActivity()).load(ApiClient.baseUrl + ApiClient.apiPath + "resetPassword").setTimeout(ApiClient.timeoutMillis).setHeader(ApiClient.authTokenHeader, ato).setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType).setHeader(ApiClient.secretKeyHeader, secretkey_cg).setHeader(ApiClient.apiKeyHeader, did_htnm).setJsonObjectBody(requestObject).asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<Response<JsonObject>>() {
+        Ion.with(getActivity()).load(ApiClient.baseUrl + ApiClient.apiPath + "resetPassword").setTimeout(ApiClient.timeoutMillis).setHeader(ApiClient.authTokenHeader, ato).setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType).setHeader(ApiClient.secretKeyHeader, encryptedSecretKey).setHeader(ApiClient.apiKeyHeader, encryptedDeviceId).setJsonObjectBody(requestObject).asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<Response<JsonObject>>() {
             @Override
-            public void onCompleted(Exception e, Response<JsonObject> lTResponse) {
+            public void onCompleted(Exception e, Response<JsonObject> response) {
                 // The dialog is dismissed before any check, so it also closes on error or on an
                 // empty response.
                 apiHelper.dismissDialog(progressDialog);
                 if (e != null) {
                     e.printStackTrace();
-                } else if (lTResponse != null) {
-                    lTResponse.getHeaders().code();
+                } else if (response != null) {
+                    response.getHeaders().code();
                     // Only status 200 is examined. Other codes and transport errors show no
                     // message to the user.
-                    int code = lTResponse.getHeaders().code();
+                    int code = response.getHeaders().code();
                     if (code == 200) {
                         // When "res" is true, the server's "msg" is shown, "ATI" is removed from
                         // the "UserId" preferences, and Login_Main is started.
-                        Boolean restBoolean = lTResponse.getResult().get("res").getAsBoolean();
-                        if (restBoolean) {
-                            String responseErrorMessage = lTResponse.getResult().get("msg").getAsString();
-                            Toast.makeText(getActivity(), responseErrorMessage, Toast.LENGTH_SHORT).show();
-                            Log.e("Login Integration", "Login successfull ..." + responseErrorMessage);
+                        Boolean success = response.getResult().get("res").getAsBoolean();
+                        if (success) {
+                            String message = response.getResult().get("msg").getAsString();
+                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                            Log.e("Login Integration", "Login successfull ..." + message);
 
                             // commit() writes synchronously, so the key is gone before the login
                             // screen starts.
-                            getActivity().getApplication().getSharedPreferences("UserId", 0).edit().remove("ATI").commit();
+                            getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE).edit().remove("ATI").commit();
                             Intent i = new Intent(getActivity(), Login_Main.class);
                             getActivity().startActivity(i);
                             getActivity().finish();
-                        } else if (!restBoolean) {
-                            String responseErrorMessage = lTResponse.getResult().get("msg").getAsString();
-                            int t = lTResponse.getHeaders().code();
-                            Toast.makeText(getActivity(), responseErrorMessage, Toast.LENGTH_SHORT).show();
+                        } else if (!success) {
+                            String message = response.getResult().get("msg").getAsString();
+                            int t = response.getHeaders().code();
+                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

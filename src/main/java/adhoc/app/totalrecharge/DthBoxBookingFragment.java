@@ -8,6 +8,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -67,12 +68,12 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
         quantityField = (EditText) rootView.findViewById(R.id.dth_user_quantity);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
 
-        // refreshText is in the rootView of the BookingTabFragment returned by o(), not in this
+        // refreshText is in the rootView of the parent BookingTabFragment, not in this
         // fragment's layout. The cast fails under any other parent.
         TextView refreshText = (TextView) ((BookingTabFragment)getParentFragment()).rootView.findViewById(R.id.refreshText);
-        // Preferences file "UserId" in mode 0. UID, ATO and DID default to "", and an empty ATO
+        // Preferences file "UserId", private mode. UID, ATO and DID default to "", and an empty ATO
         // blocks proceed.
-        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userInfo.getString("UID", "");
         ato = userInfo.getString("ATO", "");
         did = userInfo.getString("DID", "");
@@ -209,7 +210,7 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
 
                         }
                     } else{
-                    Toast.makeText(getActivity(), "Please Check Internet Connection", 0).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -228,7 +229,7 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
                         e.printStackTrace();
                     }
                 }else{
-                    Toast.makeText(getActivity(), "Please Check Internet Connection", 0).show();
+                    Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -340,7 +341,7 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
                     // on this.
                     brandItems.add(0, brandInfoHint);
 
-                    // The adapter is built only while k() is non-null. Otherwise the refilled list
+                    // The adapter is built only while getActivity() is non-null. Otherwise the refilled list
                     // is not attached.
                     if (getActivity() != null) {
                         CircleSpinnerAdapter brandSpinnerAdapter = new CircleSpinnerAdapter(getActivity(), R.layout.electricity_circle_spinner, R.id.electricity_text, brandItems);

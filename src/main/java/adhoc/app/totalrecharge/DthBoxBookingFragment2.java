@@ -63,11 +63,11 @@ public class DthBoxBookingFragment2 extends Fragment {
         deviceId = userIdPrefrences.getString("DID", "");
 
 
-        // The first load runs here only if no fetch is running (hasLoaded), so the page does not
+        // The first load runs here only if no fetch is running (isLoading), so the page does not
         // fetch twice.
         if (apiHelper.isNetworkAvailable())
         {
-            if (!hasLoaded) {
+            if (!isLoading) {
                 try {
                     new FetchBookingsTask().execute();
                     ((BookingTabFragment)getParentFragment()).loadBookings();
@@ -90,9 +90,9 @@ public class DthBoxBookingFragment2 extends Fragment {
 
                 if (apiHelper.isNetworkAvailable())
                 {
-                    // While a fetch runs (hasLoaded), a swipe starts no new fetch and only stops
+                    // While a fetch runs (isLoading), a swipe starts no new fetch and only stops
                     // the refresh spinner.
-                    if (!hasLoaded) {
+                    if (!isLoading) {
                         new FetchBookingsTask().execute();
                         ((BookingTabFragment)getParentFragment()).loadBookings();
                     }
@@ -113,7 +113,7 @@ public class DthBoxBookingFragment2 extends Fragment {
      * True while a FetchBookingsTask runs. Cleared when it ends, and when the page becomes
      * visible before its view exists.
      */
-    private boolean hasLoaded = false;
+    private boolean isLoading = false;
 
 
     @Override
@@ -122,7 +122,7 @@ public class DthBoxBookingFragment2 extends Fragment {
         // The fetch runs only on becoming visible. A hidden page changes nothing.
         if (isVisibleToUser)
         {
-            if (getView()!= null && !hasLoaded) {
+            if (getView()!= null && !isLoading) {
                 try {
                     new FetchBookingsTask().execute();
                     ((BookingTabFragment)getParentFragment()).loadBookings();
@@ -135,7 +135,7 @@ public class DthBoxBookingFragment2 extends Fragment {
             else if (getView() == null)
             {
                 // Leaving the flag false lets the view-creation path do the first load instead.
-                hasLoaded = false;
+                isLoading = false;
             }
         }
     }
@@ -146,8 +146,8 @@ public class DthBoxBookingFragment2 extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiClient fetchData = new ApiClient(getContext());
-            String responseBody = fetchData.fetchSecureByDevice("listdthboxbooking");
+            ApiClient apiClient = new ApiClient(getContext());
+            String responseBody = apiClient.fetchSecureByDevice("listdthboxbooking");
             Log.e("Integrating", "Response from url: " +responseBody);
 
             return responseBody;
@@ -157,7 +157,7 @@ public class DthBoxBookingFragment2 extends Fragment {
         protected void onPreExecute()
         {
             super.onPreExecute();
-            hasLoaded = true;
+            isLoading = true;
             // Stored on the fragment so onPostExecute can dismiss the same dialog.
             progressDialog = apiHelper.showLoadingDialog(getActivity());
         }
@@ -166,7 +166,7 @@ public class DthBoxBookingFragment2 extends Fragment {
         protected void onPostExecute(String responseBody)
         {
             super.onPostExecute(responseBody);
-            hasLoaded = false;
+            isLoading = false;
             // The dialog is dismissed before parsing, so a malformed response does not leave it on
             // screen.
             apiHelper.dismissDialog(progressDialog);
@@ -225,7 +225,7 @@ public class DthBoxBookingFragment2 extends Fragment {
                     }
 
                     // The empty view appears only when no rows exist at all, and then drops the
-                    // earlier rows. The adapter is built only while k() is non-null.
+                    // earlier rows. The adapter is built only while getActivity() is non-null.
                     if (!bookings.isEmpty() && bookings.size() != 0)
                     {
                         emptyView.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ TabLayout tabLayout;
                 // returns false and is passed on.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), 1);
+                        getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         android.support.v4.app.Fragment fragment = new DashboardFragment();
                         android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
                         transaction.replace(R.id.fragment_container, fragment);
@@ -121,7 +121,7 @@ public TabsPagerAdapter(android.support.v4.app.FragmentManager fm) {
 
 @Override
 public int getCount() {
-        // This count must match the positions handled in a(int); any position other than 0 or 1
+        // This count must match the positions handled in getItem(int); any position other than 0 or 1
         // would get a null fragment.
         return 2;
         }

@@ -316,10 +316,9 @@ public class DthRechargeFragment extends Fragment {
 
         String encryptUrl = rechargeUri.toString();
 
-        ApiClient validateDesktop = apiHelper;
         // The same nonce is sent twice: inside the encrypted JSON body and, encrypted on its own,
         // in the secret-key header.
-        Long secretKey = validateDesktop.generateNonce(12);
+        Long secretKey = apiHelper.generateNonce(12);
 
         // The body carries no "ato". The token travels only in the auth header.
         JSONObject jsonParams = new JSONObject();
@@ -446,13 +445,13 @@ public class DthRechargeFragment extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            ApiClient fetchData = new ApiClient(getContext());
+            ApiClient apiClient = new ApiClient(getContext());
 
             if (!userId.isEmpty() || userId != null) {
 
                 // The response is kept in the fragment field responseBody, which is also what this
                 // method returns.
-                responseBody = fetchData.fetchSecureByDevice("ol");
+                responseBody = apiClient.fetchSecureByDevice("ol");
 
                 Log.e("Integrating", "Response from url: " + responseBody);
             }
@@ -541,7 +540,7 @@ public class DthRechargeFragment extends Fragment {
                     // placeholder has only its type set.
                     operatorItems.add(0, offers);
 
-                    // The adapter is attached only while k() is non-null.
+                    // The adapter is attached only while getActivity() is non-null.
                     if (getActivity() != null) {
                         LandlineSpinnerAdapter adapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operatorItems);
                         operatorSpinner.setAdapter(adapter);

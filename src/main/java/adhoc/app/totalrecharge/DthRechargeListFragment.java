@@ -156,47 +156,47 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            String status = explrObject.optString("RID").toString();
-                            String _base = explrObject.optString("RNO").toString();
-                            String code = explrObject.optString("AMT").toString();
-                            String serialNumber = explrObject.optString("RES").toString();
-                            String rechargeNo = explrObject.optString("TID").toString();
-                            String rechargeDate = explrObject.optString("ORA").toString();
-                            String rechargeAmount = explrObject.optString("OID").toString();
-                            String baseFaire = explrObject.optString("OPE").toString();
-                            String serviceTax = explrObject.optString("CLO").toString();
-                            String chargedAmount = explrObject.optString("SID").toString();
-                            String chargesAmount = explrObject.optString("SNM").toString();
+                            String rid = explrObject.optString("RID").toString();
+                            String rno = explrObject.optString("RNO").toString();
+                            String amt = explrObject.optString("AMT").toString();
+                            String res = explrObject.optString("RES").toString();
+                            String tid = explrObject.optString("TID").toString();
+                            String ora = explrObject.optString("ORA").toString();
+                            String oid = explrObject.optString("OID").toString();
+                            String ope = explrObject.optString("OPE").toString();
+                            String clo = explrObject.optString("CLO").toString();
+                            String sid = explrObject.optString("SID").toString();
+                            String snm = explrObject.optString("SNM").toString();
 
-                            String topupamount = explrObject.optString("CDT").toString();
-                            String DlocalTax = explrObject.optString("EDT").toString();
-                            String DdesigAmount = explrObject.optString("RTN").toString();
+                            String cdt = explrObject.optString("CDT").toString();
+                            String edt = explrObject.optString("EDT").toString();
+                            String rtn = explrObject.optString("RTN").toString();
 
                             // Server keys do not match the setter names, e.g. RID goes to orderId,
                             // AMT to date and OID to transactionId. MobileListAdapter reads each
                             // row under these setter names, so change both sides together.
                             PaymentDetails historyInfo = new PaymentDetails();
-                            historyInfo.setOrderId(status);
-                            historyInfo.setCurrency(_base);
-                            historyInfo.setDate(code);
-                            historyInfo.setProvider(serialNumber);
-                            historyInfo.setMode(rechargeNo);
-                            historyInfo.setAmount(rechargeDate);
-                            historyInfo.setTransactionId(rechargeAmount);
-                            historyInfo.setStatus(baseFaire);
-                            historyInfo.setTime(serviceTax);
-                            historyInfo.setLabel(chargedAmount);
-                            historyInfo.setReceipt(chargesAmount);
-                            historyInfo.setReference(topupamount);
-                            historyInfo.setName(DlocalTax);
-                            historyInfo.setMessage(DdesigAmount);
+                            historyInfo.setOrderId(rid);
+                            historyInfo.setCurrency(rno);
+                            historyInfo.setDate(amt);
+                            historyInfo.setProvider(res);
+                            historyInfo.setMode(tid);
+                            historyInfo.setAmount(ora);
+                            historyInfo.setTransactionId(oid);
+                            historyInfo.setStatus(ope);
+                            historyInfo.setTime(clo);
+                            historyInfo.setLabel(sid);
+                            historyInfo.setReceipt(snm);
+                            historyInfo.setReference(cdt);
+                            historyInfo.setName(edt);
+                            historyInfo.setMessage(rtn);
 
                             rechargeList.add(historyInfo);
                         }
 
                         if (!rechargeList.isEmpty() && rechargeList.size() >= 0) {
                             emptyView.setVisibility(View.GONE);
-                            // The adapter is built only when k() is non-null; otherwise the parsed
+                            // The adapter is built only when getActivity() is non-null; otherwise the parsed
                             // rows stay in rechargeList and nothing is bound.
                             if (getActivity() != null) {
                                 historyAdapter = new MobileListAdapter(getActivity(), rechargeList);

@@ -73,7 +73,7 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
 
         // refreshText lives in the host's rootView, so this fragment requires an
         // ElectricityTabFragment host.
-        TextView textView = (TextView) ((ElectricityTabFragment) getParentFragment()).rootView.findViewById(R.id.refreshText);
+        TextView refreshText = (TextView) ((ElectricityTabFragment) getParentFragment()).rootView.findViewById(R.id.refreshText);
 
         if(apiHelper.isNetworkAvailable()){
             new LoadBillsTask().execute();
@@ -172,7 +172,7 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
                 refreshLayout.setRefreshing(false);
             }
         });
-        textView.setOnClickListener(new View.OnClickListener() {
+        refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The indicator is turned off again at the end of this handler; the loading dialog
@@ -236,14 +236,14 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String status = explrObject.optString("ECN").toString();
-                        String _base = explrObject.optString("ECC").toString();
-                        String code = explrObject.optString("ECI").toString();
+                        String circleName = explrObject.optString("ECN").toString();
+                        String circleCode = explrObject.optString("ECC").toString();
+                        String rowCircleId = explrObject.optString("ECI").toString();
 
                         ReportInfo rInfo = new ReportInfo();
-                        rInfo.setReportStatus(status);
-                        rInfo.setReceiptDate(_base);
-                        rInfo.setReportDate(code);
+                        rInfo.setReportStatus(circleName);
+                        rInfo.setReceiptDate(circleCode);
+                        rInfo.setReportDate(rowCircleId);
                         circleList.add(rInfo);
 
                     }
@@ -253,7 +253,7 @@ public class ElectricityFragment  extends android.support.v4.app.Fragment {
                     ReportInfo reportInfo = new ReportInfo();
                     reportInfo.setReportStatus("Select Account");
                     circleList.add(0, reportInfo);
-                    // The adapter is set only when k() is non-null; otherwise the spinner keeps
+                    // The adapter is set only when getActivity() is non-null; otherwise the spinner keeps
                     // its previous list.
                     if (getActivity() != null) {
 

@@ -42,7 +42,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
     String uid, ato, did;
     ApiClient apiHelper;
     /** True while a HistoryLoadTask runs. */
-    private boolean loaded = false;
+    private boolean loading = false;
     ProgressDialog progressDialog;
     SwipeRefreshLayout refreshLayout;
     /**
@@ -86,7 +86,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
         // Only this first load checks the network. The swipe and visibility reloads start a task
         // without checking.
         if(apiHelper.isNetworkAvailable()) {
-            if (!this.loaded) {
+            if (!this.loading) {
                 // Load recharges history data
                 try {
                     new HistoryLoadTask().execute();
@@ -107,7 +107,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
                 // Reload history list view contents for current page
                 try {
-                    if (!loaded) new HistoryLoadTask().execute();
+                    if (!loading) new HistoryLoadTask().execute();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -133,11 +133,11 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
         visibleToUser = isVisibleToUser;
 
         //Checking Current fragment is visible to user, its view exists and no load runs
-        if (this.visibleToUser && getView() != null && !loaded) {
+        if (this.visibleToUser && getView() != null && !loading) {
 
             //Loading History data from server
             try {
-                // The cast requires o() to return an ElectricityTabFragment. Any other value
+                // The cast requires getParentFragment() to return an ElectricityTabFragment. Any other value
                 // throws ClassCastException, which the catch below absorbs after the history load
                 // has already started.
                 new HistoryLoadTask().execute();
@@ -181,7 +181,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
             //Calling Super class method
             super.onPostExecute(response);
-            loaded = false;
+            loading = false;
 
             //Processing is Complete Hide the progress dialog
             apiHelper.dismissDialog(progressDialog);
@@ -209,10 +209,10 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
 
 
                     //Searching Key String with DS
-                    JSONObject failureobj = jsonObject.optJSONObject("DS");
+                    JSONObject dataObject = jsonObject.optJSONObject("DS");
 
                     //Searching key string with LST
-                    JSONArray jsonArray = failureobj.optJSONArray("LST");
+                    JSONArray jsonArray = dataObject.optJSONArray("LST");
 
                     // Cleared here on the UI thread, just before the refill.
                     bills.clear();
@@ -221,14 +221,14 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
                     for (int i = 0; i < jsonArray.length(); i++) {
 
                         //Object Creation for JSONOBject
-                        JSONObject Jobject = null;
+                        JSONObject billObject = null;
 
                         //exception handling adding jsonarray towards jsonobject
                         try {
-                            // A non-object element leaves Jobject null. The first optString then
+                            // A non-object element leaves billObject null. The first optString then
                             // aborts the whole loop into the outer catch, and rows already added
                             // are not displayed.
-                            Jobject = jsonArray.getJSONObject(i);
+                            billObject = jsonArray.getJSONObject(i);
                         } catch (JSONException e) {
 
                             //if any exception arrives throw error
@@ -236,30 +236,30 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
                         }
 
                         //Getting Json data and adding it to string
-                        String eid = Jobject.optString("EID").toString();
+                        String eid = billObject.optString("EID").toString();
 
                         // optString returns "" for a missing key, so every field is non-null.
-                        String edt = Jobject.optString("EDT").toString();
+                        String edt = billObject.optString("EDT").toString();
 
-                        String ddt = Jobject.optString("DDT").toString();
+                        String ddt = billObject.optString("DDT").toString();
 
-                        String sno = Jobject.optString("SNO").toString();
+                        String sno = billObject.optString("SNO").toString();
 
-                        String cnm = Jobject.optString("CNM").toString();
+                        String cnm = billObject.optString("CNM").toString();
 
-                        String cno = Jobject.optString("CNO").toString();
+                        String cno = billObject.optString("CNO").toString();
 
-                        String eidi = Jobject.optString("EIDI").toString();
+                        String eidi = billObject.optString("EIDI").toString();
 
-                        String amt = Jobject.optString("AMT").toString();
+                        String amt = billObject.optString("AMT").toString();
 
-                        String sch = Jobject.optString("SCH").toString();
+                        String sch = billObject.optString("SCH").toString();
 
-                        String bam = Jobject.optString("BAM").toString();
+                        String bam = billObject.optString("BAM").toString();
 
-                        String dnm = Jobject.optString("DNM").toString();
+                        String dnm = billObject.optString("DNM").toString();
 
-                        String snm = Jobject.optString("SNM").toString();
+                        String snm = billObject.optString("SNM").toString();
 
                         // Server keys go into setters whose names do not match them, for example
                         // EID into setBankRef and AMT into setTxnId. Keep this pairing in step
@@ -316,7 +316,7 @@ public class ElectricityHistoryFragment extends android.support.v4.app.Fragment 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            loaded = true;
+            loading = true;
             // Shown on the UI thread before the fetch. onPostExecute dismisses it first, so parse
             // failures still close it.
             progressDialog = apiHelper.showLoadingDialog(getActivity());

@@ -24,7 +24,7 @@ public class ElectricityTabFragment extends android.support.v4.app.Fragment {
     ViewPager viewPager;
     TabLayout tabLayout;
     RechargeTabAdapter pagerAdapter;
-    TextView mainBalance, splitBalance;
+    TextView mainBalance, specialBalance;
     ApiClient apiHelper;
     String uid, ato, did;
 
@@ -56,7 +56,7 @@ public class ElectricityTabFragment extends android.support.v4.app.Fragment {
 
         //Scrolling balance view
         mainBalance = (TextView) rootView.findViewById(R.id.mainBal);
-        splitBalance = (TextView) rootView.findViewById(R.id.splBal);
+        specialBalance = (TextView) rootView.findViewById(R.id.splBal);
         TextView textScrolling = (TextView) rootView.findViewById(R.id.textScrolling);
         // A TextView marquee only scrolls while the view is selected.
         textScrolling.setSelected(true);
@@ -123,14 +123,14 @@ public class ElectricityTabFragment extends android.support.v4.app.Fragment {
 
         @Override
         public int getItemPosition(Object object){
-            //-1 (POSITION_UNCHANGED) keeps the page, -2 (POSITION_NONE) makes the pager recreate it on notifyDataSetChanged()
+            //POSITION_UNCHANGED keeps the page, POSITION_NONE makes the pager recreate it on notifyDataSetChanged()
             if(object instanceof RechargeMobileFragment) {
-                // Any page that is not a RechargeMobileFragment falls through to -2 and is rebuilt
+                // Any page that is not a RechargeMobileFragment falls through to POSITION_NONE and is rebuilt
                 // whenever the adapter data changes.
-                return -1;
+                return POSITION_UNCHANGED;
             }
 
-            return -2;
+            return POSITION_NONE;
         }
 
         //Getting item and storing it towards fragment
@@ -160,7 +160,7 @@ public class ElectricityTabFragment extends android.support.v4.app.Fragment {
 
             //getting string as tab names
             String tabName = new String();
-            // Positions outside 0 and 1 get an empty title. a() returns 2, which keeps the pager
+            // Positions outside 0 and 1 get an empty title. getCount() returns 2, which keeps the pager
             // inside 0 and 1.
             if (position == 0) {
                 tabName = "Pay Bill";

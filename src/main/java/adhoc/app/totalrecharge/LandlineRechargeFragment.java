@@ -67,22 +67,22 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
         numberField = (EditText) view.findViewById(R.id.postpaidRechargeNumber);
         payButton = (Button) view.findViewById(R.id.signUpBtn);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
-        // Reads a view from the parent's rootView. This requires o() to be a PostpaidMainFragment
+        // Reads a view from the parent's rootView. This requires getParentFragment() to be a PostpaidMainFragment
         // whose view already exists; otherwise this line throws before anything else is set up.
         TextView refreshText = (TextView) ((PostpaidMainFragment)this.getParentFragment()).rootView.findViewById(R.id.refreshText);
 
         //Getting shared preferences
         apiHelper = new ApiClient(getContext());
-        SharedPreferences shAux = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
-        uid = shAux.getString("UID", "");
-        ato = shAux.getString("ATO", "");
-        did = shAux.getString("DID", "");
+        SharedPreferences sharedPref = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        uid = sharedPref.getString("UID", "");
+        ato = sharedPref.getString("ATO", "");
+        did = sharedPref.getString("DID", "");
 
         if(apiHelper.isNetworkAvailable()) {
             //Load Operators
             try {
                 new OperatorLoadTask().execute();
-                ((PostpaidMainFragment)this.getParentFragment()).startSession();
+                ((PostpaidMainFragment)this.getParentFragment()).loadBalance();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -191,7 +191,7 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                     //Calling Function to refresh the list
                     try {
                         new OperatorLoadTask().execute();
-                        ((PostpaidMainFragment)LandlineRechargeFragment.this.getParentFragment()).startSession();
+                        ((PostpaidMainFragment)LandlineRechargeFragment.this.getParentFragment()).loadBalance();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -222,7 +222,7 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                     //Calling Function to refresh the list
                     try {
                         new OperatorLoadTask().execute();
-                        ((PostpaidMainFragment)LandlineRechargeFragment.this.getParentFragment()).startSession();
+                        ((PostpaidMainFragment)LandlineRechargeFragment.this.getParentFragment()).loadBalance();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -325,16 +325,16 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                             if (result != null) {
                                 // The "res" flag picks the success or failure dialog. Both display
                                 // the server's "msg".
-                                Boolean statusCode = result.getResult().get("res").getAsBoolean();
-                                if (statusCode == true) {
+                                Boolean success = result.getResult().get("res").getAsBoolean();
+                                if (success == true) {
 
                                     //Getting Message as json response from API
                                     String message = result.getResult().get("msg").getAsString();
 
                                     //Setting empty values for amount field.
                                     amountField.setText("");
-                                    // Clears the inputs at once. The OK button then restarts the
-                                    // parent session and resets the spinner through resetForm().
+                                    // Clears the inputs at once. The OK button then reloads the
+                                    // parent's balance and resets the spinner through resetForm().
                                     numberField.setText("");
 
                                     Log.e("Login Integration", "Login successfull ..." + message);
@@ -347,14 +347,14 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        ((PostpaidMainFragment) LandlineRechargeFragment.this.getParentFragment()).startSession();
+                                                        ((PostpaidMainFragment) LandlineRechargeFragment.this.getParentFragment()).loadBalance();
                                                         resetForm();
                                                         dialog.dismiss();
                                                     }
                                                 });
                                     alert.show();
                                 }
-                                else if(statusCode == false){
+                                else if(success == false){
 
                                     //Getting Message as json response from API
                                     String message = result.getResult().get("msg").getAsString();
@@ -418,10 +418,10 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                     }
 
                     //Searching Key String with DS
-                    JSONObject failureobj = jsonObject.optJSONObject("DS");
+                    JSONObject dataObject = jsonObject.optJSONObject("DS");
 
                     //Searching key string with LST2
-                    JSONArray jsonArray = failureobj.optJSONArray("LST2");
+                    JSONArray jsonArray = dataObject.optJSONArray("LST2");
 
                     // Emptied here on the UI thread, then the server entries and the placeholder
                     // are re-added.
@@ -430,10 +430,10 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                     //Looping JSON array into for loop
                     for (int i = 0; i < jsonArray.length(); i++) {
 
-                        JSONObject Jobject = null;
+                        JSONObject operatorObject = null;
 
                         try {
-                            Jobject = jsonArray.getJSONObject(i);
+                            operatorObject = jsonArray.getJSONObject(i);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -444,13 +444,13 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                         String logourl = null;
 
                         //Getting Json data and adding it to string
-                        String oid = Jobject.optString("OID").toString();
-                        String ocd = Jobject.optString("OCD").toString();
-                        String ope = Jobject.optString("OPE").toString();
-                        String mil = Jobject.optString("MIL").toString();
-                        String mxl = Jobject.optString("MXL").toString();
+                        String oid = operatorObject.optString("OID").toString();
+                        String ocd = operatorObject.optString("OCD").toString();
+                        String ope = operatorObject.optString("OPE").toString();
+                        String mil = operatorObject.optString("MIL").toString();
+                        String mxl = operatorObject.optString("MXL").toString();
                         try {
-                            logourl = Jobject.getString("IPH").toString();
+                            logourl = operatorObject.getString("IPH").toString();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -478,7 +478,7 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                     productOffer.setType("Select Network");
                     operators.add(0, productOffer);
 
-                    // The adapter is only rebuilt when k() is non-null.
+                    // The adapter is only rebuilt when getActivity() is non-null.
                     if (getActivity() != null) {
                         LandlineSpinnerAdapter spinnerAdapter = new LandlineSpinnerAdapter(getActivity(), R.layout.fragment_landline_main_spinner, R.id.textData, operators);
                         operatorSpinner.setAdapter(spinnerAdapter);

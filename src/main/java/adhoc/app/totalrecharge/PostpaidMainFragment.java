@@ -29,10 +29,10 @@ public class PostpaidMainFragment extends android.support.v4.app.Fragment {
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_postpaid__main__sample, container, false);
         tabLayout = (TabLayout) rootView.findViewById(R.id.postPaidTabs);
-        ViewPager viewPager2 = (ViewPager) rootView.findViewById(R.id.postPaidViewpager);
+        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.postPaidViewpager);
         android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
-        viewPager2.setAdapter(new RechargePagerAdapter(fragmentManager));
-        tabLayout.setupWithViewPager(viewPager2);
+        viewPager.setAdapter(new RechargePagerAdapter(fragmentManager));
+        tabLayout.setupWithViewPager(viewPager);
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -50,16 +50,16 @@ public class PostpaidMainFragment extends android.support.v4.app.Fragment {
             }
         });
         // Preferences come from the application context, and missing keys become empty strings.
-        SharedPreferences userIdfo = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        SharedPreferences userIdPrefs = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         apiHelper = new ApiClient(getContext());
-        uid = userIdfo.getString("UID", "");
-        ato = userIdfo.getString("ATO", "");
-        did = userIdfo.getString("DID", "");
+        uid = userIdPrefs.getString("UID", "");
+        ato = userIdPrefs.getString("ATO", "");
+        did = userIdPrefs.getString("DID", "");
         // The balance loads only when connected. A failure is logged and the view is still
         // returned.
         if (apiHelper.isConnected()) {
             try {
-                startSession();
+                loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -67,7 +67,7 @@ public class PostpaidMainFragment extends android.support.v4.app.Fragment {
         return rootView;
     }
 
-    public void startSession() {
+    public void loadBalance() {
         new BalanceLoader(getActivity(), rootView, uid, ato, did).refresh();
     }
 

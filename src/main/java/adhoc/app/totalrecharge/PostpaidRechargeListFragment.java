@@ -105,7 +105,7 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
 
             if(getView() != null && !loading) {
                 try {
-                    ((PostpaidMainFragment) getParentFragment()).startSession();
+                    ((PostpaidMainFragment) getParentFragment()).loadBalance();
                     new LoadRechargeTask().execute();
                 } catch (Exception exc) {
                     exc.printStackTrace();
@@ -148,9 +148,9 @@ public class PostpaidRechargeListFragment extends android.support.v4.app.Fragmen
                     }
                     // Expects an array under "DS" then "LST". A different shape throws and ends in
                     // the outer catch.
-                    JSONObject status = root.optJSONObject("DS");
+                    JSONObject dataObject = root.optJSONObject("DS");
 
-                    JSONArray dataArray = status.optJSONArray("LST");
+                    JSONArray dataArray = dataObject.optJSONArray("LST");
                     recharges.clear();
 
                     for (int i = 0; i < dataArray.length(); i++) {

@@ -128,7 +128,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
                         toDateView.setText("");
                         PurchaseListFragment purchaseListFragment = new PurchaseListFragment();
                         android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
-                        ((PurchaseListFragment) purchaseListFragment).setArguments(bundle);
+                        purchaseListFragment.setArguments(bundle);
                         trasaction.replace(R.id.fragment_container, purchaseListFragment);
                         trasaction.addToBackStack(PurchaseDateFragment.class.getSimpleName());
                         trasaction.commit();
@@ -137,14 +137,14 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
             });
 
             if (networkHelper.isNetworkAvailable()) {
-                loadStatement();
+                loadBalance();
             }
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     if (networkHelper.isNetworkAvailable()) {
                         try {
-                            loadStatement();
+                            loadBalance();
                         }catch (Exception exception){
                             exception.printStackTrace();
                         }
@@ -164,7 +164,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
                 refreshLayout.setRefreshing(true);
                 if (networkHelper.isNetworkAvailable()) {
                     try {
-                        loadStatement();
+                        loadBalance();
                     }catch (Exception exception){
                         exception.printStackTrace();
                     }
@@ -221,7 +221,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
     /**
      * Refreshes the balance through BalanceLoader. Errors are logged and ignored.
      */
-    public void loadStatement(){
+    public void loadBalance(){
         try {
             new BalanceLoader(getActivity(), rootView, userId, atoCode, deviceId).refresh();
         } catch (Exception exception) {

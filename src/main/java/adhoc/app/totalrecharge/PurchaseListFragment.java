@@ -50,7 +50,7 @@ public class PurchaseListFragment extends Fragment {
         listView=(ListView)rootView.findViewById(R.id.purchaseList);
         final SwipeRefreshLayout swipeRefreshLayout=(SwipeRefreshLayout)rootView.findViewById(R.id.refreshLayout);
         noReportsText=(TextView)rootView.findViewById(R.id.noReports);
-        noReportsText.setVisibility(rootView.GONE);
+        noReportsText.setVisibility(View.GONE);
         final TextView refreshText=(TextView)rootView.findViewById(R.id.refreshText);
         SharedPreferences sharedPreferences=getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId=sharedPreferences.getString("UID","");
@@ -167,10 +167,10 @@ public class PurchaseListFragment extends Fragment {
             try {
                 // A null response (a failed fetch) keeps the rows shown and tells the user.
                 if (string != null) {
-                    JSONObject JAG=null;
+                    JSONObject json=null;
                     try
                     {
-                        JAG =new JSONObject(string);
+                        json =new JSONObject(string);
                     }
                     catch (JSONException e)
                     {
@@ -178,17 +178,17 @@ public class PurchaseListFragment extends Fragment {
                     }
                     // Expected shape is {"DS":{"LST":[{...},...]}}. A missing DS or LST throws
                     // into the outer catch and nothing is shown.
-                    JSONObject jag1=JAG.optJSONObject("DS");
-                    JSONArray jsonArray=jag1.optJSONArray("LST");
+                    JSONObject dataObject=json.optJSONObject("DS");
+                    JSONArray jsonArray=dataObject.optJSONArray("LST");
 
                     // Emptied here on the UI thread, just before the new rows are added.
                     purchases.clear();
                     for (int n = 0; n < jsonArray.length ();n++)
                     {
-                        JSONObject JOALT=null;
+                        JSONObject purchaseObject=null;
                         try
                         {
-                            JOALT=jsonArray.getJSONObject(n);
+                            purchaseObject=jsonArray.getJSONObject(n);
                         }
                         catch (JSONException e)
                         {
@@ -196,15 +196,15 @@ public class PurchaseListFragment extends Fragment {
                         }
                         // optString yields "" for an absent key, so missing fields become empty
                         // strings rather than errors.
-                        String PID=JOALT.optString("PID").toString();
-                        String AMT=JOALT.optString("AMT").toString();
-                        String CST=JOALT.optString("CST").toString();
-                        String ACC=JOALT.optString("ACC").toString();
-                        String IMA=JOALT.optString("IMA").toString();
-                        String REM=JOALT.optString("REM").toString();
-                        String EDT=JOALT.optString("EDT").toString();
-                        String CDT=JOALT.optString("CDT").toString();
-                        String DDT=JOALT.optString("DDT").toString();
+                        String PID=purchaseObject.optString("PID").toString();
+                        String AMT=purchaseObject.optString("AMT").toString();
+                        String CST=purchaseObject.optString("CST").toString();
+                        String ACC=purchaseObject.optString("ACC").toString();
+                        String IMA=purchaseObject.optString("IMA").toString();
+                        String REM=purchaseObject.optString("REM").toString();
+                        String EDT=purchaseObject.optString("EDT").toString();
+                        String CDT=purchaseObject.optString("CDT").toString();
+                        String DDT=purchaseObject.optString("DDT").toString();
 
 
                         ContactInfo info=new ContactInfo();

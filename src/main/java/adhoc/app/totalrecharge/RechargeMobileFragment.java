@@ -214,9 +214,9 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                     editor.remove("RechargeAmount");
                     editor.commit();
                     browsePlans.setVisibility(View.VISIBLE);
-                    ProductOffer best = operators.get(position);
-                    operatorId = best.getProductName();
-                    operatorName = best.getType();
+                    ProductOffer selectedOperator = operators.get(position);
+                    operatorId = selectedOperator.getProductName();
+                    operatorName = selectedOperator.getType();
                 }
                 else {
                     // Position 0 comes from a fresh adapter or a reset. If a position was saved,
@@ -436,14 +436,14 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                     }
 
                     // Placeholder entry shown at position 0 of the spinner
-                    ProductOffer mb = new ProductOffer();
-                    mb.setOperatorName("Select Network");
+                    ProductOffer placeholder = new ProductOffer();
+                    placeholder.setOperatorName("Select Network");
                     // Inserted after the loop, so every server entry shifts up by one. With 5
                     // operators from the server the list holds 6, and spinner position 3 is the
                     // third server entry.
-                    operators.add(0, mb);
+                    operators.add(0, placeholder);
 
-                    // The adapter is only set when k() is non-null when the task finishes.
+                    // The adapter is only set when getActivity() is non-null when the task finishes.
                     if(getActivity() != null){
                         LandlineSpinnerAdapter adp = new LandlineSpinnerAdapter(getActivity(),
                                 R.layout.fragment_landline_main_spinner, R.id.textData, operators);
@@ -540,11 +540,11 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                                     e.printStackTrace();
                                     Toast.makeText(getActivity(), "Please try again", Toast.LENGTH_SHORT).show();
                                 } else if (result != null) {
-                                    Boolean reschargeBoolean = result.getResult().get("res").getAsBoolean();
+                                    Boolean success = result.getResult().get("res").getAsBoolean();
                                     // On success the form is cleared and the spinner goes back to
                                     // the placeholder. The OK button then reloads the parent's
                                     // recharge data.
-                                    if (reschargeBoolean) {
+                                    if (success) {
                                         String msg = result.getResult().get("msg").getAsString();
                                         mobileNumberInput.setText("");
                                         amountInput.setText("");
@@ -564,7 +564,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                                                             }
                                                         }).show();
 
-                                    } else if(!reschargeBoolean){
+                                    } else if(!success){
                                         // On failure the server message is shown and the input is
                                         // kept for a retry.
                                         String msg = result.getResult().get("msg").getAsString();
@@ -596,10 +596,10 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
         bundle.putString("operatorId", operatorId);
         bundle.putString("from", "mobile");
         RechargeMobileFragment fragOne = new RechargeMobileFragment();
-        OfferListFragment fragTwo = new OfferListFragment();
+        OfferListFragment offerListFragment = new OfferListFragment();
         android.support.v4.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragTwo.setArguments(bundle);
-        transaction.replace(R.id.fragment_container, fragTwo);
+        offerListFragment.setArguments(bundle);
+        transaction.replace(R.id.fragment_container, offerListFragment);
         transaction.commit();
     }
 }

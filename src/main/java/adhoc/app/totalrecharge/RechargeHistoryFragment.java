@@ -58,11 +58,11 @@ public class RechargeHistoryFragment extends android.support.v4.app.Fragment {
         authToken = sharedPreferences.getString("ATO", "");
         deviceId = sharedPreferences.getString("DID", "");
 
-        // The parent's recharge data is refreshed each time this view is created. A failed cast is
+        // The parent's balance is refreshed each time this view is created. A failed cast is
         // caught, so the history still loads.
         try{
             RechargeTabsFragment mParent = (RechargeTabsFragment)getParentFragment();
-            mParent.loadRechargeData();
+            mParent.loadBalance();
             refreshText = (TextView) mParent.rootView.findViewById(R.id.refreshText);
         }
         catch (Exception ex){

@@ -127,7 +127,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
 
             try {
                 // The refresh label clears the form and reloads both the operators and the
-                // parent's recharge data. Resetting the spinner to 0 goes through the position-0
+                // parent's balance. Resetting the spinner to 0 goes through the position-0
                 // branch below, which may restore a saved operator.
                 refreshText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -139,7 +139,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                         if (apiClient.isNetworkAvailable()){
                             try {
                                 new OperatorLoadTask().execute(new Void[0]);
-                                ((RechargeTabsFragment)getParentFragment()).loadRechargeData();
+                                ((RechargeTabsFragment)getParentFragment()).loadBalance();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -191,7 +191,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
         if (apiClient.isNetworkAvailable()) {
             try {
                 new OperatorLoadTask().execute(new Void[0]);
-                ((RechargeTabsFragment)getParentFragment()).loadRechargeData();
+                ((RechargeTabsFragment)getParentFragment()).loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -335,7 +335,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                 if (apiClient.isNetworkAvailable()) {
                     try {
                         new OperatorLoadTask().execute(new Void[0]);
-                        ((RechargeTabsFragment)getParentFragment()).loadRechargeData();
+                        ((RechargeTabsFragment)getParentFragment()).loadBalance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -543,7 +543,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                                     Boolean success = result.getResult().get("res").getAsBoolean();
                                     // On success the form is cleared and the spinner goes back to
                                     // the placeholder. The OK button then reloads the parent's
-                                    // recharge data.
+                                    // balance.
                                     if (success) {
                                         String msg = result.getResult().get("msg").getAsString();
                                         mobileNumberInput.setText("");
@@ -559,7 +559,7 @@ public class RechargeMobileFragment extends android.support.v4.app.Fragment {
                                                         new DialogInterface.OnClickListener() {
                                                             public void onClick(DialogInterface dialog,
                                                                                 int whichButton) {
-                                                                ((RechargeTabsFragment) getParentFragment()).loadRechargeData();
+                                                                ((RechargeTabsFragment) getParentFragment()).loadBalance();
                                                                 dialog.dismiss();
                                                             }
                                                         }).show();

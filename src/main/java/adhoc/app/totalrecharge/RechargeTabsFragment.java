@@ -70,12 +70,12 @@ public class RechargeTabsFragment extends android.support.v4.app.Fragment implem
 
         @Override
         public int getItemPosition(Object object) {
-            // -1 keeps the recharge page in place, -2 lets the others be recreated
+            // POSITION_UNCHANGED keeps the recharge page in place, POSITION_NONE lets the others be recreated
             if(object instanceof RechargeMobileFragment){
-                return -1;
+                return POSITION_UNCHANGED;
             }
             else{
-                return -2;
+                return POSITION_NONE;
             }
         }
 
@@ -141,7 +141,7 @@ public class RechargeTabsFragment extends android.support.v4.app.Fragment implem
 
         // Without a network the balance is not loaded and no message is shown.
         if (apiClient.isNetworkAvailable()) {
-            loadRechargeData();
+            loadBalance();
         }
         // The root view must be focusable and focused, or it never receives key events.
         rootView.setFocusableInTouchMode(true);
@@ -154,7 +154,7 @@ public class RechargeTabsFragment extends android.support.v4.app.Fragment implem
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), 1);
+                            getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             DashboardFragment dashboardFragment = new DashboardFragment();
 
                             android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -175,7 +175,7 @@ public class RechargeTabsFragment extends android.support.v4.app.Fragment implem
     }
 
 
-    public void loadRechargeData(){
+    public void loadBalance(){
         try {
             BalanceLoader balanceLoader = new BalanceLoader(getActivity(),rootView,userId,accessToken,deviceId);
             balanceLoader.refresh();

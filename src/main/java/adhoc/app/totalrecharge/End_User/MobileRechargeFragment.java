@@ -105,11 +105,11 @@ public class MobileRechargeFragment extends Fragment {
 
                     if (apiClient.isNetworkAvailable()) {
                         try {
-                            // execute() returns before loadRechargeData runs. If the cast or call
+                            // execute() returns before loadBalance runs. If the cast or call
                             // on the next lines throws, the operator load has already started.
                             new LoadOperatorsTask().execute();
                             RechargeTabsFragment fragment = (RechargeTabsFragment) getParentFragment();
-                            fragment.loadRechargeData();
+                            fragment.loadBalance();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -128,7 +128,7 @@ public class MobileRechargeFragment extends Fragment {
             try {
                 new LoadOperatorsTask().execute();
                 RechargeTabsFragment fragment = (RechargeTabsFragment) getParentFragment();
-                fragment.loadRechargeData();
+                fragment.loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -218,7 +218,7 @@ public class MobileRechargeFragment extends Fragment {
                     try {
                         new LoadOperatorsTask().execute();
                         RechargeTabsFragment fragment = (RechargeTabsFragment) getParentFragment();
-                        fragment.loadRechargeData();
+                        fragment.loadBalance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

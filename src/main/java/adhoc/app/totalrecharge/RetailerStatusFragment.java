@@ -55,7 +55,7 @@ public class RetailerStatusFragment extends Fragment{
         TextView refreshText=(TextView)rootView.findViewById(R.id.refreshText);
 
         emptyListText=(TextView)rootView.findViewById(R.id.emptyList);
-        emptyListText.setVisibility(rootView.GONE);
+        emptyListText.setVisibility(View.GONE);
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = sharedPreferences.getString("UID", "");
         ato=sharedPreferences.getString("ATO","");
@@ -86,7 +86,7 @@ public class RetailerStatusFragment extends Fragment{
         // entered.
         if(apiHelper.isConnected()) {
             try {
-                loadStatus();
+                loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -130,7 +130,7 @@ public class RetailerStatusFragment extends Fragment{
         return rootView;
     }
 
-    public void loadStatus() {
+    public void loadBalance() {
         new BalanceLoader(getActivity(),rootView,userId,ato,deviceId).load();
     }
 
@@ -147,7 +147,7 @@ public class RetailerStatusFragment extends Fragment{
 
         @Override
         protected String doInBackground(Void... params) {
-            return FetchStatus(params);
+            return fetchStatus(params);
         }
 
         @Override
@@ -155,7 +155,7 @@ public class RetailerStatusFragment extends Fragment{
             populateList(str);
         }
 
-        protected String FetchStatus(Void... params) {
+        protected String fetchStatus(Void... params) {
             ApiClient client=new ApiClient(getContext());
             // Reset first, so a fetch that throws returns null and not the previous run's reply.
             response=null;
@@ -193,10 +193,10 @@ public class RetailerStatusFragment extends Fragment{
             apiHelper.dismissProgress(progressDialog);
             if (string != null) {
                 try {
-                    JSONObject JAG=null;
+                    JSONObject json=null;
                     try
                     {
-                        JAG =new JSONObject(string);
+                        json =new JSONObject(string);
                     }
                     catch (JSONException e)
                     {
@@ -204,17 +204,17 @@ public class RetailerStatusFragment extends Fragment{
                     }
                     // Expected shape is {"DS":{"LST":[{...},...]}}. A missing DS or LST is caught
                     // below and no rows are bound.
-                    JSONObject jag1=JAG.optJSONObject("DS");
-                    JSONArray jsonArray=jag1.optJSONArray("LST");
+                    JSONObject dataObject=json.optJSONObject("DS");
+                    JSONArray jsonArray=dataObject.optJSONArray("LST");
 
                     // Emptied here on the UI thread, just before the new rows are added.
                     statuses.clear();
                     for (int n = 0; n < jsonArray.length ();n++)
                     {
-                        JSONObject JOALT=null;
+                        JSONObject statusObject=null;
                         try
                         {
-                            JOALT=jsonArray.getJSONObject(n);
+                            statusObject=jsonArray.getJSONObject(n);
                         }
                         catch (JSONException e)
                         {
@@ -223,16 +223,16 @@ public class RetailerStatusFragment extends Fragment{
 
                         // optString gives "" for an absent key, so each entry always has all ten
                         // fields, possibly empty.
-                        String RID=JOALT.optString("RID").toString();
-                        String ANO=JOALT.optString("ANO").toString();
-                        String NUM=JOALT.optString("NUM").toString();
-                        String RES=JOALT.optString("RES").toString();
-                        String AMT=JOALT.optString("AMT").toString();
-                        String TID=JOALT.optString("TID").toString();
-                        String SID=JOALT.optString("SID").toString();
-                        String SNM=JOALT.optString("SNM").toString();
-                        String OPE=JOALT.optString("OPE").toString();
-                        String EDT=JOALT.optString("EDT").toString();
+                        String RID=statusObject.optString("RID").toString();
+                        String ANO=statusObject.optString("ANO").toString();
+                        String NUM=statusObject.optString("NUM").toString();
+                        String RES=statusObject.optString("RES").toString();
+                        String AMT=statusObject.optString("AMT").toString();
+                        String TID=statusObject.optString("TID").toString();
+                        String SID=statusObject.optString("SID").toString();
+                        String SNM=statusObject.optString("SNM").toString();
+                        String OPE=statusObject.optString("OPE").toString();
+                        String EDT=statusObject.optString("EDT").toString();
 
                         TariffInfo info=new TariffInfo();
 

@@ -5,6 +5,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 import adhoc.app.totalrecharge.api.Credentials;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -76,7 +77,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         /***
          * getting user id from shared preferences
          */
-        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sp = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
         /**
          * Connection detector for network
@@ -106,7 +107,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         // rerun ReportTask only.
         if(apiClient.isConnected()){
             try {
-                loadStatement();
+                loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -172,7 +173,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
      * Any exception from BalanceLoader is printed and swallowed, so a failed balance load does not
      * stop the statement from loading.
      */
-    public void loadStatement(){
+    public void loadBalance(){
         try {
             new BalanceLoader(getActivity(),rootView,userId,authToken,deviceId).refresh();
         } catch (Exception e) {

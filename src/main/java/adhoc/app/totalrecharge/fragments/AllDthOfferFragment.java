@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -48,7 +49,7 @@ public class AllDthOfferFragment extends Fragment {
     OfferListAdapter offerAdapter;
     TextView noOfferText;
     String oid;
-    String did, ato, uid, categoryId;
+    String did, ato, uid, from;
     List<ProductDetail> offers;
     String filterType;
     View rootView;
@@ -56,7 +57,7 @@ public class AllDthOfferFragment extends Fragment {
 
     /**
      * A page recreated after a rotation or a process restore comes back through this constructor
-     * with the arguments the other one set; onCreateView reads oid, filterType and categoryId
+     * with the arguments the other one set; onCreateView reads oid, filterType and from
      * from them.
      */
     public AllDthOfferFragment() {
@@ -68,7 +69,7 @@ public class AllDthOfferFragment extends Fragment {
         if (getArguments() != null) {
             oid = getArguments().getString("oid");
             filterType = getArguments().getString("type");
-            categoryId = getArguments().getString("categoryId");
+            from = getArguments().getString("categoryId");
         }
         rootView = inflater.inflate(R.layout.fragment_all_dth_offers, container, false);
         offerListView = (ListView) rootView.findViewById(R.id.allOfferListView);
@@ -113,7 +114,7 @@ public class AllDthOfferFragment extends Fragment {
                 editor.commit();
 
                 AllDthOfferFragment reFragment = new AllDthOfferFragment();
-                AllDthOfferFragment.this.getFragmentManager().popBackStack(null, 1);
+                AllDthOfferFragment.this.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 DthMainFragment dthAmountFragment = new DthMainFragment();
                 FragmentTransaction ft = AllDthOfferFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                 ft.remove(reFragment);
@@ -134,7 +135,7 @@ public class AllDthOfferFragment extends Fragment {
                 // navigation rather than two.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        AllDthOfferFragment.this.getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), 1);
+                        AllDthOfferFragment.this.getFragmentManager().popBackStack(DashboardFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         DthMainFragment dthMainFragment = new DthMainFragment();
                         FragmentTransaction fms = AllDthOfferFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                         fms.replace(R.id.fragment_container, dthMainFragment);
@@ -150,11 +151,11 @@ public class AllDthOfferFragment extends Fragment {
     }
 
     @SuppressLint("ValidFragment")
-    public AllDthOfferFragment(String oid, String type, String categoryId) {
+    public AllDthOfferFragment(String oid, String type, String from) {
         Bundle args = new Bundle();
         args.putString("oid", oid);
         args.putString("type", type);
-        args.putString("categoryId", categoryId);
+        args.putString("categoryId", from);
         setArguments(args);
     }
 
@@ -245,7 +246,7 @@ public class AllDthOfferFragment extends Fragment {
                                 // place.
                                 if (offers.size() != 0) {
                                     noOfferText.setVisibility(View.GONE);
-                                    offerAdapter = new OfferListAdapter(getActivity(), offers, categoryId);
+                                    offerAdapter = new OfferListAdapter(getActivity(), offers, from);
                                     offerListView.setAdapter(offerAdapter);
                                 } else {
                                     noOfferText.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.KeyEvent;
@@ -48,7 +49,7 @@ public class AllOfferFragment extends DialogFragment {
     OfferListAdapter offerAdapter;
     TextView noOfferText;
     String oid;
-    String did, ato, uid, categoryId;
+    String did, ato, uid, from;
     List<ProductDetail> offers;
     String filterType;
     View rootView;
@@ -56,7 +57,7 @@ public class AllOfferFragment extends DialogFragment {
 
     /**
      * A page recreated after a rotation or a process restore comes back through this constructor
-     * with the arguments the other one set; onCreateView reads oid, filterType and categoryId
+     * with the arguments the other one set; onCreateView reads oid, filterType and from
      * from them.
      */
     public AllOfferFragment() {
@@ -68,7 +69,7 @@ public class AllOfferFragment extends DialogFragment {
         if (getArguments() != null) {
             oid = getArguments().getString("oid");
             filterType = getArguments().getString("type");
-            categoryId = getArguments().getString("categoryId");
+            from = getArguments().getString("categoryId");
         }
         rootView = inflater.inflate(R.layout.fragment_all_offer, container, false);
         offerListView = (ListView) rootView.findViewById(R.id.allOfferListView);
@@ -113,7 +114,7 @@ public class AllOfferFragment extends DialogFragment {
                 editor.commit();
 
                 AllOfferFragment reFragment = new AllOfferFragment();
-                AllOfferFragment.this.getFragmentManager().popBackStack(null, 1);
+                AllOfferFragment.this.getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 RechargeTabsFragment rechargeTabsFragment = new RechargeTabsFragment();
                 FragmentTransaction ft = AllOfferFragment.this.getActivity().getSupportFragmentManager().beginTransaction();
                 ft.remove(reFragment);
@@ -150,11 +151,11 @@ public class AllOfferFragment extends DialogFragment {
     }
 
     @SuppressLint("ValidFragment")
-    public AllOfferFragment(String oid, String type, String categoryId) {
+    public AllOfferFragment(String oid, String type, String from) {
         Bundle args = new Bundle();
         args.putString("oid", oid);
         args.putString("type", type);
-        args.putString("categoryId", categoryId);
+        args.putString("categoryId", from);
         setArguments(args);
     }
 
@@ -243,7 +244,7 @@ public class AllOfferFragment extends DialogFragment {
                                 // remains.
                                 if (offers.size() != 0) {
                                     noOfferText.setVisibility(View.GONE);
-                                    offerAdapter = new OfferListAdapter(getActivity(), offers, categoryId);
+                                    offerAdapter = new OfferListAdapter(getActivity(), offers, from);
                                     offerListView.setAdapter(offerAdapter);
                                 } else {
                                     noOfferText.setVisibility(View.VISIBLE);

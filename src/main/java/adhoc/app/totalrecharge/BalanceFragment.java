@@ -170,7 +170,7 @@ public class BalanceFragment extends Fragment {
 
                 // The path is baseUrl + apiPath + "/mybal/" + UID + "/" + deviceId + "/" + nonce.
                 // The nonce goes plain in the path and encrypted in the header.
-                response = apiClient.httpGet(apiClient.baseUrl + ApiClient.apiPath + "/"+ apiUrl + "/" + UserId + "/" + deviceId + "/" + nonce, iSecretKey, iDeviceId);
+                response = apiClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "/"+ apiUrl + "/" + UserId + "/" + deviceId + "/" + nonce, iSecretKey, iDeviceId);
 
                 Log.e("Integrating", "Response from url: " + response);
             }

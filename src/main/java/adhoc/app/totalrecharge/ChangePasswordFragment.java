@@ -194,7 +194,7 @@ public class ChangePasswordFragment extends android.support.v4.app.Fragment {
     public void resetPassword() {
         // This one nonce goes into the encrypted payload as "secretkey" and, encrypted on its own,
         // into the secret key header. Both places must use the same value.
-        Long secretkey = apiHelper.generateNonce(12);
+        Long secretkey = ApiClient.generateNonce(12);
         //Encryption Process
         //Creating Json Object
         JSONObject requestPayload = new JSONObject();

@@ -318,7 +318,7 @@ public class DthRechargeFragment extends Fragment {
 
         // The same nonce is sent twice: inside the encrypted JSON body and, encrypted on its own,
         // in the secret-key header.
-        Long secretKey = apiHelper.generateNonce(12);
+        Long secretKey = ApiClient.generateNonce(12);
 
         // The body carries no "ato". The token travels only in the auth header.
         JSONObject jsonParams = new JSONObject();

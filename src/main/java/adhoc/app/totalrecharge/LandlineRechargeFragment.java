@@ -269,7 +269,7 @@ public class LandlineRechargeFragment extends android.support.v4.app.Fragment {
                 .build().toString();
 
         //Generating secret key
-        Long secretKey = apiHelper.generateNonce(12);
+        Long secretKey = ApiClient.generateNonce(12);
 
         JSONObject obj = new JSONObject();
         try {

@@ -180,7 +180,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
     }
     public void showFromDatePicker() {
         // Hides any open keyboard before the picker appears.
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(fromDateView.getWindowToken(), 0);
 
         // The picker always opens on today, not on the date chosen before.
@@ -200,7 +200,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
         dpd.show();
     }
     public void showToDatePicker() {
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toDateView.getWindowToken(), 0);
 
         Calendar cal = Calendar.getInstance();

@@ -163,7 +163,7 @@ public class AllDthOfferFragment extends Fragment {
 
         // One nonce per request. The same value goes in clear into the URL path and, encrypted,
         // into the secret-key header, so both must come from this variable.
-        Long nonce = apiHelper.generateNonce(12);
+        Long nonce = ApiClient.generateNonce(12);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("api", "listoffer");
@@ -185,12 +185,12 @@ public class AllDthOfferFragment extends Fragment {
         // uid, oid and nonce are joined into the path without encoding, so they must not contain
         // '/' or other reserved URL characters.
         Ion.with(getActivity())
-                .load(apiHelper.baseUrl + apiHelper.apiPath + "/listoffer/" + uid + "/" + oid + "/" + nonce)
-                .setTimeout(apiHelper.timeoutMillis)
-                .setHeader(apiHelper.authTokenHeader, ato)
-                .setHeader(apiHelper.contentTypeHeader, apiHelper.jsonMimeType)
-                .setHeader(apiHelper.secretKeyHeader, key)
-                .setHeader(apiHelper.apiKeyHeader, id)
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "/listoffer/" + uid + "/" + oid + "/" + nonce)
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, key)
+                .setHeader(ApiClient.apiKeyHeader, id)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<JsonObject>>() {

@@ -163,7 +163,7 @@ public class AllOfferFragment extends DialogFragment {
 
         // A single nonce per request. It appears in clear in the URL path and, encrypted, in the
         // secret-key header, so both must use this value.
-        Long nonce = apiHelper.generateNonce(12);
+        Long nonce = ApiClient.generateNonce(12);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("api", "listoffer");
@@ -185,12 +185,12 @@ public class AllOfferFragment extends DialogFragment {
         // uid, oid and nonce go into the path unencoded, so none may contain '/' or other reserved
         // URL characters.
         Ion.with(getActivity())
-                .load(apiHelper.baseUrl + apiHelper.apiPath + "/listoffer/" + uid + "/" + oid + "/" + nonce)
-                .setTimeout(apiHelper.timeoutMillis)
-                .setHeader(apiHelper.authTokenHeader, ato)
-                .setHeader(apiHelper.contentTypeHeader, apiHelper.jsonMimeType)
-                .setHeader(apiHelper.secretKeyHeader, key)
-                .setHeader(apiHelper.apiKeyHeader, id)
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "/listoffer/" + uid + "/" + oid + "/" + nonce)
+                .setTimeout(ApiClient.timeoutMillis)
+                .setHeader(ApiClient.authTokenHeader, ato)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, key)
+                .setHeader(ApiClient.apiKeyHeader, id)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<JsonObject>>() {

@@ -282,17 +282,17 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected String doInBackground(Object[] params) {
-            ApiClient chargeClient = new ApiClient(getContext());
+            ApiClient apiClient = new ApiClient(getContext());
             // The same nonce goes in plain form at the end of the URL path and RSA-encrypted as
             // the secret key. The server can then pair the two.
-            Long currentTime = ApiClient.generateNonce(12);
+            Long nonce = ApiClient.generateNonce(12);
             // Line breaks are removed from the encrypted text so it can be sent as a single header
             // value.
-            String secretKey = chargeClient.rsaEncrypt(String.valueOf(currentTime)).replaceAll("\n", "");
+            String secretKey = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
             // did is encrypted again on every request. It is read once from preferences, and an
             // empty string is encrypted as is.
-            String apiKey = chargeClient.rsaEncrypt(did).replaceAll("\n", "");
-            String response = chargeClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "/listboxbrand/" + currentTime, secretKey, apiKey);
+            String apiKey = apiClient.rsaEncrypt(did).replaceAll("\n", "");
+            String response = apiClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "/listboxbrand/" + nonce, secretKey, apiKey);
             Log.e("Integrating", "Response from url: " + response);
             // The list is cleared on the worker thread before parsing refills it. Until
             // onPostExecute sets a new adapter, the current adapter still holds this list.
@@ -363,13 +363,13 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected String doInBackground(Object[] params) {
-            ApiClient chargeClient = new ApiClient(getContext());
-            Long currentTime = ApiClient.generateNonce(12);
-            String secretKey = chargeClient.rsaEncrypt(String.valueOf(currentTime)).replaceAll("\n", "");
-            String apiKey = chargeClient.rsaEncrypt(did).replaceAll("\n","");
+            ApiClient apiClient = new ApiClient(getContext());
+            Long nonce = ApiClient.generateNonce(12);
+            String secretKey = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+            String apiKey = apiClient.rsaEncrypt(did).replaceAll("\n","");
             // The path is /getboxtype/{brandId}/{nonce}. brandId comes from the entry picked in
             // the brand spinner.
-            String response = chargeClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "/getboxtype/" + brandId + "/" + currentTime, secretKey, apiKey);
+            String response = apiClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "/getboxtype/" + brandId + "/" + nonce, secretKey, apiKey);
             Log.e("Integrating", "Response from url: " + response);
             typeItems.clear();
             return response;
@@ -435,12 +435,12 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected String doInBackground(Object[] params) {
-            ApiClient chargeClient = new ApiClient(getContext());
-            Long currentTime = ApiClient.generateNonce(12);
-            String secretKey = chargeClient.rsaEncrypt(String.valueOf(currentTime)).replaceAll("\n", "");
-            String apiKey = chargeClient.rsaEncrypt(did).replaceAll("\n","");
+            ApiClient apiClient = new ApiClient(getContext());
+            Long nonce = ApiClient.generateNonce(12);
+            String secretKey = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+            String apiKey = apiClient.rsaEncrypt(did).replaceAll("\n","");
             // The path is /getbox/{BBI}/{BTI}/{nonce}. Both ids come from the picked type entry.
-            String response = chargeClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "/getbox/" + boxTypeId + "/" + typeId + "/" + currentTime, secretKey, apiKey);
+            String response = apiClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "/getbox/" + boxTypeId + "/" + typeId + "/" + nonce, secretKey, apiKey);
             Log.e("Integrating", "Response from url: " + response);
             boxItems.clear();
             return response;
@@ -522,7 +522,7 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
         String requestUrl = builtUri.toString();
         // The nonce is placed inside the encrypted JSON as "secretkey" and also sent encrypted in
         // the secret key header.
-        Long currentTime = ApiClient.generateNonce(12);
+        Long nonce = ApiClient.generateNonce(12);
         JSONObject parameters = new JSONObject();
         try {
             parameters.put("api", "adddthbox");
@@ -537,7 +537,7 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
             parameters.put("ad2", address2);
             // ato is not part of the JSON. It travels only in the auth token header.
             parameters.put("did", did);
-            parameters.put("secretkey", currentTime);
+            parameters.put("secretkey", nonce);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -545,7 +545,7 @@ public class DthBoxBookingFragment extends android.support.v4.app.Fragment {
         // done by rsaEncrypt.
         String newParameters = String.valueOf(parameters);
         String encryptedparameters = apiHelper.rsaEncrypt(newParameters).replaceAll("\n", "");
-        String encryptedSecretKey = apiHelper.rsaEncrypt(String.valueOf(currentTime)).replaceAll("\n", "");
+        String encryptedSecretKey = apiHelper.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
         String encryptedApiKey = apiHelper.rsaEncrypt(did).replaceAll("\n", "");
         JsonObject params = new JsonObject();
         // The server receives one field, "para", and no fields in plain text.

@@ -128,7 +128,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
                         toDateView.setText("");
                         PurchaseListFragment purchaseListFragment = new PurchaseListFragment();
                         android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
-                        ((PurchaseListFragment) purchaseListFragment).setArguments(bundle);
+                        purchaseListFragment.setArguments(bundle);
                         trasaction.replace(R.id.fragment_container, purchaseListFragment);
                         trasaction.addToBackStack(PurchaseDateFragment.class.getSimpleName());
                         trasaction.commit();
@@ -137,14 +137,14 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
             });
 
             if (networkHelper.isNetworkAvailable()) {
-                loadStatement();
+                loadBalance();
             }
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     if (networkHelper.isNetworkAvailable()) {
                         try {
-                            loadStatement();
+                            loadBalance();
                         }catch (Exception exception){
                             exception.printStackTrace();
                         }
@@ -164,7 +164,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
                 refreshLayout.setRefreshing(true);
                 if (networkHelper.isNetworkAvailable()) {
                     try {
-                        loadStatement();
+                        loadBalance();
                     }catch (Exception exception){
                         exception.printStackTrace();
                     }
@@ -180,7 +180,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
     }
     public void showFromDatePicker() {
         // Hides any open keyboard before the picker appears.
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(fromDateView.getWindowToken(), 0);
 
         // The picker always opens on today, not on the date chosen before.
@@ -200,7 +200,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
         dpd.show();
     }
     public void showToDatePicker() {
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(toDateView.getWindowToken(), 0);
 
         Calendar cal = Calendar.getInstance();
@@ -221,7 +221,7 @@ public class PurchaseDateFragment extends android.support.v4.app.Fragment {
     /**
      * Refreshes the balance through BalanceLoader. Errors are logged and ignored.
      */
-    public void loadStatement(){
+    public void loadBalance(){
         try {
             new BalanceLoader(getActivity(), rootView, userId, atoCode, deviceId).refresh();
         } catch (Exception exception) {

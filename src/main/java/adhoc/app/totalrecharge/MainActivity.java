@@ -65,7 +65,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 		} else if (id == R.id.log_out) {
 			// As the retailer's log out: the stored session goes and this screen finishes, so Back
 			// from the login screen does not return here.
-			getSharedPreferences("UserId", 0).edit().clear().commit();
+			getSharedPreferences("UserId", MODE_PRIVATE).edit().clear().commit();
 			startActivity(new Intent(MainActivity.this, Login_Main.class));
 			finish();
 		}

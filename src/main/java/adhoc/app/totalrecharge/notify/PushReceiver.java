@@ -18,7 +18,7 @@ public class PushReceiver extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        getSharedPreferences("ah_firebase", 0).edit().putString("regId", token).commit();
+        getSharedPreferences("ah_firebase", MODE_PRIVATE).edit().putString("regId", token).commit();
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
@@ -30,7 +30,7 @@ public class PushReceiver extends FirebaseMessagingService {
         NotificationHelper.showNotification(getApplicationContext(), getString(R.string.app_name), message);
 
         // The badge reads the count as a String; NotificationActivity clears it.
-        SharedPreferences counts = getSharedPreferences("notification_count", 0);
+        SharedPreferences counts = getSharedPreferences("notification_count", MODE_PRIVATE);
         String count = counts.getString("count", "");
         counts.edit().putString("count", String.valueOf((count.isEmpty() ? 0 : Integer.parseInt(count)) + 1)).commit();
 

@@ -3,9 +3,11 @@ package adhoc.app.totalrecharge;
 import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.BalanceLoader;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -35,30 +37,30 @@ public class MoneyTransferHomeFragment extends Fragment {
         refreshText = (TextView) rootView.findViewById(R.id.refreshText);
         // Missing preference keys read as empty strings, and they are passed unchanged to every
         // balance refresh.
-        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getActivity().getApplication().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         transferApi = new ApiClient(getContext());
         uid = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
         did = sharedPreferences.getString("DID", "");
         // The balance is reloaded each time the view is created, with no network check here.
-        loadReport();
+        refreshBalance();
         customerSearchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TpinFragment cycleHistoryFragment = new TpinFragment();
+                TpinFragment tpinFragment = new TpinFragment();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.fragment_container, cycleHistoryFragment);
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.fragment_container, tpinFragment);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
         });
         mtChargesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MoneyTransferChargesFragment cycleHistoryFragment = new MoneyTransferChargesFragment();
+                MoneyTransferChargesFragment chargesFragment = new MoneyTransferChargesFragment();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.add(R.id.fragment_container, cycleHistoryFragment);
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.add(R.id.fragment_container, chargesFragment);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
         });
@@ -66,14 +68,13 @@ public class MoneyTransferHomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                // Passes "number" = "0" to the history screen. That screen's code shown here does
-                // not read it.
+                // Passes "number" = "0" to the history screen, which does not read it.
                 bundle.putString("number","0");
                 TransferHistoryFragment transferHistoryFragment = new TransferHistoryFragment();
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 transferHistoryFragment.setArguments(bundle);
                 fragmentTransaction.add(R.id.fragment_container, transferHistoryFragment);
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
         });
@@ -88,7 +89,7 @@ public class MoneyTransferHomeFragment extends Fragment {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             String tag = DashboardFragment.class.getSimpleName();
-                            getFragmentManager().popBackStack(tag, 1);
+                            getFragmentManager().popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             MoneyTransferFragment3 fragmentA = new MoneyTransferFragment3();
                             DashboardFragment fragmentB = new DashboardFragment();
                             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -105,13 +106,13 @@ public class MoneyTransferHomeFragment extends Fragment {
         refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadReport();
+                refreshBalance();
             }
         });
         return rootView;
     }
 
-    public void loadReport() {
+    public void refreshBalance() {
         try {
             BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
             balanceLoader.refresh();

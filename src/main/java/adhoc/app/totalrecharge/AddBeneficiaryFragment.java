@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -171,15 +172,15 @@ public class AddBeneficiaryFragment extends Fragment {
             public void onClick(View view) {
                 clearFields();
                 AddBeneficiaryFragment addBenificiaryFragment = new AddBeneficiaryFragment();
-                Bundle terminalsBundle = new Bundle();
-                terminalsBundle.putString("number",mobileNumber);
-                terminalsBundle.putString("rno",referenceNumber);
+                Bundle nextBundle = new Bundle();
+                nextBundle.putString("number",mobileNumber);
+                nextBundle.putString("rno",referenceNumber);
                 // Returns to the MoneyTransferFragment2 entry before MoneyTransferFragment3
                 // replaces the container.
-                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
+                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 MoneyTransferFragment3 trfragment = new MoneyTransferFragment3();
                 FragmentTransaction fragman = getFragmentManager().beginTransaction();
-                trfragment.setArguments(terminalsBundle);
+                trfragment.setArguments(nextBundle);
                 fragman.replace(R.id.fragment_container, trfragment);
                 fragman.addToBackStack(MoneyTransferFragment2.class.getSimpleName());
                 fragman.commit();
@@ -273,7 +274,7 @@ public class AddBeneficiaryFragment extends Fragment {
                                 try {
                                         // Any other "res" value goes to the else branch and shows
                                         // the server's "msg".
-                                        if (Boolean.valueOf(responseData.getResult().get("res").getAsBoolean())) {
+                                        if (responseData.getResult().get("res").getAsBoolean()) {
                                             final String status = responseData.getResult().get("msg").getAsString();
                                             final String benificiaryId = responseData.getResult().get("BID").getAsString();
                                             // Stored on the field so the Ok handler below can put
@@ -291,25 +292,25 @@ public class AddBeneficiaryFragment extends Fragment {
                                                         public void onClick(DialogInterface dialogInterface, int i) {
                                                             clearFields();
                                                             AddBeneficiaryFragment addBenificiaryFragment = new AddBeneficiaryFragment();
-                                                            Bundle terminalsBundle = new Bundle();
-                                                            terminalsBundle.putString("number",mobileNumber);
-                                                            terminalsBundle.putString("rCode",rCode);
-                                                            terminalsBundle.putString("benificiaryId",benificiaryId);
+                                                            Bundle nextBundle = new Bundle();
+                                                            nextBundle.putString("number",mobileNumber);
+                                                            nextBundle.putString("rCode",rCode);
+                                                            nextBundle.putString("benificiaryId",benificiaryId);
                                                             // "BENVERIFICATION" tells the next screen that this
                                                             // OTP verifies the new payee. userData,
                                                             // remitanceBalance and senderCustType are passed on
                                                             // as they arrived.
-                                                            terminalsBundle.putString("request","BENVERIFICATION");
-                                                            terminalsBundle.putSerializable("userData",userData);
-                                                            terminalsBundle.putString("remitanceBalance",remitanceBalance);
-                                                            terminalsBundle.putString("senderCustType",senderCustType);
+                                                            nextBundle.putString("request","BENVERIFICATION");
+                                                            nextBundle.putSerializable("userData",userData);
+                                                            nextBundle.putString("remitanceBalance",remitanceBalance);
+                                                            nextBundle.putString("senderCustType",senderCustType);
                                                             // Returns to the MoneyTransferFragment2 entry before
                                                             // ResendOtpFragment replaces the container, the same
                                                             // order as in cancel.
-                                                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
+                                                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                                             ResendOtpFragment trfragment = new ResendOtpFragment();
                                                             FragmentTransaction fragman = getFragmentManager().beginTransaction();
-                                                            trfragment.setArguments(terminalsBundle);
+                                                            trfragment.setArguments(nextBundle);
                                                             fragman.replace(R.id.fragment_container, trfragment);
                                                             fragman.commit();
                                                             dialogInterface.dismiss();

@@ -5,6 +5,7 @@ import adhoc.app.totalrecharge.api.ApiClient;
 import adhoc.app.totalrecharge.api.RechargeInfo;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -97,10 +98,10 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 
         // Credentials come from the private "UserId" preferences file. Absent keys read as "",
         // which the checks below treat as not set.
-        SharedPreferences activity = getContext().getSharedPreferences("UserId", 0);
-        userId = activity.getString("UID", "");
-        authToken = activity.getString("ATO", "");
-        deviceId = activity.getString("DID", "");
+        SharedPreferences preferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
+        userId = preferences.getString("UID", "");
+        authToken = preferences.getString("ATO", "");
+        deviceId = preferences.getString("DID", "");
 
         Calendar cal = Calendar.getInstance();
         System.out.println("Current time => " + cal.getTime());
@@ -143,7 +144,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
         // the statement was skipped above.
         if (apiHelper.isNetworkAvailable()) {
             try {
-                loadStatement();
+                loadBalance();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -176,7 +177,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
                     Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
                 if (apiHelper.isNetworkAvailable()) {
-                    loadStatement();
+                    loadBalance();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -203,7 +204,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
                 }
 
                 if (apiHelper.isNetworkAvailable()) {
-                    loadStatement();
+                    loadBalance();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -227,12 +228,12 @@ public class BaseFragment extends android.support.v4.app.Fragment {
                 // also passed RSA-encrypted. Line breaks are removed so each encrypted value is a
                 // single line.
                 Long nonce = ApiClient.generateNonce(12);
-                String nonce2 = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
-                String deviceId2 = apiClient.rsaEncrypt(deviceId).replaceAll("\n", "");
+                String encryptedNonce = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+                String encryptedDeviceId = apiClient.rsaEncrypt(deviceId).replaceAll("\n", "");
                 // Path shape: base + api path +
                 // "as/{userId}/{account}/{fromDate}/{toDate}/{nonce}". Both dates are inserted
                 // exactly as passed in the arguments.
-                response = apiClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "as/" + userId + "/"+ account + "/" + fromDate + "/" + toDate + "/" + nonce, nonce2, deviceId2);
+                response = apiClient.httpGet(ApiClient.baseUrl + ApiClient.apiPath + "as/" + userId + "/"+ account + "/" + fromDate + "/" + toDate + "/" + nonce, encryptedNonce, encryptedDeviceId);
                 Log.e("Integrating", "Response from url: " + response);
             }
             // Reset here, before the UI-thread render, so the table shows only this fetch's rows,
@@ -439,8 +440,6 @@ public class BaseFragment extends android.support.v4.app.Fragment {
                             tableLayout.addView(blackLine14);
 
 
-                            // The int k and the call k() do not clash, because Java keeps variable
-                            // and method names apart.
                             for (int k = 0; k < statementItems.size(); k++) {
                                 TableRow tr1 = new TableRow(getActivity());
                                 TableRow.LayoutParams rowLayoutParams = new TableRow
@@ -515,13 +514,13 @@ public class BaseFragment extends android.support.v4.app.Fragment {
                                 //Add all text view to row
 
 
-                                String a = "" + (counter = counter + 1);
+                                String serialNumber = "" + (counter = counter + 1);
                                 // Cell contents follow the setText calls, not the variable names.
                                 // AID_text holds the serial number, OPE_text the description,
                                 // CRE_text the opening balance, DEB_text the closing balance and
                                 // CLO_text the credit. With three items the serial column reads 1,
                                 // 2, 3.
-                                AID_text.setText(a);
+                                AID_text.setText(serialNumber);
                                 date.setText(statementItems.get(k).getDate());
                                 OPE_text.setText(statementItems.get(k).getDescription());
                                 CRE_text.setText(statementItems.get(k).getOpening());
@@ -600,7 +599,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
      * Refreshes the balance views through BalanceLoader with the stored credentials and the root
      * view. It does not touch the statement table, and any failure is only printed.
      */
-    public void loadStatement()
+    public void loadBalance()
     {
         try {
             BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, authToken, deviceId);

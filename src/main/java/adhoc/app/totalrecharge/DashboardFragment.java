@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -252,7 +253,7 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
                 editor.remove("RechargeAmount");
                 editor.remove("rechargeNumber");
                 editor.commit();
-                getFragmentManager().popBackStack(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 RechargeTabsFragment mobileRechargeFragment = new RechargeTabsFragment();
 
                 android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
@@ -273,7 +274,7 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
                 editor.remove("RechargeAmount");
                 editor.remove("rechargeNumber");
                 editor.commit();
-                getFragmentManager().popBackStack(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 DthMainFragment dthMainFragment = new DthMainFragment();
 
                 android.support.v4.app.FragmentTransaction trasaction = getFragmentManager().beginTransaction();
@@ -479,7 +480,7 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
                                             try {
                                                 // If nothing handles the market URI, the failure is
                                                 // logged and the dialog is still dismissed.
-                                                startActivity(new Intent("android.intent.action.VIEW",
+                                                startActivity(new Intent(Intent.ACTION_VIEW,
                                                         Uri.parse("market://details?id=" + packageInfo.packageName)));
                                             } catch (Exception ex) {
                                                 ex.printStackTrace();
@@ -546,7 +547,7 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
 
                         if (result != null) {
                             try {
-                                boolean response=Boolean.valueOf(result.getResult().get("res").getAsBoolean());
+                                boolean response=result.getResult().get("res").getAsBoolean();
                                 // Only a true res records the id. Otherwise it is retried on the
                                 // next load.
                                 if(response){

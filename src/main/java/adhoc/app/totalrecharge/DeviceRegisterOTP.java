@@ -78,13 +78,13 @@ public class DeviceRegisterOTP extends android.support.v7.app.AppCompatActivity 
         com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
         jsonObject1.addProperty("para", data);
 
-        ((com.koushikdutta.ion.builder.Builders.Any.F) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getApplicationContext())
-                .load(apiClient.baseUrl+apiClient.apiPath+"doResendRDOTP"))
+        Ion.with(getApplicationContext())
+                .load(apiClient.baseUrl+apiClient.apiPath+"doResendRDOTP")
                 .setHeader(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
                 .setHeader(apiClient.contentTypeHeader,apiClient.jsonMimeType)
                 .setHeader(apiClient.secretKeyHeader,secertkey)
-                .setHeader(apiClient.apiKeyHeader,apikey))
-                .setJsonObjectBody(jsonObject1))
+                .setHeader(apiClient.apiKeyHeader,apikey)
+                .setJsonObjectBody(jsonObject1)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
@@ -170,13 +170,13 @@ public class DeviceRegisterOTP extends android.support.v7.app.AppCompatActivity 
         com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
         jsonObject1.addProperty("para", data);
 
-        ((com.koushikdutta.ion.builder.Builders.Any.F) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getApplicationContext())
-                .load(apiClient.baseUrl+apiClient.apiPath+"doActivateDevice"))
+        Ion.with(getApplicationContext())
+                .load(apiClient.baseUrl+apiClient.apiPath+"doActivateDevice")
                 .setHeader(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
                 .setHeader(apiClient.contentTypeHeader,apiClient.jsonMimeType)
                 .setHeader(apiClient.secretKeyHeader,secertkey)
-                .setHeader(apiClient.apiKeyHeader,apikey))
-                .setJsonObjectBody(jsonObject1))
+                .setHeader(apiClient.apiKeyHeader,apikey)
+                .setJsonObjectBody(jsonObject1)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {

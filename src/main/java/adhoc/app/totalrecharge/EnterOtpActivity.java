@@ -76,13 +76,13 @@ public class EnterOtpActivity extends android.support.v7.app.AppCompatActivity {
         jsonObject1.addProperty("para", data);
 
         // this request is sent without a body; the number and key travel in the URL
-        ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getApplicationContext())
-                .load(apiClient.baseUrl+apiClient.apiPath+"getOTP/"+mobileNumber+"/"+secretKey))
+        Ion.with(getApplicationContext())
+                .load(apiClient.baseUrl+apiClient.apiPath+"getOTP/"+mobileNumber+"/"+secretKey)
                 .setHeader(apiClient.platformHeader)
                 .setHeader(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
                 .setHeader(apiClient.contentTypeHeader,apiClient.jsonMimeType)
-                .setHeader(apiClient.secretKeyHeader,secertkey))
-                .setHeader(apiClient.apiKeyHeader,apikey))
+                .setHeader(apiClient.secretKeyHeader,secertkey)
+                .setHeader(apiClient.apiKeyHeader,apikey)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
@@ -159,14 +159,14 @@ public class EnterOtpActivity extends android.support.v7.app.AppCompatActivity {
         com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
         jsonObject1.addProperty("para", data);
 
-        ((com.koushikdutta.ion.builder.Builders.Any.F) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) ((com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(getApplicationContext())
-                .load(apiClient.baseUrl+apiClient.apiPath+"setPassword"))
+        Ion.with(getApplicationContext())
+                .load(apiClient.baseUrl+apiClient.apiPath+"setPassword")
                 .setHeader(apiClient.platformHeader)
                 .setHeader(apiClient.authTokenHeader, "vibILlsbya8TuOvCi6xcOaykNijhlEY64sWIgRKJ/QtXVOIIEgnjbcOs5hVYRjPz")
                 .setHeader(apiClient.contentTypeHeader,apiClient.jsonMimeType)
-                .setHeader(apiClient.secretKeyHeader,secertkey))
-                .setHeader(apiClient.apiKeyHeader,apikey))
-                .setJsonObjectBody(jsonObject1))
+                .setHeader(apiClient.secretKeyHeader,secertkey)
+                .setHeader(apiClient.apiKeyHeader,apikey)
+                .setJsonObjectBody(jsonObject1)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {

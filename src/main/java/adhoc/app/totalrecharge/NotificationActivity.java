@@ -47,7 +47,7 @@ public class NotificationActivity extends android.support.v7.app.AppCompatActivi
      * show the "not received" toast.
      */
     private void showFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         Log.e("Retaler_Main.Class", "Firebase reg id: " + regId);
 
@@ -91,18 +91,18 @@ public class NotificationActivity extends android.support.v7.app.AppCompatActivi
         String requestObj = apiHelper.rsaEncrypt(String.valueOf(obj));
         // Line breaks are removed from each encrypted value before it is put into the request.
         requestObj = requestObj.replaceAll("\n", "");
-        String request2Encrypt = apiHelper.rsaEncrypt(String.valueOf(secretKey));
-        request2Encrypt = request2Encrypt.replaceAll("\n", "");
+        String encryptedKey = apiHelper.rsaEncrypt(String.valueOf(secretKey));
+        encryptedKey = encryptedKey.replaceAll("\n", "");
         String apiKey = apiHelper.rsaEncrypt(did);
         apiKey = apiKey.replaceAll("\n", "");
 
-        com.google.gson.JsonObject key = new com.google.gson.JsonObject();
-        key.addProperty("para", requestObj);
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        body.addProperty("para", requestObj);
 
-        com.koushikdutta.ion.builder.Builders.Any.B getRequest = (com.koushikdutta.ion.builder.Builders.Any.B) Ion.with(NotificationActivity.this).load(ApiClient.baseUrl + ApiClient.apiPath + "notification/" + uid + "/" + secretKey);
+        com.koushikdutta.ion.builder.Builders.Any.B getRequest = Ion.with(NotificationActivity.this).load(ApiClient.baseUrl + ApiClient.apiPath + "notification/" + uid + "/" + secretKey);
         getRequest.setHeader(ApiClient.authTokenHeader, ato);
         getRequest.setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType);
-        getRequest.setHeader(ApiClient.secretKeyHeader, request2Encrypt);
+        getRequest.setHeader(ApiClient.secretKeyHeader, encryptedKey);
         getRequest.setHeader(ApiClient.apiKeyHeader, apiKey);
 
         getRequest
@@ -126,7 +126,7 @@ public class NotificationActivity extends android.support.v7.app.AppCompatActivi
 
                                     // The response must hold an array under "DS" then "LST"; any
                                     // other shape ends in the outer catch.
-                                    com.google.gson.JsonArray status = result.getResult()
+                                    com.google.gson.JsonArray rows = result.getResult()
                                             .get("DS")
                                             .getAsJsonObject()
                                             .get("LST")
@@ -134,10 +134,10 @@ public class NotificationActivity extends android.support.v7.app.AppCompatActivi
 
                                     com.google.gson.JsonObject dto = null;
 
-                                    for (int i = 0; i < status.size(); i++) {
+                                    for (int i = 0; i < rows.size(); i++) {
 
                                         try {
-                                            dto = status.get(i).getAsJsonObject();
+                                            dto = rows.get(i).getAsJsonObject();
                                         } catch (Exception e1) {
                                             e1.printStackTrace();
                                             dto = null;

@@ -104,7 +104,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                     Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 if (apiClient.isNetworkAvailable()) {
-                    reloadCharges();
+                    refreshBalance();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -130,7 +130,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                     Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 if (apiClient.isNetworkAvailable()) {
-                    reloadCharges();
+                    refreshBalance();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -241,15 +241,15 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                                     // SAM and EAM become the range bounds, VAL the charge value
                                     // and ISA the charge type, stored through the device, mode,
                                     // reference and amount setters.
-                                    String device = serviceChargeObject.get("SAM").getAsString();
-                                    String mode = serviceChargeObject.get("EAM").getAsString();
-                                    String value = serviceChargeObject.get("VAL").getAsString();
-                                    String amount = serviceChargeObject.get("ISA").getAsString();
+                                    String fromAmount = serviceChargeObject.get("SAM").getAsString();
+                                    String toAmount = serviceChargeObject.get("EAM").getAsString();
+                                    String chargeValue = serviceChargeObject.get("VAL").getAsString();
+                                    String chargeType = serviceChargeObject.get("ISA").getAsString();
                                     TransactionInfo serviceCharge = new TransactionInfo();
-                                    serviceCharge.setDevice(device);
-                                    serviceCharge.setMode(mode);
-                                    serviceCharge.setReference(value);
-                                    serviceCharge.setAmount(amount);
+                                    serviceCharge.setDevice(fromAmount);
+                                    serviceCharge.setMode(toAmount);
+                                    serviceCharge.setReference(chargeValue);
+                                    serviceCharge.setAmount(chargeType);
                                     charges.add(serviceCharge);
                                 }
                                 showCharges(charges);
@@ -285,7 +285,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                 line1.setLayoutParams(new TableRow.LayoutParams(
                         1,
                         TableRow.LayoutParams.MATCH_PARENT));
-                line1.setBackgroundColor(0xFF000000);
+                line1.setBackgroundColor(Color.BLACK);
 
                 TextView chargeHeader = new TextView(getActivity());
                 chargeHeader.setGravity(Gravity.CENTER);
@@ -294,7 +294,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                 line2.setLayoutParams(new TableRow.LayoutParams(
                         1,
                         TableRow.LayoutParams.MATCH_PARENT));
-                line2.setBackgroundColor(0xFF000000);
+                line2.setBackgroundColor(Color.BLACK);
 
 
                 transValHeader.setText("Transaction Value (Rs)");
@@ -310,7 +310,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                 segLine.setLayoutParams(new TableLayout.LayoutParams(
                         TableLayout.LayoutParams.MATCH_PARENT,
                         1));
-                segLine.setBackgroundColor(0xFF000000);
+                segLine.setBackgroundColor(Color.BLACK);
 
                 // The header is inserted at index 0 so it sits above any views already in the
                 // table.
@@ -328,20 +328,20 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                     subRow.setLayoutParams(lp);
 
 
-                    TextView transVEditText = new TextView(getActivity());
-                    transVEditText.setPadding(10, 10, 10, 10);
+                    TextView rangeText = new TextView(getActivity());
+                    rangeText.setPadding(10, 10, 10, 10);
                     View verticalLine1 = new View(getActivity());
                     verticalLine1.setLayoutParams(new TableRow.LayoutParams(
                             1,
                             TableRow.LayoutParams.MATCH_PARENT));
-                    verticalLine1.setBackgroundColor(0xFF000000);
-                    TextView chargeEditText = new TextView(getActivity());
-                    chargeEditText.setPadding(10, 10, 10, 10);
+                    verticalLine1.setBackgroundColor(Color.BLACK);
+                    TextView chargeText = new TextView(getActivity());
+                    chargeText.setPadding(10, 10, 10, 10);
                     View verticalLine2 = new View(getActivity());
                     verticalLine2.setLayoutParams(new TableRow.LayoutParams(
                             1,
                             TableRow.LayoutParams.MATCH_PARENT));
-                    verticalLine2.setBackgroundColor(0xFF000000);
+                    verticalLine2.setBackgroundColor(Color.BLACK);
 
                     // The default pattern groups thousands and drops trailing zeros. In an English
                     // locale, 1000.0 and 25000.0 give "1,000 - 25,000".
@@ -350,9 +350,9 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                     // Rows already added, including the header, stay in the table.
                     double currentFromValue = Double.parseDouble(charges.get(i).getDevice());
                     double currentToValue = Double.parseDouble(charges.get(i).getMode());
-                    String formattedCline = decimalFormat.format(currentFromValue) + " - " + decimalFormat.format(currentToValue);
+                    String formattedRange = decimalFormat.format(currentFromValue) + " - " + decimalFormat.format(currentToValue);
 
-                    transVEditText.setText(formattedCline);
+                    rangeText.setText(formattedRange);
 
 
                     // ISA "1" marks a flat amount, for example VAL "10" shows "10" followed by the
@@ -361,15 +361,15 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                     if (charges.get(i).getAmount().equals("1")) {
                         double currentAmount = Double.parseDouble(charges.get(i).getReference());
                         String formattedAmount = decimalFormat.format(currentAmount) + " " +getResources().getString(R.string.Rs);
-                        chargeEditText.setText(formattedAmount);
+                        chargeText.setText(formattedAmount);
                     } else {
                         double currentAmount = Double.parseDouble(charges.get(i).getReference());
                         String formattedAmount = decimalFormat.format(currentAmount) + " %";
-                        chargeEditText.setText(formattedAmount);
+                        chargeText.setText(formattedAmount);
                     }
-                    subRow.addView(transVEditText);
+                    subRow.addView(rangeText);
                     subRow.addView(verticalLine1);
-                    subRow.addView(chargeEditText);
+                    subRow.addView(chargeText);
                     subRow.addView(verticalLine2);
 
                     tableLayout.addView(subRow);
@@ -379,7 +379,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                     segLine2.setLayoutParams(new TableLayout.LayoutParams(
                             TableLayout.LayoutParams.MATCH_PARENT,
                             1));
-                    segLine2.setBackgroundColor(0xFF000000);
+                    segLine2.setBackgroundColor(Color.BLACK);
 
                     tableLayout.addView(segLine2);
                 }
@@ -392,7 +392,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
     /**
      * Refreshes only the balance. The charge table is not reloaded here.
      */
-    public void reloadCharges() {
+    public void refreshBalance() {
         try {
             BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, accessToken,deviceId);
             balanceLoader.refresh();

@@ -5,6 +5,7 @@ import adhoc.app.totalrecharge.api.CardInfo;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -108,7 +109,7 @@ public class MoneyTransferFragment extends Fragment {
         api = new adhoc.app.totalrecharge.api.ApiClient(getContext());
 
         // Fetch User Credentials From Shared Preferences.
-        SharedPreferences settings = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = settings.getString("UID", "");
         atoCode = settings.getString("ATO", "");
         deviceId = settings.getString("DID", "");
@@ -430,9 +431,7 @@ public class MoneyTransferFragment extends Fragment {
                             try {
                                 Boolean status = result.getResult().get("res").getAsBoolean();
                                 if (status) {
-                                    String msg = null;
-
-                                    msg = result.getResult().get("msg").getAsString();
+                                    String msg = result.getResult().get("msg").getAsString();
                                     // The form is reset only on success; after a failure the
                                     // entries stay for a retry.
                                     resetForm();
@@ -448,8 +447,7 @@ public class MoneyTransferFragment extends Fragment {
                                             })
                                             .show();
                                 } else {
-                                    String msg = null;
-                                    msg = result.getResult().get("msg").getAsString();
+                                    String msg = result.getResult().get("msg").getAsString();
                                     new AlertDialog.Builder(getActivity())
                                             .setTitle("Transfer Status")
                                             .setMessage(msg)
@@ -530,12 +528,12 @@ public class MoneyTransferFragment extends Fragment {
                     // entries.
                     String status = mainObject.optString("res");
                     if (status.equals("true")) {
-                        JSONObject obj_biller = mainObject.optJSONObject("Beneficiary");
+                        JSONObject beneficiaryObjects = mainObject.optJSONObject("Beneficiary");
 
                         // The list is cleared here, on the UI thread, only when a fresh list came;
                         // if the request throws, the old entries are kept.
                         beneficiaries.clear();
-                        Iterator iterator = obj_biller.keys();
+                        Iterator iterator = beneficiaryObjects.keys();
                         // Each key under Beneficiary holds one beneficiary object; the key itself
                         // is only logged.
                         while (iterator.hasNext()) {
@@ -543,7 +541,7 @@ public class MoneyTransferFragment extends Fragment {
                             Log.v("**********", "**********");
                             Log.v("category key", key);
 
-                            JSONObject beneficiaryObject = obj_biller.optJSONObject(key);
+                            JSONObject beneficiaryObject = beneficiaryObjects.optJSONObject(key);
                             Iterator iterator_in = beneficiaryObject.keys();
                             // optString turns missing fields into empty strings rather than
                             // throwing.
@@ -555,25 +553,25 @@ public class MoneyTransferFragment extends Fragment {
                             String ifsc = beneficiaryObject.optString("IFSC").toString();
                             String active = beneficiaryObject.optString("Active").toString();
 
-                            CardInfo b = new CardInfo();
-                            b.setBeneficiaryCode(beneficiaryCode);
-                            b.setBeneficiaryName(beneficiaryName);
-                            b.setBeneficiaryType(beneficiaryType);
-                            b.setAccountNumber(accountNumber);
-                            b.setAccountType(accountType);
-                            b.setIfsc(ifsc);
-                            b.setAccountType(active);
-                            beneficiaries.add(b);
+                            CardInfo beneficiary = new CardInfo();
+                            beneficiary.setBeneficiaryCode(beneficiaryCode);
+                            beneficiary.setBeneficiaryName(beneficiaryName);
+                            beneficiary.setBeneficiaryType(beneficiaryType);
+                            beneficiary.setAccountNumber(accountNumber);
+                            beneficiary.setAccountType(accountType);
+                            beneficiary.setIfsc(ifsc);
+                            beneficiary.setAccountType(active);
+                            beneficiaries.add(beneficiary);
                         }
 
                         OfferSpinnerAdapter beneficiaryAdapter = new OfferSpinnerAdapter((FragmentActivity) getContext(), R.layout.spinner_layout_new, R.id.textSpinner, beneficiaries);
                         beneficiarySpinner.setAdapter(beneficiaryAdapter);
 
-                        CardInfo b = new CardInfo();
-                        b.setBeneficiaryName("Select Beneficiary");
+                        CardInfo placeholder = new CardInfo();
+                        placeholder.setBeneficiaryName("Select Beneficiary");
                         // The placeholder goes to index 0 so that spinner position 0 is the entry
                         // the transfer check rejects.
-                        beneficiaries.add(0, b);
+                        beneficiaries.add(0, placeholder);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

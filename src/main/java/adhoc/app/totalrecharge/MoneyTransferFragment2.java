@@ -5,6 +5,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 import adhoc.app.totalrecharge.api.CardInfo;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -56,7 +57,7 @@ public class MoneyTransferFragment2 extends Fragment {
         refreshLabel = (TextView) rootView.findViewById(R.id.refreshText);
 
         apiClient = new ApiClient(getContext());
-        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userInfo.getString("UID", "");
         authToken = userInfo.getString("ATO", "");
         deviceId = userInfo.getString("DID", "");
@@ -219,13 +220,13 @@ public class MoneyTransferFragment2 extends Fragment {
                                     for (int i = 0; i < beneficaryPersonData.size(); i++) {
                                         JsonObject beneficaryData = beneficaryPersonData.get(i).getAsJsonObject();
                                         String beneficaryId = beneficaryData.get("BENE_ID").toString();
-                                        String bNo = beneficaryData.get("BENE_NAME").toString();
+                                        String beneName = beneficaryData.get("BENE_NAME").toString();
                                         String bankName = beneficaryData.get("BENE_BANKNAME").toString();
                                         String accountNo = beneficaryData.get("BANK_ACCOUNTNO").toString();
                                         String ifsc = beneficaryData.get("BANKIFSC_CODE").toString();
                                         String beneVerify = beneficaryData.get("IS_BENEVERIFIED").toString();
 
-                                        String name = (bNo).replace("\"", "");
+                                        String name = (beneName).replace("\"", "");
                                         String accountNumber = (accountNo).replace("\"", "");
                                         String ifscCode = (ifsc).replace("\"", "");
 

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
@@ -89,9 +90,9 @@ public class MoneyTransferFragment3 extends Fragment {
             mobileNumber = bundle.getString("number");
             referenceNo = bundle.getString("rno");
             mobileNumberText.setText(mobileNumber);
-            totalCount = (int) bundle.getInt("counts");
+            totalCount = bundle.getInt("counts");
             if (bundle.containsKey("count")) {
-                progressState = (int) bundle.getInt("count");
+                progressState = bundle.getInt("count");
             }
             if (bundle.containsKey("userData")) {
                 senderCustType = bundle.getString("senderCustType");
@@ -107,7 +108,7 @@ public class MoneyTransferFragment3 extends Fragment {
             }
 
             try{
-                fetchBeneficiaries();
+                refreshBalance();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -125,7 +126,7 @@ public class MoneyTransferFragment3 extends Fragment {
                 public void onRefresh() {
                     swipeRefresh.setRefreshing(false);
                     progressState = 0;
-                    fetchBeneficiaries();
+                    refreshBalance();
                 }
             });
 
@@ -134,7 +135,7 @@ public class MoneyTransferFragment3 extends Fragment {
                 public void onClick(View view) {
                     swipeRefresh.setRefreshing(true);
                     progressState = 0;
-                        fetchBeneficiaries();
+                        refreshBalance();
                     swipeRefresh.setRefreshing(false);
                 }
             });
@@ -154,7 +155,7 @@ public class MoneyTransferFragment3 extends Fragment {
                     fragment.setArguments(args);
                     transaction.replace(R.id.fragment_container, fragment);
                     transaction.addToBackStack(MoneyTransferFragment3.class.getSimpleName());
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.commit();
                 }
             });
@@ -165,10 +166,10 @@ public class MoneyTransferFragment3 extends Fragment {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                        getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(),1);
-                        MoneyTransferFragment2 mt3 = new MoneyTransferFragment2();
+                        getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        MoneyTransferFragment2 moneyTransferFragment2 = new MoneyTransferFragment2();
                         FragmentTransaction transaction=getFragmentManager().beginTransaction();
-                        transaction.replace(R.id.fragment_container, mt3);
+                        transaction.replace(R.id.fragment_container, moneyTransferFragment2);
                         transaction.commit();
                         return true;
                     }
@@ -182,7 +183,7 @@ public class MoneyTransferFragment3 extends Fragment {
 
 
 
-    public void fetchBeneficiaries() {
+    public void refreshBalance() {
 
         if(apiClient.isConnected()){
 
@@ -211,7 +212,7 @@ public class MoneyTransferFragment3 extends Fragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         try {
                             Fragment fragment = null;
-                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(),1);
+                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             Bundle args = new Bundle();
                             args.putString("number", mobileNumber);
                             args.putString("request","BENVERIFICATION");
@@ -408,13 +409,13 @@ public class MoneyTransferFragment3 extends Fragment {
                             Toast.makeText(getActivity(),"Connection Failed",Toast.LENGTH_SHORT).show();
                         }else if(result != null){
 
-                            Boolean status = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
+                            Boolean status = result.getResult().get("res").getAsBoolean();
                             if(status){
                                 try{
-                                    JsonObject re = result.getResult().get("DATA").getAsJsonObject();
-                                    remittanceBalance = re.get("SENDER_AVAILBAL").getAsString();
-                                    senderCustType = re.get("SENDER_CUSTTYPE").getAsString();
-                                    JsonArray benificiaryArray = re.get("BENEFICIARY_DATA").getAsJsonArray();
+                                    JsonObject data = result.getResult().get("DATA").getAsJsonObject();
+                                    remittanceBalance = data.get("SENDER_AVAILBAL").getAsString();
+                                    senderCustType = data.get("SENDER_CUSTTYPE").getAsString();
+                                    JsonArray benificiaryArray = data.get("BENEFICIARY_DATA").getAsJsonArray();
 
                                     balanceText.setText(remittanceBalance);
                                     mobileNumberText.setText(mobileNumber);
@@ -422,21 +423,21 @@ public class MoneyTransferFragment3 extends Fragment {
 
                                         JsonObject objResult = benificiaryArray.get(j).getAsJsonObject();
                                         String benificiaryId = objResult.get("BENE_ID").toString();
-                                        String beseName = objResult.get("BENE_NAME").toString();
+                                        String beneName = objResult.get("BENE_NAME").toString();
                                         String bankName = objResult.get("BENE_BANKNAME").toString();
                                         String accountNo = objResult.get("BANK_ACCOUNTNO").toString();
                                         String ifscCode = objResult.get("BANKIFSC_CODE").toString();
                                         String isBanficiaryVerified = objResult.get("IS_BENEVERIFIED").toString();
                                         Boolean isOtpBanficiaryVerified = objResult.get("BENE_OTP_VERIFIED").getAsBoolean();
 
-                                        beseName = beseName.replace("\"","");
+                                        beneName = beneName.replace("\"","");
                                         accountNo = accountNo.replace("\"","");
                                         ifscCode = ifscCode.replace("\"","");
                                         bankName = bankName.replace("\"","");
 
                                         CardInfo cardInfo = new CardInfo();
                                         cardInfo.setBeneficiaryId(benificiaryId);
-                                        cardInfo.setBeneficiaryName(beseName);
+                                        cardInfo.setBeneficiaryName(beneName);
                                         cardInfo.setBankName(bankName);
                                         cardInfo.setAccountNumber(accountNo);
                                         cardInfo.setIfscCode(ifscCode);
@@ -586,10 +587,10 @@ public class MoneyTransferFragment3 extends Fragment {
                             e.printStackTrace();
                             Toast.makeText(getActivity(),"Connection Failed",Toast.LENGTH_SHORT).show();
                             progressState = 0;
-                            fetchBeneficiaries();
+                            refreshBalance();
                         } else if(result != null) {
                             try {
-                                Boolean status = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
+                                Boolean status = result.getResult().get("res").getAsBoolean();
 
                                 if(status){
 
@@ -604,7 +605,7 @@ public class MoneyTransferFragment3 extends Fragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     progressState = 0;
-                                                    fetchBeneficiaries();
+                                                    refreshBalance();
                                                     dialogInterface.dismiss();
 
                                                 }
@@ -623,7 +624,7 @@ public class MoneyTransferFragment3 extends Fragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     progressState = 0;
-                                                    fetchBeneficiaries();
+                                                    refreshBalance();
                                                     dialogInterface.dismiss();
                                                 }
                                             })

@@ -6,10 +6,12 @@ import adhoc.app.totalrecharge.api.CardInfo;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
@@ -58,7 +60,7 @@ public class OtpFragment extends Fragment {
         senderCustType = args.getString("senderCustType");
         remittanceBalance = args.getString("remitanceBalance");
 
-        SharedPreferences shared = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences shared = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
 
         userId =shared.getString("UID", "");
         authToken =shared.getString("ATO", "");
@@ -142,7 +144,7 @@ public class OtpFragment extends Fragment {
                 bundle.putString("number", mobileNumber);
                 bundle.putString("rno", retailerNo);
 
-                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(),1);
+                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                 Fragment fragment = new MoneyTransferFragment3();
 
@@ -196,10 +198,10 @@ public class OtpFragment extends Fragment {
         loadBen.addProperty("para", encryptedPara);
 
         com.koushikdutta.ion.Ion.with(getActivity())
-                .load(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP").setHeader((ApiClient.authTokenHeader), authToken)
-                .setHeader((ApiClient.contentTypeHeader), ApiClient.jsonMimeType)
-                .setHeader((ApiClient.secretKeyHeader), iSecretKey)
-                .setHeader((ApiClient.apiKeyHeader), iDeviceID)
+                .load(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP").setHeader(ApiClient.authTokenHeader, authToken)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, iSecretKey)
+                .setHeader(ApiClient.apiKeyHeader, iDeviceID)
                 .setJsonObjectBody(loadBen)
                 .asJsonObject()
                 .withResponse()
@@ -224,7 +226,7 @@ public class OtpFragment extends Fragment {
                                 // "res" is read as text, and only "true" (case ignored) counts as
                                 // success. Only a successful resend sets rcode. Before that,
                                 // removeBeneficiary sends a null rcd.
-                                Boolean res = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
+                                Boolean res = result.getResult().get("res").getAsBoolean();
                                 if(res) {
                                     msg = result.getResult().get("msg").getAsString();
                                     rcode = result.getResult().get("Rcode").getAsString();
@@ -289,10 +291,10 @@ public class OtpFragment extends Fragment {
         com.koushikdutta.ion.Ion.with(getActivity())
                 .load(ApiClient.baseUrl + ApiClient.apiPath +"/"+ "mtRemoveBeneficiary")
                 .setTimeout(ApiClient.timeoutMillis)
-                .setHeader((ApiClient.authTokenHeader), authToken)
-                .setHeader((ApiClient.contentTypeHeader), ApiClient.jsonMimeType)
-                .setHeader((ApiClient.secretKeyHeader), iSecretKey)
-                .setHeader((ApiClient.apiKeyHeader), iDeviceID)
+                .setHeader(ApiClient.authTokenHeader, authToken)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, iSecretKey)
+                .setHeader(ApiClient.apiKeyHeader, iDeviceID)
                 .setJsonObjectBody(loadOtp)
                 .asJsonObject()
                 .withResponse()
@@ -311,7 +313,7 @@ public class OtpFragment extends Fragment {
                         } else if (result != null) {
 
                             try {
-                                Boolean res = Boolean.valueOf(result.getResult().get("res").getAsBoolean());
+                                Boolean res = result.getResult().get("res").getAsBoolean();
 
                                 if(res) {
                                     msg = result.getResult().get("msg").getAsString();
@@ -338,7 +340,7 @@ public class OtpFragment extends Fragment {
                                     FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
                                     fragment.setArguments(bundle);
                                     fragTransaction.replace(R.id.fragment_container, fragment);
-                                    fragTransaction.addToBackStack((String) null);
+                                    fragTransaction.addToBackStack(null);
                                     fragTransaction.commit();
 
                                 } else {

@@ -1,6 +1,7 @@
 package adhoc.app.totalrecharge;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class RegistrationFragment extends Fragment {
         Bundle extras = getArguments();
         mobileNumber = extras.getString("number");
         
-        SharedPreferences settings = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         // Missing preference entries come back as empty strings, so requests still go out, with
         // empty uid, ato or did.
         userId = settings.getString("UID", "");

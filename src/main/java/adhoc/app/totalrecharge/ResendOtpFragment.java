@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -153,18 +154,18 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ResendOtpFragment mobileRechargeFragment = new ResendOtpFragment();
+                ResendOtpFragment resendOtpFragment = new ResendOtpFragment();
                 Bundle args = new Bundle();
 
                 args.putString("number", mobileNumber);
                 args.putString("rno", "");
 
-                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
-                AddBeneficiaryFragment mobileRechargeFragment1 = new AddBeneficiaryFragment();
-                android.support.v4.app.FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
-                mobileRechargeFragment1.setArguments(args);
-                transaction1.replace(R.id.fragment_container, mobileRechargeFragment1);
-                transaction1.commit();
+                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                AddBeneficiaryFragment addBeneficiaryFragment = new AddBeneficiaryFragment();
+                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                addBeneficiaryFragment.setArguments(args);
+                transaction.replace(R.id.fragment_container, addBeneficiaryFragment);
+                transaction.commit();
 
             }
         });
@@ -231,7 +232,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
                             // verifyOtp. Either way the server's "msg" is shown in a
                             // non-cancelable dialog. Any exception while reading these fields ends
                             // in the catch, which toasts its message.
-                            if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
+                            if (result.getResult().get("res").getAsBoolean()) {
                                 String msg = result.getResult().get("msg").getAsString();
                                 rCode = result.getResult().get("Rcode").getAsString();
                                 new AlertDialog.Builder(getActivity())
@@ -331,22 +332,22 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
                             // On success the OTP field is cleared and the flow moves to
                             // MoneyTransferFragment3 with the mobile number and an empty "rno". On
                             // failure only the server message is shown and the screen stays.
-                            if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
+                            if (result.getResult().get("res").getAsBoolean()) {
                                 String msg = result.getResult().get("msg").getAsString();
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 otpField.setText("");
 
-                                ResendOtpFragment mobileRechargeFragment = new ResendOtpFragment();
+                                ResendOtpFragment resendOtpFragment = new ResendOtpFragment();
                                 Bundle args = new Bundle();
                                 args.putString("number", mobileNumber);
                                 args.putString("rno", "");
-                                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
-                                MoneyTransferFragment3 mobileRechargeFragment1 = new MoneyTransferFragment3();
-                                android.support.v4.app.FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
-                                mobileRechargeFragment1.setArguments(args);
-                                transaction1.replace(R.id.fragment_container, mobileRechargeFragment1);
-                                transaction1.addToBackStack(MoneyTransferFragment2.class.getSimpleName());
-                                transaction1.commit();
+                                getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                MoneyTransferFragment3 moneyTransferFragment3 = new MoneyTransferFragment3();
+                                android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                moneyTransferFragment3.setArguments(args);
+                                transaction.replace(R.id.fragment_container, moneyTransferFragment3);
+                                transaction.addToBackStack(MoneyTransferFragment2.class.getSimpleName());
+                                transaction.commit();
                             } else {
                                 String msg = result.getResult().get("msg").getAsString();
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

@@ -74,7 +74,7 @@ public class Retailer_Main_Menu extends AppCompatActivity
 
     // Logs the stored Firebase registration id and warns when it is missing
     private void showFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         String regId = pref.getString("regId", null);
         Log.e("Retaler_Main.Class", "Firebase reg id: " + regId);
         // TextUtils.isEmpty treats a missing key (null) and an empty value alike, so both show the
@@ -145,9 +145,9 @@ public class Retailer_Main_Menu extends AppCompatActivity
                 trans.commit();
                 break;
             case R.id.bank_account:
-                AccountStatementFragment apiComplaintFragment = new AccountStatementFragment();
+                AccountStatementFragment accountStatementFragment = new AccountStatementFragment();
                 trans = getSupportFragmentManager().beginTransaction();
-                trans.replace(R.id.fragment_container, apiComplaintFragment);
+                trans.replace(R.id.fragment_container, accountStatementFragment);
                 trans.addToBackStack(BaseFragment.class.getSimpleName());
                 trans.commit();
                 break;
@@ -169,7 +169,7 @@ public class Retailer_Main_Menu extends AppCompatActivity
                 // Clears every entry in "UserId", including "ATO", so the token check in onCreate
                 // sends any later launch of this screen back to login. commit() writes
                 // synchronously, so the file is already empty when Login_Main starts.
-                SharedPreferences coreData = getApplication().getSharedPreferences("UserId", 0);
+                SharedPreferences coreData = getApplication().getSharedPreferences("UserId", MODE_PRIVATE);
                 SharedPreferences.Editor coreEditor = coreData.edit();
                 coreEditor.clear();
                 coreEditor.commit();
@@ -250,7 +250,7 @@ public class Retailer_Main_Menu extends AppCompatActivity
         // The badge starts hidden. Only the stored string "0" explicitly keeps it hidden; any
         // other stored value becomes the badge text and shows the badge.
         notificationCounts.setVisibility(View.GONE);
-        SharedPreferences newCount = getApplication().getSharedPreferences("notification_count", 0);
+        SharedPreferences newCount = getApplication().getSharedPreferences("notification_count", MODE_PRIVATE);
         String getcount = newCount.getString("count", "");
         if (getcount.equals("0")) {
             notificationCounts.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class Retailer_Main_Menu extends AppCompatActivity
             notificationCounts.setVisibility(View.VISIBLE);
         }
 
-        SharedPreferences coreData = getApplication().getSharedPreferences("UserId", 0);
+        SharedPreferences coreData = getApplication().getSharedPreferences("UserId", MODE_PRIVATE);
         // Missing header values come back as null, which setText shows as an empty field.
         String userName = coreData.getString("UNM", null);
         String userNumber = coreData.getString("LNM", null);

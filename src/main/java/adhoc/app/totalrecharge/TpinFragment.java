@@ -5,6 +5,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -43,7 +44,7 @@ public class TpinFragment extends Fragment {
         submitButton = (Button)rootView.findViewById(R.id.submitPin);
         resetPinLabel = (TextView)rootView.findViewById(R.id.resetPin);
         apiClient = new ApiClient(getActivity());
-        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences userInfo = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         userId = userInfo.getString("UID", "");
         authToken = userInfo.getString("ATO",  "");
         deviceId = userInfo.getString("DID",  "");
@@ -101,7 +102,7 @@ public class TpinFragment extends Fragment {
                 .appendQueryParameter("api","doResetTPIN")
                 .appendQueryParameter("uid",userId)
                 .appendQueryParameter("did",deviceId);
-        String uid = builder.build().toString();
+        String url = builder.build().toString();
         Long secreteKey = apiClient.generateNonce(12);
         JSONObject tpinRestJson = new JSONObject();
         try {
@@ -169,7 +170,7 @@ public class TpinFragment extends Fragment {
                 .appendQueryParameter("uid",userId)
                .appendQueryParameter("pin",pin)
                 .appendQueryParameter("did",deviceId);
-        String uid = builder.build().toString();
+        String url = builder.build().toString();
         Long secreteKey = apiClient.generateNonce(12);
         JSONObject tpinValidateJSON = new JSONObject();
         try {
@@ -206,7 +207,7 @@ public class TpinFragment extends Fragment {
                                 Boolean success = result.getResult().get("res").getAsBoolean();
                                 if(success){
                                     String pub = result.getResult().get("PUB").getAsString();
-                                    SharedPreferences userInfo =getActivity().getSharedPreferences("UserId", 0);
+                                    SharedPreferences userInfo =getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = userInfo.edit();
                                     editor.putString("pub",pub);
                                     editor.commit();
@@ -223,7 +224,7 @@ public class TpinFragment extends Fragment {
                                             + String.valueOf(Long.parseLong(pubArr[2].toString()) + 11L).toString()
                                             + pubArr[4].toString()
                                             + pubArr[2].toString();
-                                    SharedPreferences userInfos = getActivity().getSharedPreferences("UserId", 0);
+                                    SharedPreferences userInfos = getActivity().getSharedPreferences("UserId", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editors = userInfos.edit();
                                     editors.putString("private", privateKey);
                                     editors.commit();

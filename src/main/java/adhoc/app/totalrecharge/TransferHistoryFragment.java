@@ -5,6 +5,7 @@ import adhoc.app.totalrecharge.api.BalanceLoader;
 import adhoc.app.totalrecharge.api.TransactionInfo;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
@@ -74,7 +75,7 @@ public class TransferHistoryFragment extends Fragment {
         historyButton = (Button) rootView.findViewById(R.id.getHistory);
         // Missing preference keys read as empty strings. They are read only here, so stored
         // changes take effect only when the view is rebuilt.
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", 0);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("UserId", Context.MODE_PRIVATE);
         uid = sharedPreferences.getString("UID", "");
         ato = sharedPreferences.getString("ATO", "");
         did = sharedPreferences.getString("DID", "");
@@ -140,7 +141,7 @@ public class TransferHistoryFragment extends Fragment {
                     fragmentB.setArguments(bundle);
                     fragmentTransaction.remove(fragmentA);
                     fragmentTransaction.replace(R.id.fragment_container, fragmentB);
-                    fragmentTransaction.addToBackStack((String) null);
+                    fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                     return true;
                 }
@@ -157,7 +158,7 @@ public class TransferHistoryFragment extends Fragment {
     public void loadHistory() {
         if (transferApi.isNetworkAvailable()) {
             fetchTransfers();
-            showReport();
+            refreshBalance();
         } else {
             Toast.makeText(getActivity(),
                     "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
@@ -282,8 +283,8 @@ public class TransferHistoryFragment extends Fragment {
                     TableRow.LayoutParams childLp = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
                     childLp.setMargins(1, 1, 1, 1);
                     childRow.setLayoutParams(childLp);
-                    TextView childSerialNoView, transactionDateVie, userId, transactionId, amount;
-                    TextView transactionType, entryDate, remarks;
+                    TextView childSerialNoView, transactionDateVie, accountNameCell, accountNumberCell, amount;
+                    TextView mobileNumberCell, paymentIdCell, remarks;
                     View childVerticalView, childVerticalView2, childVerticalView3;
                     View childVerticalView4, childVerticalView5, childVerticalView6, childVerticalView7, childVerticalView8;
                     childSerialNoView = new TextView(getActivity());
@@ -296,18 +297,18 @@ public class TransferHistoryFragment extends Fragment {
                     childVerticalView2 = new View(getActivity());
                     childVerticalView2.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView2.setBackgroundColor(Color.BLACK);
-                    userId = new TextView(getActivity());
-                    userId.setPadding(10, 10, 10, 10);
+                    accountNameCell = new TextView(getActivity());
+                    accountNameCell.setPadding(10, 10, 10, 10);
                     childVerticalView3 = new View(getActivity());
                     childVerticalView3.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView3.setBackgroundColor(Color.BLACK);
-                    transactionType = new TextView(getActivity());
-                    transactionType.setPadding(10, 10, 10, 10);
+                    mobileNumberCell = new TextView(getActivity());
+                    mobileNumberCell.setPadding(10, 10, 10, 10);
                     childVerticalView4 = new View(getActivity());
                     childVerticalView4.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView4.setBackgroundColor(Color.BLACK);
-                    transactionId = new TextView(getActivity());
-                    transactionId.setPadding(10, 10, 10, 10);
+                    accountNumberCell = new TextView(getActivity());
+                    accountNumberCell.setPadding(10, 10, 10, 10);
                     childVerticalView5 = new View(getActivity());
                     childVerticalView5.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView5.setBackgroundColor(Color.BLACK);
@@ -316,8 +317,8 @@ public class TransferHistoryFragment extends Fragment {
                     childVerticalView6 = new View(getActivity());
                     childVerticalView6.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView6.setBackgroundColor(Color.BLACK);
-                    entryDate = new TextView(getActivity());
-                    entryDate.setPadding(10, 10, 10, 10);
+                    paymentIdCell = new TextView(getActivity());
+                    paymentIdCell.setPadding(10, 10, 10, 10);
                     childVerticalView7 = new View(getActivity());
                     childVerticalView7.setLayoutParams(new TableRow.LayoutParams(1, TableRow.LayoutParams.MATCH_PARENT));
                     childVerticalView7.setBackgroundColor(Color.BLACK);
@@ -333,25 +334,25 @@ public class TransferHistoryFragment extends Fragment {
                     // These getters read the fields the response callback filled. Any change to
                     // that key-to-setter mapping must be mirrored here.
                     transactionDateVie.setText(transfers.get(i).getUpdatedOn());
-                    userId.setText(transfers.get(i).getBeneficiary());
-                    transactionType.setText(transfers.get(i).getStatusCode());
-                    transactionId.setText(transfers.get(i).getIfsc());
+                    accountNameCell.setText(transfers.get(i).getBeneficiary());
+                    mobileNumberCell.setText(transfers.get(i).getStatusCode());
+                    accountNumberCell.setText(transfers.get(i).getIfsc());
                     amount.setText(transfers.get(i).getBankName());
-                    entryDate.setText(transfers.get(i).getChannel());
+                    paymentIdCell.setText(transfers.get(i).getChannel());
                     remarks.setText(transfers.get(i).getRemarks());
                     childRow.addView(childSerialNoView);
                     childRow.addView(childVerticalView);
                     childRow.addView(transactionDateVie);
                     childRow.addView(childVerticalView2);
-                    childRow.addView(userId);
+                    childRow.addView(accountNameCell);
                     childRow.addView(childVerticalView3);
-                    childRow.addView(transactionType);
+                    childRow.addView(mobileNumberCell);
                     childRow.addView(childVerticalView4);
-                    childRow.addView(transactionId);
+                    childRow.addView(accountNumberCell);
                     childRow.addView(childVerticalView5);
                     childRow.addView(amount);
                     childRow.addView(childVerticalView6);
-                    childRow.addView(entryDate);
+                    childRow.addView(paymentIdCell);
                     childRow.addView(childVerticalView7);
                     childRow.addView(remarks);
                     childRow.addView(childVerticalView8);
@@ -456,7 +457,7 @@ public class TransferHistoryFragment extends Fragment {
      * Reloads the balance panel inside this fragment's root view. Failures are printed and do not
      * affect the history table.
      */
-    public void showReport() {
+    public void refreshBalance() {
         try {
             BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
             balanceLoader.refresh();

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -128,10 +129,10 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), 1);
-                MoneyTransferFragment2 mobileRechargeFragment = new MoneyTransferFragment2();
+                getFragmentManager().popBackStack(HomeFragment.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                MoneyTransferFragment2 moneyTransferFragment2 = new MoneyTransferFragment2();
                 android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.replace(R.id.fragment_container, mobileRechargeFragment);
+                transaction.replace(R.id.fragment_container, moneyTransferFragment2);
                 transaction.commit();
 
             }
@@ -204,7 +205,7 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
                     e.printStackTrace();
                 } else if (result != null) {
                     try {
-                        if (Boolean.valueOf(result.getResult().get("res").getAsBoolean())) {
+                        if (result.getResult().get("res").getAsBoolean()) {
                             String msg = result.getResult().get("msg").getAsString();
                             rCode = result.getResult().get("Rcode").getAsString();
                             new AlertDialog.Builder(getActivity())
@@ -304,15 +305,15 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
                             String msg = result.getResult().get("msg").getAsString();
                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                             otpField.setText("");
-                            VerifyOtpFragment mobileRechargeFragment = new VerifyOtpFragment();
+                            VerifyOtpFragment verifyOtpFragment = new VerifyOtpFragment();
                             Bundle args = new Bundle();
                             args.putString("number", mobileNumber);
-                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), 1);
-                            AddBeneficiaryFragment mobileRechargeFragment1 = new AddBeneficiaryFragment();
-                            android.support.v4.app.FragmentTransaction transaction1 = getFragmentManager().beginTransaction();
-                            mobileRechargeFragment1.setArguments(args);
-                            transaction1.replace(R.id.fragment_container, mobileRechargeFragment1);
-                            transaction1.commit();
+                            getFragmentManager().popBackStack(MoneyTransferFragment2.class.getSimpleName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            AddBeneficiaryFragment addBeneficiaryFragment = new AddBeneficiaryFragment();
+                            android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                            addBeneficiaryFragment.setArguments(args);
+                            transaction.replace(R.id.fragment_container, addBeneficiaryFragment);
+                            transaction.commit();
 
                         } else {
                             String msg = result.getResult().get("msg").getAsString();

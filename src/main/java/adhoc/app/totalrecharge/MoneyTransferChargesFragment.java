@@ -224,10 +224,10 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                             e.printStackTrace();
                         } else if (result != null) {
                             try {
-                                JsonObject decryptedBody = result.getResult();
+                                JsonObject responseBody = result.getResult();
                                 // A missing DS or LST field throws before the list is cleared. The
                                 // catch then leaves the previous list and table untouched.
-                                JsonArray serviceChargeList = decryptedBody.get("DS").getAsJsonObject().get("LST").getAsJsonArray();
+                                JsonArray serviceChargeList = responseBody.get("DS").getAsJsonObject().get("LST").getAsJsonArray();
                                 // The list is cleared before refilling so repeated loads do not
                                 // duplicate entries. If an entry fails to parse mid-loop, the list
                                 // stays partly filled and the table is not redrawn.

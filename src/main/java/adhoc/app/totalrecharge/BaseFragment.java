@@ -246,7 +246,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
             super.onPostExecute(response);
             // Dismissed before any parsing, so the dialog closes even when the response is null or
             // malformed.
-            apiHelper.dismissProgressDialog(progressDialog);
+            apiHelper.dismissDialog(progressDialog);
 
             // A null response draws nothing and shows no message.
             if (response != null) {
@@ -591,7 +591,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
             super.onPreExecute();
             // Shown on the UI thread before the request starts. It is kept in a field so
             // showStatement can dismiss it.
-            progressDialog = apiHelper.showProgressDialog(getActivity());
+            progressDialog = apiHelper.showLoadingDialog(getActivity());
 
         }
     }

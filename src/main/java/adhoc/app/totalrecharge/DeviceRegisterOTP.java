@@ -54,7 +54,7 @@ public class DeviceRegisterOTP extends android.support.v7.app.AppCompatActivity 
 
         // This one key goes inside the encrypted payload and, encrypted on its own, into the
         // secret-key header. Both must come from this same value.
-        Long secretKey = apiClient.createSecretKey(12);
+        Long secretKey = apiClient.generateNonce(12);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -68,10 +68,10 @@ public class DeviceRegisterOTP extends android.support.v7.app.AppCompatActivity 
 
         // Line breaks are removed from each encrypted string so it fits in a single header value
         // or JSON string.
-        String data = apiClient.encrypt(String.valueOf(jsonObject)).replaceAll("\n","");
-        String secertkey = apiClient.encrypt(String.valueOf(secretKey)).replaceAll("\n","");
+        String data = apiClient.rsaEncrypt(String.valueOf(jsonObject)).replaceAll("\n","");
+        String secertkey = apiClient.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n","");
         // The api-key header carries the device id, encrypted.
-        String apikey = apiClient.encrypt(deviceId).replaceAll("\n","");
+        String apikey = apiClient.rsaEncrypt(deviceId).replaceAll("\n","");
 
 
         // The whole request travels as one encrypted string under the single key "para".
@@ -148,7 +148,7 @@ public class DeviceRegisterOTP extends android.support.v7.app.AppCompatActivity 
 
         uri.toString();
 
-        Long secretKey = apiClient.createSecretKey(12);
+        Long secretKey = apiClient.generateNonce(12);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -162,9 +162,9 @@ public class DeviceRegisterOTP extends android.support.v7.app.AppCompatActivity 
         }
 
 
-        String data = apiClient.encrypt(String.valueOf(jsonObject)).replaceAll("\n","");
-        String secertkey = apiClient.encrypt(String.valueOf(secretKey)).replaceAll("\n","");
-        String apikey = apiClient.encrypt(deviceId).replaceAll("\n","");
+        String data = apiClient.rsaEncrypt(String.valueOf(jsonObject)).replaceAll("\n","");
+        String secertkey = apiClient.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n","");
+        String apikey = apiClient.rsaEncrypt(deviceId).replaceAll("\n","");
 
 
         com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();

@@ -55,7 +55,7 @@ public class EnterOtpActivity extends android.support.v7.app.AppCompatActivity {
 
         // The key appears twice: in the URL path and, encrypted, in the secret-key header. Both
         // use this one value.
-        Long secretKey = apiClient.createSecretKey(12);
+        Long secretKey = apiClient.generateNonce(12);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -67,10 +67,10 @@ public class EnterOtpActivity extends android.support.v7.app.AppCompatActivity {
             e1.printStackTrace();
         }
 
-        String data = apiClient.encrypt(String.valueOf(jsonObject)).replaceAll("\n","");
-        String secertkey = apiClient.encrypt(String.valueOf(secretKey)).replaceAll("\n","");
+        String data = apiClient.rsaEncrypt(String.valueOf(jsonObject)).replaceAll("\n","");
+        String secertkey = apiClient.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n","");
         // The api-key header carries the device id, encrypted.
-        String apikey = apiClient.encrypt(did).replaceAll("\n","");
+        String apikey = apiClient.rsaEncrypt(did).replaceAll("\n","");
 
         com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
         jsonObject1.addProperty("para", data);
@@ -135,7 +135,7 @@ public class EnterOtpActivity extends android.support.v7.app.AppCompatActivity {
         progressDialog.setIndeterminate(false);
         progressDialog.show();
 
-        Long secretKey = apiClient.createSecretKey(12);
+        Long secretKey = apiClient.generateNonce(12);
 
         JSONObject jsonObject = new JSONObject();
         try {
@@ -150,11 +150,11 @@ public class EnterOtpActivity extends android.support.v7.app.AppCompatActivity {
             e1.printStackTrace();
         }
 
-        String data = apiClient.encrypt(String.valueOf(jsonObject)).replaceAll("\n","");
-        String secertkey = apiClient.encrypt(String.valueOf(secretKey)).replaceAll("\n","");
+        String data = apiClient.rsaEncrypt(String.valueOf(jsonObject)).replaceAll("\n","");
+        String secertkey = apiClient.rsaEncrypt(String.valueOf(secretKey)).replaceAll("\n","");
         // replaceAll keeps each encrypted value on one line so it can go into a header or a JSON
         // string.
-        String apikey = apiClient.encrypt(did).replaceAll("\n","");
+        String apikey = apiClient.rsaEncrypt(did).replaceAll("\n","");
 
         com.google.gson.JsonObject jsonObject1 = new com.google.gson.JsonObject();
         jsonObject1.addProperty("para", data);

@@ -190,9 +190,9 @@ public class MoneyTransferFragment2 extends Fragment {
                 .load(ApiClient.baseUrl + ApiClient.apiPath + "/mtvaliatemobileno")
                 .setTimeout(ApiClient.timeoutMillis)
                 .setHeader(ApiClient.authTokenHeader, authToken)
-                .setHeader(ApiClient.contentTypeHeader, ApiClient.contentTypeJson)
-                .setHeader(ApiClient.clientHashHeader, secretKey)
-                .setHeader(ApiClient.apiHashHeader, apiKey)
+                .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
+                .setHeader(ApiClient.secretKeyHeader, secretKey)
+                .setHeader(ApiClient.apiKeyHeader, apiKey)
                 .setJsonObjectBody(obj2)
                 .asJsonObject().withResponse().setCallback(new FutureCallback<Response<JsonObject>>() {
             @Override

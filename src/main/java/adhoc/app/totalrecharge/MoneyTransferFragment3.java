@@ -184,7 +184,7 @@ public class MoneyTransferFragment3 extends Fragment {
 
     public void fetchBeneficiaries() {
 
-        if(apiClient.isConnected()){
+        if(apiClient.isNetworkAvailable()){
 
             try {
                 BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, agentCode, deviceId);
@@ -277,8 +277,8 @@ public class MoneyTransferFragment3 extends Fragment {
 
             String url = uri.toString();
             Long nonce = apiClient.generateNonce(12);
-            String secretKey = apiClient.encode(String.valueOf(nonce)).replaceAll("\n", "");
-            String apiKey = apiClient.encode(deviceId).replaceAll("\n", "");
+            String secretKey = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+            String apiKey = apiClient.rsaEncrypt(deviceId).replaceAll("\n", "");
 
 
 
@@ -295,7 +295,7 @@ public class MoneyTransferFragment3 extends Fragment {
                     .setCallback(new FutureCallback<Response<JsonObject>>() {
                         @Override
                         public void onCompleted(Exception e, Response<JsonObject> result) {
-                            apiClient.dismissProgress(progressDialog);
+                            apiClient.dismissDialog(progressDialog);
 
                             if (e != null) {
                                 e.printStackTrace();
@@ -377,9 +377,9 @@ public class MoneyTransferFragment3 extends Fragment {
             e.printStackTrace();
         }
 
-        String para = apiClient.encode(String.valueOf(jsonObjectParameter)).replaceAll("\n", "");
-        String secretKey = apiClient.encode(String.valueOf(nonce)).replaceAll("\n", "");
-        String apiKey = apiClient.encode(deviceId).replaceAll("\n", "");
+        String para = apiClient.rsaEncrypt(String.valueOf(jsonObjectParameter)).replaceAll("\n", "");
+        String secretKey = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+        String apiKey = apiClient.rsaEncrypt(deviceId).replaceAll("\n", "");
         JsonObject jsonPara = new JsonObject();
         jsonPara.addProperty("para", para);
 
@@ -538,7 +538,7 @@ public class MoneyTransferFragment3 extends Fragment {
         String url = uri.toString();
 
         Long nonce = apiClient.generateNonce(12);
-        String para = apiClient.encode(String.valueOf(nonce));
+        String para = apiClient.rsaEncrypt(String.valueOf(nonce));
         JSONObject jsonObjectParameter = new JSONObject();
 
         try {
@@ -563,8 +563,8 @@ public class MoneyTransferFragment3 extends Fragment {
         }
 
         String parameterBody = para.replaceAll("\n", "");
-        String secretKey = apiClient.encode(String.valueOf(nonce)).replaceAll("\n", "");
-        String apiKey = apiClient.encode(deviceId).replaceAll("\n", "");
+        String secretKey = apiClient.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n", "");
+        String apiKey = apiClient.rsaEncrypt(deviceId).replaceAll("\n", "");
         JsonObject jsonPara = new JsonObject();
         jsonPara.addProperty("para", String.valueOf(jsonObjectParameter));
 

@@ -57,7 +57,7 @@ public class PostpaidMainFragment extends android.support.v4.app.Fragment {
         did = userIdfo.getString("DID", "");
         // The balance loads only when connected. A failure is logged and the view is still
         // returned.
-        if (apiHelper.isConnected()) {
+        if (apiHelper.isNetworkAvailable()) {
             try {
                 startSession();
             } catch (Exception e) {

@@ -78,7 +78,7 @@ public class PurchaseListFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(apiHelper.isConnected()) {
+                if(apiHelper.isNetworkAvailable()) {
                     if (!fromDate.isEmpty() && !toDate.isEmpty()) {
                         try {
                             new PurchaseListTask().execute();
@@ -98,7 +98,7 @@ public class PurchaseListFragment extends Fragment {
                 // The indicator is shown and then cleared within this same call, so it only
                 // flashes while the task is started.
                 swipeRefreshLayout.setRefreshing(true);
-                if(apiHelper.isConnected()) {
+                if(apiHelper.isNetworkAvailable()) {
                     if (!fromDate.isEmpty() && !toDate.isEmpty()) {
                         try {
                             new PurchaseListTask().execute();
@@ -112,7 +112,7 @@ public class PurchaseListFragment extends Fragment {
         });
         // The balance header loads independently of the purchase list, and only when a connection
         // is reported.
-        if(apiHelper.isConnected()) {
+        if(apiHelper.isNetworkAvailable()) {
             new BalanceLoader(getActivity(),rootView,userId,ato,deviceId).load();
         }else Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         return rootView;
@@ -125,11 +125,11 @@ public class PurchaseListFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog=apiHelper.showProgress(getActivity());
+            progressDialog=apiHelper.showLoadingDialog(getActivity());
         }
 
         /**
-         * The request sent is BASE_URL + API_PATH +
+         * The request sent is baseUrl + apiPath +
          * "purchaselist/<uid>/<fromDate>/<toDate>/<nonce>". The encoded nonce and the encoded
          * device id are passed with it as token and DID.
          */
@@ -138,7 +138,7 @@ public class PurchaseListFragment extends Fragment {
             // Reset first, so a fetch that throws returns null and not the previous run's reply.
             response=null;
             try {
-                Uri.Builder uri=Uri.parse(ApiClient.BASE_URL).buildUpon();
+                Uri.Builder uri=Uri.parse(ApiClient.baseUrl).buildUpon();
                 uri.appendQueryParameter("api", "purchaselist");
                 uri.appendQueryParameter("uid",userId);
                 uri.appendQueryParameter("fdt",fromDate);
@@ -147,12 +147,12 @@ public class PurchaseListFragment extends Fragment {
                 uri.appendQueryParameter("did",deviceId);
                 String url=uri.build().toString();
                 // The same nonce appears both as the last path segment and, encoded, as the token.
-                Long nonce=ApiClient.randomNumber(12);
+                Long nonce=ApiClient.generateNonce(12);
                 String nonceText=String.valueOf(nonce);
                 // Line breaks are stripped from the encoded values so each one is a single line.
-                String token=client.encode(String.valueOf(nonce)).replaceAll("\n","");
-                String DID=client.encode(deviceId).replaceAll("\n","");
-                response=client.fetchSigned(ApiClient.BASE_URL+ApiClient.API_PATH+"purchaselist/"+userId+"/"+fromDate+"/"+toDate+"/"+nonceText,token,DID);
+                String token=client.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n","");
+                String DID=client.rsaEncrypt(deviceId).replaceAll("\n","");
+                response=client.httpGet(ApiClient.baseUrl+ApiClient.apiPath+"purchaselist/"+userId+"/"+fromDate+"/"+toDate+"/"+nonceText,token,DID);
                 Log.e("Integrating", "Response from url: " + response);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -163,7 +163,7 @@ public class PurchaseListFragment extends Fragment {
         protected void populateList(String string) {
             super.onPostExecute(string);
             // Dismissing before parsing means the dialog closes even when the JSON below fails.
-            apiHelper.dismissProgress(progressDialog);
+            apiHelper.dismissDialog(progressDialog);
             try {
                 // A null response (a failed fetch) keeps the rows shown and tells the user.
                 if (string != null) {

@@ -79,7 +79,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
             if (arguments.containsKey("verifyBen")) {
                 String verifyBen = arguments.getString("verifyBen");
 
-                if (apiHelper.isConnected()) {
+                if (apiHelper.isNetworkAvailable()) {
                     resendOtp();
                 }
             }
@@ -102,7 +102,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 String otpEntered = otpField.getText().toString();
-                if (apiHelper.isConnected()) {
+                if (apiHelper.isNetworkAvailable()) {
                     if (!otpEntered.isEmpty()) {
                         try {
                             verifyOtp(otpEntered);
@@ -123,7 +123,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (apiHelper.isConnected()) {
+                if (apiHelper.isNetworkAvailable()) {
                     try {
                         resendOtp();
                     } catch (Exception e) {
@@ -203,9 +203,9 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
         }
         // Line breaks are removed so each encrypted value can be sent as a single-line header or
         // JSON string.
-        String encryptedpara = apiHelper.encrypt("" + finalData).replaceAll("\n", "");
-        final String encryptedkey = apiHelper.encrypt("" + secretKey).replaceAll("\n", "");
-        String encryptedDid = apiHelper.encrypt(deviceId).replaceAll("\n", "");
+        String encryptedpara = apiHelper.rsaEncrypt("" + finalData).replaceAll("\n", "");
+        final String encryptedkey = apiHelper.rsaEncrypt("" + secretKey).replaceAll("\n", "");
+        String encryptedDid = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
         json.addProperty("para", encryptedpara);
         com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
@@ -277,7 +277,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
      * callback.
      */
     public void verifyOtp(final String otpEntered) {
-        progressDialog = apiHelper.showProgressDialog();
+        progressDialog = apiHelper.showProcessingDialog();
         Uri api = Uri.parse(ApiClient.baseUrl).buildUpon()
                 .appendQueryParameter("api", "mtotcverification")
                 .appendQueryParameter("mno", mobileNumber)
@@ -306,9 +306,9 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
 
             e.printStackTrace();
         }
-        String encryptedpara = apiHelper.encrypt("" + finalData).replaceAll("\n", "");
-        final String encryptedkey = apiHelper.encrypt("" + secretKey).replaceAll("\n", "");
-        String encryptedDid = apiHelper.encrypt(deviceId).replaceAll("\n", "");
+        String encryptedpara = apiHelper.rsaEncrypt("" + finalData).replaceAll("\n", "");
+        final String encryptedkey = apiHelper.rsaEncrypt("" + secretKey).replaceAll("\n", "");
+        String encryptedDid = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
         json.addProperty("para", encryptedpara);
         com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
@@ -321,7 +321,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
         b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
-                apiHelper.dismissProgressDialog(progressDialog);
+                apiHelper.dismissDialog(progressDialog);
                 if (!isAdded()) return;
                 if (e != null) {
                     e.printStackTrace();

@@ -71,7 +71,7 @@ public class RetailerStatusFragment extends Fragment{
                 // The number is captured only when the button is pressed. Swipe and the refresh
                 // text reuse this last captured value, not whatever is currently in the field.
                 number = numberInput.getText().toString();
-                if(apiHelper.isConnected()){
+                if(apiHelper.isNetworkAvailable()){
                     if (!number.isEmpty()) {
                         try {
                             new RetailerStatusTask().execute();
@@ -84,7 +84,7 @@ public class RetailerStatusFragment extends Fragment{
         });
         // On creation only the balance header loads. No status request is made until a number is
         // entered.
-        if(apiHelper.isConnected()) {
+        if(apiHelper.isNetworkAvailable()) {
             try {
                 loadStatus();
             } catch (Exception e) {
@@ -94,7 +94,7 @@ public class RetailerStatusFragment extends Fragment{
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(apiHelper.isConnected()){
+                if(apiHelper.isNetworkAvailable()){
                     // number stays null until the button has been pressed once, hence the null
                     // check here and in the refresh-text handler.
                     if (number != null && !number.isEmpty()) {
@@ -114,7 +114,7 @@ public class RetailerStatusFragment extends Fragment{
             public void onClick(View v) {
                 swipeRefreshLayout.setRefreshing(true);
 
-                if(apiHelper.isConnected()){
+                if(apiHelper.isNetworkAvailable()){
                     if (number != null && !number.isEmpty()) {
                         try {
                             new RetailerStatusTask().execute();
@@ -142,7 +142,7 @@ public class RetailerStatusFragment extends Fragment{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog=apiHelper.showProgress(getActivity());
+            progressDialog=apiHelper.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -161,23 +161,23 @@ public class RetailerStatusFragment extends Fragment{
             response=null;
             if(!userId.isEmpty()||userId!=null) {
                 try {
-                    Uri.Builder uri = Uri.parse(ApiClient.BASE_URL).buildUpon();
+                    Uri.Builder uri = Uri.parse(ApiClient.baseUrl).buildUpon();
                     uri.appendQueryParameter("api", "getstatus");
                     uri.appendQueryParameter("num", number);
                     uri.appendQueryParameter("uid", userId);
                     uri.appendQueryParameter("ato",ato);
                     uri.appendQueryParameter("did",deviceId);
                     String url = uri.build().toString();
-                    Long nonce=ApiClient.randomNumber(12);
+                    Long nonce=ApiClient.generateNonce(12);
                     // Line breaks are stripped from the encoded nonce and device id so each is a
                     // single line.
-                    String token=client.encode(String.valueOf(nonce)).replaceAll("\n","");
-                    String DID=client.encode(deviceId).replaceAll("\n","");
-                    response = client.fetch(url);
-                    // The kept response comes from BASE_URL + API_PATH +
+                    String token=client.rsaEncrypt(String.valueOf(nonce)).replaceAll("\n","");
+                    String DID=client.rsaEncrypt(deviceId).replaceAll("\n","");
+                    response = client.httpGetSimple(url);
+                    // The kept response comes from baseUrl + apiPath +
                     // "getstatus/<uid>/<number>/<nonce>". The nonce is also sent encoded as the
                     // token, and the encoded device id as DID.
-                    response=client.fetchSigned(ApiClient.BASE_URL+ApiClient.API_PATH+"getstatus/"+userId+"/"+number+"/"+nonce,token,DID);
+                    response=client.httpGet(ApiClient.baseUrl+ApiClient.apiPath+"getstatus/"+userId+"/"+number+"/"+nonce,token,DID);
                     Log.e("Integrating", "Response from url: " + response);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -190,7 +190,7 @@ public class RetailerStatusFragment extends Fragment{
             super.onPostExecute(string);
             // The dialog is dismissed before parsing so it closes even if the JSON is malformed.
             // A null response (a failed fetch) keeps the rows shown and tells the user.
-            apiHelper.dismissProgress(progressDialog);
+            apiHelper.dismissDialog(progressDialog);
             if (string != null) {
                 try {
                     JSONObject JAG=null;

@@ -91,7 +91,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         /**
         * Service call start here
          */
-        if(apiClient.isConnected()){
+        if(apiClient.isNetworkAvailable()){
             try {
                 new ReportTask().execute();
             } catch (Exception e) {
@@ -104,7 +104,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
 
         // Balances are loaded only here, when the view is created. The refresh handlers below
         // rerun ReportTask only.
-        if(apiClient.isConnected()){
+        if(apiClient.isNetworkAvailable()){
             try {
                 loadStatement();
             } catch (Exception e) {
@@ -121,7 +121,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                 // Old rows are removed before the new task starts, so a reload does not show the
                 // previous rows under a second header.
                 table.removeAllViews();
-                if(apiClient.isConnected()){
+                if(apiClient.isNetworkAvailable()){
                     try {
                         new ReportTask().execute();
                     } catch (Exception e) {
@@ -147,7 +147,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                 // Old rows are removed before the new task starts, so a reload does not show the
                 // previous rows under a second header.
                 table.removeAllViews();
-                if(apiClient.isConnected()){
+                if(apiClient.isNetworkAvailable()){
                     try {
                         new ReportTask().execute();
                     } catch (Exception e) {
@@ -192,7 +192,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
             super.onPreExecute();
             // Shown on the UI thread before the background request starts, and kept in a field so
             // onPostExecute can dismiss it.
-            progressDialog=apiClient.showProgressDialog(getActivity());
+            progressDialog=apiClient.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -227,7 +227,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            apiClient.dismissProgressDialog(progressDialog);
+            apiClient.dismissDialog(progressDialog);
 
             // A null response leaves the table as it is, with no message shown.
             if (s != null) {

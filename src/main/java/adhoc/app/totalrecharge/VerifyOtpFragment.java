@@ -86,12 +86,12 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 String otpEntered = otpField.getText().toString();
-                if (apiHelper.isConnected()) {
+                if (apiHelper.isNetworkAvailable()) {
                     if (!otpEntered.isEmpty()) {
                         // Here the click handler shows the progress dialog, because verifyOtp does
                         // not. The dialog is dismissed in verifyOtp's callback, so the two must
                         // stay paired.
-                        progressDialog = apiHelper.showProgressDialog();
+                        progressDialog = apiHelper.showProcessingDialog();
                         try {
                             verifyOtp(otpEntered);
                         } catch (Exception e) {
@@ -181,9 +181,9 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
         }
         // Line breaks are removed so each encrypted value can be sent as a single-line header or
         // JSON string.
-        String encryptedpara = apiHelper.encrypt("" + finalData).replaceAll("\n", "");
-        final String encryptedkey = apiHelper.encrypt("" + secretKey).replaceAll("\n", "");
-        String encryptedDid = apiHelper.encrypt(deviceId).replaceAll("\n", "");
+        String encryptedpara = apiHelper.rsaEncrypt("" + finalData).replaceAll("\n", "");
+        final String encryptedkey = apiHelper.rsaEncrypt("" + secretKey).replaceAll("\n", "");
+        String encryptedDid = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
         json.addProperty("para", encryptedpara);
         com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
@@ -272,9 +272,9 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
 
             e.printStackTrace();
         }
-        String encryptedpara = apiHelper.encrypt("" + finalData).replaceAll("\n", "");
-        final String encryptedkey = apiHelper.encrypt("" + secretKey).replaceAll("\n", "");
-        String encryptedDid = apiHelper.encrypt(deviceId).replaceAll("\n", "");
+        String encryptedpara = apiHelper.rsaEncrypt("" + finalData).replaceAll("\n", "");
+        final String encryptedkey = apiHelper.rsaEncrypt("" + secretKey).replaceAll("\n", "");
+        String encryptedDid = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
         json.addProperty("para", encryptedpara);
         com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
@@ -289,7 +289,7 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 // The dialog dismissed here was shown by the verify click handler. A reply after
                 // the user left is ignored.
-                apiHelper.dismissProgressDialog(progressDialog);
+                apiHelper.dismissDialog(progressDialog);
                 if (!isAdded()) return;
                 if (e != null) {
                     e.printStackTrace();

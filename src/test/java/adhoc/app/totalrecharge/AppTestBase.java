@@ -33,7 +33,7 @@ public abstract class AppTestBase {
 
     protected static BackendServer server;
 
-    private static final String BACKEND_URL = ApiClient.BASE_URL;
+    private static final String BACKEND_URL = ApiClient.baseUrl;
 
     @BeforeClass
     public static void startBackend() {
@@ -47,12 +47,12 @@ public abstract class AppTestBase {
 
     /** Points the app at a port where nothing listens, as a dropped network would, until the test ends. */
     protected static void dropNetwork() {
-        ApiClient.baseUrl = ApiClient.BASE_URL = "http://127.0.0.1:9/app";
+        ApiClient.baseUrl = "http://127.0.0.1:9/app";
     }
 
     @After
     public void restoreNetwork() {
-        ApiClient.baseUrl = ApiClient.BASE_URL = BACKEND_URL;
+        ApiClient.baseUrl = BACKEND_URL;
     }
 
     /** The seeded user of that type: "1".."3" distributor, "4" retailer, "5" end user. */

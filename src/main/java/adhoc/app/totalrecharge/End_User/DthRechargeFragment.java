@@ -398,7 +398,7 @@ public class DthRechargeFragment extends Fragment {
 
             String url = ApiClient.baseUrl + "?api=listboxbrand&ato=" + accessToken;
 
-            String response = apiClient.fetchUrl(url);
+            String response = apiClient.httpGetSimple(url);
 
             Log.e("Integrating", "Response from url: " + response);
 
@@ -503,7 +503,7 @@ public class DthRechargeFragment extends Fragment {
             // Types are requested for the brand chosen in brandSpinner.
             String url = ApiClient.baseUrl + "?api=getboxtype&bbi=" + brandId + "&ato=" + accessToken;
 
-            String response = apiClient.fetchUrl(url);
+            String response = apiClient.httpGetSimple(url);
 
             Log.e("Integrating", "Response from url: " + response);
 
@@ -601,7 +601,7 @@ public class DthRechargeFragment extends Fragment {
             // Uses typeBrandId and typeId from the chosen type entry rather than brandId.
             String url = ApiClient.baseUrl + "?api=getbox&bbi=" + typeBrandId + "&bti=" + typeId + "&ato=" + accessToken;
 
-            String response = apiClient.fetchUrl(url);
+            String response = apiClient.httpGetSimple(url);
 
             Log.e("Integrating", "Response from url: " + response);
 

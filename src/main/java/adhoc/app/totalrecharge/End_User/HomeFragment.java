@@ -359,7 +359,7 @@ public class HomeFragment extends Fragment {
         protected String requestBalance(Void... params) {
             String urlString = ApiClient.baseUrl + "?api=mybal&uid=" + userId + "&ato=" + atoToken;
             ApiClient loadDataResponse = new ApiClient(getActivity());
-            String response = loadDataResponse.fetchResponse(urlString);
+            String response = loadDataResponse.httpGetSimple(urlString);
             Log.e("Integrating", "Response from url: " + response);
             return response;
         }

@@ -175,7 +175,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
                     {
                         // The dialog is dismissed first thing in the transfer callback, so it
                         // closes on an error as well as on a result.
-                        progressDialog = networkHelper.showProgressDialog();
+                        progressDialog = networkHelper.showProcessingDialog();
                         transferMoney(amount);
                     }
                     else
@@ -289,7 +289,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
                     @Override
                     public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
-                        networkHelper.dismissProgressDialog(progressDialog);
+                        networkHelper.dismissDialog(progressDialog);
                         if(e!=null)
                         {
                             e.printStackTrace();
@@ -368,7 +368,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            networkHelper.dismissProgressDialog(progressDialog);
+            networkHelper.dismissDialog(progressDialog);
             if(s!=null) {
 
                 try {
@@ -429,7 +429,7 @@ public class MoneyTransferFragment extends android.support.v4.app.Fragment {
             super.onPreExecute();
             // This progressDialog field is shared with the send path. onPostExecute dismisses it
             // before parsing.
-            progressDialog = networkHelper.showProgressDialog();
+            progressDialog = networkHelper.showProcessingDialog();
         }
     }
 

@@ -104,7 +104,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
 
         // Being offline at creation only shows a toast. The table stays empty until a later
         // refresh succeeds.
-        if (networkHelper.isConnected() == true) {
+        if (networkHelper.isNetworkAvailable() == true) {
             a();
         } else {
             Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
@@ -160,7 +160,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
      * toast and leaves the table and serial as they are.
      */
     public void a(){
-        if (networkHelper.isConnected() == true) {
+        if (networkHelper.isNetworkAvailable() == true) {
             b();
             c();
         } else {
@@ -424,7 +424,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
 
         // The query carries api=mtList plus uid, mno and ato, each URI-encoded by
         // appendQueryParameter.
-        String url = Uri.parse(ApiClient.BASE_URL).buildUpon()
+        String url = Uri.parse(ApiClient.baseUrl).buildUpon()
                 .appendQueryParameter("api", "mtList")
                 .appendQueryParameter("uid", uid)
                 .appendQueryParameter("mno", mobileNumber)

@@ -146,7 +146,7 @@ public class PurchaseReportDateFragment extends Fragment {
         });
 
         // An offline device gets no toast at creation, unlike the two refresh paths below.
-        if (networkHelper.isConnected() == true) {
+        if (networkHelper.isNetworkAvailable() == true) {
 
             c();
 
@@ -157,7 +157,7 @@ public class PurchaseReportDateFragment extends Fragment {
             @Override
             public void onRefresh() {
 
-                if (networkHelper.isConnected() == true) {
+                if (networkHelper.isNetworkAvailable() == true) {
                     try {
                         c();
                     } catch (Exception e) {
@@ -180,7 +180,7 @@ public class PurchaseReportDateFragment extends Fragment {
             public void onClick(View view) {
 
                 refreshLayout.setRefreshing(true);
-                if (networkHelper.isConnected() == true) {
+                if (networkHelper.isNetworkAvailable() == true) {
                     try {
                         c();
                     } catch (Exception e) {

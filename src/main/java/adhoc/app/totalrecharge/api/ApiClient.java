@@ -23,15 +23,12 @@ import javax.crypto.Cipher;
 
 /**
  * Server settings, header names, RSA encryption, nonces, connectivity, progress dialogs and the
- * blocking GETs. Where several names do one step, one method does it and the others delegate.
- * The blocking GETs return the body, or null on any failure or non-2xx status.
+ * blocking GETs. The blocking GETs return the body, or null on any failure or non-2xx status.
  */
 public class ApiClient {
     /** Set with -Dtotalrecharge.baseUrl=... to point the app at another server. */
-    public static String BASE_URL = System.getProperty("totalrecharge.baseUrl", "http://127.0.0.1:8085/app");
-    public static String baseUrl = BASE_URL;
-    public static String API_PATH = "/api/";
-    public static String apiPath = API_PATH;
+    public static String baseUrl = System.getProperty("totalrecharge.baseUrl", "http://127.0.0.1:8085/app");
+    public static String apiPath = "/api/";
     public static String fallbackBaseUrl = baseUrl + "/images/";
     public static String appVersion = "Version 1.0";
     public static int timeoutMillis = 30000;
@@ -39,11 +36,8 @@ public class ApiClient {
     public static final String authTokenHeader = "X-Auth-Token";
     public static final String contentTypeHeader = "Content-Type";
     public static final String jsonMimeType = "application/json";
-    public static final String contentTypeJson = jsonMimeType;
     public static final String secretKeyHeader = "X-Secret-Key";
-    public static final String clientHashHeader = secretKeyHeader;
     public static final String apiKeyHeader = "X-Api-Key";
-    public static final String apiHashHeader = apiKeyHeader;
     public static final NameValuePair platformHeader = new BasicNameValuePair("X-Platform", "android");
 
     private static final String PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAyNMLP6wX2F734LXE7Jc0Ye7XH8EY4jOFzXfBcrHDXnarfVy694/nRt3BUZYPF0XDJ8+VmXHHqcoBCs5PfkyJqxNIL4WFuZW+AzP6/dPTQatzeJzVUeIeNxBMUR3njShJxbTbMNyyuxmt9atJgFRhfZKJyX3DZfL2MMNGt1lwzgTLikjmVNiWn4P7YGj7Etgf8pUhGQV259/Bi7UzRl09wM8v8YQjpkDr7HfBQirTrRahbeMw9l4DphPrPDWbfUnf7C5OL88JkAXNR94iFbeqVZQKGqBDiDovpuLzjRRjD78vulEG9Vf/YWPWF7FB/rbU1rGujqs4z11h0EhV05LMYQIDAQAB";
@@ -61,10 +55,6 @@ public class ApiClient {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
-    }
-
-    public boolean isConnected() {
-        return isNetworkAvailable();
     }
 
     /**
@@ -88,46 +78,18 @@ public class ApiClient {
         }
     }
 
-    public String encrypt(String text) {
-        return rsaEncrypt(text);
-    }
-
-    public String encode(String text) {
-        return rsaEncrypt(text);
-    }
-
     /** A random number with exactly the given count of digits (callers pass 12). */
     public static Long generateNonce(int digits) {
         long low = (long) Math.pow(10, digits - 1);
         return low + (long) (RANDOM.nextDouble() * 9 * low);
     }
 
-    public static Long randomNumber(int digits) {
-        return generateNonce(digits);
-    }
-
-    public static Long createSecretKey(int digits) {
-        return generateNonce(digits);
-    }
-
     public ProgressDialog showLoadingDialog(Context ctx) {
         return show(ctx, "Loading...", false);
     }
 
-    public ProgressDialog showProgress(Context ctx) {
-        return showLoadingDialog(ctx);
-    }
-
-    public ProgressDialog showProgressDialog(Context ctx) {
-        return showLoadingDialog(ctx);
-    }
-
     public ProgressDialog showProcessingDialog() {
         return show(context, "Processing...", false);
-    }
-
-    public ProgressDialog showProgressDialog() {
-        return showProcessingDialog();
     }
 
     public ProgressDialog showWaitDialog() {
@@ -152,38 +114,14 @@ public class ApiClient {
         }
     }
 
-    public void dismissProgress(ProgressDialog dialog) {
-        dismissDialog(dialog);
-    }
-
-    public void dismissProgressDialog(ProgressDialog dialog) {
-        dismissDialog(dialog);
-    }
-
     /** Signed GET: the session token from prefs "UserId" plus the encrypted nonce and device id. */
     public String httpGet(String url, String encNonce, String encDid) {
         return get(url, true, encNonce, encDid);
     }
 
-    public String fetchSigned(String url, String token, String did) {
-        return httpGet(url, token, did);
-    }
-
     /** Plain GET; the URL carries everything. */
     public String httpGetSimple(String url) {
         return get(url, false, null, null);
-    }
-
-    public String fetchUrl(String url) {
-        return httpGetSimple(url);
-    }
-
-    public String fetch(String url) {
-        return httpGetSimple(url);
-    }
-
-    public String fetchResponse(String url) {
-        return httpGetSimple(url);
     }
 
     /** A URL (with "://") is fetched as it is; anything else is an api name for fetchSecure. */
@@ -202,7 +140,7 @@ public class ApiClient {
     }
 
     private String fetchByName(String name, boolean withDevice) {
-        SharedPreferences prefs = context.getSharedPreferences("UserId", 0);
+        SharedPreferences prefs = context.getSharedPreferences("UserId", Context.MODE_PRIVATE);
         String did = prefs.getString("DID", "");
         Long nonce = generateNonce(12);
         String url = baseUrl + apiPath + name + "/" + prefs.getString("UID", "") + "/"
@@ -218,7 +156,7 @@ public class ApiClient {
             connection.setConnectTimeout(timeoutMillis);
             connection.setReadTimeout(timeoutMillis);
             if (signed) {
-                connection.setRequestProperty(authTokenHeader, context.getSharedPreferences("UserId", 0).getString("ATO", ""));
+                connection.setRequestProperty(authTokenHeader, context.getSharedPreferences("UserId", Context.MODE_PRIVATE).getString("ATO", ""));
                 connection.setRequestProperty(contentTypeHeader, jsonMimeType);
                 connection.setRequestProperty(secretKeyHeader, encNonce);
                 connection.setRequestProperty(apiKeyHeader, encDid);

@@ -113,7 +113,7 @@ public class PurchaseListFragment extends Fragment {
         // The balance header loads independently of the purchase list, and only when a connection
         // is reported.
         if(apiHelper.isNetworkAvailable()) {
-            new BalanceLoader(getActivity(),rootView,userId,ato,deviceId).load();
+            new BalanceLoader(getActivity(),rootView,userId,ato,deviceId).refresh();
         }else Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
         return rootView;
     }

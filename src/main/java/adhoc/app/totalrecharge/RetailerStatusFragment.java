@@ -131,7 +131,7 @@ public class RetailerStatusFragment extends Fragment{
     }
 
     public void loadStatus() {
-        new BalanceLoader(getActivity(),rootView,userId,ato,deviceId).load();
+        new BalanceLoader(getActivity(),rootView,userId,ato,deviceId).refresh();
     }
 
     /**

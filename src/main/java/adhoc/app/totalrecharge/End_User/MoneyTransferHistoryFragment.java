@@ -495,7 +495,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
      */
     public void c() {
         try{
-            new MainScreenBinder(getActivity(), rootView, uid).bind();
+            new MainScreenBinder(getActivity(), rootView, uid).init();
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -259,7 +259,7 @@ public class PurchaseReportDateFragment extends Fragment {
      */
     public void c() {
         try{
-            new MainScreenBinder(getActivity(), rootView, uid).bind();
+            new MainScreenBinder(getActivity(), rootView, uid).init();
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -315,7 +315,7 @@ public class StockListFragment extends Fragment {
 
     public void loadBalance(View view){
         BalanceLoader balanceLoader=new BalanceLoader(getActivity(),view,uid,ato,deviceId);
-        balanceLoader.load();
+        balanceLoader.refresh();
     }
     /**
      * Fetches the "mybal" response in the background and uses it to fill the balance fields and

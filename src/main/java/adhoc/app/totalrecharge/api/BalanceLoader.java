@@ -59,10 +59,6 @@ public class BalanceLoader {
         }).start();
     }
 
-    public void load() {
-        refresh();
-    }
-
     private void setText(int id, String text) {
         View view = root == null ? null : root.findViewById(id);
         if (view instanceof TextView) {

@@ -21,11 +21,7 @@ public class MainScreenBinder {
     }
 
     public void init() {
-        SharedPreferences prefs = context.getSharedPreferences("UserId", 0);
+        SharedPreferences prefs = context.getSharedPreferences("UserId", Context.MODE_PRIVATE);
         new BalanceLoader(context, root, uid, prefs.getString("ATO", ""), prefs.getString("DID", "")).refresh();
-    }
-
-    public void bind() {
-        init();
     }
 }

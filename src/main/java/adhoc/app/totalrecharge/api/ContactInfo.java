@@ -181,7 +181,6 @@ public class ContactInfo {
      */
     @Override
     public String toString(){
-        getType();
         return getType();
     }
 }

@@ -83,7 +83,6 @@ public class ProductOffer{
      */
     @Override
     public String toString(){
-        getProductCode();
         return getProductCode();
     }
 

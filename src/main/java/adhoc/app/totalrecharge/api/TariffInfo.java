@@ -46,28 +46,28 @@ public class TariffInfo {
         return data;
     }
 
-    public void setSms(String validity) {
-        this.sms = validity;
+    public void setSms(String sms) {
+        this.sms = sms;
     }
 
     public String getSpeed() {
         return speed;
     }
 
-    public void setVoice(String validity) {
-        this.voice = validity;
+    public void setVoice(String voice) {
+        this.voice = voice;
     }
 
     public String getValidity() {
         return validity;
     }
 
-    public void setData(String tariffId) {
-        this.data = tariffId;
+    public void setData(String data) {
+        this.data = data;
     }
 
-    public void setSpeed(String validity) {
-        this.speed = validity;
+    public void setSpeed(String speed) {
+        this.speed = speed;
     }
 
     public void setValidity(String validity) {

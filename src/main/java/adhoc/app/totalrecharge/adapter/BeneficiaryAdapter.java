@@ -24,24 +24,24 @@ import java.util.ArrayList;
  * button, and both hand their work to the MoneyTransferFragment3 listener.
  */
 public class BeneficiaryAdapter extends ArrayAdapter<CardInfo> {
-    ArrayList<CardInfo> nameView;
-    Activity bankAccountView;
-    Context amountView;
+    ArrayList<CardInfo> beneficiaries;
+    Activity hostActivity;
+    Context context;
     int selectedPosition;
     MoneyTransferFragment3 listener;
     String enteredAmount;
 
     /**
-     * The add argument is never read, and rows always use money_alert_layout. amountView keeps the
-     * first argument as the Context for inflation and dialogs. bankAccountView keeps the Activity
+     * The add argument is never read, and rows always use money_alert_layout. context keeps the
+     * first argument as the Context for inflation and dialogs. hostActivity keeps the Activity
      * whose inflater builds the dialog body.
      */
     public BeneficiaryAdapter(FragmentActivity fragmentActivity, int add,
                               ArrayList<CardInfo> details, Activity activity,MoneyTransferFragment3 listener) {
         super(activity, R.layout.money_alert_layout, details);
-        amountView = fragmentActivity;
-        bankAccountView = activity;
-        nameView = details;
+        context = fragmentActivity;
+        hostActivity = activity;
+        beneficiaries = details;
         this.listener = listener;
     }
 
@@ -55,16 +55,16 @@ public class BeneficiaryAdapter extends ArrayAdapter<CardInfo> {
 
     @Override
     public int getCount() {
-        return nameView.size();
+        return beneficiaries.size();
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        CardInfo userDetail = nameView.get(position);
+        CardInfo userDetail = beneficiaries.get(position);
         selectedPosition = position;
         View view;
         BeneficiaryViewHolder holder = new BeneficiaryViewHolder();
-        LayoutInflater layoutInflater = LayoutInflater.from(amountView);
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
         view = layoutInflater.inflate(R.layout.money_alert_layout, parent, false);
         holder.nameView = (TextView) view.findViewById(R.id.name);
         holder.accountView = (TextView) view.findViewById(R.id.acc);
@@ -78,7 +78,7 @@ public class BeneficiaryAdapter extends ArrayAdapter<CardInfo> {
             public void onClick(View v) {
                 // The record is looked up again when the button is tapped, so the dialog shows
                 // whatever the list holds at that position at tap time.
-                final CardInfo userRequest = nameView.get(position);
+                final CardInfo userRequest = beneficiaries.get(position);
                 // Only enabled beneficiaries get the amount dialog. Any other record is passed by
                 // title to showUnverifiedDialog instead.
                 if (userRequest.getEnabled()) {
@@ -91,8 +91,8 @@ public class BeneficiaryAdapter extends ArrayAdapter<CardInfo> {
                     // passed on.
                     final String enteredContactNumber = userRequest.getCode();
                     final String enteredEmailId = userRequest.getLabel();
-                    AlertDialog.Builder builder = new AlertDialog.Builder(amountView);
-                    LayoutInflater inflater = bankAccountView.getLayoutInflater();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    LayoutInflater inflater = hostActivity.getLayoutInflater();
                     View alerView = inflater.inflate(R.layout.alert_money_transfer, null);
                     builder.setView(alerView);
                     TextView name = (TextView) alerView.findViewById(R.id.name);
@@ -134,14 +134,14 @@ public class BeneficiaryAdapter extends ArrayAdapter<CardInfo> {
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CardInfo userRequest = nameView.get(position);
+                final CardInfo userRequest = beneficiaries.get(position);
                 String userName = userRequest.getCode();
                 String userAccountNo = userRequest.getUrl();
                 final String userBankAccount = userRequest.getColor();
                 String userAmount = userRequest.getSummary();
                 String userAccount = userRequest.getTitle();
                 // This passes the bank account (getColor) and title to openBeneficiaryDetail. It
-                // does not take the item out of nameView.
+                // does not take the item out of beneficiaries.
                 listener.openBeneficiaryDetail(userBankAccount, userAccount);
             }
         });

@@ -39,7 +39,7 @@ public class CircleSpinnerAdapter extends ArrayAdapter<CircleInfo> {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-        CircleInfo balanceInfo = items.get(position);
+        CircleInfo circle = items.get(position);
         CircleViewHolder holder;
         // The holder is created once per inflated view and kept in its tag, so a recycled view
         // skips the findViewById lookup.
@@ -53,8 +53,8 @@ public class CircleSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (CircleViewHolder) convertView.getTag();
         }
-        if (balanceInfo.getCode() != null && !balanceInfo.getCode().isEmpty()) {
-            holder.label.setText(balanceInfo.getCode());
+        if (circle.getCode() != null && !circle.getCode().isEmpty()) {
+            holder.label.setText(circle.getCode());
         } else {
             holder.label.setText("");
         }
@@ -67,7 +67,7 @@ public class CircleSpinnerAdapter extends ArrayAdapter<CircleInfo> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        CircleInfo balanceInfo = items.get(position);
+        CircleInfo circle = items.get(position);
 
         CircleViewHolder holder;
         if (convertView == null) {
@@ -80,8 +80,8 @@ public class CircleSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (CircleViewHolder) convertView.getTag();
         }
-        if (balanceInfo.getCode() != null && !balanceInfo.getCode().isEmpty()) {
-            holder.label.setText(balanceInfo.getCode());
+        if (circle.getCode() != null && !circle.getCode().isEmpty()) {
+            holder.label.setText(circle.getCode());
         } else {
             holder.label.setText("");
         }

@@ -23,14 +23,14 @@ public class OfferListAdapter extends ArrayAdapter<ProductDetail> {
     String type;
 
     /**
-     * str becomes type and must not be null, because getView calls equals on it. It is fixed for
+     * type must not be null, because getView calls equals on it. It is fixed for
      * the adapter's lifetime.
      */
-    public OfferListAdapter(FragmentActivity fragmentActivity, List<ProductDetail> offerList, String str) {
+    public OfferListAdapter(FragmentActivity fragmentActivity, List<ProductDetail> offerList, String type) {
         super(fragmentActivity, R.layout.offer_list_layout, offerList);
         this.context = fragmentActivity;
         this.items = offerList;
-        this.type = str;
+        this.type = type;
     }
 
     public class OfferViewHolder {

@@ -41,7 +41,7 @@ public class OperatorSpinnerAdapter extends ArrayAdapter<CircleInfo> {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-        CircleInfo balanceInfo = items.get(position);
+        CircleInfo operator = items.get(position);
 
         OperatorViewHolder holder;
         // The holder is created once per inflated view and kept in its tag, so a recycled view
@@ -56,8 +56,8 @@ public class OperatorSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (OperatorViewHolder) convertView.getTag();
         }
-        if (balanceInfo.getValue() != null && !balanceInfo.getValue().isEmpty()) {
-            holder.label.setText(balanceInfo.getValue());
+        if (operator.getValue() != null && !operator.getValue().isEmpty()) {
+            holder.label.setText(operator.getValue());
         } else {
             holder.label.setText("");
         }
@@ -72,7 +72,7 @@ public class OperatorSpinnerAdapter extends ArrayAdapter<CircleInfo> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        CircleInfo balanceInfo = items.get(position);
+        CircleInfo operator = items.get(position);
         OperatorViewHolder holder;
         if (convertView == null) {
             holder = new OperatorViewHolder();
@@ -84,8 +84,8 @@ public class OperatorSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (OperatorViewHolder) convertView.getTag();
         }
-        if (balanceInfo.getValue() != null && !balanceInfo.getValue().isEmpty()) {
-            holder.label.setText(balanceInfo.getValue());
+        if (operator.getValue() != null && !operator.getValue().isEmpty()) {
+            holder.label.setText(operator.getValue());
         } else {
             holder.label.setText("");
         }

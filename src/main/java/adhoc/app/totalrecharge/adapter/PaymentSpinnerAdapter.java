@@ -36,7 +36,7 @@ public class PaymentSpinnerAdapter extends ArrayAdapter<ContactInfo> {
 	 * Every item reports id 0, so ids cannot tell positions apart.
 	 */
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 

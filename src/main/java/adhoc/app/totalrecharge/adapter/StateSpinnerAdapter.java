@@ -41,7 +41,7 @@ public class StateSpinnerAdapter extends ArrayAdapter<CircleInfo> {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-        CircleInfo balanceInfo = items.get(position);
+        CircleInfo state = items.get(position);
 
         StateViewHolder holder;
         // The holder is created once per inflated view and kept in its tag, so a recycled view
@@ -56,8 +56,8 @@ public class StateSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (StateViewHolder) convertView.getTag();
         }
-        if (balanceInfo.getTitle() != null && !balanceInfo.getTitle().isEmpty()) {
-            holder.label.setText(balanceInfo.getTitle());
+        if (state.getTitle() != null && !state.getTitle().isEmpty()) {
+            holder.label.setText(state.getTitle());
         } else {
             holder.label.setText("");
         }
@@ -72,7 +72,7 @@ public class StateSpinnerAdapter extends ArrayAdapter<CircleInfo> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        CircleInfo balanceInfo = items.get(position);
+        CircleInfo state = items.get(position);
         StateViewHolder holder;
         if (convertView == null) {
             holder = new StateViewHolder();
@@ -84,8 +84,8 @@ public class StateSpinnerAdapter extends ArrayAdapter<CircleInfo> {
         } else {
             holder = (StateViewHolder) convertView.getTag();
         }
-        if (balanceInfo.getTitle() != null && !balanceInfo.getTitle().isEmpty()) {
-            holder.label.setText(balanceInfo.getTitle());
+        if (state.getTitle() != null && !state.getTitle().isEmpty()) {
+            holder.label.setText(state.getTitle());
         } else {
             holder.label.setText("");
         }

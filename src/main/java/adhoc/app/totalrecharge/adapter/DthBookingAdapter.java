@@ -51,7 +51,7 @@ public class DthBookingAdapter extends ArrayAdapter<CircleInfo> {
             convertView = inflater.inflate(R.layout.dth_box_booking_history, parent, false);
             holder.productName = (TextView)convertView.findViewById(R.id.product_name);
             holder.requiredQty = (TextView)convertView.findViewById(R.id.required_qty);
-            holder.amount = (TextView)convertView.findViewById(R.id.amount);;
+            holder.amount = (TextView)convertView.findViewById(R.id.amount);
             holder.customerName = (TextView)convertView.findViewById(R.id.customer_name);
             holder.number = (TextView)convertView.findViewById(R.id.number);
             convertView.setTag(holder);

@@ -76,7 +76,7 @@ public class MobileListAdapter extends ArrayAdapter<PaymentDetails> {
 		if (mobileListItem.getCurrency() != null
 				&& !mobileListItem.getCurrency().isEmpty()) {
 			holder.mobileNumber
-					.setText(mobileListItem.getCurrency().toString());
+					.setText(mobileListItem.getCurrency());
 		}
 		
 		if (mobileListItem.getDate() != null

@@ -79,7 +79,7 @@ public class OutstandingAdapter extends ArrayAdapter<PlanDetails> {
 		// value leaves the previous item's text showing.
 		if (planDetails.getTitle() != null
 				&& !planDetails.getTitle().isEmpty()) {
-			holder.name.setText(planDetails.getTitle().toString());
+			holder.name.setText(planDetails.getTitle());
 		}
 
 		if (planDetails.getCircle() != null

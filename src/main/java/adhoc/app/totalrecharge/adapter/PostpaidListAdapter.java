@@ -76,7 +76,7 @@ public class PostpaidListAdapter extends ArrayAdapter<BillingInfo> {
 		// keeps the text of the item shown there before.
 		if (postpaidDetails.getPhone() != null
 				&& !postpaidDetails.getPhone().isEmpty()) {
-			holder.mobileNumber.setText(postpaidDetails.getPhone().toString());
+			holder.mobileNumber.setText(postpaidDetails.getPhone());
 		}
 
 		if (postpaidDetails.getAddress() != null
@@ -86,7 +86,7 @@ public class PostpaidListAdapter extends ArrayAdapter<BillingInfo> {
 
 		if (postpaidDetails.getState() != null
 				&& !postpaidDetails.getState().isEmpty()) {
-			holder.transaction.setText(postpaidDetails.getState().toString());
+			holder.transaction.setText(postpaidDetails.getState());
 		}
 
 		if (postpaidDetails.getEmail() != null

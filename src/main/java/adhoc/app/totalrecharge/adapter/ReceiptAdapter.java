@@ -45,7 +45,7 @@ public class ReceiptAdapter extends ArrayAdapter<UserSession> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final UserSession recieptItem = items.get(position);
+		final UserSession receiptItem = items.get(position);
 		ReceiptViewHolder holder = null;
 
 		if (convertView == null) {
@@ -68,31 +68,31 @@ public class ReceiptAdapter extends ArrayAdapter<UserSession> {
 		}
 
 		// A missing value clears its view, so a recycled row keeps none of its old text.
-		if (recieptItem.getCustomerId() != null
-				&& !recieptItem.getCustomerId().isEmpty()) {
-			holder.name.setText(recieptItem.getCustomerId());
+		if (receiptItem.getCustomerId() != null
+				&& !receiptItem.getCustomerId().isEmpty()) {
+			holder.name.setText(receiptItem.getCustomerId());
 		} else {
 			holder.name.setText("");
 		}
-		if (recieptItem.getToken() != null && !recieptItem.getToken().isEmpty()) {
-			holder.date.setText(recieptItem.getToken());
+		if (receiptItem.getToken() != null && !receiptItem.getToken().isEmpty()) {
+			holder.date.setText(receiptItem.getToken());
 		} else {
 			holder.date.setText("");
 		}
 
-		if (recieptItem.getStatus() != null
-				&& !recieptItem.getStatus().isEmpty()) {
-			holder.receipt.setText(recieptItem.getStatus());
+		if (receiptItem.getStatus() != null
+				&& !receiptItem.getStatus().isEmpty()) {
+			holder.receipt.setText(receiptItem.getStatus());
 		} else {
 			holder.receipt.setText("");
 		}
 
 		// "1" marks a cancelled receipt, anything else a successful one
-		if (recieptItem.getMessage() != null
-				&& !recieptItem.getMessage().isEmpty()) {
+		if (receiptItem.getMessage() != null
+				&& !receiptItem.getMessage().isEmpty()) {
 			// The match is exact. "1" shows Cancelled, while "01" or " 1" shows Success. A null or
 			// empty message clears the status.
-			if (recieptItem.getMessage().toString().equals("1"))
+			if (receiptItem.getMessage().equals("1"))
 				holder.status.setText("Cancelled");
 			else
 				holder.status.setText("Success");

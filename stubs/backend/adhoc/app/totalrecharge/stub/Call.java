@@ -1,6 +1,6 @@
 /*
  * Stand-in for the company's backend: one api request as the stand-in server hands it to a Handler,
- * plus the reply shapes of api.md section 0.4.
+ * plus the shapes of its replies (res/msg and the "DS" lists).
  */
 package adhoc.app.totalrecharge.stub;
 

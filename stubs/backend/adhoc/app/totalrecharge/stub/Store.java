@@ -163,7 +163,7 @@ public final class Store {
         reset();
     }
 
-    /** Drops everything and seeds the users of plan.md again. */
+    /** Drops everything and seeds the test users again, each with opening balances and notices. */
     public synchronized void reset() {
         users.clear();
         sessions.clear();

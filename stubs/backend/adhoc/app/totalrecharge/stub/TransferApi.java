@@ -1,5 +1,5 @@
 /*
- * Stand-in for the company's backend: money transfer (api.md 2.6). The transfer PIN (CheckPINNo,
+ * Stand-in for the company's backend: money transfer. The transfer PIN (CheckPINNo,
  * doResetTPIN), senders known by mobile number (mtvaliatemobileno, mtregistration), their
  * beneficiaries (mtaddbeneficiary, mtRemoveBeneficiary), the OTPs sent and checked for them
  * (mtdoResendOTP, mtotcverification), the charge slabs (mtServiceCharge, getmtcharge), the

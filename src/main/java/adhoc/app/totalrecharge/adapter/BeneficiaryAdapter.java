@@ -32,11 +32,11 @@ public class BeneficiaryAdapter extends ArrayAdapter<CardInfo> {
     String enteredAmount;
 
     /**
-     * The add argument is never read, and rows always use money_alert_layout. context keeps the
+     * The layoutId argument is never read, and rows always use money_alert_layout. context keeps the
      * first argument as the Context for inflation and dialogs. hostActivity keeps the Activity
      * whose inflater builds the dialog body.
      */
-    public BeneficiaryAdapter(FragmentActivity fragmentActivity, int add,
+    public BeneficiaryAdapter(FragmentActivity fragmentActivity, int layoutId,
                               ArrayList<CardInfo> details, Activity activity,MoneyTransferFragment3 listener) {
         super(activity, R.layout.money_alert_layout, details);
         context = fragmentActivity;

@@ -22,10 +22,10 @@ public class BillerSpinnerAdapter extends ArrayAdapter<ReportInfo> {
     List<ReportInfo> items;
 
     /**
-     * add and show are not read; the layout and text id passed to super are fixed.
+     * layoutId and textViewId are not read; the layout and text id passed to super are fixed.
      */
-    public BillerSpinnerAdapter(FragmentActivity fragmentActivity, int add,
-                                int show, List<ReportInfo> records) {
+    public BillerSpinnerAdapter(FragmentActivity fragmentActivity, int layoutId,
+                                int textViewId, List<ReportInfo> records) {
         super(fragmentActivity, R.layout.electricity_circle_spinner, R.id.electricity_text, records);
         this.context = fragmentActivity;
         this.items = records;

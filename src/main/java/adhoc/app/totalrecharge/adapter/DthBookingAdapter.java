@@ -20,9 +20,9 @@ public class DthBookingAdapter extends ArrayAdapter<CircleInfo> {
     Context context;
     ArrayList<CircleInfo> items;
     /**
-     * add is not read; the row layout is always dth_box_booking_history.
+     * layoutId is not read; the row layout is always dth_box_booking_history.
      */
-    public DthBookingAdapter(FragmentActivity fragmentActivity, int add, ArrayList<CircleInfo> transactions) {
+    public DthBookingAdapter(FragmentActivity fragmentActivity, int layoutId, ArrayList<CircleInfo> transactions) {
         super(fragmentActivity, R.layout.dth_box_booking_history, transactions);
         this.context = fragmentActivity;
         this.items = transactions;

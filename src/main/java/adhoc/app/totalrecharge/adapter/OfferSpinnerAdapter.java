@@ -22,10 +22,10 @@ public class OfferSpinnerAdapter extends ArrayAdapter<CardInfo> {
     List<CardInfo> items;
 
     /**
-     * add and show are not read; the layout and text id passed to super are fixed.
+     * layoutId and textViewId are not read; the layout and text id passed to super are fixed.
      */
-    public OfferSpinnerAdapter(FragmentActivity fragmentActivity, int add,
-                               int show, List<CardInfo> records) {
+    public OfferSpinnerAdapter(FragmentActivity fragmentActivity, int layoutId,
+                               int textViewId, List<CardInfo> records) {
         super(fragmentActivity, R.layout.electricity_circle_spinner, R.id.electricity_text, records);
         this.context = fragmentActivity;
         this.items = records;

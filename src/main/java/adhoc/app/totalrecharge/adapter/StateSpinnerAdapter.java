@@ -20,10 +20,10 @@ public class StateSpinnerAdapter extends ArrayAdapter<CircleInfo> {
     Context context;
     List<CircleInfo> items;
     /**
-     * add and show are not read; the layout and text id passed to super are fixed.
+     * layoutId and textViewId are not read; the layout and text id passed to super are fixed.
      */
-    public StateSpinnerAdapter(FragmentActivity fragmentActivity, int add,
-                               int show, List<CircleInfo> records) {
+    public StateSpinnerAdapter(FragmentActivity fragmentActivity, int layoutId,
+                               int textViewId, List<CircleInfo> records) {
         super(fragmentActivity, R.layout.electricity_circle_spinner, R.id.electricity_text, records);
         this.context = fragmentActivity;
         this.items = records;

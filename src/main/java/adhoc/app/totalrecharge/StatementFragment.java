@@ -92,7 +92,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         /**
         * Service call start here
          */
-        if(apiClient.isConnected()){
+        if(apiClient.isNetworkAvailable()){
             try {
                 new ReportTask().execute();
             } catch (Exception e) {
@@ -105,7 +105,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
 
         // Balances are loaded only here, when the view is created. The refresh handlers below
         // rerun ReportTask only.
-        if(apiClient.isConnected()){
+        if(apiClient.isNetworkAvailable()){
             try {
                 loadBalance();
             } catch (Exception e) {
@@ -122,7 +122,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                 // Old rows are removed before the new task starts, so a reload does not show the
                 // previous rows under a second header.
                 table.removeAllViews();
-                if(apiClient.isConnected()){
+                if(apiClient.isNetworkAvailable()){
                     try {
                         new ReportTask().execute();
                     } catch (Exception e) {
@@ -148,7 +148,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                 // Old rows are removed before the new task starts, so a reload does not show the
                 // previous rows under a second header.
                 table.removeAllViews();
-                if(apiClient.isConnected()){
+                if(apiClient.isNetworkAvailable()){
                     try {
                         new ReportTask().execute();
                     } catch (Exception e) {
@@ -193,7 +193,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
             super.onPreExecute();
             // Shown on the UI thread before the background request starts, and kept in a field so
             // onPostExecute can dismiss it.
-            progressDialog=apiClient.showProgressDialog(getActivity());
+            progressDialog=apiClient.showLoadingDialog(getActivity());
         }
 
         @Override
@@ -228,7 +228,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            apiClient.dismissProgressDialog(progressDialog);
+            apiClient.dismissDialog(progressDialog);
 
             // A null response leaves the table as it is, with no message shown.
             if (s != null) {

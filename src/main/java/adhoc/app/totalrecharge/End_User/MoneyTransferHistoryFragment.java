@@ -104,7 +104,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
 
         // Being offline at creation only shows a toast. The table stays empty until a later
         // refresh succeeds.
-        if (networkHelper.isConnected() == true) {
+        if (networkHelper.isNetworkAvailable() == true) {
             loadHistory();
         } else {
             Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
@@ -160,7 +160,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
      * toast and leaves the table and serial as they are.
      */
     public void loadHistory(){
-        if (networkHelper.isConnected() == true) {
+        if (networkHelper.isNetworkAvailable() == true) {
             fetchTransactions();
             bindMainScreen();
         } else {
@@ -424,7 +424,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
 
         // The query carries api=mtList plus uid, mno and ato, each URI-encoded by
         // appendQueryParameter.
-        String url = Uri.parse(ApiClient.BASE_URL).buildUpon()
+        String url = Uri.parse(ApiClient.baseUrl).buildUpon()
                 .appendQueryParameter("api", "mtList")
                 .appendQueryParameter("uid", uid)
                 .appendQueryParameter("mno", mobileNumber)
@@ -495,7 +495,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
      */
     public void bindMainScreen() {
         try{
-            new MainScreenBinder(getActivity(), rootView, uid).bind();
+            new MainScreenBinder(getActivity(), rootView, uid).init();
         }catch(Exception e){
             e.printStackTrace();
         }

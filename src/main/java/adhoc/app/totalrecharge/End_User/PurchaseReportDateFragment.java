@@ -147,7 +147,7 @@ public class PurchaseReportDateFragment extends Fragment {
         });
 
         // An offline device gets no toast at creation, unlike the two refresh paths below.
-        if (networkHelper.isConnected() == true) {
+        if (networkHelper.isNetworkAvailable() == true) {
 
             bindMainScreen();
 
@@ -158,7 +158,7 @@ public class PurchaseReportDateFragment extends Fragment {
             @Override
             public void onRefresh() {
 
-                if (networkHelper.isConnected() == true) {
+                if (networkHelper.isNetworkAvailable() == true) {
                     try {
                         bindMainScreen();
                     } catch (Exception e) {
@@ -181,7 +181,7 @@ public class PurchaseReportDateFragment extends Fragment {
             public void onClick(View view) {
 
                 refreshLayout.setRefreshing(true);
-                if (networkHelper.isConnected() == true) {
+                if (networkHelper.isNetworkAvailable() == true) {
                     try {
                         bindMainScreen();
                     } catch (Exception e) {
@@ -260,7 +260,7 @@ public class PurchaseReportDateFragment extends Fragment {
      */
     public void bindMainScreen() {
         try{
-            new MainScreenBinder(getActivity(), rootView, uid).bind();
+            new MainScreenBinder(getActivity(), rootView, uid).init();
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -61,7 +61,7 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
     }
     /**
      * Builds the dashboard view. The balance is requested twice here: once by BalanceTask, which
-     * also drives the update prompt, and once by refreshBalance() below.
+     * also drives the update prompt, and once by loadBalance() below.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -101,7 +101,7 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
             @Override
             public void onRefresh() {
                 if (networkHelper.isNetworkAvailable()) {
-                    refreshBalance();
+                    loadBalance();
                 } else {
                     Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
@@ -116,7 +116,7 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
                   // again below in both branches.
                   refreshLayout.setRefreshing(true);
                 if (networkHelper.isNetworkAvailable()) {
-                   refreshBalance();
+                   loadBalance();
                 } else {
                     Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 }
@@ -184,8 +184,8 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
         Glide.with(this)
                 .load(R.drawable.moneytransferf)
                 .into(moneyTransferImage);
-        // Runs whether or not the network is up. Failures are swallowed inside refreshBalance().
-        refreshBalance();
+        // Runs whether or not the network is up. Failures are swallowed inside loadBalance().
+        loadBalance();
         dthBoxButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -510,7 +510,7 @@ public class DashboardFragment extends android.support.v4.app.Fragment {
     /**
      * Delegates to BalanceLoader. Any exception is logged and ignored.
      */
-    public void refreshBalance() {
+    public void loadBalance() {
         try {
 
             new BalanceLoader(getActivity(),rootView,userId,atoCode,deviceId).refresh();

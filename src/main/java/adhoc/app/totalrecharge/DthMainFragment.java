@@ -37,7 +37,7 @@ TabLayout tabLayout;
 
         final ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.dthViewpager);
         android.support.v4.app.FragmentManager fm = getChildFragmentManager();
-        // The tab fragments cast their host back to DthMainFragment to call refreshBalance.
+        // The tab fragments cast their host back to DthMainFragment to call loadBalance.
         TabsPagerAdapter adapter = new TabsPagerAdapter(fm);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -70,7 +70,7 @@ TabLayout tabLayout;
         did = sp.getString("DID", "");
         apiHelper = new ApiClient(getContext());
         if(apiHelper.isNetworkAvailable()) {
-            refreshBalance();
+            loadBalance();
 
         }
         // The root view has to hold focus for the key listener below to receive the back key.
@@ -104,7 +104,7 @@ return rootView;
  * Called by the child tabs after each load. It builds a new BalanceLoader with the stored UID, ATO
  * and DID each time, and swallows exceptions so a failed refresh doesn't break the caller.
  */
-public void refreshBalance() {
+public void loadBalance() {
         try {
         new BalanceLoader(DthMainFragment.this.getActivity(),rootView,userId,ato,did).refresh();
         } catch (Exception e1) {

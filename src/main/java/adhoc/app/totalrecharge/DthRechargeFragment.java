@@ -103,7 +103,7 @@ public class DthRechargeFragment extends Fragment {
 
                     try {
                         new OperatorLoadTask().execute();
-                        ((DthMainFragment)getParentFragment()).refreshBalance();
+                        ((DthMainFragment)getParentFragment()).loadBalance();
                     } catch (Exception exp) {
                         exp.printStackTrace();
                     }
@@ -277,7 +277,7 @@ public class DthRechargeFragment extends Fragment {
 
                     try {
                         new OperatorLoadTask().execute();
-                        ((DthMainFragment)getParentFragment()).refreshBalance();
+                        ((DthMainFragment)getParentFragment()).loadBalance();
                     } catch (Exception exp) {
                         exp.printStackTrace();
                     }
@@ -387,7 +387,7 @@ public class DthRechargeFragment extends Fragment {
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                ((DthMainFragment)getParentFragment()).refreshBalance();
+                                                ((DthMainFragment)getParentFragment()).loadBalance();
                                                 dialog.dismiss();
                                             }
                                         })

@@ -61,7 +61,7 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
         userId = sp.getString("UID", "");
         ato = sp.getString("ATO", "");
         did = sp.getString("DID", "");
-        ((DthMainFragment) getParentFragment()).refreshBalance();
+        ((DthMainFragment) getParentFragment()).loadBalance();
 
         if(apiHelper.isNetworkAvailable())
         {
@@ -88,7 +88,7 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
                     if (!loading) {
                         try {
                             new LoadHistoryTask().execute();
-                            ((DthMainFragment) getParentFragment()).refreshBalance();
+                            ((DthMainFragment) getParentFragment()).loadBalance();
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -243,7 +243,7 @@ public class DthRechargeListFragment extends android.support.v4.app.Fragment {
             // cleared so the load in onCreateView runs instead.
             if (getView() != null && !loading) {
                 new LoadHistoryTask().execute();
-                ((DthMainFragment) getParentFragment()).refreshBalance();
+                ((DthMainFragment) getParentFragment()).loadBalance();
             } else if (getView() == null) {
                 loading = false;
             }

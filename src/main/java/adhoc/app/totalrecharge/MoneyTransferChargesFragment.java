@@ -104,7 +104,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                     Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 if (apiClient.isNetworkAvailable()) {
-                    refreshBalance();
+                    loadBalance();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -130,7 +130,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
                     Toast.makeText(getActivity(),"Please Check Internet Connection",Toast.LENGTH_SHORT).show();
                 }
                 if (apiClient.isNetworkAvailable()) {
-                    refreshBalance();
+                    loadBalance();
                 }
                 refreshLayout.setRefreshing(false);
             }
@@ -392,7 +392,7 @@ public class MoneyTransferChargesFragment extends android.support.v4.app.Fragmen
     /**
      * Refreshes only the balance. The charge table is not reloaded here.
      */
-    public void refreshBalance() {
+    public void loadBalance() {
         try {
             BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, userId, accessToken,deviceId);
             balanceLoader.refresh();

@@ -108,7 +108,7 @@ public class MoneyTransferFragment3 extends Fragment {
             }
 
             try{
-                refreshBalance();
+                loadBalance();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -126,7 +126,7 @@ public class MoneyTransferFragment3 extends Fragment {
                 public void onRefresh() {
                     swipeRefresh.setRefreshing(false);
                     progressState = 0;
-                    refreshBalance();
+                    loadBalance();
                 }
             });
 
@@ -135,7 +135,7 @@ public class MoneyTransferFragment3 extends Fragment {
                 public void onClick(View view) {
                     swipeRefresh.setRefreshing(true);
                     progressState = 0;
-                        refreshBalance();
+                        loadBalance();
                     swipeRefresh.setRefreshing(false);
                 }
             });
@@ -183,7 +183,7 @@ public class MoneyTransferFragment3 extends Fragment {
 
 
 
-    public void refreshBalance() {
+    public void loadBalance() {
 
         if(apiClient.isNetworkAvailable()){
 
@@ -587,7 +587,7 @@ public class MoneyTransferFragment3 extends Fragment {
                             e.printStackTrace();
                             Toast.makeText(getActivity(),"Connection Failed",Toast.LENGTH_SHORT).show();
                             progressState = 0;
-                            refreshBalance();
+                            loadBalance();
                         } else if(result != null) {
                             try {
                                 Boolean status = result.getResult().get("res").getAsBoolean();
@@ -605,7 +605,7 @@ public class MoneyTransferFragment3 extends Fragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     progressState = 0;
-                                                    refreshBalance();
+                                                    loadBalance();
                                                     dialogInterface.dismiss();
 
                                                 }
@@ -624,7 +624,7 @@ public class MoneyTransferFragment3 extends Fragment {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
                                                     progressState = 0;
-                                                    refreshBalance();
+                                                    loadBalance();
                                                     dialogInterface.dismiss();
                                                 }
                                             })

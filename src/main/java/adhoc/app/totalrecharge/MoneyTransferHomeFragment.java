@@ -43,7 +43,7 @@ public class MoneyTransferHomeFragment extends Fragment {
         ato = sharedPreferences.getString("ATO", "");
         did = sharedPreferences.getString("DID", "");
         // The balance is reloaded each time the view is created, with no network check here.
-        refreshBalance();
+        loadBalance();
         customerSearchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,13 +106,13 @@ public class MoneyTransferHomeFragment extends Fragment {
         refreshText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshBalance();
+                loadBalance();
             }
         });
         return rootView;
     }
 
-    public void refreshBalance() {
+    public void loadBalance() {
         try {
             BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
             balanceLoader.refresh();

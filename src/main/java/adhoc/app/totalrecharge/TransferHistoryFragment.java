@@ -158,7 +158,7 @@ public class TransferHistoryFragment extends Fragment {
     public void loadHistory() {
         if (transferApi.isNetworkAvailable()) {
             fetchTransfers();
-            refreshBalance();
+            loadBalance();
         } else {
             Toast.makeText(getActivity(),
                     "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
@@ -457,7 +457,7 @@ public class TransferHistoryFragment extends Fragment {
      * Reloads the balance panel inside this fragment's root view. Failures are printed and do not
      * affect the history table.
      */
-    public void refreshBalance() {
+    public void loadBalance() {
         try {
             BalanceLoader balanceLoader = new BalanceLoader(getActivity(), rootView, uid, ato, did);
             balanceLoader.refresh();

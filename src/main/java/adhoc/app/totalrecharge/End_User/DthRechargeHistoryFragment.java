@@ -90,7 +90,7 @@ public class DthRechargeHistoryFragment extends android.support.v4.app.Fragment 
                             // visibility cast it to DthTabFragment. A mismatch here is caught
                             // below and only logged.
                             DthMainFragment parentFragment = (DthMainFragment) getParentFragment();
-                            parentFragment.refreshBalance();
+                            parentFragment.loadBalance();
                         }
                         catch (Exception e){
                             e.printStackTrace();

@@ -162,7 +162,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
     public void loadHistory(){
         if (networkHelper.isNetworkAvailable() == true) {
             fetchTransactions();
-            bindMainScreen();
+            loadBalance();
         } else {
             Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
         }
@@ -493,7 +493,7 @@ public class MoneyTransferHistoryFragment extends Fragment {
     /**
      * Binds the main screen for uid. A failure there is only logged and does not affect the list.
      */
-    public void bindMainScreen() {
+    public void loadBalance() {
         try{
             new MainScreenBinder(getActivity(), rootView, uid).init();
         }catch(Exception e){

@@ -149,7 +149,7 @@ public class PurchaseReportDateFragment extends Fragment {
         // An offline device gets no toast at creation, unlike the two refresh paths below.
         if (networkHelper.isNetworkAvailable() == true) {
 
-            bindMainScreen();
+            loadBalance();
 
         }
 
@@ -160,7 +160,7 @@ public class PurchaseReportDateFragment extends Fragment {
 
                 if (networkHelper.isNetworkAvailable() == true) {
                     try {
-                        bindMainScreen();
+                        loadBalance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -183,7 +183,7 @@ public class PurchaseReportDateFragment extends Fragment {
                 refreshLayout.setRefreshing(true);
                 if (networkHelper.isNetworkAvailable() == true) {
                     try {
-                        bindMainScreen();
+                        loadBalance();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -258,7 +258,7 @@ public class PurchaseReportDateFragment extends Fragment {
     /**
      * Binds the main screen for uid. Failures are only logged.
      */
-    public void bindMainScreen() {
+    public void loadBalance() {
         try{
             new MainScreenBinder(getActivity(), rootView, uid).init();
         }catch(Exception e){

@@ -103,11 +103,11 @@ public class ServiceChargeFragment extends android.support.v4.app.Fragment {
                             Toast.LENGTH_SHORT).show();
                 }
 
-                // With a connection, reloadMainScreen builds another MainScreenBinder, so init runs
+                // With a connection, loadBalance builds another MainScreenBinder, so init runs
                 // a second time after the one in the block above.
                 if(apiHelper.isNetworkAvailable())
                 {
-                    reloadMainScreen();
+                    loadBalance();
                 }
                 // This runs as soon as the request is started, not when it finishes, so the swipe
                 // spinner stops while the progress dialog may still be showing.
@@ -140,7 +140,7 @@ public class ServiceChargeFragment extends android.support.v4.app.Fragment {
 
                 if(apiHelper.isNetworkAvailable())
                 {
-                    reloadMainScreen();
+                    loadBalance();
                 }
                 refreshLayout.setRefreshing(false);
 
@@ -364,7 +364,7 @@ public class ServiceChargeFragment extends android.support.v4.app.Fragment {
     /**
      * Rebinds the main screen against rootView. Any failure is only printed.
      */
-    public void reloadMainScreen()
+    public void loadBalance()
     {
         try {
             new MainScreenBinder(getActivity(), rootView, uid).init();

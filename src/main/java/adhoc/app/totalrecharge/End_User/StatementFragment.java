@@ -119,7 +119,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
         // The balances header is loaded separately from the statement, and only when online.
         if (apiClient.isNetworkAvailable()) {
             try {
-                reloadBalances();
+                loadBalance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -146,7 +146,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                 } else
                     Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 if (apiClient.isNetworkAvailable())
-                    reloadBalances();
+                    loadBalance();
                 // The task is still running at this point, so the swipe indicator stops at once
                 // and the progress dialog covers the wait.
                 refreshLayout.setRefreshing(false);
@@ -172,7 +172,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
                 } else
                     Toast.makeText(getActivity(), "Please Check Internet Connection", Toast.LENGTH_SHORT).show();
                 if (apiClient.isNetworkAvailable())
-                    reloadBalances();
+                    loadBalance();
                 refreshLayout.setRefreshing(false);
             }
         });
@@ -581,7 +581,7 @@ public class StatementFragment extends android.support.v4.app.Fragment {
      * Reloads the balances shown through MainScreenBinder on this fragment's root view. Any
      * failure is only printed.
      */
-    public void reloadBalances() {
+    public void loadBalance() {
         try {
             new MainScreenBinder(getActivity(), rootView, userId).init();
         } catch (Exception e) {

@@ -209,7 +209,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
         String encryptedDid = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
         json.addProperty("para", encryptedpara);
-        com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
+        com.koushikdutta.ion.builder.Builders.Any.F request = Ion.with(getActivity())
                 .load(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP")
                 .setTimeout(ApiClient.timeoutMillis)
                 .setHeader(ApiClient.authTokenHeader, ato)
@@ -218,7 +218,7 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
                 .setJsonObjectBody(json);
         // The dialog is dismissed first on every path. A reply after the user left is ignored, a
         // network error is only logged, and a null result ends silently.
-        b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
+        request.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 progressDialog.dismiss();
@@ -312,14 +312,14 @@ public class ResendOtpFragment extends android.support.v4.app.Fragment {
         String encryptedDid = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
         json.addProperty("para", encryptedpara);
-        com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
+        com.koushikdutta.ion.builder.Builders.Any.F request = Ion.with(getActivity())
                 .load(ApiClient.baseUrl + ApiClient.apiPath + "mtotcverification")
                 .setTimeout(ApiClient.timeoutMillis)
                 .setHeader(ApiClient.authTokenHeader, ato)
                 .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
                 .setHeader(ApiClient.secretKeyHeader, encryptedkey).setHeader(ApiClient.apiKeyHeader, encryptedDid)
                 .setJsonObjectBody(json);
-        b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
+        request.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 apiHelper.dismissDialog(progressDialog);

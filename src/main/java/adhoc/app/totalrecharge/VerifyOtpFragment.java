@@ -187,14 +187,14 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
         String encryptedDid = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
         json.addProperty("para", encryptedpara);
-        com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
+        com.koushikdutta.ion.builder.Builders.Any.F request = Ion.with(getActivity())
                 .load(ApiClient.baseUrl + ApiClient.apiPath + "mtdoResendOTP")
                 .setTimeout(ApiClient.timeoutMillis)
                 .setHeader(ApiClient.authTokenHeader, ato)
                 .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
                 .setHeader(ApiClient.secretKeyHeader, encryptedkey).setHeader(ApiClient.apiKeyHeader, encryptedDid)
                 .setJsonObjectBody(json);
-        b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
+        request.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 // The dialog is dismissed on every path. A reply after the user left is ignored.
@@ -278,14 +278,14 @@ public class VerifyOtpFragment extends android.support.v4.app.Fragment {
         String encryptedDid = apiHelper.rsaEncrypt(deviceId).replaceAll("\n", "");
         com.google.gson.JsonObject json = new com.google.gson.JsonObject();
         json.addProperty("para", encryptedpara);
-        com.koushikdutta.ion.builder.Builders.Any.F b = Ion.with(getActivity())
+        com.koushikdutta.ion.builder.Builders.Any.F request = Ion.with(getActivity())
                 .load(ApiClient.baseUrl + ApiClient.apiPath + "/mtotcverification")
                 .setTimeout(ApiClient.timeoutMillis)
                 .setHeader(ApiClient.authTokenHeader, ato)
                 .setHeader(ApiClient.contentTypeHeader, ApiClient.jsonMimeType)
                 .setHeader(ApiClient.secretKeyHeader, encryptedkey).setHeader(ApiClient.apiKeyHeader, encryptedDid)
                 .setJsonObjectBody(json);
-        b.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
+        request.asJsonObject().withResponse().setCallback(new com.koushikdutta.async.future.FutureCallback<com.koushikdutta.ion.Response<com.google.gson.JsonObject>>() {
             @Override
             public void onCompleted(Exception e, com.koushikdutta.ion.Response<com.google.gson.JsonObject> result) {
                 // The dialog dismissed here was shown by the verify click handler. A reply after
